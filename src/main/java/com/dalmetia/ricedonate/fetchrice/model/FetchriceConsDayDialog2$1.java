@@ -1,0 +1,19 @@
+package com.dalmetia.ricedonate.fetchrice.model;
+
+import android.view.View;
+
+/**
+ * Dismisses the dialog when the OK area is tapped.
+ */
+class FetchriceConsDayDialog2$1 implements View.OnClickListener {
+    private final FetchriceConsDayDialog2 dialog;
+
+    FetchriceConsDayDialog2$1(FetchriceConsDayDialog2 fetchriceConsDayDialog2) {
+        this.dialog = fetchriceConsDayDialog2;
+    }
+
+    @Override
+    public void onClick(View v) {
+        this.dialog.dismiss();
+    }
+}

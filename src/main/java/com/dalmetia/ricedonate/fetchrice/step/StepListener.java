@@ -1,0 +1,10 @@
+package com.dalmetia.ricedonate.fetchrice.step;
+
+/**
+ * Common interface for step counters.
+ */
+public interface StepListener {
+
+    void onTick();
+
+}

@@ -1,0 +1,7 @@
+package com.dalmetia.ricedonate.fetchrice.step;
+
+/**
+ * Empty class.
+ */
+public class StepReserved {
+}

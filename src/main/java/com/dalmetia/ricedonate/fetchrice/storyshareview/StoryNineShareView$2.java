@@ -1,0 +1,17 @@
+package com.dalmetia.ricedonate.fetchrice.storyshareview;
+
+import android.view.View;
+
+class StoryNineShareView$2 implements View.OnClickListener {
+    private StoryNineShareView shareView;
+
+    StoryNineShareView$2(StoryNineShareView storyNineShareView) {
+        this.shareView = storyNineShareView;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public void onClick(View view) {
+        // Share button that always passes 2, as button 4 does.
+        this.shareView.share(2);
+    }
+}

@@ -1,0 +1,12 @@
+package com.dalmetia.ricedonate.framework.account;
+
+/**
+ * Posted after every saveAccount, so subscribers can refresh account-dependent views.
+ */
+public class AccountChangedEvent {
+	
+	public AccountChangedEvent() {
+		
+	}
+	
+}

@@ -1,0 +1,7 @@
+package com.dalmetia.ricedonate.other.rank;
+
+/**
+ * Has no members.
+ */
+public class RankStub {
+}

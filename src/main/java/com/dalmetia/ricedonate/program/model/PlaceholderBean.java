@@ -1,0 +1,7 @@
+package com.dalmetia.ricedonate.program.model;
+
+/**
+ * Has no members.
+ */
+public class PlaceholderBean {
+}
