@@ -113,7 +113,7 @@ public class FeedbackActivity2 extends MBaseActivity implements View.OnClickList
 			// canSend is driven by the text watcher, so an image with empty text cannot be sent.
 			if (canSend) {
 				// Shown here and again in ImageUploadTask.onPreExecute when an image is attached.
-				LoadingDialog.show(this);
+				LoadingDialog.showLoading(this);
 				if (selectedBitmap != null) {
 					// The image is first written to a file off the UI thread. The request itself
 					// starts later, when uploadHandler receives message 73.
@@ -233,7 +233,7 @@ public class FeedbackActivity2 extends MBaseActivity implements View.OnClickList
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			LoadingDialog.show(FeedbackActivity2.this);
+			LoadingDialog.showLoading(FeedbackActivity2.this);
 		}
 
 		protected String saveImage(Integer... params) {
@@ -263,7 +263,7 @@ public class FeedbackActivity2 extends MBaseActivity implements View.OnClickList
 				msg.sendToTarget();
 				// The loading dialog is dismissed here, before the upload request has even
 				// started.
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 			}
 			return "ok";
 		}
@@ -300,18 +300,18 @@ public class FeedbackActivity2 extends MBaseActivity implements View.OnClickList
 									public void onClick(DialogInterface dialog, int which) {
 										// Only the text-only path dismisses the loading dialog on
 										// success.
-										LoadingDialog.dismiss();
+										LoadingDialog.dismissLoading();
 										dialog.dismiss();
 										FeedbackActivity2.this.finish();
 									}
 								});
 						builder.create().show();
 					}else{
-						ToastUtil.show("发送失败");
+						ToastUtil.showMessage("发送失败");
 					}
 				} catch (Exception e) {
 					DebugLog.logError(e.getMessage());
-					ToastUtil.show("发送失败");
+					ToastUtil.showMessage("发送失败");
 				}
 			}
 
@@ -320,7 +320,7 @@ public class FeedbackActivity2 extends MBaseActivity implements View.OnClickList
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-                ToastUtil.show("发送失败");
+                ToastUtil.showMessage("发送失败");
             }
         });
 	}
@@ -348,18 +348,18 @@ public class FeedbackActivity2 extends MBaseActivity implements View.OnClickList
 								});
 						builder.create().show();
 					}else{
-						ToastUtil.show("发送失败");
+						ToastUtil.showMessage("发送失败");
 					}
 				} catch (Exception e) {
 					DebugLog.logError(e.getMessage());
-					ToastUtil.show("发送失败");
+					ToastUtil.showMessage("发送失败");
 				}
 			}
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
-				ToastUtil.show("发送失败");
+				ToastUtil.showMessage("发送失败");
 			}
 		});
 	}

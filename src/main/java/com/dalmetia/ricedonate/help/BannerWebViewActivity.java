@@ -359,7 +359,7 @@ public class BannerWebViewActivity extends MBaseActivity {
 		try {
 			String uid = object.getString("uid");
 			// The loading dialog shows before the request; UserInfoHandler handles the reply.
-			LoadingDialog.show(this);
+			LoadingDialog.showLoading(this);
 			HashMap map = new HashMap();
 			map.put("uid", uid);
 			// my_uid is sent only when logged in.

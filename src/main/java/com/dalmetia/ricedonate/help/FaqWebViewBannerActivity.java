@@ -110,7 +110,7 @@ public class FaqWebViewBannerActivity extends MBaseActivity {
 	}
 	
 	private void onEventMainThread(ProgramEvent event){
-		ToastUtil.show(this, event.channel+"");
+		ToastUtil.showToast(this, event.channel+"");
 		ShareChannel ch = event.channel;
 	}
 	

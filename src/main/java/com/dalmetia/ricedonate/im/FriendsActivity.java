@@ -241,7 +241,7 @@ public class FriendsActivity extends Activity implements SwipeRefreshLayout.OnRe
 
 	// 收到事件时提示消息
 	private void onEventMainThread(ProgramEvent event) {
-		ToastUtil.show(this, event.message + "");
+		ToastUtil.showToast(this, event.message + "");
 	}
 
 	public void onBackPressed() {

@@ -42,7 +42,7 @@ import com.dalmetia.ricedonate.other.qrcode.CaptureActivity;
 import com.dalmetia.ricedonate.other.rank.RankTabActivity;
 import com.dalmetia.ricedonate.program.model.DonateCache;
 import com.dalmetia.ricedonate.self.page.EditSelfInfoActivity;
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import java.util.HashMap;
 
@@ -608,7 +608,7 @@ public class UserInfoActivity2 extends Activity implements OnClickListener {
             ToastHelper.showToast(this, "抱歉，数据获取失败", false);
             finish();
         } else {
-            c.a().a(this);
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -626,7 +626,7 @@ public class UserInfoActivity2 extends Activity implements OnClickListener {
             handler.removeMessages(6);
         }
         hideLoading();
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
         if (dataCacheId != -1) {
             DataCacheManager.getInstance().remove(dataCacheId);
         }
@@ -665,7 +665,7 @@ public class UserInfoActivity2 extends Activity implements OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        c.a().a(this);
+        EventBus.getDefault().register(this);
         updateRedDot();
         if (FetchRiceCache.pendingRefresh) {
             FetchRiceCache.handlePendingRefresh(this);

@@ -1,5 +1,6 @@
 package com.dalmetia.ricedonate.im;
 
+import de.greenrobot.event.EventBus;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -139,7 +140,7 @@ public class UserInfoActivity3 extends Activity implements View.OnClickListener 
             case R.id.iv_head:
             case R.id.ll_self:
                 String uid = AccountManager.getInstance().getUid();
-                LoadingDialog.show(this);
+                LoadingDialog.showLoading(this);
                 lastRequestTime = System.currentTimeMillis();
                 final long req = lastRequestTime;
                 HashMap<String, Object> params2 = new HashMap<String, Object>();
@@ -324,7 +325,7 @@ public class UserInfoActivity3 extends Activity implements View.OnClickListener 
         }
 
         FetchRiceModel.userPageOpened = true;
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
         int max_code = DensityUtil.getIntPref("rice_donate", "new_vercode", 0);
         DensityUtil.putIntPref("rice_donate", "more_clicked_vercode", Math.max(DensityUtil.getVersionCode(DonateApplication.a()), max_code));
     }
@@ -341,8 +342,8 @@ public class UserInfoActivity3 extends Activity implements View.OnClickListener 
             handler.removeMessages(6);
             handler.removeMessages(9);
         }
-        LoadingDialog.dismiss();
-        a.a.a.c.a().b(this);
+        LoadingDialog.dismissLoading();
+        EventBus.getDefault().unregister(this);
 
         DataCacheManager.getInstance().reset(0);
     }
@@ -382,7 +383,7 @@ public class UserInfoActivity3 extends Activity implements View.OnClickListener 
     @Override
     protected void onResume() {
         super.onResume();
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
         refreshRedDot();
         if (FetchRiceModel.hasPendingAction) {
             FetchRiceModel.handlePendingAction(this);

@@ -388,7 +388,7 @@ public class UserMainActivity extends FragmentActivity implements View.OnClickLi
 					.setPositiveButton("确定",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							LoadingDialog.show(UserMainActivity.this);
+							LoadingDialog.showLoading(UserMainActivity.this);
 		        			HashMap<String, String> args = new HashMap<String, String>();
 		        			args.put("uid", AccountManager.getInstance().getUid());
 		        			args.put("partner_uid", userInfo.userId);
@@ -398,7 +398,7 @@ public class UserMainActivity extends FragmentActivity implements View.OnClickLi
 					.setNegativeButton("取消", null).create().show();
 				}else{				
 					String tag_user_id = userInfo.userId;
-					LoadingDialog.show(this);
+					LoadingDialog.showLoading(this);
 	        		HashMap<String, String> args = new HashMap<String, String>();
 	        		// The uid is only sent when someone is logged in. The followed id is captured
 	        		// before the request so the callback keeps the same target.
@@ -415,7 +415,7 @@ public class UserMainActivity extends FragmentActivity implements View.OnClickLi
 				}
 				
 				String tag_user_id = userInfo.userId;
-				LoadingDialog.show(this);
+				LoadingDialog.showLoading(this);
         		HashMap<String, String> args = new HashMap<String, String>();
         		if (AccountManager.getInstance().isLogin()) args.put("uid", AccountManager.getInstance().getUid());
         		args.put("follow_uid", tag_user_id);

@@ -57,13 +57,13 @@ public class CompanyCodeActivity extends MBaseActivity implements View.OnClickLi
 				
 				// invite code accepted
 				case 81:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					returnInviteCode();	
 					break;
 					
 				// invite code rejected or request failed
 				case 82:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					int rebackCode2 = msg.arg1;
 					ErrorHandler.showError(activity, rebackCode2);				
 					break;
@@ -78,7 +78,7 @@ public class CompanyCodeActivity extends MBaseActivity implements View.OnClickLi
 	 * "error" posts 82 with arg1 left at 0.
 	 */
 	private void submitInviteCode(String invite_code) {
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 		
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("invite_code", invite_code);

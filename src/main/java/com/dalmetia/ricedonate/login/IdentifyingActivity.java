@@ -221,11 +221,11 @@ public class IdentifyingActivity extends MBaseActivity implements View.OnClickLi
 					break;
 				// SMS code sent
 				case 84:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					break;
 				// SMS code request failed: allow resending right away
 				case 85:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					int rebackCode = msg.arg1;
 					ErrorHandler.showError(activity, rebackCode);
 					// Setting 1 and then rendering shows "1s" and schedules one more tick. That
@@ -235,7 +235,7 @@ public class IdentifyingActivity extends MBaseActivity implements View.OnClickLi
 					updateResendCountdown();
 					break;
 				case 81:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					if(isRegister){
 						
 						loginBean.verificationCode = codeInput.getEditableText().toString();
@@ -270,32 +270,32 @@ public class IdentifyingActivity extends MBaseActivity implements View.OnClickLi
 					}
 					break;
 				case 82:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					int rebackCode2 = msg.arg1;
 					ErrorHandler.showError(activity, rebackCode2);				
 					break;
 					
 				case 86:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					UserAccount userAccount = (UserAccount)msg.obj;
 					// The account is saved before init, so init works from the newly stored
 					// account.
 					AccountManager.getInstance().saveAccount(userAccount);
 					AccountManager.getInstance().init(activity);
-					ToastUtil.show("绑定成功！", true);
+					ToastUtil.showToast("绑定成功！", true);
 					
 					ProgramState.reset();
 					
 					finish();
 					break;
 				case 87:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					int rebackCode3 = msg.arg1;
 					ErrorHandler.showError(activity, rebackCode3);				
 					break;
 					
 				case 88:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					
 					// After a successful phone change, only the passport is updated, to the new
 					// phone number. The stored account is then saved and reloaded.
@@ -310,7 +310,7 @@ public class IdentifyingActivity extends MBaseActivity implements View.OnClickLi
 					finish();
 					break;
 				case 89:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					int rebackCode4 = msg.arg1;
 					ErrorHandler.showError(activity, rebackCode4);				
 					break;
@@ -335,7 +335,7 @@ public class IdentifyingActivity extends MBaseActivity implements View.OnClickLi
 	 * 82, with the server error in arg1 when there is one.
 	 */
 	private void verifyPhoneCode() {
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 		
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("phone", loginBean.phone);
@@ -386,7 +386,7 @@ public class IdentifyingActivity extends MBaseActivity implements View.OnClickLi
 	 * in the catch and posts 82.
 	 */
 	private void registerAccount() {
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 		
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("phone", loginBean.phone);
@@ -442,7 +442,7 @@ public class IdentifyingActivity extends MBaseActivity implements View.OnClickLi
 	 * account, which then replaces the stored one. Failure posts 87.
 	 */
 	private void resetPassword() {
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 		
 		final String phone = loginBean.phone;
 		final String new_password = loginBean.password;
@@ -503,7 +503,7 @@ public class IdentifyingActivity extends MBaseActivity implements View.OnClickLi
 	 * posts 89 with the server error in arg1 when there is one.
 	 */
 	private void bindPhone() {
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 	
 		HashMap<String, String> reset_map = new HashMap<String, String>();
 		reset_map.put("uid", AccountManager.getInstance().getUid());
@@ -561,7 +561,7 @@ public class IdentifyingActivity extends MBaseActivity implements View.OnClickLi
 			// Only empty input is blocked here. The 6-character length only changes the button's
 			// style.
 			if (codeInput.getEditableText().toString().length() == 0) {
-				ToastUtil.show("请输入验证码");
+				ToastUtil.showMessage("请输入验证码");
 				return;
 			}
 			

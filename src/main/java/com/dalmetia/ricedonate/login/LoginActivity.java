@@ -24,7 +24,7 @@ import com.dalmetia.ricedonate.framework.account.AccountManager;
 import com.dalmetia.ricedonate.framework.account.UserAccount;
 import com.dalmetia.ricedonate.framework.net.ApiClient;
 import com.dalmetia.ricedonate.framework.net.ErrorHandler;
-import com.dalmetia.ricedonate.framework.net.response.JsonResponseHandler;
+import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
 import com.dalmetia.ricedonate.framework.widgets.LoadingDialog;
 import com.dalmetia.ricedonate.framework.widgets.ToastUtil;
 import com.dalmetia.ricedonate.main.page.MainActivity;
@@ -100,7 +100,7 @@ public class LoginActivity extends MBaseActivity implements View.OnClickListener
 			}
 			switch (msg.what) {
 			case 75:
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				// Reached when the third-party login returns 4027. regInfo is the LoginBean
 				// received from the event, and "is_third" tells PerfectFileActivity that the
 				// account came from a third party.
@@ -114,11 +114,11 @@ public class LoginActivity extends MBaseActivity implements View.OnClickListener
 				break;
 
 			case 76:
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				// When a request failed or threw, the message is built without arg1, so it is 0
 				// and ErrorHandler receives 0.
 				if (msg.arg1 == 4032) {
-					ToastUtil.show("本机已注册过多账号，注册失败");
+					ToastUtil.showMessage("本机已注册过多账号，注册失败");
 				} else {
 					ErrorHandler.handle(activity, msg.arg1);
 				}
@@ -130,7 +130,7 @@ public class LoginActivity extends MBaseActivity implements View.OnClickListener
 				ProgramState.clearAll();
 				ProgramState.currentIndex = -1;
 				MainNavigator.resetReuseFlags();
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				// Only a UserAccount payload counts as a success. A null or foreign obj shows the
 				// retry toast and leaves this screen open.
 				if (msg.obj != null && msg.obj instanceof UserAccount) {
@@ -145,14 +145,14 @@ public class LoginActivity extends MBaseActivity implements View.OnClickListener
 					LoginActivity.this.finish();
 					ProgramState.resetMessages();
 				} else {
-					ToastUtil.show("登录失败！请再次尝试！");
+					ToastUtil.showMessage("登录失败！请再次尝试！");
 				}
 				break;
 
 			case 78:
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				if (msg.arg1 == 4032) {
-					ToastUtil.show("本机已注册过多账号，注册失败");
+					ToastUtil.showMessage("本机已注册过多账号，注册失败");
 				} else {
 					ErrorHandler.handle(activity, msg.arg1);
 				}
@@ -170,7 +170,7 @@ public class LoginActivity extends MBaseActivity implements View.OnClickListener
 	 * @Description: 账号密码登录
 	 */
 	private void loginWithPassport(LoginBean loginBean) {
-		LoadingDialog.show(LoginActivity.this);
+		LoadingDialog.showLoading(LoginActivity.this);
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		// The current uid is sent along with the credentials. accessToken is always "" for
@@ -208,7 +208,7 @@ public class LoginActivity extends MBaseActivity implements View.OnClickListener
 								bundle.putSerializable("reg_bean", regInfo);
 								intent_user.putExtras(bundle);
 								startActivity(intent_user);
-								LoadingDialog.dismiss();
+								LoadingDialog.dismissLoading();
 							} else {
 								if (handler != null) {
 									Message msg = handler.obtainMessage(
@@ -258,7 +258,7 @@ public class LoginActivity extends MBaseActivity implements View.OnClickListener
 	 * @Description: 第三方账号登录
 	 */
 	private void loginByThirdParty(LoginBean loginBean) {
-		LoadingDialog.show(LoginActivity.this);
+		LoadingDialog.showLoading(LoginActivity.this);
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("openid", loginBean.passport);
@@ -473,8 +473,8 @@ public class LoginActivity extends MBaseActivity implements View.OnClickListener
 		// The loading dialog was already shown by onClick, so it must be dismissed here, or it
 		// would stay up with no request running.
 		if (!wxApi.isWXAppInstalled()) {
-			LoadingDialog.dismiss();
-			ToastUtil.show("请先安装微信");
+			LoadingDialog.dismissLoading();
+			ToastUtil.showMessage("请先安装微信");
 		} else {
 			// send oauth request
 			final SendAuth.Req req = new SendAuth.Req();
@@ -522,15 +522,15 @@ public class LoginActivity extends MBaseActivity implements View.OnClickListener
 			// An empty passport is the only passport check. Password length is checked separately,
 			// with a separate message for each bound.
 			if (passport.length() == 0) {
-				ToastUtil.show("请输入手机号和密码");
+				ToastUtil.showMessage("请输入手机号和密码");
 				return;
 			}
 			if (password.length() < 6) {
-				ToastUtil.show("密码长度在6位以上");
+				ToastUtil.showMessage("密码长度在6位以上");
 				return;
 			}
 			if (password.length() > 16) {
-				ToastUtil.show("密码长度在16位以下");
+				ToastUtil.showMessage("密码长度在16位以下");
 				return;
 			}
 			regInfo = new LoginBean();
@@ -546,17 +546,17 @@ public class LoginActivity extends MBaseActivity implements View.OnClickListener
 			// Each third-party branch sets loginType before showing the dialog and starting the
 			// SDK. onActivityResult relies on the value being set first.
 			loginType = 0;
-			LoadingDialog.show(this);
+			LoadingDialog.showLoading(this);
 			loginQq();
 			break;
 		case R.id.ll_login_weixin:
 			loginType = 1;
-			LoadingDialog.show(this);
+			LoadingDialog.showLoading(this);
 			loginWeixin();
 			break;
 		case R.id.ll_login_weibo:
 			loginType = 2;
-			LoadingDialog.show(this);
+			LoadingDialog.showLoading(this);
 			loginWeibo();
 			break;
 		default:
@@ -615,7 +615,7 @@ public class LoginActivity extends MBaseActivity implements View.OnClickListener
 		super.onResume();
 		// Returning from a third-party app resumes this screen, so any loading dialog left from
 		// the click is dismissed. A running request's callback dismisses it again if needed.
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 		EventBus.getDefault().register(this);
 	}
 }

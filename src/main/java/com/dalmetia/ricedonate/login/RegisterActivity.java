@@ -98,7 +98,7 @@ public class RegisterActivity extends MBaseActivity implements View.OnClickListe
      * on error 4027, and 80 with the error in arg1 otherwise.
      */
     private void submitThirdLogin(final LoginBean bean, boolean isThird) {
-        LoadingDialog.show(this);
+        LoadingDialog.showLoading(this);
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("uid", AccountManager.getInstance().getUid());
         if (isThird) {
@@ -166,7 +166,7 @@ public class RegisterActivity extends MBaseActivity implements View.OnClickListe
      * server error posts 82 with the code, and an HTTP failure posts 7.
      */
     private void requestSmsCode(final String phone) {
-        LoadingDialog.show(this);
+        LoadingDialog.showLoading(this);
         HashMap<String, String> params = new HashMap<>();
         params.put("phone", phone);
         params.put("uid", AccountManager.getInstance().getUid());
@@ -352,8 +352,8 @@ public class RegisterActivity extends MBaseActivity implements View.OnClickListe
             req.state = "wechat_sdk_demo_test";
             wxApi.sendReq(req);
         } else {
-            LoadingDialog.dismiss();
-            ToastUtil.show("请先安装微信");
+            LoadingDialog.dismissLoading();
+            ToastUtil.showMessage("请先安装微信");
         }
     }
 
@@ -399,19 +399,19 @@ public class RegisterActivity extends MBaseActivity implements View.OnClickListe
                 break;
             case R.id.ll_login_qq: {
                 loginType = 0;
-                LoadingDialog.show(this);
+                LoadingDialog.showLoading(this);
                 loginQQ();
                 break;
             }
             case R.id.ll_login_weixin: {
                 loginType = 1;
-                LoadingDialog.show(this);
+                LoadingDialog.showLoading(this);
                 loginWeixin();
                 break;
             }
             case R.id.ll_login_weibo: {
                 loginType = 2;
-                LoadingDialog.show(this);
+                LoadingDialog.showLoading(this);
                 loginWeibo();
                 break;
             }
@@ -421,15 +421,15 @@ public class RegisterActivity extends MBaseActivity implements View.OnClickListe
                 // The checks run in order: both fields empty, then phone length, then password
                 // length in the range 6 to 16. Only the first failure is shown.
                 if (phone.length() == 0 && password.length() == 0) {
-                    ToastUtil.show("请输入手机号和密码");
+                    ToastUtil.showMessage("请输入手机号和密码");
                 } else {
                     if (phone.length() != 11) {
-                        ToastUtil.show("手机号应该是11位数字");
+                        ToastUtil.showMessage("手机号应该是11位数字");
                     } else {
                         if (password.length() < 6) {
-                            ToastUtil.show("密码长度在6位以上");
+                            ToastUtil.showMessage("密码长度在6位以上");
                         } else if (password.length() > 16) {
-                            ToastUtil.show("密码长度在16位以下");
+                            ToastUtil.showMessage("密码长度在16位以下");
                         } else {
                             loginBean.passport = phone;
                             loginBean.password = password;
@@ -512,7 +512,7 @@ public class RegisterActivity extends MBaseActivity implements View.OnClickListe
         super.onResume();
         // Returning from an SDK login screen closes any loading dialog left open by the button
         // tap.
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
         EventBus.getDefault().register(this);
     }
 
@@ -531,11 +531,11 @@ public class RegisterActivity extends MBaseActivity implements View.OnClickListe
             }
             switch (msg.what) {
                 case 7:
-                    ToastUtil.show("网络连接失败，请检查网络");
-                    LoadingDialog.dismiss();
+                    ToastUtil.showMessage("网络连接失败，请检查网络");
+                    LoadingDialog.dismissLoading();
                     break;
                 case 81: {
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
                     Intent successIntent = new Intent(activity, IdentifyingActivity.class);
                     Bundle bundle = new Bundle();
                     // The bean is passed as a Serializable so IdentifyingActivity can finish
@@ -554,20 +554,20 @@ public class RegisterActivity extends MBaseActivity implements View.OnClickListe
 
                 case 82: {
                     if (!ErrorHandler.handle(activity, msg.arg1))
-                        ToastUtil.show("注册失败！请再次尝试！");
-                    LoadingDialog.dismiss();
+                        ToastUtil.showMessage("注册失败！请再次尝试！");
+                    LoadingDialog.dismissLoading();
                     break;
                 }
                 case 77:
                     /** 登录成功，直接登录并保存信息*/
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
                     // Program state and navigator reuse flags are cleared before the new account
                     // is saved, so the main screens start fresh. needRefresh forces both main
                     // activities to reload.
                     ProgramState.clearAll();
                     ProgramState.currentIndex = -1;
                     MainNavigator.resetReuseFlags();
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
                     if (msg.obj != null && msg.obj instanceof UserAccount) {
                         UserAccount ua = (UserAccount) msg.obj;
                         AccountManager.getInstance().saveAccount(ua);
@@ -580,11 +580,11 @@ public class RegisterActivity extends MBaseActivity implements View.OnClickListe
                         RegisterActivity.this.finish();
                         ProgramState.resetMessages();
                     } else {
-                        ToastUtil.show("登录失败！请再次尝试！");
+                        ToastUtil.showMessage("登录失败！请再次尝试！");
                     }
                     break;
                 case 79: {
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
                     Intent registerIntent = new Intent(RegisterActivity.this, PerfectFileActivity.class);
                     Bundle bugle = new Bundle();
                     bugle.putSerializable("reg_bean", loginBean);
@@ -594,13 +594,13 @@ public class RegisterActivity extends MBaseActivity implements View.OnClickListe
                     break;
                 }
                 case 80:
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
                     // Error 4032 gets its own message. Any other code goes to ErrorHandler first,
                     // and the generic toast appears only if ErrorHandler does not handle it.
                     if (msg.arg1 == 4032) {
-                        ToastUtil.show("本机已注册过多账号，注册失败");
+                        ToastUtil.showMessage("本机已注册过多账号，注册失败");
                     } else if (!ErrorHandler.handle(activity, msg.arg1))
-                        ToastUtil.show("注册失败！请再次尝试！");
+                        ToastUtil.showMessage("注册失败！请再次尝试！");
                     break;
             }
         }

@@ -179,12 +179,12 @@ public class ResetPasswordActivity extends MBaseActivity implements View.OnClick
                 // The checks run in order, phone first and then password length from 6 to 16. Only
                 // the first failure is shown.
                 if (phone.length() != 11) {
-                    ToastUtil.show("手机号应该是11位数字");
+                    ToastUtil.showMessage("手机号应该是11位数字");
                 } else {
                     if (password.length() < 6) {
-                        ToastUtil.show("密码长度在6位以上");
+                        ToastUtil.showMessage("密码长度在6位以上");
                     } else if (password.length() > 16) {
-                        ToastUtil.show("密码长度在16位以下");
+                        ToastUtil.showMessage("密码长度在16位以下");
                     } else {
                         /** sms_type=3，表示重设密码短信*/
                         sendSmsCode(phone, 3);

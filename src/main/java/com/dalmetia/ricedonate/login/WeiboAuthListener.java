@@ -1,6 +1,6 @@
 package com.dalmetia.ricedonate.login;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.text.TextUtils;
@@ -31,7 +31,7 @@ public class WeiboAuthListener implements WbAuthListener {
 
 	public WeiboAuthListener(Activity activity) {
 		mActivity = activity;
-		c_2.a().a(this.mActivity);
+		EventBus.getDefault().register(this.mActivity);
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class WeiboAuthListener implements WbAuthListener {
 				mUserInfo.gender = 0;
 			}
 		}
-		c_2.a().c(mUserInfo);
+		EventBus.getDefault().post(mUserInfo);
 	}
 
 

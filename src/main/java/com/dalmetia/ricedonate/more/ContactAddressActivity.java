@@ -267,20 +267,20 @@ public class ContactAddressActivity extends MBaseActivity implements View.OnClic
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case 7:
-                    ToastUtil.show("网络连接失败，请检查网络");
+                    ToastUtil.showMessage("网络连接失败，请检查网络");
                     break;
                 case 128:
                     ContactAddressActivity.this.fillForm((AddressInfo) msg.obj);
                     break;
                 case 129:
-                    ToastUtil.show("获取当前联系方式失败，请重新连接");
+                    ToastUtil.showMessage("获取当前联系方式失败，请重新连接");
                     break;
                 case 8:
-                    ToastUtil.show("保存成功", true);
+                    ToastUtil.showToast("保存成功", true);
                     finish();
                     break;
                 case 9:
-                    ToastUtil.show("网络连接失败，请检查网络");
+                    ToastUtil.showMessage("网络连接失败，请检查网络");
                     break;
 
                 default:

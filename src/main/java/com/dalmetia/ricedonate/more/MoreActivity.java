@@ -41,7 +41,7 @@ import com.dalmetia.ricedonate.util.DebugLog;
 import com.dalmetia.ricedonate.util.PrefsUtil;
 import com.dalmetia.ricedonate.web.FaqWebViewActivity;
 
-import event.dispatch.core.EventCenter;
+import de.greenrobot.event.EventBus;
 
 import java.lang.ref.WeakReference;
 
@@ -82,7 +82,7 @@ public class MoreActivity extends MBaseActivity implements View.OnClickListener 
                         break;
                     case 154:
                         activity.cacheSizeText.setText("0.0M");
-                        ToastUtil.show("清理完成");
+                        ToastUtil.showMessage("清理完成");
                         break;
 
                     default:
@@ -310,7 +310,7 @@ public class MoreActivity extends MBaseActivity implements View.OnClickListener 
             cacheHandler.removeMessages(154);
             cacheHandler = null;
         }
-        EventCenter.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void refreshCacheSize() {

@@ -1,6 +1,6 @@
 package com.dalmetia.ricedonate.share;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -51,15 +51,15 @@ public class ShareActivity extends Activity implements View.OnClickListener,
         // anything else here.
         activity = this;
         // Registers with the c_2 bus; onDestroy removes this registration with b(this).
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
         handler = new TimeoutHandler(this);
 
         shareBean = getIntent().getParcelableExtra("share_bean");
         // Execution continues after finish(), so bindViews and the share below still run with a
         // null shareBean.
         if (shareBean == null){
-            ToastUtil.show("没有分享数据");
-            LoadingDialog.dismiss();
+            ToastUtil.showMessage("没有分享数据");
+            LoadingDialog.dismissLoading();
             // 重置状态
             SocialShare.resetShareType();
             this.finish();
@@ -73,7 +73,7 @@ public class ShareActivity extends Activity implements View.OnClickListener,
         if(shareType != -1){
             // 传入非-1的分享类型时直接分享，不显示分享面板
             interactive = false;
-            LoadingDialog.show(activity, new DialogInterface.OnCancelListener() {
+            LoadingDialog.showLoading(activity, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     ShareActivity.this.finish();
@@ -105,7 +105,7 @@ public class ShareActivity extends Activity implements View.OnClickListener,
     }
 
     public void dismiss(){
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
 
         // In direct-share mode no panel was shown, so there is nothing to animate out.
         if(!interactive){
@@ -163,7 +163,7 @@ public class ShareActivity extends Activity implements View.OnClickListener,
         // Every close goes through here, so the loading dialog and the shared type in SocialShare
         // are always reset.
         super.finish();
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
         // 重置状态
         SocialShare.resetShareType();
         // 去掉finish时候的切换动画。
@@ -196,7 +196,7 @@ public class ShareActivity extends Activity implements View.OnClickListener,
         if(!interactive)
             return;
 
-        LoadingDialog.show(activity, new DialogInterface.OnCancelListener() {
+        LoadingDialog.showLoading(activity, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 ShareActivity.this.finish();
@@ -244,7 +244,7 @@ public class ShareActivity extends Activity implements View.OnClickListener,
         super.onDestroy();
         // Unregisters from the bus and drops pending timeouts, so no callback reaches a destroyed
         // activity.
-        c_2.a().b(this);
+        EventBus.getDefault().unregister(this);
         if(handler != null){
             handler.removeMessages(TimeoutHandler.WHAT_TIMEOUT_STARTSHARE);
             handler.removeMessages(TimeoutHandler.WHAT_TIMEOUT_STOP);
@@ -260,15 +260,15 @@ public class ShareActivity extends Activity implements View.OnClickListener,
         // ShareTypeEvent2 decides the message.
         switch(ShareTypeEvent2.shareType) {
             case 0:
-                ToastUtil.show("请先安装微博");
+                ToastUtil.showMessage("请先安装微博");
                 break;
             case 1:
             case 2:
-                ToastUtil.show("请先安装微信");
+                ToastUtil.showMessage("请先安装微信");
                 break;
             case 3:
             case 4:
-                ToastUtil.show("请先安装QQ");
+                ToastUtil.showMessage("请先安装QQ");
                 break;
         }
         dismiss();
@@ -315,7 +315,7 @@ public class ShareActivity extends Activity implements View.OnClickListener,
     @Override
     public void onWbShareSuccess(){
         // Only a Weibo success posts a ShareTypeEvent, with type 0.
-        c_2.a().c(new ShareTypeEvent(0));
+        EventBus.getDefault().post(new ShareTypeEvent(0));
         dismiss();
     }
 

@@ -372,7 +372,7 @@ public class BannerWebViewActivity extends MBaseWebViewActivity implements OnCli
 	
 	private void loadPage() {
 		if (!isFirstLoad && !NetworkUtil.isNetworkConnected(activity)) {
-			ToastUtil.show("网络连接失败，请检查网络");
+			ToastUtil.showMessage("网络连接失败，请检查网络");
 		} else {
 			webView.post(new Thread() {
 				public void run() {
@@ -390,7 +390,7 @@ public class BannerWebViewActivity extends MBaseWebViewActivity implements OnCli
 	}
 	
 	private void openUserMainPage(final String uid) {
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 		HashMap<String, String> para = new HashMap<String, String>();
 		para.put("uid", uid);
 		if (AccountManager.getInstance().isLoggedIn()) {
@@ -400,8 +400,8 @@ public class BannerWebViewActivity extends MBaseWebViewActivity implements OnCli
 			@Override
 			public void onFailure(int statusCode, Header[] headers,	Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
-				LoadingDialog.dismiss();
-				ToastUtil.show("用户数据获取错误");
+				LoadingDialog.dismissLoading();
+				ToastUtil.showMessage("用户数据获取错误");
 				Log.i("tracklog", "Track 333333 Fail");
 			}
 
@@ -410,7 +410,7 @@ public class BannerWebViewActivity extends MBaseWebViewActivity implements OnCli
 				super.onSuccess(statusCode, headers, response);
 				try {
 					if (response.getInt("error") == 0) {
-						LoadingDialog.dismiss();
+						LoadingDialog.dismissLoading();
 						UserProfile userProfile = UserProfile.parse(response.getJSONObject("data"));
 						Intent intent2 = new Intent(BannerWebViewActivity.this, UserMainActivity.class);
 						intent2.putExtra("intent_key_datacache_id", DataCache.getInstance().save(userProfile));
@@ -418,14 +418,14 @@ public class BannerWebViewActivity extends MBaseWebViewActivity implements OnCli
 						BannerWebViewActivity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 						Log.i("tracklog", "Track Share Success data:" + response);
 					} else {
-						LoadingDialog.dismiss();
-						ToastUtil.show("用户数据获取错误");
+						LoadingDialog.dismissLoading();
+						ToastUtil.showMessage("用户数据获取错误");
 						Log.i("tracklog", "Track 11111 Fail");
 					}
 				} catch (Exception e) {
 					DebugLog.logError(e.getMessage());
-					LoadingDialog.dismiss();
-						ToastUtil.show("用户数据获取错误");
+					LoadingDialog.dismissLoading();
+						ToastUtil.showMessage("用户数据获取错误");
 					Log.i("tracklog", "Track 22222 Fail");
 				}
 			}
@@ -607,7 +607,7 @@ public class BannerWebViewActivity extends MBaseWebViewActivity implements OnCli
 			public void onClick(View arg0) {
 				Log.e("sharelog", "s:" + shareData.title);
 				if (shareData.isTitleEmpty()) {
-					ToastUtil.show("没有分享数据");
+					ToastUtil.showMessage("没有分享数据");
 				} else {
 					try {
 						SocialShare.showShareDialog(shareData.toShareBean(), activity);
@@ -772,7 +772,7 @@ public class BannerWebViewActivity extends MBaseWebViewActivity implements OnCli
 			toast = "保存失败！";
 			DebugLog.logError(e.getMessage());
 		}
-		ToastUtil.show(toast);
+		ToastUtil.showMessage(toast);
 	}
 	
 	private void hideGuide() {

@@ -227,7 +227,7 @@ public class FaqWebViewActivity extends MBaseWebViewActivity implements View.OnC
             progressBar.setVisibility(android.view.View.VISIBLE);
             loadFailLayout.setVisibility(View.GONE);
         } else {
-            ToastUtil.show("网络连接失败，请检查网络");
+            ToastUtil.showMessage("网络连接失败，请检查网络");
         }
     }
 

@@ -144,7 +144,7 @@ public class MBaseWebViewActivity extends MBaseActivity {
          * 显示结果
          */
         protected void showResult(String result) {
-            ToastUtil.show(result);
+            ToastUtil.showMessage(result);
         }
 
         @Override

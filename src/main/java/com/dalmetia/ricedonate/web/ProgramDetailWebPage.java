@@ -1,5 +1,6 @@
 package com.dalmetia.ricedonate.web;
 
+import de.greenrobot.event.EventBus;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
@@ -117,13 +118,13 @@ public class ProgramDetailWebPage extends MBaseActivity implements OnClickListen
 		userScore = intent.getIntExtra("user_score", 0);
 		
 		if (TextUtils.isEmpty(url)) {
-			ToastUtil.show("抱歉，数据错误");
+			ToastUtil.showMessage("抱歉，数据错误");
 			finish();
 			return;
 		}
 		
 		if(ProgramState.currentDetail == null) {
-			ToastUtil.show("抱歉，详情数据获取失败");
+			ToastUtil.showMessage("抱歉，详情数据获取失败");
 			finish();
 			return;
 		} else {
@@ -139,7 +140,7 @@ public class ProgramDetailWebPage extends MBaseActivity implements OnClickListen
 		
 		
 		if(ProgramState.currentShare == null) {
-			ToastUtil.show("抱歉，详情分享数据获取失败");
+			ToastUtil.showMessage("抱歉，详情分享数据获取失败");
 			finish();
 			return;
 		} else {
@@ -154,7 +155,7 @@ public class ProgramDetailWebPage extends MBaseActivity implements OnClickListen
 		
 		loadPage();
 		
-		a.a.a.c_2.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 	
 	/**
@@ -508,7 +509,7 @@ public class ProgramDetailWebPage extends MBaseActivity implements OnClickListen
 	private void onDonateClicked() {
 		switch(state) {
 		case 0:
-			LoadingDialog.show(this, new OnCancelListener() {
+			LoadingDialog.showLoading(this, new OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dlg) {
 					requestTime = 0;
@@ -530,7 +531,7 @@ public class ProgramDetailWebPage extends MBaseActivity implements OnClickListen
 	
 	private void submitScoreIfValid() {
 		if(userScore == 0) {
-			ToastUtil.show("最低分1分，请打分后提交");
+			ToastUtil.showMessage("最低分1分，请打分后提交");
 		} else {
 			submitScore();
 		}
@@ -665,16 +666,16 @@ public class ProgramDetailWebPage extends MBaseActivity implements OnClickListen
 			
 			switch (msg.what) {
 				case 2:
-					LoadingDialog.dismiss();
-					ToastUtil.show("网页加载失败");
+					LoadingDialog.dismissLoading();
+					ToastUtil.showMessage("网页加载失败");
 					break;
 				case 142:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					//评分成功
 					
 					target.showSmallStars(target.userScore);
 					// arg1 is the rice count read from the submit response.
-					ToastUtil.show("评分成功，感谢支持！获得" + msg.arg1 + "粒大米", true);
+					ToastUtil.showToast("评分成功，感谢支持！获得" + msg.arg1 + "粒大米", true);
 					
 					// The cached detail is reset after rating, so other screens have to refetch
 					// it.
@@ -687,8 +688,8 @@ public class ProgramDetailWebPage extends MBaseActivity implements OnClickListen
 
 					break;
 				case 143:
-					LoadingDialog.dismiss();
-					ToastUtil.show("网络连接失败，请重试");
+					LoadingDialog.dismissLoading();
+					ToastUtil.showMessage("网络连接失败，请重试");
 					break;
 				case 144:
 					// Reads program and commentButton from the outer instance rather than through
@@ -703,9 +704,9 @@ public class ProgramDetailWebPage extends MBaseActivity implements OnClickListen
 					}
 					break;
 				case 16:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					if(msg.arg2==1) {
-						ToastUtil.show("收藏成功");
+						ToastUtil.showMessage("收藏成功");
 						
 						// Favorite state is updated locally only after the server confirms.
 						program.favorite = true;
@@ -715,7 +716,7 @@ public class ProgramDetailWebPage extends MBaseActivity implements OnClickListen
 							ProgramState.onSelfRecord((FavoriteItem)msg.obj);
 						}
 					} else {
-						ToastUtil.show("取消收藏成功");
+						ToastUtil.showMessage("取消收藏成功");
 						
 						program.favorite = false;
 						favButton.setImageResource(R.drawable.ic_top_bar_fav_normal);
@@ -725,25 +726,25 @@ public class ProgramDetailWebPage extends MBaseActivity implements OnClickListen
 					}
 					break;
 				case 17:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					// 2001 and 2003 mean the server already has the requested state, so the local
 					// flag is aligned with it instead of showing a plain failure.
 					if(msg.arg1 == 2001) {
-						ToastUtil.show("此项目已经被收藏过");
+						ToastUtil.showMessage("此项目已经被收藏过");
 						program.favorite = true;
 						favButton.setImageResource(R.drawable.ic_top_bar_fav_special);
 					} else if(msg.arg1 == 2003) {
-						ToastUtil.show("此项目未被收藏过");
+						ToastUtil.showMessage("此项目未被收藏过");
 						program.favorite = false;
 						favButton.setImageResource(R.drawable.ic_top_bar_fav_normal);
 					} else if(msg.arg1 == 1001) {
-						ToastUtil.show("抱歉，账户状态错误，请重新登录");
+						ToastUtil.showMessage("抱歉，账户状态错误，请重新登录");
 					} else if(msg.arg1 == 1006) {
-						ToastUtil.show("抱歉，项目数据错误，请退出刷新此页面");
+						ToastUtil.showMessage("抱歉，项目数据错误，请退出刷新此页面");
 					} else if(msg.arg2 == 1) {
-						ToastUtil.show("抱歉，收藏失败");
+						ToastUtil.showMessage("抱歉，收藏失败");
 					} else {
-						ToastUtil.show("抱歉，取消收藏失败");
+						ToastUtil.showMessage("抱歉，取消收藏失败");
 					}
 					break;
 		
@@ -868,7 +869,7 @@ public class ProgramDetailWebPage extends MBaseActivity implements OnClickListen
 		case R.id.iv_fav_btn:
 			// Dialog shown without a cancel listener; it closes when message 16 or 17 arrives, or
 			// in onDestroy.
-			LoadingDialog.show(this);
+			LoadingDialog.showLoading(this);
 			if(program.favorite) {
 				requestFavorite(false);
 			} else {
@@ -990,9 +991,9 @@ public class ProgramDetailWebPage extends MBaseActivity implements OnClickListen
 		// after destroy.
 		HandlerUtils.removeAllMessages(handler);
 		handler = null;
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 		
-		a.a.a.c_2.a().b(this);
+		EventBus.getDefault().unregister(this);
 	}
 	
 	@Override

@@ -312,11 +312,11 @@ public class RiceDonateUrlClient extends WebViewClient {
 			DebugLog.logError(e.getMessage());
 		}
 
-		ToastUtil.show(message);
+		ToastUtil.showMessage(message);
 	}
 
 	private void showUserInfo(String uid) {
-		LoadingDialog.show(activity);
+		LoadingDialog.showLoading(activity);
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("uid", uid);
 
@@ -333,7 +333,7 @@ public class RiceDonateUrlClient extends WebViewClient {
 
 						try {
 							if (response.getInt("error") == 0) {
-								LoadingDialog.dismiss();
+								LoadingDialog.dismissLoading();
 
 								UserProfile user = UserProfile
 										.parse(response
@@ -352,14 +352,14 @@ public class RiceDonateUrlClient extends WebViewClient {
 
 								Log.i("webdebug", "Track Share Success data:" + response);
 							} else {
-								LoadingDialog.dismiss();
-								ToastUtil.show("用户数据获取错误");
+								LoadingDialog.dismissLoading();
+								ToastUtil.showMessage("用户数据获取错误");
 								Log.i("webdebug", "Track 11111 Fail");
 							}
 						} catch (Exception e) {
 							DebugLog.logError(e.getMessage());
-							LoadingDialog.dismiss();
-							ToastUtil.show("用户数据获取错误");
+							LoadingDialog.dismissLoading();
+							ToastUtil.showMessage("用户数据获取错误");
 							Log.i("webdebug", "Track 22222 Fail");
 						}
 					}
@@ -369,8 +369,8 @@ public class RiceDonateUrlClient extends WebViewClient {
 							Throwable throwable, JSONObject errorResponse) {
 						super.onFailure(statusCode, headers, throwable,
 								errorResponse);
-						LoadingDialog.dismiss();
-						ToastUtil.show("用户数据获取错误");
+						LoadingDialog.dismissLoading();
+						ToastUtil.showMessage("用户数据获取错误");
 						Log.i("webdebug", "Track 333333 Fail");
 					}
 				});

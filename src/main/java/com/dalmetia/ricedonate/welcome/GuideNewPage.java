@@ -106,7 +106,7 @@ public class GuideNewPage extends MBaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 		if (handler != null) {
 			handler.removeMessages(MSG_REG_SUCC);
 			handler.removeMessages(MSG_REG_FAIL);
@@ -258,7 +258,7 @@ public class GuideNewPage extends MBaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				LoadingDialog.show(GuideNewPage.this);
+				LoadingDialog.showLoading(GuideNewPage.this);
 				retryRequest();
 			}
 		});
@@ -371,7 +371,7 @@ public class GuideNewPage extends MBaseActivity {
 			startActivity(new Intent(this, AutoRegisterPage.class));
 		}
 		
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 		finish(); // 销毁当前界面
 	}
 	
@@ -381,7 +381,7 @@ public class GuideNewPage extends MBaseActivity {
 	 */
 	private void onRegSucc(Message msg) {
 		
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 		if (isLoginReady()) {
 			showEnterView();
 		} else if (msg.obj != null && msg.obj instanceof UserAccount) {
@@ -403,7 +403,7 @@ public class GuideNewPage extends MBaseActivity {
 
 	private void onRegFail(Message msg) {
 
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 		if (isLoginReady()) {
 			showEnterView();
 		}  else {

@@ -1,5 +1,6 @@
 package com.dalmetia.ricedonate.fetchrice.adapter;
 
+import de.greenrobot.event.EventBus;
 import android.view.View;
 
 import com.dalmetia.ricedonate.fetchrice.manager.CoefficientManager;
@@ -23,6 +24,6 @@ class ProjectClickListener implements View.OnClickListener{
 		adapter.notifyDataSetChanged();
 		CoefficientManager.getInstance().recordProject(adapter.items.get(position).getId());
         // Posts the clicked project's id as an event after the selection is recorded locally.
-        a.a.a.c.a().c(new ProjectClickEvent(adapter.items.get(position).getId()));
+        EventBus.getDefault().post(new ProjectClickEvent(adapter.items.get(position).getId()));
 	}
 }

@@ -1,6 +1,6 @@
 package com.dalmetia.ricedonate.fetchrice.controller;
 
-import a.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.dalmetia.ricedonate.app.DonateApplication;
 import com.dalmetia.ricedonate.fetchrice.model.ValueHolder;

@@ -1,5 +1,6 @@
 package com.dalmetia.ricedonate.fetchrice.model;
 
+import de.greenrobot.event.EventBus;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -204,7 +205,7 @@ public class FetchriceConsDayDialog extends Dialog implements View.OnClickListen
 		BitmapSaver.save(bitmap, path);
 		ShareImage img = ShareImage.fromPath("file:/" + path);
 		imageLayout.setVisibility(View.INVISIBLE);
-		a.a.a.c.a().c(new ShareEvent(chancel, img, consData.shareTitle, consData.shareText));
+		EventBus.getDefault().post(new ShareEvent(chancel, img, consData.shareTitle, consData.shareText));
 	}
 	
 	final void updateProjectCards() {

@@ -1,5 +1,6 @@
 package com.dalmetia.ricedonate.fetchrice.model;
 
+import de.greenrobot.event.EventBus;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -155,7 +156,7 @@ public class FetchriceConsDayDialog2 extends Dialog implements View.OnClickListe
 		} else {				
 			// The file name is fixed, so each share overwrites the image saved by the one before
 			// it.
-			String path =  com.sina.weibo.sdk.d.c.a() + "/sinaBitmap.jpg";
+			String path =  com.sina.weibo.sdk.d.EventBus.getDefault() + "/sinaBitmap.jpg";
 			BitmapUtil.saveBitmap(bitmap, path);
 			ShareImage image = ShareImage.fromUri("file:/" + path);
 			// The bitmap is recycled once it has been written to the file. From this point only
@@ -166,7 +167,7 @@ public class FetchriceConsDayDialog2 extends Dialog implements View.OnClickListe
 			// The view goes back to INVISIBLE only on success. On the failure path it stays
 			// VISIBLE.
 			consRoot.setVisibility(View.INVISIBLE);
-       		a.a.a.c.a().c( new ShareEvent(channel, image, data.shareTitle, data.shareText));			
+       		EventBus.getDefault().post( new ShareEvent(channel, image, data.shareTitle, data.shareText));			
 		}
 
 		

@@ -187,6 +187,6 @@ public class DemonFinishActivity extends MBaseActivity implements View.OnClickLi
 	}
 
 	private void onEventMainThread(ProgramEvent event) {
-		ToastUtil.show(this, ""+event.message );
+		ToastUtil.showToast(this, ""+event.message );
 	}
 }

@@ -159,7 +159,7 @@ public class MoveFinishActivity extends MBaseActivity implements View.OnClickLis
 	}
 	
 	private void onEventMainThread(ProgramEvent event) {
-		ToastUtil.show(this, ""+event.message );
+		ToastUtil.showToast(this, ""+event.message );
 	}
 	
 	@Override

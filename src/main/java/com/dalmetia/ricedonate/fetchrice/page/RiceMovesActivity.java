@@ -1,5 +1,6 @@
 package com.dalmetia.ricedonate.fetchrice.page;
 
+import de.greenrobot.event.EventBus;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -614,7 +615,7 @@ public class RiceMovesActivity extends MBaseActivity implements View.OnClickList
         super.onStart();
         // Registered on start and unregistered in onStop, so event callbacks only arrive while the
         // page is visible.
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
         this.updatePowerText();
     }
 
@@ -623,6 +624,6 @@ public class RiceMovesActivity extends MBaseActivity implements View.OnClickList
         super.onStop();
         // Model changes are saved every time the page leaves the screen.
         RiceDataManager.getInstance().saveData();
-        a.a.a.c.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -1,5 +1,6 @@
 package com.dalmetia.ricedonate.fetchrice.partner;
 
+import de.greenrobot.event.EventBus;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -346,7 +347,7 @@ public class InvitePartnerActivity extends MBaseActivity implements
 		shareHelper.attachActivity(this);
 
 		// Registers for events here and again in onResume; onPause and onDestroy unregister.
-		a.a.a.c.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
@@ -365,21 +366,21 @@ public class InvitePartnerActivity extends MBaseActivity implements
 
 		hideLoading();
 
-		a.a.a.c.a().b(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 
-		a.a.a.c.a().b(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 
-		a.a.a.c.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 }

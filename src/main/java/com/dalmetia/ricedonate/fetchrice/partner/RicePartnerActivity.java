@@ -1,5 +1,6 @@
 package com.dalmetia.ricedonate.fetchrice.partner;
 
+import de.greenrobot.event.EventBus;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -258,7 +259,7 @@ public class RicePartnerActivity extends MBaseActivity implements
         // The first load uses refresh=false, which is still offset 0 while the list is empty.
         loadPartners(false);
 
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -279,14 +280,14 @@ public class RicePartnerActivity extends MBaseActivity implements
 
         hideLoading();
 
-        a.a.a.c.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        a.a.a.c.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -298,7 +299,7 @@ public class RicePartnerActivity extends MBaseActivity implements
     public void onResume() {
         super.onResume();
 
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
 }

@@ -166,7 +166,7 @@ public class RiceCardEditPage extends MBaseActivity implements OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LoadingDialog.hide();
+        LoadingDialog.dismissLoading();
         // Pending result messages are dropped so they do not call finish or show toasts after the
         // page is destroyed.
         resultHandler.removeMessages(SHOW_UPDATE_RESULT);
@@ -410,7 +410,7 @@ public class RiceCardEditPage extends MBaseActivity implements OnClickListener {
                 String content = inputEdit.getText().toString();
                 if (!TextUtils.isEmpty(content)) {
                     try {
-                        LoadingDialog.show(this);
+                        LoadingDialog.showLoading(this);
                         submitWish(content);
                     } catch (Exception e) {
                         DebugLog.logError(e.getMessage());
@@ -577,8 +577,8 @@ public class RiceCardEditPage extends MBaseActivity implements OnClickListener {
                         // The message is handled only when a parsed WishBean is attached;
                         // otherwise the loading dialog stays open.
                         if (msg.obj != null && msg.obj instanceof WishBean) {
-                            ToastUtil.showToast("保存成功");
-                            LoadingDialog.hide();
+                            ToastUtil.showMessage("保存成功");
+                            LoadingDialog.dismissLoading();
                             Intent intent = new Intent();
                             intent.putExtra("wish_bean_intent_key", (WishBean) msg.obj);
                             // setResult and finish are called on the outer page, not on instance,
@@ -592,17 +592,17 @@ public class RiceCardEditPage extends MBaseActivity implements OnClickListener {
                         // Server error codes 18201, 18202 and 18208 each get their own message;
                         // any other code, or no code (arg1 = 0), shows the network message.
                         if (msg.arg1 == 18201) {
-                            ToastUtil.showToast("保存失败，今日已经添加过心愿了哦~");
+                            ToastUtil.showMessage("保存失败，今日已经添加过心愿了哦~");
                             // Sets RESULT_OK with no data but leaves the page open.
                             setResult(Activity.RESULT_OK, null);
                         } else if (msg.arg1 == 18202) {
-                            ToastUtil.showToast("保存失败，请先打卡再来许愿哦~");
+                            ToastUtil.showMessage("保存失败，请先打卡再来许愿哦~");
                         } else if (msg.arg1 == 18208) {
-                                ToastUtil.showToast("保存失败，内容不能为空");
+                                ToastUtil.showMessage("保存失败，内容不能为空");
                         } else {
-                            ToastUtil.showToast("网络连接失败，请检查网络");
+                            ToastUtil.showMessage("网络连接失败，请检查网络");
                         }
-                        LoadingDialog.hide();
+                        LoadingDialog.dismissLoading();
                         break;
 
                 }

@@ -1,5 +1,6 @@
 package com.dalmetia.ricedonate.fetchrice.ricecard;
 
+import de.greenrobot.event.EventBus;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -36,7 +37,7 @@ import com.dalmetia.ricedonate.app.DonateApplication;
 import com.dalmetia.ricedonate.app.MBaseActivity;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
 import com.dalmetia.ricedonate.framework.net.ApiClient;
-import com.dalmetia.ricedonate.framework.net.response.JsonResponseHandler;
+import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
 import com.dalmetia.ricedonate.framework.widgets.LoadingDialog;
 import com.dalmetia.ricedonate.framework.widgets.ToastUtil;
 import com.dalmetia.ricedonate.framework.widgets.dialog.DialogManager;
@@ -113,14 +114,14 @@ public class RiceCardPage extends MBaseActivity implements View.OnClickListener 
         wishes.clear();
         handler = new CardHandler(this);
         initViews();
-        LoadingDialog.show(this, new DialogInterface.OnCancelListener() {
+        LoadingDialog.showLoading(this, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 finish();
             }
         });
         fetchCardInfo();
-        a.a.a.c_2.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -133,9 +134,9 @@ public class RiceCardPage extends MBaseActivity implements View.OnClickListener 
         }
         HandlerUtils.removeAllMessages(handler);
         handler = null;
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
 
-        a.a.a.c_2.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -147,7 +148,7 @@ public class RiceCardPage extends MBaseActivity implements View.OnClickListener 
             loadMoreController.showDefaultLoading(activity);
             pendingLoad = false;
         }
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
     }
 
     @Override
@@ -165,7 +166,7 @@ public class RiceCardPage extends MBaseActivity implements View.OnClickListener 
                 // If the editor reports success without returning the wish, the whole list is
                 // reloaded from the server.
                 reloadWishes();
-                LoadingDialog.show(this, new DialogInterface.OnCancelListener() {
+                LoadingDialog.showLoading(this, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         finish();
@@ -214,7 +215,7 @@ public class RiceCardPage extends MBaseActivity implements View.OnClickListener 
             case R.id.tv_delete:
                 editPanel.setVisibility(View.INVISIBLE);
                 if (null != selectedWish) {
-                    LoadingDialog.show(this);
+                    LoadingDialog.showLoading(this);
                     deleteWish(selectedWish.id);
                 }
                 break;
@@ -237,7 +238,7 @@ public class RiceCardPage extends MBaseActivity implements View.OnClickListener 
                 }
                 break;
             case R.id.ll_take_card_btn:
-                LoadingDialog.show(this);
+                LoadingDialog.showLoading(this);
                 takeCard();
                 break;
             case R.id.ll_btn_add_wish:
@@ -248,7 +249,7 @@ public class RiceCardPage extends MBaseActivity implements View.OnClickListener 
                 } else {
                     boolean specialUser = AccountManager.getInstance().isSpecialUser();
                     if(specialUser) {
-                        ToastUtil.show("游客不能使用此功能，请先去注册吧");
+                        ToastUtil.showMessage("游客不能使用此功能，请先去注册吧");
                     }else  {
                         startActivityForResult(new Intent(this, RiceCardEditPage.class), 2222);
                     }
@@ -685,7 +686,7 @@ public class RiceCardPage extends MBaseActivity implements View.OnClickListener 
             if (page != null) {
                 switch (msg.what) {
                     case FETCH_SUCCESS: {
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dismissLoading();
                         stopLoading();
                         List<WishBean> list = (List<WishBean>) msg.obj;
                         wishes.addAll(list);
@@ -719,7 +720,7 @@ public class RiceCardPage extends MBaseActivity implements View.OnClickListener 
                     break;
                     case FETCH_FAILED: {
                         stopLoading();
-                        ToastUtil.show("网络连接失败，请检查网络");
+                        ToastUtil.showMessage("网络连接失败，请检查网络");
                         loadMoreController.showDefaultError();
                     }
                     break;
@@ -737,12 +738,12 @@ public class RiceCardPage extends MBaseActivity implements View.OnClickListener 
                         // late" wording. Every other amount gets the plain gain message.
                         if(cardStatus.rice == 40) {
                             if(cardStatus.status == 1) {
-                                ToastUtil.show("还没有睡觉吧亲，只能赚取" + cardStatus.rice + "大米啦！", true);
+                                ToastUtil.showToast("还没有睡觉吧亲，只能赚取" + cardStatus.rice + "大米啦！", true);
                             }else {
-                                ToastUtil.show("起晚了哦，只能赚取" + cardStatus.rice + "大米啦！", true);
+                                ToastUtil.showToast("起晚了哦，只能赚取" + cardStatus.rice + "大米啦！", true);
                             }
                         }else {
-                            ToastUtil.show("获得" + cardStatus.rice + "大米！", true);
+                            ToastUtil.showToast("获得" + cardStatus.rice + "大米！", true);
                         }
 
                         // The first-check-in dialog is shown at most once per install. The flag is
@@ -764,14 +765,14 @@ public class RiceCardPage extends MBaseActivity implements View.OnClickListener 
                     }
                     break;
                     case FETCH_TAKE_CARD_FAILED: {
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dismissLoading();
                         // 18001 means a check-in was already made today. Card info is refreshed so
                         // the button switches to its checked-in state.
                         if (msg.arg1 == 18001) {//'今日打过卡了'
                             fetchCardInfo();
-                            ToastUtil.show("错误，今日已经打过卡了");
+                            ToastUtil.showMessage("错误，今日已经打过卡了");
                         } else {
-                            ToastUtil.show("网络连接失败，请检查网络");
+                            ToastUtil.showMessage("网络连接失败，请检查网络");
                         }
                     }
                     break;
@@ -781,7 +782,7 @@ public class RiceCardPage extends MBaseActivity implements View.OnClickListener 
                         // and closes the page, the same as a network error.
                         if (msg.obj != null && msg.obj instanceof RiceCardWakeInfo) {
                             cardInfo = (RiceCardWakeInfo) msg.obj;
-                            LoadingDialog.dismiss();
+                            LoadingDialog.dismissLoading();
 
                             RiceCardPlotView plotView = (RiceCardPlotView) headerView.findViewById(R.id.ricecard_plot);
                             plotView.setPlotData(cardInfo.getupRatios);
@@ -854,23 +855,23 @@ public class RiceCardPage extends MBaseActivity implements View.OnClickListener 
                                 protectDaysView.setVisibility(View.GONE);
                             }
                         } else {
-                            ToastUtil.show("网络连接失败，请检查网络");
+                            ToastUtil.showMessage("网络连接失败，请检查网络");
                             finish();
                         }
                     }
                     break;
                     // Without card info this page cannot render, so any failure closes it.
                     case FETCH_CARD_INFO_FAILED:
-                        ToastUtil.show("网络连接失败，请检查网络");
+                        ToastUtil.showMessage("网络连接失败，请检查网络");
                         finish();
                         break;
                     case DELETE_SUC:
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dismissLoading();
                         // Removal happens only if the confirmed id still matches the current
                         // selection. If the selection changed while the request was in flight, the
                         // list is left untouched.
                         if (selectedWish != null && selectedWish.id == msg.arg1) {
-                            ToastUtil.show("删除成功");
+                            ToastUtil.showMessage("删除成功");
                             if (wishes.contains(selectedWish)) {//存在 并且是同一天的 则需要重新显示文本
                                 wishes.remove(selectedWish);
                                 // Deleting today's wish brings the add-wish hint back with the
@@ -883,8 +884,8 @@ public class RiceCardPage extends MBaseActivity implements View.OnClickListener 
                         }
                         break;
                     case DELETE_FAILED:
-                        LoadingDialog.dismiss();
-                        ToastUtil.show("删除失败");
+                        LoadingDialog.dismissLoading();
+                        ToastUtil.showMessage("删除失败");
                         break;
                     // arg1 comes from the adapter and acts as a validity guard: a negative value
                     // means no wish is selected, so the panel stays hidden.

@@ -20,7 +20,7 @@ import com.dalmetia.ricedonate.util.HandlerUtils;
 import com.dalmetia.ricedonate.app.MBaseActivity;
 import com.dalmetia.ricedonate.framework.data.cache.DataCache;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
-import com.dalmetia.ricedonate.framework.net.http.JsonResponseHandler;
+import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
 import com.dalmetia.ricedonate.framework.net.ApiClient;
 import com.dalmetia.ricedonate.framework.widgets.LoadingDialog;
 import com.dalmetia.ricedonate.framework.widgets.ToastUtil;
@@ -63,7 +63,7 @@ public class RiceCardWishSquarePage extends MBaseActivity implements View.OnClic
 					// Any page that arrives counts as loaded. The wait dialog and the footer
 					// spinner are cleared together.
 					hasLoaded = true;
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					hideLoading();
 					List<WishBean> wishes = (List<WishBean>) msg.obj;
 					// Pages are appended, never replaced, so the list grows in server order. The
@@ -84,13 +84,13 @@ public class RiceCardWishSquarePage extends MBaseActivity implements View.OnClic
 					hideLoading();
 					footer.showDefaultError();
 					if (!hasLoaded) {
-						ToastUtil.show("亲，是不是没网了？");
+						ToastUtil.showMessage("亲，是不是没网了？");
 					} else {
-						ToastUtil.show("亲，是不是没网了？");
+						ToastUtil.showMessage("亲，是不是没网了？");
 					}
 					break;
 				case 14:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					if(msg.obj != null && msg.obj instanceof UserProfile){
 						Intent intent = new Intent(page, UserMainActivity.class);
 						intent.putExtra("intent_key_datacache_id", DataCache.getInstance().put(msg.obj));
@@ -99,11 +99,11 @@ public class RiceCardWishSquarePage extends MBaseActivity implements View.OnClic
 					}
 					break;
 				case 15:
-					LoadingDialog.dismiss();
-					ToastUtil.show("用户数据获取错误");
+					LoadingDialog.dismissLoading();
+					ToastUtil.showMessage("用户数据获取错误");
 					break;
 				case 16:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					// Applies the favour change locally, before the server replies to toggleFavor.
 					// Only the first wish with a matching id is updated.
 					for(WishBean bean : RiceCardWishSquarePage.this.wishes){
@@ -140,7 +140,7 @@ public class RiceCardWishSquarePage extends MBaseActivity implements View.OnClic
 					
 					break;
 				case 17:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					if(msg.arg2 == 0){
 						Toast.makeText(page,"取消失败",Toast.LENGTH_SHORT).show();
 					}else{
@@ -249,7 +249,7 @@ public class RiceCardWishSquarePage extends MBaseActivity implements View.OnClic
 	 * 0, so any reply for that request fails the equality check and is dropped.
 	 */
 	private void openUserPage(final String uid){
-		LoadingDialog.show(RiceCardWishSquarePage.this,new DialogInterface.OnCancelListener() {
+		LoadingDialog.showLoading(RiceCardWishSquarePage.this,new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				requestToken = 0;
@@ -495,7 +495,7 @@ public class RiceCardWishSquarePage extends MBaseActivity implements View.OnClic
 		// Dismisses the dialog, detaches the adapter's handler and clears queued messages. Nulling
 		// handler makes the late network callbacks above skip their sends.
 		super.onDestroy();
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 		if (adapter != null) {
 			adapter.clearHandler();
 		}

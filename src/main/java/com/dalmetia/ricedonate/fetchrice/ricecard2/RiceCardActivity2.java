@@ -1,5 +1,6 @@
 package com.dalmetia.ricedonate.fetchrice.ricecard2;
 
+import de.greenrobot.event.EventBus;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
@@ -40,7 +41,7 @@ import com.dalmetia.ricedonate.framework.account.AccountManager;
 import com.dalmetia.ricedonate.framework.cache.data.DataCache;
 import com.dalmetia.ricedonate.framework.net.ApiClient;
 import com.dalmetia.ricedonate.framework.net.ErrorHandler;
-import com.dalmetia.ricedonate.framework.net.response.JsonResponseHandler;
+import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
 import com.dalmetia.ricedonate.framework.widgets.ObserveScrollView;
 import com.dalmetia.ricedonate.framework.widgets.DebugToast;
 import com.dalmetia.ricedonate.framework.widgets.LoadingDialog;
@@ -182,7 +183,7 @@ public class RiceCardActivity2 extends MBaseActivity implements View.OnClickList
 
             switch (msg.what) {
                 case 1:
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
                     loadingBlankView.setVisibility(View.GONE);
                     // Replaces the whole data model. refreshCardUi reads every field from it.
                     riceCardData = (RiceCardData) msg.obj;
@@ -191,14 +192,14 @@ public class RiceCardActivity2 extends MBaseActivity implements View.OnClickList
                     break;
 
                 case 2:
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
                     webLoadFailView.setVisibility(View.VISIBLE);
 
                     ErrorHandler.showError(activity, msg.arg1);
                     break;
 
                 case 14:
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
 
                     // The profile is handed over through DataCache, and only its id goes into the
                     // intent.
@@ -213,7 +214,7 @@ public class RiceCardActivity2 extends MBaseActivity implements View.OnClickList
                     break;
 
                 case 15:
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
 
                     ErrorHandler.showError(activity, msg.arg1);
                     break;
@@ -221,7 +222,7 @@ public class RiceCardActivity2 extends MBaseActivity implements View.OnClickList
                 // Check-in succeeded. Resets the pull schedules and their timestamps, then updates
                 // the local model right away instead of reloading it from the server.
                 case 26:
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
 
                     ProgramState.reset();
 
@@ -260,7 +261,7 @@ public class RiceCardActivity2 extends MBaseActivity implements View.OnClickList
                         hmsg.obj = toastText;
                         handler.sendMessageDelayed(hmsg, 1050);
                     } else {
-                        ToastUtil.show(toastText, true);
+                        ToastUtil.showToast(toastText, true);
                     }
 
                     // update dailySeconds
@@ -299,7 +300,7 @@ public class RiceCardActivity2 extends MBaseActivity implements View.OnClickList
                     break;
 
                 case 27:
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
                     canPress = true;
 
                     ErrorHandler.showError(activity, msg.arg1);
@@ -319,7 +320,7 @@ public class RiceCardActivity2 extends MBaseActivity implements View.OnClickList
                     break;
 
                 case 158:
-                    ToastUtil.show(msg.obj + "", true);
+                    ToastUtil.showToast(msg.obj + "", true);
 
                     break;
             }
@@ -1090,7 +1091,7 @@ public class RiceCardActivity2 extends MBaseActivity implements View.OnClickList
      */
     private long requestStamp;
     private void loadSharedCard(String uid) {
-        LoadingDialog.show(this, new DialogInterface.OnCancelListener() {
+        LoadingDialog.showLoading(this, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 requestStamp = 0;
@@ -1185,7 +1186,7 @@ public class RiceCardActivity2 extends MBaseActivity implements View.OnClickList
     }
 
     private void loadCardData() {
-        LoadingDialog.show(this);
+        LoadingDialog.showLoading(this);
 
         HashMap<String,String> query = new HashMap<String,String>();
         query.put("uid", AccountManager.getInstance().getUid());
@@ -1245,7 +1246,7 @@ public class RiceCardActivity2 extends MBaseActivity implements View.OnClickList
     }
 
     private void punchCard() {
-        LoadingDialog.show(this);
+        LoadingDialog.showLoading(this);
 
         HashMap<String,String> query = new HashMap<String,String>();
         query.put("uid", AccountManager.getInstance().getUid());
@@ -1442,14 +1443,14 @@ public class RiceCardActivity2 extends MBaseActivity implements View.OnClickList
 
         MainNavigator.homeExitPending = false;
 
-        a.a.a.c_2.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
 
-        a.a.a.c_2.a().b(this);
+        EventBus.getDefault().unregister(this);
         HandlerUtils.removeAllMessages(handler);
     }
 

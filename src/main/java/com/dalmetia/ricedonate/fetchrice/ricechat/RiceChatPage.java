@@ -201,7 +201,7 @@ public class RiceChatPage extends MBaseActivity {
      */
     private void showPickError(int errorCode) {
         if (errorCode == 1) {
-            ToastUtil.showToast("请检查读取联系人权限是否为米公益打开");
+            ToastUtil.showMessage("请检查读取联系人权限是否为米公益打开");
         } else if (errorCode == 2) {
             new RiceAlertDialog.Builder(this).setTitle("添加失败").setMessage("联系人不能为空")
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -210,7 +210,7 @@ public class RiceChatPage extends MBaseActivity {
                     dialog.dismiss();
                 }}).create().show();
         } else {
-            ToastUtil.showToast("联系人数据错误");
+            ToastUtil.showMessage("联系人数据错误");
         }
     }
 
@@ -243,7 +243,7 @@ public class RiceChatPage extends MBaseActivity {
                 // A queued MSG_CALL_DOWN means a finished call is still being settled; leaving now
                 // would lose it.
                 if (handler.hasMessages(MSG_CALL_DOWN)) {
-                    ToastUtil.showToast("请不要退出，正在结算进度");
+                    ToastUtil.showMessage("请不要退出，正在结算进度");
                 } else {
                     exitPage();
                 }
@@ -350,12 +350,12 @@ public class RiceChatPage extends MBaseActivity {
                         // asks before deleting, and 11 clears the answered marks.
                         switch (msg.arg2) {
                             case 4:
-                                ToastUtil.showToast("呼出电话到 " + contact.name);
+                                ToastUtil.showMessage("呼出电话到 " + contact.name);
                                 callState.dial(msg.arg1, contact.name, contact.phone, riceChatPage);
                                 listView.resetSwipe();
                                 return;
                             case 5:
-                                ToastUtil.showToast("请选择联系人");
+                                ToastUtil.showMessage("请选择联系人");
                                 selectedIndex = msg.arg1;
                                 intent = new Intent("android.intent.action.PICK", ContactsContract.Contacts.CONTENT_URI);
                                 // Request code 1 is matched in onActivityResult.
@@ -381,7 +381,7 @@ public class RiceChatPage extends MBaseActivity {
                                 return;
                         }
                     case MSG_REWARD_SUCCESS:
-                        LoadingDialog.hideLoading();
+                        LoadingDialog.dismissLoading();
                         // Only a contact still in FINISH moves to GAINED; a retry-cancel may have
                         // changed the state already.
                         if (contacts.get(msg.arg1).state == Contact.ContactState.FINISH) {
@@ -414,7 +414,7 @@ public class RiceChatPage extends MBaseActivity {
                         PrefsUtil.putLong2("wake_up_silence", "back_long_time", System.currentTimeMillis());
                         return;
                     case MSG_REFRESH_LIST:
-                        LoadingDialog.hideLoading();
+                        LoadingDialog.dismissLoading();
                         refreshList();
                         // 9002: the weekly limit has been reached. 9003: guest usage is exhausted.
                         // Both close the contact as GAINED without a reward. Any other code,
@@ -453,7 +453,7 @@ public class RiceChatPage extends MBaseActivity {
                                 finishContact(callState.position, callState.callTime);
                             }
                         } else {
-                            ToastUtil.showToast("通话结果已失效");
+                            ToastUtil.showMessage("通话结果已失效");
                         }
                         // Always cleared, so onResume does not settle the same call twice.
                         callState.reset();
@@ -480,7 +480,7 @@ public class RiceChatPage extends MBaseActivity {
     private void requestReward(final int index) {
         // Only one reward request runs at a time; taps made meanwhile just show a toast.
         if (reconnecting) {
-            ToastUtil.showToast("正在重连中...");
+            ToastUtil.showMessage("正在重连中...");
             return;
         }
         reconnecting = true;
@@ -549,7 +549,7 @@ public class RiceChatPage extends MBaseActivity {
     }
 
     private void showAddCancelled() {
-        ToastUtil.showToast("联系人添加取消");
+        ToastUtil.showMessage("联系人添加取消");
     }
 
     private void clearSwipeStates() {
@@ -753,7 +753,7 @@ public class RiceChatPage extends MBaseActivity {
         // Back is blocked while a call settlement is queued, the same rule as the title back
         // button.
         if (handler.hasMessages(MSG_CALL_DOWN)) {
-            ToastUtil.showToast("请不要退出，正在结算进度");
+            ToastUtil.showMessage("请不要退出，正在结算进度");
         } else {
             exitPage();
             super.onBackPressed();
@@ -796,13 +796,13 @@ public class RiceChatPage extends MBaseActivity {
         // null.
         HandlerUtils.removeAllMessages(this.handler);
         handler = null;
-        LoadingDialog.hideLoading();
+        LoadingDialog.dismissLoading();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        LoadingDialog.hideLoading();
+        LoadingDialog.dismissLoading();
         if (contactStore.refreshStates(contacts)) {
             contactStore.save(contacts);
             refreshList();
@@ -813,7 +813,7 @@ public class RiceChatPage extends MBaseActivity {
             message.arg1 = 0;
             message.sendToTarget();
         }
-        LoadingDialog.hideLoading();
+        LoadingDialog.dismissLoading();
     }
 
     /**

@@ -38,7 +38,7 @@ import com.dalmetia.ricedonate.fetchrice.ricechat.contact.ContactStore;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
 import com.dalmetia.ricedonate.framework.net.ApiClient;
 import com.dalmetia.ricedonate.framework.net.ErrorHandler;
-import com.dalmetia.ricedonate.framework.net.callback.JsonResponseHandler;
+import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
 import com.dalmetia.ricedonate.framework.widgets.LoadingDialog;
 import com.dalmetia.ricedonate.framework.widgets.SlideAnimation;
 import com.dalmetia.ricedonate.framework.widgets.ToastUtil;
@@ -127,18 +127,18 @@ public class RiceChatActivity extends MBaseActivity implements View.OnClickListe
 			}
 			switch (msg.what) {
 				case HANDLE_LOAD_SUCCESS:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					stats = (ChatStats) msg.obj;
 					refreshUi();
 					findViewById(R.id.tv_blank).setVisibility(View.GONE);
 					break;
 				case HANDLE_LOAD_FAILURE:
 					loadFailLayout.setVisibility(View.VISIBLE);
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					ErrorHandler.handleError(activity, msg.arg1);
 					break;
 				case HANDLE_DA_IN:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					// The stats were already updated by requestRice's callback; here they are
 					// persisted and shown.
 					stats.save();
@@ -150,12 +150,12 @@ public class RiceChatActivity extends MBaseActivity implements View.OnClickListe
 							"back_long_time", System.currentTimeMillis());
 					break;
 				case HANDLE_DA_FAIL:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					refreshUi();
 					// arg1 is the server error code. 9002 and 9003 get their own messages, and any
 					// other value offers a retry for the position in arg2.
 					if(msg.arg1==9002){
-						ToastUtil.showToast("本周已达到获米上限");
+						ToastUtil.showMessage("本周已达到获米上限");
 					}else if(msg.arg1==9003){
 						new RiceAlertDialog.Builder(activity).setTitle("米聊聊停用").setMessage("你已经用游客身份使用过多米聊聊，请注册登陆后再使用").setPositiveButton("确定", (DialogInterface.OnClickListener) null).create().show();
 					}else{
@@ -191,7 +191,7 @@ public class RiceChatActivity extends MBaseActivity implements View.OnClickListe
 					Contact contact = contacts.get(pendingCall.index);
 					if (contact.hasNoPhone() || !contact.name.equals(pendingCall.name) || !contact.phoneNumber.equals(pendingCall.phoneNumber)) {
 						//当前索引的联系人已不存在，或已被修改，拨打后的电话无效
-						ToastUtil.showToast("通话结果已失效");
+						ToastUtil.showMessage("通话结果已失效");
 					}else{
 						recordCall(pendingCall.index, pendingCall.callTime);
 					}
@@ -279,7 +279,7 @@ public class RiceChatActivity extends MBaseActivity implements View.OnClickListe
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				LoadingDialog.show(activity);
+				LoadingDialog.showLoading(activity);
 				dialog.dismiss();
 				requestRice(position);
 			}
@@ -458,7 +458,7 @@ public class RiceChatActivity extends MBaseActivity implements View.OnClickListe
 				}
 			}).setNegativeButton("取消", null).create().show();
 		} else {
-			ToastUtil.showToast("联系人数据错误");
+			ToastUtil.showMessage("联系人数据错误");
 		}
 	}
 
@@ -616,7 +616,7 @@ public class RiceChatActivity extends MBaseActivity implements View.OnClickListe
 		// failure callbacks, and a second call meanwhile does nothing.
 		if (!requesting) {
 			requesting = true;
-			LoadingDialog.show(this);
+			LoadingDialog.showLoading(this);
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("uid", AccountManager.getInstance().getUid());
 			params.put("proto_ver","2");
@@ -926,7 +926,7 @@ public class RiceChatActivity extends MBaseActivity implements View.OnClickListe
 					// editingIndex stays -1 until a photo choice is started from
 					// HANDLE_CHOOSE_PHOTO. A null bitmap or no index means there is no target.
 					if (headPhoto == null || editingIndex == -1) {
-						ToastUtil.showToast("编辑头像失败，请重新编辑");
+						ToastUtil.showMessage("编辑头像失败，请重新编辑");
 					} else {
 						contacts.get(editingIndex).avatar = headPhoto;
 						chatAdapter.notifyDataSetChanged();
@@ -1036,7 +1036,7 @@ public class RiceChatActivity extends MBaseActivity implements View.OnClickListe
 
 		MainNavigator.homeExitPending = false;
 
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 		fetchChatInfo();
 		showFirstHelp();
 	}
@@ -1100,7 +1100,7 @@ public class RiceChatActivity extends MBaseActivity implements View.OnClickListe
 		// Pending messages are removed so no queued UI update runs after the activity is
 		// destroyed.
 		HandlerUtils.removeAllMessages(handler);
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 		EventBus.getDefault().unregister(this);
 	}
 
@@ -1138,7 +1138,7 @@ public class RiceChatActivity extends MBaseActivity implements View.OnClickListe
 	@Override
 	protected void onResume() {
 		super.onResume();
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 		// Weekly per-contact counts are cleared and saved if a new week started while away.
 		if (ContactManager.resetWeeklyCounts(contacts)) {
 			ContactManager.saveContacts(contacts);

@@ -119,7 +119,7 @@ public class RiceKnowActivity extends MBaseActivity implements View.OnClickListe
 			//本地解析错误
 			Log.i("zhangsan", "Track 22222 Fail");
 		}
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 		scrollView.setVisibility(View.VISIBLE);
 		// This runs whether or not parsing succeeded. It opens the answer view when the stored id
 		// matches this daily. The stored default of -999 can never equal the initial dailyId of
@@ -174,7 +174,7 @@ public class RiceKnowActivity extends MBaseActivity implements View.OnClickListe
 	}
 	
 	private void fetchDaily(final int msgId) {
-		LoadingDialog.show(RiceKnowActivity.this);
+		LoadingDialog.showLoading(RiceKnowActivity.this);
 		// loadState becomes 1 only after bindDailyData succeeds. From then on, retries from the
 		// error layout send no new request.
 		if (loadState != 1) {
@@ -262,7 +262,7 @@ public class RiceKnowActivity extends MBaseActivity implements View.OnClickListe
 	
 	private void shareDaily() {
 		if (shareInfo == null) {
-			ToastUtil.show("数据源错误，分享失败！");
+			ToastUtil.showMessage("数据源错误，分享失败！");
 		}else {
 			// shareStyle is overwritten with the current daily id just before the share dialog
 			// opens.
@@ -302,7 +302,7 @@ public class RiceKnowActivity extends MBaseActivity implements View.OnClickListe
 			public void run() {
 				try {
 					Thread.sleep(10);
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 				} catch (InterruptedException e) {
 					DebugLog.logError(e.getMessage());
 				}
@@ -318,7 +318,7 @@ public class RiceKnowActivity extends MBaseActivity implements View.OnClickListe
 			errorImage.setImageResource(R.drawable.common_error1);
 		}
 		++retryCount;
-		ToastUtil.show(R.string.fetchdata_err_net);	
+		ToastUtil.showMessage(R.string.fetchdata_err_net);	
 	}
 	
 	private void submitAnswer() {
@@ -341,7 +341,7 @@ public class RiceKnowActivity extends MBaseActivity implements View.OnClickListe
 					super.onFailure(statusCode, headers, throwable, error);
 					Log.i("zhangsan", "Track 4444 Fail");
 					submitTimestamp = 0L;
-					ToastUtil.show("网络连接失败，请检查网络");
+					ToastUtil.showMessage("网络连接失败，请检查网络");
 				}
 
 				@Override
@@ -376,11 +376,11 @@ public class RiceKnowActivity extends MBaseActivity implements View.OnClickListe
 								if (data.getInt("reply") == 0) {
 									// 回答错误
 									submitTimestamp = 0L;
-									ToastUtil.show(hint + "答错了，获得" + riceCount + "大米", true);
+									ToastUtil.showToast(hint + "答错了，获得" + riceCount + "大米", true);
 								}else {
 									// 回答正确
 									submitTimestamp = 0L;
-									ToastUtil.show(hint + "答对了，获得" + riceCount + "大米", true);
+									ToastUtil.showToast(hint + "答对了，获得" + riceCount + "大米", true);
 								}
 								// reply (0 wrong, non-zero right) is stored only for choice
 								// questions. Other question types save no answer flag.
@@ -388,7 +388,7 @@ public class RiceKnowActivity extends MBaseActivity implements View.OnClickListe
 							}else {
 								// 非选择题
 								submitTimestamp = 0L;
-								ToastUtil.show("获得大米" + riceCount + "颗", true);
+								ToastUtil.showToast("获得大米" + riceCount + "颗", true);
 							}
 							showAnswer();
 							DialogManager.getInstance().handleResponse(response);
@@ -396,7 +396,7 @@ public class RiceKnowActivity extends MBaseActivity implements View.OnClickListe
 							Log.i("zhangsan", "gain_know_rice");
 						}else if(error == 6002) {
 							submitTimestamp = 0L;
-							ToastUtil.show("今天已获取大米");
+							ToastUtil.showMessage("今天已获取大米");
 							// This stores 6002 in the same key as reply, so readers of
 							// ans_yes_or_no can tell "already collected" apart from 0 or 1.
 							recordAnswer(6002);
@@ -462,7 +462,7 @@ public class RiceKnowActivity extends MBaseActivity implements View.OnClickListe
 	@Override
 	public void onResume() {
 		super.onResume();
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 	}
 	
 	@Override

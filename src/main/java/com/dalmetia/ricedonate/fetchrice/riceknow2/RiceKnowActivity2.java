@@ -135,17 +135,17 @@ public class RiceKnowActivity2 extends MBaseActivity implements View.OnClickList
 			}
 			switch (msg.what) {
 			case 1:
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				riceKnowData = (RiceKnowDailyData) msg.obj ;
 				refreshUi(); 
 				break;
 			case 2:
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				loadFailView.setVisibility(View.VISIBLE) ;
 				ErrorHandler.showError(RiceKnowActivity2.this.activity, msg.arg1);
 				break;
 			case 5:
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				// Clearing lastSubmitTime reopens submitAnswer. Both this reply and the failure
 				// case 6 must clear it, or every later submit returns early.
 				RiceKnowActivity2.this.lastSubmitTime = 0 ;
@@ -158,20 +158,20 @@ public class RiceKnowActivity2 extends MBaseActivity implements View.OnClickList
 				// A reply of 0 means the answer was wrong; any other value counts as right.
 				if (riceReply.reply == 0){
 					recordAnswer(false) ;
-					ToastUtil.show("答错了，获得" + riceReply.rice + "粒米", true) ;
+					ToastUtil.showToast("答错了，获得" + riceReply.rice + "粒米", true) ;
 				} else {
 					recordAnswer(true) ;
-					ToastUtil.show("答对了，获得" + riceReply.rice + "粒米", true) ;
+					ToastUtil.showToast("答对了，获得" + riceReply.rice + "粒米", true) ;
 				}
 				refreshUi(); 
 				break;
 			case 6:
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				ErrorHandler.showError(RiceKnowActivity2.this.activity, msg.arg1);
 				RiceKnowActivity2.this.lastSubmitTime = 0 ;
 				break;
 			case 14:
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				// The profile is passed to UserMainActivity through DataCache, and only the id
 				// goes into the intent, so the object itself is never put in the Intent extras.
 				if (msg.obj != null && msg.obj instanceof UserProfile) {
@@ -182,7 +182,7 @@ public class RiceKnowActivity2 extends MBaseActivity implements View.OnClickList
 				} 
 				break;
 			case 15:
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				ErrorHandler.showError(RiceKnowActivity2.this.activity, msg.arg1);
 				break;
 			case 150:
@@ -355,7 +355,7 @@ public class RiceKnowActivity2 extends MBaseActivity implements View.OnClickList
 	 * so only the latest uncancelled request can open a profile page.
 	 */
 	private void loadShareInfo(String uid) {
-		LoadingDialog.show(this, new DialogInterface.OnCancelListener() {
+		LoadingDialog.showLoading(this, new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				profileRequestTime = 0;
@@ -734,7 +734,7 @@ public class RiceKnowActivity2 extends MBaseActivity implements View.OnClickList
 	 * ends in message 2, which shows the retry view.
 	 */
 	private void loadDailyData() {
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put("uid", AccountManager.getInstance().getUid());
 		param.put("proto_ver", "2") ;
@@ -784,7 +784,7 @@ public class RiceKnowActivity2 extends MBaseActivity implements View.OnClickList
 	 * request. The handler clears it on both success and failure.
 	 */
 	private void submitAnswer(){
-		LoadingDialog.show(activity);
+		LoadingDialog.showLoading(activity);
 		if (lastSubmitTime != 0){
 			return ;
 		} 
@@ -1050,7 +1050,7 @@ public class RiceKnowActivity2 extends MBaseActivity implements View.OnClickList
 	@Override
 	public void onResume() {
 		super.onResume();
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 	}
 
 }

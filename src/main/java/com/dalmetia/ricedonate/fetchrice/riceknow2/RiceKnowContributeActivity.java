@@ -127,7 +127,7 @@ public class RiceKnowContributeActivity extends MBaseActivity implements View.On
 		case R.id.tv_send:
 			// With canSubmit false the tap does nothing, so an empty contribution is never sent.
 			if (canSubmit) {
-				LoadingDialog.show(this);
+				LoadingDialog.showLoading(this);
 				// bitmaps is created with the activity and never set to null, so this branch is
 				// always taken, even with no pictures; the task then sends an empty file map.
 				if (bitmaps != null) {
@@ -196,25 +196,25 @@ public class RiceKnowContributeActivity extends MBaseActivity implements View.On
 										new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
-												LoadingDialog.dismiss();
+												LoadingDialog.dismissLoading();
 												dialog.dismiss();
 												finish();
 											}
 										});
 						builder.create().show();
 					} else {
-						ToastUtil.show("发送失败");
+						ToastUtil.showMessage("发送失败");
 					}
 				} catch (Exception e) {
 					DebugLog.logError(e.getMessage());
-					ToastUtil.show("发送失败");
+					ToastUtil.showMessage("发送失败");
 				}
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
-				ToastUtil.show("发送失败");
+				ToastUtil.showMessage("发送失败");
 			}
 		});
 	}
@@ -251,18 +251,18 @@ public class RiceKnowContributeActivity extends MBaseActivity implements View.On
 										});
 						builder.create().show();
 					} else {
-						ToastUtil.show("发送失败");
+						ToastUtil.showMessage("发送失败");
 					}
 				} catch (Exception e) {
 					DebugLog.logError(e.getMessage());
-					ToastUtil.show("发送失败");
+					ToastUtil.showMessage("发送失败");
 				}
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
-				ToastUtil.show("发送失败");
+				ToastUtil.showMessage("发送失败");
 			}
 		});
 	}
@@ -381,7 +381,7 @@ public class RiceKnowContributeActivity extends MBaseActivity implements View.On
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			LoadingDialog.show(RiceKnowContributeActivity.this);
+			LoadingDialog.showLoading(RiceKnowContributeActivity.this);
 		}
 
 		@Override
@@ -422,7 +422,7 @@ public class RiceKnowContributeActivity extends MBaseActivity implements View.On
 				Message msg = handler.obtainMessage(73);
 				msg.obj = imgFiles;
 				msg.sendToTarget();
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 			}
 			return result;
 		}

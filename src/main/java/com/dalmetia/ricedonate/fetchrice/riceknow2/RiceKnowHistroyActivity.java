@@ -67,7 +67,7 @@ public class RiceKnowHistroyActivity extends MBaseActivity implements View.OnCli
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 3:
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				List<RiceHistoryItem> it = (List<RiceHistoryItem>) msg.obj;
 				// A page shorter than the 20 requested means the end was reached; an empty first
 				// page means no history at all.
@@ -90,7 +90,7 @@ public class RiceKnowHistroyActivity extends MBaseActivity implements View.OnCli
 			// Request failed; with nothing loaded an error with retry shows, otherwise the footer
 			// is removed and added back after 500ms.
 			case 4:
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				if (items.size() == 0) {
 					footerLoader.showDefaultError();
 				} else {
@@ -126,7 +126,7 @@ public class RiceKnowHistroyActivity extends MBaseActivity implements View.OnCli
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.riceknow_history_activity);
 		initViews();
-		LoadingDialog.show(this, new DialogInterface.OnCancelListener() {
+		LoadingDialog.showLoading(this, new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				finish();
@@ -179,7 +179,7 @@ public class RiceKnowHistroyActivity extends MBaseActivity implements View.OnCli
 			break;
 		case R.id.tv_click_try_again_error:
 			footerLoader.showDefaultLoading(this);
-			LoadingDialog.show(this);
+			LoadingDialog.showLoading(this);
 			requestHistory();
 			break;
 		}

@@ -196,7 +196,7 @@ public class MoveEntryActivity extends MBaseActivity implements View.OnClickList
 				// state, not on every refresh.
 				if (!isTodayDone) {
 					isTodayDone = true;
-					ToastUtil.show("今天已经拿过大米了");
+					ToastUtil.showMessage("今天已经拿过大米了");
 				}
 				ivGoalComplete.setVisibility(View.VISIBLE);
 			} else {
@@ -293,7 +293,7 @@ public class MoveEntryActivity extends MBaseActivity implements View.OnClickList
 	 * been destroyed yet (uiHandler is still set).
 	 */
 	private void bindXiaomiAccount(String userId, String appToken) {
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 		HashMap<String, String> params = new HashMap<String, String>();
 		AccountManager am = AccountManager.getInstance();
 		params.put("uid", am.getUid());
@@ -357,11 +357,11 @@ public class MoveEntryActivity extends MBaseActivity implements View.OnClickList
 	private void tryGetRice(boolean forceRetry) {
 		if (!isRequesting && isTodayDone == false) {
 			if (StepCounter2.getInstance().getStepData().getGoalSteps() > StepCounter2.getInstance().getStepData().getTodaySteps()) {
-				ToastUtil.show("今天的目标还没完成");
+				ToastUtil.showMessage("今天的目标还没完成");
 			} else {
 				isTodayDone = true;
 				isRequesting = true;
-				LoadingDialog.show(this);
+				LoadingDialog.showLoading(this);
 
 				riceFetcher.requestWalkGoal(StepCounter2.getInstance().getStepData().getTodaySteps());
 			}
@@ -828,7 +828,7 @@ public class MoveEntryActivity extends MBaseActivity implements View.OnClickList
 				refreshExtras();
 				markFirstGoalFinish();
 
-				ToastUtil.show("完成目标，获得" + msg.arg1 + "米", true);
+				ToastUtil.showToast("完成目标，获得" + msg.arg1 + "米", true);
 				tvProtectDays.setVisibility(View.GONE);
 				rlGetRice.setVisibility(View.GONE);
 				ProgramState.reset();
@@ -849,7 +849,7 @@ public class MoveEntryActivity extends MBaseActivity implements View.OnClickList
 
 				tvGetRice.setText("点击重连");
 				refreshAll();
-				ToastUtil.show("网络连接失败，请检查网络");
+				ToastUtil.showMessage("网络连接失败，请检查网络");
 				break;
 			case MSG_ANIMATION_OUT_MEGGAGEBOX_GUIDE:
 				hideGuidePage();
@@ -863,18 +863,18 @@ public class MoveEntryActivity extends MBaseActivity implements View.OnClickList
 				// The server reports today as already claimed, so the local record is brought in
 				// line using the device clock.
 				PrefsUtil.putLong2("rice_move", "fetch_rice_time", System.currentTimeMillis());
-				ToastUtil.show("今天已经拿过大米了");
+				ToastUtil.showMessage("今天已经拿过大米了");
 				refreshAll();
 				break;
 			case MSG_FETCH_INFO:
 				isRequesting = false;
 				rlGetRice.setVisibility(View.GONE);
 				PrefsUtil.putLong2("rice_move", "fetch_rice_time", System.currentTimeMillis());
-				ToastUtil.show("这台手机米有氧已经领过大米了");
+				ToastUtil.showMessage("这台手机米有氧已经领过大米了");
 				refreshAll();
 				break;
 			case MSG_XIAOMI_SYNC_STEP_SUCCESS:
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				TextView tvToastOK = (TextView) findViewById(R.id.tv_toast_ok);
 				int todayStepNum = msg.arg1;
 				int curSteps = StepCounter2.getInstance().getStepData().getTodaySteps();
@@ -892,7 +892,7 @@ public class MoveEntryActivity extends MBaseActivity implements View.OnClickList
 						curSteps = todayStepNum;
 					} catch (Exception e) {
 						DebugLog.logError(e.getMessage());
-						ToastUtil.show("error:3000 存储错误");
+						ToastUtil.showMessage("error:3000 存储错误");
 					}
 				}
 
@@ -905,7 +905,7 @@ public class MoveEntryActivity extends MBaseActivity implements View.OnClickList
 				isBusy = false;
 				break;
 			case MSG_XIAOMI_SYNC_STEP_FAIL:
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				int errorCode = msg.arg1;
 				// These two codes send the user to the login page so the account can be bound. Any
 				// other code goes to the common error handler.
@@ -917,21 +917,21 @@ public class MoveEntryActivity extends MBaseActivity implements View.OnClickList
 				isBusy = false;
 				break;
 			case MSG_XIAOMI_BING_XIAOMI_SUCCESS:
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				// After a successful bind, the step sync is retried straight away.
 				syncXiaomiSteps();
 				break;
 			case MSG_XIAOMI_BIND_XIAOMI_FAIL:
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				int errcode = msg.arg1;
 				ErrorHandler.handleError(MoveEntryActivity.this, errcode);
 				break;
 			case MSG_ONE_STEP_TO_GOAL:
 				if (msg.arg2 == 0) {
-					ToastUtil.show("^_^", true);
+					ToastUtil.showToast("^_^", true);
 				} else {
 					if (msg.arg1 != 0) {
-						ToastUtil.show("获得" + msg.arg1 + "粒大米", true);
+						ToastUtil.showToast("获得" + msg.arg1 + "粒大米", true);
 					}
 				}
 				break;
@@ -939,8 +939,8 @@ public class MoveEntryActivity extends MBaseActivity implements View.OnClickList
 				ErrorHandler.handleError(MoveEntryActivity.this, msg.arg1);
 				break;
 			case MSG_NETWORK_ERROR:
-				LoadingDialog.dismiss();
-				ToastUtil.show("网络连接失败，请检查网络");
+				LoadingDialog.dismissLoading();
+				ToastUtil.showMessage("网络连接失败，请检查网络");
 				isBusy = false;
 				break;
 			default:
@@ -954,7 +954,7 @@ public class MoveEntryActivity extends MBaseActivity implements View.OnClickList
 	 */
 	private void refreshAll() {
 		refreshView();
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 	}
 
 	/**
@@ -1054,7 +1054,7 @@ public class MoveEntryActivity extends MBaseActivity implements View.OnClickList
 	 * Errors map to the same fail message, with -1 for a transport or parse failure.
 	 */
 	private void syncXiaomiSteps() {
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 		HashMap<String, String> params = new HashMap<String, String>();
 		AccountManager am = AccountManager.getInstance();
 		params.put("uid", am.getUid());
@@ -1120,7 +1120,7 @@ public class MoveEntryActivity extends MBaseActivity implements View.OnClickList
 	@Override
 	public void onResume() {
 		super.onResume();
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 
 	}
 

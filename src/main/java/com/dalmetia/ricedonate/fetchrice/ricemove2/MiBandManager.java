@@ -260,28 +260,28 @@ public class MiBandManager
                 {
                     // The trailing number tells the failures apart: 0 is a bad status, 1 to 4 are
                     // the caught exception kinds.
-                    ToastUtil.show("网络连接失败，请检查网络:0 " + connection.getResponseCode());
+                    ToastUtil.showMessage("网络连接失败，请检查网络:0 " + connection.getResponseCode());
                 }
             }
             catch (MalformedURLException e)
             {
                 DebugLog.logError(e.getMessage());
-                ToastUtil.show("网络连接失败，请检查网络:1");
+                ToastUtil.showMessage("网络连接失败，请检查网络:1");
             }
             catch (UnsupportedEncodingException e)
             {
                 DebugLog.logError(e.getMessage());
-                ToastUtil.show("网络连接失败，请检查网络:2");
+                ToastUtil.showMessage("网络连接失败，请检查网络:2");
             }
             catch (IOException e)
             {
                 DebugLog.logError(e.getMessage());
-                ToastUtil.show("网络连接失败，请检查网络:3");
+                ToastUtil.showMessage("网络连接失败，请检查网络:3");
             }
             catch (JSONException e)
             {
                 DebugLog.logError(e.getMessage());
-                ToastUtil.show("网络连接失败，请检查网络:4");
+                ToastUtil.showMessage("网络连接失败，请检查网络:4");
             }
             finally
             {

@@ -46,7 +46,7 @@ import com.dalmetia.ricedonate.framework.data.cache.DataCache;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
 import com.dalmetia.ricedonate.framework.net.ApiClient;
 import com.dalmetia.ricedonate.framework.net.ErrorHandler;
-import com.dalmetia.ricedonate.framework.net.response.JsonResponseHandler;
+import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
 import com.dalmetia.ricedonate.framework.widgets.AutoPlusMinusTextView;
 import com.dalmetia.ricedonate.framework.widgets.EmojiListenerHost;
 import com.dalmetia.ricedonate.framework.widgets.LoadingDialog;
@@ -431,7 +431,7 @@ public class MoveActivity2 extends MBaseActivity implements
 		case R.id.btn_mi_rice: {
 			if (handler != null) {
 				String maccessToken = MiBandManager.getUserId();
-				LoadingDialog.show(activity);
+				LoadingDialog.showLoading(activity);
 
 				// The == compares string references, not content. An empty id that is not the
 				// literal interned "" goes on to trackStepShare.
@@ -488,12 +488,12 @@ public class MoveActivity2 extends MBaseActivity implements
 			// The 140-character limit is checked on the client only, before sending. A sticker
 			// must be selected, since selectedHello of -1 means none is chosen.
 			if (helloInputText.getText().toString().length() > 140) {
-				ToastUtil.show("打招呼不可超过 140 字");
+				ToastUtil.showMessage("打招呼不可超过 140 字");
 			} else if (selectedHello >= 0) {
 				sendHello(helloInputText.getText().toString(),
 						helloItems.get(selectedHello).expressionId);
 			} else {
-				ToastUtil.show("请先选择表情贴图");
+				ToastUtil.showMessage("请先选择表情贴图");
 			}
 			break;
 		case R.id.tv_jump_chat:
@@ -638,7 +638,7 @@ public class MoveActivity2 extends MBaseActivity implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 		// onResume also runs right after onCreate. isCreated avoids a second refreshUI during that
 		// first pass, since onCreate already refreshed.
 		if (isCreated) {
@@ -955,7 +955,7 @@ public class MoveActivity2 extends MBaseActivity implements
 						.setGoalDays(msg.arg2);
 				StepCounter2.getInstance().save();
 				markFirstGain();
-				ToastUtil.show("获得 " + msg.arg1 + " 粒米", true);
+				ToastUtil.showToast("获得 " + msg.arg1 + " 粒米", true);
 				donateBtn.setVisibility(View.GONE);
 				ProgramState.reset();
 				PullAlarmScheduler
@@ -976,11 +976,11 @@ public class MoveActivity2 extends MBaseActivity implements
 				isFetchingRice = false;
 				riceFetched = false;
 				refreshAndHideLoading();
-				ToastUtil.show("网络连接失败，请检查网络");
+				ToastUtil.showMessage("网络连接失败，请检查网络");
 				break;
 			case 7:
-				LoadingDialog.dismiss();
-				ToastUtil.show("网络连接失败，请检查网络");
+				LoadingDialog.dismissLoading();
+				ToastUtil.showMessage("网络连接失败，请检查网络");
 				break;
 			case 8:
 				showHelloSent();
@@ -989,11 +989,11 @@ public class MoveActivity2 extends MBaseActivity implements
 				// sendingHello is reset only on failure. After a successful send it stays true,
 				// which blocks sending again while the activity is alive.
 				sendingHello = false;
-				ToastUtil.show("网络连接失败，请检查网络");
+				ToastUtil.showMessage("网络连接失败，请检查网络");
 				break;
 			}
 			case 14:
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				if (msg.obj != null
 						&& msg.obj instanceof UserProfile) {
 					Intent intent = new Intent(activity,
@@ -1006,8 +1006,8 @@ public class MoveActivity2 extends MBaseActivity implements
 				}
 				break;
 			case 15:
-				LoadingDialog.dismiss();
-				ToastUtil.show("用户数据获取错误");
+				LoadingDialog.dismissLoading();
+				ToastUtil.showMessage("用户数据获取错误");
 				break;
 			// Case 32 means the server reports that today's rice was already taken. The local zero
 			// time is moved to now so the step record matches the server.
@@ -1018,17 +1018,17 @@ public class MoveActivity2 extends MBaseActivity implements
 				StepCounter2.getInstance().getRecord().setZeroTime(System.currentTimeMillis());
 				PrefsUtil.putLong2("rice_move", "fetch_rice_time",
 						System.currentTimeMillis());
-				ToastUtil.show("今天已经拿过大米了");
+				ToastUtil.showMessage("今天已经拿过大米了");
 				refreshAndHideLoading();
 				break;
 			case 33:
 				isFetchingRice = false;
-				ToastUtil.show("这台手机米有氧已经领过大米了");
+				ToastUtil.showMessage("这台手机米有氧已经领过大米了");
 				refreshAndHideLoading();
 				break;
 			case 34: {
-				LoadingDialog.dismiss();
-				ToastUtil.show("同步成功", true);
+				LoadingDialog.dismissLoading();
+				ToastUtil.showToast("同步成功", true);
 				int localStep = msg.arg1;
 				int curStep = StepCounter2.getInstance().getRecord()
 						.getTotalSteps();
@@ -1041,14 +1041,14 @@ public class MoveActivity2 extends MBaseActivity implements
 						StepCounter2.getInstance().save();
 					} catch (Exception e) {
 						DebugLog.logError(e.getMessage());
-						ToastUtil.show("error:3000 存储错误");
+						ToastUtil.showMessage("error:3000 存储错误");
 					}
 				}
 				refreshUI();
 				break;
 			}
 			case 35: {
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				int errorCode = msg.arg1;
 				// Error codes 8104 and 8109 send the user back through third-party authorization.
 				// Every other code goes to the shared ErrorHandler.
@@ -1063,11 +1063,11 @@ public class MoveActivity2 extends MBaseActivity implements
 				// arg2 carries the share choice. A zero choice shows only a smiley and skips the
 				// rice toast.
 				if (msg.arg2 == 0) {
-					ToastUtil.show("^_^", true);
+					ToastUtil.showToast("^_^", true);
 					break;
 				}
 				if (msg.arg1 != 0) {
-					ToastUtil.show("获得 " + msg.arg1 + " 粒米", true);
+					ToastUtil.showToast("获得 " + msg.arg1 + " 粒米", true);
 				}
 				break;
 			}
@@ -1075,11 +1075,11 @@ public class MoveActivity2 extends MBaseActivity implements
 				ErrorHandler.handleError(MoveActivity2.this, msg.arg1);
 				break;
 			case 38:
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				MiBandManager.trackStepShare(handler);
 				break;
 			case 39:
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				ErrorHandler.handleError(MoveActivity2.this, msg.arg1);
 				break;
 			// move info loaded
@@ -1111,9 +1111,9 @@ public class MoveActivity2 extends MBaseActivity implements
 									// Code 10014 gets its own message asking the user to install
 									// the companion app.
 									if (code == 10014) {
-										ToastUtil.show("请先安装小米运动app");
+										ToastUtil.showMessage("请先安装小米运动app");
 									} else {
-										ToastUtil.show("授权失败:" + code + " " + data);
+										ToastUtil.showMessage("授权失败:" + code + " " + data);
 									}
 								} else {
 									String userId = mr.getUserId();
@@ -1136,7 +1136,7 @@ public class MoveActivity2 extends MBaseActivity implements
 
 	private void refreshAndHideLoading() {
 		refreshUI();
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 	}
 
 	private void markFirstGain() {
@@ -1328,11 +1328,11 @@ public class MoveActivity2 extends MBaseActivity implements
 			// The 2000-step floor matches the threshold in refreshUI, and both must change
 			// together.
 			if (2000 > StepCounter2.getInstance().getRecord().getTotalSteps()) {
-				ToastUtil.show("今天的目标还没完成");
+				ToastUtil.showMessage("今天的目标还没完成");
 			} else {
 				riceFetched = true;
 				isFetchingRice = true;
-				LoadingDialog.show(this);
+				LoadingDialog.showLoading(this);
 				action.requestWalkGoal(StepCounter2.getInstance().getRecord()
 						.getTotalSteps());
 			}
@@ -1538,7 +1538,7 @@ public class MoveActivity2 extends MBaseActivity implements
 	private long requestTimestamp;
 
 	private void loadUserInfo(final String sender_uid) {
-		LoadingDialog.show(this, new DialogInterface.OnCancelListener() {
+		LoadingDialog.showLoading(this, new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				requestTimestamp = 0;

@@ -73,16 +73,16 @@ public class InvitePartnerActivity extends MBaseActivity implements View.OnClick
 						loadUserInfo(partners.get(msg.arg1 * 4 + msg.arg2).uid);
 						break;
 					case 3:
-						LoadingDialog.dismiss();
+						LoadingDialog.dismissLoading();
 						adapter.setPartners(partners);
 						adapter.notifyDataSetChanged();
 						updatePartnerStatus();
 						break;
 					case 4:
-						LoadingDialog.dismiss();
+						LoadingDialog.dismissLoading();
 						break;
 					case InvitePartnerActivity.HANDLE_LOAD_USER_INFO_SUCCESS:
-						LoadingDialog.dismiss();
+						LoadingDialog.dismissLoading();
 						// The instanceof check already rejects null. Anything other than a
 						// UserProfile is silently ignored, and the dialog is still dismissed.
 						if (msg.obj != null && msg.obj instanceof UserProfile) {
@@ -102,8 +102,8 @@ public class InvitePartnerActivity extends MBaseActivity implements View.OnClick
 						}
 						break;
 					case InvitePartnerActivity.HANDLE_LOAD_USER_INFO_UNDO:
-						LoadingDialog.dismiss();
-						ToastUtil.show("用户数据获取错误");
+						LoadingDialog.dismissLoading();
+						ToastUtil.showMessage("用户数据获取错误");
 						break;
 					default:
                         break;
@@ -243,7 +243,7 @@ public class InvitePartnerActivity extends MBaseActivity implements View.OnClick
 	 * */
 	private void loadInviteInfo() {
 		// The dialog stays up until the handler gets message 3 or 4, or onDestroy dismisses it.
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("uid", AccountManager.getInstance().getUid());
@@ -338,7 +338,7 @@ public class InvitePartnerActivity extends MBaseActivity implements View.OnClick
 	private static final int HANDLE_LOAD_USER_INFO_UNDO = 15;
 
 	private void loadUserInfo(String userId) {
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("uid", userId);
@@ -388,7 +388,7 @@ public class InvitePartnerActivity extends MBaseActivity implements View.OnClick
 		ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 		ClipData clip = ClipData.newPlainText("code", code);
 		clipboard.setPrimaryClip(clip);
-		ToastUtil.show("已复制到剪贴板");
+		ToastUtil.showMessage("已复制到剪贴板");
 	}
 
 	@Override public void onClick(View view) {
@@ -412,7 +412,7 @@ public class InvitePartnerActivity extends MBaseActivity implements View.OnClick
 				// shareBean is filled only by a successful loadInviteInfo, so a tap before that
 				// finishes gets the toast.
 				if (shareBean == null){
-					ToastUtil.show("没有分享数据");
+					ToastUtil.showMessage("没有分享数据");
 				}else{
 					SocialShare.showShareDialog(shareBean,InvitePartnerActivity.this);
 				}
@@ -437,7 +437,7 @@ public class InvitePartnerActivity extends MBaseActivity implements View.OnClick
 		HandlerUtils.removeAllMessages(handler);
 		// Every request callback reads this field, so it must stay null from here on.
 		handler = null;
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 		EventBus.getDefault().unregister(this);
 	}
 

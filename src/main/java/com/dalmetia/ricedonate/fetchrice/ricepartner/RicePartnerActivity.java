@@ -89,7 +89,7 @@ public class RicePartnerActivity extends MBaseActivity implements SwipeRefreshLa
                     // A page has arrived. arg1 == 1 marks a refresh, which replaces the list; any
                     // other value appends the page.
                     case 3: {   // 获取好友列表
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dismissLoading();
                         swipeLayout.setRefreshing(false);
                         List<RicePartnerItem> list = (List<RicePartnerItem>) msg.obj;
                         // The page size is 20, so a short page means the server has nothing more.
@@ -112,13 +112,13 @@ public class RicePartnerActivity extends MBaseActivity implements SwipeRefreshLa
                     }
                     break;
                     case 4: {   //获取列表错误
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dismissLoading();
                         swipeLayout.setRefreshing(false);
                     }
                     break;
                     case 5: {   // 领取成功
-                        LoadingDialog.dismiss();
-                        ToastUtil.show("获得" + msg.arg1 + "粒大米", true);
+                        LoadingDialog.dismissLoading();
+                        ToastUtil.showToast("获得" + msg.arg1 + "粒大米", true);
                         // The claim is reset before the reload. The reload sets hasRice to true
                         // again only if the server still reports rice with total_rest > 0.
                         hasRice = false;
@@ -127,12 +127,12 @@ public class RicePartnerActivity extends MBaseActivity implements SwipeRefreshLa
                     }
                     break;
                     case 6: {   // 领取错误
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dismissLoading();
                         ErrorHandler.handleError(activity, msg.arg1);
                     }
                     break;
                     case 14: // get user data of partner success
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dismissLoading();
                         if (msg.obj != null && msg.obj instanceof UserProfile) {
                             UserProfile userProfile = (UserProfile) msg.obj;
                             Intent intent = new Intent(activity, UserMainActivity.class);
@@ -151,8 +151,8 @@ public class RicePartnerActivity extends MBaseActivity implements SwipeRefreshLa
                         }
                         break;
                     case 15:
-                        LoadingDialog.dismiss();
-                        ToastUtil.show("用户数据获取错误");
+                        LoadingDialog.dismissLoading();
+                        ToastUtil.showMessage("用户数据获取错误");
                         break;
                     case 18: //open user center
                         // arg1 is used directly as an index into partners. The adapter that sends
@@ -170,7 +170,7 @@ public class RicePartnerActivity extends MBaseActivity implements SwipeRefreshLa
      * and every failure path posts message 15.
      */
     private void openUserPage(String uid) {
-        LoadingDialog.show(this);
+        LoadingDialog.showLoading(this);
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("uid", uid);
         if (AccountManager.getInstance().isLoggedIn()) {
@@ -229,7 +229,7 @@ public class RicePartnerActivity extends MBaseActivity implements SwipeRefreshLa
     private void loadPartners(boolean refresh) {
         // The dialog is closed by message 3 or 4. Every path through the callbacks below posts one
         // of them while the handler exists.
-        LoadingDialog.show(this);
+        LoadingDialog.showLoading(this);
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("uid", AccountManager.getInstance().getUid());
         params.put("start", refresh ? "0" : partners.size() + "");
@@ -384,7 +384,7 @@ public class RicePartnerActivity extends MBaseActivity implements SwipeRefreshLa
         // The handler is set to null only after its pending messages are removed, so callbacks
         // that arrive later find it null and post nothing.
         handler = null;
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
         EventBus.getDefault().unregister(this);
     }
 
@@ -498,7 +498,7 @@ public class RicePartnerActivity extends MBaseActivity implements SwipeRefreshLa
      * otherwise 0.
      */
     private void claimRice() {
-        LoadingDialog.show(this);
+        LoadingDialog.showLoading(this);
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("uid", AccountManager.getInstance().getUid());
         ApiClient.getInstance().sendRequest(1307, params,

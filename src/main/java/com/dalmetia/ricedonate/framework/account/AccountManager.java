@@ -1,5 +1,6 @@
 package com.dalmetia.ricedonate.framework.account;
 
+import de.greenrobot.event.EventBus;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -52,7 +53,7 @@ public class AccountManager {
 		}
 
 		StepCounter2.getInstance().start(DonateApplication.getInstance());
-		a.a.a.c_2.a().c(new AccountChangedEvent());
+		EventBus.getDefault().post(new AccountChangedEvent());
 	}
 
 	public UserAccount getAccount() {

@@ -60,7 +60,7 @@ public class AutoRegisterPage extends MBaseActivity implements View.OnClickListe
 			// Registration succeeded: the account is saved before navigating, so the main page
 			// already sees it.
 			case 77:
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				// A success message without a UserAccount is treated as a failure so the retry
 				// view still appears.
 				if (msg.obj != null && msg.obj instanceof UserAccount) {
@@ -69,7 +69,7 @@ public class AutoRegisterPage extends MBaseActivity implements View.OnClickListe
 					
 					page.goToMainPage();
 				} else {
-					ToastUtil.show("自动注册失败！请再次尝试");
+					ToastUtil.showMessage("自动注册失败！请再次尝试");
 					page.findViewById(R.id.ll_load_fail).setVisibility(View.VISIBLE);
 				}
 				break;
@@ -77,8 +77,8 @@ public class AutoRegisterPage extends MBaseActivity implements View.OnClickListe
 			// Registration failed, whether from a non-zero error code, bad JSON or a network
 			// failure.
 			case 78:
-				LoadingDialog.dismiss();
-				ToastUtil.show("自动注册失败！请再次尝试");
+				LoadingDialog.dismissLoading();
+				ToastUtil.showMessage("自动注册失败！请再次尝试");
 				page.findViewById(R.id.ll_load_fail).setVisibility(View.VISIBLE);
 				break;
 				
@@ -109,7 +109,7 @@ public class AutoRegisterPage extends MBaseActivity implements View.OnClickListe
 		// Hides the retry view while a request is in flight; the failure handler shows it again.
 		findViewById(R.id.ll_load_fail).setVisibility(View.INVISIBLE);
 		
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 		
 		HashMap<String, String> reqParams = new HashMap<String, String>();
 		reqParams.put("reg_type", "startup");
@@ -214,7 +214,7 @@ public class AutoRegisterPage extends MBaseActivity implements View.OnClickListe
 		// nothing.
 		HandlerUtils.removeAllMessages(handler);
 		handler = null;
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.dalmetia.ricedonate.framework.account;
 
+import de.greenrobot.event.EventBus;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -620,12 +621,12 @@ public class LoginPage extends MBaseActivity implements View.OnClickListener {
 		// The page is registered with the event bus here and again in onResume, and unregistered
 		// in onPause and onDestroy, so events such as onEventMainThread are delivered only while
 		// the page is in the foreground.
-		a.a.a.c.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	protected void onDestroy() {
 		super.onDestroy();
-		a.a.a.c.a().b(this);
+		EventBus.getDefault().unregister(this);
 		// Every handler message code from 0 to 8 is cleared before the handler is dropped, so no
 		// delayed message reaches a destroyed page. The handler is null after this point.
 		handler.removeMessages(0);
@@ -660,12 +661,12 @@ public class LoginPage extends MBaseActivity implements View.OnClickListener {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		a.a.a.c.a().b(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		a.a.a.c.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 }

@@ -81,7 +81,7 @@ public class UpdateChecker {
 				break;
 			case 4:
 				if (!isAutoCheck) {
-					ToastUtil.show("网络连接失败，请检查网络");
+					ToastUtil.showMessage("网络连接失败，请检查网络");
 				}
 				break;
 			default:
@@ -111,7 +111,7 @@ public class UpdateChecker {
 				showOptionalDialog();
 			}
 		} else if (!isAutoCheck) {
-			ToastUtil.show(R.string.soft_update_no);
+			ToastUtil.showMessage(R.string.soft_update_no);
 		}
 	}
 	
@@ -392,7 +392,7 @@ public class UpdateChecker {
 			progressDialog.dismiss();
 			cancelled = true;
 			String msgStr = "网络连接失败，请检查网络";
-			ToastUtil.show(msgStr);
+			ToastUtil.showMessage(msgStr);
 		}
 	}
 	
@@ -458,7 +458,7 @@ public class UpdateChecker {
 					@Override
 					public void run() {
 						Looper.prepare();
-						ToastUtil.show("网络连接失败，请检查网络");
+						ToastUtil.showMessage("网络连接失败，请检查网络");
 						Looper.loop();
 					}
 				}).start();
@@ -531,11 +531,11 @@ public class UpdateChecker {
 
 	private void resetRequestState() {
     	requestTime = 0;
-    	LoadingDialog.dismiss();
+    	LoadingDialog.dismissLoading();
     }
 
 	private void showLoadingDialog() {
-		LoadingDialog.show(context, new DialogInterface.OnCancelListener() {
+		LoadingDialog.showLoading(context, new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				// Clearing requestTime when the user cancels still lets a late response through,

@@ -271,14 +271,14 @@ public class ChatPage
 	@Override
 	public void onSendMessage(String content) {
 		if (AccountManager.getInstance().isGuest()) {
-			ToastUtil.show("需要注册或登录");
+			ToastUtil.showMessage("需要注册或登录");
 		} else {
 			EditText inputEdit = (EditText) findViewById(R.id.edit_input);
 			// The content argument is ignored and the edit box text is used instead, so an empty
 			// box is rejected even if the caller passed text.
 			content = inputEdit.getText().toString();
 			if (TextUtils.isEmpty(content)) {
-				ToastUtil.show("请输入内容");
+				ToastUtil.showMessage("请输入内容");
 			} else {
 				inputEdit.setText("");
 				// The cast binds before the modulo, so the millisecond clock is truncated to int
@@ -674,7 +674,7 @@ public class ChatPage
 
 
 	private void fetchUserInfo (String uid) {
-		LoadingDialog.showCancelable(ChatPage.this, new DialogInterface.OnCancelListener() {
+		LoadingDialog.showLoading(ChatPage.this, new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				// Clearing the stamp on cancel makes the pending response fail the stamp check, so
@@ -813,7 +813,7 @@ public class ChatPage
 	}
 
 	private void addToBlacklist(String blackUid){
-		LoadingDialog.show(ChatPage.this);
+		LoadingDialog.showLoading(ChatPage.this);
 
 		HashMap<String, String> params = new HashMap<String, String>();
 
@@ -984,7 +984,7 @@ public class ChatPage
 			final ChatPage parent = pageRef.get();
 			switch (msg.what) {
 				case MESSAGE_LIST_LOADED: {
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					requesting = false;
 
 					List<ChatMessage> newMessages = (List<ChatMessage>) msg.obj;
@@ -1022,7 +1022,7 @@ public class ChatPage
 				}
 
 				case MESSAGE_LIST_FAILED: {
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					requesting = false;
 
 					int position = msg.arg1;
@@ -1031,10 +1031,10 @@ public class ChatPage
 					// this class passes firstTime true, so failures stay silent here.
 					if (position != 1) {
 						if (messages.size() == 0) {
-							ToastUtil.show("聊天加载失败");
+							ToastUtil.showMessage("聊天加载失败");
 							ChatPage.this.finish();
 						} else {
-							ToastUtil.show("网络连接失败，请检查网络");
+							ToastUtil.showMessage("网络连接失败，请检查网络");
 							listView.setSelection(1);
 						}
 					}
@@ -1042,7 +1042,7 @@ public class ChatPage
 				}
 
 				case MESSAGE_REPLACE_LOCAL: {
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					List<ChatMessage> newMessages = (List<ChatMessage>) msg.obj;
 
 					// Placeholders are found by local id, and the server's copy then replaces them
@@ -1060,7 +1060,7 @@ public class ChatPage
 				}
 
 				case MESSAGE_FAILED_INSTANT: {
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 
 					int errorCode = msg.arg1;
 					// Only these server codes get specific messages. Any other value, including
@@ -1068,9 +1068,9 @@ public class ChatPage
 					if (errorCode == 16006 || errorCode == 16007) {
 						ErrorHandler.showError(pageRef.get(), msg.arg1);
 					} else if (errorCode == 15011) {
-						ToastUtil.show("由于对方的设置，你不能私信他");
+						ToastUtil.showMessage("由于对方的设置，你不能私信他");
 					} else {
-						ToastUtil.show("网络连接失败，请检查网络");
+						ToastUtil.showMessage("网络连接失败，请检查网络");
 					}
 
 					// Every message with this local id is flagged, so a resend option appears for
@@ -1085,17 +1085,17 @@ public class ChatPage
 					break;
 				}
 				case BLACKLIST_ADD_SUCCESS: {
-					LoadingDialog.dismiss();
-					ToastUtil.show("已加入黑名单");
+					LoadingDialog.dismissLoading();
+					ToastUtil.showMessage("已加入黑名单");
 					break;
 				}
 				case BLACKLIST_ADD_FAILED: {
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					ErrorHandler.showError(pageRef.get(), msg.arg1);
 					break;
 				}
 				case GET_USER_DATA_SUCCESS: {
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					if (msg.obj != null) {
 						if (msg.obj instanceof UserProfile) {
 							Intent intent = new Intent(pageRef.get(), UserMainActivity.class);
@@ -1108,8 +1108,8 @@ public class ChatPage
 					break;
 				}
 				case GET_USER_DATA_FAIL: {
-					LoadingDialog.dismiss();
-					ToastUtil.show("用户数据获取错误");
+					LoadingDialog.dismissLoading();
+					ToastUtil.showMessage("用户数据获取错误");
 					break;
 				}
 				case CHAT_TYPE_IMAGE: {

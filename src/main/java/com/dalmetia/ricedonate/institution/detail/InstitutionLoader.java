@@ -84,7 +84,7 @@ public class InstitutionLoader {
 	private void fetchData(final int proto_ver) {
 		// Every path below ends by dismissing this dialog, whether it succeeds, gets an error code
 		// or throws.
-		LoadingDialog.show(context);
+		LoadingDialog.showLoading(context);
 		
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("uid", AccountManager.getInstance().getUid());
@@ -104,7 +104,7 @@ public class InstitutionLoader {
 					// A nonzero "error" or a missing "data" shows the network error toast, so the
 					// user sees no difference between server and network failures.
 					if (jo.getInt("error") == 0) {
-						LoadingDialog.dismiss();
+						LoadingDialog.dismissLoading();
 						JSONObject data = jo.getJSONObject("data");
 						
 						if (data != null) {
@@ -137,7 +137,7 @@ public class InstitutionLoader {
 	
 	@SuppressWarnings("incomplete-switch")
 	private void openInstitution(InstitutionInfo ii) {
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 		Intent intent;
 		
 		// Every type that loadInstitution sets up goes to the same place; other types open
@@ -165,7 +165,7 @@ public class InstitutionLoader {
 	//处理2.0机构详情页
 	@SuppressWarnings("incomplete-switch")
 	private void openInstitutionDetail(InstitutionDetail ii) {
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 		Intent intent;
 		
 		switch (type) {
@@ -186,7 +186,7 @@ public class InstitutionLoader {
 	}
 	
 	private void showNetError() {
-		LoadingDialog.dismiss();
-		ToastUtil.show(R.string.fetchdata_err_net);
+		LoadingDialog.dismissLoading();
+		ToastUtil.showMessage(R.string.fetchdata_err_net);
 	}
 }

@@ -156,7 +156,7 @@ public class DonorInstitutionActivity extends MBaseActivity implements View.OnCl
     }
 
     private void reload(boolean refresh) {
-        LoadingDialog.show(activity);
+        LoadingDialog.showLoading(activity);
         footerState.hide();
         footerState.showDefaultLoading(activity);
         if (!refresh) {
@@ -384,7 +384,7 @@ public class DonorInstitutionActivity extends MBaseActivity implements View.OnCl
 
 
     private void hideLoading() {
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
 
         loading = false;
         footerState.show();
@@ -422,7 +422,7 @@ public class DonorInstitutionActivity extends MBaseActivity implements View.OnCl
                case 23:
                     activity.hideLoading();
                     activity.activity.finish();
-                    ToastUtil.showToast("网络连接失败，请检查网络");
+                    ToastUtil.showMessage("网络连接失败，请检查网络");
                     break;
 
 		        // follow state changed
@@ -485,12 +485,12 @@ public class DonorInstitutionActivity extends MBaseActivity implements View.OnCl
                     break;
 
                 case 118:
-                	ToastUtil.showToast("网络连接失败，请检查网络");
-                	LoadingDialog.dismiss();
+                	ToastUtil.showMessage("网络连接失败，请检查网络");
+                	LoadingDialog.dismissLoading();
                     break;
                 case 120:
-                	ToastUtil.showToast("网络连接失败，请检查网络");
-                	LoadingDialog.dismiss();
+                	ToastUtil.showMessage("网络连接失败，请检查网络");
+                	LoadingDialog.dismissLoading();
                     break;
 
                 default:

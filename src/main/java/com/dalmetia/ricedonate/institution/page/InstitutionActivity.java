@@ -140,8 +140,8 @@ public class InstitutionActivity extends MBaseActivity implements View.OnClickLi
 				case 60:
 					institution.follow = true ;
 					refreshFocusButton() ;
-					ToastUtil.show("关注成功");
-					LoadingDialog.dismiss() ;
+					ToastUtil.showMessage("关注成功");
+					LoadingDialog.dismissLoading() ;
 					break ;
 					
 				// arg1 holds the server error code, or 0 when the request failed outright or the
@@ -150,22 +150,22 @@ public class InstitutionActivity extends MBaseActivity implements View.OnClickLi
 					int erro = message.arg1;
 					// 15011: the other user does not allow being followed
 					if(erro == 15011){
-					ToastUtil.show("由于对方的设置，你不能关注他");
+					ToastUtil.showMessage("由于对方的设置，你不能关注他");
 					}
 					else{
-					ToastUtil.show("网络连接失败，请检查网络");
+					ToastUtil.showMessage("网络连接失败，请检查网络");
 					}
-					LoadingDialog.dismiss() ;
+					LoadingDialog.dismissLoading() ;
 					break ;
 				case 62:
 					institution.follow = false ;
 					refreshFocusButton() ;
-					ToastUtil.show("取消关注成功");
-					LoadingDialog.dismiss() ;
+					ToastUtil.showMessage("取消关注成功");
+					LoadingDialog.dismissLoading() ;
 					break ;
 				case 63:
-					ToastUtil.show("网络连接失败，请检查网络");
-					LoadingDialog.dismiss() ;
+					ToastUtil.showMessage("网络连接失败，请检查网络");
+					LoadingDialog.dismissLoading() ;
 					break ;	
 				default:
 					break;
@@ -180,7 +180,7 @@ public class InstitutionActivity extends MBaseActivity implements View.OnClickLi
 	 * which also close the loading dialog opened here.
 	 */
 	private void followInstitution(final String followUid){
-		LoadingDialog.show(this) ;
+		LoadingDialog.showLoading(this) ;
 		
 		HashMap<String, String> params = new HashMap<String, String>();
 		
@@ -247,7 +247,7 @@ public class InstitutionActivity extends MBaseActivity implements View.OnClickLi
  */
 private void unfollowInstitution(final String followUid){
 		
-		LoadingDialog.show(this) ;
+		LoadingDialog.showLoading(this) ;
 		
 		HashMap<String, String> params = new HashMap<String, String>();
 		
@@ -485,7 +485,7 @@ private void unfollowInstitution(final String followUid){
 	}
 	
 	private void showLoadError() {
-		ToastUtil.show(R.string.req_detail_err);
+		ToastUtil.showMessage(R.string.req_detail_err);
 	}
 	
 	private void resetLoading() {
@@ -589,7 +589,7 @@ private void unfollowInstitution(final String followUid){
 			// Guests flagged by isSpecialUser cannot follow; unfollow is not checked against this.
 			if (!institution.follow) {
 				if(AccountManager.getInstance().isSpecialUser()){
-					ToastUtil.show("游客无法关注，快去注册吧！");
+					ToastUtil.showMessage("游客无法关注，快去注册吧！");
 				}
 				else followInstitution(institution.recipientUid) ;
 			} else {

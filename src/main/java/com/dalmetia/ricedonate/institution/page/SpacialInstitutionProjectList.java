@@ -65,7 +65,7 @@ BasePageFragment implements OnClickListener
 				// Only the wait dialog is closed here; the shared LoadingDialog shown by
 				// requestProjects is left as it is.
 				dismissWaitDialog();
-				ToastUtil.show(R.string.req_detail_err);
+				ToastUtil.showMessage(R.string.req_detail_err);
 				break;
 
 			case 3:
@@ -134,7 +134,7 @@ BasePageFragment implements OnClickListener
 	}
 
 	private void onLoadFinished() {
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 		isLoading = false;
 		updateFooter();
 	}
@@ -179,7 +179,7 @@ BasePageFragment implements OnClickListener
 	}
 
 	private void requestProjects() {
-		LoadingDialog.show(getActivity());
+		LoadingDialog.showLoading(getActivity());
 		isLoading = true;
 
 		// The time stamp tags this request; a callback whose stamp no longer matches the field is

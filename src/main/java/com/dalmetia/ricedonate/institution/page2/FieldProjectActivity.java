@@ -72,7 +72,7 @@ public class FieldProjectActivity extends com.dalmetia.ricedonate.app.MBaseActiv
 				}
 				break;
 			case 22:
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				if (msg.obj != null && msg.obj instanceof ProjectDetail) {
 					DataCenter.currentProject = (ProjectDetail) msg.obj;
 					final Intent intent = new Intent(context, ProgramDetailPage.class);
@@ -80,8 +80,8 @@ public class FieldProjectActivity extends com.dalmetia.ricedonate.app.MBaseActiv
 				}
 				break;
 			case 23:
-				LoadingDialog.dismiss();
-				ToastUtil.show(R.string.req_detail_err);
+				LoadingDialog.dismissLoading();
+				ToastUtil.showMessage(R.string.req_detail_err);
 				break;
 
 			case 3:
@@ -396,7 +396,7 @@ public class FieldProjectActivity extends com.dalmetia.ricedonate.app.MBaseActiv
 		// Once the handler is nulled, late replies are dropped by their null checks.
 		HandlerUtil.release(this.handler);
 		this.handler = null;
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 	}
 
 	protected void onResume() {

@@ -399,7 +399,7 @@ public class InstitutionActivity2 extends MBaseActivity implements View.OnClickL
      * request through institutionLoaded and dynamicsLoaded.
      */
     private void loadData(boolean isRefresh) {
-        LoadingDialog.show(activity);
+        LoadingDialog.showLoading(activity);
         footerController.reset();
         footerController.showDefaultLoading(activity);
         if(!isRefresh){
@@ -421,14 +421,14 @@ public class InstitutionActivity2 extends MBaseActivity implements View.OnClickL
         if (success) {
             if (institutionLoaded && dynamicsLoaded) {
                 tryAgainEnabled = false;
-                LoadingDialog.dismiss();
+                LoadingDialog.dismissLoading();
                 loading = false;
             }
         } else {
             if (tryAgainEnabled) {
                 tryAgainLayout.setVisibility(View.VISIBLE);
             }
-            LoadingDialog.dismiss();
+            LoadingDialog.dismissLoading();
             loading = false;
         }
     }
@@ -482,7 +482,7 @@ public class InstitutionActivity2 extends MBaseActivity implements View.OnClickL
                 case 4:
                 case 23:
                     onLoadFinished(false);
-                    ToastUtil.show("网络连接失败，请检查网络");
+                    ToastUtil.showMessage("网络连接失败，请检查网络");
                     break;
                 // Item click from the adapter. Only perform codes 2001–2003 open the web page. The
                 // module decides the back label, and decides whether the id is sent as dynamic_id
@@ -551,23 +551,23 @@ public class InstitutionActivity2 extends MBaseActivity implements View.OnClickL
                     institution.follow = true;
                     institution.fansNum = institution.fansNum + 1;
                     updateFollowButton();
-                    ToastUtil.show("关注成功");
-                    LoadingDialog.dismiss();
+                    ToastUtil.showMessage("关注成功");
+                    LoadingDialog.dismissLoading();
                     break;
                 case 118:
-                    ToastUtil.show("网络连接失败，请检查网络");
-                    LoadingDialog.dismiss();
+                    ToastUtil.showMessage("网络连接失败，请检查网络");
+                    LoadingDialog.dismissLoading();
                     break;
                 case 119:
                     institution.follow = false;
                     institution.fansNum = institution.fansNum - 1;
                     updateFollowButton();
-                    ToastUtil.show("取消关注成功");
-                    LoadingDialog.dismiss();
+                    ToastUtil.showMessage("取消关注成功");
+                    LoadingDialog.dismissLoading();
                     break;
                 case 120:
-                    ToastUtil.show("网络连接失败，请检查网络");
-                    LoadingDialog.dismiss();
+                    ToastUtil.showMessage("网络连接失败，请检查网络");
+                    LoadingDialog.dismissLoading();
                     break;
             }
         }
@@ -792,7 +792,7 @@ public class InstitutionActivity2 extends MBaseActivity implements View.OnClickL
                 // checked.
                 if (!institution.follow) {
                     if (AccountManager.getInstance().isSpecialUser()) {
-                        ToastUtil.show("需要注册或登录");
+                        ToastUtil.showMessage("需要注册或登录");
                         break;
                     }
                     followInstitution(institution.recipientUid);
@@ -804,7 +804,7 @@ public class InstitutionActivity2 extends MBaseActivity implements View.OnClickL
                 // The chat entry does nothing on the institution's own page.
                 if (!institution.oneself) {
                     if (AccountManager.getInstance().isSpecialUser()) {
-                        ToastUtil.show("需要注册或登录");
+                        ToastUtil.showMessage("需要注册或登录");
                         break;
                     }
                     Intent stIntent = new Intent(InstitutionActivity2.this, ChatPage.class);
@@ -826,7 +826,7 @@ public class InstitutionActivity2 extends MBaseActivity implements View.OnClickL
 
 
     private void followInstitution(final String institutionUid) {
-        LoadingDialog.show(this);
+        LoadingDialog.showLoading(this);
         HashMap<String, String> params = new HashMap<String, String>();
         // The uid is sent only for a logged-in user. Otherwise only follow_uid goes to the server.
         if(com.dalmetia.ricedonate.framework.account.AccountManager.getInstance().isLoggedIn())
@@ -878,7 +878,7 @@ public class InstitutionActivity2 extends MBaseActivity implements View.OnClickL
     }
 
     private void unfollowInstitution(final String institutionUid) {
-        LoadingDialog.show(this);
+        LoadingDialog.showLoading(this);
         HashMap<String, String> params = new HashMap<String, String>();
         if(com.dalmetia.ricedonate.framework.account.AccountManager.getInstance().isLoggedIn())
             params.put("uid", com.dalmetia.ricedonate.framework.account.AccountManager.getInstance().getUid());

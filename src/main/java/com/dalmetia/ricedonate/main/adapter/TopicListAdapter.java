@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.dalmetia.ricedonate.R;
 import com.dalmetia.ricedonate.framework.recyclerview.headerfooter.HeaderFooterAdapter;
-import com.dalmetia.ricedonate.framework.recyclerview.base.ItemViewDelegate;
-import com.dalmetia.ricedonate.framework.recyclerview.base.RecyclerViewHolder;
+import com.dalmetia.ricedonate.framework.recyclerview.adapter.ItemViewDelegate;
+import com.dalmetia.ricedonate.framework.recyclerview.adapter.RecyclerViewHolder;
 import com.dalmetia.ricedonate.framework.widgets.imageview.RoundImageView;
 import com.dalmetia.ricedonate.main.model.fetchrice.TopicItem;
 

@@ -54,7 +54,7 @@ import com.dalmetia.ricedonate.program.page.ProgramDetailLoader;
 import com.dalmetia.ricedonate.web.BannerWebViewActivity;
 import com.dalmetia.ricedonate.web.ProgramDetailWebPage;
 
-import event.bus.core.EventDispatcher;
+import de.greenrobot.event.EventBus;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -209,7 +209,7 @@ public class DynamicActivity extends MBaseActivity implements SwipeRefreshLayout
 				case 4:			
 					rlContentRoot.setBackgroundColor(activity.getResources().getColor(R.color.white));
 					finishRefresh();				
-					ToastUtil.show("网络连接失败，请检查网络");
+					ToastUtil.showMessage("网络连接失败，请检查网络");
 					
 					// On failure with nothing to show, the error footer is displayed. Otherwise
 					// the old items stay and only the footer is cycled.
@@ -244,7 +244,7 @@ public class DynamicActivity extends MBaseActivity implements SwipeRefreshLayout
 					
 					break;
 				case 14: {
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					// A null or non-UserProfile object is ignored after the dialog is closed, so
 					// no screen opens.
 					if (msg.obj != null && msg.obj instanceof UserProfile) {
@@ -259,8 +259,8 @@ public class DynamicActivity extends MBaseActivity implements SwipeRefreshLayout
 					break;
 				}
 				case 15:
-					LoadingDialog.dismiss();
-					ToastUtil.show("用户数据获取错误");
+					LoadingDialog.dismissLoading();
+					ToastUtil.showMessage("用户数据获取错误");
 					break;
 				case 100:
 					hideGuide();
@@ -272,16 +272,16 @@ public class DynamicActivity extends MBaseActivity implements SwipeRefreshLayout
 					requestDynamicUpdate(msg.arg1, msg.arg2);
 					break;
 				case 46:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					listAdapter.removeById(msg.arg1);				
 					break;
 				case 47:
-					LoadingDialog.dismiss();
-					ToastUtil.show(R.string.req_del_err);
+					LoadingDialog.dismissLoading();
+					ToastUtil.showMessage(R.string.req_del_err);
 					break;
 				case 23:
-					LoadingDialog.dismiss();
-					ToastUtil.show(R.string.req_detail_err);
+					LoadingDialog.dismissLoading();
+					ToastUtil.showMessage(R.string.req_detail_err);
 					break;
 				case 18:
 					try{
@@ -397,7 +397,7 @@ public class DynamicActivity extends MBaseActivity implements SwipeRefreshLayout
 		setContentView(R.layout.message);
 		firstResume = true;
 		ChatFlags.setFlagOne(true);
-		EventDispatcher.getInstance().register(this);
+		EventBus.getDefault().register(this);
 		handler = new MessageHandler(this);
 		try{
 			// The last saved feed is shown straight away. If it is missing or does not parse, the
@@ -564,7 +564,7 @@ public class DynamicActivity extends MBaseActivity implements SwipeRefreshLayout
 	 * refresh or paging request would be sent.
 	 */
 	private void finishRefresh() {
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 		loading = false;		
 		footerHelper.showDefaultLoading(activity);
 		footerHelper.show();
@@ -710,7 +710,7 @@ public class DynamicActivity extends MBaseActivity implements SwipeRefreshLayout
 	 * so the late reply matches nothing and is dropped.
 	 */
 	private void requestUserInfo(String userId) {
-		LoadingDialog.show(this, new DialogInterface.OnCancelListener() {
+		LoadingDialog.showLoading(this, new DialogInterface.OnCancelListener() {
 			
 			@Override
 			public void onCancel(DialogInterface dialog) {
@@ -777,7 +777,7 @@ public class DynamicActivity extends MBaseActivity implements SwipeRefreshLayout
 	private void refreshList(boolean isFirstTime){
 		rlContentRoot.setBackgroundColor(activity.getResources().getColor(R.color.white));
 		if(messages.size() == 0 && !isFirstTime){
-			LoadingDialog.show(this, new DialogInterface.OnCancelListener() {
+			LoadingDialog.showLoading(this, new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					footerHelper.show();
@@ -811,12 +811,12 @@ public class DynamicActivity extends MBaseActivity implements SwipeRefreshLayout
 		// first page when the activity resumes. While a load is running, the second call is
 		// absorbed by the loading flag.
 		if (UnreadManager.getInstance().hasRecentUnread()) {
-			LoadingDialog.show(this);
+			LoadingDialog.showLoading(this);
 			refreshList(true);	
 		}
 		
 		if(getIntent().getIntExtra("jump_page_tag", 0) == 1){
-			LoadingDialog.show(this);
+			LoadingDialog.showLoading(this);
 			refreshList(true);
 		}
 		
@@ -825,7 +825,7 @@ public class DynamicActivity extends MBaseActivity implements SwipeRefreshLayout
 		// Registration is repeated here because onPause unregisters. Events are therefore received
 		// only while the activity is in the foreground.
 		ChatFlags.setFlagOne(true);
-		EventDispatcher.getInstance().register(this);		
+		EventBus.getDefault().register(this);		
 		UnreadManager.getInstance().fetchUnreadCounts();
 	}
 	
@@ -836,7 +836,7 @@ public class DynamicActivity extends MBaseActivity implements SwipeRefreshLayout
 			// Back is consumed every time. The first press shows a toast. A second press within 3
 			// seconds goes home and does not finish this activity.
 			if(System.currentTimeMillis() - lastBackPressed > 3000){
-				ToastUtil.show(R.string.back_exit_toast);
+				ToastUtil.showMessage(R.string.back_exit_toast);
 				lastBackPressed = System.currentTimeMillis();
 			}else{				
 				MainNavigator.goHome(this);
@@ -850,7 +850,7 @@ public class DynamicActivity extends MBaseActivity implements SwipeRefreshLayout
 	protected void onPause() {
 		super.onPause();
 		ChatFlags.setFlagOne(false);
-		EventDispatcher.getInstance().unregister(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	private void updateRedDot(){
@@ -887,10 +887,10 @@ public class DynamicActivity extends MBaseActivity implements SwipeRefreshLayout
 				startActivity(intent);
 			}
 		}else{
-			ToastUtil.show("网络连接失败，请检查网络");
+			ToastUtil.showMessage("网络连接失败，请检查网络");
 		}
 		pageTag = 0;
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 	}
 	
 	private int pageTag;
@@ -932,6 +932,6 @@ public class DynamicActivity extends MBaseActivity implements SwipeRefreshLayout
 	protected void onDestroy() {
 		super.onDestroy();
 		ChatFlags.setFlagOne(false);
-		EventDispatcher.getInstance().unregister(this);
+		EventBus.getDefault().unregister(this);
 	}
 }

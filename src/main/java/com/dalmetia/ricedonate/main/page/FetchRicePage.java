@@ -1,5 +1,6 @@
 package com.dalmetia.ricedonate.main.page;
 
+import de.greenrobot.event.EventBus;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,7 +39,7 @@ import com.dalmetia.ricedonate.fetchrice.step.StepCounter2;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
 import com.dalmetia.ricedonate.framework.account.UserAccount;
 import com.dalmetia.ricedonate.framework.net.ApiClient;
-import com.dalmetia.ricedonate.framework.net.http.JsonResponseHandler;
+import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
 import com.dalmetia.ricedonate.framework.update.UpdateChecker;
 import com.dalmetia.ricedonate.framework.widgets.AutoPlusMinusTextView;
 import com.dalmetia.ricedonate.framework.widgets.ToastUtil;
@@ -135,28 +136,28 @@ import org.json.JSONObject;
                         riceStatus = status;
                         status.save(page);
                         renderStatus(status);
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dismissLoading();
                         break;
                     }
                     case 11:
-                        LoadingDialog.dismiss();
-                        ToastUtil.show("网络连接失败，请检查网络");
+                        LoadingDialog.dismissLoading();
+                        ToastUtil.showMessage("网络连接失败，请检查网络");
                         break;
                     case 176: // 树洞数据获取成功
                         com.dalmetia.ricedonate.main.model.fetchrice.TreeHoleBean bean = (com.dalmetia.ricedonate.main.model.fetchrice.TreeHoleBean) msg.obj;
                         treeHole = bean;
                         refreshTreeHoleList();
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dismissLoading();
                         break;
                     case 177:
-                        LoadingDialog.dismiss();
-                        ToastUtil.show("网络连接失败，请检查网络");
+                        LoadingDialog.dismissLoading();
+                        ToastUtil.showMessage("网络连接失败，请检查网络");
                         break;
                     // arg1 is the position in recommendList chosen by the adapter; it is read only
                     // when the list has loaded, which treeHoleEmpty guards.
                     case 179: // 打开推荐列表中第 arg1 项
                         if (treeHoleEmpty) {
-                            ToastUtil.show("网络连接失败，请检查网络");
+                            ToastUtil.showMessage("网络连接失败，请检查网络");
                         } else {
                             Intent intent = new Intent(activity, com.dalmetia.ricedonate.web.BannerWebViewActivity.class);
                             intent.putExtra("share_title", treeHole.todayTopicShare.title);
@@ -321,7 +322,7 @@ import org.json.JSONObject;
         com.dalmetia.ricedonate.util.AppUtils.cacheEnabled = true;
         MainNavigator.fetchReuseTask = true;
         fetchShareInfo();
-        a.a.a.c_2.a().a(this);
+        EventBus.getDefault().register(this);
         fetchUserInfoIfMissing();
         showForgetRiceDialog();
         fetchRiceCardData();
@@ -535,8 +536,8 @@ import org.json.JSONObject;
         // Without the WeChat app installed the request cannot be sent, so the user is told and any
         // loading dialog closed.
         if (!wxApi.isWXAppInstalled()){
-            LoadingDialog.dismiss();
-            ToastUtil.show("请先安装微信");
+            LoadingDialog.dismissLoading();
+            ToastUtil.showMessage("请先安装微信");
         } else {
             SendAuth.Req req = new SendAuth.Req();
             req.scope = "snsapi_userinfo";
@@ -624,7 +625,7 @@ import org.json.JSONObject;
      * handler is already null.
      */
     private void fetchShareInfo(){
-        LoadingDialog.show(this);
+        LoadingDialog.showLoading(this);
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("uid", AccountManager.getInstance().getUid());
         ApiClient.getInstance().sendRequest(
@@ -681,7 +682,7 @@ import org.json.JSONObject;
         // on a refetch.
         lastRefreshTime = System.currentTimeMillis();
         PrefsUtil.putString2(TREE_HOLE_PREFS, KEY_LAST_REFRESH_UUID, com.dalmetia.ricedonate.framework.account.AccountManager.getInstance().getUidMd5());
-        LoadingDialog.show(this);
+        LoadingDialog.showLoading(this);
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("uid", AccountManager.getInstance().getUid());
         ApiClient.getInstance().sendRequest(
@@ -739,7 +740,7 @@ import org.json.JSONObject;
         // The flag stops a second check while one is running; it is cleared in both the success
         // and failure callbacks.
         if (!checkingBound) {
-            LoadingDialog.show(this);
+            LoadingDialog.showLoading(this);
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("uid", AccountManager.getInstance().getUid());
             map.put("unionid", wxLoginInfo.unionId);
@@ -750,7 +751,7 @@ import org.json.JSONObject;
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             super.onSuccess(statusCode, headers, response);
                             checkingBound = false;
-                            LoadingDialog.dismiss();
+                            LoadingDialog.dismissLoading();
                             try {
                                 int errno = response.getInt("error");
                                 if (errno == 0) {
@@ -774,7 +775,7 @@ import org.json.JSONObject;
                                         // it is bound to this account.
                                         if(weixinUsed == 1){ //该微信号已被使用
                                             if(weixinBound == 1){
-                                                ToastUtil.show("该微信号已绑定其他账号");
+                                                ToastUtil.showMessage("该微信号已绑定其他账号");
                                             } else {
                                                 BindWeixinAttentionDialog dialog = new BindWeixinAttentionDialog(activity, new DialogInterface.OnClickListener() {
                                                     @Override
@@ -804,7 +805,7 @@ import org.json.JSONObject;
                                               Throwable throwable, JSONObject errorResponse) {
                             super.onFailure(statusCode, headers, throwable, errorResponse);
                             checkingBound = false;
-                            LoadingDialog.dismiss();
+                            LoadingDialog.dismissLoading();
                             Log.i("tracker", "Track 333333 Fail");
                         }
                     }
@@ -817,7 +818,7 @@ import org.json.JSONObject;
         // Guards against a second bind while one is in progress; both callbacks clear the flag.
         if (!binding) {
             binding = true;
-            LoadingDialog.show(this);
+            LoadingDialog.showLoading(this);
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("uid", AccountManager.getInstance().getUid());
             map.put("unionid", wxLoginInfo.unionId);
@@ -828,26 +829,26 @@ import org.json.JSONObject;
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             super.onSuccess(statusCode, headers, response);
-                            LoadingDialog.dismiss();
+                            LoadingDialog.dismissLoading();
                             binding = false;
                             try {
                                 int errno = response.getInt("error");
                                 if (errno == 0) {
                                     // The mini program is not opened here; the user has to tap
                                     // again, which then finds the account bound.
-                                    ToastUtil.show("绑定成功，再次点击链接到小程序", true);
+                                    ToastUtil.showToast("绑定成功，再次点击链接到小程序", true);
                                     UserAccount account = AccountManager.getInstance().getAccount();
                                     account.weixinBound = 1;
                                     AccountManager.getInstance().saveAccount(account);
 
                                     Log.i("tracker", "Track Share Success data:" + response);
                                 } else {
-                                    ToastUtil.show("网络连接失败，请检查网络");
+                                    ToastUtil.showMessage("网络连接失败，请检查网络");
                                     Log.i("tracker", "Track 11111 Fail");
                                 }
                             } catch (Exception e) {
                             	DebugLog.logError(e.getMessage());
-                                ToastUtil.show("网络连接失败，请检查网络");
+                                ToastUtil.showMessage("网络连接失败，请检查网络");
                                 Log.i("tracker", "Track 22222 Fail");
                             }
                         }
@@ -857,9 +858,9 @@ import org.json.JSONObject;
 
                                               Throwable throwable, JSONObject errorResponse) {
                             super.onFailure(statusCode, headers, throwable, errorResponse);
-                            LoadingDialog.dismiss();
+                            LoadingDialog.dismissLoading();
                             binding = false;
-                            ToastUtil.show("网络连接失败，请检查网络");
+                            ToastUtil.showMessage("网络连接失败，请检查网络");
                             Log.i("tracker", "Track 333333 Fail");
                         }
                     }
@@ -874,7 +875,7 @@ import org.json.JSONObject;
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             long current = System.currentTimeMillis();
             if (current - lastBackPressTime > 3000){
-                ToastUtil.show(R.string.back_exit_toast);
+                ToastUtil.showMessage(R.string.back_exit_toast);
                 lastBackPressTime = current;
             } else {
                 MainNavigator.goHome(this);
@@ -926,7 +927,7 @@ import org.json.JSONObject;
 
             case R.id.rl_top: {
                 if (treeHoleEmpty){
-                    ToastUtil.show("网络连接失败，请检查网络");
+                    ToastUtil.showMessage("网络连接失败，请检查网络");
                 } else {
                     Intent intent = new Intent(this, BannerWebViewActivity.class);
                     intent.putExtra("share_title", treeHole.mainShare.title);
@@ -973,7 +974,7 @@ import org.json.JSONObject;
         if (MainNavigator.fetchFlag){
             MainNavigator.openWelcome(this);
         }
-        a.a.a.c_2.a().a(this);
+        EventBus.getDefault().register(this);
         updateUpdateRedDot();
         updateMoveRedDot();
 
@@ -1003,12 +1004,12 @@ import org.json.JSONObject;
     @Override
     protected void onPause(){
         super.onPause();
-        a.a.a.c_2.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onStop() {
-        a.a.a.c_2.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 

@@ -246,10 +246,10 @@ public class ProgramMainPage extends MBaseActivity implements
 				programs = new ArrayList();
 			}
 			loadData(false);
-			LoadingDialog.dismiss();
+			LoadingDialog.dismissLoading();
 			footer.showEmpty();
 			new ListLoadWatcher(this);
-			LoadingDialog.show(this);
+			LoadingDialog.showLoading(this);
 		} else {
 			adapter.setData(programs);
 			adapter.notifyDataSetChanged();
@@ -402,7 +402,7 @@ public class ProgramMainPage extends MBaseActivity implements
 			handler.removeMessages(28);
 			handler = null;
 		}
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 
 		EventBus.getDefault().unregister(this);
 	}
@@ -473,7 +473,7 @@ public class ProgramMainPage extends MBaseActivity implements
 	 */
 	void finishLoading() {
 		// Leaves the footer in retry state, so a tap on it reloads from listStart.
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 		loading = false;
 		footer.showRetry();
 		footer.hideLoading();

@@ -110,14 +110,14 @@ public class UserInfoActivity extends MBaseActivity implements View.OnClickListe
 				switch (msg.what) {
 				case 7:
 				case 63:
-					LoadingDialog.dismiss();
-					ToastUtil.show("网络连接失败，请检查网络");
+					LoadingDialog.dismissLoading();
+					ToastUtil.showMessage("网络连接失败，请检查网络");
 					break;
 				case 14:
 					fillProfile();
 					break;
                 case 124:
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
                     if (msg.obj != null && msg.obj instanceof UserProfile) {
                         Intent intent = new Intent(activity, UserMainActivity.class);
                         int dataCacheId = DataCache.getInstance().put(msg.obj);
@@ -127,8 +127,8 @@ public class UserInfoActivity extends MBaseActivity implements View.OnClickListe
                     }
                     break;
                 case 125:
-                    LoadingDialog.dismiss();
-                    ToastUtil.show("用户数据获取错误");
+                    LoadingDialog.dismissLoading();
+                    ToastUtil.showMessage("用户数据获取错误");
                     break;
 				default:
 					break;
@@ -207,7 +207,7 @@ public class UserInfoActivity extends MBaseActivity implements View.OnClickListe
 	}
 
     private void loadUserMainInfo(final String userId) {
-        LoadingDialog.show(this);
+        LoadingDialog.showLoading(this);
         requestTime = System.currentTimeMillis();
         final long requestId = requestTime;
         HashMap<String, String> paramMap = new HashMap<String, String>();
@@ -309,8 +309,8 @@ public class UserInfoActivity extends MBaseActivity implements View.OnClickListe
 
     private void startWechatLogin() {
         if (!wxApi.isWXAppInstalled()) {
-            LoadingDialog.dismiss();
-            ToastUtil.show("请先安装微信");
+            LoadingDialog.dismissLoading();
+            ToastUtil.showMessage("请先安装微信");
         }
         else {
             final SendAuth.Req req = new SendAuth.Req();
@@ -476,7 +476,7 @@ public class UserInfoActivity extends MBaseActivity implements View.OnClickListe
 
     private void checkWechatBinding() {
         if (!bindChecking) {
-            LoadingDialog.show(this);
+            LoadingDialog.showLoading(this);
             HashMap<String, String> paramMap = new HashMap<String, String>();
             paramMap.put("uid", AccountManager.getInstance().getUid());
             paramMap.put("unionid", loginEvent.unionid);
@@ -489,7 +489,7 @@ public class UserInfoActivity extends MBaseActivity implements View.OnClickListe
                     super.onFailure(statusCode, headers, throwable, errorResponse);
 
                     bindChecking = false;
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
                     Log.i("tracklog", "Track 333333 Fail");
                 }
 
@@ -499,7 +499,7 @@ public class UserInfoActivity extends MBaseActivity implements View.OnClickListe
                     super.onSuccess(statusCode, headers, response);
 
                     bindChecking = false;
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
 
                     try { 
                         int errorCode = response.getInt("error");
@@ -512,12 +512,12 @@ public class UserInfoActivity extends MBaseActivity implements View.OnClickListe
                                 UserAccount userAccount = AccountManager.getInstance().getAccount();
                                 userAccount.weixinPass = 1;
                                 AccountManager.getInstance().saveAccount(userAccount);
-                                ToastUtil.show("已绑定微信号");
+                                ToastUtil.showMessage("已绑定微信号");
                                 hideBindButton();
                             }
                             else if (weixinUsed == 1) {
                                 if (weixinBound == 1) {
-                                    ToastUtil.show("该微信号已绑定其他账号");
+                                    ToastUtil.showMessage("该微信号已绑定其他账号");
                                 }
                                 else {
                                     DialogManager.getInstance().enqueue(new BindWeixinAttentionDialog(activity, new DialogInterface.OnClickListener() {
@@ -551,7 +551,7 @@ public class UserInfoActivity extends MBaseActivity implements View.OnClickListe
     private void bindWechat() {
         if (!wechatBinding) {
             wechatBinding = true;
-            LoadingDialog.show(this);
+            LoadingDialog.showLoading(this);
             HashMap<String, String> paramMap = new HashMap<String, String>();
             paramMap.put("uid", AccountManager.getInstance().getUid());
             paramMap.put("unionid", loginEvent.unionid);
@@ -564,9 +564,9 @@ public class UserInfoActivity extends MBaseActivity implements View.OnClickListe
 
                     super.onFailure(statusCode, headers, throwable, errorResponse);
 
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
                     wechatBinding = false;
-                    ToastUtil.show("网络连接失败，请检查网络");
+                    ToastUtil.showMessage("网络连接失败，请检查网络");
                     Log.i("tracklog", "Track 333333 Fail");
                 }
 
@@ -575,13 +575,13 @@ public class UserInfoActivity extends MBaseActivity implements View.OnClickListe
 
                     super.onSuccess(statusCode, headers, response);
 
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
                     wechatBinding = false;
 
                     try { 
                         int errorCode = response.getInt("error");
                         if (errorCode == 0) {
-                            ToastUtil.show("绑定成功", true);
+                            ToastUtil.showToast("绑定成功", true);
                             UserAccount userAccount = AccountManager.getInstance().getAccount();
                             userAccount.weixinPass = 1;
                             AccountManager.getInstance().saveAccount(userAccount);
@@ -589,13 +589,13 @@ public class UserInfoActivity extends MBaseActivity implements View.OnClickListe
                             Log.i("tracklog", "Track Share Success data:" + response);
                         }
                         else {
-                            ToastUtil.show("网络连接失败，请检查网络");
+                            ToastUtil.showMessage("网络连接失败，请检查网络");
                             Log.i("tracklog", "Track 11111 Fail");
                         }
                     }
                     catch(Exception e) {
                         DebugLog.logError(e.getMessage());
-                        ToastUtil.show("网络连接失败，请检查网络");
+                        ToastUtil.showMessage("网络连接失败，请检查网络");
                         Log.i("tracklog", "Track 22222 Fail");
                     }
                 }
@@ -808,7 +808,7 @@ public class UserInfoActivity extends MBaseActivity implements View.OnClickListe
         HandlerUtils.removeAllMessages(handler);
         handler = null;
 
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
 
         EventBus.getDefault().unregister(this);
 
@@ -834,7 +834,7 @@ public class UserInfoActivity extends MBaseActivity implements View.OnClickListe
 	    // A second back press within 3 seconds leaves the app
 	    if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                 if (System.currentTimeMillis() - lastBackPressTime > 3000) {
-                    ToastUtil.show(R.string.back_exit_toast);
+                    ToastUtil.showMessage(R.string.back_exit_toast);
                     lastBackPressTime = System.currentTimeMillis();
                 }
                 else {

@@ -1,5 +1,6 @@
 package com.dalmetia.ricedonate.main.page2;
 
+import de.greenrobot.event.EventBus;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -203,7 +204,7 @@ public class FetchRicePage4 extends MBaseActivity implements View.OnClickListene
         this.requestStatus();
         
         // 注册订阅者
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
     }
     
     /**
@@ -687,7 +688,7 @@ public class FetchRicePage4 extends MBaseActivity implements View.OnClickListene
     	
         // Subscribing here pairs with unsubscribing in onStop, so events arrive only while the
         // page is visible.
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
         
         this.refreshRedDot4();
         this.refreshRedDot3();
@@ -723,7 +724,7 @@ public class FetchRicePage4 extends MBaseActivity implements View.OnClickListene
     
     @Override
     public void onStop() {
-		a.a.a.c.a().b(this);
+		EventBus.getDefault().unregister(this);
     	super.onStop();
     }
     

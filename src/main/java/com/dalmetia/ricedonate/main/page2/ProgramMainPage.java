@@ -1,5 +1,6 @@
 package com.dalmetia.ricedonate.main.page2;
 
+import de.greenrobot.event.EventBus;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -190,7 +191,7 @@ public class ProgramMainPage extends MBaseActivity implements SwipeRefreshLayout
         // cached-data branch clears it again.
         isLoading = true;
 
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
 
         // A missing or empty project list or an empty banner list forces a fresh load with a
         // blocking dialog; otherwise the cached list is shown at once and the footer stays idle.
@@ -786,7 +787,7 @@ public class ProgramMainPage extends MBaseActivity implements SwipeRefreshLayout
 
         dismissLoading();
 
-        a.a.a.c.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -794,7 +795,7 @@ public class ProgramMainPage extends MBaseActivity implements SwipeRefreshLayout
         super.onPause();
 
         // The event bus registration is dropped while paused and made again in onResume.
-        a.a.a.c.a().b(this);
+        EventBus.getDefault().unregister(this);
 
         if (guideLayout.getVisibility() == View.VISIBLE) {
             guideLayout.setVisibility(View.INVISIBLE);
@@ -805,7 +806,7 @@ public class ProgramMainPage extends MBaseActivity implements SwipeRefreshLayout
     public void onResume() {
         super.onResume();
 
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
 
         updateMessageRedDot();
 

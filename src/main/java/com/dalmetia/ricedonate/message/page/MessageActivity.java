@@ -25,7 +25,7 @@ import com.dalmetia.ricedonate.program.model.DonateCache;
 
 import java.util.ArrayList;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 /**
  * 消息框
@@ -176,7 +176,7 @@ public class MessageActivity extends MBaseFragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.message);
 		ChatSession.setActive(true);
-		c.a().a(this);
+		EventBus.getDefault().register(this);
 		DataRefresher.getInstance().refresh();
 		
 		tabLine = (ImageView)findViewById(R.id.tab_line);
@@ -265,7 +265,7 @@ public class MessageActivity extends MBaseFragmentActivity implements
 		ChatSession.setActive(false);
 		// Unregisters here as well as in onPause, matching the registration in onCreate and
 		// onResume.
-		c.a().b(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
@@ -280,7 +280,7 @@ public class MessageActivity extends MBaseFragmentActivity implements
 		super.onPause();
 		ChatSession.setActive(false);
 		e.b(this, getPageClassName(currentPage));
-		c.a().b(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
@@ -292,7 +292,7 @@ public class MessageActivity extends MBaseFragmentActivity implements
 		updateRedDot();
 		ChatSession.setActive(true);
 		e.a(this, getPageClassName(currentPage));
-		c.a().a(this);
+		EventBus.getDefault().register(this);
 		DataRefresher.getInstance().refresh();
 	}
 

@@ -76,7 +76,7 @@ public class MessageReplyActivity extends MBaseActivity implements View.OnClickL
 	public void onDestroy() {
 		super.onDestroy();
 		// Closes a loading dialog left open if the page is left before the reply request answers.
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 	}
 	
 	@Override
@@ -100,7 +100,7 @@ public class MessageReplyActivity extends MBaseActivity implements View.OnClickL
 	private void sendReply(final String content) {
 
 		// 发送请求
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 		final String uid = AccountManager.getInstance().getUid();
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("uid", uid);
@@ -245,8 +245,8 @@ public class MessageReplyActivity extends MBaseActivity implements View.OnClickL
 			switch(msg.what) {
 			case 126:
 			{
-				LoadingDialog.dismiss();
-				ToastUtil.show("评论成功！");
+				LoadingDialog.dismissLoading();
+				ToastUtil.showMessage("评论成功！");
 				// Calls finish on the enclosing instance, not on the activity taken from the weak
 				// reference.
 				finish();
@@ -254,21 +254,21 @@ public class MessageReplyActivity extends MBaseActivity implements View.OnClickL
 			break;
 			case 127:
 			{
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				int code = msg.arg1;
 				// Server error codes with their own messages; any other code, including 0 from a
 				// network failure, shows the network error.
 				if(code == 5004){
-					ToastUtil.show("游客无法参与项目讨论，请前往注册");
+					ToastUtil.showMessage("游客无法参与项目讨论，请前往注册");
 				}
 				else if(code == 5005){
-					ToastUtil.show("评论内容不能为空");
+					ToastUtil.showMessage("评论内容不能为空");
 				}
 				else if(code == 15011){
-					ToastUtil.show("由于对方的设置，你不能回复他");
+					ToastUtil.showMessage("由于对方的设置，你不能回复他");
 				}
 				else {
-					ToastUtil.show("网络连接失败，请检查网络");
+					ToastUtil.showMessage("网络连接失败，请检查网络");
 				}
 			}
 			break;

@@ -48,7 +48,7 @@ public class PushTempPage extends MBaseActivity implements View.OnClickListener 
 		EventBus.getDefault().register(this);
 		
 		if(!hasPushMessageId(this.getIntent())) {
-			ToastUtil.show("抱歉，跳转参数错误");
+			ToastUtil.showMessage("抱歉，跳转参数错误");
 			closePage();
 			return;
 		}
@@ -61,7 +61,7 @@ public class PushTempPage extends MBaseActivity implements View.OnClickListener 
 	protected void onDestroy() {
 		super.onDestroy();
 		EventBus.getDefault().unregister(this);
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class PushTempPage extends MBaseActivity implements View.OnClickListener 
 	public void onEventMainThread(ProgramDynamicJumpModel.ProgramDynamicEvent event) {
 		int code = event.errorCode;
 		if(code != 0) {
-			ToastUtil.show("请求失败，请刷新重试");
+			ToastUtil.showMessage("请求失败，请刷新重试");
 		}else{
 			Intent intent = new Intent(this, ProgramDetailWebPage.class);
 			intent.putExtra("url_key", event.url);
@@ -201,11 +201,11 @@ public class PushTempPage extends MBaseActivity implements View.OnClickListener 
 
 				case 22:
 				case 24:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					break;
 					
 				case 25:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					{
 						Intent intent = new Intent(this, RiceKnowActivity.class);
 						// The extra "message_id" holds the forward id, while the notice's
@@ -255,7 +255,7 @@ public class PushTempPage extends MBaseActivity implements View.OnClickListener 
 	 * Each reload shows the dialog; it is dismissed in showMessages or in closePage.
 	 */
 	private void reloadPage() {
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 		requestPushBox();
 	}
 	
@@ -308,7 +308,7 @@ public class PushTempPage extends MBaseActivity implements View.OnClickListener 
 	}
 	
 	private void closePage() {
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 		finish();
 	}
 }

@@ -20,7 +20,7 @@ import com.dalmetia.ricedonate.fetchrice.riceknow.RiceKnowActivity;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
 import com.dalmetia.ricedonate.framework.net.ApiClient;
 import com.dalmetia.ricedonate.framework.net.NetworkHelper;
-import com.dalmetia.ricedonate.framework.net.http.JsonResponseHandler;
+import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
 import com.dalmetia.ricedonate.message.entity.Notice;
 import com.dalmetia.ricedonate.more.PushPreferences;
 import com.dalmetia.ricedonate.util.DebugLog;

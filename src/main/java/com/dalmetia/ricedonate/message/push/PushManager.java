@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.dalmetia.ricedonate.R;
 import com.dalmetia.ricedonate.util.DebugLog;
@@ -224,7 +224,7 @@ public class PushManager {
                                 && !ChatFlags.isChatShowing()
                                 && PushPreferences.isPushInner()) { // 开关
                             pref.edit().putInt("recent", 1).commit();
-                            c_2.a().c(new PullMessage(1));
+                            EventBus.getDefault().post(new PullMessage(1));
                             action = "dalmetia.intent.action.MSG_BANNER_WEBVIEW";
                             intentBanner.putExtra("web_url", msg.url);
                             intentBanner.putExtra("has_close", true);
@@ -258,8 +258,8 @@ public class PushManager {
                             if (!ChatFlags.isPrivateChatShowing() && !ChatFlags.isMessageListShowing()
                                     && !ChatFlags.isChatShowing()) {
                                 pref.edit().putInt("personal", 1).commit();
-                                c_2.a().c(new PullMessage(1));
-                                c_2.a().c(new PersonalPullMessage(1));
+                                EventBus.getDefault().post(new PullMessage(1));
+                                EventBus.getDefault().post(new PersonalPullMessage(1));
                                 action = "dalmetia.intent.action.PRIVATE_CHAT";
                                 intentBanner.putExtra("jump_page_tag", 0);
                                 showTitle = msg.title;
@@ -269,8 +269,8 @@ public class PushManager {
                             }
                             if (ChatFlags.isMessageListShowing()) {
                                 pref.edit().putInt("personal", 1).commit();
-                                c_2.a().c(new PullMessage(1));
-                                c_2.a().c(new PersonalPullMessage(1));
+                                EventBus.getDefault().post(new PullMessage(1));
+                                EventBus.getDefault().post(new PersonalPullMessage(1));
                             }
                         }
                         continue;
@@ -278,8 +278,8 @@ public class PushManager {
                         // For module 27 the unread flag and pull events are set first, so the
                         // event list refreshes even when no notification is shown.
                         pref.edit().putInt("event", 1).commit();
-                        c_2.a().c(new PullMessage(1));
-                        c_2.a().c(new EventPullMessage(1));
+                        EventBus.getDefault().post(new PullMessage(1));
+                        EventBus.getDefault().post(new EventPullMessage(1));
 
                         if (!ChatFlags.isEventListShowing() && !ChatFlags.isChatShowing()) {
                             action = "dalmetia.intent.action.PRIVATE_EVENT";
@@ -292,33 +292,33 @@ public class PushManager {
                         continue;
                     case 92:
                         pref.edit().putInt("personal", 1).commit();
-                        c_2.a().c(new PullMessage(1));
-                        c_2.a().c(new PersonalPullMessage(1));
+                        EventBus.getDefault().post(new PullMessage(1));
+                        EventBus.getDefault().post(new PersonalPullMessage(1));
                         continue;
                     case 93:
                         pref.edit().putInt("recent", 1).commit();
-                        c_2.a().c(new PullMessage(1));
-                        c_2.a().c(new RecentPullMessage(1));
+                        EventBus.getDefault().post(new PullMessage(1));
+                        EventBus.getDefault().post(new RecentPullMessage(1));
                         continue;
                     case 94:
                         pref.edit().putInt("event", 1).commit();
-                        c_2.a().c(new PullMessage(1));
-                        c_2.a().c(new EventPullMessage(1));
+                        EventBus.getDefault().post(new PullMessage(1));
+                        EventBus.getDefault().post(new EventPullMessage(1));
                         continue;
                     case 96:
                         pref.edit().putInt("friend", 1).commit();
-                        c_2.a().c(new PullMessage(1));
+                        EventBus.getDefault().post(new PullMessage(1));
                         continue;
                     case 99:
                         pref.edit().putInt("mytab", 1).commit();
-                        c_2.a().c(new PullMessage(1));
+                        EventBus.getDefault().post(new PullMessage(1));
                         continue;
                     // Module 2701 sets the "friend" flag rather than "event", yet posts an
                     // EventPullMessage and opens the event page.
                     case 2701:
                         pref.edit().putInt("friend", 1).commit();
-                        c_2.a().c(new PullMessage(1));
-                        c_2.a().c(new EventPullMessage(1));
+                        EventBus.getDefault().post(new PullMessage(1));
+                        EventBus.getDefault().post(new EventPullMessage(1));
 
                         if (!ChatFlags.isEventListShowing() && !ChatFlags.isChatShowing()) {
                             action = "dalmetia.intent.action.PRIVATE_EVENT";
@@ -331,8 +331,8 @@ public class PushManager {
                         continue;
                     case 2706:
                         pref.edit().putInt("event", 1).commit();
-                        c_2.a().c(new PullMessage(1));
-                        c_2.a().c(new EventPullMessage(1));
+                        EventBus.getDefault().post(new PullMessage(1));
+                        EventBus.getDefault().post(new EventPullMessage(1));
 
                         if (!ChatFlags.isEventListShowing() && !ChatFlags.isChatShowing()) {
                             action = "dalmetia.intent.action.PRIVATE_EVENT";

@@ -1,5 +1,6 @@
 package com.dalmetia.ricedonate.message.push;
 
+import de.greenrobot.event.EventBus;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -90,7 +91,7 @@ public class PushReceiver extends XGPushBaseReceiver {
                 idx++;
             }
         } catch (Exception e) {
-            ToastUtil.show(e.getMessage());
+            ToastUtil.showMessage(e.getMessage());
         }
         return list;
     }
@@ -170,8 +171,8 @@ public class PushReceiver extends XGPushBaseReceiver {
                                         && ToastHelper.isProjectPushEnabled()) {
                                     msgPreference.edit().putInt("recent", 1).commit();
                                     activityAction = "dalmetia.intent.action.PRIVATE_PROJ";
-                                    a.a.a.c.a().c(new PullMessageEvent());
-                                    a.a.a.c.a().c(new PullRecentMessages());
+                                    EventBus.getDefault().post(new PullMessageEvent());
+                                    EventBus.getDefault().post(new PullRecentMessages());
                                     intent.putExtra("jump_page_tag", 0);
                                     break;
                                 }
@@ -195,14 +196,14 @@ public class PushReceiver extends XGPushBaseReceiver {
                                     if (ChatSession.isChatShowing() || ChatSession.isChatListShowing() || ChatSession.isMessageCenterShowing()) {
                                         if (ChatSession.isChatListShowing()) {
                                             msgPreference.edit().putInt("personal", 1).commit();
-                                            a.a.a.c.a().c(new PullMessageEvent());
-                                            a.a.a.c.a().c(new PullPersonalMessages());
+                                            EventBus.getDefault().post(new PullMessageEvent());
+                                            EventBus.getDefault().post(new PullPersonalMessages());
                                         }
                                     } else {
                                         msgPreference.edit().putInt("personal", 1).commit();
                                         activityAction = "dalmetia.intent.action.PRIVATE_CHAT";
-                                        a.a.a.c.a().c(new PullMessageEvent());
-                                        a.a.a.c.a().c(new PullPersonalMessages());
+                                        EventBus.getDefault().post(new PullMessageEvent());
+                                        EventBus.getDefault().post(new PullPersonalMessages());
                                         intent.putExtra("jump_page_tag", 1);
 
                                         DataRefresher.refresh();
@@ -224,8 +225,8 @@ public class PushReceiver extends XGPushBaseReceiver {
                                 // notification follows only when neither the event list nor the
                                 // message center is showing.
                                 msgPreference.edit().putInt("event", 1).commit();
-                                a.a.a.c.a().c(new PullMessageEvent());
-                                a.a.a.c.a().c(new PullEventMessages());
+                                EventBus.getDefault().post(new PullMessageEvent());
+                                EventBus.getDefault().post(new PullEventMessages());
                                 if (!ChatSession.isEventListShowing() && !ChatSession.isMessageCenterShowing()) {
                                     activityAction = "dalmetia.intent.action.PRIVATE_EVENT";
                                     intent.putExtra("jump_page_tag", 2);
@@ -244,22 +245,22 @@ public class PushReceiver extends XGPushBaseReceiver {
                             // Modules 92 to 96 only refresh state and never show a notification.
                             case 92:
                                 msgPreference.edit().putInt("personal", 1).commit();
-                                a.a.a.c.a().c(new PullMessageEvent());
-                                a.a.a.c.a().c(new PullPersonalMessages());
+                                EventBus.getDefault().post(new PullMessageEvent());
+                                EventBus.getDefault().post(new PullPersonalMessages());
                                 continue;
                             case 93:
                                 msgPreference.edit().putInt("recent", 1).commit();
-                                a.a.a.c.a().c(new PullMessageEvent());
-                                a.a.a.c.a().c(new PullRecentMessages());
+                                EventBus.getDefault().post(new PullMessageEvent());
+                                EventBus.getDefault().post(new PullRecentMessages());
                                 continue;
                             case 94:
                                 msgPreference.edit().putInt("event", 1).commit();
-                                a.a.a.c.a().c(new PullMessageEvent());
-                                a.a.a.c.a().c(new PullEventMessages());
+                                EventBus.getDefault().post(new PullMessageEvent());
+                                EventBus.getDefault().post(new PullEventMessages());
                                 continue;
                             case 96:
                                 msgPreference.edit().putInt("friend", 1).commit();
-                                a.a.a.c.a().c(new PullMessageEvent());
+                                EventBus.getDefault().post(new PullMessageEvent());
                                 continue;
                             default:
                                 continue;

@@ -18,7 +18,7 @@ import com.dalmetia.ricedonate.util.DebugLog;
 import com.dalmetia.ricedonate.app.MBaseFragment;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
 import com.dalmetia.ricedonate.framework.data.cache.DataCache;
-import com.dalmetia.ricedonate.framework.net.http.JsonResponseHandler;
+import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
 import com.dalmetia.ricedonate.framework.net.ApiClient;
 import com.dalmetia.ricedonate.framework.widgets.LoadingDialog;
 import com.dalmetia.ricedonate.framework.widgets.ToastUtil;
@@ -97,7 +97,7 @@ public class RankPage extends MBaseFragment implements View.OnClickListener {
 
             switch (msg.what) {
                 case 14: {
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
 
                     if (msg.obj == null || !(msg.obj instanceof UserProfile))
                         break;
@@ -114,9 +114,9 @@ public class RankPage extends MBaseFragment implements View.OnClickListener {
                     break;
                 }
                 case 15: {
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
 
-                    ToastUtil.show("用户数据获取错误");
+                    ToastUtil.showMessage("用户数据获取错误");
 
                     break;
                 }
@@ -131,7 +131,7 @@ public class RankPage extends MBaseFragment implements View.OnClickListener {
                     if (page.getActivity() != null) {
                         page.getActivity().finish();
 
-                        ToastUtil.show("网络连接失败，请检查网络");
+                        ToastUtil.showMessage("网络连接失败，请检查网络");
                     }
                     break;
 
@@ -166,7 +166,7 @@ public class RankPage extends MBaseFragment implements View.OnClickListener {
      * the parsed UserProfile) or 15.
      */
     private void loadMyRank(final String userUid) {
-        LoadingDialog.show(getActivity(), new DialogInterface.OnCancelListener() {
+        LoadingDialog.showLoading(getActivity(), new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface arg0) {
                 // Zeroing the token makes a late response to a cancelled request fail the equality
                 // check and be dropped.
@@ -316,7 +316,7 @@ public class RankPage extends MBaseFragment implements View.OnClickListener {
     }
 
     private void loadMonthRank() {
-        LoadingDialog.show(getActivity());
+        LoadingDialog.showLoading(getActivity());
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("uid", uid);
         params.put("start", String.valueOf(0));
@@ -329,7 +329,7 @@ public class RankPage extends MBaseFragment implements View.OnClickListener {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject responseBody) {
                         super.onFailure(statusCode, headers, error, responseBody);
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dismissLoading();
                         if (handler != null)
                             handler.obtainMessage(4).sendToTarget();
 
@@ -339,7 +339,7 @@ public class RankPage extends MBaseFragment implements View.OnClickListener {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dismissLoading();
                         try {
                             int error = response.getInt("error");
                             if (error == 0) {
@@ -375,7 +375,7 @@ public class RankPage extends MBaseFragment implements View.OnClickListener {
     }
 
     private void loadTotalRank() {
-        LoadingDialog.show(getActivity());
+        LoadingDialog.showLoading(getActivity());
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("uid", uid);
         params.put("start", String.valueOf(0));
@@ -389,7 +389,7 @@ public class RankPage extends MBaseFragment implements View.OnClickListener {
                         super.onFailure(statusCode, headers, error, responseBody);
                         if (handler != null)
                             handler.obtainMessage(4).sendToTarget();
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dismissLoading();
 
                         Log.i("rank_debug", "Track 33333 Fail");
 
@@ -398,7 +398,7 @@ public class RankPage extends MBaseFragment implements View.OnClickListener {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dismissLoading();
                         try {
 
 

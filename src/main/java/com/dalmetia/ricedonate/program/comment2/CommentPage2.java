@@ -27,7 +27,7 @@ import com.dalmetia.ricedonate.util.DebugLog;
 import com.dalmetia.ricedonate.util.HandlerUtils;
 import com.dalmetia.ricedonate.util.NumberFormatUtils;
 import com.dalmetia.ricedonate.app.MBaseFragmentActivity;
-import com.dalmetia.ricedonate.framework.net.http.JsonResponseHandler;
+import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
 import com.dalmetia.ricedonate.framework.data.cache.DataCache;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
 import com.dalmetia.ricedonate.framework.net.ApiClient;
@@ -155,7 +155,7 @@ public class CommentPage2 extends MBaseFragmentActivity implements
 		// A missing or zero id leaves nothing to request, so the page closes at once. No handler
 		// or views are set up on this path.
 		if (projectId == 0 &&bannerId == 0 &&  dynamicId ==0 && chosenId ==0) {
-			ToastUtil.show("抱歉，详情数据获取失败");
+			ToastUtil.showMessage("抱歉，详情数据获取失败");
 			finish();
 		} else {
 			// The handler must exist before initViews, because the adapter receives it there
@@ -185,7 +185,7 @@ public class CommentPage2 extends MBaseFragmentActivity implements
 		}
 		HandlerUtils.removeAllMessages(handler);
 		handler = null;
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 	}
 
 	@Override
@@ -271,7 +271,7 @@ public class CommentPage2 extends MBaseFragmentActivity implements
 					case 4: {
 						hideLoading();
 						
-						ToastUtil.show("网络连接失败，请检查网络");
+						ToastUtil.showMessage("网络连接失败，请检查网络");
 						if (comments.size() == 0) {
 							loadingFooter.showDefaultError();
 						} else {
@@ -334,7 +334,7 @@ public class CommentPage2 extends MBaseFragmentActivity implements
 					
 					//点击头像需求，获取用户信息成功
 					case 14:
-						LoadingDialog.dismiss();
+						LoadingDialog.dismissLoading();
 						if (msg.obj != null && msg.obj instanceof UserProfile) {
 							final UserProfile user = (UserProfile)msg.obj;
 							Intent intent = new Intent(
@@ -355,33 +355,33 @@ public class CommentPage2 extends MBaseFragmentActivity implements
 						}
 						break;
 					case 15: //获取用户信息失败
-						LoadingDialog.dismiss();
+						LoadingDialog.dismissLoading();
 						
-						ToastUtil.show("用户数据获取错误");
+						ToastUtil.showMessage("用户数据获取错误");
 						break;
 					//评论、回复回调
 					case 126: {
-						LoadingDialog.dismiss();
+						LoadingDialog.dismissLoading();
 						commentInput.setText("");
-						ToastUtil.show("发送成功", true);
+						ToastUtil.showToast("发送成功", true);
 						// The reply target is cleared only after a successful send. After a
 						// failure, the next send still replies to the same comment.
 						replyTarget = null;
 						break;
 					}
 					case 127: {
-						LoadingDialog.dismiss();
+						LoadingDialog.dismissLoading();
 						int errorCode = msg.arg1;
 						// These are server error codes from the reply API. Any other code, or no
 						// code (arg1 0 on failure), shows the network message.
 						if (errorCode == 5004) {
-							ToastUtil.show("需要注册或登录");
+							ToastUtil.showMessage("需要注册或登录");
 						} else if (errorCode == 5005) {
-							ToastUtil.show("评论内容不能为空");
+							ToastUtil.showMessage("评论内容不能为空");
 						} else if (errorCode == 15011) {
-							ToastUtil.show("由于对方的设置，你不能回复他");
+							ToastUtil.showMessage("由于对方的设置，你不能回复他");
 						} else {
-							ToastUtil.show("网络连接失败，请检查网络");
+							ToastUtil.showMessage("网络连接失败，请检查网络");
 						}
 						break;
 					}
@@ -449,7 +449,7 @@ public class CommentPage2 extends MBaseFragmentActivity implements
 	 */
 	private long userRequestToken;
 	private void requestUserInfo(String uid) {
-		LoadingDialog.show(this, new DialogInterface.OnCancelListener() {
+		LoadingDialog.showLoading(this, new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				userRequestToken = 0;
@@ -808,11 +808,11 @@ public class CommentPage2 extends MBaseFragmentActivity implements
 	@Override
 	public void onSend(String content) {
 		if (TextUtils.isEmpty(content)) {
-			ToastUtil.show("请输入评论内容");
+			ToastUtil.showMessage("请输入评论内容");
 		} else {
 			// Empty input is rejected before the dialog opens. Otherwise the input bar is reset
 			// before sending, while replyTarget stays set for sendComment.
-			LoadingDialog.show(this);
+			LoadingDialog.showLoading(this);
 			resetInputBar();
 			sendComment(NumberFormatUtils.formatContent(content));
 		}

@@ -159,7 +159,7 @@ public class CommentReplyActivity extends MBaseFragmentActivity implements Swipe
 
 	
 	private void requestUserInfo(String uid){
-		LoadingDialog.show(CommentReplyActivity.this, new DialogInterface.OnCancelListener() {
+		LoadingDialog.showLoading(CommentReplyActivity.this, new DialogInterface.OnCancelListener() {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
@@ -269,14 +269,14 @@ public class CommentReplyActivity extends MBaseFragmentActivity implements Swipe
 				}
 				case 4:{ // 评论加载失败
 					CommentReplyActivity.this.hideLoading();
-					ToastUtil.show("网络连接失败，请检查网络");
+					ToastUtil.showMessage("网络连接失败，请检查网络");
 					loadFooter.showDefaultError();
 					break;
 				}
                 case 126: { // 回复发送成功
-                	LoadingDialog.dismiss();
+                	LoadingDialog.dismissLoading();
                 	replyInput.setText("");
-                	ToastUtil.show("发送成功",true);
+                	ToastUtil.showToast("发送成功",true);
                 	// After a successful send, later sends go to the parent comment again until
                 	// another reply is selected.
                 	replyTarget = null;
@@ -286,16 +286,16 @@ public class CommentReplyActivity extends MBaseFragmentActivity implements Swipe
                 // arg1 (0) from a network failure or parse error, shows the generic network
                 // message.
                 case 127: { // 回复发送失败，arg1 为错误码
-                	LoadingDialog.dismiss();
+                	LoadingDialog.dismissLoading();
                 	int error = msg.arg1;
                 	if (error == 5004) {
-                		ToastUtil.show("游客无法参与项目讨论，请前往注册");
+                		ToastUtil.showMessage("游客无法参与项目讨论，请前往注册");
                 	} else if (error == 5005) {
-                		ToastUtil.show("评论内容不能为空");
+                		ToastUtil.showMessage("评论内容不能为空");
                     } else if (error == 15011) {
-                        ToastUtil.show("由于对方的设置，你不能回复他");
+                        ToastUtil.showMessage("由于对方的设置，你不能回复他");
                     }else{
-                		ToastUtil.show("网络连接失败，请检查网络");
+                		ToastUtil.showMessage("网络连接失败，请检查网络");
                 	}
                 	break;
                 }
@@ -333,7 +333,7 @@ public class CommentReplyActivity extends MBaseFragmentActivity implements Swipe
 					break;
 				}
 				case 14: { // 用户资料获取成功
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					if (msg.obj != null && msg.obj instanceof UserProfile) {
 						UserProfile userProfile = (UserProfile) msg.obj;
 						Intent intent = new Intent(activity, UserMainActivity.class);
@@ -351,8 +351,8 @@ public class CommentReplyActivity extends MBaseFragmentActivity implements Swipe
 					break;
 				}
 				case 15: { // 用户资料获取失败
-					LoadingDialog.dismiss();
-					ToastUtil.show("用户数据获取错误");
+					LoadingDialog.dismissLoading();
+					ToastUtil.showMessage("用户数据获取错误");
 					break;
 				}
 			}
@@ -591,7 +591,7 @@ public class CommentReplyActivity extends MBaseFragmentActivity implements Swipe
 		// at once.
 		if(projectId == 0 && bannerId == 0 && dynamicId == 0 && module==0){
 			//抱歉，详情数据获取失败
-			ToastUtil.show("抱歉，详情数据获取失败");
+			ToastUtil.showMessage("抱歉，详情数据获取失败");
 			this.finish();
 		}else{
 			if(intent.hasExtra("reply_id")){
@@ -620,7 +620,7 @@ public class CommentReplyActivity extends MBaseFragmentActivity implements Swipe
 		// their posts through the null checks.
 		HandlerUtils.removeAllMessages(handler);
 		handler = null;
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 	}
 
     /**
@@ -667,9 +667,9 @@ public class CommentReplyActivity extends MBaseFragmentActivity implements Swipe
 			case R.id.tv_send:{ 
 				String comment = replyInput.getText().toString();
 		        if (TextUtils.isEmpty(comment)) {
-		        	ToastUtil.show("请输入评论内容");
+		        	ToastUtil.showMessage("请输入评论内容");
 				}else{
-					LoadingDialog.show(this);
+					LoadingDialog.showLoading(this);
 					resetInput();
 					if (module == 0){
 						sendReply(NumberFormatUtils.encodeContent(comment));
@@ -748,9 +748,9 @@ public class CommentReplyActivity extends MBaseFragmentActivity implements Swipe
 		// Both send paths reject empty text before showing the dialog, so the dialog only opens
 		// when a request will follow.
 		if (TextUtils.isEmpty(emoji)) {
-        	ToastUtil.show("请输入评论内容");
+        	ToastUtil.showMessage("请输入评论内容");
 		}else{
-			LoadingDialog.show(this);
+			LoadingDialog.showLoading(this);
 			resetInput();
 			if (module == 0){
 				sendReply(NumberFormatUtils.encodeContent(emoji)); 

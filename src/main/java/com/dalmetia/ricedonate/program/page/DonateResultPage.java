@@ -100,7 +100,7 @@ public class DonateResultPage extends MBaseActivity implements View.OnClickListe
         // Both the program id and the shared ranking result must be present. Without them nothing
         // on the page can be filled, so the page closes right after the toast.
         if (programId < 0 || ProgramState.currentRank == null) {
-            ToastUtil.show("抱歉，捐助数据获取失败");
+            ToastUtil.showMessage("抱歉，捐助数据获取失败");
             DonateResultPage.this.finish();
         } else {
             project = ProgramState.currentRank;
@@ -139,7 +139,7 @@ public class DonateResultPage extends MBaseActivity implements View.OnClickListe
             handler.removeMessages(149);
             handler = null;
         }
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
         EventBus.getDefault().unregister(this);
     }
 
@@ -178,7 +178,7 @@ public class DonateResultPage extends MBaseActivity implements View.OnClickListe
 
                     PullAlarmScheduler.scheduleBackLongPull(DonateApplication.getInstance().getApplicationContext());
                     PrefsUtil.putLong2("wake_up_silence", "back_long_time", Long.valueOf(System.currentTimeMillis()));
-                    ToastUtil.show("获得" + pageHolder.shareRiceAmount + "粒大米", true);
+                    ToastUtil.showToast("获得" + pageHolder.shareRiceAmount + "粒大米", true);
                     break;
 
                 case 149:
@@ -187,9 +187,9 @@ public class DonateResultPage extends MBaseActivity implements View.OnClickListe
                     // claim.
                     if (msg.arg1 == 12002) {
                         pageHolder.resetShareState();
-                        ToastUtil.show("今天已经奖励过大米了哦");
+                        ToastUtil.showMessage("今天已经奖励过大米了哦");
                     } else {
-                        ToastUtil.show("抱歉，奖励大米失败，请再次分享尝试");
+                        ToastUtil.showMessage("抱歉，奖励大米失败，请再次分享尝试");
                     }
                     break;
             }
@@ -231,7 +231,7 @@ public class DonateResultPage extends MBaseActivity implements View.OnClickListe
                 // prepareShareImage may fail to capture or to save. In that case the share is
                 // aborted, because the share bean would point at a missing cache file.
                 if (!shareImageReady) {
-                    ToastUtil.show("网络连接失败，请检查网络");
+                    ToastUtil.showMessage("网络连接失败，请检查网络");
                     return;
                 }
                 break;
@@ -246,7 +246,7 @@ public class DonateResultPage extends MBaseActivity implements View.OnClickListe
     private void openRank(int projectId) {
         // Cancelling the loading dialog resets the stamp to 0. Any in-flight response then no
         // longer matches its own requestTime and is discarded.
-        LoadingDialog.show(this, new DialogInterface.OnCancelListener() {
+        LoadingDialog.showLoading(this, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 lastRequestTime = 0;
@@ -268,7 +268,7 @@ public class DonateResultPage extends MBaseActivity implements View.OnClickListe
             public void onSuccess(int httpCode, Header[] headers, JSONObject json) {
                 super.onSuccess(httpCode, headers, json);
                 if (requestTime == lastRequestTime) {
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
 
                     try {
                         if (json.getInt("error") == 0) {
@@ -290,7 +290,7 @@ public class DonateResultPage extends MBaseActivity implements View.OnClickListe
             public void onFailure(int httpCode, Header[] headers, Throwable error, JSONObject json) {
                 super.onFailure(httpCode, headers, error, json);
                 if (requestTime == lastRequestTime) {
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
                     Log.i("zhangsan", "Track " + "33333 Fail");
                 }
             }
@@ -593,7 +593,7 @@ public class DonateResultPage extends MBaseActivity implements View.OnClickListe
             shareBitmapRoot.setVisibility(View.INVISIBLE);
 
             if (bitmap == null) {
-                ToastUtil.show("图片数据错误，分享失败");
+                ToastUtil.showMessage("图片数据错误，分享失败");
             } else {
                 // The ready flag follows the save result, so a failed save causes the next share
                 // to try capturing again.

@@ -1,5 +1,6 @@
 package com.dalmetia.ricedonate.program.page;
 
+import de.greenrobot.event.EventBus;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -84,9 +85,9 @@ public class ProgramDetailLoader {
     }
 
     private void notifySuccess() {
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
         FlagHolder flag = new FlagHolder(true);
-        a.a.a.c_2.a().c(flag);
+        EventBus.getDefault().post(flag);
     }
 
     /**
@@ -95,15 +96,15 @@ public class ProgramDetailLoader {
      * FlagHolder(false), so one round can report failure several times.
      */
     private void notifyFailure(int type) {
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
         if (System.currentTimeMillis() - lastToastTime > toastIntervalMillis) {
-            ToastUtil.show("网络连接失败，请检查网络");
+            ToastUtil.showMessage("网络连接失败，请检查网络");
             lastToastTime = System.currentTimeMillis();
         }
 
         LoadFlags.reset();
         FlagHolder flag = new FlagHolder(false);
-        a.a.a.c_2.a().c(flag);
+        EventBus.getDefault().post(flag);
     }
 
     /**
@@ -303,7 +304,7 @@ public class ProgramDetailLoader {
      * 加载数据
      */
     public void loadAll(Context context, int projectId) {
-        LoadingDialog.show(context, true);
+        LoadingDialog.showLoading(context, true);
 
         Handler handler = new LoaderHandler();
         for (int i = 0; i < 6; i++) {

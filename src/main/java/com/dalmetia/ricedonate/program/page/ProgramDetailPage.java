@@ -603,7 +603,7 @@ public class ProgramDetailPage extends MBaseActivity implements OnClickListener 
 	      @Override
 	      public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 	          super.onSuccess(statusCode, headers, response);
-	          LoadingDialog.dismiss();
+	          LoadingDialog.dismissLoading();
 
 	          try {
 	              int error = response.getInt("error");
@@ -1306,7 +1306,7 @@ public class ProgramDetailPage extends MBaseActivity implements OnClickListener 
         if(donating)
             return;
         donating = true;
-        LoadingDialog.show(this);
+        LoadingDialog.showLoading(this);
         String uid = AccountManager.getInstance().getUid();
         HashMap<String, String> params = new HashMap<String, String>();
 
@@ -1561,7 +1561,7 @@ public class ProgramDetailPage extends MBaseActivity implements OnClickListener 
 			break;
 		case R.id.iv_program_rank:
 			if(donateDialogView.getVisibility() != View.VISIBLE){
-                LoadingDialog.show(this);
+                LoadingDialog.showLoading(this);
                 loadRank(program.projectId);
 			}
 			break;
@@ -1717,7 +1717,7 @@ public class ProgramDetailPage extends MBaseActivity implements OnClickListener 
 		EventBus.getDefault().unregister(this);
 		HandlerUtils.removeAllMessages(handler);
 		handler = null;
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 	}
     /**
      * Entry point once the loader posts its result. When the flag is enabled, every field the page
@@ -1777,7 +1777,7 @@ public class ProgramDetailPage extends MBaseActivity implements OnClickListener 
 				hideDialog(donateDialogView);
 				dialogMaskView.setVisibility(View.GONE);
 			} else {
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				finish();
 			}
 			return true;
@@ -1830,7 +1830,7 @@ public class ProgramDetailPage extends MBaseActivity implements OnClickListener 
 				// and the "all" footer. ProgramState.reset() runs before addDonatedRice.
 				case 139:
 					donating = false;
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					ProgramState.reset(); // 数据改变
 					PreferenceManager.getDefaultSharedPreferences(ProgramDetailPage.this)
 										.edit().putBoolean("is_show_guide_message", true).commit();
@@ -1850,7 +1850,7 @@ public class ProgramDetailPage extends MBaseActivity implements OnClickListener 
 					break;
 				case 140:
 					donating = false;
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					ErrorHandler.handle(page, msg.arg1);
 					break;
 				case 132:{
@@ -1941,18 +1941,18 @@ public class ProgramDetailPage extends MBaseActivity implements OnClickListener 
 				}
 					
 				case 134:
-				    LoadingDialog.dismiss();
-					ToastUtil.show( "网络连接失败，请检查网络");
+				    LoadingDialog.dismissLoading();
+					ToastUtil.showMessage( "网络连接失败，请检查网络");
 					break;
 				case 15:
-					LoadingDialog.dismiss();
-					ToastUtil.show("用户数据获取错误");
+					LoadingDialog.dismissLoading();
+					ToastUtil.showMessage("用户数据获取错误");
 					break;
 				// Opens a user's main page. The profile is passed through DataCache by id, not in
 				// the Intent. When it is the user's own profile, it is also stored in
 				// ProgramState.
 				case 14:{
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					if(msg.obj != null && msg.obj instanceof UserProfile){
 						UserProfile user = (UserProfile) msg.obj;
 						Intent intent = new Intent(page, UserMainActivity.class );
@@ -1970,7 +1970,7 @@ public class ProgramDetailPage extends MBaseActivity implements OnClickListener 
 				// program.favorite changes only here and in the two matching error codes of
 				// message 17, never on the tap itself.
 				case 16:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					if(msg.arg2 == 1){
 						ProgramDetailPage.this.program.favorite = true;
 						favIcon.setImageResource(R.drawable.ic_program_fav_heat);
@@ -1981,27 +1981,27 @@ public class ProgramDetailPage extends MBaseActivity implements OnClickListener 
 					ProgramState.updateFavorite(ProgramDetailPage.this.program.projectId, ProgramDetailPage.this.program.favorite);
 					break;
 				case 17:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					// These two codes set favorite to the state the server reports instead of
 					// reverting the icon. Other codes fall through to the revert branches, which
 					// use arg2.
 					if (msg.arg1 == 2001) {
-                        ToastUtil.show("此项目已经被收藏过");
+                        ToastUtil.showMessage("此项目已经被收藏过");
                         ProgramDetailPage.this.program.favorite = true;
                         favIcon.setImageResource(R.drawable.ic_program_fav_heat);
                     } else if (msg.arg1 == 2003) {
-                        ToastUtil.show("此项目未被收藏过");
+                        ToastUtil.showMessage("此项目未被收藏过");
                         ProgramDetailPage.this.program.favorite = false;
 						favIcon.setImageResource(R.drawable.ic_program_fav);
                     } else if (msg.arg1 == 1001) {
-                        ToastUtil.show("抱歉，账户状态错误，请重新登录");
+                        ToastUtil.showMessage("抱歉，账户状态错误，请重新登录");
                     }  else if (msg.arg1 == 1006) {
-                        ToastUtil.show("抱歉，项目数据错误，请退出刷新此页面");
+                        ToastUtil.showMessage("抱歉，项目数据错误，请退出刷新此页面");
                     } else if(msg.arg2 == 1){
-						ToastUtil.show("抱歉，收藏失败");
+						ToastUtil.showMessage("抱歉，收藏失败");
 						favIcon.setImageResource(R.drawable.ic_program_fav);
 					} else {
-						ToastUtil.show("抱歉，取消收藏失败");
+						ToastUtil.showMessage("抱歉，取消收藏失败");
 						favIcon.setImageResource(R.drawable.ic_program_fav_heat);
 					}
 					break;

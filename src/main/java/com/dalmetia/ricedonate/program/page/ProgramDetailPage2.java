@@ -1,5 +1,6 @@
 package com.dalmetia.ricedonate.program.page;
 
+import de.greenrobot.event.EventBus;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -458,7 +459,7 @@ public class ProgramDetailPage2 extends MBaseActivity implements View.OnClickLis
 	}
 	
 	private void onEventMainThread(ProgramEvent event){
-		ToastUtil.show(this, "" + event.channel);
+		ToastUtil.showToast(this, "" + event.channel);
 		ShareChannel channel = event.channel;
 	}
 	
@@ -1072,7 +1073,7 @@ public class ProgramDetailPage2 extends MBaseActivity implements View.OnClickLis
 		
 		// Registration here is paired with unregistration in onPause and onDestroy, and
 		// re-registration in onResume.
-		a.a.a.c.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 	
 	public void onDestroy() {
@@ -1095,7 +1096,7 @@ public class ProgramDetailPage2 extends MBaseActivity implements View.OnClickLis
 		
 		
 		dismissLoading();
-		a.a.a.c.a().b(this);
+		EventBus.getDefault().unregister(this);
 	}
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -1126,7 +1127,7 @@ public class ProgramDetailPage2 extends MBaseActivity implements View.OnClickLis
 	protected void onPause() {
 		super.onPause();
 		
-		a.a.a.c.a().b(this);
+		EventBus.getDefault().unregister(this);
 	}
 	
 	public void onResume() {
@@ -1140,7 +1141,7 @@ public class ProgramDetailPage2 extends MBaseActivity implements View.OnClickLis
 			pendingDialogClose = false;
 		}
 		
-		a.a.a.c.a().a(this);
+		EventBus.getDefault().register(this);
 		
 		int pid = program.id;
 		HashMap param2 = new HashMap();

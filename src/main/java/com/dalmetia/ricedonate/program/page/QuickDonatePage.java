@@ -1,5 +1,6 @@
 package com.dalmetia.ricedonate.program.page;
 
+import de.greenrobot.event.EventBus;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -263,7 +264,7 @@ public class QuickDonatePage extends BaseFragment implements View.OnClickListene
     @Override
     public void onPause() {
         super.onPause();
-        a.a.a.c.a().b(this);
+        EventBus.getDefault().unregister(this);
         isResumed = false;
         resetLayout();
         hideTips();
@@ -272,7 +273,7 @@ public class QuickDonatePage extends BaseFragment implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
         isResumed = true;
         // Only reloads when the page is also shown. onShow covers the opposite order.
         if (isStarted) {

@@ -1,5 +1,6 @@
 package com.dalmetia.ricedonate.program.page;
 
+import de.greenrobot.event.EventBus;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -105,7 +106,7 @@ public class QuickDonateResultPage extends MBaseActivity implements
         // reads as -1, and the page closes before any view is bound, so later code may assume
         // donateResult is non-null.
         if (programId < 0 || ProgramState.quickDonateResult == null) {
-            ToastUtil.show("抱歉，捐助数据获取失败");
+            ToastUtil.showMessage("抱歉，捐助数据获取失败");
             finish();
             return;
         }
@@ -126,7 +127,7 @@ public class QuickDonateResultPage extends MBaseActivity implements
 
         // This registration is paired with the b(this) call in onDestroy. The onEventMainThread
         // methods below receive share events only while the page is registered.
-        a.a.a.c_2.a().a(this);
+        EventBus.getDefault().register(this);
 
         showStickTopDialog();
 
@@ -158,7 +159,7 @@ public class QuickDonateResultPage extends MBaseActivity implements
             // On either capture failure the method returns before restoring the back button,
             // background and container color. The page then stays in its screenshot look.
             if (bm == null) {
-                ToastUtil.show("截图数据错误，分享失败");
+                ToastUtil.showMessage("截图数据错误，分享失败");
                 return;
             }
 
@@ -174,7 +175,7 @@ public class QuickDonateResultPage extends MBaseActivity implements
             }
 
             if (bottomBitmap == null) {
-                ToastUtil.show("截图数据错误，分享失败");
+                ToastUtil.showMessage("截图数据错误，分享失败");
                 return;
             }
 
@@ -275,7 +276,7 @@ public class QuickDonateResultPage extends MBaseActivity implements
 
         shareBitmapView.setVisibility(View.INVISIBLE);
         if (bm == null) {
-            ToastUtil.show("截图数据错误，分享失败");
+            ToastUtil.showMessage("截图数据错误，分享失败");
             return;
         }
         SocialShare.openShareActivity(project.toShareBean(), this,
@@ -410,7 +411,7 @@ public class QuickDonateResultPage extends MBaseActivity implements
      * data stored in ProgramState.rankData.
      */
     private void loadRank(int programId) {
-        LoadingDialog.show(this, new DialogInterface.OnCancelListener() {
+        LoadingDialog.showLoading(this, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 lastRankRequestTime = 0L;
@@ -434,7 +435,7 @@ public class QuickDonateResultPage extends MBaseActivity implements
                     public void onRequestFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         super.onRequestFailure(statusCode, headers, throwable, errorResponse);
                         if (requestTime == lastRankRequestTime) {
-                            LoadingDialog.dismiss();
+                            LoadingDialog.dismissLoading();
                             Log.i("devuser", "Track 33333 Fail");
 
                         }
@@ -444,7 +445,7 @@ public class QuickDonateResultPage extends MBaseActivity implements
                     public void onRequestSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onRequestSuccess(statusCode, headers, response);
                         if (requestTime == lastRankRequestTime) {
-                            LoadingDialog.dismiss();
+                            LoadingDialog.dismissLoading();
 
                             try {
                                 if (response.getInt("error") == 0) {
@@ -716,9 +717,9 @@ public class QuickDonateResultPage extends MBaseActivity implements
                 // so the user is not asked to share again.
                 if (msg.arg1 == 12002) {
                     resetShareButton();
-                    ToastUtil.show("今天已经奖励过大米了哦");
+                    ToastUtil.showMessage("今天已经奖励过大米了哦");
                 } else {
-                    ToastUtil.show("抱歉，奖励大米失败，请再次分享尝试");
+                    ToastUtil.showMessage("抱歉，奖励大米失败，请再次分享尝试");
                 }
                 break;
             }
@@ -741,9 +742,9 @@ public class QuickDonateResultPage extends MBaseActivity implements
             handler = null;
         }
 
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
 
-        a.a.a.c_2.a().b(this);
+        EventBus.getDefault().unregister(this);
 
     }
 

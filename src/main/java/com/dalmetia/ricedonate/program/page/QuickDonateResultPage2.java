@@ -41,7 +41,7 @@ import com.torletor.demo.frame.SocialShareHelper;
 import com.torletor.demo.frame.social.content.ImageShareContent;
 import com.torletor.demo.frame.social.content.MomentsShareResponse;
 import com.torletor.demo.frame.social.content.ShareFileContent;
-import a.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.HashMap;
 
@@ -207,7 +207,7 @@ public class QuickDonateResultPage2 extends MBaseActivity implements View.OnClic
             RequestManager.getInstance().sendRequest(46, postParams, new ShareRecordCallback(this));
         }
 
-        ToastUtil.show(this, "" + channel);
+        ToastUtil.showToast(this, "" + channel);
     }
 
     // Share reward was used up: show the plain share label
@@ -411,7 +411,7 @@ public class QuickDonateResultPage2 extends MBaseActivity implements View.OnClic
 
         // Registration is paired with the unregister call b(this) in onDestroy. Both must stay, or
         // events keep reaching a destroyed page.
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         // The dialog is shown at most once per install. The flag is committed before the dialog is
         // shown, so it counts as seen even if the page closes at once. The early return is safe
@@ -442,7 +442,7 @@ public class QuickDonateResultPage2 extends MBaseActivity implements View.OnClic
             handler.removeMessages(MSG_CAPTURE);
         }
         dismissLoadingDialog();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         // shareHelper is null when onCreate finished early, hence the check. The same holds in
         // onActivityResult.
         if (shareHelper != null) {

@@ -451,7 +451,7 @@ public class ProgramDetailWebPage extends MBaseActivity implements View.OnClickL
 	
 	private void onEventMainThread(ProgramEvent event)
 	{
-		ToastUtil.show(this, pageType + ":" + event.message);
+		ToastUtil.showToast(this, pageType + ":" + event.message);
 	}
 	
 	@Override

@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dalmetia.ricedonate.R;
-import com.dalmetia.ricedonate.framework.recyclerview.base.ItemViewDelegate;
-import com.dalmetia.ricedonate.framework.recyclerview.base.RecyclerViewHolder;
+import com.dalmetia.ricedonate.framework.recyclerview.adapter.ItemViewDelegate;
+import com.dalmetia.ricedonate.framework.recyclerview.adapter.RecyclerViewHolder;
 import com.dalmetia.ricedonate.framework.recyclerview.headerfooter.HeaderFooterAdapter;
 import com.dalmetia.ricedonate.framework.widgets.roundbackground.RoundRelativeLayout;
 import com.dalmetia.ricedonate.self.model.ReportReason;

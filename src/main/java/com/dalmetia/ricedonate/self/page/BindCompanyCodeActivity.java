@@ -43,7 +43,7 @@ public class BindCompanyCodeActivity extends MBaseActivity implements View.OnCli
 			// message extras instead of the raw response.
 			case 1:
 				AccountManager.getInstance().setInviteCode(inviteCode.trim());
-				ToastUtil.show("绑定成功");
+				ToastUtil.showMessage("绑定成功");
 				Intent intent = new Intent();
 				intent.putExtra("company_message", companyMessage);
 				intent.putExtra("company_title", companyTitle);
@@ -53,14 +53,14 @@ public class BindCompanyCodeActivity extends MBaseActivity implements View.OnCli
 				break;
 			case 2:
 				if(msg.obj != null){
-					ToastUtil.show((String)msg.obj);
+					ToastUtil.showMessage((String)msg.obj);
 				}else{
-					ToastUtil.show("绑定未成功");
+					ToastUtil.showMessage("绑定未成功");
 				}
 				cancelRequest();
 				break;
 			case 7:
-				ToastUtil.show("网络连接失败，请检查网络");
+				ToastUtil.showMessage("网络连接失败，请检查网络");
 				cancelRequest();
 				break;
 			default:
@@ -96,7 +96,7 @@ public class BindCompanyCodeActivity extends MBaseActivity implements View.OnCli
 		if(isRequesting()){
 			return;
 		}
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 		requestTime = System.currentTimeMillis();
 		// Each response compares this captured stamp with requestTime; a different nonzero
 		// requestTime means a newer request has started and this reply is dropped.
@@ -129,7 +129,7 @@ public class BindCompanyCodeActivity extends MBaseActivity implements View.OnCli
 						// Success is handled directly in the callback rather than through handler
 						// message 1, and the whole response is returned to the caller as text.
 						AccountManager.getInstance().setInviteCode(inviteCode.trim());
-						ToastUtil.show("绑定成功");
+						ToastUtil.showMessage("绑定成功");
 						Intent intent = new Intent();
 						intent.putExtra("response", rsp + "");
 						setResult(RESULT_OK, intent);
@@ -158,7 +158,7 @@ public class BindCompanyCodeActivity extends MBaseActivity implements View.OnCli
 		// Resetting to 0 both allows a new submit and makes pending callbacks pass the stale
 		// check.
 		requestTime = 0;
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 	}
 	
 	private boolean isRequesting(){
@@ -190,7 +190,7 @@ public class BindCompanyCodeActivity extends MBaseActivity implements View.OnCli
 			if(inviteCode.length()>3){
 				submitCode();
 			}else{
-				ToastUtil.show("请输入正确的验证码");
+				ToastUtil.showMessage("请输入正确的验证码");
 			}
 			break;
 		default:

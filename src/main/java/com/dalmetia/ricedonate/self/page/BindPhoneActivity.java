@@ -41,7 +41,7 @@ public class BindPhoneActivity extends MBaseActivity implements View.OnClickList
 				break;
 			case 2:
 				cancelRequest();
-				ToastUtil.show("修改未成功");
+				ToastUtil.showMessage("修改未成功");
 				break;
 			default:
 				break;
@@ -54,7 +54,7 @@ public class BindPhoneActivity extends MBaseActivity implements View.OnClickList
 			return;
 		}
 		// Dismisses rather than shows the loading dialog before the request starts.
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 		requestTime = System.currentTimeMillis();
 		// Captured so callbacks can tell whether they belong to the latest request; see the stale
 		// check below.
@@ -127,7 +127,7 @@ public class BindPhoneActivity extends MBaseActivity implements View.OnClickList
 	
 	private void cancelRequest(){
 		requestTime = 0;
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 	}
 	
 	private boolean isRequesting(){
@@ -160,7 +160,7 @@ public class BindPhoneActivity extends MBaseActivity implements View.OnClickList
 			if(isValidPhone(phone)){
 				submitPhone(phone);
 			}else{
-				ToastUtil.show(R.string.modify_phone_err);
+				ToastUtil.showMessage(R.string.modify_phone_err);
 			}
 			break;
 		default:

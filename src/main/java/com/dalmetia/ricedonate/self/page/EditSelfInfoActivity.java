@@ -104,9 +104,9 @@ public class EditSelfInfoActivity extends MBaseActivity implements View.OnClickL
 					// Server error 4023 gets its own message. Every other failure, including those
 					// without a code (arg1 is 0), is reported as a network problem.
 					if (errorCode == 4023) {
-						ToastUtil.show("不能修改头像");
+						ToastUtil.showMessage("不能修改头像");
 					} else {
-						ToastUtil.show("网络连接失败，请检查网络");
+						ToastUtil.showMessage("网络连接失败，请检查网络");
 					}
 					break;
 				default:
@@ -216,7 +216,7 @@ public class EditSelfInfoActivity extends MBaseActivity implements View.OnClickL
 			if (avatarFile == null) {
 				result = "";
 				// This runs on the background thread, because it is called from doInBackground.
-				ToastUtil.show("上传头像失败，请尝试更换图片");
+				ToastUtil.showMessage("上传头像失败，请尝试更换图片");
 			} else {
 				HashMap<String, File> avatarParams = new HashMap<String, File>();
 				avatarParams.put("avatar", avatarFile);
@@ -248,7 +248,7 @@ public class EditSelfInfoActivity extends MBaseActivity implements View.OnClickL
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			LoadingDialog.show(EditSelfInfoActivity.this);
+			LoadingDialog.showLoading(EditSelfInfoActivity.this);
 		}
 
 	}
@@ -468,7 +468,7 @@ public class EditSelfInfoActivity extends MBaseActivity implements View.OnClickL
 	}
 	
 	private void dismissLoading() {
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 	}
 	
 	

@@ -16,7 +16,7 @@ import com.dalmetia.ricedonate.app.MBaseActivity;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
 import com.dalmetia.ricedonate.framework.net.ApiClient;
 import com.dalmetia.ricedonate.framework.net.ErrorHandler;
-import com.dalmetia.ricedonate.framework.net.http.JsonResponseHandler;
+import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
 import com.dalmetia.ricedonate.framework.widgets.LoadingDialog;
 import com.dalmetia.ricedonate.framework.widgets.ToastUtil;
 import com.dalmetia.ricedonate.login.IdentifyingActivity;
@@ -49,7 +49,7 @@ public class ModifyAccountActivity extends MBaseActivity implements View.OnClick
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 81://发送短信请求返回成功
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				Intent i = new Intent(ModifyAccountActivity.this, IdentifyingActivity.class);
 				Bundle bundle = new Bundle();
 				LoginBean loginBean = new LoginBean();
@@ -63,7 +63,7 @@ public class ModifyAccountActivity extends MBaseActivity implements View.OnClick
 				finish();
 				break;
 			case 82://发送短信请求返回失败
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				ErrorHandler.showError(ModifyAccountActivity.this, msg.arg1);
 				break;
 			// A 60 then counts down once per second and shows 60 down to 2; at 1 it stops and lets
@@ -82,16 +82,16 @@ public class ModifyAccountActivity extends MBaseActivity implements View.OnClick
 				}
 				break;
 			case 84://绑定请求返回成功
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				// Stops the countdown so the label is not rewritten after a successful bind.
 				handler.removeMessages(83);
-				ToastUtil.show("重新绑定成功");
+				ToastUtil.showMessage("重新绑定成功");
 				// The passport is updated only after the server confirms the bind.
 				AccountManager.getInstance().setPassport(phone);
 				btnSubmit.setVisibility(View.GONE);
 				break;
 			case 85://绑定请求返回失败
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				ErrorHandler.showError(ModifyAccountActivity.this, msg.arg1);
 				break;
 			default:
@@ -173,7 +173,7 @@ public class ModifyAccountActivity extends MBaseActivity implements View.OnClick
 		phone = phoneInput.getText().toString();
 		// Only the length is checked, so any 11 characters go to the server.
 		if(phone.length() != 11){
-			ToastUtil.show("请输入11位手机号");
+			ToastUtil.showMessage("请输入11位手机号");
 		}else{
 			requestSmsCode();
 		}
@@ -197,9 +197,9 @@ public class ModifyAccountActivity extends MBaseActivity implements View.OnClick
 	private void submitCode() {
 		String code = codeInput.getText().toString();
 		if(TextUtils.isEmpty(code)){
-			ToastUtil.show("请输入您收到的验证码");
+			ToastUtil.showMessage("请输入您收到的验证码");
 		}else if(code.length() < 6){
-			ToastUtil.show("请输入正确的6位验证码");
+			ToastUtil.showMessage("请输入正确的6位验证码");
 		}else{
 			bindPhone(code);
 		}
@@ -209,7 +209,7 @@ public class ModifyAccountActivity extends MBaseActivity implements View.OnClick
 		//请求中的判断不阻止再次请求
 		if(isRequesting()){}
 		
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 		
 		final HashMap<String, String> p = new HashMap<String, String>();
 		// Sends request 604 with sms_type 4; a reply with error 0 leads to message 81, and any
@@ -266,7 +266,7 @@ public class ModifyAccountActivity extends MBaseActivity implements View.OnClick
 		//请求中的判断不阻止再次请求
 		if(isRequesting()){}
 		
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 
 		final HashMap<String, String> p = new HashMap<String, String>();
 		p.put("uid", AccountManager.getInstance().getUid());

@@ -14,7 +14,7 @@ import com.dalmetia.ricedonate.R;
 import com.dalmetia.ricedonate.app.MBaseActivity;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
 import com.dalmetia.ricedonate.framework.net.ApiClient;
-import com.dalmetia.ricedonate.framework.net.http.JsonResponseHandler;
+import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
 import com.dalmetia.ricedonate.framework.widgets.LoadingDialog;
 import com.dalmetia.ricedonate.framework.widgets.ToastUtil;
 
@@ -43,16 +43,16 @@ public class ModifyContentActivity extends MBaseActivity implements View.OnClick
 					// The text is read again when the reply arrives, so edits made while waiting
 					// are also stored locally.
 					AccountManager.getInstance().setIntroduction(contentInput.getText().toString());
-					ToastUtil.show("保存成功", true);
+					ToastUtil.showToast("保存成功", true);
 					finish();
 					break;
 				case 2://保存失败
 					resetRequest();
-					ToastUtil.show("修改未成功");
+					ToastUtil.showMessage("修改未成功");
 					break;
 				case 7://网络连接失败
 					resetRequest();
-					ToastUtil.show("网络连接失败，请检查网络 ");
+					ToastUtil.showMessage("网络连接失败，请检查网络 ");
 					break;
 				default:
 					break;
@@ -127,7 +127,7 @@ public class ModifyContentActivity extends MBaseActivity implements View.OnClick
 	
 	private void resetRequest(){
 		requestTime = 0;
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 	}
 	
 	private boolean isRequesting(){
@@ -137,7 +137,7 @@ public class ModifyContentActivity extends MBaseActivity implements View.OnClick
 	private void saveIntroduction(String introduction){
 		// requestTime holds the start time of the request in flight and is 0 when none is running.
 		if(isRequesting()) return;
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 		final long startTime = System.currentTimeMillis();
 		requestTime = startTime;
 		

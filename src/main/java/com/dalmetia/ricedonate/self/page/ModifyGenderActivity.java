@@ -12,7 +12,7 @@ import com.dalmetia.ricedonate.R;
 import com.dalmetia.ricedonate.app.MBaseActivity;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
 import com.dalmetia.ricedonate.framework.net.ApiClient;
-import com.dalmetia.ricedonate.framework.net.http.JsonResponseHandler;
+import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
 import com.dalmetia.ricedonate.framework.widgets.LoadingDialog;
 import com.dalmetia.ricedonate.framework.widgets.ToastUtil;
 
@@ -44,11 +44,11 @@ public class ModifyGenderActivity extends MBaseActivity implements View.OnClickL
 					// from the one sent if the user changed the selection while waiting.
 					AccountManager.getInstance().setSex(gender);
 					resetRequest();
-					ToastUtil.show("修改成功");
+					ToastUtil.showMessage("修改成功");
 					break;
 				case 2://保存性别失败
 					resetRequest();
-					ToastUtil.show("修改未成功");
+					ToastUtil.showMessage("修改未成功");
 					break;
 				default:
 					break;
@@ -140,7 +140,7 @@ public class ModifyGenderActivity extends MBaseActivity implements View.OnClickL
 	
 	private void resetRequest(){
 		requestTime = 0;
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 	}
 	
 	private boolean isRequesting(){
@@ -153,7 +153,7 @@ public class ModifyGenderActivity extends MBaseActivity implements View.OnClickL
 	 */
 	private void requestUpdateGender(){
 		if(isRequesting()) return;
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 		final long startTime = System.currentTimeMillis();
 		requestTime = startTime;
 		

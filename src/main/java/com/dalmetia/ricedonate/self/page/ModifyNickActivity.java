@@ -13,7 +13,7 @@ import com.dalmetia.ricedonate.R;
 import com.dalmetia.ricedonate.app.MBaseActivity;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
 import com.dalmetia.ricedonate.framework.net.ApiClient;
-import com.dalmetia.ricedonate.framework.net.http.JsonResponseHandler;
+import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
 import com.dalmetia.ricedonate.framework.widgets.LoadingDialog;
 import com.dalmetia.ricedonate.framework.widgets.ToastUtil;
 
@@ -46,13 +46,13 @@ public class ModifyNickActivity extends MBaseActivity implements View.OnClickLis
 				case 2://保存昵称失败
 					resetRequest();
 					if(msg.arg1 == 4025){
-						ToastUtil.show("昵称不能超过8个字");
+						ToastUtil.showMessage("昵称不能超过8个字");
 					}else if(msg.arg1 == 4022){
-						ToastUtil.show("不能修改昵称");
+						ToastUtil.showMessage("不能修改昵称");
 					}else if(msg.arg1 == 4024){
-						ToastUtil.show("昵称已被占用");
+						ToastUtil.showMessage("昵称已被占用");
 					}else{
-						ToastUtil.show("网络连接失败，请检查网络");
+						ToastUtil.showMessage("网络连接失败，请检查网络");
 					}
 					break;
 				default:
@@ -124,7 +124,7 @@ public class ModifyNickActivity extends MBaseActivity implements View.OnClickLis
 	
 	private void resetRequest(){
 		requestTime = 0;
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 	}
 	
 	private boolean isRequesting(){
@@ -134,7 +134,7 @@ public class ModifyNickActivity extends MBaseActivity implements View.OnClickLis
 	private void saveNickname(String nickname){
 		if(isRequesting()) return;
 		
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 		final long startTime = System.currentTimeMillis();
 		requestTime = startTime;
 		

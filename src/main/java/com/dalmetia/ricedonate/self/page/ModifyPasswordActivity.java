@@ -47,10 +47,10 @@ public class ModifyPasswordActivity extends MBaseActivity implements View.OnClic
 	 */
 	private void changePassword(String oldPassowrd, String newPassword) {
 		if (!NetworkUtil.isNetworkAvailable(this)) {
-			ToastUtil.show("网络连接失败，请检查网络");
+			ToastUtil.showMessage("网络连接失败，请检查网络");
 			return;
 		}
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 		
 		// Each request is stamped with its start time. A callback acts only if requestTime still
 		// equals its own stamp or has been reset to 0, so the responses of an earlier, superseded
@@ -138,7 +138,7 @@ public class ModifyPasswordActivity extends MBaseActivity implements View.OnClic
 			 switch(msg.what)
 			 {
 			 case 7:
-				 ToastUtil.show("网络连接失败，请检查网络");
+				 ToastUtil.showMessage("网络连接失败，请检查网络");
 				 dismissLoading();
 			 	 break;
 			 case 1:
@@ -147,9 +147,9 @@ public class ModifyPasswordActivity extends MBaseActivity implements View.OnClic
 				 break;
 			 case 2:
 				if(msg.obj != null){
-					ToastUtil.show((String) msg.obj) ;
+					ToastUtil.showMessage((String) msg.obj) ;
 				}else{
-					ToastUtil.show("修改未成功") ;
+					ToastUtil.showMessage("修改未成功") ;
 				}
 				
 				dismissLoading() ;
@@ -161,7 +161,7 @@ public class ModifyPasswordActivity extends MBaseActivity implements View.OnClic
 	private void dismissLoading() {
 		// Setting this back to 0 makes the stamp check accept any later callback.
 		requestTime = 0;
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 	}
 	
 	/**
@@ -194,13 +194,13 @@ public class ModifyPasswordActivity extends MBaseActivity implements View.OnClic
 			// Checks run in this order: empty field, mismatch, then a new length of 6 to 16. For
 			// example, "abc12" typed twice is rejected as too short.
 			if(old.length() < 1 || new_pwd.length() < 1 || confirmed.length() < 1) {
-				ToastUtil.show("密码最少是1位");
+				ToastUtil.showMessage("密码最少是1位");
 			} else if(!new_pwd.equals(confirmed)) {
-				ToastUtil.show("两次新密码输入不一致") ;
+				ToastUtil.showMessage("两次新密码输入不一致") ;
 			} else if(new_pwd.length() < 6 || confirmed.length() < 6) {
-				ToastUtil.show("新的密码至少为6位");
+				ToastUtil.showMessage("新的密码至少为6位");
 			} else if(new_pwd.length() > 16 || confirmed.length() > 16) {
-				ToastUtil.show("新的密码不得超过16位");
+				ToastUtil.showMessage("新的密码不得超过16位");
 			} else {
 				changePassword(old, new_pwd);
 			}

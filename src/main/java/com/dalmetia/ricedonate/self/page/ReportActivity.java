@@ -146,7 +146,7 @@ public class ReportActivity extends MBaseActivity implements View.OnClickListene
                 try {
                     int error = response.getInt("error");
                     if (error == 0) {
-                    	ToastUtil.show("举报成功", true);
+                    	ToastUtil.showToast("举报成功", true);
                         finish();
                     } else {
                         ErrorHandler.handle(activity, error);
@@ -181,7 +181,7 @@ public class ReportActivity extends MBaseActivity implements View.OnClickListene
                 try {
                     int error = response.getInt("error");
                     if (error == 0) {
-                    	ToastUtil.show("举报成功", true);
+                    	ToastUtil.showToast("举报成功", true);
                         finish();
                     } else {
                         ErrorHandler.handle(activity, error);
@@ -357,7 +357,7 @@ public class ReportActivity extends MBaseActivity implements View.OnClickListene
             break ;
         case R.id.rl_send:
             if(canSend) {
-                LoadingDialog.show(this) ;
+                LoadingDialog.showLoading(this) ;
                 if(images != null) {
                     new UploadImagesTask(images).execute(0) ;
                 } else {
@@ -427,7 +427,7 @@ public class ReportActivity extends MBaseActivity implements View.OnClickListene
                 Message msg = handler.obtainMessage(73) ;
                 msg.obj = files ;
                 msg.sendToTarget() ;
-                LoadingDialog.dismiss() ;
+                LoadingDialog.dismissLoading() ;
             }
             
             return "ok" ;
@@ -449,7 +449,7 @@ public class ReportActivity extends MBaseActivity implements View.OnClickListene
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            LoadingDialog.show(activity) ;
+            LoadingDialog.showLoading(activity) ;
         }
     }
 }

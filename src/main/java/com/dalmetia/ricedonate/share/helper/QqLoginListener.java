@@ -3,7 +3,7 @@ package com.dalmetia.ricedonate.share.helper;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.dalmetia.ricedonate.framework.widgets.ToastUtil;
 import com.dalmetia.ricedonate.login.LoginBean;
@@ -33,7 +33,7 @@ public class QqLoginListener implements IUiListener {
     public QqLoginListener(Activity activity, Tencent tencent) {
         this.activity = activity;
         this.tencent = tencent;
-        c_2.a().a(activity);
+        EventBus.getDefault().register(activity);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class QqLoginListener implements IUiListener {
     public void onComplete(Object arg0) {
         try {
             if(loginType == 0){
-                c_2.a().c(new ShareTypeEvent(SocialShare.getShareType()));
+                EventBus.getDefault().post(new ShareTypeEvent(SocialShare.getShareType()));
             }else{
                 // 登录
                 if (loginType == 1 || loginType == 2) {
@@ -61,7 +61,7 @@ public class QqLoginListener implements IUiListener {
                     userInfo.accessToken = authToken;
                     userInfo.openId = jsonObject.optString("openid");
                     if (TextUtils.isEmpty(authToken)) {
-                        ToastUtil.show("QQ授权出错！");
+                        ToastUtil.showMessage("QQ授权出错！");
                     } else {
                         // The response is parsed again here; a missing openid, access_token or
                         // expires_in is logged and nothing is stored.
@@ -128,7 +128,7 @@ public class QqLoginListener implements IUiListener {
         }
 
         // The filled LoginBean is posted on the bus as the login result.
-        c_2.a().c(userInfo);
+        EventBus.getDefault().post(userInfo);
     }
 
     /**
@@ -166,7 +166,7 @@ public class QqLoginListener implements IUiListener {
                         };
                         activity.runOnUiThread(rr);
                     } else {
-                        ToastUtil.show("第三方授权出错！" + ret);
+                        ToastUtil.showMessage("第三方授权出错！" + ret);
                     }
                 } else {
                     // Assumes the SDK passes a JSONObject. If it does not, the cast fails and the

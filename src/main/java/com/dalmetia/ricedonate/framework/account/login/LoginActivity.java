@@ -1,5 +1,6 @@
 package com.dalmetia.ricedonate.framework.account.login;
 
+import de.greenrobot.event.EventBus;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -240,7 +241,7 @@ public class LoginActivity extends MBaseActivity implements View.OnClickListener
         
         // Registration here is undone in onPause and redone in onResume, so events are taken only
         // while in the foreground.
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
         
 	}
 	
@@ -258,7 +259,7 @@ public class LoginActivity extends MBaseActivity implements View.OnClickListener
 		super.onDestroy();
 		// Removing both message kinds keeps the handler from touching this activity after it is
 		// destroyed.
-		a.a.a.c.a().b(this);
+		EventBus.getDefault().unregister(this);
 		handler.removeMessages(0);
 		handler.removeMessages(1);
 		RiceDataManager.getInstance().removeListener(this);
@@ -267,7 +268,7 @@ public class LoginActivity extends MBaseActivity implements View.OnClickListener
 	@Override
 	protected void onPause() {
 		super.onPause();
-		a.a.a.c.a().b(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
@@ -276,7 +277,7 @@ public class LoginActivity extends MBaseActivity implements View.OnClickListener
 		// Any dialog left from a login started before leaving, such as WeChat, is closed when the
 		// activity returns.
 		this.hideLoading();
-		a.a.a.c.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 }

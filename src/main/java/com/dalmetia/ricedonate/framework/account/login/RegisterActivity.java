@@ -1,5 +1,6 @@
 package com.dalmetia.ricedonate.framework.account.login;
 
+import de.greenrobot.event.EventBus;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -302,14 +303,14 @@ public class RegisterActivity extends MBaseActivity implements View.OnClickListe
 		
 		// Registers for events here and again in onResume; onPause and onDestroy unregister to
 		// match.
-		a.a.a.c.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		a.a.a.c.a().b(this);
+		EventBus.getDefault().unregister(this);
 		// Clears messages 0 to 2 so the handler does not touch the activity after it is destroyed.
 		handler.removeMessages(0);
 		handler.removeMessages(1);
@@ -321,7 +322,7 @@ public class RegisterActivity extends MBaseActivity implements View.OnClickListe
 	protected void onPause() {
 		super.onPause();
 
-		a.a.a.c.a().b(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
@@ -331,6 +332,6 @@ public class RegisterActivity extends MBaseActivity implements View.OnClickListe
 		// Closes any dialog left open while another app, such as WeChat, was handling login.
 		dismissLoading();
 		
-		a.a.a.c.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 }

@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dalmetia.ricedonate.framework.recyclerview.BaseRecyclerAdapter;
-import com.dalmetia.ricedonate.framework.recyclerview.holder.RecyclerViewHolder;
-import com.dalmetia.ricedonate.framework.recyclerview.util.GridSpanHelper;
+import com.dalmetia.ricedonate.framework.recyclerview.adapter.RecyclerViewHolder;
+import com.dalmetia.ricedonate.framework.recyclerview.span.GridSpanHelper;
 
 import java.util.List;
 

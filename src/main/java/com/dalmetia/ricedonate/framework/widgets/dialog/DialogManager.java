@@ -1,5 +1,6 @@
 package com.dalmetia.ricedonate.framework.widgets.dialog;
 
+import de.greenrobot.event.EventBus;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -109,14 +110,14 @@ public class DialogManager {
             public void onClick(DialogInterface arg0, int arg1) {
                 // The chosen action is posted as a pair of act_no and the button (1 for
                 // right/positive, 0 for left/negative).
-                a.a.a.c_2.a().c(new IntPair(actNo, 1));
+                EventBus.getDefault().post(new IntPair(actNo, 1));
             }
         };
         
         DialogInterface.OnClickListener negativeButtonListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
-                a.a.a.c_2.a().c(new IntPair(actNo, 0));
+                EventBus.getDefault().post(new IntPair(actNo, 0));
             }
         };
         
@@ -219,7 +220,7 @@ public class DialogManager {
 			listener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					ToastUtil.show(toastWord, (toastType == 1) ? true : false);
+					ToastUtil.showToast(toastWord, (toastType == 1) ? true : false);
 				}
 			};
 		}

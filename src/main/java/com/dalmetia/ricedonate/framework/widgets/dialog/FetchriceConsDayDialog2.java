@@ -1,5 +1,6 @@
 package com.dalmetia.ricedonate.framework.widgets.dialog;
 
+import de.greenrobot.event.EventBus;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -182,7 +183,7 @@ public class FetchriceConsDayDialog2 extends Dialog implements View.OnClickListe
         // A null bitmap means capture threw (for example a zero width or height); the user gets a
         // toast and nothing is shared.
         if(bitmap == null){
-            ToastUtil.show("截图数据错误，分享失败");
+            ToastUtil.showMessage("截图数据错误，分享失败");
         }else{
             // The card is hidden again only on success; after a failed capture it stays visible.
             consRoot.setVisibility(View.INVISIBLE);
@@ -195,7 +196,7 @@ public class FetchriceConsDayDialog2 extends Dialog implements View.OnClickListe
 
             // The event carries only the file path, so the file has to be fully written before it
             // is posted.
-            a.a.a.c_2.a().c(new ShareEvent(channel, dstPath, info.weiboSummary, info.url));
+            EventBus.getDefault().post(new ShareEvent(channel, dstPath, info.weiboSummary, info.url));
 
             // The pixels are already in the PNG file, so the bitmap is recycled here to free its
             // memory.
@@ -230,7 +231,7 @@ public class FetchriceConsDayDialog2 extends Dialog implements View.OnClickListe
      */
     private static void onShareSuccess(int rice) {
         ProgramState.reset();
-        ToastUtil.show("分享成功，获得" + rice + "粒大米", true);
+        ToastUtil.showToast("分享成功，获得" + rice + "粒大米", true);
         PullAlarmScheduler.scheduleBackLongPull(DonateApplication.getInstance().getApplicationContext());
         PrefsUtil.putLong2("wake_up_silence", "back_long_time",
                 System.currentTimeMillis());

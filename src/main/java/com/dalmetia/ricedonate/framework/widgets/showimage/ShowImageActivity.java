@@ -63,7 +63,7 @@ public class ShowImageActivity extends MBaseFragmentActivity {
 
                 @Override
                 public void onImageLoaded() {
-                    ToastUtil.show("网络连接失败，请检查网络");
+                    ToastUtil.showMessage("网络连接失败，请检查网络");
                     finish();
                     overridePendingTransition(0, 0);
                 }

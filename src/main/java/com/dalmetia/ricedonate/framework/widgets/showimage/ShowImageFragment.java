@@ -44,7 +44,7 @@ public class ShowImageFragment extends MBaseFragment {
             onLoadFailed();
             return;
         }
-        LoadingDialog2.dismiss();
+        LoadingDialog2.dismissDialog();
         zoomImageView.setImageBitmap(bitmap);
         zoomImageView.setVisibility(View.VISIBLE);
         baseImageView.setVisibility(View.GONE);
@@ -128,7 +128,7 @@ public class ShowImageFragment extends MBaseFragment {
             getActivity().runOnUiThread(new Runnable(){
                 @Override
                 public void run(){
-                    ToastUtil.show("网络连接失败，请检查网络");
+                    ToastUtil.showMessage("网络连接失败，请检查网络");
                 }
             });
         }
@@ -139,7 +139,7 @@ public class ShowImageFragment extends MBaseFragment {
      * Ends the loading state and asks the activity to close.
      */
     private void onLoadFinished() {
-            LoadingDialog2.dismiss();
+            LoadingDialog2.dismissDialog();
             loading = false;
             if(finishListener != null){
                 finishListener.onImageClick();
@@ -181,7 +181,7 @@ public class ShowImageFragment extends MBaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LoadingDialog2.dismiss();
+        LoadingDialog2.dismissDialog();
     }
 
     /**

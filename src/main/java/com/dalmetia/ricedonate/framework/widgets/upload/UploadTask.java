@@ -19,11 +19,11 @@ import java.util.Random;
 
 import org.json.JSONObject;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * Sends one file plus text fields as a multipart POST and reports progress, success and failure as
- * UploadResult events through c_2.a().c.
+ * UploadResult events through EventBus.getDefault().c.
  */
 public class UploadTask extends AsyncTask {
     /**
@@ -91,7 +91,7 @@ public class UploadTask extends AsyncTask {
     }
 
     private void postResult(String body, int code) {
-        c_2.a().c(new UploadResult(code, body, requestCode));
+        EventBus.getDefault().post(new UploadResult(code, body, requestCode));
     }
 
     /**

@@ -304,7 +304,7 @@ public class UploadActivity extends MBaseActivity implements View.OnClickListene
         // finish() does not return from onCreate, so the rest of setup still runs for a missing
         // recipient.
         if (toUid == null) {
-            ToastUtil.show("网络连接失败，请检查网络");
+            ToastUtil.showMessage("网络连接失败，请检查网络");
             finish();
         }
         if (intent.hasExtra("last_msg_personal_detail_id")) {

@@ -107,7 +107,7 @@ public class ChatMessagePage extends InfoPageBase implements SwipeRefreshLayout.
                     break;
                 case 4:
                     hasLoaded = false;
-                    ToastUtil.show("网络连接失败，请检查网络");
+                    ToastUtil.showMessage("网络连接失败，请检查网络");
                     stopLoading();
                     f.a(page.getActivity(), "project_list_request_exception", messages.size() + "", 1);
                     if (messages.size() == 0) {
@@ -169,10 +169,10 @@ public class ChatMessagePage extends InfoPageBase implements SwipeRefreshLayout.
                     messages.remove(msg.arg1);
                     adapter.setItems(messages);
                     adapter.notifyDataSetChanged();
-                    ToastUtil.show("删除成功");
+                    ToastUtil.showMessage("删除成功");
                     break;
                 case 51:
-                    ToastUtil.show("删除失败");
+                    ToastUtil.showMessage("删除失败");
                     break;
                 case 52:
                     if (messages != null && messages.size() > 0) {
@@ -199,7 +199,7 @@ public class ChatMessagePage extends InfoPageBase implements SwipeRefreshLayout.
                     }
                     break;
                 case 14:
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
                     if (msg.obj == null || !(msg.obj instanceof UserProfile)) {
                         break;
                     }
@@ -210,8 +210,8 @@ public class ChatMessagePage extends InfoPageBase implements SwipeRefreshLayout.
                     startActivity(intent);
                     break;
                 case 15:
-                    LoadingDialog.dismiss();
-                    ToastUtil.show("用户数据获取错误");
+                    LoadingDialog.dismissLoading();
+                    ToastUtil.showMessage("用户数据获取错误");
                     break;
             }
         }
@@ -303,7 +303,7 @@ public class ChatMessagePage extends InfoPageBase implements SwipeRefreshLayout.
     }
 
     private void loadUserInfo(final String uid) {
-        LoadingDialog.show(this.getActivity(), new DialogInterface.OnCancelListener() {
+        LoadingDialog.showLoading(this.getActivity(), new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 lastUserInfoRequest = 0;
@@ -406,7 +406,7 @@ public class ChatMessagePage extends InfoPageBase implements SwipeRefreshLayout.
      * result is shown.
      */
     private void stopLoading() {
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
         loading = false;
         loadFooter.show();
         loadFooter.showDefaultLoading(getActivity());
@@ -559,7 +559,7 @@ public class ChatMessagePage extends InfoPageBase implements SwipeRefreshLayout.
         adapter.clearHandler();
         HandlerUtils.removeAllMessages(handler);
         handler = null;
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
     }
 
     @Override

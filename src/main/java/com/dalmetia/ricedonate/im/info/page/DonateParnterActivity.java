@@ -17,7 +17,7 @@ import com.dalmetia.ricedonate.app.MBaseActivity;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
 import com.dalmetia.ricedonate.framework.data.cache.DataCache;
 import com.dalmetia.ricedonate.framework.net.NetClient;
-import com.dalmetia.ricedonate.framework.net.callback.JsonResponseHandler;
+import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
 import com.dalmetia.ricedonate.framework.widgets.ToastUtil;
 import com.dalmetia.ricedonate.framework.widgets.LoadingDialog;
 import com.dalmetia.ricedonate.im.info.controller.PartnerListAdapter;
@@ -66,7 +66,7 @@ public class DonateParnterActivity extends MBaseActivity implements View.OnClick
     private View footerView;
 
     private void loadPartners(final int type) {
-        LoadingDialog.show(this);
+        LoadingDialog.showLoading(this);
 
         requestTime = System.currentTimeMillis();
         // Each call stamps requestTime, and the callbacks below compare their captured id against
@@ -198,7 +198,7 @@ public class DonateParnterActivity extends MBaseActivity implements View.OnClick
     protected void onDestroy() {
         super.onDestroy();
 
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
         // Pending messages are removed before the handler is dropped so no queued result touches
         // views of a destroyed activity.
         HandlerUtils.removeAllMessages(handler);
@@ -240,7 +240,7 @@ public class DonateParnterActivity extends MBaseActivity implements View.OnClick
                 return;
             switch (msg.what) {
                 case handlerGetPartnerSuccess:
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
 
                     List<PartnerInfo> items = (List<PartnerInfo>) msg.obj;
                     // A page shorter than 20 entries is taken as the last one, and the footer is
@@ -263,8 +263,8 @@ public class DonateParnterActivity extends MBaseActivity implements View.OnClick
                     }
                     break;
                 case handlerGetPartnerError:
-                    LoadingDialog.dismiss();
-                    ToastUtil.show("网络连接失败，请检查网络");
+                    LoadingDialog.dismissLoading();
+                    ToastUtil.showMessage("网络连接失败，请检查网络");
                     // With nothing loaded, the footer shows the retry error view, whose try-again
                     // button reloads from the start.
                     if (activity.partners.size() == 0) {
@@ -289,7 +289,7 @@ public class DonateParnterActivity extends MBaseActivity implements View.OnClick
 
                 case handlerGetMobileRelatedUserSuccess:
 
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
 
                     if (msg.obj != null && msg.obj instanceof UserInfo) {
 
@@ -301,8 +301,8 @@ public class DonateParnterActivity extends MBaseActivity implements View.OnClick
 
                     break;
                 case handlerGetMobileRelatedUserError:
-                    LoadingDialog.dismiss();
-                    ToastUtil.show("用户数据获取错误");
+                    LoadingDialog.dismissLoading();
+                    ToastUtil.showMessage("用户数据获取错误");
                     break;
 
                 case handlerUserAvatarClick:

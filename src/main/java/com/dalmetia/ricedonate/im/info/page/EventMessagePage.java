@@ -199,9 +199,9 @@ public class EventMessagePage extends InfoPageBase implements SwipeRefreshLayout
         }
 
         if (loading) {
-            LoadingDialog.dismiss();
+            LoadingDialog.dismissLoading();
             footerController.hide();
-            LoadingDialog.show(getActivity(), new DialogInterface.OnCancelListener() {
+            LoadingDialog.showLoading(getActivity(), new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     footerController.show();
@@ -241,7 +241,7 @@ public class EventMessagePage extends InfoPageBase implements SwipeRefreshLayout
         // handler for null so replies arriving after the view is gone are dropped.
         HandlerUtils.removeAllMessages(handler);
         handler = null;
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
     }
 
     @Override
@@ -273,7 +273,7 @@ public class EventMessagePage extends InfoPageBase implements SwipeRefreshLayout
             // pulled to refresh; the swipe indicator covers the pull case, and existing rows stay
             // on screen otherwise.
             if (messages.size() == 0 && !swipeLayout.isRefreshing()) {
-                LoadingDialog.show(getActivity(), new DialogInterface.OnCancelListener() {
+                LoadingDialog.showLoading(getActivity(), new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         footerController.show();
@@ -291,7 +291,7 @@ public class EventMessagePage extends InfoPageBase implements SwipeRefreshLayout
     }
 
     private void stopLoading() {
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
         loading = false;
         footerController.show();
         footerController.showDefaultLoading(getActivity());
@@ -394,7 +394,7 @@ public class EventMessagePage extends InfoPageBase implements SwipeRefreshLayout
 
     private void openUserProfile(String uid) {
 
-        LoadingDialog.show(getActivity(), new DialogInterface.OnCancelListener() {
+        LoadingDialog.showLoading(getActivity(), new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 // 重置时间戳, 让结果被忽略
@@ -527,7 +527,7 @@ public class EventMessagePage extends InfoPageBase implements SwipeRefreshLayout
                     break;
 
                 case MSG_USER_DETAIL:
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
                     if (msg.obj != null && msg.obj instanceof UserProfile) {
                         Intent intent = new Intent(getActivity(), UserMainActivity.class);
                         // The profile is passed through DataCache, with only its cache id placed
@@ -537,8 +537,8 @@ public class EventMessagePage extends InfoPageBase implements SwipeRefreshLayout
                     }
                     break;
                 case MSG_USER_DETAIL_FAIL:
-                    LoadingDialog.dismiss();
-                    ToastUtil.show("用户数据获取错误");
+                    LoadingDialog.dismissLoading();
+                    ToastUtil.showMessage("用户数据获取错误");
                     break;
 
                 // the cases below are item clicks forwarded by the adapter

@@ -123,7 +123,7 @@ public class FavProjectActivity extends MBaseActivity implements View.OnClickLis
 					break;
 				case 4: // request failed
 					loadState = ERROR;
-					ToastUtil.showToast("网络连接失败，请检查网络");
+					ToastUtil.showMessage("网络连接失败，请检查网络");
 					onLoadFinished();
 					break;
 				case 18: // open a project
@@ -134,7 +134,7 @@ public class FavProjectActivity extends MBaseActivity implements View.OnClickLis
 
 					break;
 				case 22: // project detail loaded
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					// ProgramDetailPage reads the detail from the shared ProgramState field, so it
 					// must be set before the activity starts.
 					if (msg.obj != null && msg.obj instanceof ProjectDetail) {
@@ -144,8 +144,8 @@ public class FavProjectActivity extends MBaseActivity implements View.OnClickLis
 					}
 					break;
 				case 23: // project detail failed
-					LoadingDialog.dismiss();
-					ToastUtil.showToast(R.string.req_detail_err);
+					LoadingDialog.dismissLoading();
+					ToastUtil.showMessage(R.string.req_detail_err);
 
 					break;
 				default:
@@ -399,7 +399,7 @@ public class FavProjectActivity extends MBaseActivity implements View.OnClickLis
 		// after destruction do nothing.
 		HandlerUtils.removeAllMessages(handler);
 		handler = null;
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 	}
 
 	@Override

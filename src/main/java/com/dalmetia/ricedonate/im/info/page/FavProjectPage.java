@@ -133,7 +133,7 @@ public class FavProjectPage extends MBaseFragment implements View.OnClickListene
 
 					break;
 				case 22: // project detail loaded
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					if (msg.obj != null && msg.obj instanceof ProjectDetail) {
 						ProgramState.currentDetail = (ProjectDetail) msg.obj;
 						Intent intent = new Intent(context, ProgramDetailPage.class);
@@ -141,8 +141,8 @@ public class FavProjectPage extends MBaseFragment implements View.OnClickListene
 					}
 					break;
 				case 23: // project detail failed
-					LoadingDialog.dismiss();
-					ToastUtil.showToast(R.string.req_detail_err);
+					LoadingDialog.dismissLoading();
+					ToastUtil.showMessage(R.string.req_detail_err);
 
 					break;
 				default:

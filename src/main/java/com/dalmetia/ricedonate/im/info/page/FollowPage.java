@@ -20,7 +20,7 @@ import com.dalmetia.ricedonate.app.MBaseActivity;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
 import com.dalmetia.ricedonate.framework.data.cache.DataCache;
 import com.dalmetia.ricedonate.framework.net.ApiClient;
-import com.dalmetia.ricedonate.framework.net.http.JsonResponseHandler;
+import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
 import com.dalmetia.ricedonate.framework.widgets.LoadingDialog;
 import com.dalmetia.ricedonate.framework.widgets.ToastUtil;
 import com.dalmetia.ricedonate.framework.widgets.dialog.RiceAlertDialog;
@@ -66,7 +66,7 @@ public class FollowPage extends MBaseActivity implements OnClickListener {
 	
 	private void loadUserDetail(final String uid) {
 		// message server to load user detail;
-		LoadingDialog.show(FollowPage.this, new OnCancelListener() {
+		LoadingDialog.showLoading(FollowPage.this, new OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 // Cancelling the loading dialog clears the pending stamp, so a reply that arrives
@@ -271,7 +271,7 @@ public class FollowPage extends MBaseActivity implements OnClickListener {
 		 // even if showFollow changes before the reply arrives.
 		 final boolean isShowFollowPage = showFollow;
 		
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("uid", AccountManager.getInstance().getUid());
 		params.put("follow_uid", userId);
@@ -338,7 +338,7 @@ public class FollowPage extends MBaseActivity implements OnClickListener {
 	 */
 	private void unfollowUser(final String userId) {
 		final boolean isShowFollowPage = showFollow;
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 		
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("uid", AccountManager.getInstance().getUid());
@@ -401,7 +401,7 @@ public class FollowPage extends MBaseActivity implements OnClickListener {
 	 * unfollowed the same way as after unfollowUser.
 	 */
 	private void removePartner(final String userId) {
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 		
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("uid", AccountManager.getInstance().getUid());
@@ -482,7 +482,7 @@ public class FollowPage extends MBaseActivity implements OnClickListener {
 			// 1001 is an item opened, both sent by the adapter.
 			switch (msg.what) {
 			case 14:
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				
 				if (msg.obj != null && msg.obj instanceof UserDetail) {
 					Intent intent = new Intent(page, UserMainActivity.class);
@@ -495,8 +495,8 @@ public class FollowPage extends MBaseActivity implements OnClickListener {
 				break;
 			
 			case 15:
-				LoadingDialog.dismiss();
-				ToastUtil.show("用户数据获取错误");
+				LoadingDialog.dismissLoading();
+				ToastUtil.showMessage("用户数据获取错误");
 				break;
 			
 			case 64:
@@ -547,7 +547,7 @@ public class FollowPage extends MBaseActivity implements OnClickListener {
 			case 65:
 			case 67: {
 				
-				ToastUtil.show("网络连接失败，请检查网络");
+				ToastUtil.showMessage("网络连接失败，请检查网络");
 
 				// load failure
 				if (userList.size() == 0)
@@ -573,7 +573,7 @@ public class FollowPage extends MBaseActivity implements OnClickListener {
 			}
 			
 			case 62: {
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				if (msg.obj != null && msg.obj instanceof String) {
 					String userId = (String) msg.obj;
 					
@@ -587,7 +587,7 @@ public class FollowPage extends MBaseActivity implements OnClickListener {
 							item.highlighted = true;
 							adapter.notifyDataSetChanged();
 
-							ToastUtil.show("已取消关注");
+							ToastUtil.showMessage("已取消关注");
 							ProgramState.decrementInfoCount();
 							break;
 						}
@@ -597,12 +597,12 @@ public class FollowPage extends MBaseActivity implements OnClickListener {
 			}
 				
 			case 63: 
-				LoadingDialog.dismiss();
-				ToastUtil.show("网络连接失败，请检查网络");
+				LoadingDialog.dismissLoading();
+				ToastUtil.showMessage("网络连接失败，请检查网络");
 				break;
 			
 			case 60: 
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				if (msg.obj != null && msg.obj instanceof String) {
 					String userId = (String) msg.obj;
 					
@@ -613,7 +613,7 @@ public class FollowPage extends MBaseActivity implements OnClickListener {
 							item.friend.followStatus = msg.arg2;
 							item.highlighted = false;
 							adapter.notifyDataSetChanged();
-							ToastUtil.show("关注成功", true);
+							ToastUtil.showToast("关注成功", true);
 							
 							ProgramState.incrementInfoCount();
 							break;
@@ -623,15 +623,15 @@ public class FollowPage extends MBaseActivity implements OnClickListener {
 				break;
 				
 			case 61: 
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				// Server error codes that get their own message. Any other code, and transport
 				// failures with arg1 of 0, show the network error toast.
 				if (msg.arg1 == 15002) {
-					ToastUtil.show("不能关注你自己");
+					ToastUtil.showMessage("不能关注你自己");
 				} else if (msg.arg1 == 15011) {
-					ToastUtil.show("由于对方的设置，你不能关注他");
+					ToastUtil.showMessage("由于对方的设置，你不能关注他");
 				} else {
-					ToastUtil.show("网络连接失败，请检查网络");
+					ToastUtil.showMessage("网络连接失败，请检查网络");
 				}
 				break;
 				
@@ -657,7 +657,7 @@ public class FollowPage extends MBaseActivity implements OnClickListener {
 						// Special-user accounts cannot follow. The break leaves the switch before
 						// any request is sent.
 						if (AccountManager.getInstance().isSpecialUser()) {
-							ToastUtil.show("游客无法关注，快去注册吧！");
+							ToastUtil.showMessage("游客无法关注，快去注册吧！");
 							break;
 						}
 						

@@ -1,5 +1,6 @@
 package com.dalmetia.ricedonate.im.info.page;
 
+import de.greenrobot.event.EventBus;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -89,7 +90,7 @@ public class FriendsActivity extends MBaseActivity implements SwipeRefreshLayout
             }
         }
         if (!valid) {
-            ToastUtil.show("抱歉，参数错误");
+            ToastUtil.showMessage("抱歉，参数错误");
             finish();
         } else {
             // Both loading flags are set before the views exist. This keeps the scroll listener
@@ -104,7 +105,7 @@ public class FriendsActivity extends MBaseActivity implements SwipeRefreshLayout
             // Both tabs are fetched up front, so switching tabs later shows data without waiting
             // on a request.
             loadBothTabs();
-            a.a.a.c_2.a().a(this);
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -512,7 +513,7 @@ public class FriendsActivity extends MBaseActivity implements SwipeRefreshLayout
                 break;
                 case MSG_LIST_FOLLOW_FAIL: {
                     finishLoading(true);
-                    ToastUtil.show("网络连接失败，请检查网络");
+                    ToastUtil.showMessage("网络连接失败，请检查网络");
                     followsState.showDefaultError();
                 }
                 break;
@@ -542,7 +543,7 @@ public class FriendsActivity extends MBaseActivity implements SwipeRefreshLayout
                 break;
                 case MSG_LIST_FAN_FAIL: {
                     finishLoading(false);
-                    ToastUtil.show("网络连接失败，请检查网络");
+                    ToastUtil.showMessage("网络连接失败，请检查网络");
                     fansState.showDefaultError();
                 }
                 break;
@@ -559,14 +560,14 @@ public class FriendsActivity extends MBaseActivity implements SwipeRefreshLayout
                             if (!AccountManager.getInstance().isSpecialUser()) {
                                 followUser(item.friend.uid);
                             } else {
-                                ToastUtil.show("游客无法关注，快去注册吧！");
+                                ToastUtil.showMessage("游客无法关注，快去注册吧！");
                             }
                         }
                     }
                 }
                 break;
                 case MSG_UFOLLOW_SUCCESS: {
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
                     if (msg.obj != null && msg.obj instanceof String) {
                         String uid = (String) msg.obj;
                         // arg1 names the tab that was shown when the request was sent, not the one
@@ -580,7 +581,7 @@ public class FriendsActivity extends MBaseActivity implements SwipeRefreshLayout
                                 userDataBase.follow = false;
                                 item.highlighted = true;
                                 adapter.notifyDataSetChanged();
-                                ToastUtil.show("取消成功");
+                                ToastUtil.showMessage("取消成功");
                                 // The info count changes only when a matching row was found and
                                 // updated.
                                 ProgramState.decrementInfoCount();
@@ -591,12 +592,12 @@ public class FriendsActivity extends MBaseActivity implements SwipeRefreshLayout
                 }
                 break;
                 case MSG_UFOLLOW_FAIL: {
-                    LoadingDialog.dismiss();
-                    ToastUtil.show("网络连接失败，请检查网络");
+                    LoadingDialog.dismissLoading();
+                    ToastUtil.showMessage("网络连接失败，请检查网络");
                 }
                 break;
                 case MSG_FOLLOW_SUCCESS: {
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
                     if (msg.obj != null && msg.obj instanceof String) {
                         String uid = (String) msg.obj;
                         List<FriendItem> items = msg.arg1 == 1 ? followsItems : fansItems;
@@ -610,7 +611,7 @@ public class FriendsActivity extends MBaseActivity implements SwipeRefreshLayout
                                 item.friend.followStatus = msg.arg2;
                                 item.highlighted = false;
                                 adapter.notifyDataSetChanged();
-                                ToastUtil.show("关注成功");
+                                ToastUtil.showMessage("关注成功");
                                 ProgramState.incrementInfoCount();
                                 break;
                             }
@@ -619,20 +620,20 @@ public class FriendsActivity extends MBaseActivity implements SwipeRefreshLayout
                 }
                 break;
                 case MSG_FOLLOW_FAIL: {
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
                     // arg1 holds the server error code. These two codes get specific messages, and
                     // every other failure gets the generic network toast.
                     if (msg.arg1 == 15002) {
-                        ToastUtil.show("不能关注你自己");
+                        ToastUtil.showMessage("不能关注你自己");
                     } else if (msg.arg1 == 15011) {
-                        ToastUtil.show("由于对方的设置，你不能关注他");
+                        ToastUtil.showMessage("由于对方的设置，你不能关注他");
                     } else {
-                        ToastUtil.show("网络连接失败，请检查网络");
+                        ToastUtil.showMessage("网络连接失败，请检查网络");
                     }
                 }
                 break;
                 case MSG_SUCCESS: {
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
                     if (msg.obj == null || !(msg.obj instanceof UserProfile)) {
                         return;
                     }
@@ -644,8 +645,8 @@ public class FriendsActivity extends MBaseActivity implements SwipeRefreshLayout
                 }
                 break;
                 case MSG_FAIL: {
-                    LoadingDialog.dismiss();
-                    ToastUtil.show("用户数据获取错误");
+                    LoadingDialog.dismissLoading();
+                    ToastUtil.showMessage("用户数据获取错误");
                 }
                 break;
                 default:
@@ -673,8 +674,8 @@ public class FriendsActivity extends MBaseActivity implements SwipeRefreshLayout
             // on.
             handler = null;
         }
-        LoadingDialog.dismiss();
-        a.a.a.c_2.a().b(this);
+        LoadingDialog.dismissLoading();
+        EventBus.getDefault().unregister(this);
     }
 
     // share
@@ -702,7 +703,7 @@ public class FriendsActivity extends MBaseActivity implements SwipeRefreshLayout
      * and opens nothing.
      */
     private void openUserProfile(final String id) {
-        LoadingDialog.show(this, new DialogInterface.OnCancelListener() {
+        LoadingDialog.showLoading(this, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 userRequestTime = 0;
@@ -771,7 +772,7 @@ public class FriendsActivity extends MBaseActivity implements SwipeRefreshLayout
         // The tab is captured at send time so that the result updates the list it came from, even
         // if the user switches tabs while the request is in flight.
         final boolean addToFollow = showFollows;
-        LoadingDialog.show(this);
+        LoadingDialog.showLoading(this);
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("uid", AccountManager.getInstance().getUid());
         params.put("follow_uid", uid);
@@ -819,7 +820,7 @@ public class FriendsActivity extends MBaseActivity implements SwipeRefreshLayout
 
     private void followUser(final String uid) {
         final boolean addToFollow = showFollows;
-        LoadingDialog.show(this);
+        LoadingDialog.showLoading(this);
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("uid", AccountManager.getInstance().getUid());
         params.put("follow_uid", uid);

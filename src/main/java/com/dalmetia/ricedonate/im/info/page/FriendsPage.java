@@ -166,7 +166,7 @@ public class FriendsPage extends MBaseFragment implements View.OnClickListener {
 	 * after the cancel opens nothing.
 	 */
 	private void loadUserInfo(final String uid) {
-		LoadingDialog.show(getActivity(), new DialogInterface.OnCancelListener() {
+		LoadingDialog.showLoading(getActivity(), new DialogInterface.OnCancelListener() {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
@@ -238,7 +238,7 @@ public class FriendsPage extends MBaseFragment implements View.OnClickListener {
 		// always 1. The handler for messages 60 and 62 does not read arg1.
 		final boolean wasFollow = initialFollow;
 		
-		LoadingDialog.show(getActivity());
+		LoadingDialog.showLoading(getActivity());
 		
 		HashMap<String, String> data = new HashMap<String, String>();
 		data.put("uid", AccountManager.getInstance().getUid());
@@ -302,7 +302,7 @@ public class FriendsPage extends MBaseFragment implements View.OnClickListener {
 	private void unfollowUser(final String uid) {
 		final boolean wasFollow = initialFollow;
 		
-		LoadingDialog.show(getActivity());
+		LoadingDialog.showLoading(getActivity());
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("uid", AccountManager.getInstance().getUid());
@@ -456,7 +456,7 @@ public class FriendsPage extends MBaseFragment implements View.OnClickListener {
 					
 				case 67:
 				case 65:
-					ToastUtil.showToast("网络连接失败，请检查网络");
+					ToastUtil.showMessage("网络连接失败，请检查网络");
 					page.footerController.showDefaultError();
 					break;
 				
@@ -518,7 +518,7 @@ public class FriendsPage extends MBaseFragment implements View.OnClickListener {
 							// A special (guest) account cannot follow. The break leaves the
 							// switch, so no request is sent.
 							if (AccountManager.getInstance().isSpecialUser()) {
-								ToastUtil.showToast("游客无法关注，快去注册吧！");
+								ToastUtil.showMessage("游客无法关注，快去注册吧！");
 								break;
 							}
 							page.followUser(target.friend.uid);
@@ -537,7 +537,7 @@ public class FriendsPage extends MBaseFragment implements View.OnClickListener {
 					break;
 				
 				case 60:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					if (msg.obj != null && msg.obj instanceof String) {
 						String uid = (String) msg.obj;
 						// Only the first item whose uid matches is updated, along with the follow
@@ -560,19 +560,19 @@ public class FriendsPage extends MBaseFragment implements View.OnClickListener {
 					}
 					break;
 				case 61: {
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					int error = msg.arg1;
 					if (error == 15002) {
-						ToastUtil.showToast("不能关注你自己");
+						ToastUtil.showMessage("不能关注你自己");
 					} else if (error == 15011) {
-						ToastUtil.showToast("由于对方的设置，你不能关注他");
+						ToastUtil.showMessage("由于对方的设置，你不能关注他");
 					} else {
-						ToastUtil.showToast("网络连接失败，请检查网络");
+						ToastUtil.showMessage("网络连接失败，请检查网络");
 					}
 					break;
 				}
 				case 62:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					if (msg.obj != null && msg.obj instanceof String) {
 						String uid = (String) msg.obj;
 						for (FriendItem i : page.friendItems) {
@@ -581,7 +581,7 @@ public class FriendsPage extends MBaseFragment implements View.OnClickListener {
 								i.followed = false;
 								i.highlighted = true;
 								page.adapter.notifyDataSetChanged();
-								ToastUtil.showToast("已取消关注");
+								ToastUtil.showMessage("已取消关注");
 								ProgramState.decrementInfoCount();
 								break;
 							}
@@ -589,12 +589,12 @@ public class FriendsPage extends MBaseFragment implements View.OnClickListener {
 					}
 					break;
 				case 63: {
-					LoadingDialog.dismiss();
-					ToastUtil.showToast("网络连接失败，请检查网络");
+					LoadingDialog.dismissLoading();
+					ToastUtil.showMessage("网络连接失败，请检查网络");
 					break;
 				}
 				case 14:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					if (msg.obj != null && msg.obj instanceof UserProfile) {
 						final UserProfile user = (UserProfile) msg.obj;
 						
@@ -607,8 +607,8 @@ public class FriendsPage extends MBaseFragment implements View.OnClickListener {
 					}
 					break;
 				case 15:
-					LoadingDialog.dismiss();
-					ToastUtil.showToast("用户数据获取错误");
+					LoadingDialog.dismissLoading();
+					ToastUtil.showMessage("用户数据获取错误");
 					break;
 				}
 			}
@@ -616,7 +616,7 @@ public class FriendsPage extends MBaseFragment implements View.OnClickListener {
 	}
 	
 	private void removeFriend(final String partnerUid) {
-		LoadingDialog.show(getActivity());
+		LoadingDialog.showLoading(getActivity());
 		
 		final HashMap<String, String> params = new HashMap<String, String>();
 		params.put("uid", AccountManager.getInstance().getUid());

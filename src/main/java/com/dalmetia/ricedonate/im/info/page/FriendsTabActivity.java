@@ -215,7 +215,7 @@ public class FriendsTabActivity extends FragmentActivity implements View.OnClick
 		}
 
 		if(!lHasIntentValue){
-			ToastUtil.show("抱歉，参数错误");
+			ToastUtil.showMessage("抱歉，参数错误");
 			finish();
 		}else{
 			// Dimensions come first because highlightTab in initPager reads tabLine and the tab

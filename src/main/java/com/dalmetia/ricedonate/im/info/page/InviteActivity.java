@@ -105,7 +105,7 @@ public class InviteActivity extends Activity implements OnClickListener{
 			}
 			switch (msg.what) {
 				case SEND_MSG_PROFILE_DONE:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					if (msg.obj != null && msg.obj instanceof UserProfile) {
 						Intent intent = new Intent(activity, UserMainActivity.class);
 						// The profile object goes through DataCache and only its id travels in the
@@ -118,12 +118,12 @@ public class InviteActivity extends Activity implements OnClickListener{
 					break;
 				
 				case SEND_MSG_PROFILE_ERROR:
-					LoadingDialog.dismiss();
-					ToastUtil.show("用户数据获取错误");
+					LoadingDialog.dismissLoading();
+					ToastUtil.showMessage("用户数据获取错误");
 					break;
 				
 				case SEND_MSG_COLLECTION_ADD_DONE:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					if (msg.obj != null && msg.obj instanceof String) {
 						String uid = (String)msg.obj;
 						// Only the first item with the matching uid is updated, and the loop then
@@ -139,7 +139,7 @@ public class InviteActivity extends Activity implements OnClickListener{
 								
 								searchAdapter.notifyDataSetChanged();
 								
-								ToastUtil.show("关注成功", true);
+								ToastUtil.showToast("关注成功", true);
 								
 								// This count stays in step with follows made here. It is raised
 								// once per successful follow and lowered once per successful
@@ -153,21 +153,21 @@ public class InviteActivity extends Activity implements OnClickListener{
 					break;
 					
 				case SEND_MSG_COLLECTION_ADD_ERROR:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					 
 					// Server error codes from the follow call pick the message. Any other code, a
 					// parse failure or a network failure all show the network message.
 					if (msg.arg1 == 15002) {
-						ToastUtil.show("不能关注你自己");
+						ToastUtil.showMessage("不能关注你自己");
 					} else if (msg.arg1 == 15011) {
-						ToastUtil.show("由于对方的设置，你不能关注他");
+						ToastUtil.showMessage("由于对方的设置，你不能关注他");
 					} else { 
-						ToastUtil.show("网络连接失败，请检查网络");
+						ToastUtil.showMessage("网络连接失败，请检查网络");
 					}
 					break;
 				
 				case SEND_MSG_COLLECTION_CANCEL_DONE:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					
 					if (msg.obj != null && msg.obj instanceof String) {
 						String uid = (String)msg.obj;
@@ -178,7 +178,7 @@ public class InviteActivity extends Activity implements OnClickListener{
 								
 								searchAdapter.notifyDataSetChanged();
 								
-								ToastUtil.show("取消成功");
+								ToastUtil.showMessage("取消成功");
 								
 								ProgramState.decrementInfoCount();
 								
@@ -190,14 +190,14 @@ public class InviteActivity extends Activity implements OnClickListener{
 				
 				
 				case SEND_MSG_COLLECTION_CANCEL_ERROR:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					
-					ToastUtil.show("网络连接失败，请检查网络");
+					ToastUtil.showMessage("网络连接失败，请检查网络");
 					break;
 					
 					
 				case SEND_MSG_SEARCH_DONE:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					
 					if (msg.obj != null && msg.obj instanceof UserProfileList) {
 						UserProfileList list = (UserProfileList)msg.obj;
@@ -221,7 +221,7 @@ public class InviteActivity extends Activity implements OnClickListener{
 							noMoreData = true;
 						
 						if (searchResults.size() == 0) {
-							ToastUtil.show("抱歉，没有搜索到任何结果");
+							ToastUtil.showMessage("抱歉，没有搜索到任何结果");
 						} else {
 							searchButton.setText("取 消");
 							contentRoot.setVisibility(View.VISIBLE);
@@ -232,8 +232,8 @@ public class InviteActivity extends Activity implements OnClickListener{
 							
 				
 				case SEND_MSG_SEARCH_ERROR:
-					LoadingDialog.dismiss();
-					ToastUtil.show("网络连接失败，请检查网络");
+					LoadingDialog.dismissLoading();
+					ToastUtil.showMessage("网络连接失败，请检查网络");
 					break;
 					
 					
@@ -246,7 +246,7 @@ public class InviteActivity extends Activity implements OnClickListener{
 							// Guest accounts are refused here before any request is sent. Unfollow
 							// has no such check.
 							if (AccountManager.getInstance().isSpecialUser()) {
-								ToastUtil.show("游客无法关注，快去注册吧！");
+								ToastUtil.showMessage("游客无法关注，快去注册吧！");
 							} else { 
 								followUser(item.friend.uid);
 							}
@@ -468,7 +468,7 @@ public class InviteActivity extends Activity implements OnClickListener{
 	
 	
 	private void loadUserProfile(String uid)  {
-		LoadingDialog.show(this, new DialogInterface.OnCancelListener() {
+		LoadingDialog.showLoading(this, new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				// Zeroing the stamp makes any response still in flight fail the requestTime check,
 				// so a cancelled lookup never opens a profile.
@@ -542,7 +542,7 @@ public class InviteActivity extends Activity implements OnClickListener{
 		if (searchButton.getText().toString().equals("搜 索")) {
 			String input = searchInput.getText().toString();
 			if (TextUtils.isEmpty(input)) {
-				ToastUtil.show("请输入相关用户名");
+				ToastUtil.showMessage("请输入相关用户名");
 			} else {
 				keyword = input;
 				searchUsers();
@@ -618,7 +618,7 @@ public class InviteActivity extends Activity implements OnClickListener{
 	
 	/*******************************关注*****************************/
 	private void followUser(String uid) {
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 	
 		HashMap<String, String> params = new HashMap<String, String>();
 		if (AccountManager.getInstance().isLoggedIn()) {
@@ -672,7 +672,7 @@ public class InviteActivity extends Activity implements OnClickListener{
 	}
 	
 	private void unfollowUser(String uid) {
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 		
 		HashMap<String, String> params = new HashMap<String, String>();
 		if (AccountManager.getInstance().isLoggedIn()) {
@@ -735,7 +735,7 @@ public class InviteActivity extends Activity implements OnClickListener{
 	private void searchUsers() 
 	{
 		// show loading dialog
-		LoadingDialog.show(this, new DialogInterface.OnCancelListener() {
+		LoadingDialog.showLoading(this, new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				// A cancelled search keeps its old results, because the pending reply is discarded
 				// by the timestamp check.
@@ -849,7 +849,7 @@ public class InviteActivity extends Activity implements OnClickListener{
 			messageHandler = null;
 		}
 		
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 	}
 
 }

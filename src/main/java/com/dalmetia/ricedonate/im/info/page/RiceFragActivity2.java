@@ -18,7 +18,7 @@ import com.dalmetia.ricedonate.util.DensityUtil;
 import com.dalmetia.ricedonate.app.MBaseActivity;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
 import com.dalmetia.ricedonate.framework.net.ApiClient;
-import com.dalmetia.ricedonate.framework.net.response.JsonResponseHandler;
+import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
 import com.dalmetia.ricedonate.framework.widgets.LoadingDialog;
 import com.dalmetia.ricedonate.login.RegisterActivity;
 import com.dalmetia.ricedonate.other.rank.RankTabActivity;
@@ -83,7 +83,7 @@ public class RiceFragActivity2 extends MBaseActivity implements View.OnClickList
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 3:
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 		
 				List<RiceRecord> list = (List<RiceRecord>) msg.obj;
 				riceList.addAll(list);
@@ -117,7 +117,7 @@ public class RiceFragActivity2 extends MBaseActivity implements View.OnClickList
 			// A failure with no rows shows the error footer. With rows already shown, the
 			// load-more footer is removed and re-added after 500 ms.
 			case 4:
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				
 				if (riceList.size() == 0) {
 					footerHelper.showError();

@@ -100,14 +100,14 @@ public class SearchFriendActivity extends MBaseActivity implements View.OnClickL
 					break;
 					
 				case 69:
-					ToastUtil.show("网络连接失败，请检查网络");
+					ToastUtil.showMessage("网络连接失败，请检查网络");
 					retryLayout.setVisibility(View.VISIBLE);
 					resultList.setVisibility(View.GONE);
 					noResultLayout.setVisibility(View.GONE);
 					break;
 					
 				case 14:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					// A missing or wrong-typed payload still dismisses the dialog but opens
 					// nothing.
 					if (msg.obj == null || !(msg.obj instanceof UserProfile)) {
@@ -122,8 +122,8 @@ public class SearchFriendActivity extends MBaseActivity implements View.OnClickL
 					break;
 				
 				case 15:
-					LoadingDialog.dismiss();
-					ToastUtil.show("网络连接失败，请检查网络");
+					LoadingDialog.dismissLoading();
+					ToastUtil.showMessage("网络连接失败，请检查网络");
 					break;
 					
 				default:
@@ -399,7 +399,7 @@ public class SearchFriendActivity extends MBaseActivity implements View.OnClickL
      * the dialog sets lastRequestTime to 0, so any reply that arrives later is ignored.
      */
     private void loadUserProfile(String uid) {
-		LoadingDialog.show(activity, new DialogInterface.OnCancelListener() {
+		LoadingDialog.showLoading(activity, new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				lastRequestTime = 0;

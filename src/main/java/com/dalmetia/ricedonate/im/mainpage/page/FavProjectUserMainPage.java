@@ -124,7 +124,7 @@ public class FavProjectUserMainPage extends MBaseFragment implements View.OnClic
 			}
 			case 22: // details loaded
 			{
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 
 				if (msg.obj != null && msg.obj instanceof ProjectDetail) {
 					ProgramState.currentDetail = (ProjectDetail) msg.obj;
@@ -135,8 +135,8 @@ public class FavProjectUserMainPage extends MBaseFragment implements View.OnClic
 			}
 			case 23: // details loaded failed
 			{
-				LoadingDialog.dismiss();
-				ToastUtil.show(R.string.req_detail_err);
+				LoadingDialog.dismissLoading();
+				ToastUtil.showMessage(R.string.req_detail_err);
 				break;
 			}
 			}

@@ -171,7 +171,7 @@ public class TreeHolePage extends MBaseFragment implements OnClickListener {
 				// request. msg.arg2 is the list position, so the items must not have been
 				// reordered since then.
 				if (errorCode == 1012) {
-					ToastUtil.show("游客不能使用此功能，请先去注册吧");
+					ToastUtil.showMessage("游客不能使用此功能，请先去注册吧");
 					// undo the like state of the item
 					items.get(msg.arg2).liked = 0;
 					items.get(msg.arg2).likeNum--;
@@ -184,7 +184,7 @@ public class TreeHolePage extends MBaseFragment implements OnClickListener {
 			// The detail result from the loader is handed over through a static field before the
 			// detail screen starts.
 			case 22: {
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				if (msg.obj != null && msg.obj instanceof ProjectDetail) {
 					ProgramState.currentDetail = (ProjectDetail) msg.obj;
 					Intent intent = new Intent(context, ProgramDetailPage.class);
@@ -193,8 +193,8 @@ public class TreeHolePage extends MBaseFragment implements OnClickListener {
 				break;
 			}
 			case 23: {
-				LoadingDialog.dismiss();
-				ToastUtil.show(R.string.req_detail_err);
+				LoadingDialog.dismissLoading();
+				ToastUtil.showMessage(R.string.req_detail_err);
 				break;
 			}
 

@@ -162,7 +162,7 @@ public class UserMainActivity extends MBaseFragmentActivity implements
 	 * there is one.
 	 */
 	private void uploadAvatar(HashMap<String, File> files) {
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 		HashMap<String, String> headers = new HashMap<String, String>();
 		headers.put("uid", AccountManager.getInstance().getUid());
 		JsonResponseHandler handler = new JsonResponseHandler() {
@@ -535,7 +535,7 @@ public class UserMainActivity extends MBaseFragmentActivity implements
 	}
 
 	private void followUser(final String userId) {
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 		HashMap<String, String> params = new HashMap<String, String>();
 		if (AccountManager.getInstance().isLoggedIn()) {
 			params.put("uid", AccountManager.getInstance().getUid());
@@ -603,7 +603,7 @@ public class UserMainActivity extends MBaseFragmentActivity implements
 	}
 
 	private void unfollowUser(final String userId) {
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 		HashMap<String, String> params = new HashMap<String, String>();
 		if (AccountManager.getInstance().isLoggedIn()) {
 			params.put("uid", AccountManager.getInstance().getUid());
@@ -664,7 +664,7 @@ public class UserMainActivity extends MBaseFragmentActivity implements
 	}
 
 	private void addToBlacklist(final String userID) {
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("black_uid", userID);
 		params.put("uid", AccountManager.getInstance().getUid());
@@ -732,7 +732,7 @@ public class UserMainActivity extends MBaseFragmentActivity implements
 	 * is dropped.
 	 */
 	private void removeFromBlacklist(final String userID) {
-		LoadingDialog.show(this, new DialogInterface.OnCancelListener() {
+		LoadingDialog.showLoading(this, new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				lastRequestTime = 0;
@@ -809,7 +809,7 @@ public class UserMainActivity extends MBaseFragmentActivity implements
 	 * so the screen updates the same way as a plain unfollow.
 	 */
 	private void cancelRiceFriend(final String userId) {
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("uid", AccountManager.getInstance().getUid());
 		params.put("partner_uid", userId);
@@ -929,7 +929,7 @@ public class UserMainActivity extends MBaseFragmentActivity implements
 				startActivity(intent);
 			} else {
 				if (AccountManager.getInstance().isSpecialUser()) {
-					ToastUtil.show("需要注册或登录");
+					ToastUtil.showMessage("需要注册或登录");
 					return;
 				}
 				intent = new Intent(this, ChatPage.class);
@@ -1001,7 +1001,7 @@ public class UserMainActivity extends MBaseFragmentActivity implements
 			} else {
 				if (userInfo.followStatus == 0) {
 					if (AccountManager.getInstance().isSpecialUser()) {
-						ToastUtil.show("需要注册或登录");
+						ToastUtil.showMessage("需要注册或登录");
 						return;
 					}
 					followUser(userInfo.uid);
@@ -1053,7 +1053,7 @@ public class UserMainActivity extends MBaseFragmentActivity implements
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (AccountManager.getInstance().isSpecialUser()) {
-						ToastUtil.show("需要登录或注册");
+						ToastUtil.showMessage("需要登录或注册");
 					} else {
 						Intent intent = new Intent(UserMainActivity.this.context,
 								ReportActivity.class);
@@ -1067,7 +1067,7 @@ public class UserMainActivity extends MBaseFragmentActivity implements
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (AccountManager.getInstance().isSpecialUser()) {
-						ToastUtil.show("需要登录或注册");
+						ToastUtil.showMessage("需要登录或注册");
 					} else {
 						new RiceAlertDialog.Builder(UserMainActivity.this.context)
 								.setTitle("确认加入黑名单？")
@@ -1318,7 +1318,7 @@ public class UserMainActivity extends MBaseFragmentActivity implements
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			LoadingDialog.show(UserMainActivity.this);
+			LoadingDialog.showLoading(UserMainActivity.this);
 		}
 
 	}
@@ -1349,7 +1349,7 @@ public class UserMainActivity extends MBaseFragmentActivity implements
 			}
 			switch (msg.what) {
 			case MSG_FOLLOW_FINISHED:
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				if (msg.obj != null && msg.obj instanceof String) {
 					String userIdStr = (String) msg.obj;
 					// Results for another uid are ignored, so a late reply cannot change this
@@ -1357,60 +1357,60 @@ public class UserMainActivity extends MBaseFragmentActivity implements
 					if (userInfo.uid.equals(userIdStr)) {
 						userInfo.followStatus = msg.arg1;
 						userInfo.fansNum++;
-						ToastUtil.show("关注成功", true);
+						ToastUtil.showToast("关注成功", true);
 						refreshUserInfo();
 					}
 				}
 				break;
 			case MSG_FOLLOW_FAIL:
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				// Server errors 15002 and 15011 get their own messages. Every other failure,
 				// including network errors where arg1 is 0, shows the generic network message.
 				if (msg.arg1 == 15002) {
 
-					ToastUtil.show("不能关注你自己");
+					ToastUtil.showMessage("不能关注你自己");
 				} else if (msg.arg1 == 15011) {
-					ToastUtil.show("由于对方的设置，你不能关注他");
+					ToastUtil.showMessage("由于对方的设置，你不能关注他");
 				} else {
-					ToastUtil.show("网络连接失败，请检查网络");
+					ToastUtil.showMessage("网络连接失败，请检查网络");
 				}
 				break;
 			case MSG_UNFOLLOW_FINISHED:
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				if (msg.obj != null && msg.obj instanceof String) {
 					String userIdStr = (String) msg.obj;
 					if (userInfo.uid.equals(userIdStr)) {
 						userInfo.followStatus = 0;
 						userInfo.fansNum--;
-						ToastUtil.show("已经取消关注");
+						ToastUtil.showMessage("已经取消关注");
 						refreshUserInfo();
 					}
 				}
 				break;
 			case MSG_UNFOLLOW_FAIL:
-				LoadingDialog.dismiss();
-				ToastUtil.show("网络连接失败，请检查网络");
+				LoadingDialog.dismissLoading();
+				ToastUtil.showMessage("网络连接失败，请检查网络");
 				break;
 			case MSG_ADD_TO_BLACKLIST_FINISHED:
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				userInfo.inBlacklist = true;
 				refreshUserInfo();
-				ToastUtil.show("已加入黑名单");
+				ToastUtil.showMessage("已加入黑名单");
 				break;
 			case MSG_ADD_TO_BLACKLIST_FAIL:
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				ErrorHandler.handleError(activity, msg.arg1);
 				break;
 			case MSG_REMOVE_FROM_BLACKLIST_FINISHED:
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				userInfo.inBlacklist = false;
 				// After leaving the blacklist the user is shown as not followed.
 				userInfo.followStatus = 0;
 				refreshUserInfo();
-				ToastUtil.show("解除黑名单成功", true);
+				ToastUtil.showToast("解除黑名单成功", true);
 				break;
 			case MSG_REMOVE_FROM_BLACKLIST_FAIL:
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				ErrorHandler.handleError(activity, msg.arg1);
 				break;
 			case MSG_HEAD_IMAGE_UPLOAD_START:
@@ -1418,13 +1418,13 @@ public class UserMainActivity extends MBaseFragmentActivity implements
 				uploadAvatar(uploadAvatarFiles);
 				break;
 			case MSG_HEAD_IMAGE_UPLOAD_FAIL:
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				// Error 4023 means the avatar may not be changed. Any other failure gets the
 				// generic message.
 				if (msg.arg1 == 4023) {
-					ToastUtil.show("不能修改头像");
+					ToastUtil.showMessage("不能修改头像");
 				} else {
-					ToastUtil.show("上传头像未成功");
+					ToastUtil.showMessage("上传头像未成功");
 				}
 				break;
 			case MSG_HEAD_IMAGE_UPLOAD_FINISHED:
@@ -1438,7 +1438,7 @@ public class UserMainActivity extends MBaseFragmentActivity implements
 					headImage.setImageUrl(biggestAvatar);
 				}
 				AccountManager.getInstance().setAvatar(biggestAvatar);
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				break;
 			}
 		}

@@ -153,7 +153,7 @@ public class ColumnActivity extends MBaseActivity implements OnClickListener {
 	}
 
 	private void loadPrograms() {
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
 
 		loading = true;
 		requestTime = System.currentTimeMillis();
@@ -240,7 +240,7 @@ public class ColumnActivity extends MBaseActivity implements OnClickListener {
 		loading = false;
 
 		updateFooter();
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 	}
 
 	public void loadMore() {
@@ -306,7 +306,7 @@ public class ColumnActivity extends MBaseActivity implements OnClickListener {
 		HandlerUtils.removeAllMessages(messageHandler);
 		messageHandler = null;
 
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 	}
 
 	@Override
@@ -388,7 +388,7 @@ public class ColumnActivity extends MBaseActivity implements OnClickListener {
 			// offset again.
 			case 4: // loading failed
 				listState = State.ERROR;
-				ToastUtil.show("网络连接失败，请检查网络");
+				ToastUtil.showMessage("网络连接失败，请检查网络");
 
 				onLoadComplete();
 				break;
@@ -410,7 +410,7 @@ public class ColumnActivity extends MBaseActivity implements OnClickListener {
 			// Messages 18, 22 and 23 come from the adapter, which is given this handler in
 			// initViews.
 			case 22: // program detail received
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				if (msg.obj != null && msg.obj instanceof ProjectDetail) {
 					ProgramState.currentDetail = (ProjectDetail) msg.obj;
 					Intent detailIntent = new Intent(activity, ProgramDetailPage.class);
@@ -418,8 +418,8 @@ public class ColumnActivity extends MBaseActivity implements OnClickListener {
 				}
 				break;
 			case 23: // program detail request failed
-				LoadingDialog.dismiss();
-				ToastUtil.show(R.string.req_detail_err);
+				LoadingDialog.dismissLoading();
+				ToastUtil.showMessage(R.string.req_detail_err);
 				break;
 			default:
 				break;

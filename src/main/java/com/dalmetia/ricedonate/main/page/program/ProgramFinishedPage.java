@@ -113,7 +113,7 @@ public class ProgramFinishedPage extends MBaseFragment implements View.OnClickLi
 				break;
 			case 4: // list request failed
 				listState = StateViewController.State.ERROR;
-				ToastUtil.show("网络连接失败，请检查网络");
+				ToastUtil.showMessage("网络连接失败，请检查网络");
 				onLoadFinished();
 				break;
 			case 18: // adapter asks for the loading dialog
@@ -123,7 +123,7 @@ public class ProgramFinishedPage extends MBaseFragment implements View.OnClickLi
 				}
 				break;
 			case 22: // project detail loaded
-				LoadingDialog.hide();
+				LoadingDialog.dismissLoading();
 				// The detail is stored only when the payload really is a ProjectDetail; the dialog
 				// is hidden either way.
 				if (msg.obj != null && msg.obj instanceof ProjectDetail) {
@@ -131,7 +131,7 @@ public class ProgramFinishedPage extends MBaseFragment implements View.OnClickLi
 				}
 				break;
 			case 23: // project detail failed
-				LoadingDialog.hide();
+				LoadingDialog.dismissLoading();
 				break;
 
 			default:
@@ -322,7 +322,7 @@ public class ProgramFinishedPage extends MBaseFragment implements View.OnClickLi
 	}
 
 	private void showLoading() {
-		LoadingDialog.show(getActivity(), null);
+		LoadingDialog.showLoading(getActivity(), null);
 	}
 
 	/**
@@ -408,7 +408,7 @@ public class ProgramFinishedPage extends MBaseFragment implements View.OnClickLi
 	private void onLoadFinished() {
 		loading = false;
 		updateFooter();
-		LoadingDialog.hide();
+		LoadingDialog.dismissLoading();
 	}
 
 	// 加载更多

@@ -112,7 +112,7 @@ public class ProgramOngoingPage extends MBaseFragment implements SwipeRefreshLay
                     }
                     case 4: {
                         hideLoading();
-                        ToastUtil.show("网络连接失败，请检查网络");
+                        ToastUtil.showMessage("网络连接失败，请检查网络");
                         // With no items, the error is shown in the footer and the header is
                         // dropped so the page shows only the error. With items already shown, the
                         // footer is removed and re-added 500 ms later, which resets it so
@@ -208,7 +208,7 @@ public class ProgramOngoingPage extends MBaseFragment implements SwipeRefreshLay
         // The blocking loading dialog is shown only on a first load with nothing on screen.
         // Cancelling it brings the footer back, since the footer is hidden while the dialog is up.
         if (firstLoad && programs.size() == 0) {
-            LoadingDialog.show(this.getActivity(), new DialogInterface.OnCancelListener() {
+            LoadingDialog.showLoading(this.getActivity(), new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     footerState.show();
@@ -391,7 +391,7 @@ public class ProgramOngoingPage extends MBaseFragment implements SwipeRefreshLay
      * updates the footer and stops the swipe spinner.
      */
     private void hideLoading() {
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
         refreshing = false;
         updateFooter();
 

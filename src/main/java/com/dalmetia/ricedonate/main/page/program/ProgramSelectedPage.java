@@ -151,7 +151,7 @@ public class ProgramSelectedPage extends MBaseFragment implements
         adapter.clearHandler();
         HandlerUtils.removeAllMessages(handler);
         handler = null;
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
     }
 
     private void saveLastRefreshTime(long time) {
@@ -303,7 +303,7 @@ public class ProgramSelectedPage extends MBaseFragment implements
         // The blocking loading dialog appears only when firstLoad is set and nothing is listed
         // yet; swipe refreshes rely on the swipe indicator instead.
         if (firstLoad && programs.size() == 0) {
-            LoadingDialog.show(getActivity(), null);
+            LoadingDialog.showLoading(getActivity(), null);
         }
         loadPage(reset);
     }
@@ -481,7 +481,7 @@ public class ProgramSelectedPage extends MBaseFragment implements
 
             DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
-                    ToastUtil.show("获得520粒大米", true);
+                    ToastUtil.showToast("获得520粒大米", true);
                 }
             };
 
@@ -514,7 +514,7 @@ public class ProgramSelectedPage extends MBaseFragment implements
                 case 4: {
                     dismissLoading();
                     com.baidu.mobstat.f.a(getActivity(), "project_list_request_exception", programs.size()+"", 1);
-                    ToastUtil.show( "网络连接失败，请检查网络" );
+                    ToastUtil.showMessage( "网络连接失败，请检查网络" );
                 } break;
                 case 18: {
                     int joinId = msg.arg1;
@@ -611,8 +611,8 @@ public class ProgramSelectedPage extends MBaseFragment implements
                     barnView.setAnimation(null);
                 } break;
                 case 7:
-                    LoadingDialog.dismiss();
-                    ToastUtil.show( "网络连接失败，请检查网络" );
+                    LoadingDialog.dismissLoading();
+                    ToastUtil.showMessage( "网络连接失败，请检查网络" );
                     // falls through to the barn header update
                 case 103: {
                     // arg1 carries is_show: 1 shows the barn header with the tag text, 0 removes
@@ -671,7 +671,7 @@ public class ProgramSelectedPage extends MBaseFragment implements
 
                 } break;
                 case 110: {
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
 
                     int success = msg.arg1;
                     int cancel = msg.arg2;
@@ -691,11 +691,11 @@ public class ProgramSelectedPage extends MBaseFragment implements
 
                 } break;
                 case 111: {
-                    LoadingDialog.dismiss();
-                    ToastUtil.show("获得520粒大米", true);
+                    LoadingDialog.dismissLoading();
+                    ToastUtil.showToast("获得520粒大米", true);
                 } break;
                 case 112: {
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
                     DialogManager
                             .getInstance()
                             .enqueue(
@@ -708,7 +708,7 @@ public class ProgramSelectedPage extends MBaseFragment implements
                                             .create());
                 } break;
                 case 113: {
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
 
                     Object partner = msg.obj;
                     int count = msg.arg1;
@@ -725,12 +725,12 @@ public class ProgramSelectedPage extends MBaseFragment implements
                                             .create());
                 } break;
                 case 23: {
-                    LoadingDialog.dismiss();
-                    ToastUtil.show(R.string.fetchdata_err_net);
+                    LoadingDialog.dismissLoading();
+                    ToastUtil.showMessage(R.string.fetchdata_err_net);
 
                 } break;
                 case 22: {
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
 
                     if (msg.obj != null && msg.obj instanceof ProjectDetail) {
                         ProgramState.currentDetail = (ProjectDetail) msg.obj;
@@ -751,7 +751,7 @@ public class ProgramSelectedPage extends MBaseFragment implements
      * always stop and the pending full refresh is cleared.
      */
     private void dismissLoading() {
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
         this.needFullRefresh = false;
         swipeLayout.setRefreshing(false);
     }

@@ -31,7 +31,7 @@ import com.dalmetia.ricedonate.framework.data.cache.FileCache;
 import com.dalmetia.ricedonate.framework.net.ApiClient;
 import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
 import com.dalmetia.ricedonate.framework.recyclerview.BaseRecyclerAdapter;
-import com.dalmetia.ricedonate.framework.recyclerview.base.RecyclerViewHolder;
+import com.dalmetia.ricedonate.framework.recyclerview.adapter.RecyclerViewHolder;
 import com.dalmetia.ricedonate.framework.widgets.LoadingDialog;
 import com.dalmetia.ricedonate.framework.widgets.ToastUtil;
 import com.dalmetia.ricedonate.framework.widgets.imageview.AsyncImageView;
@@ -59,7 +59,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import event.bus.core.EventBus;
+import de.greenrobot.event.EventBus;
 
 public class SearchAllFragment extends LazyLoadFragment implements View.OnClickListener {
     private static final int MSG_GEN_REQ_SUC = 68;
@@ -166,7 +166,7 @@ public class SearchAllFragment extends LazyLoadFragment implements View.OnClickL
                     break;
 
                 case MSG_GEN_REQ_FAIL:
-                    ToastUtil.show("网络连接失败，请检查网络");
+                    ToastUtil.showMessage("网络连接失败，请检查网络");
                     retryLayout.setVisibility(View.VISIBLE);
                     resultScroll.setVisibility(View.GONE);
                     emptyView.setVisibility(View.GONE);
@@ -176,7 +176,7 @@ public class SearchAllFragment extends LazyLoadFragment implements View.OnClickL
                 // handed to the next activity through DataCache by id rather than as an Intent
                 // extra.
                 case 14:
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
                     if (msg.obj != null && msg.obj instanceof UserProfile) {
                         Intent intent = new Intent(getActivity(), UserMainActivity.class);
                         intent.putExtra("intent_key_datacache_id", DataCache.getInstance().put(msg.obj));
@@ -188,8 +188,8 @@ public class SearchAllFragment extends LazyLoadFragment implements View.OnClickL
                 // This message is sent by fetchUserProfile on failure, or when the response
                 // carries a non-zero error code.
                 case 15:
-                    LoadingDialog.dismiss();
-                    ToastUtil.show("网络连接失败，请检查网络");
+                    LoadingDialog.dismissLoading();
+                    ToastUtil.showMessage("网络连接失败，请检查网络");
                     break;
 
                 default:
@@ -386,7 +386,7 @@ public class SearchAllFragment extends LazyLoadFragment implements View.OnClickL
     }
 
     private void fetchUserProfile(String userId) {
-        LoadingDialog.show(getActivity(), new DialogInterface.OnCancelListener() {
+        LoadingDialog.showLoading(getActivity(), new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 requestToken = 0;

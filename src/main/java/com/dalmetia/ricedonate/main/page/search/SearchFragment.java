@@ -271,7 +271,7 @@ public class SearchFragment extends LazyLoadFragment implements View.OnClickList
      * arrives.
      */
     private void openUserPage(String uid) {
-        LoadingDialog.show(getActivity(), new DialogInterface.OnCancelListener() {
+        LoadingDialog.showLoading(getActivity(), new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 requestTime = 0;
@@ -644,13 +644,13 @@ public class SearchFragment extends LazyLoadFragment implements View.OnClickList
                         showResults(type, (List) msg.obj);
                         break;
                     case SearchFragment.MESSAGE_GET_SEARCH_LIST_FAIL:
-                        ToastUtil.show("网络连接失败，请检查网络");
+                        ToastUtil.showMessage("网络连接失败，请检查网络");
                         retryView.setVisibility(View.VISIBLE);
                         recyclerView.setVisibility(View.GONE);
                         emptyView.setVisibility(View.GONE);
                         break;
                     case SearchFragment.MESSAGE_REQUEST_PROFILE_DATA_SUCCESS:
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dismissLoading();
                         if (msg.obj != null && msg.obj instanceof UserProfile) {
                             Intent intent = new Intent(getActivity(), UserMainActivity.class);
                             // The profile is passed through DataCache under an id rather than
@@ -661,8 +661,8 @@ public class SearchFragment extends LazyLoadFragment implements View.OnClickList
                         }
                         break;
                     case SearchFragment.MESSAGE_REQUEST_ERROR:
-                        LoadingDialog.dismiss();
-                        ToastUtil.show("网络连接失败，请检查网络");
+                        LoadingDialog.dismissLoading();
+                        ToastUtil.showMessage("网络连接失败，请检查网络");
                         break;
                 }
             }

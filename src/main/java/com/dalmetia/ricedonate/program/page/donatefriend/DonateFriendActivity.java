@@ -55,7 +55,7 @@ public class DonateFriendActivity extends MBaseActivity implements View.OnClickL
     private long requestTime;
 
     private void loadFriends(final int page) {
-        LoadingDialog.show(this);
+        LoadingDialog.showLoading(this);
         requestTime = System.currentTimeMillis();
         final long requestStart = requestTime;
 
@@ -128,7 +128,7 @@ public class DonateFriendActivity extends MBaseActivity implements View.OnClickL
     }
 
     private void loadUserInfo(String uid) {
-        LoadingDialog.show(this, new DialogInterface.OnCancelListener() {
+        LoadingDialog.showLoading(this, new DialogInterface.OnCancelListener() {
 
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -307,7 +307,7 @@ public class DonateFriendActivity extends MBaseActivity implements View.OnClickL
     protected void onDestroy() {
         super.onDestroy();
 
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
 
         // Drops queued messages and nulls the handler. Network callbacks check for null before
         // posting, so late replies are discarded.
@@ -352,7 +352,7 @@ public class DonateFriendActivity extends MBaseActivity implements View.OnClickL
 
             switch (msg.what) {
                 case 3:
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
                     List<FriendItem> list = (List<FriendItem>) msg.obj;
                     // A page shorter than 20 marks the end. A full page of exactly 20 triggers one
                     // more request, which may come back empty.
@@ -366,10 +366,10 @@ public class DonateFriendActivity extends MBaseActivity implements View.OnClickL
                     updateFooter();
                     break;
                 case 4:
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
                     break;
                 case 14:
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
                     if (msg.obj == null || !(msg.obj instanceof UserProfile)) {
                         return;
                     }
@@ -381,8 +381,8 @@ public class DonateFriendActivity extends MBaseActivity implements View.OnClickL
                     activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     break;
                 case 15:
-                    LoadingDialog.dismiss();
-                    ToastUtil.show("用户数据获取错误");
+                    LoadingDialog.dismissLoading();
+                    ToastUtil.showMessage("用户数据获取错误");
                     break;
                 // Posted by an adapter row click with the row position in arg1. User type 22 opens
                 // the institution page instead of loading a profile.

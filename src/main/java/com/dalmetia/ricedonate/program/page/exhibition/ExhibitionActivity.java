@@ -67,7 +67,7 @@ public class ExhibitionActivity extends MBaseActivity implements View.OnClickLis
 			if (activity != null)
 				switch (msg.what) {
 				case 3:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					List<ExhibitionList.Exhibition> retList = (List<ExhibitionList.Exhibition>) msg.obj;
 					// A page shorter than programPageCount (20) means the server has nothing more.
 					// For example, 7 rows puts the list in FINISH, and loadMore stops asking.
@@ -81,16 +81,16 @@ public class ExhibitionActivity extends MBaseActivity implements View.OnClickLis
 					updateFooter();
 					break;
 				case 4:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					loadState = State.ERROR;
 					updateFooter();
 					break;
 				case 15:
-					LoadingDialog.dismiss();
-					ToastUtil.show("用户数据获取错误");
+					LoadingDialog.dismissLoading();
+					ToastUtil.showMessage("用户数据获取错误");
 					break;
 				case 14:
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					// An empty or wrong-typed payload is ignored after the dialog is dismissed, so
 					// no screen is opened for it.
 					if (null == msg.obj || !(msg.obj instanceof UserProfile))
@@ -136,7 +136,7 @@ public class ExhibitionActivity extends MBaseActivity implements View.OnClickLis
 	 * are appended after the ones already held.
 	 */
 	private void loadExhibitions(final int state){
-		LoadingDialog.show(this);
+		LoadingDialog.showLoading(this);
         // 做一个标记
 		requestTime = System.currentTimeMillis();
 		final long startTime = requestTime;
@@ -210,7 +210,7 @@ public class ExhibitionActivity extends MBaseActivity implements View.OnClickLis
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
 		// Pending messages are removed, and the adapter drops its reference, so no late callback
 		// or click reaches this destroyed activity.
 		HandlerUtils.removeAllMessages(handler);

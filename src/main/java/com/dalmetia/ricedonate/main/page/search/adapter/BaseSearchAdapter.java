@@ -4,8 +4,8 @@ import android.content.Context;
 import android.view.LayoutInflater;
 
 import com.dalmetia.ricedonate.framework.recyclerview.BaseRecyclerAdapter;
-import com.dalmetia.ricedonate.framework.recyclerview.base.ItemViewDelegate;
-import com.dalmetia.ricedonate.framework.recyclerview.base.RecyclerViewHolder;
+import com.dalmetia.ricedonate.framework.recyclerview.adapter.ItemViewDelegate;
+import com.dalmetia.ricedonate.framework.recyclerview.adapter.RecyclerViewHolder;
 
 import java.util.List;
 

@@ -3,8 +3,8 @@ package com.dalmetia.ricedonate.main.page.search.adapter;
 import android.content.Context;
 
 import com.dalmetia.ricedonate.R;
-import com.dalmetia.ricedonate.framework.recyclerview.base.ItemViewDelegate;
-import com.dalmetia.ricedonate.framework.recyclerview.base.RecyclerViewHolder;
+import com.dalmetia.ricedonate.framework.recyclerview.adapter.ItemViewDelegate;
+import com.dalmetia.ricedonate.framework.recyclerview.adapter.RecyclerViewHolder;
 import com.dalmetia.ricedonate.framework.recyclerview.headerfooter.HeaderFooterAdapter;
 import com.dalmetia.ricedonate.framework.widgets.imageview.AsyncImageView;
 import com.dalmetia.ricedonate.self.model.ProjectItem;
