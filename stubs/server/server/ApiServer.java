@@ -47,7 +47,7 @@ public final class ApiServer {
     private final List<Call> calls = new ArrayList<>();
     private final Map<String, Integer> failNext = new HashMap<>();
     private final Map<String, Integer> failNextHttp = new HashMap<>();
-    private final ServerState state;
+    private ServerState state;
     private final int port;
     private HttpServer http;
 
@@ -147,6 +147,19 @@ public final class ApiServer {
 
     public synchronized void clearCalls() {
         calls.clear();
+    }
+
+    /** Fresh state from the seed file, no calls, no pending failures, listening. */
+    public synchronized void reset() {
+        try {
+            state = ServerState.load(address());
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        calls.clear();
+        failNext.clear();
+        failNextHttp.clear();
+        restart();
     }
 
     /** The next request to route ("script/type", or "*" for any) gets {"error":code}, state untouched. */

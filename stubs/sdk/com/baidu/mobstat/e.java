@@ -10,4 +10,12 @@ public class e {
 
 	public static void a(Context context, String eventId, String label) {
 	}
+
+	/** Page start. */
+	public static void a(Context context, String pageName) {
+	}
+
+	/** Page end. */
+	public static void b(Context context, String pageName) {
+	}
 }

@@ -19,4 +19,10 @@ public class f {
 
 	public static void a(Context context, String eventId, String label, int count) {
 	}
+
+	public static void a(Context context, String eventId, String label) {
+	}
+
+	public static void a(Context context, String pageName) {
+	}
 }

@@ -40,6 +40,118 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
+        public static final int asyncCacheEnabled=0x7f01001c;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int asyncCornerRadius=0x7f010017;
+        /**  shown while loading 
+         <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int asyncPlaceholder=0x7f010016;
+        /**  shown when a load fails 
+         <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int asyncPlaceholderRes=0x7f010015;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int asyncProgressBar=0x7f01001d;
+        /**  height / width 
+         <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int asyncRatio=0x7f010013;
+        /** <p>Must be an integer value, such as "<code>100</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int asyncReserved=0x7f010014;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int asyncRoundBottom=0x7f010018;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int asyncRoundLeft=0x7f01001b;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int asyncRoundRight=0x7f01001a;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int asyncRoundTop=0x7f010019;
+        /**  index into MATRIX, FIT_XY, FIT_START, FIT_CENTER, FIT_END, CENTER, CENTER_CROP, CENTER_INSIDE 
+         <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>matrix</code></td><td>0</td><td></td></tr>
+<tr><td><code>fitXY</code></td><td>1</td><td></td></tr>
+<tr><td><code>fitStart</code></td><td>2</td><td></td></tr>
+<tr><td><code>fitCenter</code></td><td>3</td><td></td></tr>
+<tr><td><code>fitEnd</code></td><td>4</td><td></td></tr>
+<tr><td><code>center</code></td><td>5</td><td></td></tr>
+<tr><td><code>centerCrop</code></td><td>6</td><td></td></tr>
+<tr><td><code>centerInside</code></td><td>7</td><td></td></tr>
+</table>
+         */
+        public static final int asyncScaleType=0x7f010012;
+        /**  true: the send button of the picture mode 
+         <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int emojiPicMode=0x7f010033;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
         public static final int fastScrollEnabled=0x7f01000d;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
@@ -151,6 +263,195 @@ theme attribute (in the form
 containing a value of this type.
          */
         public static final int reverseLayout=0x7f01000b;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int rpbCenterColor=0x7f010023;
+        /** <p>Must be an integer value, such as "<code>100</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int rpbMax=0x7f01001e;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int rpbRoundColor=0x7f010020;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int rpbRoundProgressColor=0x7f010021;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int rpbRoundWidth=0x7f010022;
+        /** <p>Must be an integer value, such as "<code>100</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int rpbStartAngle=0x7f01001f;
+        /**  0 ring, 1 filled 
+         <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>stroke</code></td><td>0</td><td></td></tr>
+<tr><td><code>fill</code></td><td>1</td><td></td></tr>
+</table>
+         */
+        public static final int rpbStyle=0x7f010027;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int rpbTextColor=0x7f010024;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int rpbTextSize=0x7f010025;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int rpbTextVisible=0x7f010026;
+        /** <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int rrlAspectRatio=0x7f010028;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int rrlCornerRadius=0x7f010029;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int rrlRoundBottom=0x7f01002d;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int rrlRoundColor=0x7f01002e;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int rrlRoundLeft=0x7f01002b;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int rrlRoundRight=0x7f01002c;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int rrlRoundTop=0x7f01002a;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int rrlShadowColor=0x7f010032;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int rrlShadowRadius=0x7f010031;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int rrlStrokeColor=0x7f010030;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int rrlStrokeWidth=0x7f01002f;
         /** <p>Must be an integer value, such as "<code>100</code>".
 <p>This may also be a reference to a resource (in the form
 "<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
@@ -511,47 +812,47 @@ containing a value of this type.
         public static final int user_main_medal_more=0x7f02010b;
     }
     public static final class id {
-        public static final int action_container=0x7f0a0394;
-        public static final int action_divider=0x7f0a039f;
-        public static final int action_image=0x7f0a0395;
-        public static final int action_text=0x7f0a0396;
-        public static final int actions=0x7f0a03a0;
-        public static final int alertIcon=0x7f0a00f4;
-        public static final int alertTitle=0x7f0a00f5;
-        public static final int all_dynamic=0x7f0a0181;
+        public static final int action_container=0x7f0a039e;
+        public static final int action_divider=0x7f0a03a9;
+        public static final int action_image=0x7f0a039f;
+        public static final int action_text=0x7f0a03a0;
+        public static final int actions=0x7f0a03aa;
+        public static final int alertIcon=0x7f0a00fe;
+        public static final int alertTitle=0x7f0a00ff;
+        public static final int all_dynamic=0x7f0a018d;
         public static final int async=0x7f0a00de;
-        public static final int av_banner=0x7f0a0237;
-        public static final int av_card_bg=0x7f0a04a9;
-        public static final int av_donor=0x7f0a023a;
-        public static final int av_hat=0x7f0a0547;
-        public static final int av_head=0x7f0a017f;
-        public static final int av_hello_self=0x7f0a0316;
-        public static final int av_image=0x7f0a010f;
-        public static final int av_image1=0x7f0a026e;
-        public static final int av_image2=0x7f0a0266;
+        public static final int av_banner=0x7f0a0242;
+        public static final int av_card_bg=0x7f0a04b9;
+        public static final int av_donor=0x7f0a0245;
+        public static final int av_hat=0x7f0a0556;
+        public static final int av_head=0x7f0a018b;
+        public static final int av_hello_self=0x7f0a0320;
+        public static final int av_image=0x7f0a0119;
+        public static final int av_image1=0x7f0a0279;
+        public static final int av_image2=0x7f0a0271;
         public static final int av_image3=0x7f0a0007;
         public static final int av_image4=0x7f0a0008;
         public static final int av_image5=0x7f0a0009;
-        public static final int av_image_base=0x7f0a01ed;
-        public static final int av_image_self1=0x7f0a0313;
-        public static final int av_image_self2=0x7f0a0314;
-        public static final int av_init=0x7f0a0246;
-        public static final int av_logo=0x7f0a03f4;
-        public static final int av_master_1=0x7f0a0480;
-        public static final int av_master_2=0x7f0a0481;
-        public static final int av_master_3=0x7f0a0482;
-        public static final int av_master_4=0x7f0a0483;
-        public static final int av_master_5=0x7f0a0484;
-        public static final int av_master_6=0x7f0a0485;
-        public static final int av_meet_head=0x7f0a0337;
-        public static final int av_meet_hello_0=0x7f0a0349;
-        public static final int av_meet_hello_1=0x7f0a034a;
-        public static final int av_meet_hello_2=0x7f0a034b;
-        public static final int av_meet_hello_3=0x7f0a034c;
-        public static final int av_meet_hello_4=0x7f0a034d;
-        public static final int av_meet_hello_5=0x7f0a034e;
-        public static final int av_morning_card_image=0x7f0a04db;
-        public static final int av_operate=0x7f0a03a5;
+        public static final int av_image_base=0x7f0a01f8;
+        public static final int av_image_self1=0x7f0a031d;
+        public static final int av_image_self2=0x7f0a031e;
+        public static final int av_init=0x7f0a0251;
+        public static final int av_logo=0x7f0a03ff;
+        public static final int av_master_1=0x7f0a0490;
+        public static final int av_master_2=0x7f0a0491;
+        public static final int av_master_3=0x7f0a0492;
+        public static final int av_master_4=0x7f0a0493;
+        public static final int av_master_5=0x7f0a0494;
+        public static final int av_master_6=0x7f0a0495;
+        public static final int av_meet_head=0x7f0a0341;
+        public static final int av_meet_hello_0=0x7f0a0353;
+        public static final int av_meet_hello_1=0x7f0a0354;
+        public static final int av_meet_hello_2=0x7f0a0355;
+        public static final int av_meet_hello_3=0x7f0a0356;
+        public static final int av_meet_hello_4=0x7f0a0357;
+        public static final int av_meet_hello_5=0x7f0a0358;
+        public static final int av_morning_card_image=0x7f0a04eb;
+        public static final int av_operate=0x7f0a03af;
         public static final int av_operate_1=0x7f0a000a;
         public static final int av_operate_2=0x7f0a000b;
         public static final int av_operate_3=0x7f0a000c;
@@ -560,293 +861,301 @@ containing a value of this type.
         public static final int av_operate_6=0x7f0a000f;
         public static final int av_operate_7=0x7f0a0010;
         public static final int av_operate_8=0x7f0a0011;
-        public static final int av_photo=0x7f0a0402;
+        public static final int av_photo=0x7f0a040d;
         public static final int av_pic=0x7f0a0012;
-        public static final int av_pic_url=0x7f0a00fd;
-        public static final int av_recent=0x7f0a03e4;
-        public static final int av_recipient=0x7f0a023e;
-        public static final int av_self=0x7f0a0158;
-        public static final int av_style1=0x7f0a0521;
+        public static final int av_pic_url=0x7f0a0107;
+        public static final int av_recent=0x7f0a03ef;
+        public static final int av_recipient=0x7f0a0249;
+        public static final int av_self=0x7f0a0165;
+        public static final int av_style1=0x7f0a0531;
         public static final int av_style2_1=0x7f0a0013;
         public static final int av_style2_2=0x7f0a0014;
         public static final int av_style2_3=0x7f0a0015;
-        public static final int av_style3=0x7f0a0189;
-        public static final int av_style3_1=0x7f0a0275;
-        public static final int av_style3_2=0x7f0a026d;
-        public static final int av_style4=0x7f0a0523;
-        public static final int av_tips_image_1=0x7f0a0455;
-        public static final int av_title=0x7f0a0355;
-        public static final int av_upload_image=0x7f0a01f6;
+        public static final int av_style3=0x7f0a0195;
+        public static final int av_style3_1=0x7f0a0280;
+        public static final int av_style3_2=0x7f0a0278;
+        public static final int av_style4=0x7f0a0533;
+        public static final int av_tips_image_1=0x7f0a0465;
+        public static final int av_title=0x7f0a035f;
+        public static final int av_upload_image=0x7f0a0201;
         public static final int av_user_head=0x7f0a0016;
-        public static final int banner=0x7f0a028f;
-        public static final int bar_chart_ninedays=0x7f0a0367;
-        public static final int bar_chart_today=0x7f0a0329;
-        public static final int bar_chart_week=0x7f0a0328;
-        public static final int base_img=0x7f0a02df;
-        public static final int bg_head=0x7f0a017e;
+        public static final int banner=0x7f0a029a;
+        public static final int bar_chart_ninedays=0x7f0a0371;
+        public static final int bar_chart_today=0x7f0a0333;
+        public static final int bar_chart_week=0x7f0a0332;
+        public static final int base_img=0x7f0a02e9;
+        public static final int bg_head=0x7f0a018a;
         public static final int blocking=0x7f0a00df;
-        public static final int bottom_bar=0x7f0a01f4;
-        public static final int bottom_line=0x7f0a03e0;
-        public static final int btn_1=0x7f0a040c;
-        public static final int btn_2=0x7f0a03a8;
-        public static final int btn_3=0x7f0a02f6;
-        public static final int btn_4=0x7f0a058a;
-        public static final int btn_back=0x7f0a00e3;
-        public static final int btn_back_ll_try_again=0x7f0a0204;
-        public static final int btn_cancel=0x7f0a0527;
-        public static final int btn_cancel_crop=0x7f0a0148;
-        public static final int btn_get_rice=0x7f0a0326;
-        public static final int btn_horizontal_share=0x7f0a0392;
-        public static final int btn_mi_rice=0x7f0a0327;
+        public static final int bottom_bar=0x7f0a01ff;
+        public static final int bottom_line=0x7f0a03eb;
+        public static final int btn_1=0x7f0a0417;
+        public static final int btn_2=0x7f0a03b2;
+        public static final int btn_3=0x7f0a0300;
+        public static final int btn_4=0x7f0a041f;
+        public static final int btn_back=0x7f0a00ed;
+        public static final int btn_back_ll_try_again=0x7f0a020f;
+        public static final int btn_cancel=0x7f0a03c9;
+        public static final int btn_cancel_crop=0x7f0a0153;
+        public static final int btn_get_rice=0x7f0a0330;
+        public static final int btn_horizontal_share=0x7f0a039c;
+        public static final int btn_mi_rice=0x7f0a0331;
         public static final int btn_pick_photo=0x7f0a0017;
-        public static final int btn_play=0x7f0a0154;
-        public static final int btn_regist=0x7f0a0545;
-        public static final int btn_right=0x7f0a0115;
-        public static final int btn_save=0x7f0a0377;
-        public static final int btn_save_bottom=0x7f0a0376;
-        public static final int btn_share=0x7f0a0153;
-        public static final int btn_share2=0x7f0a01f8;
-        public static final int btn_submit_avater=0x7f0a0149;
+        public static final int btn_play=0x7f0a0161;
+        public static final int btn_regist=0x7f0a0554;
+        public static final int btn_right=0x7f0a011f;
+        public static final int btn_save=0x7f0a0381;
+        public static final int btn_save_bottom=0x7f0a0380;
+        public static final int btn_share=0x7f0a0160;
+        public static final int btn_share2=0x7f0a0203;
+        public static final int btn_submit_avater=0x7f0a0154;
         public static final int btn_take_photo=0x7f0a0018;
-        public static final int btn_text=0x7f0a0140;
-        public static final int btn_top_more=0x7f0a05ae;
-        public static final int btn_top_right=0x7f0a05a8;
-        public static final int btn_vertical_share=0x7f0a0393;
-        public static final int buttonPanel=0x7f0a00f8;
-        public static final int button_line=0x7f0a00fc;
-        public static final int cb_count_switch=0x7f0a049b;
-        public static final int cb_pushchat=0x7f0a0431;
-        public static final int cb_pushinner=0x7f0a0433;
-        public static final int cb_pushkonwn=0x7f0a0430;
-        public static final int cb_pushmove=0x7f0a0432;
-        public static final int cb_switch2=0x7f0a049c;
-        public static final int cb_switch3=0x7f0a049d;
-        public static final int cb_switch4=0x7f0a0495;
-        public static final int change=0x7f0a040b;
-        public static final int checkbox_privacy=0x7f0a04c6;
-        public static final int chronometer=0x7f0a039e;
-        public static final int customPanel=0x7f0a00f7;
-        public static final int day=0x7f0a05c0;
-        public static final int donate_rice_background=0x7f0a03c7;
-        public static final int donate_root=0x7f0a03d8;
-        public static final int ed_passport=0x7f0a02bc;
-        public static final int ed_password=0x7f0a02bd;
-        public static final int edit_code=0x7f0a02ce;
-        public static final int edit_enterprise=0x7f0a02cd;
-        public static final int edit_input=0x7f0a0118;
-        public static final int edit_name=0x7f0a02cc;
-        public static final int edit_passport=0x7f0a02ca;
-        public static final int edit_password=0x7f0a02cb;
-        public static final int edit_register_passport=0x7f0a02c9;
-        public static final int emoji_keyboard_comment_page=0x7f0a013a;
-        public static final int emoji_keyboard_private_chat=0x7f0a0117;
-        public static final int et_account=0x7f0a052f;
-        public static final int et_address=0x7f0a0143;
-        public static final int et_birth=0x7f0a048e;
-        public static final int et_code=0x7f0a013f;
-        public static final int et_confirmpwd=0x7f0a0536;
-        public static final int et_content=0x7f0a0531;
-        public static final int et_edit=0x7f0a0533;
-        public static final int et_hello=0x7f0a0345;
-        public static final int et_input=0x7f0a019b;
-        public static final int et_invitation_code=0x7f0a03be;
-        public static final int et_name=0x7f0a0141;
-        public static final int et_newpwd=0x7f0a0535;
-        public static final int et_nickname=0x7f0a03bc;
-        public static final int et_number_free=0x7f0a0171;
-        public static final int et_oldpwd=0x7f0a0534;
-        public static final int et_phone=0x7f0a0142;
-        public static final int et_rice_num=0x7f0a03f5;
-        public static final int et_search=0x7f0a00e7;
-        public static final int et_search_friend=0x7f0a00ef;
-        public static final int et_verify=0x7f0a0530;
-        public static final int et_zip_code=0x7f0a0144;
-        public static final int etv_emoji=0x7f0a0525;
-        public static final int fans_swipe_layout=0x7f0a05b9;
-        public static final int follows_swipe_layout=0x7f0a05b8;
+        public static final int btn_text=0x7f0a014b;
+        public static final int btn_top_more=0x7f0a05bc;
+        public static final int btn_top_right=0x7f0a05b6;
+        public static final int btn_vertical_share=0x7f0a039d;
+        public static final int buttonPanel=0x7f0a0102;
+        public static final int button_line=0x7f0a0106;
+        public static final int cb_count_switch=0x7f0a04ab;
+        public static final int cb_pushchat=0x7f0a0441;
+        public static final int cb_pushinner=0x7f0a0443;
+        public static final int cb_pushkonwn=0x7f0a0440;
+        public static final int cb_pushmove=0x7f0a0442;
+        public static final int cb_switch2=0x7f0a04ac;
+        public static final int cb_switch3=0x7f0a04ad;
+        public static final int cb_switch4=0x7f0a04a7;
+        public static final int center=0x7f0a00e3;
+        public static final int centerCrop=0x7f0a00e4;
+        public static final int centerInside=0x7f0a00e5;
+        public static final int change=0x7f0a0416;
+        public static final int checkbox_privacy=0x7f0a04d6;
+        public static final int chronometer=0x7f0a03a8;
+        public static final int customPanel=0x7f0a0101;
+        public static final int day=0x7f0a05ce;
+        public static final int donate_rice_background=0x7f0a03d2;
+        public static final int donate_root=0x7f0a03e3;
+        public static final int ed_passport=0x7f0a02c6;
+        public static final int ed_password=0x7f0a02c7;
+        public static final int edit_code=0x7f0a02d8;
+        public static final int edit_enterprise=0x7f0a02d7;
+        public static final int edit_input=0x7f0a0122;
+        public static final int edit_name=0x7f0a02d6;
+        public static final int edit_passport=0x7f0a02d4;
+        public static final int edit_password=0x7f0a02d5;
+        public static final int edit_register_passport=0x7f0a02d3;
+        public static final int emoji_keyboard_comment_page=0x7f0a0144;
+        public static final int emoji_keyboard_private_chat=0x7f0a0121;
+        public static final int et_account=0x7f0a053e;
+        public static final int et_address=0x7f0a014e;
+        public static final int et_birth=0x7f0a049e;
+        public static final int et_code=0x7f0a014a;
+        public static final int et_confirmpwd=0x7f0a0545;
+        public static final int et_content=0x7f0a0540;
+        public static final int et_edit=0x7f0a0542;
+        public static final int et_hello=0x7f0a034f;
+        public static final int et_input=0x7f0a01a7;
+        public static final int et_invitation_code=0x7f0a03c8;
+        public static final int et_name=0x7f0a014c;
+        public static final int et_newpwd=0x7f0a0544;
+        public static final int et_nickname=0x7f0a03c6;
+        public static final int et_number_free=0x7f0a017d;
+        public static final int et_oldpwd=0x7f0a0543;
+        public static final int et_phone=0x7f0a014d;
+        public static final int et_rice_num=0x7f0a0400;
+        public static final int et_search=0x7f0a00f1;
+        public static final int et_search_friend=0x7f0a00f9;
+        public static final int et_verify=0x7f0a053f;
+        public static final int et_zip_code=0x7f0a014f;
+        public static final int etv_emoji=0x7f0a0535;
+        public static final int fans_swipe_layout=0x7f0a05c7;
+        public static final int fill=0x7f0a00eb;
+        public static final int fitCenter=0x7f0a00e6;
+        public static final int fitEnd=0x7f0a00e7;
+        public static final int fitStart=0x7f0a00e8;
+        public static final int fitXY=0x7f0a00e9;
+        public static final int follows_swipe_layout=0x7f0a05c6;
         public static final int forever=0x7f0a00e0;
-        public static final int head_root=0x7f0a0300;
-        public static final int ib_feedback=0x7f0a0567;
-        public static final int ib_more=0x7f0a0568;
-        public static final int ib_qrcode=0x7f0a0566;
-        public static final int icon=0x7f0a02e4;
-        public static final int icon_group=0x7f0a03a1;
-        public static final int image=0x7f0a0147;
-        public static final int inclue_head_av=0x7f0a03cc;
-        public static final int inclue_head_banner=0x7f0a03d1;
-        public static final int inclue_head_donor=0x7f0a03d2;
-        public static final int inclue_head_friend=0x7f0a03ce;
-        public static final int inclue_head_progress=0x7f0a03d3;
-        public static final int inclue_head_purpose=0x7f0a03d0;
-        public static final int inclue_head_recentsituation=0x7f0a03cd;
-        public static final int inclue_head_sponsor=0x7f0a03cf;
-        public static final int info=0x7f0a039a;
+        public static final int head_root=0x7f0a030a;
+        public static final int ib_feedback=0x7f0a0576;
+        public static final int ib_more=0x7f0a0577;
+        public static final int ib_qrcode=0x7f0a0575;
+        public static final int icon=0x7f0a02ee;
+        public static final int icon_group=0x7f0a03ab;
+        public static final int image=0x7f0a0152;
+        public static final int inclue_head_av=0x7f0a03d7;
+        public static final int inclue_head_banner=0x7f0a03dc;
+        public static final int inclue_head_donor=0x7f0a03dd;
+        public static final int inclue_head_friend=0x7f0a03d9;
+        public static final int inclue_head_progress=0x7f0a03de;
+        public static final int inclue_head_purpose=0x7f0a03db;
+        public static final int inclue_head_recentsituation=0x7f0a03d8;
+        public static final int inclue_head_sponsor=0x7f0a03da;
+        public static final int info=0x7f0a03a4;
         public static final int italic=0x7f0a00e1;
-        public static final int item_left=0x7f0a029d;
-        public static final int item_right=0x7f0a029e;
+        public static final int item_left=0x7f0a02a7;
+        public static final int item_right=0x7f0a02a8;
         public static final int item_touch_helper_previous_elevation=0x7f0a0006;
-        public static final int iv_add=0x7f0a0199;
-        public static final int iv_add_1=0x7f0a046b;
-        public static final int iv_add_2=0x7f0a046c;
-        public static final int iv_add_3=0x7f0a046d;
-        public static final int iv_add_mark=0x7f0a0298;
-        public static final int iv_arrow=0x7f0a01e0;
-        public static final int iv_arrow_1=0x7f0a02b0;
-        public static final int iv_arrow_2=0x7f0a02b4;
-        public static final int iv_arrow_down=0x7f0a0501;
-        public static final int iv_back=0x7f0a01aa;
-        public static final int iv_barn_detail=0x7f0a0450;
-        public static final int iv_barn_sharp=0x7f0a044e;
-        public static final int iv_bg=0x7f0a045a;
-        public static final int iv_box=0x7f0a01e5;
-        public static final int iv_boy=0x7f0a0383;
-        public static final int iv_cancel=0x7f0a00e8;
-        public static final int iv_card=0x7f0a02a0;
-        public static final int iv_card_hook=0x7f0a04ba;
-        public static final int iv_chat=0x7f0a02a2;
-        public static final int iv_checkin=0x7f0a044a;
-        public static final int iv_choice_1=0x7f0a050c;
-        public static final int iv_choice_2=0x7f0a050d;
-        public static final int iv_choice_3=0x7f0a050e;
-        public static final int iv_choice_4=0x7f0a050f;
-        public static final int iv_claw1=0x7f0a038a;
-        public static final int iv_claw2=0x7f0a038b;
-        public static final int iv_claw3=0x7f0a038c;
-        public static final int iv_clear_recent_search=0x7f0a01c1;
-        public static final int iv_clock_cencel=0x7f0a0493;
-        public static final int iv_clock_ok=0x7f0a0494;
-        public static final int iv_close=0x7f0a02ea;
-        public static final int iv_close_wechat=0x7f0a05a3;
-        public static final int iv_comment=0x7f0a03cb;
-        public static final int iv_comment_btn=0x7f0a0190;
-        public static final int iv_cons_day=0x7f0a01ad;
-        public static final int iv_cons_day_image=0x7f0a01ac;
-        public static final int iv_contribute_head=0x7f0a04dc;
-        public static final int iv_del=0x7f0a019a;
-        public static final int iv_del_1=0x7f0a046e;
-        public static final int iv_del_2=0x7f0a046f;
-        public static final int iv_del_3=0x7f0a0470;
-        public static final int iv_delete_emoji=0x7f0a021f;
-        public static final int iv_demon=0x7f0a014e;
-        public static final int iv_detail_type=0x7f0a022b;
-        public static final int iv_donate=0x7f0a03e9;
-        public static final int iv_donate_btn=0x7f0a0446;
-        public static final int iv_donate_rice=0x7f0a0403;
-        public static final int iv_donate_rice_choice=0x7f0a017c;
-        public static final int iv_donate_rice_choice_all=0x7f0a0178;
-        public static final int iv_donate_rice_choice_free=0x7f0a0176;
-        public static final int iv_donate_success=0x7f0a03fd;
-        public static final int iv_door=0x7f0a0388;
-        public static final int iv_dot=0x7f0a0332;
-        public static final int iv_edit=0x7f0a047d;
-        public static final int iv_emoji_or_keyboard=0x7f0a021d;
-        public static final int iv_enter=0x7f0a01d5;
-        public static final int iv_error_image=0x7f0a0514;
-        public static final int iv_expert_head=0x7f0a03df;
-        public static final int iv_fav=0x7f0a03c9;
-        public static final int iv_fav_btn=0x7f0a03ea;
-        public static final int iv_fetchrice_err=0x7f0a0386;
-        public static final int iv_finger=0x7f0a01db;
-        public static final int iv_finish=0x7f0a02b6;
-        public static final int iv_follow=0x7f0a0260;
-        public static final int iv_followdemon=0x7f0a038f;
-        public static final int iv_followdemon1=0x7f0a0390;
-        public static final int iv_followdemon2=0x7f0a0391;
-        public static final int iv_foot=0x7f0a0576;
-        public static final int iv_footer_finish=0x7f0a0408;
+        public static final int iv_add=0x7f0a01a5;
+        public static final int iv_add_1=0x7f0a047b;
+        public static final int iv_add_2=0x7f0a047c;
+        public static final int iv_add_3=0x7f0a047d;
+        public static final int iv_add_mark=0x7f0a02a3;
+        public static final int iv_arrow=0x7f0a01eb;
+        public static final int iv_arrow_1=0x7f0a02ba;
+        public static final int iv_arrow_2=0x7f0a02be;
+        public static final int iv_arrow_down=0x7f0a0511;
+        public static final int iv_back=0x7f0a01b6;
+        public static final int iv_barn_detail=0x7f0a0460;
+        public static final int iv_barn_sharp=0x7f0a045e;
+        public static final int iv_bg=0x7f0a046a;
+        public static final int iv_box=0x7f0a01f0;
+        public static final int iv_boy=0x7f0a038d;
+        public static final int iv_cancel=0x7f0a00f2;
+        public static final int iv_card=0x7f0a02aa;
+        public static final int iv_card_hook=0x7f0a04ca;
+        public static final int iv_chat=0x7f0a02ac;
+        public static final int iv_checkin=0x7f0a045a;
+        public static final int iv_choice_1=0x7f0a051c;
+        public static final int iv_choice_2=0x7f0a051d;
+        public static final int iv_choice_3=0x7f0a051e;
+        public static final int iv_choice_4=0x7f0a051f;
+        public static final int iv_claw1=0x7f0a0394;
+        public static final int iv_claw2=0x7f0a0395;
+        public static final int iv_claw3=0x7f0a0396;
+        public static final int iv_clear_recent_search=0x7f0a01cd;
+        public static final int iv_clock_cencel=0x7f0a04a5;
+        public static final int iv_clock_ok=0x7f0a04a6;
+        public static final int iv_close=0x7f0a02f4;
+        public static final int iv_close_wechat=0x7f0a05b1;
+        public static final int iv_comment=0x7f0a03d6;
+        public static final int iv_comment_btn=0x7f0a019c;
+        public static final int iv_cons_day=0x7f0a01b9;
+        public static final int iv_cons_day_image=0x7f0a01b8;
+        public static final int iv_contribute_head=0x7f0a04ec;
+        public static final int iv_del=0x7f0a01a6;
+        public static final int iv_del_1=0x7f0a047e;
+        public static final int iv_del_2=0x7f0a047f;
+        public static final int iv_del_3=0x7f0a0480;
+        public static final int iv_delete_emoji=0x7f0a022a;
+        public static final int iv_demon=0x7f0a015b;
+        public static final int iv_detail_type=0x7f0a0236;
+        public static final int iv_donate=0x7f0a03f4;
+        public static final int iv_donate_btn=0x7f0a0456;
+        public static final int iv_donate_rice=0x7f0a040e;
+        public static final int iv_donate_rice_choice=0x7f0a0188;
+        public static final int iv_donate_rice_choice_all=0x7f0a0184;
+        public static final int iv_donate_rice_choice_free=0x7f0a0182;
+        public static final int iv_donate_success=0x7f0a0408;
+        public static final int iv_door=0x7f0a0392;
+        public static final int iv_dot=0x7f0a033c;
+        public static final int iv_edit=0x7f0a048d;
+        public static final int iv_emoji_or_keyboard=0x7f0a0228;
+        public static final int iv_enter=0x7f0a01e0;
+        public static final int iv_error_image=0x7f0a0524;
+        public static final int iv_expert_head=0x7f0a03ea;
+        public static final int iv_fav=0x7f0a03d4;
+        public static final int iv_fav_btn=0x7f0a03f5;
+        public static final int iv_fetchrice_err=0x7f0a0390;
+        public static final int iv_finger=0x7f0a01e6;
+        public static final int iv_finish=0x7f0a02c0;
+        public static final int iv_follow=0x7f0a026b;
+        public static final int iv_followdemon=0x7f0a0399;
+        public static final int iv_followdemon1=0x7f0a039a;
+        public static final int iv_followdemon2=0x7f0a039b;
+        public static final int iv_foot=0x7f0a0585;
+        public static final int iv_footer_finish=0x7f0a0413;
         public static final int iv_friend_head1=0x7f0a0019;
         public static final int iv_friend_head2=0x7f0a001a;
         public static final int iv_friend_head3=0x7f0a001b;
         public static final int iv_friend_head4=0x7f0a001c;
         public static final int iv_friend_head5=0x7f0a001d;
-        public static final int iv_friend_meet_head=0x7f0a032e;
-        public static final int iv_gate=0x7f0a0127;
-        public static final int iv_get_rice_arrow=0x7f0a03af;
-        public static final int iv_go=0x7f0a0389;
-        public static final int iv_goalcomplete=0x7f0a035c;
-        public static final int iv_guest=0x7f0a059d;
-        public static final int iv_guide_close=0x7f0a040a;
-        public static final int iv_guide_down_arc=0x7f0a01d7;
-        public static final int iv_guide_down_arc2=0x7f0a040f;
-        public static final int iv_guide_down_arc3=0x7f0a040e;
-        public static final int iv_guide_image=0x7f0a01d3;
-        public static final int iv_guide_up_arc=0x7f0a01d6;
-        public static final int iv_guide_word=0x7f0a01d4;
-        public static final int iv_head=0x7f0a014f;
-        public static final int iv_head1=0x7f0a0284;
-        public static final int iv_head2=0x7f0a0285;
-        public static final int iv_head3=0x7f0a0286;
-        public static final int iv_head4=0x7f0a0287;
-        public static final int iv_head_bg=0x7f0a0589;
-        public static final int iv_heat=0x7f0a051d;
-        public static final int iv_hello_ok=0x7f0a0318;
-        public static final int iv_help=0x7f0a012c;
-        public static final int iv_i=0x7f0a0369;
-        public static final int iv_icon=0x7f0a0188;
-        public static final int iv_icon_extra=0x7f0a0293;
-        public static final int iv_icon_man=0x7f0a02d9;
-        public static final int iv_icon_woman=0x7f0a02db;
+        public static final int iv_friend_meet_head=0x7f0a0338;
+        public static final int iv_gate=0x7f0a0131;
+        public static final int iv_get_rice_arrow=0x7f0a03b9;
+        public static final int iv_go=0x7f0a0393;
+        public static final int iv_goalcomplete=0x7f0a0366;
+        public static final int iv_guest=0x7f0a05ab;
+        public static final int iv_guide_close=0x7f0a0415;
+        public static final int iv_guide_down_arc=0x7f0a01e2;
+        public static final int iv_guide_down_arc2=0x7f0a041a;
+        public static final int iv_guide_down_arc3=0x7f0a0419;
+        public static final int iv_guide_image=0x7f0a01de;
+        public static final int iv_guide_up_arc=0x7f0a01e1;
+        public static final int iv_guide_word=0x7f0a01df;
+        public static final int iv_head=0x7f0a015c;
+        public static final int iv_head1=0x7f0a028f;
+        public static final int iv_head2=0x7f0a0290;
+        public static final int iv_head3=0x7f0a0291;
+        public static final int iv_head4=0x7f0a0292;
+        public static final int iv_head_bg=0x7f0a0598;
+        public static final int iv_heat=0x7f0a052d;
+        public static final int iv_hello_ok=0x7f0a0322;
+        public static final int iv_help=0x7f0a0136;
+        public static final int iv_i=0x7f0a0373;
+        public static final int iv_icon=0x7f0a0194;
+        public static final int iv_icon_extra=0x7f0a029e;
+        public static final int iv_icon_man=0x7f0a02e3;
+        public static final int iv_icon_woman=0x7f0a02e5;
         public static final int iv_image_error=0x7f0a001e;
-        public static final int iv_image_man=0x7f0a02d8;
+        public static final int iv_image_man=0x7f0a02e2;
         public static final int iv_image_nodata=0x7f0a001f;
-        public static final int iv_image_woman=0x7f0a02da;
-        public static final int iv_img_item_exhibition=0x7f0a0219;
-        public static final int iv_institution_help=0x7f0a01fd;
-        public static final int iv_know=0x7f0a02a1;
-        public static final int iv_left=0x7f0a01e2;
-        public static final int iv_like=0x7f0a04d9;
-        public static final int iv_list0=0x7f0a0571;
-        public static final int iv_list1=0x7f0a0572;
-        public static final int iv_list2=0x7f0a0573;
-        public static final int iv_list3=0x7f0a0574;
-        public static final int iv_list4=0x7f0a0575;
-        public static final int iv_loading_circle=0x7f0a01d0;
-        public static final int iv_loading_pic=0x7f0a05bc;
-        public static final int iv_loading_shadow=0x7f0a05bd;
-        public static final int iv_lock=0x7f0a02e6;
-        public static final int iv_login_mark=0x7f0a03b9;
-        public static final int iv_map=0x7f0a02e7;
-        public static final int iv_mapfree=0x7f0a0384;
+        public static final int iv_image_woman=0x7f0a02e4;
+        public static final int iv_img_item_exhibition=0x7f0a0224;
+        public static final int iv_institution_help=0x7f0a0208;
+        public static final int iv_know=0x7f0a02ab;
+        public static final int iv_left=0x7f0a01ed;
+        public static final int iv_like=0x7f0a04e9;
+        public static final int iv_list0=0x7f0a0580;
+        public static final int iv_list1=0x7f0a0581;
+        public static final int iv_list2=0x7f0a0582;
+        public static final int iv_list3=0x7f0a0583;
+        public static final int iv_list4=0x7f0a0584;
+        public static final int iv_loading_circle=0x7f0a0147;
+        public static final int iv_loading_pic=0x7f0a05ca;
+        public static final int iv_loading_shadow=0x7f0a05cb;
+        public static final int iv_lock=0x7f0a02f0;
+        public static final int iv_login_mark=0x7f0a03c3;
+        public static final int iv_map=0x7f0a02f1;
+        public static final int iv_mapfree=0x7f0a038e;
         public static final int iv_mark=0x7f0a0020;
         public static final int iv_me=0x7f0a0021;
-        public static final int iv_middle=0x7f0a02eb;
+        public static final int iv_middle=0x7f0a02f5;
         public static final int iv_minus=0x7f0a0022;
-        public static final int iv_modify=0x7f0a0546;
-        public static final int iv_monster=0x7f0a0296;
-        public static final int iv_more=0x7f0a0382;
-        public static final int iv_morning_card=0x7f0a04c1;
-        public static final int iv_morning_card_close=0x7f0a04d4;
-        public static final int iv_move=0x7f0a029f;
+        public static final int iv_modify=0x7f0a0555;
+        public static final int iv_monster=0x7f0a02a1;
+        public static final int iv_more=0x7f0a038c;
+        public static final int iv_morning_card=0x7f0a04d1;
+        public static final int iv_morning_card_close=0x7f0a04e4;
+        public static final int iv_move=0x7f0a02a9;
         public static final int iv_multi=0x7f0a0023;
-        public static final int iv_my_image=0x7f0a045f;
-        public static final int iv_my_meet_head=0x7f0a032d;
+        public static final int iv_my_image=0x7f0a046f;
+        public static final int iv_my_meet_head=0x7f0a0337;
         public static final int iv_neterr=0x7f0a0024;
-        public static final int iv_new_fans_mark=0x7f0a0560;
-        public static final int iv_next=0x7f0a014d;
-        public static final int iv_ongoing_type=0x7f0a0411;
-        public static final int iv_operate_close=0x7f0a03a4;
-        public static final int iv_original=0x7f0a01f5;
-        public static final int iv_panel_icon=0x7f0a02b5;
-        public static final int iv_partner_messenger=0x7f0a0215;
-        public static final int iv_photo=0x7f0a0122;
+        public static final int iv_new_fans_mark=0x7f0a056f;
+        public static final int iv_next=0x7f0a015a;
+        public static final int iv_ongoing_type=0x7f0a0422;
+        public static final int iv_operate_close=0x7f0a03ae;
+        public static final int iv_original=0x7f0a0200;
+        public static final int iv_panel_icon=0x7f0a02bf;
+        public static final int iv_partner_messenger=0x7f0a0220;
+        public static final int iv_photo=0x7f0a012c;
         public static final int iv_plus=0x7f0a0025;
         public static final int iv_portrait=0x7f0a0026;
-        public static final int iv_priv=0x7f0a014c;
-        public static final int iv_program_rank=0x7f0a03c3;
-        public static final int iv_program_select_ok1=0x7f0a0422;
-        public static final int iv_program_select_ok2=0x7f0a0423;
-        public static final int iv_program_select_ok3=0x7f0a0424;
-        public static final int iv_program_select_ok4=0x7f0a0425;
-        public static final int iv_program_select_ok5=0x7f0a0426;
-        public static final int iv_program_type3=0x7f0a0406;
-        public static final int iv_project_name=0x7f0a051a;
-        public static final int iv_qr_code=0x7f0a016b;
-        public static final int iv_rank1=0x7f0a022e;
-        public static final int iv_rank2=0x7f0a022f;
-        public static final int iv_rank3=0x7f0a0230;
+        public static final int iv_priv=0x7f0a0159;
+        public static final int iv_program_rank=0x7f0a03ce;
+        public static final int iv_program_select_ok1=0x7f0a0433;
+        public static final int iv_program_select_ok2=0x7f0a0434;
+        public static final int iv_program_select_ok3=0x7f0a0435;
+        public static final int iv_program_select_ok4=0x7f0a0436;
+        public static final int iv_program_select_ok5=0x7f0a0437;
+        public static final int iv_program_type3=0x7f0a0411;
+        public static final int iv_project_name=0x7f0a052a;
+        public static final int iv_qr_code=0x7f0a0177;
+        public static final int iv_rank1=0x7f0a0239;
+        public static final int iv_rank2=0x7f0a023a;
+        public static final int iv_rank3=0x7f0a023b;
         public static final int iv_rank_btn=0x7f0a0027;
-        public static final int iv_ratio=0x7f0a04e8;
-        public static final int iv_recipient_message=0x7f0a0240;
+        public static final int iv_ratio=0x7f0a04f8;
+        public static final int iv_recipient_message=0x7f0a024b;
         public static final int iv_recommedation_1=0x7f0a0028;
         public static final int iv_recommedation_10=0x7f0a0029;
         public static final int iv_recommedation_2=0x7f0a002a;
@@ -858,205 +1167,207 @@ containing a value of this type.
         public static final int iv_recommedation_8=0x7f0a0030;
         public static final int iv_recommedation_9=0x7f0a0031;
         public static final int iv_remind=0x7f0a0032;
-        public static final int iv_reply=0x7f0a0187;
-        public static final int iv_resend2=0x7f0a0263;
-        public static final int iv_resend_pic=0x7f0a0264;
-        public static final int iv_right=0x7f0a04ea;
-        public static final int iv_right_arrow=0x7f0a0297;
-        public static final int iv_save=0x7f0a01ef;
-        public static final int iv_selected_type=0x7f0a041d;
-        public static final int iv_send=0x7f0a01f9;
-        public static final int iv_send_pic=0x7f0a021e;
-        public static final int iv_set=0x7f0a029c;
-        public static final int iv_share=0x7f0a0195;
-        public static final int iv_share_btn=0x7f0a018f;
-        public static final int iv_share_more=0x7f0a04fc;
-        public static final int iv_share_qzone=0x7f0a0164;
-        public static final int iv_share_space=0x7f0a01ab;
-        public static final int iv_share_timeline=0x7f0a0163;
-        public static final int iv_share_wechat=0x7f0a04fb;
-        public static final int iv_share_weibo=0x7f0a0165;
-        public static final int iv_small_star1=0x7f0a03eb;
-        public static final int iv_small_star2=0x7f0a03ec;
-        public static final int iv_small_star3=0x7f0a03ed;
-        public static final int iv_small_star4=0x7f0a03ee;
-        public static final int iv_small_star5=0x7f0a03ef;
-        public static final int iv_special_image=0x7f0a025b;
-        public static final int iv_sponsor_dialog_close=0x7f0a0233;
-        public static final int iv_sponsor_dialog_share=0x7f0a0234;
-        public static final int iv_star1=0x7f0a0209;
-        public static final int iv_star2=0x7f0a020a;
-        public static final int iv_star3=0x7f0a020b;
-        public static final int iv_star4=0x7f0a020c;
-        public static final int iv_star5=0x7f0a020d;
-        public static final int iv_status_new_item_exhibition=0x7f0a0218;
-        public static final int iv_stone=0x7f0a0381;
-        public static final int iv_take_card_btn=0x7f0a04a2;
-        public static final int iv_tiger=0x7f0a0128;
-        public static final int iv_time_dot=0x7f0a04a7;
-        public static final int iv_tips_close=0x7f0a0447;
-        public static final int iv_toast=0x7f0a02ec;
-        public static final int iv_top_monster=0x7f0a02c8;
-        public static final int iv_topbar_left_back=0x7f0a00ff;
-        public static final int iv_topic_well=0x7f0a04ca;
-        public static final int iv_topic_word=0x7f0a04cb;
-        public static final int iv_unread=0x7f0a0121;
-        public static final int iv_unread1=0x7f0a02ef;
-        public static final int iv_unread2=0x7f0a02f0;
-        public static final int iv_unread3=0x7f0a02f1;
-        public static final int iv_user_image=0x7f0a025a;
-        public static final int iv_user_show0=0x7f0a056d;
-        public static final int iv_user_show1=0x7f0a056e;
-        public static final int iv_user_show2=0x7f0a056f;
-        public static final int iv_user_show3=0x7f0a0570;
-        public static final int iv_userinfo=0x7f0a043c;
-        public static final int iv_v=0x7f0a0112;
-        public static final int iv_v1=0x7f0a0270;
-        public static final int iv_v2=0x7f0a0268;
+        public static final int iv_reply=0x7f0a0193;
+        public static final int iv_resend2=0x7f0a026e;
+        public static final int iv_resend_pic=0x7f0a026f;
+        public static final int iv_right=0x7f0a04fa;
+        public static final int iv_right_arrow=0x7f0a02a2;
+        public static final int iv_save=0x7f0a01fa;
+        public static final int iv_search=0x7f0a041e;
+        public static final int iv_selected_type=0x7f0a042e;
+        public static final int iv_send=0x7f0a0204;
+        public static final int iv_send_pic=0x7f0a0229;
+        public static final int iv_set=0x7f0a0156;
+        public static final int iv_share=0x7f0a01a1;
+        public static final int iv_share_btn=0x7f0a019b;
+        public static final int iv_share_more=0x7f0a050c;
+        public static final int iv_share_qzone=0x7f0a0170;
+        public static final int iv_share_space=0x7f0a01b7;
+        public static final int iv_share_timeline=0x7f0a016f;
+        public static final int iv_share_wechat=0x7f0a050b;
+        public static final int iv_share_weibo=0x7f0a0171;
+        public static final int iv_small_star1=0x7f0a03f6;
+        public static final int iv_small_star2=0x7f0a03f7;
+        public static final int iv_small_star3=0x7f0a03f8;
+        public static final int iv_small_star4=0x7f0a03f9;
+        public static final int iv_small_star5=0x7f0a03fa;
+        public static final int iv_special_image=0x7f0a0266;
+        public static final int iv_sponsor_dialog_close=0x7f0a023e;
+        public static final int iv_sponsor_dialog_share=0x7f0a023f;
+        public static final int iv_star1=0x7f0a0214;
+        public static final int iv_star2=0x7f0a0215;
+        public static final int iv_star3=0x7f0a0216;
+        public static final int iv_star4=0x7f0a0217;
+        public static final int iv_star5=0x7f0a0218;
+        public static final int iv_status_new_item_exhibition=0x7f0a0223;
+        public static final int iv_stone=0x7f0a038b;
+        public static final int iv_take_card_btn=0x7f0a04b2;
+        public static final int iv_tiger=0x7f0a0132;
+        public static final int iv_time_dot=0x7f0a04b7;
+        public static final int iv_tips_close=0x7f0a0457;
+        public static final int iv_toast=0x7f0a02f6;
+        public static final int iv_top_monster=0x7f0a02d2;
+        public static final int iv_topbar_left_back=0x7f0a0109;
+        public static final int iv_topic_well=0x7f0a04da;
+        public static final int iv_topic_word=0x7f0a04db;
+        public static final int iv_unread=0x7f0a012b;
+        public static final int iv_unread1=0x7f0a02f9;
+        public static final int iv_unread2=0x7f0a02fa;
+        public static final int iv_unread3=0x7f0a02fb;
+        public static final int iv_user_image=0x7f0a0265;
+        public static final int iv_user_show0=0x7f0a057c;
+        public static final int iv_user_show1=0x7f0a057d;
+        public static final int iv_user_show2=0x7f0a057e;
+        public static final int iv_user_show3=0x7f0a057f;
+        public static final int iv_userinfo=0x7f0a044c;
+        public static final int iv_v=0x7f0a011c;
+        public static final int iv_v1=0x7f0a027b;
+        public static final int iv_v2=0x7f0a0273;
         public static final int iv_v3=0x7f0a0033;
         public static final int iv_v4=0x7f0a0034;
         public static final int iv_v5=0x7f0a0035;
-        public static final int iv_word=0x7f0a01e4;
-        public static final int iv_wrong=0x7f0a04ec;
-        public static final int jump_img=0x7f0a02de;
-        public static final int limi=0x7f0a017d;
-        public static final int limi_all=0x7f0a0179;
-        public static final int limi_free=0x7f0a0177;
-        public static final int line=0x7f0a0229;
+        public static final int iv_word=0x7f0a01ef;
+        public static final int iv_wrong=0x7f0a04fc;
+        public static final int jump_img=0x7f0a02e8;
+        public static final int limi=0x7f0a0189;
+        public static final int limi_all=0x7f0a0185;
+        public static final int limi_free=0x7f0a0183;
+        public static final int line=0x7f0a0234;
         public static final int line1=0x7f0a0000;
         public static final int line3=0x7f0a0001;
-        public static final int line4=0x7f0a0185;
-        public static final int list1_break=0x7f0a0580;
-        public static final int list_expert=0x7f0a03c4;
-        public static final int list_purpose=0x7f0a03e1;
-        public static final int listview=0x7f0a011a;
-        public static final int ll_apply=0x7f0a048d;
-        public static final int ll_befocused=0x7f0a0586;
-        public static final int ll_bindthird=0x7f0a053b;
-        public static final int ll_body=0x7f0a02ac;
-        public static final int ll_bottom=0x7f0a0467;
-        public static final int ll_btn_0=0x7f0a0529;
-        public static final int ll_btn_1=0x7f0a052a;
-        public static final int ll_btn_2=0x7f0a052b;
-        public static final int ll_btn_add_wish=0x7f0a04d1;
-        public static final int ll_btns=0x7f0a02fa;
-        public static final int ll_choice=0x7f0a0507;
-        public static final int ll_chosen_foot=0x7f0a0257;
-        public static final int ll_chosen_head=0x7f0a0256;
-        public static final int ll_code_root=0x7f0a02c3;
-        public static final int ll_comment_read_all=0x7f0a0259;
-        public static final int ll_content=0x7f0a043d;
-        public static final int ll_content_root=0x7f0a05a6;
-        public static final int ll_count_conf=0x7f0a03c2;
-        public static final int ll_donate=0x7f0a03e8;
-        public static final int ll_dynamical=0x7f0a03fe;
-        public static final int ll_edit=0x7f0a0476;
-        public static final int ll_enterprise_input=0x7f0a02d3;
-        public static final int ll_error=0x7f0a01e6;
+        public static final int line4=0x7f0a0191;
+        public static final int list1_break=0x7f0a058f;
+        public static final int list_expert=0x7f0a03cf;
+        public static final int list_purpose=0x7f0a03ec;
+        public static final int listview=0x7f0a0124;
+        public static final int ll_apply=0x7f0a049d;
+        public static final int ll_befocused=0x7f0a0595;
+        public static final int ll_bindthird=0x7f0a054a;
+        public static final int ll_body=0x7f0a02b6;
+        public static final int ll_bottom=0x7f0a0477;
+        public static final int ll_btn_0=0x7f0a0538;
+        public static final int ll_btn_1=0x7f0a0539;
+        public static final int ll_btn_2=0x7f0a053a;
+        public static final int ll_btn_add_wish=0x7f0a04e1;
+        public static final int ll_btns=0x7f0a0304;
+        public static final int ll_choice=0x7f0a0517;
+        public static final int ll_chosen_foot=0x7f0a0262;
+        public static final int ll_chosen_head=0x7f0a0261;
+        public static final int ll_code_root=0x7f0a02cd;
+        public static final int ll_comment_read_all=0x7f0a0264;
+        public static final int ll_content=0x7f0a044d;
+        public static final int ll_content_root=0x7f0a05b4;
+        public static final int ll_count_conf=0x7f0a03cd;
+        public static final int ll_donate=0x7f0a03f3;
+        public static final int ll_dynamical=0x7f0a0409;
+        public static final int ll_edit=0x7f0a0486;
+        public static final int ll_enterprise_input=0x7f0a02dd;
+        public static final int ll_error=0x7f0a01f1;
         public static final int ll_error_common=0x7f0a0036;
-        public static final int ll_error_mask=0x7f0a0439;
-        public static final int ll_fans=0x7f0a05ab;
-        public static final int ll_field_search=0x7f0a01bf;
+        public static final int ll_error_mask=0x7f0a0449;
+        public static final int ll_fans=0x7f0a05b9;
+        public static final int ll_field_search=0x7f0a01cb;
         public static final int ll_finish=0x7f0a0037;
-        public static final int ll_focus=0x7f0a055e;
-        public static final int ll_focused_each=0x7f0a0587;
-        public static final int ll_follow=0x7f0a0565;
-        public static final int ll_foot_root=0x7f0a0413;
-        public static final int ll_gender_man=0x7f0a02c1;
-        public static final int ll_gender_root=0x7f0a02d6;
-        public static final int ll_gender_woman=0x7f0a02d7;
-        public static final int ll_get_rice=0x7f0a03ad;
-        public static final int ll_gray_strip1=0x7f0a01c5;
-        public static final int ll_gray_strip2=0x7f0a01c6;
-        public static final int ll_guest=0x7f0a059c;
-        public static final int ll_guide=0x7f0a0192;
-        public static final int ll_head=0x7f0a05ac;
-        public static final int ll_hello1=0x7f0a0319;
-        public static final int ll_hello2=0x7f0a0315;
-        public static final int ll_institution=0x7f0a01c4;
-        public static final int ll_invite_friend=0x7f0a03ac;
-        public static final int ll_join=0x7f0a0109;
-        public static final int ll_level=0x7f0a048c;
-        public static final int ll_lines=0x7f0a02fb;
-        public static final int ll_load_fail=0x7f0a00fe;
-        public static final int ll_loading=0x7f0a01cf;
-        public static final int ll_login_qiye=0x7f0a0466;
-        public static final int ll_login_qq=0x7f0a02b9;
-        public static final int ll_login_root=0x7f0a02c2;
-        public static final int ll_login_weibo=0x7f0a02ba;
-        public static final int ll_login_weixin=0x7f0a02bb;
+        public static final int ll_focus=0x7f0a056d;
+        public static final int ll_focused_each=0x7f0a0596;
+        public static final int ll_follow=0x7f0a0574;
+        public static final int ll_foot_root=0x7f0a0424;
+        public static final int ll_gender_man=0x7f0a02cb;
+        public static final int ll_gender_root=0x7f0a02e0;
+        public static final int ll_gender_woman=0x7f0a02e1;
+        public static final int ll_get_rice=0x7f0a03b7;
+        public static final int ll_gray_strip1=0x7f0a01d1;
+        public static final int ll_gray_strip2=0x7f0a01d2;
+        public static final int ll_guest=0x7f0a05aa;
+        public static final int ll_guide=0x7f0a019e;
+        public static final int ll_head=0x7f0a05ba;
+        public static final int ll_hello1=0x7f0a0323;
+        public static final int ll_hello2=0x7f0a031f;
+        public static final int ll_institution=0x7f0a01d0;
+        public static final int ll_invite_friend=0x7f0a03b6;
+        public static final int ll_join=0x7f0a0113;
+        public static final int ll_level=0x7f0a049c;
+        public static final int ll_lines=0x7f0a0305;
+        public static final int ll_load_fail=0x7f0a0108;
+        public static final int ll_loading=0x7f0a01db;
+        public static final int ll_login_qiye=0x7f0a0476;
+        public static final int ll_login_qq=0x7f0a02c3;
+        public static final int ll_login_root=0x7f0a02cc;
+        public static final int ll_login_weibo=0x7f0a02c4;
+        public static final int ll_login_weixin=0x7f0a02c5;
         public static final int ll_mi=0x7f0a0038;
-        public static final int ll_modify=0x7f0a0585;
-        public static final int ll_more=0x7f0a0412;
-        public static final int ll_my_donate_friend=0x7f0a041a;
-        public static final int ll_my_donate_rice=0x7f0a0419;
+        public static final int ll_modify=0x7f0a0594;
+        public static final int ll_more=0x7f0a0423;
+        public static final int ll_my_donate_friend=0x7f0a042b;
+        public static final int ll_my_donate_rice=0x7f0a042a;
         public static final int ll_nodata_common=0x7f0a0039;
-        public static final int ll_none=0x7f0a0214;
-        public static final int ll_normal=0x7f0a0203;
+        public static final int ll_none=0x7f0a021f;
+        public static final int ll_normal=0x7f0a020e;
         public static final int ll_normal_common=0x7f0a003a;
-        public static final int ll_pageguide=0x7f0a01e8;
+        public static final int ll_pageguide=0x7f0a01f3;
         public static final int ll_pop_feedback=0x7f0a003b;
-        public static final int ll_pop_goal=0x7f0a03c1;
-        public static final int ll_pop_help=0x7f0a03bf;
+        public static final int ll_pop_goal=0x7f0a03cc;
+        public static final int ll_pop_help=0x7f0a03ca;
         public static final int ll_pop_more=0x7f0a003c;
         public static final int ll_pop_self=0x7f0a003d;
-        public static final int ll_pop_setting=0x7f0a03c0;
-        public static final int ll_program_type_root=0x7f0a0407;
-        public static final int ll_project=0x7f0a01c3;
-        public static final int ll_protect_card=0x7f0a03b3;
-        public static final int ll_protect_move=0x7f0a03b2;
-        public static final int ll_qq=0x7f0a02c4;
-        public static final int ll_rank=0x7f0a048b;
-        public static final int ll_rank_btn=0x7f0a044b;
-        public static final int ll_recent_search=0x7f0a01c0;
-        public static final int ll_ricegroup=0x7f0a05ad;
-        public static final int ll_rocket=0x7f0a0562;
-        public static final int ll_root=0x7f0a011e;
-        public static final int ll_rule=0x7f0a0125;
-        public static final int ll_screen=0x7f0a019e;
-        public static final int ll_self=0x7f0a045b;
-        public static final int ll_sharecache=0x7f0a0156;
-        public static final int ll_signin=0x7f0a0449;
-        public static final int ll_small_star=0x7f0a03f0;
-        public static final int ll_style2=0x7f0a0516;
-        public static final int ll_take_card_btn=0x7f0a04a0;
-        public static final int ll_tap1=0x7f0a0581;
-        public static final int ll_tap2=0x7f0a0583;
-        public static final int ll_tap3=0x7f0a0584;
-        public static final int ll_thirdparty=0x7f0a02d5;
-        public static final int ll_tip=0x7f0a0151;
-        public static final int ll_title=0x7f0a0528;
-        public static final int ll_try_again=0x7f0a00f2;
-        public static final int ll_user=0x7f0a01c2;
-        public static final int ll_userinfo=0x7f0a044c;
-        public static final int ll_webload_fail=0x7f0a012f;
-        public static final int ll_weibo=0x7f0a02c5;
-        public static final int loading_img=0x7f0a02dd;
-        public static final int lv_about_us=0x7f0a00e5;
-        public static final int lv_donate_rice=0x7f0a016e;
-        public static final int lv_fans_list=0x7f0a05bb;
-        public static final int lv_follows_list=0x7f0a05ba;
-        public static final int lv_friend_list=0x7f0a05a7;
-        public static final int lv_list=0x7f0a010a;
-        public static final int lv_list_fb=0x7f0a019f;
-        public static final int lv_list_new=0x7f0a02fd;
-        public static final int lv_list_question=0x7f0a0438;
-        public static final int lv_list_recommend=0x7f0a0463;
-        public static final int lv_map=0x7f0a02e5;
-        public static final int lv_score_list=0x7f0a0200;
-        public static final int lv_topic=0x7f0a04cc;
-        public static final int material_view=0x7f0a0265;
-        public static final int meet_background=0x7f0a031f;
-        public static final int message=0x7f0a00f6;
-        public static final int message1=0x7f0a010d;
-        public static final int mm_move_map=0x7f0a032a;
-        public static final int month=0x7f0a05bf;
-        public static final int morning_card_background=0x7f0a04be;
-        public static final int negativeButton=0x7f0a00fa;
+        public static final int ll_pop_setting=0x7f0a03cb;
+        public static final int ll_program_type_root=0x7f0a0412;
+        public static final int ll_project=0x7f0a01cf;
+        public static final int ll_protect_card=0x7f0a03bd;
+        public static final int ll_protect_move=0x7f0a03bc;
+        public static final int ll_qq=0x7f0a02ce;
+        public static final int ll_rank=0x7f0a049b;
+        public static final int ll_rank_btn=0x7f0a045b;
+        public static final int ll_recent_search=0x7f0a01cc;
+        public static final int ll_ricegroup=0x7f0a05bb;
+        public static final int ll_rocket=0x7f0a0571;
+        public static final int ll_root=0x7f0a0128;
+        public static final int ll_rule=0x7f0a012f;
+        public static final int ll_screen=0x7f0a01aa;
+        public static final int ll_self=0x7f0a046b;
+        public static final int ll_sharecache=0x7f0a0163;
+        public static final int ll_signin=0x7f0a0459;
+        public static final int ll_small_star=0x7f0a03fb;
+        public static final int ll_style2=0x7f0a0526;
+        public static final int ll_take_card_btn=0x7f0a04b0;
+        public static final int ll_tap1=0x7f0a0590;
+        public static final int ll_tap2=0x7f0a0592;
+        public static final int ll_tap3=0x7f0a0593;
+        public static final int ll_thirdparty=0x7f0a02df;
+        public static final int ll_tip=0x7f0a015e;
+        public static final int ll_title=0x7f0a0537;
+        public static final int ll_try_again=0x7f0a00fc;
+        public static final int ll_user=0x7f0a01ce;
+        public static final int ll_userinfo=0x7f0a045c;
+        public static final int ll_webload_fail=0x7f0a0139;
+        public static final int ll_weibo=0x7f0a02cf;
+        public static final int loading_img=0x7f0a02e7;
+        public static final int lv_about_us=0x7f0a00ef;
+        public static final int lv_donate_rice=0x7f0a017a;
+        public static final int lv_fans_list=0x7f0a05c9;
+        public static final int lv_follows_list=0x7f0a05c8;
+        public static final int lv_friend_list=0x7f0a05b5;
+        public static final int lv_list=0x7f0a0114;
+        public static final int lv_list_fb=0x7f0a01ab;
+        public static final int lv_list_new=0x7f0a0307;
+        public static final int lv_list_question=0x7f0a0448;
+        public static final int lv_list_recommend=0x7f0a0473;
+        public static final int lv_map=0x7f0a02ef;
+        public static final int lv_score_list=0x7f0a020b;
+        public static final int lv_topic=0x7f0a04dc;
+        public static final int material_view=0x7f0a0270;
+        public static final int matrix=0x7f0a00ea;
+        public static final int meet_background=0x7f0a0329;
+        public static final int message=0x7f0a0100;
+        public static final int message1=0x7f0a0117;
+        public static final int mm_move_map=0x7f0a0334;
+        public static final int month=0x7f0a05cd;
+        public static final int morning_card_background=0x7f0a04ce;
+        public static final int negativeButton=0x7f0a0104;
         public static final int normal=0x7f0a00e2;
-        public static final int notification_background=0x7f0a039c;
-        public static final int notification_main_column=0x7f0a0398;
-        public static final int notification_main_column_container=0x7f0a0397;
+        public static final int notification_background=0x7f0a03a6;
+        public static final int notification_main_column=0x7f0a03a2;
+        public static final int notification_main_column_container=0x7f0a03a1;
         public static final int pb_effect_achieve_1=0x7f0a003e;
         public static final int pb_effect_achieve_10=0x7f0a003f;
         public static final int pb_effect_achieve_2=0x7f0a0040;
@@ -1067,229 +1378,229 @@ containing a value of this type.
         public static final int pb_effect_achieve_7=0x7f0a0045;
         public static final int pb_effect_achieve_8=0x7f0a0046;
         public static final int pb_effect_achieve_9=0x7f0a0047;
-        public static final int pbar_webloading=0x7f0a0130;
-        public static final int perfect_file_activity=0x7f0a03bb;
-        public static final int positiveButton=0x7f0a00f9;
-        public static final int program_number=0x7f0a0242;
-        public static final int pull_to_refresh_image=0x7f0a042e;
+        public static final int pbar_webloading=0x7f0a013a;
+        public static final int perfect_file_activity=0x7f0a03c5;
+        public static final int positiveButton=0x7f0a0103;
+        public static final int program_number=0x7f0a024d;
+        public static final int pull_to_refresh_image=0x7f0a043e;
         public static final int pull_to_refresh_progress=0x7f0a0048;
-        public static final int pull_to_refresh_sub_text=0x7f0a042f;
+        public static final int pull_to_refresh_sub_text=0x7f0a043f;
         public static final int pull_to_refresh_text=0x7f0a0049;
-        public static final int pv_pie=0x7f0a03ff;
-        public static final int pv_pie_bg=0x7f0a0400;
-        public static final int pv_pie_bg_line=0x7f0a0453;
-        public static final int radioGroup=0x7f0a0548;
-        public static final int rb_button=0x7f0a0358;
-        public static final int rb_first=0x7f0a0220;
-        public static final int rb_fourth=0x7f0a0223;
+        public static final int pv_pie=0x7f0a040a;
+        public static final int pv_pie_bg=0x7f0a040b;
+        public static final int pv_pie_bg_line=0x7f0a0463;
+        public static final int radioGroup=0x7f0a0557;
+        public static final int rb_button=0x7f0a0362;
+        public static final int rb_first=0x7f0a022b;
+        public static final int rb_fourth=0x7f0a022e;
         public static final int rb_friends=0x7f0a004a;
         public static final int rb_proj=0x7f0a004b;
         public static final int rb_rice=0x7f0a004c;
-        public static final int rb_second=0x7f0a0221;
-        public static final int rb_third=0x7f0a0222;
-        public static final int read_more=0x7f0a0232;
-        public static final int red_dot3=0x7f0a02f8;
-        public static final int red_dot4=0x7f0a02ee;
-        public static final int ricecard_plot=0x7f0a04ad;
-        public static final int right_icon=0x7f0a039b;
-        public static final int right_side=0x7f0a0399;
-        public static final int riv_receive_face=0x7f0a0277;
-        public static final int riv_receive_pic=0x7f0a0276;
-        public static final int riv_receive_pic_side=0x7f0a0278;
-        public static final int riv_send_face=0x7f0a027b;
-        public static final int riv_send_pic=0x7f0a027a;
-        public static final int riv_send_pic_side=0x7f0a027c;
-        public static final int rl_1=0x7f0a0427;
-        public static final int rl_2=0x7f0a0428;
-        public static final int rl_3=0x7f0a0429;
-        public static final int rl_4=0x7f0a042a;
-        public static final int rl_5=0x7f0a042b;
-        public static final int rl_aboutus=0x7f0a0311;
-        public static final int rl_account=0x7f0a0538;
-        public static final int rl_add_rice=0x7f0a02a7;
-        public static final int rl_add_rice_ok=0x7f0a02a8;
-        public static final int rl_address=0x7f0a0544;
-        public static final int rl_after_hello=0x7f0a0334;
-        public static final int rl_answar=0x7f0a0502;
-        public static final int rl_answar_right=0x7f0a04f6;
-        public static final int rl_answar_wrong=0x7f0a04f8;
-        public static final int rl_back_webview=0x7f0a018c;
-        public static final int rl_banner=0x7f0a0238;
-        public static final int rl_bar=0x7f0a05a5;
-        public static final int rl_bar_chart_today=0x7f0a031e;
-        public static final int rl_bar_chart_week=0x7f0a031d;
-        public static final int rl_barn=0x7f0a0101;
-        public static final int rl_barn_dialog=0x7f0a044f;
-        public static final int rl_beautiful_foot=0x7f0a051f;
-        public static final int rl_befocused=0x7f0a055f;
-        public static final int rl_before_hello=0x7f0a0333;
+        public static final int rb_second=0x7f0a022c;
+        public static final int rb_third=0x7f0a022d;
+        public static final int read_more=0x7f0a023d;
+        public static final int red_dot3=0x7f0a0302;
+        public static final int red_dot4=0x7f0a02f8;
+        public static final int ricecard_plot=0x7f0a04bd;
+        public static final int right_icon=0x7f0a03a5;
+        public static final int right_side=0x7f0a03a3;
+        public static final int riv_receive_face=0x7f0a0282;
+        public static final int riv_receive_pic=0x7f0a0281;
+        public static final int riv_receive_pic_side=0x7f0a0283;
+        public static final int riv_send_face=0x7f0a0286;
+        public static final int riv_send_pic=0x7f0a0285;
+        public static final int riv_send_pic_side=0x7f0a0287;
+        public static final int rl_1=0x7f0a0438;
+        public static final int rl_2=0x7f0a0439;
+        public static final int rl_3=0x7f0a043a;
+        public static final int rl_4=0x7f0a043b;
+        public static final int rl_5=0x7f0a043c;
+        public static final int rl_aboutus=0x7f0a031b;
+        public static final int rl_account=0x7f0a0547;
+        public static final int rl_add_rice=0x7f0a02b1;
+        public static final int rl_add_rice_ok=0x7f0a02b2;
+        public static final int rl_address=0x7f0a0553;
+        public static final int rl_after_hello=0x7f0a033e;
+        public static final int rl_answar=0x7f0a0512;
+        public static final int rl_answar_right=0x7f0a0506;
+        public static final int rl_answar_wrong=0x7f0a0508;
+        public static final int rl_back_webview=0x7f0a0198;
+        public static final int rl_banner=0x7f0a0243;
+        public static final int rl_bar=0x7f0a05b3;
+        public static final int rl_bar_chart_today=0x7f0a0328;
+        public static final int rl_bar_chart_week=0x7f0a0327;
+        public static final int rl_barn=0x7f0a010b;
+        public static final int rl_barn_dialog=0x7f0a045f;
+        public static final int rl_beautiful_foot=0x7f0a052f;
+        public static final int rl_befocused=0x7f0a056e;
+        public static final int rl_before_hello=0x7f0a033d;
         public static final int rl_bg=0x7f0a004d;
-        public static final int rl_bg_send_pic=0x7f0a027d;
+        public static final int rl_bg_send_pic=0x7f0a0288;
         public static final int rl_bg_up1=0x7f0a004e;
         public static final int rl_bg_up2=0x7f0a004f;
         public static final int rl_bg_up3=0x7f0a0050;
         public static final int rl_bg_up4=0x7f0a0051;
-        public static final int rl_bind_wechat=0x7f0a05a2;
-        public static final int rl_black_list=0x7f0a030c;
-        public static final int rl_blocked=0x7f0a05b3;
-        public static final int rl_blue_arrow=0x7f0a01dc;
-        public static final int rl_bmp_bottom=0x7f0a045c;
-        public static final int rl_body=0x7f0a01b9;
-        public static final int rl_body_and_foot=0x7f0a04c3;
-        public static final int rl_body_answar=0x7f0a04f5;
-        public static final int rl_body_ask=0x7f0a04ef;
-        public static final int rl_bottom=0x7f0a01de;
-        public static final int rl_bottom_bar=0x7f0a03ca;
-        public static final int rl_btn_1=0x7f0a02f4;
-        public static final int rl_btn_2=0x7f0a02f5;
-        public static final int rl_btn_3=0x7f0a03aa;
-        public static final int rl_btn_4=0x7f0a02f9;
+        public static final int rl_bind_wechat=0x7f0a05b0;
+        public static final int rl_black_list=0x7f0a0316;
+        public static final int rl_blocked=0x7f0a05c1;
+        public static final int rl_blue_arrow=0x7f0a01e7;
+        public static final int rl_bmp_bottom=0x7f0a046c;
+        public static final int rl_body=0x7f0a01c5;
+        public static final int rl_body_and_foot=0x7f0a04d3;
+        public static final int rl_body_answar=0x7f0a0505;
+        public static final int rl_body_ask=0x7f0a04ff;
+        public static final int rl_bottom=0x7f0a01e9;
+        public static final int rl_bottom_bar=0x7f0a03d5;
+        public static final int rl_btn_1=0x7f0a02fe;
+        public static final int rl_btn_2=0x7f0a02ff;
+        public static final int rl_btn_3=0x7f0a03b4;
+        public static final int rl_btn_4=0x7f0a0303;
         public static final int rl_call_btn=0x7f0a0052;
-        public static final int rl_calories=0x7f0a049a;
-        public static final int rl_cannot_search_anything=0x7f0a00f1;
-        public static final int rl_card=0x7f0a016c;
+        public static final int rl_calories=0x7f0a04aa;
+        public static final int rl_cannot_search_anything=0x7f0a00fb;
+        public static final int rl_card=0x7f0a0178;
         public static final int rl_card1=0x7f0a0053;
         public static final int rl_card2=0x7f0a0054;
-        public static final int rl_card2_image=0x7f0a01ae;
+        public static final int rl_card2_image=0x7f0a01ba;
         public static final int rl_card3=0x7f0a0055;
         public static final int rl_card4=0x7f0a0056;
-        public static final int rl_card_below_get_rice=0x7f0a036a;
-        public static final int rl_card_btn=0x7f0a04b5;
-        public static final int rl_card_btn_prospect=0x7f0a04b6;
-        public static final int rl_card_btn_shadow=0x7f0a04b7;
-        public static final int rl_card_down=0x7f0a045e;
-        public static final int rl_card_top=0x7f0a0167;
-        public static final int rl_card_word=0x7f0a04b8;
-        public static final int rl_chat=0x7f0a03ab;
-        public static final int rl_check_more_institution=0x7f0a01c9;
-        public static final int rl_check_more_project=0x7f0a01c8;
-        public static final int rl_check_more_user=0x7f0a01c7;
-        public static final int rl_choice_1=0x7f0a0508;
-        public static final int rl_choice_2=0x7f0a0509;
-        public static final int rl_choice_3=0x7f0a050a;
-        public static final int rl_choice_4=0x7f0a050b;
-        public static final int rl_clean_cache=0x7f0a030b;
-        public static final int rl_clock=0x7f0a037c;
-        public static final int rl_clock_choise=0x7f0a0491;
-        public static final int rl_clock_window=0x7f0a0498;
-        public static final int rl_comm_title=0x7f0a04c2;
-        public static final int rl_comment=0x7f0a055c;
-        public static final int rl_company_code=0x7f0a0542;
-        public static final int rl_cons_root=0x7f0a01ba;
-        public static final int rl_content=0x7f0a010e;
-        public static final int rl_content1=0x7f0a0271;
-        public static final int rl_content2=0x7f0a0269;
-        public static final int rl_content_root=0x7f0a02fc;
-        public static final int rl_contribute=0x7f0a04e2;
-        public static final int rl_delete=0x7f0a0124;
-        public static final int rl_dissmiss=0x7f0a01a8;
-        public static final int rl_dissmiss2=0x7f0a01a9;
-        public static final int rl_donate_bottom=0x7f0a0175;
-        public static final int rl_donate_dialog=0x7f0a03c6;
-        public static final int rl_donate_rice_choice_all=0x7f0a016f;
-        public static final int rl_donate_rice_choice_free=0x7f0a0170;
-        public static final int rl_edit_panel=0x7f0a04a3;
-        public static final int rl_emoji=0x7f0a011b;
-        public static final int rl_error=0x7f0a0513;
-        public static final int rl_evil=0x7f0a0374;
-        public static final int rl_expert_head=0x7f0a03c8;
-        public static final int rl_expert_more=0x7f0a03db;
-        public static final int rl_fans=0x7f0a05b7;
-        public static final int rl_feedback=0x7f0a0310;
-        public static final int rl_fetchroot=0x7f0a03a7;
-        public static final int rl_field2=0x7f0a0182;
-        public static final int rl_field3=0x7f0a0183;
-        public static final int rl_first_help=0x7f0a0336;
-        public static final int rl_first_reg=0x7f0a05a0;
-        public static final int rl_follow=0x7f0a0206;
-        public static final int rl_follows=0x7f0a05b6;
-        public static final int rl_foot=0x7f0a04fe;
-        public static final int rl_footer=0x7f0a0582;
+        public static final int rl_card_below_get_rice=0x7f0a0374;
+        public static final int rl_card_btn=0x7f0a04c5;
+        public static final int rl_card_btn_prospect=0x7f0a04c6;
+        public static final int rl_card_btn_shadow=0x7f0a04c7;
+        public static final int rl_card_down=0x7f0a046e;
+        public static final int rl_card_top=0x7f0a0173;
+        public static final int rl_card_word=0x7f0a04c8;
+        public static final int rl_chat=0x7f0a03b5;
+        public static final int rl_check_more_institution=0x7f0a01d5;
+        public static final int rl_check_more_project=0x7f0a01d4;
+        public static final int rl_check_more_user=0x7f0a01d3;
+        public static final int rl_choice_1=0x7f0a0518;
+        public static final int rl_choice_2=0x7f0a0519;
+        public static final int rl_choice_3=0x7f0a051a;
+        public static final int rl_choice_4=0x7f0a051b;
+        public static final int rl_clean_cache=0x7f0a0315;
+        public static final int rl_clock=0x7f0a0386;
+        public static final int rl_clock_choise=0x7f0a04a1;
+        public static final int rl_clock_window=0x7f0a04a8;
+        public static final int rl_comm_title=0x7f0a04d2;
+        public static final int rl_comment=0x7f0a056b;
+        public static final int rl_company_code=0x7f0a0551;
+        public static final int rl_cons_root=0x7f0a01c6;
+        public static final int rl_content=0x7f0a0118;
+        public static final int rl_content1=0x7f0a027c;
+        public static final int rl_content2=0x7f0a0274;
+        public static final int rl_content_root=0x7f0a0306;
+        public static final int rl_contribute=0x7f0a04f2;
+        public static final int rl_delete=0x7f0a012e;
+        public static final int rl_dissmiss=0x7f0a01b4;
+        public static final int rl_dissmiss2=0x7f0a01b5;
+        public static final int rl_donate_bottom=0x7f0a0181;
+        public static final int rl_donate_dialog=0x7f0a03d1;
+        public static final int rl_donate_rice_choice_all=0x7f0a017b;
+        public static final int rl_donate_rice_choice_free=0x7f0a017c;
+        public static final int rl_edit_panel=0x7f0a04b3;
+        public static final int rl_emoji=0x7f0a0125;
+        public static final int rl_error=0x7f0a0523;
+        public static final int rl_evil=0x7f0a037e;
+        public static final int rl_expert_head=0x7f0a03d3;
+        public static final int rl_expert_more=0x7f0a03e6;
+        public static final int rl_fans=0x7f0a05c5;
+        public static final int rl_feedback=0x7f0a031a;
+        public static final int rl_fetchroot=0x7f0a03b1;
+        public static final int rl_field2=0x7f0a018e;
+        public static final int rl_field3=0x7f0a018f;
+        public static final int rl_first_help=0x7f0a0340;
+        public static final int rl_first_reg=0x7f0a05ae;
+        public static final int rl_follow=0x7f0a0211;
+        public static final int rl_follows=0x7f0a05c4;
+        public static final int rl_foot=0x7f0a050e;
+        public static final int rl_footer=0x7f0a0591;
         public static final int rl_friend_head1=0x7f0a0057;
         public static final int rl_friend_head2=0x7f0a0058;
         public static final int rl_friend_head3=0x7f0a0059;
         public static final int rl_friend_head4=0x7f0a005a;
         public static final int rl_friend_head5=0x7f0a005b;
-        public static final int rl_friend_meet=0x7f0a032c;
-        public static final int rl_get_rice=0x7f0a036b;
-        public static final int rl_goal=0x7f0a035e;
-        public static final int rl_goto=0x7f0a0366;
-        public static final int rl_guide=0x7f0a01d8;
-        public static final int rl_head=0x7f0a03bd;
-        public static final int rl_head1=0x7f0a0280;
-        public static final int rl_head2=0x7f0a0281;
-        public static final int rl_head3=0x7f0a0282;
-        public static final int rl_head4=0x7f0a0283;
-        public static final int rl_head_bar=0x7f0a0487;
-        public static final int rl_header=0x7f0a058c;
-        public static final int rl_header_self=0x7f0a058b;
-        public static final int rl_help=0x7f0a037a;
-        public static final int rl_help_move=0x7f0a019d;
-        public static final int rl_history=0x7f0a04e7;
-        public static final int rl_history_share=0x7f0a0503;
-        public static final int rl_huodong=0x7f0a0172;
-        public static final int rl_image=0x7f0a01a6;
-        public static final int rl_image_all=0x7f0a0520;
-        public static final int rl_init=0x7f0a0244;
-        public static final int rl_invite=0x7f0a03b6;
-        public static final int rl_invite_friend=0x7f0a03b7;
-        public static final int rl_item1=0x7f0a0261;
-        public static final int rl_item2=0x7f0a0262;
+        public static final int rl_friend_meet=0x7f0a0336;
+        public static final int rl_get_rice=0x7f0a0375;
+        public static final int rl_goal=0x7f0a0368;
+        public static final int rl_goto=0x7f0a0370;
+        public static final int rl_guide=0x7f0a01e3;
+        public static final int rl_head=0x7f0a03c7;
+        public static final int rl_head1=0x7f0a028b;
+        public static final int rl_head2=0x7f0a028c;
+        public static final int rl_head3=0x7f0a028d;
+        public static final int rl_head4=0x7f0a028e;
+        public static final int rl_head_bar=0x7f0a0497;
+        public static final int rl_header=0x7f0a059a;
+        public static final int rl_header_self=0x7f0a0599;
+        public static final int rl_help=0x7f0a0384;
+        public static final int rl_help_move=0x7f0a01a9;
+        public static final int rl_history=0x7f0a04f7;
+        public static final int rl_history_share=0x7f0a0513;
+        public static final int rl_huodong=0x7f0a017e;
+        public static final int rl_image=0x7f0a01b2;
+        public static final int rl_image_all=0x7f0a0530;
+        public static final int rl_init=0x7f0a024f;
+        public static final int rl_invite=0x7f0a03c0;
+        public static final int rl_invite_friend=0x7f0a03c1;
+        public static final int rl_item1=0x7f0a026c;
+        public static final int rl_item2=0x7f0a026d;
         public static final int rl_item3=0x7f0a005c;
         public static final int rl_item4=0x7f0a005d;
         public static final int rl_item5=0x7f0a005e;
-        public static final int rl_jump=0x7f0a01dd;
-        public static final int rl_know=0x7f0a0356;
-        public static final int rl_know_answar=0x7f0a0511;
-        public static final int rl_last_feedback=0x7f0a01a0;
-        public static final int rl_left_panel=0x7f0a02ad;
-        public static final int rl_like=0x7f0a04df;
-        public static final int rl_list0=0x7f0a057e;
-        public static final int rl_list2=0x7f0a0577;
-        public static final int rl_list3=0x7f0a0578;
-        public static final int rl_list4=0x7f0a0579;
-        public static final int rl_list_donate=0x7f0a0597;
-        public static final int rl_list_fav=0x7f0a0596;
-        public static final int rl_list_feedback=0x7f0a059a;
-        public static final int rl_list_frag=0x7f0a0598;
-        public static final int rl_list_gift=0x7f0a059f;
-        public static final int rl_list_invate=0x7f0a0595;
-        public static final int rl_list_message=0x7f0a0594;
-        public static final int rl_list_more=0x7f0a059b;
-        public static final int rl_list_rank=0x7f0a0599;
-        public static final int rl_list_rice=0x7f0a05a1;
-        public static final int rl_load_fail=0x7f0a048f;
-        public static final int rl_loading2=0x7f0a02e0;
-        public static final int rl_login_root=0x7f0a03b8;
-        public static final int rl_logout=0x7f0a030d;
-        public static final int rl_looklook=0x7f0a02e2;
-        public static final int rl_meet_dialog=0x7f0a0346;
-        public static final int rl_meet_hello_0=0x7f0a033f;
-        public static final int rl_meet_hello_1=0x7f0a0340;
-        public static final int rl_meet_hello_2=0x7f0a0341;
-        public static final int rl_meet_hello_3=0x7f0a0342;
-        public static final int rl_meet_hello_4=0x7f0a0343;
-        public static final int rl_meet_hello_5=0x7f0a0344;
-        public static final int rl_menu=0x7f0a0119;
-        public static final int rl_mi=0x7f0a036d;
-        public static final int rl_mi_band=0x7f0a037d;
-        public static final int rl_mi_logout=0x7f0a049f;
-        public static final int rl_mid=0x7f0a01da;
-        public static final int rl_mini=0x7f0a03b4;
-        public static final int rl_month_test=0x7f0a04e4;
-        public static final int rl_more=0x7f0a01a1;
-        public static final int rl_morning_card=0x7f0a04bd;
-        public static final int rl_morning_card_dialog=0x7f0a04d3;
-        public static final int rl_morning_card_label=0x7f0a04e0;
-        public static final int rl_morning_card_tag=0x7f0a04e1;
-        public static final int rl_move=0x7f0a0385;
-        public static final int rl_my_donate_rice=0x7f0a0418;
-        public static final int rl_my_meet=0x7f0a032b;
-        public static final int rl_nickname=0x7f0a0537;
+        public static final int rl_jump=0x7f0a01e8;
+        public static final int rl_know=0x7f0a0360;
+        public static final int rl_know_answar=0x7f0a0521;
+        public static final int rl_last_feedback=0x7f0a01ac;
+        public static final int rl_left_panel=0x7f0a02b7;
+        public static final int rl_like=0x7f0a04ef;
+        public static final int rl_list0=0x7f0a058d;
+        public static final int rl_list2=0x7f0a0586;
+        public static final int rl_list3=0x7f0a0587;
+        public static final int rl_list4=0x7f0a0588;
+        public static final int rl_list_donate=0x7f0a05a5;
+        public static final int rl_list_fav=0x7f0a05a4;
+        public static final int rl_list_feedback=0x7f0a05a8;
+        public static final int rl_list_frag=0x7f0a05a6;
+        public static final int rl_list_gift=0x7f0a05ad;
+        public static final int rl_list_invate=0x7f0a05a3;
+        public static final int rl_list_message=0x7f0a05a2;
+        public static final int rl_list_more=0x7f0a05a9;
+        public static final int rl_list_rank=0x7f0a05a7;
+        public static final int rl_list_rice=0x7f0a05af;
+        public static final int rl_load_fail=0x7f0a049f;
+        public static final int rl_loading2=0x7f0a02ea;
+        public static final int rl_login_root=0x7f0a03c2;
+        public static final int rl_logout=0x7f0a0317;
+        public static final int rl_looklook=0x7f0a02ec;
+        public static final int rl_meet_dialog=0x7f0a0350;
+        public static final int rl_meet_hello_0=0x7f0a0349;
+        public static final int rl_meet_hello_1=0x7f0a034a;
+        public static final int rl_meet_hello_2=0x7f0a034b;
+        public static final int rl_meet_hello_3=0x7f0a034c;
+        public static final int rl_meet_hello_4=0x7f0a034d;
+        public static final int rl_meet_hello_5=0x7f0a034e;
+        public static final int rl_menu=0x7f0a0123;
+        public static final int rl_mi=0x7f0a0377;
+        public static final int rl_mi_band=0x7f0a0387;
+        public static final int rl_mi_logout=0x7f0a04af;
+        public static final int rl_mid=0x7f0a01e5;
+        public static final int rl_mini=0x7f0a03be;
+        public static final int rl_month_test=0x7f0a04f4;
+        public static final int rl_more=0x7f0a01ad;
+        public static final int rl_morning_card=0x7f0a04cd;
+        public static final int rl_morning_card_dialog=0x7f0a04e3;
+        public static final int rl_morning_card_label=0x7f0a04f0;
+        public static final int rl_morning_card_tag=0x7f0a04f1;
+        public static final int rl_move=0x7f0a038f;
+        public static final int rl_my_donate_rice=0x7f0a0429;
+        public static final int rl_my_meet=0x7f0a0335;
+        public static final int rl_nickname=0x7f0a0546;
         public static final int rl_none=0x7f0a005f;
         public static final int rl_normal=0x7f0a0060;
-        public static final int rl_ok=0x7f0a01b8;
-        public static final int rl_operate=0x7f0a03a2;
+        public static final int rl_ok=0x7f0a01c4;
+        public static final int rl_operate=0x7f0a03ac;
         public static final int rl_operate_1=0x7f0a0061;
         public static final int rl_operate_2=0x7f0a0062;
         public static final int rl_operate_3=0x7f0a0063;
@@ -1298,129 +1609,130 @@ containing a value of this type.
         public static final int rl_operate_6=0x7f0a0066;
         public static final int rl_operate_7=0x7f0a0067;
         public static final int rl_operate_8=0x7f0a0068;
-        public static final int rl_operation=0x7f0a0417;
-        public static final int rl_original=0x7f0a01f0;
-        public static final int rl_pack_up=0x7f0a0504;
-        public static final int rl_parenter=0x7f0a03b1;
-        public static final int rl_password=0x7f0a053a;
-        public static final int rl_password_forget=0x7f0a02d2;
-        public static final int rl_pig=0x7f0a0375;
-        public static final int rl_point=0x7f0a01df;
-        public static final int rl_program=0x7f0a0202;
-        public static final int rl_project1_progress_image=0x7f0a01b2;
-        public static final int rl_project2_image=0x7f0a01af;
-        public static final int rl_project2_progress_image=0x7f0a01b4;
-        public static final int rl_project3_image=0x7f0a01b0;
-        public static final int rl_project3_progress_image=0x7f0a01b6;
-        public static final int rl_project_aply=0x7f0a0309;
-        public static final int rl_project_name=0x7f0a0519;
-        public static final int rl_purpose=0x7f0a0236;
-        public static final int rl_pushchat=0x7f0a0435;
-        public static final int rl_pushinner=0x7f0a0437;
-        public static final int rl_pushknown=0x7f0a0434;
-        public static final int rl_pushmove=0x7f0a0436;
-        public static final int rl_pushmsg=0x7f0a0305;
-        public static final int rl_qcode=0x7f0a030a;
-        public static final int rl_qq=0x7f0a053d;
-        public static final int rl_question=0x7f0a0306;
-        public static final int rl_recentsituation=0x7f0a0254;
+        public static final int rl_operation=0x7f0a0428;
+        public static final int rl_original=0x7f0a01fb;
+        public static final int rl_pack_up=0x7f0a0514;
+        public static final int rl_parenter=0x7f0a03bb;
+        public static final int rl_password=0x7f0a0549;
+        public static final int rl_password_forget=0x7f0a02dc;
+        public static final int rl_pig=0x7f0a037f;
+        public static final int rl_point=0x7f0a01ea;
+        public static final int rl_program=0x7f0a020d;
+        public static final int rl_project1_progress_image=0x7f0a01be;
+        public static final int rl_project2_image=0x7f0a01bb;
+        public static final int rl_project2_progress_image=0x7f0a01c0;
+        public static final int rl_project3_image=0x7f0a01bc;
+        public static final int rl_project3_progress_image=0x7f0a01c2;
+        public static final int rl_project_aply=0x7f0a0313;
+        public static final int rl_project_name=0x7f0a0529;
+        public static final int rl_purpose=0x7f0a0241;
+        public static final int rl_pushchat=0x7f0a0445;
+        public static final int rl_pushinner=0x7f0a0447;
+        public static final int rl_pushknown=0x7f0a0444;
+        public static final int rl_pushmove=0x7f0a0446;
+        public static final int rl_pushmsg=0x7f0a030f;
+        public static final int rl_qcode=0x7f0a0314;
+        public static final int rl_qq=0x7f0a054c;
+        public static final int rl_question=0x7f0a0310;
+        public static final int rl_recentsituation=0x7f0a025f;
         public static final int rl_recommend=0x7f0a0069;
-        public static final int rl_reply=0x7f0a0226;
-        public static final int rl_report_other=0x7f0a0474;
-        public static final int rl_rice_group=0x7f0a0308;
-        public static final int rl_right=0x7f0a0401;
-        public static final int rl_right_panel=0x7f0a02b1;
-        public static final int rl_root=0x7f0a0169;
-        public static final int rl_score=0x7f0a01ff;
-        public static final int rl_send=0x7f0a01f1;
-        public static final int rl_send_pic=0x7f0a0279;
-        public static final int rl_shadow=0x7f0a0166;
-        public static final int rl_share_dialog=0x7f0a054f;
-        public static final int rl_share_friend=0x7f0a0312;
-        public static final int rl_share_qq=0x7f0a0550;
-        public static final int rl_share_qzone=0x7f0a0551;
-        public static final int rl_share_sina=0x7f0a0552;
-        public static final int rl_share_timeline=0x7f0a0554;
-        public static final int rl_share_weixin=0x7f0a0553;
-        public static final int rl_show=0x7f0a02e9;
-        public static final int rl_site_name=0x7f0a0420;
-        public static final int rl_sponsor_dialog=0x7f0a03d7;
-        public static final int rl_step_config=0x7f0a037b;
-        public static final int rl_style1=0x7f0a0515;
-        public static final int rl_style3=0x7f0a018b;
-        public static final int rl_style3_1=0x7f0a0273;
-        public static final int rl_style3_2=0x7f0a026b;
-        public static final int rl_style4=0x7f0a0517;
-        public static final int rl_tip=0x7f0a03a6;
-        public static final int rl_tips=0x7f0a0454;
-        public static final int rl_tips_content=0x7f0a0458;
-        public static final int rl_title=0x7f0a028e;
-        public static final int rl_toast_fail=0x7f0a0373;
-        public static final int rl_top=0x7f0a01d9;
-        public static final int rl_topic_button=0x7f0a04c9;
-        public static final int rl_topic_selection=0x7f0a04c8;
-        public static final int rl_unblack=0x7f0a0113;
-        public static final int rl_update=0x7f0a0307;
-        public static final int rl_upload_image=0x7f0a01f2;
-        public static final int rl_user=0x7f0a0347;
+        public static final int rl_reply=0x7f0a0231;
+        public static final int rl_report_other=0x7f0a0484;
+        public static final int rl_rice_group=0x7f0a0312;
+        public static final int rl_right=0x7f0a040c;
+        public static final int rl_right_panel=0x7f0a02bb;
+        public static final int rl_root=0x7f0a0175;
+        public static final int rl_score=0x7f0a020a;
+        public static final int rl_send=0x7f0a01fc;
+        public static final int rl_send_pic=0x7f0a0284;
+        public static final int rl_shadow=0x7f0a0172;
+        public static final int rl_share_dialog=0x7f0a055e;
+        public static final int rl_share_friend=0x7f0a031c;
+        public static final int rl_share_qq=0x7f0a055f;
+        public static final int rl_share_qzone=0x7f0a0560;
+        public static final int rl_share_sina=0x7f0a0561;
+        public static final int rl_share_timeline=0x7f0a0563;
+        public static final int rl_share_weixin=0x7f0a0562;
+        public static final int rl_show=0x7f0a02f3;
+        public static final int rl_site_name=0x7f0a0431;
+        public static final int rl_sponsor_dialog=0x7f0a03e2;
+        public static final int rl_step_config=0x7f0a0385;
+        public static final int rl_style1=0x7f0a0525;
+        public static final int rl_style3=0x7f0a0197;
+        public static final int rl_style3_1=0x7f0a027e;
+        public static final int rl_style3_2=0x7f0a0276;
+        public static final int rl_style4=0x7f0a0527;
+        public static final int rl_tip=0x7f0a03b0;
+        public static final int rl_tips=0x7f0a0464;
+        public static final int rl_tips_content=0x7f0a0468;
+        public static final int rl_title=0x7f0a0299;
+        public static final int rl_toast_fail=0x7f0a037d;
+        public static final int rl_top=0x7f0a01e4;
+        public static final int rl_topic_button=0x7f0a04d9;
+        public static final int rl_topic_selection=0x7f0a04d8;
+        public static final int rl_unblack=0x7f0a011d;
+        public static final int rl_update=0x7f0a0311;
+        public static final int rl_upload_image=0x7f0a01fd;
+        public static final int rl_user=0x7f0a0351;
         public static final int rl_user_head_stroke=0x7f0a006a;
-        public static final int rl_weibo=0x7f0a0541;
-        public static final int rl_weixin=0x7f0a053f;
-        public static final int rocket_guide=0x7f0a0409;
-        public static final int root=0x7f0a0114;
-        public static final int root_friend=0x7f0a03d6;
-        public static final int rpb_loading=0x7f0a01ec;
-        public static final int rpb_send_pic=0x7f0a027f;
-        public static final int rrl_bg_send_pic=0x7f0a027e;
-        public static final int rv_chat=0x7f0a0475;
-        public static final int rv_choice=0x7f0a0469;
-        public static final int rv_edit=0x7f0a0478;
-        public static final int rv_emoji=0x7f0a01bc;
-        public static final int rv_exhibition=0x7f0a0291;
-        public static final int rv_field_tab=0x7f0a01ca;
-        public static final int rv_institution=0x7f0a01ce;
-        public static final int rv_project=0x7f0a01cd;
-        public static final int rv_purpose=0x7f0a0235;
-        public static final int rv_recent_search=0x7f0a01cb;
-        public static final int rv_search=0x7f0a01bd;
-        public static final int rv_search_friend=0x7f0a00f0;
-        public static final int rv_tree_hole=0x7f0a03b5;
-        public static final int rv_user=0x7f0a01cc;
-        public static final int sbar_today=0x7f0a0364;
-        public static final int select_root=0x7f0a0421;
-        public static final int share_bitmap_750=0x7f0a0168;
-        public static final int statistic_plot=0x7f0a014a;
-        public static final int sv=0x7f0a010b;
-        public static final int sv_fragment_all=0x7f0a01be;
-        public static final int sv_meet=0x7f0a031a;
-        public static final int sv_morning_card=0x7f0a04bc;
-        public static final int sv_root=0x7f0a043b;
-        public static final int swipe_layout=0x7f0a0138;
-        public static final int tab_line=0x7f0a00e6;
+        public static final int rl_weibo=0x7f0a0550;
+        public static final int rl_weixin=0x7f0a054e;
+        public static final int rocket_guide=0x7f0a0414;
+        public static final int root=0x7f0a011e;
+        public static final int root_friend=0x7f0a03e1;
+        public static final int rpb_loading=0x7f0a01f7;
+        public static final int rpb_send_pic=0x7f0a028a;
+        public static final int rrl_bg_send_pic=0x7f0a0289;
+        public static final int rv_chat=0x7f0a0485;
+        public static final int rv_choice=0x7f0a0479;
+        public static final int rv_edit=0x7f0a0488;
+        public static final int rv_emoji=0x7f0a01c8;
+        public static final int rv_exhibition=0x7f0a029c;
+        public static final int rv_field_tab=0x7f0a01d6;
+        public static final int rv_institution=0x7f0a01da;
+        public static final int rv_project=0x7f0a01d9;
+        public static final int rv_purpose=0x7f0a0240;
+        public static final int rv_recent_search=0x7f0a01d7;
+        public static final int rv_search=0x7f0a01c9;
+        public static final int rv_search_friend=0x7f0a00fa;
+        public static final int rv_tree_hole=0x7f0a03bf;
+        public static final int rv_user=0x7f0a01d8;
+        public static final int sbar_today=0x7f0a036e;
+        public static final int select_root=0x7f0a0432;
+        public static final int share_bitmap_750=0x7f0a0174;
+        public static final int statistic_plot=0x7f0a0157;
+        public static final int stroke=0x7f0a00ec;
+        public static final int sv=0x7f0a0115;
+        public static final int sv_fragment_all=0x7f0a01ca;
+        public static final int sv_meet=0x7f0a0324;
+        public static final int sv_morning_card=0x7f0a04cc;
+        public static final int sv_root=0x7f0a044b;
+        public static final int swipe_layout=0x7f0a0142;
+        public static final int tab_line=0x7f0a00f0;
         public static final int tag_transition_group=0x7f0a0002;
-        public static final int take_photo_background=0x7f0a03ba;
+        public static final int take_photo_background=0x7f0a03c4;
         public static final int text=0x7f0a0003;
         public static final int text2=0x7f0a0004;
-        public static final int time=0x7f0a039d;
+        public static final int time=0x7f0a03a7;
         public static final int title=0x7f0a0005;
-        public static final int top_bar=0x7f0a01f3;
-        public static final int top_bar_background=0x7f0a0184;
-        public static final int tv_1=0x7f0a040d;
-        public static final int tv_2=0x7f0a03a9;
-        public static final int tv_3=0x7f0a02f7;
-        public static final int tv_4=0x7f0a042c;
-        public static final int tv_5=0x7f0a042d;
-        public static final int tv_about_relation_weibo2=0x7f0a00e4;
-        public static final int tv_account=0x7f0a0539;
-        public static final int tv_add=0x7f0a03ae;
-        public static final int tv_add_follow=0x7f0a0208;
-        public static final int tv_add_rice_ok=0x7f0a02a9;
-        public static final int tv_add_round=0x7f0a019c;
-        public static final int tv_add_round_1=0x7f0a0471;
-        public static final int tv_add_round_2=0x7f0a0472;
-        public static final int tv_add_round_3=0x7f0a0473;
-        public static final int tv_add_word=0x7f0a046a;
-        public static final int tv_address=0x7f0a0415;
+        public static final int top_bar=0x7f0a01fe;
+        public static final int top_bar_background=0x7f0a0190;
+        public static final int tv_1=0x7f0a0418;
+        public static final int tv_2=0x7f0a03b3;
+        public static final int tv_3=0x7f0a0301;
+        public static final int tv_4=0x7f0a0420;
+        public static final int tv_5=0x7f0a043d;
+        public static final int tv_about_relation_weibo2=0x7f0a00ee;
+        public static final int tv_account=0x7f0a0548;
+        public static final int tv_add=0x7f0a03b8;
+        public static final int tv_add_follow=0x7f0a0213;
+        public static final int tv_add_rice_ok=0x7f0a02b3;
+        public static final int tv_add_round=0x7f0a01a8;
+        public static final int tv_add_round_1=0x7f0a0481;
+        public static final int tv_add_round_2=0x7f0a0482;
+        public static final int tv_add_round_3=0x7f0a0483;
+        public static final int tv_add_word=0x7f0a047a;
+        public static final int tv_address=0x7f0a0426;
         public static final int tv_age_1=0x7f0a006b;
         public static final int tv_age_10=0x7f0a006c;
         public static final int tv_age_2=0x7f0a006d;
@@ -1431,153 +1743,153 @@ containing a value of this type.
         public static final int tv_age_7=0x7f0a0072;
         public static final int tv_age_8=0x7f0a0073;
         public static final int tv_age_9=0x7f0a0074;
-        public static final int tv_all=0x7f0a00ea;
-        public static final int tv_animition_blank=0x7f0a04e6;
-        public static final int tv_answar=0x7f0a04fa;
-        public static final int tv_answar_line=0x7f0a04fd;
-        public static final int tv_answar_right=0x7f0a04f7;
-        public static final int tv_answar_wrong=0x7f0a04f9;
-        public static final int tv_article_desc=0x7f0a0136;
-        public static final int tv_article_title=0x7f0a0135;
-        public static final int tv_author=0x7f0a0134;
-        public static final int tv_av_line=0x7f0a022c;
-        public static final int tv_average_time=0x7f0a04ce;
-        public static final int tv_avg_step=0x7f0a0320;
-        public static final int tv_avg_time=0x7f0a04aa;
-        public static final int tv_back=0x7f0a0301;
-        public static final int tv_back_webview=0x7f0a018d;
-        public static final int tv_barn=0x7f0a044d;
-        public static final int tv_barn1=0x7f0a0103;
-        public static final int tv_barn_close=0x7f0a0102;
-        public static final int tv_barn_dismiss=0x7f0a0451;
-        public static final int tv_barn_dismiss2=0x7f0a0452;
-        public static final int tv_beauty_label=0x7f0a051e;
-        public static final int tv_befocused=0x7f0a0564;
-        public static final int tv_bg=0x7f0a0526;
-        public static final int tv_birth=0x7f0a0145;
-        public static final int tv_blank=0x7f0a0335;
-        public static final int tv_bmp_bottom=0x7f0a045d;
-        public static final int tv_bottom_line=0x7f0a0505;
-        public static final int tv_brief=0x7f0a01e3;
-        public static final int tv_btn=0x7f0a0512;
-        public static final int tv_btn_0=0x7f0a052c;
-        public static final int tv_btn_1=0x7f0a052d;
-        public static final int tv_btn_2=0x7f0a052e;
-        public static final int tv_btn_add_wish=0x7f0a04d2;
-        public static final int tv_button=0x7f0a0357;
-        public static final int tv_cache_size=0x7f0a0303;
-        public static final int tv_call_times=0x7f0a047e;
+        public static final int tv_all=0x7f0a00f4;
+        public static final int tv_animition_blank=0x7f0a04f6;
+        public static final int tv_answar=0x7f0a050a;
+        public static final int tv_answar_line=0x7f0a050d;
+        public static final int tv_answar_right=0x7f0a0507;
+        public static final int tv_answar_wrong=0x7f0a0509;
+        public static final int tv_article_desc=0x7f0a0140;
+        public static final int tv_article_title=0x7f0a013f;
+        public static final int tv_author=0x7f0a013e;
+        public static final int tv_av_line=0x7f0a0237;
+        public static final int tv_average_time=0x7f0a04de;
+        public static final int tv_avg_step=0x7f0a032a;
+        public static final int tv_avg_time=0x7f0a04ba;
+        public static final int tv_back=0x7f0a030b;
+        public static final int tv_back_webview=0x7f0a0199;
+        public static final int tv_barn=0x7f0a045d;
+        public static final int tv_barn1=0x7f0a010d;
+        public static final int tv_barn_close=0x7f0a010c;
+        public static final int tv_barn_dismiss=0x7f0a0461;
+        public static final int tv_barn_dismiss2=0x7f0a0462;
+        public static final int tv_beauty_label=0x7f0a052e;
+        public static final int tv_befocused=0x7f0a0573;
+        public static final int tv_bg=0x7f0a0536;
+        public static final int tv_birth=0x7f0a0150;
+        public static final int tv_blank=0x7f0a033f;
+        public static final int tv_bmp_bottom=0x7f0a046d;
+        public static final int tv_bottom_line=0x7f0a0515;
+        public static final int tv_brief=0x7f0a01ee;
+        public static final int tv_btn=0x7f0a0522;
+        public static final int tv_btn_0=0x7f0a053b;
+        public static final int tv_btn_1=0x7f0a053c;
+        public static final int tv_btn_2=0x7f0a053d;
+        public static final int tv_btn_add_wish=0x7f0a04e2;
+        public static final int tv_button=0x7f0a0361;
+        public static final int tv_cache_size=0x7f0a030d;
+        public static final int tv_call_times=0x7f0a048e;
         public static final int tv_call_word=0x7f0a0075;
-        public static final int tv_calories=0x7f0a035b;
-        public static final int tv_can_get_rice=0x7f0a0325;
-        public static final int tv_cancel=0x7f0a00e9;
-        public static final int tv_card=0x7f0a02a4;
+        public static final int tv_calories=0x7f0a0365;
+        public static final int tv_can_get_rice=0x7f0a032f;
+        public static final int tv_cancel=0x7f0a00f3;
+        public static final int tv_card=0x7f0a02ae;
         public static final int tv_card1=0x7f0a0076;
         public static final int tv_card2=0x7f0a0077;
         public static final int tv_card3=0x7f0a0078;
         public static final int tv_card4=0x7f0a0079;
-        public static final int tv_card_blank=0x7f0a04c5;
+        public static final int tv_card_blank=0x7f0a04d5;
         public static final int tv_card_name1=0x7f0a007a;
         public static final int tv_card_name2=0x7f0a007b;
         public static final int tv_card_name3=0x7f0a007c;
         public static final int tv_card_name4=0x7f0a007d;
-        public static final int tv_card_num=0x7f0a0105;
-        public static final int tv_card_word=0x7f0a04b9;
-        public static final int tv_certain=0x7f0a05c1;
-        public static final int tv_chat=0x7f0a02a6;
-        public static final int tv_chat_content=0x7f0a011d;
-        public static final int tv_chat_num=0x7f0a0107;
-        public static final int tv_chat_title=0x7f0a011c;
-        public static final int tv_checkbox_tip=0x7f0a04c7;
-        public static final int tv_checkin=0x7f0a0129;
-        public static final int tv_choice_1=0x7f0a04f0;
-        public static final int tv_choice_2=0x7f0a04f1;
-        public static final int tv_choice_3=0x7f0a04f2;
-        public static final int tv_choice_4=0x7f0a04f3;
-        public static final int tv_clan=0x7f0a014b;
-        public static final int tv_click_try_again=0x7f0a00f3;
-        public static final int tv_click_try_again_error=0x7f0a013d;
-        public static final int tv_click_try_again_webload=0x7f0a0191;
-        public static final int tv_clock=0x7f0a0492;
-        public static final int tv_clock_background=0x7f0a0499;
-        public static final int tv_clock_word=0x7f0a0490;
-        public static final int tv_close_webview=0x7f0a018e;
-        public static final int tv_code_count=0x7f0a02cf;
-        public static final int tv_column_summary=0x7f0a0133;
-        public static final int tv_column_title=0x7f0a0132;
-        public static final int tv_comment=0x7f0a055d;
-        public static final int tv_comment_number=0x7f0a03da;
-        public static final int tv_comment_read_all=0x7f0a0258;
-        public static final int tv_company_code=0x7f0a0543;
-        public static final int tv_company_introduce=0x7f0a01fb;
-        public static final int tv_company_name=0x7f0a01fa;
-        public static final int tv_complete_day=0x7f0a0361;
-        public static final int tv_complete_goal=0x7f0a0360;
+        public static final int tv_card_num=0x7f0a010f;
+        public static final int tv_card_word=0x7f0a04c9;
+        public static final int tv_certain=0x7f0a05cf;
+        public static final int tv_chat=0x7f0a02b0;
+        public static final int tv_chat_content=0x7f0a0127;
+        public static final int tv_chat_num=0x7f0a0111;
+        public static final int tv_chat_title=0x7f0a0126;
+        public static final int tv_checkbox_tip=0x7f0a04d7;
+        public static final int tv_checkin=0x7f0a0133;
+        public static final int tv_choice_1=0x7f0a0500;
+        public static final int tv_choice_2=0x7f0a0501;
+        public static final int tv_choice_3=0x7f0a0502;
+        public static final int tv_choice_4=0x7f0a0503;
+        public static final int tv_clan=0x7f0a0158;
+        public static final int tv_click_try_again=0x7f0a00fd;
+        public static final int tv_click_try_again_error=0x7f0a0148;
+        public static final int tv_click_try_again_webload=0x7f0a019d;
+        public static final int tv_clock=0x7f0a04a4;
+        public static final int tv_clock_background=0x7f0a04a9;
+        public static final int tv_clock_word=0x7f0a04a0;
+        public static final int tv_close_webview=0x7f0a019a;
+        public static final int tv_code_count=0x7f0a02d9;
+        public static final int tv_column_summary=0x7f0a013d;
+        public static final int tv_column_title=0x7f0a013c;
+        public static final int tv_comment=0x7f0a056c;
+        public static final int tv_comment_number=0x7f0a03e5;
+        public static final int tv_comment_read_all=0x7f0a0263;
+        public static final int tv_company_code=0x7f0a0552;
+        public static final int tv_company_introduce=0x7f0a0206;
+        public static final int tv_company_name=0x7f0a0205;
+        public static final int tv_complete_day=0x7f0a036b;
+        public static final int tv_complete_goal=0x7f0a036a;
         public static final int tv_con1=0x7f0a007e;
         public static final int tv_con2=0x7f0a007f;
         public static final int tv_con3=0x7f0a0080;
         public static final int tv_con4=0x7f0a0081;
-        public static final int tv_con_num=0x7f0a01b7;
-        public static final int tv_cons_answar=0x7f0a04c4;
-        public static final int tv_cons_move=0x7f0a0331;
-        public static final int tv_cons_times=0x7f0a0330;
-        public static final int tv_cons_word=0x7f0a01a2;
-        public static final int tv_cons_word_image=0x7f0a01a4;
-        public static final int tv_consecutive_days=0x7f0a04cd;
-        public static final int tv_contact_num=0x7f0a047c;
-        public static final int tv_contact_num_edit=0x7f0a0479;
-        public static final int tv_content=0x7f0a0111;
-        public static final int tv_content1=0x7f0a026f;
-        public static final int tv_content2=0x7f0a0267;
-        public static final int tv_content3=0x7f0a028c;
-        public static final int tv_content4=0x7f0a028d;
+        public static final int tv_con_num=0x7f0a01c3;
+        public static final int tv_cons_answar=0x7f0a04d4;
+        public static final int tv_cons_move=0x7f0a033b;
+        public static final int tv_cons_times=0x7f0a033a;
+        public static final int tv_cons_word=0x7f0a01ae;
+        public static final int tv_cons_word_image=0x7f0a01b0;
+        public static final int tv_consecutive_days=0x7f0a04dd;
+        public static final int tv_contact_num=0x7f0a048c;
+        public static final int tv_contact_num_edit=0x7f0a0489;
+        public static final int tv_content=0x7f0a011b;
+        public static final int tv_content1=0x7f0a027a;
+        public static final int tv_content2=0x7f0a0272;
+        public static final int tv_content3=0x7f0a0297;
+        public static final int tv_content4=0x7f0a0298;
         public static final int tv_content5=0x7f0a0082;
-        public static final int tv_content_1=0x7f0a02af;
-        public static final int tv_content_2=0x7f0a02b3;
-        public static final int tv_content_num=0x7f0a0532;
-        public static final int tv_continue_days=0x7f0a0126;
-        public static final int tv_contribute_intro=0x7f0a04de;
-        public static final int tv_contribute_name=0x7f0a04dd;
-        public static final int tv_count=0x7f0a0196;
-        public static final int tv_count_item_footer_exhibition=0x7f0a0216;
-        public static final int tv_date=0x7f0a0120;
-        public static final int tv_day=0x7f0a0500;
-        public static final int tv_day_mark=0x7f0a04d0;
-        public static final int tv_day_time=0x7f0a04cf;
-        public static final int tv_deadline_time=0x7f0a024e;
-        public static final int tv_delete=0x7f0a0123;
-        public static final int tv_demonname=0x7f0a0150;
-        public static final int tv_des=0x7f0a0100;
-        public static final int tv_describe=0x7f0a02e8;
-        public static final int tv_detail_type=0x7f0a022a;
-        public static final int tv_dismiss_input=0x7f0a0116;
-        public static final int tv_district=0x7f0a025f;
-        public static final int tv_donate=0x7f0a01e1;
-        public static final int tv_donate_aim=0x7f0a0445;
-        public static final int tv_donate_finish=0x7f0a03c5;
-        public static final int tv_donate_item=0x7f0a015b;
-        public static final int tv_donate_ok=0x7f0a03d9;
-        public static final int tv_donate_rice=0x7f0a0159;
-        public static final int tv_donate_rice_word=0x7f0a01a3;
-        public static final int tv_donate_rice_word_image=0x7f0a01a5;
-        public static final int tv_donor=0x7f0a015f;
-        public static final int tv_donor_more=0x7f0a023c;
-        public static final int tv_donor_summary=0x7f0a023b;
-        public static final int tv_donor_title=0x7f0a0239;
-        public static final int tv_due=0x7f0a0299;
-        public static final int tv_earliest_time=0x7f0a04ab;
-        public static final int tv_edit_head_blank=0x7f0a0477;
-        public static final int tv_enterprise_register=0x7f0a02d4;
-        public static final int tv_equal=0x7f0a035f;
+        public static final int tv_content_1=0x7f0a02b9;
+        public static final int tv_content_2=0x7f0a02bd;
+        public static final int tv_content_num=0x7f0a0541;
+        public static final int tv_continue_days=0x7f0a0130;
+        public static final int tv_contribute_intro=0x7f0a04ee;
+        public static final int tv_contribute_name=0x7f0a04ed;
+        public static final int tv_count=0x7f0a01a2;
+        public static final int tv_count_item_footer_exhibition=0x7f0a0221;
+        public static final int tv_date=0x7f0a012a;
+        public static final int tv_day=0x7f0a0510;
+        public static final int tv_day_mark=0x7f0a04e0;
+        public static final int tv_day_time=0x7f0a04df;
+        public static final int tv_deadline_time=0x7f0a0259;
+        public static final int tv_delete=0x7f0a012d;
+        public static final int tv_demonname=0x7f0a015d;
+        public static final int tv_des=0x7f0a010a;
+        public static final int tv_describe=0x7f0a02f2;
+        public static final int tv_detail_type=0x7f0a0235;
+        public static final int tv_dismiss_input=0x7f0a0120;
+        public static final int tv_district=0x7f0a026a;
+        public static final int tv_donate=0x7f0a01ec;
+        public static final int tv_donate_aim=0x7f0a0455;
+        public static final int tv_donate_finish=0x7f0a03d0;
+        public static final int tv_donate_item=0x7f0a0168;
+        public static final int tv_donate_ok=0x7f0a03e4;
+        public static final int tv_donate_rice=0x7f0a0166;
+        public static final int tv_donate_rice_word=0x7f0a01af;
+        public static final int tv_donate_rice_word_image=0x7f0a01b1;
+        public static final int tv_donor=0x7f0a016b;
+        public static final int tv_donor_more=0x7f0a0247;
+        public static final int tv_donor_summary=0x7f0a0246;
+        public static final int tv_donor_title=0x7f0a0244;
+        public static final int tv_due=0x7f0a02a4;
+        public static final int tv_earliest_time=0x7f0a04bb;
+        public static final int tv_edit_head_blank=0x7f0a0487;
+        public static final int tv_enterprise_register=0x7f0a02de;
+        public static final int tv_equal=0x7f0a0369;
         public static final int tv_error_title=0x7f0a0083;
-        public static final int tv_event=0x7f0a02f3;
-        public static final int tv_expert_name=0x7f0a03dd;
-        public static final int tv_expert_title=0x7f0a03de;
-        public static final int tv_fans=0x7f0a057a;
-        public static final int tv_fans_num=0x7f0a05aa;
-        public static final int tv_fans_word=0x7f0a05b0;
-        public static final int tv_favor_num=0x7f0a0295;
-        public static final int tv_field=0x7f0a025e;
+        public static final int tv_event=0x7f0a02fd;
+        public static final int tv_expert_name=0x7f0a03e8;
+        public static final int tv_expert_title=0x7f0a03e9;
+        public static final int tv_fans=0x7f0a0589;
+        public static final int tv_fans_num=0x7f0a05b8;
+        public static final int tv_fans_word=0x7f0a05be;
+        public static final int tv_favor_num=0x7f0a02a0;
+        public static final int tv_field=0x7f0a0269;
         public static final int tv_field2_0=0x7f0a0084;
         public static final int tv_field2_1=0x7f0a0085;
         public static final int tv_field2_2=0x7f0a0086;
@@ -1590,40 +1902,40 @@ containing a value of this type.
         public static final int tv_field3_3=0x7f0a008d;
         public static final int tv_field3_4=0x7f0a008e;
         public static final int tv_field3_5=0x7f0a008f;
-        public static final int tv_field_item_exhibition=0x7f0a021c;
-        public static final int tv_finish=0x7f0a01ea;
-        public static final int tv_finish_edit=0x7f0a047a;
-        public static final int tv_finished=0x7f0a0198;
-        public static final int tv_first_goal_finish=0x7f0a0365;
-        public static final int tv_focus=0x7f0a0563;
-        public static final int tv_focus_btn=0x7f0a01fe;
-        public static final int tv_follow=0x7f0a0207;
-        public static final int tv_follow_num=0x7f0a05a9;
-        public static final int tv_follow_word=0x7f0a05af;
-        public static final int tv_follows=0x7f0a05b5;
-        public static final int tv_foot=0x7f0a0588;
-        public static final int tv_forget=0x7f0a029a;
-        public static final int tv_foucs=0x7f0a0146;
-        public static final int tv_frag_rice=0x7f0a0486;
-        public static final int tv_friend=0x7f0a01d1;
-        public static final int tv_friend_num=0x7f0a022d;
-        public static final int tv_gain_gift=0x7f0a0213;
-        public static final int tv_get_rice=0x7f0a036c;
-        public static final int tv_goal=0x7f0a035d;
-        public static final int tv_good_name=0x7f0a03f3;
-        public static final int tv_guide_bg_bottom=0x7f0a03d5;
-        public static final int tv_guide_bg_top=0x7f0a03d4;
+        public static final int tv_field_item_exhibition=0x7f0a0227;
+        public static final int tv_finish=0x7f0a01f5;
+        public static final int tv_finish_edit=0x7f0a048a;
+        public static final int tv_finished=0x7f0a01a4;
+        public static final int tv_first_goal_finish=0x7f0a036f;
+        public static final int tv_focus=0x7f0a0572;
+        public static final int tv_focus_btn=0x7f0a0209;
+        public static final int tv_follow=0x7f0a0212;
+        public static final int tv_follow_num=0x7f0a05b7;
+        public static final int tv_follow_word=0x7f0a05bd;
+        public static final int tv_follows=0x7f0a05c3;
+        public static final int tv_foot=0x7f0a0597;
+        public static final int tv_forget=0x7f0a02a5;
+        public static final int tv_foucs=0x7f0a0151;
+        public static final int tv_frag_rice=0x7f0a0496;
+        public static final int tv_friend=0x7f0a01dc;
+        public static final int tv_friend_num=0x7f0a0238;
+        public static final int tv_gain_gift=0x7f0a021e;
+        public static final int tv_get_rice=0x7f0a0376;
+        public static final int tv_goal=0x7f0a0367;
+        public static final int tv_good_name=0x7f0a03fe;
+        public static final int tv_guide_bg_bottom=0x7f0a03e0;
+        public static final int tv_guide_bg_top=0x7f0a03df;
         public static final int tv_guide_certain=0x7f0a0090;
-        public static final int tv_guide_content=0x7f0a0193;
-        public static final int tv_guide_ok=0x7f0a0194;
-        public static final int tv_has_invite=0x7f0a0212;
-        public static final int tv_heat_number=0x7f0a051c;
+        public static final int tv_guide_content=0x7f0a019f;
+        public static final int tv_guide_ok=0x7f0a01a0;
+        public static final int tv_has_invite=0x7f0a021d;
+        public static final int tv_heat_number=0x7f0a052c;
         public static final int tv_heikeji1=0x7f0a0091;
         public static final int tv_heikeji2=0x7f0a0092;
         public static final int tv_heikeji3=0x7f0a0093;
         public static final int tv_heikeji4=0x7f0a0094;
         public static final int tv_heikeji5=0x7f0a0095;
-        public static final int tv_help=0x7f0a049e;
+        public static final int tv_help=0x7f0a04ae;
         public static final int tv_households_need_number_1=0x7f0a0096;
         public static final int tv_households_need_number_10=0x7f0a0097;
         public static final int tv_households_need_number_2=0x7f0a0098;
@@ -1644,111 +1956,111 @@ containing a value of this type.
         public static final int tv_households_raised_number_7=0x7f0a00a7;
         public static final int tv_households_raised_number_8=0x7f0a00a8;
         public static final int tv_households_raised_number_9=0x7f0a00a9;
-        public static final int tv_huodong2=0x7f0a0173;
+        public static final int tv_huodong2=0x7f0a017f;
         public static final int tv_info=0x7f0a00aa;
-        public static final int tv_init_more=0x7f0a0248;
-        public static final int tv_init_summary=0x7f0a0247;
-        public static final int tv_init_title=0x7f0a0245;
+        public static final int tv_init_more=0x7f0a0253;
+        public static final int tv_init_summary=0x7f0a0252;
+        public static final int tv_init_title=0x7f0a0250;
         public static final int tv_institution=0x7f0a00ab;
-        public static final int tv_introduction=0x7f0a0378;
-        public static final int tv_invitation_code=0x7f0a0210;
-        public static final int tv_invite=0x7f0a0211;
-        public static final int tv_invite_word=0x7f0a020e;
-        public static final int tv_item_des=0x7f0a0441;
-        public static final int tv_join=0x7f0a020f;
-        public static final int tv_join_num=0x7f0a0108;
-        public static final int tv_jump_chat=0x7f0a0348;
-        public static final int tv_know=0x7f0a02a5;
-        public static final int tv_know_answar=0x7f0a0510;
-        public static final int tv_know_num=0x7f0a0106;
-        public static final int tv_know_question=0x7f0a0506;
-        public static final int tv_know_type=0x7f0a04ee;
-        public static final int tv_last_sentence=0x7f0a02e3;
-        public static final int tv_lastest_time=0x7f0a04ac;
-        public static final int tv_left=0x7f0a029b;
-        public static final int tv_left_coordinate=0x7f0a036f;
-        public static final int tv_level=0x7f0a0488;
-        public static final int tv_like=0x7f0a04da;
-        public static final int tv_line=0x7f0a02ab;
+        public static final int tv_introduction=0x7f0a0382;
+        public static final int tv_invitation_code=0x7f0a021b;
+        public static final int tv_invite=0x7f0a021c;
+        public static final int tv_invite_word=0x7f0a0219;
+        public static final int tv_item_des=0x7f0a0451;
+        public static final int tv_join=0x7f0a021a;
+        public static final int tv_join_num=0x7f0a0112;
+        public static final int tv_jump_chat=0x7f0a0352;
+        public static final int tv_know=0x7f0a02af;
+        public static final int tv_know_answar=0x7f0a0520;
+        public static final int tv_know_num=0x7f0a0110;
+        public static final int tv_know_question=0x7f0a0516;
+        public static final int tv_know_type=0x7f0a04fe;
+        public static final int tv_last_sentence=0x7f0a02ed;
+        public static final int tv_lastest_time=0x7f0a04bc;
+        public static final int tv_left=0x7f0a02a6;
+        public static final int tv_left_coordinate=0x7f0a0379;
+        public static final int tv_level=0x7f0a0498;
+        public static final int tv_like=0x7f0a04ea;
+        public static final int tv_line=0x7f0a02b5;
         public static final int tv_line1=0x7f0a00ac;
         public static final int tv_line2=0x7f0a00ad;
         public static final int tv_line3=0x7f0a00ae;
         public static final int tv_line4=0x7f0a00af;
         public static final int tv_line5=0x7f0a00b0;
-        public static final int tv_line_finish=0x7f0a0524;
-        public static final int tv_loading_blank=0x7f0a04a4;
-        public static final int tv_login=0x7f0a02b8;
-        public static final int tv_login2=0x7f0a02dc;
-        public static final int tv_mark=0x7f0a03f6;
-        public static final int tv_max_step=0x7f0a0321;
-        public static final int tv_meet_card=0x7f0a033b;
-        public static final int tv_meet_content=0x7f0a0339;
-        public static final int tv_meet_day=0x7f0a033e;
-        public static final int tv_meet_hello_0=0x7f0a034f;
-        public static final int tv_meet_hello_1=0x7f0a0350;
-        public static final int tv_meet_hello_2=0x7f0a0351;
-        public static final int tv_meet_hello_3=0x7f0a0352;
-        public static final int tv_meet_hello_4=0x7f0a0353;
-        public static final int tv_meet_hello_5=0x7f0a0354;
-        public static final int tv_meet_know=0x7f0a033a;
-        public static final int tv_meet_month=0x7f0a033d;
-        public static final int tv_meet_move=0x7f0a033c;
-        public static final int tv_meet_name=0x7f0a0338;
-        public static final int tv_message_more=0x7f0a02ff;
-        public static final int tv_message_tag_foot=0x7f0a02fe;
-        public static final int tv_mi=0x7f0a036e;
-        public static final int tv_mid_coordinate=0x7f0a0370;
-        public static final int tv_min_step=0x7f0a0322;
-        public static final int tv_money=0x7f0a025d;
-        public static final int tv_month=0x7f0a01d2;
-        public static final int tv_month_num=0x7f0a0489;
-        public static final int tv_month_rank=0x7f0a048a;
-        public static final int tv_month_test=0x7f0a04e5;
-        public static final int tv_more=0x7f0a00fb;
-        public static final int tv_more_1=0x7f0a0272;
-        public static final int tv_more_2=0x7f0a026a;
-        public static final int tv_morning_card_content=0x7f0a04d7;
-        public static final int tv_morning_card_date=0x7f0a04d5;
-        public static final int tv_morning_card_name=0x7f0a04d6;
-        public static final int tv_morning_card_tag=0x7f0a04d8;
-        public static final int tv_morning_time=0x7f0a04bf;
-        public static final int tv_morning_word=0x7f0a04c0;
-        public static final int tv_most_rice=0x7f0a047f;
-        public static final int tv_move=0x7f0a02a3;
-        public static final int tv_move_num=0x7f0a0104;
-        public static final int tv_movepower_difference=0x7f0a0387;
-        public static final int tv_my_donate_friend=0x7f0a041b;
-        public static final int tv_my_donate_rice=0x7f0a03f8;
-        public static final int tv_my_name=0x7f0a0461;
-        public static final int tv_my_rank=0x7f0a0460;
-        public static final int tv_my_rice=0x7f0a017a;
-        public static final int tv_name=0x7f0a0110;
+        public static final int tv_line_finish=0x7f0a0534;
+        public static final int tv_loading_blank=0x7f0a04b4;
+        public static final int tv_login=0x7f0a02c2;
+        public static final int tv_login2=0x7f0a02e6;
+        public static final int tv_mark=0x7f0a0401;
+        public static final int tv_max_step=0x7f0a032b;
+        public static final int tv_meet_card=0x7f0a0345;
+        public static final int tv_meet_content=0x7f0a0343;
+        public static final int tv_meet_day=0x7f0a0348;
+        public static final int tv_meet_hello_0=0x7f0a0359;
+        public static final int tv_meet_hello_1=0x7f0a035a;
+        public static final int tv_meet_hello_2=0x7f0a035b;
+        public static final int tv_meet_hello_3=0x7f0a035c;
+        public static final int tv_meet_hello_4=0x7f0a035d;
+        public static final int tv_meet_hello_5=0x7f0a035e;
+        public static final int tv_meet_know=0x7f0a0344;
+        public static final int tv_meet_month=0x7f0a0347;
+        public static final int tv_meet_move=0x7f0a0346;
+        public static final int tv_meet_name=0x7f0a0342;
+        public static final int tv_message_more=0x7f0a0309;
+        public static final int tv_message_tag_foot=0x7f0a0308;
+        public static final int tv_mi=0x7f0a0378;
+        public static final int tv_mid_coordinate=0x7f0a037a;
+        public static final int tv_min_step=0x7f0a032c;
+        public static final int tv_money=0x7f0a0268;
+        public static final int tv_month=0x7f0a01dd;
+        public static final int tv_month_num=0x7f0a0499;
+        public static final int tv_month_rank=0x7f0a049a;
+        public static final int tv_month_test=0x7f0a04f5;
+        public static final int tv_more=0x7f0a0105;
+        public static final int tv_more_1=0x7f0a027d;
+        public static final int tv_more_2=0x7f0a0275;
+        public static final int tv_morning_card_content=0x7f0a04e7;
+        public static final int tv_morning_card_date=0x7f0a04e5;
+        public static final int tv_morning_card_name=0x7f0a04e6;
+        public static final int tv_morning_card_tag=0x7f0a04e8;
+        public static final int tv_morning_time=0x7f0a04cf;
+        public static final int tv_morning_word=0x7f0a04d0;
+        public static final int tv_most_rice=0x7f0a048f;
+        public static final int tv_move=0x7f0a02ad;
+        public static final int tv_move_num=0x7f0a010e;
+        public static final int tv_movepower_difference=0x7f0a0391;
+        public static final int tv_my_donate_friend=0x7f0a042c;
+        public static final int tv_my_donate_rice=0x7f0a0403;
+        public static final int tv_my_name=0x7f0a0471;
+        public static final int tv_my_rank=0x7f0a0470;
+        public static final int tv_my_rice=0x7f0a0186;
+        public static final int tv_name=0x7f0a011a;
         public static final int tv_name1=0x7f0a00b1;
         public static final int tv_name2=0x7f0a00b2;
         public static final int tv_name3=0x7f0a00b3;
         public static final int tv_name4=0x7f0a00b4;
         public static final int tv_name5=0x7f0a00b5;
-        public static final int tv_next=0x7f0a013e;
-        public static final int tv_nickname=0x7f0a011f;
-        public static final int tv_ninedays_bar=0x7f0a0368;
-        public static final int tv_no_answar=0x7f0a04ff;
-        public static final int tv_no_donate=0x7f0a0174;
-        public static final int tv_num=0x7f0a02be;
-        public static final int tv_num_list0=0x7f0a057f;
-        public static final int tv_num_list1=0x7f0a057b;
-        public static final int tv_num_list2=0x7f0a057c;
-        public static final int tv_num_list3=0x7f0a057d;
-        public static final int tv_num_list_donate=0x7f0a0593;
-        public static final int tv_num_list_fav=0x7f0a0592;
-        public static final int tv_num_list_frag=0x7f0a058e;
-        public static final int tv_num_list_gift=0x7f0a05a4;
-        public static final int tv_num_list_invate=0x7f0a058d;
-        public static final int tv_num_list_message=0x7f0a0590;
-        public static final int tv_num_list_rice=0x7f0a0591;
-        public static final int tv_number=0x7f0a017b;
-        public static final int tv_number_all=0x7f0a016d;
-        public static final int tv_ok=0x7f0a02ed;
-        public static final int tv_ongoing=0x7f0a0197;
+        public static final int tv_next=0x7f0a0149;
+        public static final int tv_nickname=0x7f0a0129;
+        public static final int tv_ninedays_bar=0x7f0a0372;
+        public static final int tv_no_answar=0x7f0a050f;
+        public static final int tv_no_donate=0x7f0a0180;
+        public static final int tv_num=0x7f0a02c8;
+        public static final int tv_num_list0=0x7f0a058e;
+        public static final int tv_num_list1=0x7f0a058a;
+        public static final int tv_num_list2=0x7f0a058b;
+        public static final int tv_num_list3=0x7f0a058c;
+        public static final int tv_num_list_donate=0x7f0a05a1;
+        public static final int tv_num_list_fav=0x7f0a05a0;
+        public static final int tv_num_list_frag=0x7f0a059c;
+        public static final int tv_num_list_gift=0x7f0a05b2;
+        public static final int tv_num_list_invate=0x7f0a059b;
+        public static final int tv_num_list_message=0x7f0a059e;
+        public static final int tv_num_list_rice=0x7f0a059f;
+        public static final int tv_number=0x7f0a0187;
+        public static final int tv_number_all=0x7f0a0179;
+        public static final int tv_ok=0x7f0a02f7;
+        public static final int tv_ongoing=0x7f0a01a3;
         public static final int tv_operate_1=0x7f0a00b6;
         public static final int tv_operate_2=0x7f0a00b7;
         public static final int tv_operate_3=0x7f0a00b8;
@@ -1757,43 +2069,43 @@ containing a value of this type.
         public static final int tv_operate_6=0x7f0a00bb;
         public static final int tv_operate_7=0x7f0a00bc;
         public static final int tv_operate_8=0x7f0a00bd;
-        public static final int tv_operation_name=0x7f0a041f;
-        public static final int tv_organization=0x7f0a00ed;
-        public static final int tv_parner=0x7f0a0205;
-        public static final int tv_partner=0x7f0a058f;
-        public static final int tv_password_forget=0x7f0a02d1;
-        public static final int tv_people_num=0x7f0a015c;
-        public static final int tv_phone_num=0x7f0a01e9;
-        public static final int tv_pick_up=0x7f0a0518;
-        public static final int tv_plot_0=0x7f0a04ae;
-        public static final int tv_plot_1=0x7f0a04af;
-        public static final int tv_plot_2=0x7f0a04b0;
-        public static final int tv_plot_3=0x7f0a04b1;
-        public static final int tv_plot_4=0x7f0a04b2;
-        public static final int tv_plot_5=0x7f0a04b3;
-        public static final int tv_plot_6=0x7f0a04b4;
-        public static final int tv_point=0x7f0a0241;
-        public static final int tv_powers=0x7f0a038e;
-        public static final int tv_program_after_finish1=0x7f0a0252;
-        public static final int tv_program_after_finish2=0x7f0a0253;
-        public static final int tv_program_detail=0x7f0a0443;
-        public static final int tv_program_detail_more=0x7f0a0444;
-        public static final int tv_program_fail=0x7f0a0250;
-        public static final int tv_program_number=0x7f0a01fc;
-        public static final int tv_program_ok=0x7f0a0251;
-        public static final int tv_program_title=0x7f0a0442;
-        public static final int tv_program_type=0x7f0a0405;
-        public static final int tv_progress_bg_bar=0x7f0a024b;
-        public static final int tv_progress_fg_bar=0x7f0a0249;
-        public static final int tv_progress_number=0x7f0a024a;
-        public static final int tv_progress_title=0x7f0a024c;
-        public static final int tv_proj=0x7f0a02f2;
-        public static final int tv_project=0x7f0a00ec;
-        public static final int tv_project1_name_image=0x7f0a01b1;
-        public static final int tv_project2_name_image=0x7f0a01b3;
-        public static final int tv_project3_name_image=0x7f0a01b5;
-        public static final int tv_project_name=0x7f0a051b;
-        public static final int tv_project_num=0x7f0a0201;
+        public static final int tv_operation_name=0x7f0a0430;
+        public static final int tv_organization=0x7f0a00f7;
+        public static final int tv_parner=0x7f0a0210;
+        public static final int tv_partner=0x7f0a059d;
+        public static final int tv_password_forget=0x7f0a02db;
+        public static final int tv_people_num=0x7f0a0169;
+        public static final int tv_phone_num=0x7f0a01f4;
+        public static final int tv_pick_up=0x7f0a0528;
+        public static final int tv_plot_0=0x7f0a04be;
+        public static final int tv_plot_1=0x7f0a04bf;
+        public static final int tv_plot_2=0x7f0a04c0;
+        public static final int tv_plot_3=0x7f0a04c1;
+        public static final int tv_plot_4=0x7f0a04c2;
+        public static final int tv_plot_5=0x7f0a04c3;
+        public static final int tv_plot_6=0x7f0a04c4;
+        public static final int tv_point=0x7f0a024c;
+        public static final int tv_powers=0x7f0a0398;
+        public static final int tv_program_after_finish1=0x7f0a025d;
+        public static final int tv_program_after_finish2=0x7f0a025e;
+        public static final int tv_program_detail=0x7f0a0453;
+        public static final int tv_program_detail_more=0x7f0a0454;
+        public static final int tv_program_fail=0x7f0a025b;
+        public static final int tv_program_number=0x7f0a0207;
+        public static final int tv_program_ok=0x7f0a025c;
+        public static final int tv_program_title=0x7f0a0452;
+        public static final int tv_program_type=0x7f0a0410;
+        public static final int tv_progress_bg_bar=0x7f0a0256;
+        public static final int tv_progress_fg_bar=0x7f0a0254;
+        public static final int tv_progress_number=0x7f0a0255;
+        public static final int tv_progress_title=0x7f0a0257;
+        public static final int tv_proj=0x7f0a02fc;
+        public static final int tv_project=0x7f0a00f6;
+        public static final int tv_project1_name_image=0x7f0a01bd;
+        public static final int tv_project2_name_image=0x7f0a01bf;
+        public static final int tv_project3_name_image=0x7f0a01c1;
+        public static final int tv_project_name=0x7f0a052b;
+        public static final int tv_project_num=0x7f0a020c;
         public static final int tv_project_recommendation_1=0x7f0a00be;
         public static final int tv_project_recommendation_10=0x7f0a00bf;
         public static final int tv_project_recommendation_2=0x7f0a00c0;
@@ -1804,106 +2116,109 @@ containing a value of this type.
         public static final int tv_project_recommendation_7=0x7f0a00c5;
         public static final int tv_project_recommendation_8=0x7f0a00c6;
         public static final int tv_project_recommendation_9=0x7f0a00c7;
-        public static final int tv_protect_days=0x7f0a012b;
-        public static final int tv_purpose_amount=0x7f0a03e3;
-        public static final int tv_purpose_name=0x7f0a03e2;
-        public static final int tv_qy_break=0x7f0a0468;
-        public static final int tv_rank=0x7f0a015d;
-        public static final int tv_ratio=0x7f0a03fb;
-        public static final int tv_ratio_mark=0x7f0a03fc;
-        public static final int tv_ratio_tip=0x7f0a043e;
-        public static final int tv_ratio_tip_now=0x7f0a043f;
-        public static final int tv_recent=0x7f0a03e5;
-        public static final int tv_recent_click=0x7f0a03e7;
+        public static final int tv_protect_days=0x7f0a0135;
+        public static final int tv_purpose_amount=0x7f0a03ee;
+        public static final int tv_purpose_name=0x7f0a03ed;
+        public static final int tv_qy_break=0x7f0a0478;
+        public static final int tv_rank=0x7f0a016a;
+        public static final int tv_ratio=0x7f0a0406;
+        public static final int tv_ratio_mark=0x7f0a0407;
+        public static final int tv_ratio_tip=0x7f0a044e;
+        public static final int tv_ratio_tip_now=0x7f0a044f;
+        public static final int tv_recent=0x7f0a03f0;
+        public static final int tv_recent_click=0x7f0a03f2;
         public static final int tv_recent_search=0x7f0a00c8;
-        public static final int tv_recipient=0x7f0a0160;
-        public static final int tv_recipient_more=0x7f0a0243;
-        public static final int tv_recipient_summary=0x7f0a023f;
-        public static final int tv_recipient_title=0x7f0a023d;
-        public static final int tv_reg=0x7f0a02e1;
-        public static final int tv_register=0x7f0a02c6;
-        public static final int tv_reply_1=0x7f0a0227;
-        public static final int tv_reply_2=0x7f0a0228;
-        public static final int tv_reply_content=0x7f0a0186;
-        public static final int tv_reply_who=0x7f0a013b;
+        public static final int tv_recipient=0x7f0a016c;
+        public static final int tv_recipient_more=0x7f0a024e;
+        public static final int tv_recipient_summary=0x7f0a024a;
+        public static final int tv_recipient_title=0x7f0a0248;
+        public static final int tv_reg=0x7f0a02eb;
+        public static final int tv_register=0x7f0a02d0;
+        public static final int tv_reply_1=0x7f0a0232;
+        public static final int tv_reply_2=0x7f0a0233;
+        public static final int tv_reply_content=0x7f0a0192;
+        public static final int tv_reply_who=0x7f0a0145;
         public static final int tv_report_text=0x7f0a00c9;
-        public static final int tv_resend=0x7f0a01eb;
-        public static final int tv_rice=0x7f0a016a;
-        public static final int tv_rice_donated=0x7f0a0561;
-        public static final int tv_rice_mark=0x7f0a0292;
-        public static final int tv_rice_now=0x7f0a0440;
-        public static final int tv_rice_num=0x7f0a024d;
-        public static final int tv_rice_num1=0x7f0a0416;
-        public static final int tv_ricegroup_head=0x7f0a010c;
-        public static final int tv_riceleft=0x7f0a03f7;
-        public static final int tv_ricemessenger=0x7f0a05b2;
-        public static final int tv_ricepartner=0x7f0a03b0;
-        public static final int tv_right=0x7f0a04eb;
-        public static final int tv_right_coordinate=0x7f0a0371;
-        public static final int tv_right_question=0x7f0a04e9;
-        public static final int tv_rocket_explain=0x7f0a012e;
-        public static final int tv_rocket_num=0x7f0a012d;
-        public static final int tv_root=0x7f0a0414;
-        public static final int tv_save=0x7f0a02bf;
-        public static final int tv_save_un_up=0x7f0a03fa;
-        public static final int tv_save_up=0x7f0a03f9;
-        public static final int tv_score=0x7f0a0155;
-        public static final int tv_selected_type=0x7f0a041e;
-        public static final int tv_send=0x7f0a0137;
-        public static final int tv_send_bg=0x7f0a013c;
-        public static final int tv_send_hello=0x7f0a0317;
-        public static final int tv_share=0x7f0a01a7;
-        public static final int tv_share_award_word=0x7f0a030f;
-        public static final int tv_share_cancel=0x7f0a054e;
-        public static final int tv_share_dynamic_click=0x7f0a0555;
-        public static final int tv_share_qq_click=0x7f0a0549;
-        public static final int tv_share_qzone_click=0x7f0a054a;
-        public static final int tv_share_sina_click=0x7f0a054b;
-        public static final int tv_share_timeline_click=0x7f0a054d;
-        public static final int tv_share_weixin_click=0x7f0a054c;
-        public static final int tv_share_word=0x7f0a015a;
-        public static final int tv_shengyushijian=0x7f0a024f;
-        public static final int tv_short_content=0x7f0a0180;
-        public static final int tv_show_more_expert=0x7f0a03dc;
-        public static final int tv_site=0x7f0a0404;
-        public static final int tv_site_name=0x7f0a041c;
-        public static final int tv_special_state=0x7f0a025c;
-        public static final int tv_sponsor=0x7f0a0231;
-        public static final int tv_status_item_exhibition=0x7f0a0217;
-        public static final int tv_step=0x7f0a031b;
-        public static final int tv_step_word=0x7f0a031c;
-        public static final int tv_style1=0x7f0a0522;
-        public static final int tv_style3=0x7f0a018a;
-        public static final int tv_style3_1=0x7f0a0274;
-        public static final int tv_style3_2=0x7f0a026c;
-        public static final int tv_sub=0x7f0a04f4;
-        public static final int tv_subtitle_item_exhibition=0x7f0a021b;
-        public static final int tv_sure=0x7f0a0157;
-        public static final int tv_tab1=0x7f0a0558;
-        public static final int tv_tab2=0x7f0a0559;
-        public static final int tv_take_card_btn=0x7f0a04a1;
-        public static final int tv_thanks=0x7f0a0161;
-        public static final int tv_thanks_content=0x7f0a0162;
-        public static final int tv_time=0x7f0a0225;
+        public static final int tv_resend=0x7f0a01f6;
+        public static final int tv_rice=0x7f0a0176;
+        public static final int tv_rice_donated=0x7f0a0570;
+        public static final int tv_rice_mark=0x7f0a029d;
+        public static final int tv_rice_now=0x7f0a0450;
+        public static final int tv_rice_num=0x7f0a0258;
+        public static final int tv_rice_num1=0x7f0a0427;
+        public static final int tv_ricegroup_head=0x7f0a0116;
+        public static final int tv_riceleft=0x7f0a0402;
+        public static final int tv_ricemessenger=0x7f0a05c0;
+        public static final int tv_ricepartner=0x7f0a03ba;
+        public static final int tv_right=0x7f0a04fb;
+        public static final int tv_right_coordinate=0x7f0a037b;
+        public static final int tv_right_question=0x7f0a04f9;
+        public static final int tv_rocket_explain=0x7f0a0138;
+        public static final int tv_rocket_num=0x7f0a0137;
+        public static final int tv_root=0x7f0a0425;
+        public static final int tv_save=0x7f0a02c9;
+        public static final int tv_save_un_up=0x7f0a0405;
+        public static final int tv_save_up=0x7f0a0404;
+        public static final int tv_score=0x7f0a0162;
+        public static final int tv_selected_type=0x7f0a042f;
+        public static final int tv_send=0x7f0a0141;
+        public static final int tv_send_bg=0x7f0a0146;
+        public static final int tv_send_hello=0x7f0a0321;
+        public static final int tv_share=0x7f0a01b3;
+        public static final int tv_share_award_word=0x7f0a0319;
+        public static final int tv_share_cancel=0x7f0a055d;
+        public static final int tv_share_dynamic_click=0x7f0a0564;
+        public static final int tv_share_qq_click=0x7f0a0558;
+        public static final int tv_share_qzone_click=0x7f0a0559;
+        public static final int tv_share_sina_click=0x7f0a055a;
+        public static final int tv_share_timeline_click=0x7f0a055c;
+        public static final int tv_share_weixin_click=0x7f0a055b;
+        public static final int tv_share_word=0x7f0a0167;
+        public static final int tv_shengyushijian=0x7f0a025a;
+        public static final int tv_short_content=0x7f0a018c;
+        public static final int tv_show_more_expert=0x7f0a03e7;
+        public static final int tv_site=0x7f0a040f;
+        public static final int tv_site_name=0x7f0a042d;
+        public static final int tv_special_state=0x7f0a0267;
+        public static final int tv_sponsor=0x7f0a023c;
+        public static final int tv_status_item_exhibition=0x7f0a0222;
+        public static final int tv_step=0x7f0a0325;
+        public static final int tv_step_word=0x7f0a0326;
+        public static final int tv_style1=0x7f0a0532;
+        public static final int tv_style3=0x7f0a0196;
+        public static final int tv_style3_1=0x7f0a027f;
+        public static final int tv_style3_2=0x7f0a0277;
+        public static final int tv_sub=0x7f0a0504;
+        public static final int tv_subtitle_item_exhibition=0x7f0a0226;
+        public static final int tv_sure=0x7f0a0164;
+        public static final int tv_tab1=0x7f0a0567;
+        public static final int tv_tab2=0x7f0a0568;
+        public static final int tv_tab_finished=0x7f0a041d;
+        public static final int tv_tab_ongoing=0x7f0a041c;
+        public static final int tv_tab_selected=0x7f0a041b;
+        public static final int tv_take_card_btn=0x7f0a04b1;
+        public static final int tv_thanks=0x7f0a016d;
+        public static final int tv_thanks_content=0x7f0a016e;
+        public static final int tv_time=0x7f0a0230;
         public static final int tv_time1=0x7f0a00ca;
         public static final int tv_time2=0x7f0a00cb;
         public static final int tv_time3=0x7f0a00cc;
         public static final int tv_time4=0x7f0a00cd;
         public static final int tv_time5=0x7f0a00ce;
-        public static final int tv_time_hour=0x7f0a04a5;
-        public static final int tv_time_min=0x7f0a04a6;
-        public static final int tv_tip=0x7f0a0152;
-        public static final int tv_tips_close=0x7f0a0448;
-        public static final int tv_tips_content1=0x7f0a0456;
-        public static final int tv_tips_content2=0x7f0a0457;
-        public static final int tv_title=0x7f0a015e;
-        public static final int tv_title1=0x7f0a0288;
-        public static final int tv_title2=0x7f0a0289;
-        public static final int tv_title3=0x7f0a028a;
-        public static final int tv_title4=0x7f0a028b;
-        public static final int tv_title_1=0x7f0a02ae;
+        public static final int tv_time_hour=0x7f0a04b5;
+        public static final int tv_time_min=0x7f0a04b6;
+        public static final int tv_tip=0x7f0a015f;
+        public static final int tv_tips_close=0x7f0a0458;
+        public static final int tv_tips_content1=0x7f0a0466;
+        public static final int tv_tips_content2=0x7f0a0467;
+        public static final int tv_title=0x7f0a0155;
+        public static final int tv_title1=0x7f0a0293;
+        public static final int tv_title2=0x7f0a0294;
+        public static final int tv_title3=0x7f0a0295;
+        public static final int tv_title4=0x7f0a0296;
+        public static final int tv_title_1=0x7f0a02b8;
         public static final int tv_title_10=0x7f0a00cf;
-        public static final int tv_title_2=0x7f0a02b2;
+        public static final int tv_title_2=0x7f0a02bc;
         public static final int tv_title_3=0x7f0a00d0;
         public static final int tv_title_4=0x7f0a00d1;
         public static final int tv_title_5=0x7f0a00d2;
@@ -1911,80 +2226,80 @@ containing a value of this type.
         public static final int tv_title_7=0x7f0a00d4;
         public static final int tv_title_8=0x7f0a00d5;
         public static final int tv_title_9=0x7f0a00d6;
-        public static final int tv_title_exhibition=0x7f0a0290;
-        public static final int tv_title_item_exhibition=0x7f0a021a;
+        public static final int tv_title_exhibition=0x7f0a029b;
+        public static final int tv_title_item_exhibition=0x7f0a0225;
         public static final int tv_title_nodata=0x7f0a00d7;
         public static final int tv_title_normal=0x7f0a00d8;
-        public static final int tv_to_login=0x7f0a0464;
-        public static final int tv_to_register=0x7f0a02b7;
-        public static final int tv_toast_gray2=0x7f0a055b;
-        public static final int tv_toast_ok=0x7f0a0372;
-        public static final int tv_toast_orange1=0x7f0a055a;
-        public static final int tv_today_bar=0x7f0a0324;
-        public static final int tv_today_rice=0x7f0a02aa;
-        public static final int tv_today_time=0x7f0a04a8;
-        public static final int tv_today_total_rice=0x7f0a012a;
-        public static final int tv_todaystep=0x7f0a0359;
-        public static final int tv_todaystep_equiv=0x7f0a035a;
-        public static final int tv_top_background=0x7f0a04bb;
-        public static final int tv_top_monster_talk=0x7f0a02d0;
-        public static final int tv_topic=0x7f0a04e3;
-        public static final int tv_total=0x7f0a047b;
-        public static final int tv_total_eq=0x7f0a0363;
-        public static final int tv_total_move=0x7f0a032f;
-        public static final int tv_total_rice=0x7f0a0410;
-        public static final int tv_totalstep=0x7f0a0362;
-        public static final int tv_tree_hole=0x7f0a05b4;
-        public static final int tv_update=0x7f0a030e;
-        public static final int tv_update_new=0x7f0a059e;
-        public static final int tv_user=0x7f0a00eb;
-        public static final int tv_user_agreement=0x7f0a0465;
+        public static final int tv_to_login=0x7f0a0474;
+        public static final int tv_to_register=0x7f0a02c1;
+        public static final int tv_toast_gray2=0x7f0a056a;
+        public static final int tv_toast_ok=0x7f0a037c;
+        public static final int tv_toast_orange1=0x7f0a0569;
+        public static final int tv_today_bar=0x7f0a032e;
+        public static final int tv_today_rice=0x7f0a02b4;
+        public static final int tv_today_time=0x7f0a04b8;
+        public static final int tv_today_total_rice=0x7f0a0134;
+        public static final int tv_todaystep=0x7f0a0363;
+        public static final int tv_todaystep_equiv=0x7f0a0364;
+        public static final int tv_top_background=0x7f0a04cb;
+        public static final int tv_top_monster_talk=0x7f0a02da;
+        public static final int tv_topic=0x7f0a04f3;
+        public static final int tv_total=0x7f0a048b;
+        public static final int tv_total_eq=0x7f0a036d;
+        public static final int tv_total_move=0x7f0a0339;
+        public static final int tv_total_rice=0x7f0a0421;
+        public static final int tv_totalstep=0x7f0a036c;
+        public static final int tv_tree_hole=0x7f0a05c2;
+        public static final int tv_update=0x7f0a0318;
+        public static final int tv_update_new=0x7f0a05ac;
+        public static final int tv_user=0x7f0a00f5;
+        public static final int tv_user_agreement=0x7f0a0475;
         public static final int tv_user_name=0x7f0a00d9;
-        public static final int tv_user_type=0x7f0a05b1;
-        public static final int tv_username=0x7f0a0459;
-        public static final int tv_ver=0x7f0a0304;
-        public static final int tv_verify=0x7f0a02c7;
-        public static final int tv_week_bar=0x7f0a0323;
+        public static final int tv_user_type=0x7f0a05bf;
+        public static final int tv_username=0x7f0a0469;
+        public static final int tv_ver=0x7f0a030e;
+        public static final int tv_verify=0x7f0a02d1;
+        public static final int tv_week_bar=0x7f0a032d;
         public static final int tv_week_times=0x7f0a00da;
-        public static final int tv_word=0x7f0a02c0;
-        public static final int tv_words_num=0x7f0a0302;
-        public static final int tv_wrong=0x7f0a04ed;
-        public static final int tv_year=0x7f0a03e6;
-        public static final int unuser_show1=0x7f0a056c;
-        public static final int update_progress=0x7f0a0556;
-        public static final int update_progress_text=0x7f0a0557;
-        public static final int user_show1=0x7f0a0569;
-        public static final int user_show2=0x7f0a056a;
-        public static final int user_show3=0x7f0a056b;
-        public static final int v3=0x7f0a053c;
-        public static final int vPager=0x7f0a01e7;
-        public static final int v_detail_area=0x7f0a043a;
+        public static final int tv_word=0x7f0a02ca;
+        public static final int tv_words_num=0x7f0a030c;
+        public static final int tv_wrong=0x7f0a04fd;
+        public static final int tv_year=0x7f0a03f1;
+        public static final int unuser_show1=0x7f0a057b;
+        public static final int update_progress=0x7f0a0565;
+        public static final int update_progress_text=0x7f0a0566;
+        public static final int user_show1=0x7f0a0578;
+        public static final int user_show2=0x7f0a0579;
+        public static final int user_show3=0x7f0a057a;
+        public static final int v3=0x7f0a054b;
+        public static final int vPager=0x7f0a01f2;
+        public static final int v_detail_area=0x7f0a044a;
         public static final int v_finish_common=0x7f0a00db;
-        public static final int v_focus_request=0x7f0a0139;
+        public static final int v_focus_request=0x7f0a0143;
         public static final int v_line_project_item=0x7f0a00dc;
         public static final int v_line_user_institution_item=0x7f0a00dd;
-        public static final int v_line_vertical_left=0x7f0a03f1;
-        public static final int v_line_vertical_right=0x7f0a03f2;
-        public static final int v_progressbar=0x7f0a038d;
-        public static final int v_qq=0x7f0a053e;
-        public static final int v_top_line=0x7f0a0294;
-        public static final int v_weixin=0x7f0a0540;
-        public static final int viewpager=0x7f0a00ee;
-        public static final int vp_emoji=0x7f0a0224;
-        public static final int vp_operate=0x7f0a03a3;
-        public static final int wb_rank_reward=0x7f0a0462;
-        public static final int webview=0x7f0a0131;
-        public static final int wheel=0x7f0a0379;
-        public static final int wheel_age=0x7f0a037e;
-        public static final int wheel_height=0x7f0a037f;
-        public static final int wheel_hour=0x7f0a0496;
-        public static final int wheel_min=0x7f0a0497;
-        public static final int wheel_weight=0x7f0a0380;
-        public static final int wv_all=0x7f0a01f7;
-        public static final int wv_forgetpassword_page=0x7f0a01bb;
-        public static final int wv_sponsor=0x7f0a0255;
-        public static final int year=0x7f0a05be;
-        public static final int zv_image=0x7f0a01ee;
+        public static final int v_line_vertical_left=0x7f0a03fc;
+        public static final int v_line_vertical_right=0x7f0a03fd;
+        public static final int v_progressbar=0x7f0a0397;
+        public static final int v_qq=0x7f0a054d;
+        public static final int v_top_line=0x7f0a029f;
+        public static final int v_weixin=0x7f0a054f;
+        public static final int viewpager=0x7f0a00f8;
+        public static final int vp_emoji=0x7f0a022f;
+        public static final int vp_operate=0x7f0a03ad;
+        public static final int wb_rank_reward=0x7f0a0472;
+        public static final int webview=0x7f0a013b;
+        public static final int wheel=0x7f0a0383;
+        public static final int wheel_age=0x7f0a0388;
+        public static final int wheel_height=0x7f0a0389;
+        public static final int wheel_hour=0x7f0a04a2;
+        public static final int wheel_min=0x7f0a04a3;
+        public static final int wheel_weight=0x7f0a038a;
+        public static final int wv_all=0x7f0a0202;
+        public static final int wv_forgetpassword_page=0x7f0a01c7;
+        public static final int wv_sponsor=0x7f0a0260;
+        public static final int year=0x7f0a05cc;
+        public static final int zv_image=0x7f0a01f9;
     }
     public static final class integer {
         public static final int status_bar_notification_info_maxnum=0x7f0b0000;
@@ -2143,130 +2458,132 @@ containing a value of this type.
         public static final int page_fetchrice3_tree_hole_header=0x7f030096;
         public static final int page_fetchrice3_tree_hole_item=0x7f030097;
         public static final int perfect_file_activity=0x7f030098;
-        public static final int popwindow_move_more=0x7f030099;
-        public static final int program_detail_page2=0x7f03009a;
-        public static final int program_detail_page_foot_comment=0x7f03009b;
-        public static final int program_detail_page_foot_comment2=0x7f03009c;
-        public static final int program_detail_page_head_av=0x7f03009d;
-        public static final int program_detail_page_head_banner=0x7f03009e;
-        public static final int program_detail_page_head_donor=0x7f03009f;
-        public static final int program_detail_page_head_expert_item=0x7f0300a0;
-        public static final int program_detail_page_head_progress=0x7f0300a1;
-        public static final int program_detail_page_head_purpose=0x7f0300a2;
-        public static final int program_detail_page_head_purpose_item2=0x7f0300a3;
-        public static final int program_detail_page_head_recentsituation=0x7f0300a4;
-        public static final int program_detail_page_head_recentsituation_item=0x7f0300a5;
-        public static final int program_detail_page_head_sponsor=0x7f0300a6;
-        public static final int program_detail_web_page=0x7f0300a7;
-        public static final int program_donate_item=0x7f0300a8;
-        public static final int program_donate_page=0x7f0300a9;
-        public static final int program_finished_header=0x7f0300aa;
-        public static final int program_finished_item=0x7f0300ab;
-        public static final int program_finished_list_page=0x7f0300ac;
-        public static final int program_grid_page=0x7f0300ad;
-        public static final int program_list_footer=0x7f0300ae;
-        public static final int program_list_footer_friend=0x7f0300af;
-        public static final int program_list_page=0x7f0300b0;
-        public static final int program_list_page2=0x7f0300b1;
-        public static final int program_ongoing_banner_item=0x7f0300b2;
-        public static final int program_ongoing_header=0x7f0300b3;
-        public static final int program_ongoing_item=0x7f0300b4;
-        public static final int program_selected_footer=0x7f0300b5;
-        public static final int program_selected_header=0x7f0300b6;
-        public static final int program_selected_item=0x7f0300b7;
-        public static final int program_type_popwindow=0x7f0300b8;
-        public static final int ptr_header_loadingview=0x7f0300b9;
-        public static final int pushmessage=0x7f0300ba;
-        public static final int question_page=0x7f0300bb;
-        public static final int quick_donate_page=0x7f0300bc;
-        public static final int quick_donate_result_page2=0x7f0300bd;
-        public static final int rank_list_footer=0x7f0300be;
-        public static final int rank_list_header=0x7f0300bf;
-        public static final int rank_page=0x7f0300c0;
-        public static final int rank_reward=0x7f0300c1;
-        public static final int rank_tab_page=0x7f0300c2;
-        public static final int recommend=0x7f0300c3;
-        public static final int register_activity=0x7f0300c4;
-        public static final int report_activity=0x7f0300c5;
-        public static final int report_footer=0x7f0300c6;
-        public static final int report_header=0x7f0300c7;
-        public static final int report_item=0x7f0300c8;
-        public static final int reset_password_activity=0x7f0300c9;
-        public static final int rice_chat_activity=0x7f0300ca;
-        public static final int rice_chat_footer=0x7f0300cb;
-        public static final int rice_chat_header=0x7f0300cc;
-        public static final int rice_chat_item=0x7f0300cd;
-        public static final int rice_frag_activity2=0x7f0300ce;
-        public static final int rice_frag_card=0x7f0300cf;
-        public static final int rice_frag_card_item=0x7f0300d0;
-        public static final int rice_frag_footer=0x7f0300d1;
-        public static final int rice_frag_header=0x7f0300d2;
-        public static final int rice_frag_page=0x7f0300d3;
-        public static final int rice_group=0x7f0300d4;
-        public static final int rice_group_apply_info=0x7f0300d5;
-        public static final int rice_move_clock_page=0x7f0300d6;
-        public static final int rice_move_count_conf_page=0x7f0300d7;
-        public static final int rice_move_mi_page=0x7f0300d8;
-        public static final int ricecard_activity=0x7f0300d9;
-        public static final int ricecard_activity2=0x7f0300da;
-        public static final int ricecard_edit_activity=0x7f0300db;
-        public static final int ricecard_list_header=0x7f0300dc;
-        public static final int ricecard_morning_card=0x7f0300dd;
-        public static final int ricecard_plot=0x7f0300de;
-        public static final int ricecard_square_activity=0x7f0300df;
-        public static final int ricecard_topic_item=0x7f0300e0;
-        public static final int ricechat_contact_page=0x7f0300e1;
-        public static final int riceknow_activity=0x7f0300e2;
-        public static final int riceknow_contribute_activity=0x7f0300e3;
-        public static final int riceknow_history_activity=0x7f0300e4;
-        public static final int riceknow_history_date=0x7f0300e5;
-        public static final int riceknow_history_item=0x7f0300e6;
-        public static final int riceknow_page=0x7f0300e7;
-        public static final int ricemsg_list_item1=0x7f0300e8;
-        public static final int ricepartner_activity=0x7f0300e9;
-        public static final int ricepartner_foot=0x7f0300ea;
-        public static final int ricepartner_head=0x7f0300eb;
-        public static final int rvitem_emoji=0x7f0300ec;
-        public static final int search_list_field_search_item=0x7f0300ed;
-        public static final int search_list_project_item=0x7f0300ee;
-        public static final int search_list_recent_search_item=0x7f0300ef;
-        public static final int search_list_user_institution_item=0x7f0300f0;
-        public static final int select_dialog=0x7f0300f1;
-        public static final int self_edit_account=0x7f0300f2;
-        public static final int self_edit_content=0x7f0300f3;
-        public static final int self_edit_gender=0x7f0300f4;
-        public static final int self_edit_info=0x7f0300f5;
-        public static final int self_edit_nick=0x7f0300f6;
-        public static final int self_edit_pwd=0x7f0300f7;
-        public static final int self_editpage=0x7f0300f8;
-        public static final int self_list_footer=0x7f0300f9;
-        public static final int self_list_head=0x7f0300fa;
-        public static final int selfpage=0x7f0300fb;
-        public static final int share_dialog=0x7f0300fc;
-        public static final int share_dialog_dynamic=0x7f0300fd;
-        public static final int show_image_activity=0x7f0300fe;
-        public static final int show_image_page=0x7f0300ff;
-        public static final int softupdate_progress=0x7f030100;
-        public static final int spacial_institution_activity=0x7f030101;
-        public static final int spacial_institution_project_list_page=0x7f030102;
-        public static final int spacial_institution_webview=0x7f030103;
-        public static final int special_show_page=0x7f030104;
-        public static final int tabcamera=0x7f030105;
-        public static final int toast_style=0x7f030106;
-        public static final int tree_hole_item=0x7f030107;
-        public static final int tree_hole_page=0x7f030108;
-        public static final int user_info_list_head=0x7f030109;
-        public static final int user_info_page=0x7f03010a;
-        public static final int user_info_page2=0x7f03010b;
-        public static final int user_info_page3=0x7f03010c;
-        public static final int user_invite_page=0x7f03010d;
-        public static final int user_main_activity=0x7f03010e;
-        public static final int user_main_children_head=0x7f03010f;
-        public static final int user_main_fav_head=0x7f030110;
-        public static final int user_main_page=0x7f030111;
-        public static final int view_loading=0x7f030112;
-        public static final int welcome=0x7f030113;
-        public static final int wheel_date_picker=0x7f030114;
+        public static final int photo_pick_popup=0x7f030099;
+        public static final int popwindow_move_more=0x7f03009a;
+        public static final int program_detail_page2=0x7f03009b;
+        public static final int program_detail_page_foot_comment=0x7f03009c;
+        public static final int program_detail_page_foot_comment2=0x7f03009d;
+        public static final int program_detail_page_head_av=0x7f03009e;
+        public static final int program_detail_page_head_banner=0x7f03009f;
+        public static final int program_detail_page_head_donor=0x7f0300a0;
+        public static final int program_detail_page_head_expert_item=0x7f0300a1;
+        public static final int program_detail_page_head_progress=0x7f0300a2;
+        public static final int program_detail_page_head_purpose=0x7f0300a3;
+        public static final int program_detail_page_head_purpose_item2=0x7f0300a4;
+        public static final int program_detail_page_head_recentsituation=0x7f0300a5;
+        public static final int program_detail_page_head_recentsituation_item=0x7f0300a6;
+        public static final int program_detail_page_head_sponsor=0x7f0300a7;
+        public static final int program_detail_web_page=0x7f0300a8;
+        public static final int program_donate_item=0x7f0300a9;
+        public static final int program_donate_page=0x7f0300aa;
+        public static final int program_finished_header=0x7f0300ab;
+        public static final int program_finished_item=0x7f0300ac;
+        public static final int program_finished_list_page=0x7f0300ad;
+        public static final int program_grid_page=0x7f0300ae;
+        public static final int program_list_footer=0x7f0300af;
+        public static final int program_list_footer_friend=0x7f0300b0;
+        public static final int program_list_page=0x7f0300b1;
+        public static final int program_list_page2=0x7f0300b2;
+        public static final int program_main_activity=0x7f0300b3;
+        public static final int program_ongoing_banner_item=0x7f0300b4;
+        public static final int program_ongoing_header=0x7f0300b5;
+        public static final int program_ongoing_item=0x7f0300b6;
+        public static final int program_selected_footer=0x7f0300b7;
+        public static final int program_selected_header=0x7f0300b8;
+        public static final int program_selected_item=0x7f0300b9;
+        public static final int program_type_popwindow=0x7f0300ba;
+        public static final int ptr_header_loadingview=0x7f0300bb;
+        public static final int pushmessage=0x7f0300bc;
+        public static final int question_page=0x7f0300bd;
+        public static final int quick_donate_page=0x7f0300be;
+        public static final int quick_donate_result_page2=0x7f0300bf;
+        public static final int rank_list_footer=0x7f0300c0;
+        public static final int rank_list_header=0x7f0300c1;
+        public static final int rank_page=0x7f0300c2;
+        public static final int rank_reward=0x7f0300c3;
+        public static final int rank_tab_page=0x7f0300c4;
+        public static final int recommend=0x7f0300c5;
+        public static final int register_activity=0x7f0300c6;
+        public static final int report_activity=0x7f0300c7;
+        public static final int report_footer=0x7f0300c8;
+        public static final int report_header=0x7f0300c9;
+        public static final int report_item=0x7f0300ca;
+        public static final int reset_password_activity=0x7f0300cb;
+        public static final int rice_chat_activity=0x7f0300cc;
+        public static final int rice_chat_footer=0x7f0300cd;
+        public static final int rice_chat_header=0x7f0300ce;
+        public static final int rice_chat_item=0x7f0300cf;
+        public static final int rice_frag_activity2=0x7f0300d0;
+        public static final int rice_frag_card=0x7f0300d1;
+        public static final int rice_frag_card_item=0x7f0300d2;
+        public static final int rice_frag_footer=0x7f0300d3;
+        public static final int rice_frag_header=0x7f0300d4;
+        public static final int rice_frag_page=0x7f0300d5;
+        public static final int rice_group=0x7f0300d6;
+        public static final int rice_group_apply_info=0x7f0300d7;
+        public static final int rice_move_clock_page=0x7f0300d8;
+        public static final int rice_move_count_conf_page=0x7f0300d9;
+        public static final int rice_move_mi_page=0x7f0300da;
+        public static final int ricecard_activity=0x7f0300db;
+        public static final int ricecard_activity2=0x7f0300dc;
+        public static final int ricecard_edit_activity=0x7f0300dd;
+        public static final int ricecard_list_header=0x7f0300de;
+        public static final int ricecard_morning_card=0x7f0300df;
+        public static final int ricecard_plot=0x7f0300e0;
+        public static final int ricecard_square_activity=0x7f0300e1;
+        public static final int ricecard_topic_item=0x7f0300e2;
+        public static final int ricechat_contact_page=0x7f0300e3;
+        public static final int riceknow_activity=0x7f0300e4;
+        public static final int riceknow_contribute_activity=0x7f0300e5;
+        public static final int riceknow_history_activity=0x7f0300e6;
+        public static final int riceknow_history_date=0x7f0300e7;
+        public static final int riceknow_history_item=0x7f0300e8;
+        public static final int riceknow_page=0x7f0300e9;
+        public static final int ricemsg_list_item1=0x7f0300ea;
+        public static final int ricepartner_activity=0x7f0300eb;
+        public static final int ricepartner_foot=0x7f0300ec;
+        public static final int ricepartner_head=0x7f0300ed;
+        public static final int rvitem_emoji=0x7f0300ee;
+        public static final int search_list_field_search_item=0x7f0300ef;
+        public static final int search_list_project_item=0x7f0300f0;
+        public static final int search_list_recent_search_item=0x7f0300f1;
+        public static final int search_list_user_institution_item=0x7f0300f2;
+        public static final int select_dialog=0x7f0300f3;
+        public static final int self_edit_account=0x7f0300f4;
+        public static final int self_edit_content=0x7f0300f5;
+        public static final int self_edit_gender=0x7f0300f6;
+        public static final int self_edit_info=0x7f0300f7;
+        public static final int self_edit_nick=0x7f0300f8;
+        public static final int self_edit_pwd=0x7f0300f9;
+        public static final int self_editpage=0x7f0300fa;
+        public static final int self_list_footer=0x7f0300fb;
+        public static final int self_list_head=0x7f0300fc;
+        public static final int selfpage=0x7f0300fd;
+        public static final int share_dialog=0x7f0300fe;
+        public static final int share_dialog_dynamic=0x7f0300ff;
+        public static final int show_image_activity=0x7f030100;
+        public static final int show_image_page=0x7f030101;
+        public static final int softupdate_progress=0x7f030102;
+        public static final int spacial_institution_activity=0x7f030103;
+        public static final int spacial_institution_project_list_page=0x7f030104;
+        public static final int spacial_institution_webview=0x7f030105;
+        public static final int special_show_page=0x7f030106;
+        public static final int tabcamera=0x7f030107;
+        public static final int toast_style=0x7f030108;
+        public static final int tree_hole_item=0x7f030109;
+        public static final int tree_hole_page=0x7f03010a;
+        public static final int user_info_list_head=0x7f03010b;
+        public static final int user_info_page=0x7f03010c;
+        public static final int user_info_page2=0x7f03010d;
+        public static final int user_info_page3=0x7f03010e;
+        public static final int user_invite_page=0x7f03010f;
+        public static final int user_main_activity=0x7f030110;
+        public static final int user_main_children_head=0x7f030111;
+        public static final int user_main_fav_head=0x7f030112;
+        public static final int user_main_page=0x7f030113;
+        public static final int view_loading=0x7f030114;
+        public static final int welcome=0x7f030115;
+        public static final int wheel_date_picker=0x7f030116;
     }
     public static final class string {
         public static final int about_us=0x7f050001;
@@ -2421,6 +2738,252 @@ containing a value of this type.
         public static final int program_finished_more_dialog=0x7f090011;
     }
     public static final class styleable {
+        /**  widgets.imageview.AsyncImageView (and its RoundImageView / SelfPhotoImageView),
+         widgets.RoundButton (index 5), widgets.FetchRiceCardView (index 4) 
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #AsyncImageView_asyncCacheEnabled com.dalmetia.ricedonate:asyncCacheEnabled}</code></td><td></td></tr>
+           <tr><td><code>{@link #AsyncImageView_asyncCornerRadius com.dalmetia.ricedonate:asyncCornerRadius}</code></td><td></td></tr>
+           <tr><td><code>{@link #AsyncImageView_asyncPlaceholder com.dalmetia.ricedonate:asyncPlaceholder}</code></td><td> shown while loading </td></tr>
+           <tr><td><code>{@link #AsyncImageView_asyncPlaceholderRes com.dalmetia.ricedonate:asyncPlaceholderRes}</code></td><td> shown when a load fails </td></tr>
+           <tr><td><code>{@link #AsyncImageView_asyncProgressBar com.dalmetia.ricedonate:asyncProgressBar}</code></td><td></td></tr>
+           <tr><td><code>{@link #AsyncImageView_asyncRatio com.dalmetia.ricedonate:asyncRatio}</code></td><td> height / width </td></tr>
+           <tr><td><code>{@link #AsyncImageView_asyncReserved com.dalmetia.ricedonate:asyncReserved}</code></td><td></td></tr>
+           <tr><td><code>{@link #AsyncImageView_asyncRoundBottom com.dalmetia.ricedonate:asyncRoundBottom}</code></td><td></td></tr>
+           <tr><td><code>{@link #AsyncImageView_asyncRoundLeft com.dalmetia.ricedonate:asyncRoundLeft}</code></td><td></td></tr>
+           <tr><td><code>{@link #AsyncImageView_asyncRoundRight com.dalmetia.ricedonate:asyncRoundRight}</code></td><td></td></tr>
+           <tr><td><code>{@link #AsyncImageView_asyncRoundTop com.dalmetia.ricedonate:asyncRoundTop}</code></td><td></td></tr>
+           <tr><td><code>{@link #AsyncImageView_asyncScaleType com.dalmetia.ricedonate:asyncScaleType}</code></td><td> index into MATRIX, FIT_XY, FIT_START, FIT_CENTER, FIT_END, CENTER, CENTER_CROP, CENTER_INSIDE </td></tr>
+           </table>
+           @see #AsyncImageView_asyncCacheEnabled
+           @see #AsyncImageView_asyncCornerRadius
+           @see #AsyncImageView_asyncPlaceholder
+           @see #AsyncImageView_asyncPlaceholderRes
+           @see #AsyncImageView_asyncProgressBar
+           @see #AsyncImageView_asyncRatio
+           @see #AsyncImageView_asyncReserved
+           @see #AsyncImageView_asyncRoundBottom
+           @see #AsyncImageView_asyncRoundLeft
+           @see #AsyncImageView_asyncRoundRight
+           @see #AsyncImageView_asyncRoundTop
+           @see #AsyncImageView_asyncScaleType
+         */
+        public static final int[] AsyncImageView = {
+            0x7f010012, 0x7f010013, 0x7f010014, 0x7f010015,
+            0x7f010016, 0x7f010017, 0x7f010018, 0x7f010019,
+            0x7f01001a, 0x7f01001b, 0x7f01001c, 0x7f01001d
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.dalmetia.ricedonate.R.attr#asyncCacheEnabled}
+          attribute's value can be found in the {@link #AsyncImageView} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.dalmetia.ricedonate:asyncCacheEnabled
+        */
+        public static final int AsyncImageView_asyncCacheEnabled = 10;
+        /**
+          <p>This symbol is the offset where the {@link com.dalmetia.ricedonate.R.attr#asyncCornerRadius}
+          attribute's value can be found in the {@link #AsyncImageView} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.dalmetia.ricedonate:asyncCornerRadius
+        */
+        public static final int AsyncImageView_asyncCornerRadius = 5;
+        /**
+          <p>
+          @attr description
+           shown while loading 
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          <p>This is a private symbol.
+          @attr name com.dalmetia.ricedonate:asyncPlaceholder
+        */
+        public static final int AsyncImageView_asyncPlaceholder = 4;
+        /**
+          <p>
+          @attr description
+           shown when a load fails 
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          <p>This is a private symbol.
+          @attr name com.dalmetia.ricedonate:asyncPlaceholderRes
+        */
+        public static final int AsyncImageView_asyncPlaceholderRes = 3;
+        /**
+          <p>This symbol is the offset where the {@link com.dalmetia.ricedonate.R.attr#asyncProgressBar}
+          attribute's value can be found in the {@link #AsyncImageView} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.dalmetia.ricedonate:asyncProgressBar
+        */
+        public static final int AsyncImageView_asyncProgressBar = 11;
+        /**
+          <p>
+          @attr description
+           height / width 
+
+
+          <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.dalmetia.ricedonate:asyncRatio
+        */
+        public static final int AsyncImageView_asyncRatio = 1;
+        /**
+          <p>This symbol is the offset where the {@link com.dalmetia.ricedonate.R.attr#asyncReserved}
+          attribute's value can be found in the {@link #AsyncImageView} array.
+
+
+          <p>Must be an integer value, such as "<code>100</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.dalmetia.ricedonate:asyncReserved
+        */
+        public static final int AsyncImageView_asyncReserved = 2;
+        /**
+          <p>This symbol is the offset where the {@link com.dalmetia.ricedonate.R.attr#asyncRoundBottom}
+          attribute's value can be found in the {@link #AsyncImageView} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.dalmetia.ricedonate:asyncRoundBottom
+        */
+        public static final int AsyncImageView_asyncRoundBottom = 6;
+        /**
+          <p>This symbol is the offset where the {@link com.dalmetia.ricedonate.R.attr#asyncRoundLeft}
+          attribute's value can be found in the {@link #AsyncImageView} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.dalmetia.ricedonate:asyncRoundLeft
+        */
+        public static final int AsyncImageView_asyncRoundLeft = 9;
+        /**
+          <p>This symbol is the offset where the {@link com.dalmetia.ricedonate.R.attr#asyncRoundRight}
+          attribute's value can be found in the {@link #AsyncImageView} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.dalmetia.ricedonate:asyncRoundRight
+        */
+        public static final int AsyncImageView_asyncRoundRight = 8;
+        /**
+          <p>This symbol is the offset where the {@link com.dalmetia.ricedonate.R.attr#asyncRoundTop}
+          attribute's value can be found in the {@link #AsyncImageView} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.dalmetia.ricedonate:asyncRoundTop
+        */
+        public static final int AsyncImageView_asyncRoundTop = 7;
+        /**
+          <p>
+          @attr description
+           index into MATRIX, FIT_XY, FIT_START, FIT_CENTER, FIT_END, CENTER, CENTER_CROP, CENTER_INSIDE 
+
+
+          <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>matrix</code></td><td>0</td><td></td></tr>
+<tr><td><code>fitXY</code></td><td>1</td><td></td></tr>
+<tr><td><code>fitStart</code></td><td>2</td><td></td></tr>
+<tr><td><code>fitCenter</code></td><td>3</td><td></td></tr>
+<tr><td><code>fitEnd</code></td><td>4</td><td></td></tr>
+<tr><td><code>center</code></td><td>5</td><td></td></tr>
+<tr><td><code>centerCrop</code></td><td>6</td><td></td></tr>
+<tr><td><code>centerInside</code></td><td>7</td><td></td></tr>
+</table>
+          <p>This is a private symbol.
+          @attr name com.dalmetia.ricedonate:asyncScaleType
+        */
+        public static final int AsyncImageView_asyncScaleType = 0;
+        /**  widgets.emoji.EmojiKeyboardLayout 
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #EmojiKeyboardLayout_emojiPicMode com.dalmetia.ricedonate:emojiPicMode}</code></td><td> true: the send button of the picture mode </td></tr>
+           </table>
+           @see #EmojiKeyboardLayout_emojiPicMode
+         */
+        public static final int[] EmojiKeyboardLayout = {
+            0x7f010033
+        };
+        /**
+          <p>
+          @attr description
+           true: the send button of the picture mode 
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.dalmetia.ricedonate:emojiPicMode
+        */
+        public static final int EmojiKeyboardLayout_emojiPicMode = 0;
         /** Attributes that can be used with a FontFamily.
            <p>Includes the following attributes:</p>
            <table>
@@ -2776,5 +3339,389 @@ containing a value of this type.
           @attr name com.dalmetia.ricedonate:stackFromEnd
         */
         public static final int RecyclerView_stackFromEnd = 5;
+        /**  widgets.RoundProgressBar 
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #RoundProgressBar_rpbCenterColor com.dalmetia.ricedonate:rpbCenterColor}</code></td><td></td></tr>
+           <tr><td><code>{@link #RoundProgressBar_rpbMax com.dalmetia.ricedonate:rpbMax}</code></td><td></td></tr>
+           <tr><td><code>{@link #RoundProgressBar_rpbRoundColor com.dalmetia.ricedonate:rpbRoundColor}</code></td><td></td></tr>
+           <tr><td><code>{@link #RoundProgressBar_rpbRoundProgressColor com.dalmetia.ricedonate:rpbRoundProgressColor}</code></td><td></td></tr>
+           <tr><td><code>{@link #RoundProgressBar_rpbRoundWidth com.dalmetia.ricedonate:rpbRoundWidth}</code></td><td></td></tr>
+           <tr><td><code>{@link #RoundProgressBar_rpbStartAngle com.dalmetia.ricedonate:rpbStartAngle}</code></td><td></td></tr>
+           <tr><td><code>{@link #RoundProgressBar_rpbStyle com.dalmetia.ricedonate:rpbStyle}</code></td><td> 0 ring, 1 filled </td></tr>
+           <tr><td><code>{@link #RoundProgressBar_rpbTextColor com.dalmetia.ricedonate:rpbTextColor}</code></td><td></td></tr>
+           <tr><td><code>{@link #RoundProgressBar_rpbTextSize com.dalmetia.ricedonate:rpbTextSize}</code></td><td></td></tr>
+           <tr><td><code>{@link #RoundProgressBar_rpbTextVisible com.dalmetia.ricedonate:rpbTextVisible}</code></td><td></td></tr>
+           </table>
+           @see #RoundProgressBar_rpbCenterColor
+           @see #RoundProgressBar_rpbMax
+           @see #RoundProgressBar_rpbRoundColor
+           @see #RoundProgressBar_rpbRoundProgressColor
+           @see #RoundProgressBar_rpbRoundWidth
+           @see #RoundProgressBar_rpbStartAngle
+           @see #RoundProgressBar_rpbStyle
+           @see #RoundProgressBar_rpbTextColor
+           @see #RoundProgressBar_rpbTextSize
+           @see #RoundProgressBar_rpbTextVisible
+         */
+        public static final int[] RoundProgressBar = {
+            0x7f01001e, 0x7f01001f, 0x7f010020, 0x7f010021,
+            0x7f010022, 0x7f010023, 0x7f010024, 0x7f010025,
+            0x7f010026, 0x7f010027
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.dalmetia.ricedonate.R.attr#rpbCenterColor}
+          attribute's value can be found in the {@link #RoundProgressBar} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.dalmetia.ricedonate:rpbCenterColor
+        */
+        public static final int RoundProgressBar_rpbCenterColor = 5;
+        /**
+          <p>This symbol is the offset where the {@link com.dalmetia.ricedonate.R.attr#rpbMax}
+          attribute's value can be found in the {@link #RoundProgressBar} array.
+
+
+          <p>Must be an integer value, such as "<code>100</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.dalmetia.ricedonate:rpbMax
+        */
+        public static final int RoundProgressBar_rpbMax = 0;
+        /**
+          <p>This symbol is the offset where the {@link com.dalmetia.ricedonate.R.attr#rpbRoundColor}
+          attribute's value can be found in the {@link #RoundProgressBar} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.dalmetia.ricedonate:rpbRoundColor
+        */
+        public static final int RoundProgressBar_rpbRoundColor = 2;
+        /**
+          <p>This symbol is the offset where the {@link com.dalmetia.ricedonate.R.attr#rpbRoundProgressColor}
+          attribute's value can be found in the {@link #RoundProgressBar} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.dalmetia.ricedonate:rpbRoundProgressColor
+        */
+        public static final int RoundProgressBar_rpbRoundProgressColor = 3;
+        /**
+          <p>This symbol is the offset where the {@link com.dalmetia.ricedonate.R.attr#rpbRoundWidth}
+          attribute's value can be found in the {@link #RoundProgressBar} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.dalmetia.ricedonate:rpbRoundWidth
+        */
+        public static final int RoundProgressBar_rpbRoundWidth = 4;
+        /**
+          <p>This symbol is the offset where the {@link com.dalmetia.ricedonate.R.attr#rpbStartAngle}
+          attribute's value can be found in the {@link #RoundProgressBar} array.
+
+
+          <p>Must be an integer value, such as "<code>100</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.dalmetia.ricedonate:rpbStartAngle
+        */
+        public static final int RoundProgressBar_rpbStartAngle = 1;
+        /**
+          <p>
+          @attr description
+           0 ring, 1 filled 
+
+
+          <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>stroke</code></td><td>0</td><td></td></tr>
+<tr><td><code>fill</code></td><td>1</td><td></td></tr>
+</table>
+          <p>This is a private symbol.
+          @attr name com.dalmetia.ricedonate:rpbStyle
+        */
+        public static final int RoundProgressBar_rpbStyle = 9;
+        /**
+          <p>This symbol is the offset where the {@link com.dalmetia.ricedonate.R.attr#rpbTextColor}
+          attribute's value can be found in the {@link #RoundProgressBar} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.dalmetia.ricedonate:rpbTextColor
+        */
+        public static final int RoundProgressBar_rpbTextColor = 6;
+        /**
+          <p>This symbol is the offset where the {@link com.dalmetia.ricedonate.R.attr#rpbTextSize}
+          attribute's value can be found in the {@link #RoundProgressBar} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.dalmetia.ricedonate:rpbTextSize
+        */
+        public static final int RoundProgressBar_rpbTextSize = 7;
+        /**
+          <p>This symbol is the offset where the {@link com.dalmetia.ricedonate.R.attr#rpbTextVisible}
+          attribute's value can be found in the {@link #RoundProgressBar} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.dalmetia.ricedonate:rpbTextVisible
+        */
+        public static final int RoundProgressBar_rpbTextVisible = 8;
+        /**  widgets.roundbackground.RoundRelativeLayout 
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #RoundRelativeLayout_rrlAspectRatio com.dalmetia.ricedonate:rrlAspectRatio}</code></td><td></td></tr>
+           <tr><td><code>{@link #RoundRelativeLayout_rrlCornerRadius com.dalmetia.ricedonate:rrlCornerRadius}</code></td><td></td></tr>
+           <tr><td><code>{@link #RoundRelativeLayout_rrlRoundBottom com.dalmetia.ricedonate:rrlRoundBottom}</code></td><td></td></tr>
+           <tr><td><code>{@link #RoundRelativeLayout_rrlRoundColor com.dalmetia.ricedonate:rrlRoundColor}</code></td><td></td></tr>
+           <tr><td><code>{@link #RoundRelativeLayout_rrlRoundLeft com.dalmetia.ricedonate:rrlRoundLeft}</code></td><td></td></tr>
+           <tr><td><code>{@link #RoundRelativeLayout_rrlRoundRight com.dalmetia.ricedonate:rrlRoundRight}</code></td><td></td></tr>
+           <tr><td><code>{@link #RoundRelativeLayout_rrlRoundTop com.dalmetia.ricedonate:rrlRoundTop}</code></td><td></td></tr>
+           <tr><td><code>{@link #RoundRelativeLayout_rrlShadowColor com.dalmetia.ricedonate:rrlShadowColor}</code></td><td></td></tr>
+           <tr><td><code>{@link #RoundRelativeLayout_rrlShadowRadius com.dalmetia.ricedonate:rrlShadowRadius}</code></td><td></td></tr>
+           <tr><td><code>{@link #RoundRelativeLayout_rrlStrokeColor com.dalmetia.ricedonate:rrlStrokeColor}</code></td><td></td></tr>
+           <tr><td><code>{@link #RoundRelativeLayout_rrlStrokeWidth com.dalmetia.ricedonate:rrlStrokeWidth}</code></td><td></td></tr>
+           </table>
+           @see #RoundRelativeLayout_rrlAspectRatio
+           @see #RoundRelativeLayout_rrlCornerRadius
+           @see #RoundRelativeLayout_rrlRoundBottom
+           @see #RoundRelativeLayout_rrlRoundColor
+           @see #RoundRelativeLayout_rrlRoundLeft
+           @see #RoundRelativeLayout_rrlRoundRight
+           @see #RoundRelativeLayout_rrlRoundTop
+           @see #RoundRelativeLayout_rrlShadowColor
+           @see #RoundRelativeLayout_rrlShadowRadius
+           @see #RoundRelativeLayout_rrlStrokeColor
+           @see #RoundRelativeLayout_rrlStrokeWidth
+         */
+        public static final int[] RoundRelativeLayout = {
+            0x7f010028, 0x7f010029, 0x7f01002a, 0x7f01002b,
+            0x7f01002c, 0x7f01002d, 0x7f01002e, 0x7f01002f,
+            0x7f010030, 0x7f010031, 0x7f010032
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.dalmetia.ricedonate.R.attr#rrlAspectRatio}
+          attribute's value can be found in the {@link #RoundRelativeLayout} array.
+
+
+          <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.dalmetia.ricedonate:rrlAspectRatio
+        */
+        public static final int RoundRelativeLayout_rrlAspectRatio = 0;
+        /**
+          <p>This symbol is the offset where the {@link com.dalmetia.ricedonate.R.attr#rrlCornerRadius}
+          attribute's value can be found in the {@link #RoundRelativeLayout} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.dalmetia.ricedonate:rrlCornerRadius
+        */
+        public static final int RoundRelativeLayout_rrlCornerRadius = 1;
+        /**
+          <p>This symbol is the offset where the {@link com.dalmetia.ricedonate.R.attr#rrlRoundBottom}
+          attribute's value can be found in the {@link #RoundRelativeLayout} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.dalmetia.ricedonate:rrlRoundBottom
+        */
+        public static final int RoundRelativeLayout_rrlRoundBottom = 5;
+        /**
+          <p>This symbol is the offset where the {@link com.dalmetia.ricedonate.R.attr#rrlRoundColor}
+          attribute's value can be found in the {@link #RoundRelativeLayout} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.dalmetia.ricedonate:rrlRoundColor
+        */
+        public static final int RoundRelativeLayout_rrlRoundColor = 6;
+        /**
+          <p>This symbol is the offset where the {@link com.dalmetia.ricedonate.R.attr#rrlRoundLeft}
+          attribute's value can be found in the {@link #RoundRelativeLayout} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.dalmetia.ricedonate:rrlRoundLeft
+        */
+        public static final int RoundRelativeLayout_rrlRoundLeft = 3;
+        /**
+          <p>This symbol is the offset where the {@link com.dalmetia.ricedonate.R.attr#rrlRoundRight}
+          attribute's value can be found in the {@link #RoundRelativeLayout} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.dalmetia.ricedonate:rrlRoundRight
+        */
+        public static final int RoundRelativeLayout_rrlRoundRight = 4;
+        /**
+          <p>This symbol is the offset where the {@link com.dalmetia.ricedonate.R.attr#rrlRoundTop}
+          attribute's value can be found in the {@link #RoundRelativeLayout} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.dalmetia.ricedonate:rrlRoundTop
+        */
+        public static final int RoundRelativeLayout_rrlRoundTop = 2;
+        /**
+          <p>This symbol is the offset where the {@link com.dalmetia.ricedonate.R.attr#rrlShadowColor}
+          attribute's value can be found in the {@link #RoundRelativeLayout} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.dalmetia.ricedonate:rrlShadowColor
+        */
+        public static final int RoundRelativeLayout_rrlShadowColor = 10;
+        /**
+          <p>This symbol is the offset where the {@link com.dalmetia.ricedonate.R.attr#rrlShadowRadius}
+          attribute's value can be found in the {@link #RoundRelativeLayout} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.dalmetia.ricedonate:rrlShadowRadius
+        */
+        public static final int RoundRelativeLayout_rrlShadowRadius = 9;
+        /**
+          <p>This symbol is the offset where the {@link com.dalmetia.ricedonate.R.attr#rrlStrokeColor}
+          attribute's value can be found in the {@link #RoundRelativeLayout} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.dalmetia.ricedonate:rrlStrokeColor
+        */
+        public static final int RoundRelativeLayout_rrlStrokeColor = 8;
+        /**
+          <p>This symbol is the offset where the {@link com.dalmetia.ricedonate.R.attr#rrlStrokeWidth}
+          attribute's value can be found in the {@link #RoundRelativeLayout} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.dalmetia.ricedonate:rrlStrokeWidth
+        */
+        public static final int RoundRelativeLayout_rrlStrokeWidth = 7;
     };
 }

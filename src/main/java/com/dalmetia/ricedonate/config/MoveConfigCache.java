@@ -2,7 +2,7 @@ package com.dalmetia.ricedonate.config;
 
 import android.content.Context;
 
-import com.dalmetia.ricedonate.framework.storage.cache.FileCache;
+import com.dalmetia.ricedonate.framework.storage.file.FileCache;
 import com.dalmetia.ricedonate.util.AppUtils;
 import com.dalmetia.ricedonate.util.DebugLog;
 
@@ -95,7 +95,7 @@ public class MoveConfigCache {
         byte[] data = null;
 
         {
-            data = FileCache.readBytes(ctx, "move", "mapstage_rices.cfg");
+            data = FileCache.read(ctx, "move", "mapstage_rices.cfg");
             if (data == null || data.length <= 10) {
                 done = false;
             } else {
@@ -107,7 +107,7 @@ public class MoveConfigCache {
         }
 
         {
-            data = FileCache.readBytes(ctx, "move", "move_amount.cfg");
+            data = FileCache.read(ctx, "move", "move_amount.cfg");
             if (data == null || data.length <= 10) {
                 done = false;
             } else {

@@ -22,6 +22,7 @@ import com.dalmetia.ricedonate.fetchrice.model.MainNavigator;
 import com.dalmetia.ricedonate.fetchrice.step.StepCounter2;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
 import com.dalmetia.ricedonate.framework.account.UserAccount;
+import com.dalmetia.ricedonate.framework.account.login.PerfectFileActivity;
 import com.dalmetia.ricedonate.framework.net.ApiClient;
 import com.dalmetia.ricedonate.framework.net.ErrorHandler;
 import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
@@ -138,7 +139,7 @@ public class LoginActivity extends MBaseActivity implements View.OnClickListener
 					AccountManager.getInstance().saveAccount(account);
 					Intent intent = new Intent(activity,
 							ProgramMainActivity.class);
-					PrefsUtil.putBoolean("guide", "is_show_user_info_first_reg_guide", false);
+					PrefsUtil.putBoolean2("guide", "is_show_user_info_first_reg_guide", false);
 					MainActivity.firstRegGuide = true;
 					intent.putExtra("is_myself", true);
 					activity.startActivity(intent);
@@ -456,7 +457,7 @@ public class LoginActivity extends MBaseActivity implements View.OnClickListener
 	private void loginQq() {
 		// The listener is told this is a login rather than a share.
 		shareHelper.loginType = 1;
-		tencent.a(LoginActivity.this, "all", shareHelper);
+		tencent.login(LoginActivity.this, "all", shareHelper);
 	}
 
 	/**

@@ -24,6 +24,7 @@ import com.dalmetia.ricedonate.fetchrice.model.MainNavigator;
 import com.dalmetia.ricedonate.fetchrice.step.StepCounter2;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
 import com.dalmetia.ricedonate.framework.account.UserAccount;
+import com.dalmetia.ricedonate.framework.account.login.PerfectFileActivity;
 import com.dalmetia.ricedonate.framework.net.ApiClient;
 import com.dalmetia.ricedonate.framework.net.ErrorHandler;
 import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
@@ -334,8 +335,8 @@ public class RegisterActivity extends MBaseActivity implements View.OnClickListe
     }
 
     private void loginQQ() {
-        // loginMode 2 marks a QQ login begun from this screen for QqLoginListener.
-        qqLoginListener.loginMode = 2;
+        // loginType 2 marks a QQ login begun from this screen for QqLoginListener.
+        qqLoginListener.loginType = 2;
         tencent.login(this, "all", qqLoginListener);
     }
 
@@ -432,6 +433,7 @@ public class RegisterActivity extends MBaseActivity implements View.OnClickListe
                             ToastUtil.showMessage("密码长度在16位以下");
                         } else {
                             loginBean.passport = phone;
+                            loginBean.phone = phone;
                             loginBean.password = password;
                             // Account type "0" marks a phone account. The bean is filled before
                             // the SMS request because message 81 passes loginBean on to
@@ -488,7 +490,7 @@ public class RegisterActivity extends MBaseActivity implements View.OnClickListe
         handler.removeMessages(77);
         handler.removeMessages(79);
         handler.removeMessages(80);
-        StepCounter2.getInstance().release(this);
+        StepCounter2.getInstance().start(this);
     }
 
     /**
@@ -574,7 +576,7 @@ public class RegisterActivity extends MBaseActivity implements View.OnClickListe
                         Intent intent = new Intent(activity, ProgramMainActivity.class);
                         PrefsUtil.putBoolean2("guide", "is_show_user_info_first_reg_guide", false);
                         ProgramMainActivity.needRefresh = true;
-                        MainActivity.needRefresh = true;
+                        MainActivity.needReload = true;
                         intent.putExtra("is_myself", true);
                         activity.startActivity(intent);
                         RegisterActivity.this.finish();

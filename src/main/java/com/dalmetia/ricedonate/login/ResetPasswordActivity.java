@@ -154,6 +154,7 @@ public class ResetPasswordActivity extends MBaseActivity implements View.OnClick
         String password = passwordInput.getText().toString();
         LoginBean loginBean = new LoginBean();
         loginBean.passport = phone;
+        loginBean.phone = phone;
         loginBean.password = password;
         loginBean.accountType = "0";
         loginBean.accessToken = "";

@@ -99,6 +99,32 @@ public class BitmapUtil {
 		activity.startActivityForResult(intent, src_gallery_path_code);
 	}
 	
+	/**
+	 * Downloads the image at url and decodes it at 1/sampleSize of its size (the institution pages'
+	 * header backgrounds). Blocks, so callers run it off the main thread; null on any failure.
+	 */
+	public static Bitmap loadBitmap(String url, int sampleSize) {
+		java.io.InputStream in = null;
+		try {
+			java.net.URLConnection connection = new java.net.URL(url).openConnection();
+			connection.setConnectTimeout(15000);
+			connection.setReadTimeout(15000);
+			in = connection.getInputStream();
+			BitmapFactory.Options op = new BitmapFactory.Options();
+			op.inSampleSize = sampleSize;
+			return BitmapFactory.decodeStream(in, null, op);
+		} catch (Exception e) {
+			return null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception e) {
+				}
+			}
+		}
+	}
+
 	private static void setSampleSize(Context context, BitmapFactory.Options op, int optionWidth, int optionHeight) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		if((optionHeight > optionWidth && metrics.heightPixels > metrics.widthPixels) || (optionHeight < optionWidth && metrics.heightPixels < metrics.widthPixels)) {

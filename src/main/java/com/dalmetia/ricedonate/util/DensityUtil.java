@@ -24,4 +24,11 @@ public class DensityUtil {
 	public static int dip2px(float dp) {
 		return dpToPx(dp);
 	}
+
+	/**
+	 * Pixels to sp, for TextView.setTextSize (ShareCardBuilder).
+	 */
+	public static int pxToSp(float px) {
+		return (int) (px / Resources.getSystem().getDisplayMetrics().scaledDensity + 0.5f);
+	}
 }

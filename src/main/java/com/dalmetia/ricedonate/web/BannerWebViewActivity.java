@@ -42,12 +42,11 @@ import com.dalmetia.ricedonate.util.DebugLog;
 import com.dalmetia.ricedonate.util.DensityUtil;
 import com.dalmetia.ricedonate.util.PrefsUtil;
 import com.dalmetia.ricedonate.app.DonateApplication;
-import com.dalmetia.ricedonate.framework.storage.cache.DataCache;
+import com.dalmetia.ricedonate.framework.data.cache.DataCache;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
 import com.dalmetia.ricedonate.framework.net.ApiClient;
 import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
 import com.dalmetia.ricedonate.framework.net.sign.SignUtil;
-import com.dalmetia.ricedonate.framework.system.network.NetworkUtil;
 import com.dalmetia.ricedonate.framework.widgets.ToastUtil;
 import com.dalmetia.ricedonate.framework.widgets.LoadingDialog;
 import com.dalmetia.ricedonate.framework.widgets.dialog.DialogManager;
@@ -114,7 +113,7 @@ public class BannerWebViewActivity extends MBaseWebViewActivity implements OnCli
 		
 		@Override
 		public void dispatchAction(int nAction, JSONObject jsonData) {
-			if (webView == null || !AppUtils.isAppDomainUrl(webView.getUrl())) {
+			if (webView == null || !AppUtils.isOwnSiteUrl(webView.getUrl())) {
 				return;
 			}
 			switch (nAction) {
@@ -371,7 +370,7 @@ public class BannerWebViewActivity extends MBaseWebViewActivity implements OnCli
 	}
 	
 	private void loadPage() {
-		if (!isFirstLoad && !NetworkUtil.isNetworkConnected(activity)) {
+		if (!isFirstLoad && !AppUtils.isNetworkConnected(activity)) {
 			ToastUtil.showMessage("网络连接失败，请检查网络");
 		} else {
 			webView.post(new Thread() {
@@ -635,9 +634,9 @@ public class BannerWebViewActivity extends MBaseWebViewActivity implements OnCli
 		retryButton = (TextView) findViewById(R.id.tv_click_try_again_webload);
 		retryButton.setOnClickListener(this);
 
-		initWebView();
+		bindLongClickSave();
 		// identity cookies are only set for the app's own domain
-		if (AppUtils.isAppDomainUrl(webUrl)) {
+		if (AppUtils.isOwnSiteUrl(webUrl)) {
 			setAuthCookies();
 		}
 	}

@@ -34,7 +34,6 @@ import com.dalmetia.ricedonate.framework.account.AccountManager;
 import com.dalmetia.ricedonate.framework.net.ApiClient;
 import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
 import com.dalmetia.ricedonate.framework.net.sign.SignUtil;
-import com.dalmetia.ricedonate.framework.util.network.NetworkUtil;
 import com.dalmetia.ricedonate.framework.widgets.ToastUtil;
 
 import java.io.File;
@@ -212,7 +211,7 @@ public class FaqWebViewActivity extends MBaseWebViewActivity implements View.OnC
 
 
     private void loadPage() {
-        if (pendingLoad || NetworkUtil.isConnected(activity)) {// 如果首次访问或者肯定有网络则访问URL
+        if (pendingLoad || AppUtils.isNetworkConnected(activity)) {// 如果首次访问或者肯定有网络则访问URL
             webView.post(new Thread() {
                 @Override
                 public void run() {
@@ -310,7 +309,7 @@ public class FaqWebViewActivity extends MBaseWebViewActivity implements View.OnC
         }
     }
 
-    final class FaqWebViewClient extends BaseWebViewClient {
+    final class FaqWebViewClient extends RiceDonateUrlClient {
 
         public FaqWebViewClient(Activity activity) {
             super(activity);

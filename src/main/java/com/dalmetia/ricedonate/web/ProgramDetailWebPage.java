@@ -46,7 +46,6 @@ import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
 import com.dalmetia.ricedonate.framework.widgets.ToastUtil;
 import com.dalmetia.ricedonate.framework.widgets.LoadingDialog;
 import com.dalmetia.ricedonate.message.pullmsg.PullAlarmScheduler;
-import com.dalmetia.ricedonate.self.model.FavoriteItem;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -712,8 +711,8 @@ public class ProgramDetailWebPage extends MBaseActivity implements OnClickListen
 						program.favorite = true;
 						favButton.setImageResource(R.drawable.ic_top_bar_fav_special);
 						
-						if(msg.obj != null && msg.obj instanceof FavoriteItem) {
-							ProgramState.onSelfRecord((FavoriteItem)msg.obj);
+						if(msg.obj != null && msg.obj instanceof com.dalmetia.ricedonate.self.model.ProjectItem) {
+							ProgramState.onSelfRecord((com.dalmetia.ricedonate.self.model.ProjectItem)msg.obj);
 						}
 					} else {
 						ToastUtil.showMessage("取消收藏成功");
@@ -924,10 +923,10 @@ public class ProgramDetailWebPage extends MBaseActivity implements OnClickListen
                     			msg.arg2 = 1;
                     			
                     			// A parse failure still reports success, just without a
-                    			// FavoriteItem for ProgramState.
+                    			// project item for ProgramState.
                     			try {
     	                			JSONObject dataObject = response.getJSONObject("data");
-    	                			FavoriteItem item = FavoriteItem.parse(dataObject);
+    	                			com.dalmetia.ricedonate.self.model.ProjectItem item = com.dalmetia.ricedonate.self.model.ProjectItem.parse(dataObject);
     	                			msg.obj = item;
                     			} catch(Exception e) {
                     				// 收藏数据解析失败时不附带对象

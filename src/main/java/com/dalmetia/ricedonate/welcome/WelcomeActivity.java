@@ -13,7 +13,7 @@ import com.dalmetia.ricedonate.framework.account.AccountManager;
 import com.dalmetia.ricedonate.framework.account.AutoRegisterPage;
 import com.dalmetia.ricedonate.framework.storage.support.AnalyticsInitializer;
 import com.dalmetia.ricedonate.framework.storage.PrefsStore;
-import com.dalmetia.ricedonate.framework.session.SessionManager;
+import com.dalmetia.ricedonate.framework.stats.SessionManager;
 import com.dalmetia.ricedonate.main.page.MainActivity;
 import com.dalmetia.ricedonate.program.model.ProgramState;
 import com.dalmetia.ricedonate.startup.StartupInitializer;
@@ -51,7 +51,7 @@ public class WelcomeActivity extends MBaseActivity {
 		StartupInitializer initializer = new StartupInitializer();
 		initializer.initialize(this);
 		
-		SessionManager.getInstance().refresh();
+		SessionManager.getInstance().resumeUpload();
 		
 		// 进入下一界面
 		if(TextUtils.isEmpty(prefs.getString("guide_already")))

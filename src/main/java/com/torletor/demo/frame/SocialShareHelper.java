@@ -64,6 +64,14 @@ public final class SocialShareHelper{
 		}
 	}
 
+	/**
+	 * The one-result report, for the share's callbacks and tasks beside this class.
+	 */
+	void reportResult(ShareResult result)
+	{
+		notifyResult(result);
+	}
+
 	public final void clearShareItems(){
 		shareItems.clear();
 	}
@@ -90,6 +98,14 @@ public final class SocialShareHelper{
 		this.activity = activity;
 		sinaShareApi = new SinaAuthHelper(activity);
 		shareHandler = new QqAuthHelper(activity);
+	}
+	
+	/**
+	 * Same as attachActivity, under the name several screens use.
+	 */
+	public final void init(Activity activity)
+	{
+		attachActivity(activity);
 	}
 	
 	//弹出分享内容选择列表

@@ -43,7 +43,7 @@ public class StepUploader {
 		params.put("uid", AccountManager.getInstance().getUid());
 		params.put("step_inc_num", "" + StepCounter2.getInstance().getRecord().getStepCount());
 		// The record is flushed after its count is read and before the request goes out.
-		StepCounter2.getInstance().getRecord().getSaver().flush();
+		StepCounter2.getInstance().save();
 
 		ApiClient.getInstance().sendRequest(504, params, new JsonResponseHandler() {
 

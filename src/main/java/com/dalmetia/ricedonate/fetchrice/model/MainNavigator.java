@@ -13,53 +13,53 @@ import com.dalmetia.ricedonate.welcome.WelcomeActivity;
 
 /**
  * Process-wide navigation state for the bottom tabs. The static flags live as long as the process
- * and are reset only by clear().
+ * and are reset only by resetReuseFlags().
  */
 public class MainNavigator {
 
     /**
-     * When one of these is true, gotoTab brings the existing activity to the front instead of
+     * When one of these is true, openTab brings the existing activity to the front instead of
      * starting it single-top. Something else sets them.
      */
-    public static boolean s_fetchReuseTask = false;
+    public static boolean fetchReuseTask = false;
     public static boolean s_programReuseTask = false;
-    public static boolean s_bbsReuseTask = false;
-    public static boolean s_meReuseTask = false;
+    public static boolean dynamicReuseTask = false;
+    public static boolean userInfoReuseTask = false;
 
     /**
      * Nothing in this class reads or writes this flag.
      */
     public static boolean s_anim = true;
-    public static boolean isExitApp = false;
+    public static boolean homeExitPending = false;
 
     /**
-     * Resets only the tab reuse flags; s_anim and isExitApp keep their values.
+     * Resets only the tab reuse flags; s_anim and homeExitPending keep their values.
      */
-    public static void clear() {
-        s_fetchReuseTask = false;
+    public static void resetReuseFlags() {
+        fetchReuseTask = false;
         s_programReuseTask = false;
-        s_bbsReuseTask = false;
-        s_meReuseTask = false;
+        dynamicReuseTask = false;
+        userInfoReuseTask = false;
     }
 
     /**
      * Sends the user to the launcher instead of finishing activities. It marks the app as exited
      * and clears the reuse flags, so the next tab switch starts each tab fresh.
      */
-    public static void gotoHome(Context act){
+    public static void goHome(Context act){
         Intent i = new Intent(Intent.ACTION_MAIN);
         i.addCategory(Intent.CATEGORY_HOME);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         act.startActivity(i);
-        isExitApp = true;
-        clear();
+        homeExitPending = true;
+        resetReuseFlags();
     }
 
     /**
      * Any id other than the four tab buttons does nothing. The cast to Activity assumes the caller
      * passes an Activity, not a plain Context.
      */
-    public static void gotoTab(Context act, int id) {
+    public static void openTab(Context act, int id) {
         switch (id) {
             case R.id.rl_btn_1:
                 Intent i = new Intent(act, ProgramMainActivity.class);
@@ -83,7 +83,7 @@ public class MainNavigator {
             case R.id.rl_btn_2:
                 i = new Intent(act, FetchRicePage.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                if (s_fetchReuseTask) {
+                if (fetchReuseTask) {
                     i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 } else {
                     i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -94,7 +94,7 @@ public class MainNavigator {
             case R.id.rl_btn_3:
                 i = new Intent(act, DynamicActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                if (s_bbsReuseTask) {
+                if (dynamicReuseTask) {
                     i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 } else {
                     i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -114,12 +114,12 @@ public class MainNavigator {
     }
 
     /**
-     * Going back to the welcome screen clears the exit mark set by gotoHome.
+     * Going back to the welcome screen clears the exit mark set by goHome.
      */
-    public static void gotoWelcome(Context act){
+    public static void openWelcome(Context act){
         Intent i = new Intent(act, WelcomeActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         act.startActivity(i);
-        isExitApp = false;
+        homeExitPending = false;
     }
 }

@@ -2,7 +2,7 @@ package com.dalmetia.ricedonate.fetchrice.model;
 
 import android.text.TextUtils;
 
-import com.dalmetia.ricedonate.framework.config.ConfigStore;
+import com.dalmetia.ricedonate.framework.storage.ConfigStore;
 import com.dalmetia.ricedonate.more.PushPreferences;
 import com.dalmetia.ricedonate.util.DebugLog;
 

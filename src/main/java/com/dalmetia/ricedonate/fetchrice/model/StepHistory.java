@@ -96,6 +96,18 @@ public class StepHistory {
 		return last7Steps;
 	}
 
+	/**
+	 * Like getLast7DaysSteps over nine days: index 0 is nine days ago and index 8 is yesterday.
+	 */
+	public int[] getLast9DaysSteps() {
+		long time = System.currentTimeMillis();
+		int[] last9Steps = new int[9];
+		for (int i = 0; i < 9; i++) {
+			last9Steps[i] = dailySteps.optInt(dateKey(time - (9 - (long) i) * 86400 * 1000), 0);
+		}
+		return last9Steps;
+	}
+
 	public int[] getWeekSteps() {
 
 		long time = System.currentTimeMillis();

@@ -27,6 +27,8 @@ public class StepRecord {
 	private int lastGoalRiceRice;
 	private long lastGoalConsTime;
 	private UserBodyInfo userInfo;
+	// The daily step goal picked in MoveGoalActivity.
+	private int stepGoal;
 
 	private StepHistory daysStepsHistory = new StepHistory();
 	private QuarterStepCounter quarterStepsHolder = new QuarterStepCounter();
@@ -288,5 +290,85 @@ public class StepRecord {
 
 	public StepHistory getDaysSteps() {
 		return daysStepsHistory;
+	}
+
+	/*
+	 * The names the screens and the uploader use for the members above.
+	 */
+
+	public int getStepCount() {
+		return syncPendingSteps();
+	}
+
+	public int getTodayIncrement() {
+		return syncPendingSteps();
+	}
+
+	public int getStepGoal() {
+		return stepGoal;
+	}
+
+	public int getGoalSteps() {
+		return stepGoal;
+	}
+
+	public void setAllStepNum(int allStepNum) {
+		setTotalDistance(allStepNum);
+	}
+
+	public int getTotalStep() {
+		return getTotalDistance();
+	}
+
+	public void setTotalStep(int totalStep) {
+		setTotalDistance(totalStep);
+	}
+
+	public void setWalkGoalPerDay(int days) {
+		setGoalCompleteDays(days);
+	}
+
+	public void setWalkGoalConsDay(int days) {
+		setGoalCompleteDays(days);
+	}
+
+	public void setGoalDays(int days) {
+		setGoalCompleteDays(days);
+	}
+
+	public int getConsecutiveDays() {
+		return getGoalCompleteDays();
+	}
+
+	public int getTodaySteps() {
+		return getQuarterStepCount();
+	}
+
+	public int getTotalSteps() {
+		return getQuarterStepCount();
+	}
+
+	public long getLastDonateTime() {
+		return getLastGoalRiceTime();
+	}
+
+	public long getLastExchangeTime() {
+		return getLastGoalRiceTime();
+	}
+
+	public int getTodayRice() {
+		return getLastGoalRiceRice();
+	}
+
+	public void setTodayRice(int rice) {
+		setLastGoalRiceRice(rice);
+	}
+
+	public QuarterStepCounter getQuarterCounter() {
+		return getQuarterSteps();
+	}
+
+	public UserBodyInfo getUserBodyInfo() {
+		return getUserInfo();
 	}
 }

@@ -18,14 +18,14 @@ public class MorningCardInfo {
 	public long date;
 	public String dateText;
 	public String content;
-	public String label;
+	public String tag;
 	public String uid;
 	public String nickname;
 	public String avatar;
 	public String intro;
 	public int thumbId;
-	public int isLiked;
-	public int likeNum;
+	public int likeState;
+	public int likeCount;
 	public List<Pictures> images;
 	
 	public MorningCardInfo()
@@ -45,15 +45,15 @@ public class MorningCardInfo {
 		int date = ca.get(Calendar.DAY_OF_MONTH);
 		info.dateText = month + "月" + date + "日";
 		info.content = json.getString("content");
-		info.label = json.getString("label");
+		info.tag = json.getString("label");
 		info.uid = json.optString("uid");
 		info.nickname = json.optString("nickname");
 		info.avatar = json.optString("avatar");
 		info.intro = json.optString("intro");
 		info.thumbId = json.optInt("thmid", 0);
 		// Defaults to -1 when absent, which keeps "unknown" apart from 0.
-		info.isLiked = json.optInt("is_liked", -1);
-		info.likeNum = json.optInt("like_num", 0);
+		info.likeState = json.optInt("is_liked", -1);
+		info.likeCount = json.optInt("like_num", 0);
 		
 		if(json.has("img"))
 		{

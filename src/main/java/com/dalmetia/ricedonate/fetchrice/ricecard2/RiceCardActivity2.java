@@ -38,7 +38,7 @@ import com.dalmetia.ricedonate.app.DonateApplication;
 import com.dalmetia.ricedonate.app.MBaseActivity;
 import com.dalmetia.ricedonate.fetchrice.model.MainNavigator;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
-import com.dalmetia.ricedonate.framework.cache.data.DataCache;
+import com.dalmetia.ricedonate.framework.data.cache.DataCache;
 import com.dalmetia.ricedonate.framework.net.ApiClient;
 import com.dalmetia.ricedonate.framework.net.ErrorHandler;
 import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
@@ -205,7 +205,7 @@ public class RiceCardActivity2 extends MBaseActivity implements View.OnClickList
                     // intent.
                     if (msg.obj != null && msg.obj instanceof UserProfile) {
                         Intent intent = new Intent(activity, UserMainActivity.class);
-                        String id = DataCache.getInstance().put(msg.obj);
+                        int id = DataCache.getInstance().put(msg.obj);
                         intent.putExtra("intent_key_datacache_id", id);
 
                         startActivity(intent);
@@ -245,7 +245,7 @@ public class RiceCardActivity2 extends MBaseActivity implements View.OnClickList
                     // when the card is gone.
                     playCardCollapse();
 
-                    String toastText = "获得 " + result.riceCount + " 粒米";
+                    String toastText = "获得 " + result.rice + " 粒米";
                     // status 1 means early, 2 means late, 0 means on time. The on-time result gets
                     // a greeting in front of the text instead of a suffix.
                     if (result.status == 1) {
@@ -275,26 +275,26 @@ public class RiceCardActivity2 extends MBaseActivity implements View.OnClickList
                         cal.set(Calendar.SECOND, 0);
                         cal.set(Calendar.MINUTE, 0);
                         cal.set(Calendar.MILLISECOND, 0);
-                        riceCardData.dailySeconds.put(riceCardData.todayIndex - 1,
+                        riceCardData.attendTimes.put(riceCardData.dayOfWeek - 1,
                                 (System.currentTimeMillis() - cal.getTimeInMillis()) / 1000);
-                        riceCardData = RiceCardData.refreshSeries(riceCardData.dailySeconds, riceCardData);
+                        riceCardData = RiceCardData.applyAttendTimes(riceCardData.attendTimes, riceCardData);
                     } catch (Exception e) {
                         DebugLog.logError(e.getMessage());
                     }
 
                     // These counters are changed locally to match the server's result, so
                     // refreshCardUi shows the checked-in state without a reload.
-                    riceCardData.status = 1;
+                    riceCardData.getupToday = 1;
                     riceCardData.consecutiveDays++;
-                    riceCardData.totalDays++;
-                    riceCardData.morningCard = result.contribution;
-                    if (result.contribution == null) {
+                    riceCardData.total++;
+                    riceCardData.morningCard = result.blessCard;
+                    if (result.blessCard == null) {
                         morningCardView.setVisibility(View.GONE);
                         refreshCardUi();
                     } else {
                         // The card slides in after a 1050 ms offset, the same moment the toast
                         // appears. refreshCardUi runs when that slide starts.
-                        animateMorningCardIn(result.contribution);
+                        animateMorningCardIn(result.blessCard);
                     }
 
                     break;
@@ -310,7 +310,7 @@ public class RiceCardActivity2 extends MBaseActivity implements View.OnClickList
                 // status becomes checked-in. After that, one last update leaves the dot visible
                 // and no further tick is scheduled.
                 case 157:
-                    if (riceCardData.status == 1) {
+                    if (riceCardData.getupToday == 1) {
                         updateClock(lastTimeTick, 0);
                     } else {
                         updateClock(lastTimeTick, msg.arg1);
@@ -375,7 +375,7 @@ public class RiceCardActivity2 extends MBaseActivity implements View.OnClickList
             // number of UTC days since the epoch, so the card counts as unopened again on each new
             // day.
             morningCardKey = AccountManager.getInstance().getUidMd5()
-                    + "_" + (card.timestamp / 86400000L) + "_morning_card";
+                    + "_" + (card.date / 86400000L) + "_morning_card";
 
             Drawable drawable;
             if (!PrefsUtil.getBoolean2("card", morningCardKey, false)) {
@@ -402,25 +402,25 @@ public class RiceCardActivity2 extends MBaseActivity implements View.OnClickList
      */
     private void refreshCardUi() {
         RiceCardData card = riceCardData;
-        timeHourText.setText("" + card.hour);
-        timeMinText.setText("" + card.minute);
+        timeHourText.setText("" + card.hourText);
+        timeMinText.setText("" + card.minuteText);
 
-        avgTimeText.setText("" + card.avgText);
+        avgTimeText.setText("" + card.averageText);
         earliestTimeText.setText("" + card.earliestText);
         latestTimeText.setText("" + card.latestText);
-        plotView.setPlotData(card.plot);
+        plotView.setPlotData(card.progressRatios);
 
-        plotTexts[card.todayIndex - 1].setText("今天");
+        plotTexts[card.dayOfWeek - 1].setText("今天");
         for (int i=0; i<7; i++) {
             // A negative plot value means no check-in that day, so only days with a value of 0 or
             // more get the tick icon.
-            if (card.plot[i] >= 0) {
+            if (card.progressRatios[i] >= 0) {
                 Drawable dwOk = getResources().getDrawable(R.drawable.icon_card_ok);
                 plotTexts[i].setCompoundDrawablesWithIntrinsicBounds(null, dwOk, null, null);
             }
         }
 
-        if (card.status == 1) {
+        if (card.getupToday == 1) {
             morningCardView.setVisibility(View.VISIBLE);
             showMorningCard(riceCardData.morningCard);
 
@@ -435,43 +435,43 @@ public class RiceCardActivity2 extends MBaseActivity implements View.OnClickList
             scheduleClockTick(System.currentTimeMillis(), 0, 0);
             this.cardView.setVisibility(View.VISIBLE);
             morningCardView.setVisibility(View.GONE);
-            todayTimeText.setText("" + card.todayTime);
+            todayTimeText.setText("" + card.attendTip);
             cardBlankView.setVisibility(View.VISIBLE);
         }
 
-        switch (card.theme) {
+        switch (card.timeSlot) {
             case 0:
                 topBackgroundView.setBackgroundResource(R.drawable.gradient_1e88e5_to_03a9f4);
-                cardBtnProspect.setGradientColors(Color.parseColor("#1e88e5"), Color.parseColor("#03a9f4"));
+                cardBtnProspect.setGradient(Color.parseColor("#1e88e5"), Color.parseColor("#03a9f4"));
                 cardBtnShadow.setBackgroundResource(R.drawable.icon_card_shadow02);
 
                 cardBgImage.setImage(getResources().getDrawable(R.drawable.illus02));
                 // The bundled illustration is shown first and replaced only when the server sends
                 // a non-empty URL.
-                if (!card.imageUrl0.equals("")) {
-                    cardBgImage.setImageUrl(card.imageUrl0);
+                if (!card.illus02.equals("")) {
+                    cardBgImage.setImageUrl(card.illus02);
                 }
                 break;
 
             case 1:
                 topBackgroundView.setBackgroundResource(R.drawable.gradient_ff6464_to_ff8a80);
-                cardBtnProspect.setGradientColors(Color.parseColor("#ff6464"), Color.parseColor("#ff8a80"));
+                cardBtnProspect.setGradient(Color.parseColor("#ff6464"), Color.parseColor("#ff8a80"));
                 cardBtnShadow.setBackgroundResource(R.drawable.icon_card_shadow03);
 
                 cardBgImage.setImage(getResources().getDrawable(R.drawable.illus03));
-                if (!card.imageUrl1.equals("")) {
-                    cardBgImage.setImageUrl(card.imageUrl1);
+                if (!card.illus03.equals("")) {
+                    cardBgImage.setImageUrl(card.illus03);
                 }
                 break;
 
             case 2:
                 topBackgroundView.setBackgroundResource(R.drawable.gradient_3f51b5_to_5b6cb0);
-                cardBtnProspect.setGradientColors(Color.parseColor("#3f51b5"), Color.parseColor("#5b6cb0"));
+                cardBtnProspect.setGradient(Color.parseColor("#3f51b5"), Color.parseColor("#5b6cb0"));
                 cardBtnShadow.setBackgroundResource(R.drawable.icon_card_shadow01);
 
                 cardBgImage.setImage(getResources().getDrawable(R.drawable.illus01));
-                if (!card.imageUrl2.equals("")) {
-                    cardBgImage.setImageUrl(card.imageUrl2);
+                if (!card.illus01.equals("")) {
+                    cardBgImage.setImageUrl(card.illus01);
                 }
 
                 break;
@@ -497,7 +497,7 @@ public class RiceCardActivity2 extends MBaseActivity implements View.OnClickList
 
         consTimesText.setText(timeVal);
 
-        consAnswerText.setText("累计打卡 " + card.totalDays + " 天");
+        consAnswerText.setText("累计打卡 " + card.total + " 天");
     }
 
     private void showMorningDialog() {
@@ -662,7 +662,7 @@ public class RiceCardActivity2 extends MBaseActivity implements View.OnClickList
         scrollView = (ObserveScrollView) findViewById(R.id.sv);
         scrollView.setScrollListener(new ObserveScrollView.ScrollListener() {
             @Override
-            public void onScrollChanged(int l, int t, int oldl, int oldt) {
+            public void onScrolled(int l, int t, int oldl, int oldt) {
                 adjustTopSpacer(t);
             }
         });
@@ -968,7 +968,7 @@ public class RiceCardActivity2 extends MBaseActivity implements View.OnClickList
                     // fetchContributionCard and raises it.
                     if (riceCardData.morningCard.likeState != -1) {
                         if (riceCardData.morningCard.likeState == 1) {
-                            reportCardLike(riceCardData.morningCard.contributeId);
+                            reportCardLike(riceCardData.morningCard.thumbId);
 
                             riceCardData.morningCard.likeCount --;
                             riceCardData.morningCard.likeState = 0;
@@ -977,7 +977,7 @@ public class RiceCardActivity2 extends MBaseActivity implements View.OnClickList
                             likeIcon.setImageResource(R.drawable.ic_message_heat_gray);
 
                         } else {
-                            fetchContributionCard(riceCardData.morningCard.contributeId);
+                            fetchContributionCard(riceCardData.morningCard.thumbId);
 
                             riceCardData.morningCard.likeCount ++;
                             riceCardData.morningCard.likeState = 1;
@@ -992,7 +992,7 @@ public class RiceCardActivity2 extends MBaseActivity implements View.OnClickList
 
         public void bindData(final MorningCardInfo info) {
             dateText.setText(info.dateText);
-            sourceText.setText("来自 " + info.contributeName + " 的早安卡");
+            sourceText.setText("来自 " + info.nickname + " 的早安卡");
 
             contentText.setText(info.content);
 
@@ -1022,8 +1022,8 @@ public class RiceCardActivity2 extends MBaseActivity implements View.OnClickList
                 wm.getDefaultDisplay().getMetrics(outMetric);
 
                 int showPix = outMetric.widthPixels - DensityUtil.dpToPx(32);
-                int inWidth = info.images.get(0).size.width;
-                int inHeight = info.images.get(0).size.height;
+                int inWidth = info.images.get(0).large.width;
+                int inHeight = info.images.get(0).large.height;
                 int realHeight = showPix * inHeight/inWidth;
 
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)cardImage.getLayoutParams();
@@ -1031,7 +1031,7 @@ public class RiceCardActivity2 extends MBaseActivity implements View.OnClickList
                 params.width = showPix;
                 cardImage.setLayoutParams(params);
                 cardImage.setAutoLengthWidthRatio((float) inHeight/inWidth);
-                cardImage.setImageUrl(info.images.get(0).image.url);
+                cardImage.setImageUrl(info.images.get(0).large.url);
 
                 final Bundle args = new Bundle();
                 args.putSerializable("bean", (Serializable)info.images);
@@ -1050,14 +1050,14 @@ public class RiceCardActivity2 extends MBaseActivity implements View.OnClickList
                 cardImage.setVisibility(View.GONE);
             }
 
-            contributeHead.setImageUrl(info.contributeAvatar);
-            contributeName.setText(info.contributeName);
+            contributeHead.setImageUrl(info.avatar);
+            contributeName.setText(info.nickname);
 
-            if (info.contributeIntro.equals("")) {
+            if (info.intro.equals("")) {
                 contributeIntro.setVisibility(View.GONE);
             } else {
                 contributeIntro.setVisibility(View.VISIBLE);
-                contributeIntro.setText(info.contributeIntro);
+                contributeIntro.setText(info.intro);
             }
 
             // The guide is shown only the first time any morning card is bound, and the flag is
@@ -1079,7 +1079,7 @@ public class RiceCardActivity2 extends MBaseActivity implements View.OnClickList
             findViewById(R.id.rl_contribute).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    loadSharedCard(info.contributeUid);
+                    loadSharedCard(info.uid);
                 }
             });
         }
@@ -1218,7 +1218,7 @@ public class RiceCardActivity2 extends MBaseActivity implements View.OnClickList
                                     Message msg = handler.obtainMessage(1);
                                     // Parse errors are caught below and reported as a failed load
                                     // (message 2), the same way as a network failure.
-                                    msg.obj = RiceCardData.parse(response.getJSONObject("data"));
+                                    msg.obj = RiceCardData.fromJson(response.getJSONObject("data"));
 
                                     msg.sendToTarget();
                                 }
@@ -1281,7 +1281,7 @@ public class RiceCardActivity2 extends MBaseActivity implements View.OnClickList
                                     Message msg = handler.obtainMessage(26);
                                     // A parse failure here sends message 27, which allows pressing
                                     // the card again.
-                                    msg.obj = CardResult.parse(response.getJSONObject("data"));
+                                    msg.obj = CardResult.fromJson(response.getJSONObject("data"));
                                     msg.sendToTarget();
                                 }
                             } else {
@@ -1460,20 +1460,20 @@ public class RiceCardActivity2 extends MBaseActivity implements View.OnClickList
         // channel is ignored.
         if (event.channel == 2) {
             sb.momentsBean.setImagePath(event.picPath);
-            sb.momentsBean.shareImage = true;
+            sb.momentsBean.imageOnly = true;
 
             SocialShare.openShareActivity(sb, this, 2);
 
         } else if (event.channel == 4) {
             sb.qzoneBean.setImagePath(event.picPath);
-            sb.qzoneBean.shareImage = true;
+            sb.qzoneBean.imageOnly = true;
 
             SocialShare.openShareActivity(sb, this, 4);
 
         } else if (event.channel == 0) {
 
             sb.weiboBean.setImagePath(event.picPath);
-            sb.weiboBean.text = event.text;
+            sb.weiboBean.summary = event.text;
             sb.weiboBean.url = event.url;
 
             SocialShare.openShareActivity(sb, this, 0);

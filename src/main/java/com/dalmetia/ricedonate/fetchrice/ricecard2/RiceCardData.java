@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public class RiceCardData {
 
-	public int consDay;
+	public int consecutiveDays;
 	public int getupToday;
 	public int total;
 	public long serverTime;
@@ -35,7 +35,7 @@ public class RiceCardData {
 	public String hourText;
 	public String minuteText;
 	
-	public MorningCardInfo blessCard;
+	public MorningCardInfo morningCard;
 	public String illus01;
 	public String illus02;
 	public String illus03;
@@ -47,7 +47,7 @@ public class RiceCardData {
 		this.hourText = "";
 		this.minuteText = "";
 		this.timeSlot = 0;
-		this.blessCard = null;
+		this.morningCard = null;
 		this.illus01 = "";
 		this.illus02 = "";
 		this.illus03 = "";
@@ -57,7 +57,7 @@ public class RiceCardData {
 	
 	public static RiceCardData fromJson(JSONObject json) throws JSONException {
 		RiceCardData data = new RiceCardData();
-		data.consDay = json.getInt("cons_day");
+		data.consecutiveDays = json.getInt("cons_day");
 		data.getupToday = json.getInt("getup_today");
 		data.total = json.getInt("total");
 		data.attendTip = json.getString("getup_attend_tip");
@@ -74,8 +74,8 @@ public class RiceCardData {
 		
 		if(json.has("bless_card"))
 		{
-			data.blessCard = new MorningCardInfo();
-			data.blessCard = MorningCardInfo.fromJson(json.optJSONObject("bless_card"));
+			data.morningCard = new MorningCardInfo();
+			data.morningCard = MorningCardInfo.fromJson(json.optJSONObject("bless_card"));
 		}
 	
 		data.attendTimes = json.getJSONArray("getup_attend_time");

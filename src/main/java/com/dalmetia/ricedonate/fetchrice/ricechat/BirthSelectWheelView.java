@@ -22,7 +22,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.dalmetia.ricedonate.R;
-import com.dalmetia.ricedonate.framework.widgets.pickerview.DensityUtil;
+import com.dalmetia.ricedonate.util.DensityUtil;
 import com.dalmetia.ricedonate.framework.widgets.pickerview.ViewMeasureUtil;
 
 import java.util.ArrayList;
@@ -140,7 +140,7 @@ public class BirthSelectWheelView extends ScrollView {
         itemView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
         itemView.setText(item);
         itemView.setGravity(Gravity.CENTER);
-        int padding = DensityUtil.dip2px(context, 15);
+        int padding = DensityUtil.dip2px(15);
         itemView.setPadding(0, padding, 0, padding);
         // The first row measured fixes itemHeight for every row. Rows are assumed to be equal
         // height. The view is resized to show visibleCount rows, and the cast requires the parent
@@ -268,7 +268,7 @@ public class BirthSelectWheelView extends ScrollView {
                     context.getResources().getColor(R.color.program_list_bg_normal)
             }, null, Shader.TileMode.CLAMP);
 			linePaint.setShader(shader);
-			linePaint.setStrokeWidth(DensityUtil.dip2px(context, 1));
+			linePaint.setStrokeWidth(DensityUtil.dip2px(1));
 		}
 
 		Drawable newBackground = new Drawable() {

@@ -12,7 +12,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.dalmetia.ricedonate.R;
-import com.dalmetia.ricedonate.framework.widgets.pickerview.DensityUtil;
+import com.dalmetia.ricedonate.util.DensityUtil;
 import com.dalmetia.ricedonate.framework.widgets.pickerview.ViewMeasureUtil;
 
 import java.util.ArrayList;
@@ -125,8 +125,8 @@ public class MoveClockSelectWheelView extends ScrollView {
         itemView.setIncludeFontPadding(false);
         itemView.setText(item);
         itemView.setGravity(Gravity.CENTER);
-        int paddingY = DensityUtil.dip2px(context, 16);
-        int paddingX = DensityUtil.dip2px(context, 22);
+        int paddingY = DensityUtil.dip2px(16);
+        int paddingX = DensityUtil.dip2px(22);
         itemView.setPadding(paddingX, paddingY, paddingX, paddingY);
         // The first row's measured height is used for all rows. The cast requires a RelativeLayout
         // parent.

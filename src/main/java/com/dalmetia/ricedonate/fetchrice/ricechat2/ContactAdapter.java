@@ -29,10 +29,10 @@ public class ContactAdapter<T> extends HeaderFooterAdapter<T> {
         super(ctx, items);
 
         // Contact
-        addDelegate(new ItemViewDelegate<T>() {
+        addItemViewDelegate(new ItemViewDelegate<T>() {
 
             @Override
-            public int getLayoutId() {
+            public int getItemLayoutId() {
                 return layoutId;
             }
 
@@ -118,12 +118,12 @@ public class ContactAdapter<T> extends HeaderFooterAdapter<T> {
                         tvUserName.setText("新联系人");
                         // A list holding only the empty slot means nothing is added yet, so the
                         // full limit of 6 is shown.
-                        if (dataList.size() == 1) {
+                        if (data.size() == 1) {
                             tvWeekTimes.setText("最多可添加 " + 6 + " 人");
                         } else {
                             // The list holds the added contacts plus one empty slot, so capacity
                             // left is 7 minus size; e.g. size 3 gives "还可添加 4 人".
-                            tvWeekTimes.setText("还可添加 " + (7 - dataList.size()) + " 人");
+                            tvWeekTimes.setText("还可添加 " + (7 - data.size()) + " 人");
                         }
                         rlCallBtn.setVisibility(View.INVISIBLE);
                     } else {

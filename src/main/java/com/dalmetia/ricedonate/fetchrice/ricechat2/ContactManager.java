@@ -98,7 +98,7 @@ public class ContactManager {
     public static List<Contact> loadContacts() {
         List<Contact> contactList;
 
-        String json = PrefsUtil.getString("rice_chat", "contact_save_" + AccountManager.getInstance().getUidMd5());
+        String json = PrefsUtil.getString3("rice_chat", "contact_save_" + AccountManager.getInstance().getUidMd5());
         try {
             JSONArray ja = new JSONArray(json);
             contactList = Contact.fromJsonArray(ja);
@@ -126,6 +126,13 @@ public class ContactManager {
 
         // Uses the device's default time zone.
         return (c.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY);
+    }
+
+    /** Same as isSaturday, for Sunday (the pull alarms' chat reminder checks it). */
+    public static boolean isSunday() {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(System.currentTimeMillis());
+        return (c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY);
     }
 
 }

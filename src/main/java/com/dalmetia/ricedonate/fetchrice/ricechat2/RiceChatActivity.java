@@ -989,7 +989,7 @@ public class RiceChatActivity extends MBaseActivity implements View.OnClickListe
 			PrefsUtil.putBoolean2("chat", "read_old", true);
 			if (ContactManager.countContacts() <= 0) {
 				ContactStore store = new ContactStore(this);
-				List<com.dalmetia.ricedonate.fetchrice.ricechat.data.Contact> contacts = store.load();
+				List<com.dalmetia.ricedonate.fetchrice.ricechat.contact.Contact> contacts = store.load();
 				for (int i = 0; i < contacts.size(); i++) {
 					if (!contacts.get(i).phone.equals("")) {
 						Contact contact = new Contact();
@@ -1118,7 +1118,7 @@ public class RiceChatActivity extends MBaseActivity implements View.OnClickListe
 			SocialShare.openShareActivity(shareBean, this, 4);
 		} else if (event.channel == 0) {
 			shareBean.weiboBean.setImagePath(event.picPath);
-			shareBean.weiboBean.text = event.text;
+			shareBean.weiboBean.summary = event.text;
 			shareBean.weiboBean.url = event.url;
 			SocialShare.openShareActivity(shareBean, this, 0);
 		}

@@ -306,7 +306,7 @@ public class RiceKnowActivity2 extends MBaseActivity implements View.OnClickList
 				intent.putExtra("web_url", riceKnowData.examUrl) ;
 				intent.putExtra("share_title", riceKnowData.share.title);
 				intent.putExtra("share_summary", riceKnowData.share.summary);
-				intent.putExtra("share_img_url", riceKnowData.share.imageUrl);
+				intent.putExtra("share_img_url", riceKnowData.share.imgUrl);
 				intent.putExtra("share_url", riceKnowData.share.url);
 				intent.putExtra("jump_back_name", "米知月考");
 				intent.putExtra("has_comment", true);
@@ -670,7 +670,7 @@ public class RiceKnowActivity2 extends MBaseActivity implements View.OnClickList
 		if (handler != null) {
 			Message msg = handler.obtainMessage(150);
 			msg.arg1 = 1;
-			msg.arg2 = scrollView.scrollOffset;
+			msg.arg2 = scrollView.scrollY;
 			handler.sendMessageDelayed(msg, 200);
 		}
 	}
@@ -705,7 +705,7 @@ public class RiceKnowActivity2 extends MBaseActivity implements View.OnClickList
 		if (handler != null) {
 			Message msg = handler.obtainMessage(151);
 			msg.arg1 = 1;
-			msg.arg2 = scrollView.scrollOffset;
+			msg.arg2 = scrollView.scrollY;
 			handler.sendMessage(msg);
 			firstHelpShowing = false ;
 		}
@@ -1024,16 +1024,16 @@ public class RiceKnowActivity2 extends MBaseActivity implements View.OnClickList
 	public void onEventMainThread(FetchriceConsDayDialog2.ShareEvent event) {
 		ShareBean shareBean = new ShareBean();
 		if (event.channel == 2) {
-			shareBean.momentsBean.setPicPath(event.picPath);
-			shareBean.momentsBean.enabled = true;
+			shareBean.momentsBean.setImagePath(event.picPath);
+			shareBean.momentsBean.imageOnly = true;
 			SocialShare.openShareActivity(shareBean, this, 2);
 		} else if (event.channel == 4) {
-			shareBean.qzoneBean.setPicPath(event.picPath);
-			shareBean.qzoneBean.enabled = true;
+			shareBean.qzoneBean.setImagePath(event.picPath);
+			shareBean.qzoneBean.imageOnly = true;
 			SocialShare.openShareActivity(shareBean, this, 4);
 		} else if (event.channel == 0) {
-			shareBean.weiboBean.setPicPath(event.picPath);
-			shareBean.weiboBean.text = event.text;
+			shareBean.weiboBean.setImagePath(event.picPath);
+			shareBean.weiboBean.summary = event.text;
 			shareBean.weiboBean.url = event.url;
 			SocialShare.openShareActivity(shareBean, this, 0);
 		}

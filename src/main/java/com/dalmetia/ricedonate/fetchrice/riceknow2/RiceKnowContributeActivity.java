@@ -230,7 +230,7 @@ public class RiceKnowContributeActivity extends MBaseActivity implements View.On
 		
 		// Same request 1614 as submitContent, with the image files attached; the upload task has
 		// already dismissed the loading dialog.
-		ApiClient.getInstance().sendRequest(1614, map, imgs, new JsonResponseHandler() {
+		ApiClient.getInstance().uploadFiles(1614, map, imgs, new JsonResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);

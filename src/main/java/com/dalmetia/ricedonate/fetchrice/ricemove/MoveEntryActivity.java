@@ -158,7 +158,7 @@ public class MoveEntryActivity extends MBaseActivity implements View.OnClickList
 	 */
 	private void checkForgetRice() {
 		long lastFecthTime = PrefsUtil.getLong2("rice_move", "fetch_rice_time", (long) 0);
-		int[] last9DaysSteps = StepCounter2.getInstance().getStepData().getNineDays().getValues();
+		int[] last9DaysSteps = StepCounter2.getInstance().getStepData().getDaysSteps().getLast9DaysSteps();
 
 		// 86400000 ms is one day. For example, if today starts at T, any claim made before T minus
 		// 24h counts as forgotten.
@@ -569,7 +569,7 @@ public class MoveEntryActivity extends MBaseActivity implements View.OnClickList
 
 			// The card below slides down 111 dp into place. The claim button is held INVISIBLE
 			// until the slide ends, then fades in.
-			TranslateAnimation animation = new TranslateAnimation(0, 0, -DensityUtil.toPx(111), 0);
+			TranslateAnimation animation = new TranslateAnimation(0, 0, -DensityUtil.dpToPx(111), 0);
 			animation.setDuration(600);
 			animation.setInterpolator(new AccelerateInterpolator());
 			animation.setAnimationListener(new Animation.AnimationListener() {
@@ -999,7 +999,7 @@ public class MoveEntryActivity extends MBaseActivity implements View.OnClickList
 		int normalColor = getResources().getColor(R.color.orange);
 		List<ChartBarItem> series = new ArrayList<ChartBarItem>();
 
-		int steps[] = StepCounter2.getInstance().getStepData().getNineDays().getValues();
+		int steps[] = StepCounter2.getInstance().getStepData().getDaysSteps().getLast9DaysSteps();
 		int maxSteps = 0;
 		for (int i = 0; i < steps.length; i++) {
 			if (maxSteps < steps[i]) {
@@ -1129,7 +1129,7 @@ public class MoveEntryActivity extends MBaseActivity implements View.OnClickList
 		AccountManager am = AccountManager.getInstance();
 		params.put("uid", am.getUid());
 		params.put("step_inc_num", StepCounter2.getInstance().getStepData().getTodayIncrement() + "");
-		StepCounter2.getInstance().getStepData().getNineDays().getValues();
+		StepCounter2.getInstance().getStepData().getDaysSteps().getLast9DaysSteps();
 		
 		ApiClient.getInstance().sendRequest(504, params, new JsonResponseHandler() {
 			@Override
@@ -1195,7 +1195,7 @@ public class MoveEntryActivity extends MBaseActivity implements View.OnClickList
 		// network callbacks that arrive later skip posting.
 		HandlerUtils.removeAllMessages(uiHandler);
 		uiHandler = null;
-		riceFetcher.resetReuseFlags();
+		riceFetcher.clear();
 		// Reports the latest increment once more on exit. Its callback still touches views of this
 		// finished activity.
 		syncStepsToServer();

@@ -94,8 +94,8 @@ public class RiceMoveClockActivity extends MBaseActivity implements View.OnClick
 
         // Defaults to 21:00 when nothing is stored; "move_push_min" holds a minute-wheel index,
         // not minutes.
-        pushHour = RicePreferences.getInstance().getInt3("move_push_hour", 21);
-        pushMinute = RicePreferences.getInstance().getInt3("move_push_min", 0);
+        pushHour = RicePreferences.getInstance().getInt("move_push_hour", 21);
+        pushMinute = RicePreferences.getInstance().getInt("move_push_min", 0);
 
         initWheels();
         updateClockText();

@@ -41,8 +41,7 @@ public class RiceMoveCountConfigActivity extends MBaseActivity implements View.O
         });
 
         notifySwitch = (CheckBox)findViewById(R.id.cb_switch2);
-        // The switch shows the notification setting directly, despite the getter's name.
-        notifySwitch.setChecked(StepSettings.isNotificationOff());
+        notifySwitch.setChecked(StepSettings.isNotificationEnabled());
         notifySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {

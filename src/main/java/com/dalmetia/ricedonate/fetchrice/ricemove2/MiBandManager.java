@@ -60,7 +60,7 @@ public class MiBandManager
      */
     public static void trackStepShare(final Handler callback)
     {
-        Map<String, String> params = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         params.put("uid", AccountManager.getInstance().getUid());
         params.put("proto_ver", "2");
 
@@ -133,7 +133,7 @@ public class MiBandManager
      */
     public static void fetchUserById(String uid, final Handler callback)
     {
-        Map<String, String> params = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         // uid is the signed-in account, and user_id is the user being fetched.
         params.put("uid", AccountManager.getInstance().getUid());
         params.put("user_id", uid);
@@ -324,7 +324,7 @@ public class MiBandManager
      */
     public static void uploadTokens()
     {
-        Map<String, String> params = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         params.put("uid", AccountManager.getInstance().getUid());
         params.put("user_id", userId);
         params.put("access_token", accessToken);

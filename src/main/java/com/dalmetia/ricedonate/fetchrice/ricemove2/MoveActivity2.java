@@ -104,8 +104,8 @@ public class MoveActivity2 extends MBaseActivity implements
 	private RoundRelativeLayout[] helloBg = new RoundRelativeLayout[6];
 
 	private boolean isCreated = false;
-	private ReserveMoveInfo userInfo = new ReserveMoveInfo();
-	private HelloshowInfo meetInfo = new HelloshowInfo();
+	private RiceStats userInfo = new RiceStats();
+	private com.dalmetia.ricedonate.fetchrice.ricemove2.UserProfile meetInfo = new com.dalmetia.ricedonate.fetchrice.ricemove2.UserProfile();
 	private WalkGoalRequest action;
 	private AutoPlusMinusTextView stepCountText;
 	private TextView tv_stepwords;
@@ -167,7 +167,7 @@ public class MoveActivity2 extends MBaseActivity implements
 		} else if (meetInfo.dailyToday == 2) {
 			meetKnowlege.setText("米知答对");
 		}
-		if (meetInfo.getupTime == HelloshowInfo.UNSET) {
+		if (meetInfo.getupTime == com.dalmetia.ricedonate.fetchrice.ricemove2.UserProfile.UNSET) {
 			meetGetuptime.setText("今天未打卡");
 		} else {
 			// getupTime is taken as seconds, and the modulo keeps only the time of day. For
@@ -182,7 +182,7 @@ public class MoveActivity2 extends MBaseActivity implements
 		}
 		// Whether the walk time line is shown is decided by getupTime being unset, not by
 		// walkActive.
-		if (meetInfo.getupTime == HelloshowInfo.UNSET) {
+		if (meetInfo.getupTime == com.dalmetia.ricedonate.fetchrice.ricemove2.UserProfile.UNSET) {
 			meetWalktime.setText("今天未打卡");
 		} else {
 			Calendar calendar = Calendar.getInstance();
@@ -201,11 +201,11 @@ public class MoveActivity2 extends MBaseActivity implements
 
 		Calendar cala = Calendar.getInstance();
 		// Calendar.MONTH is zero-based, so January is 0. The value is passed unchanged to
-		// AppUtils.monthText.
+		// AppUtils.chineseNumeral.
 		int month_now = cala.get(Calendar.MONTH);
 		int day = cala.get(Calendar.DAY_OF_MONTH);
 
-		meetMonth.setText(AppUtils.monthText(month_now) + "月");
+		meetMonth.setText(AppUtils.chineseNumeral(month_now) + "月");
 
 		meetDay.setText(day + "");
 
@@ -335,7 +335,7 @@ public class MoveActivity2 extends MBaseActivity implements
 	private Handler handler = null;
 
 	@Override
-	public void onStateChanged(boolean shown, int height) {
+	public void onKeyboardVisibilityChanged(boolean shown, int height) {
 		if (shown) {
 			((ScrollView) findViewById(R.id.sv_meet)).fullScroll(View.FOCUS_DOWN);
 		}
@@ -547,7 +547,7 @@ public class MoveActivity2 extends MBaseActivity implements
 		AppUtils.shareEnabled = true;
 		MainNavigator.homeExitPending = false;
 		isCreated = true;
-		// The emoji listener reports keyboard show and hide events to onStateChanged.
+		// The emoji listener reports keyboard show and hide events to onKeyboardVisibilityChanged.
 		new EmojiListenerHost(this).setListener(this);
 		MoveState.setActive(true);
 	}
@@ -596,7 +596,7 @@ public class MoveActivity2 extends MBaseActivity implements
 			SocialShare.openShareActivity(sb, this, 4);
 		} else if (evt.channel == 0) {
 			sb.weiboBean.setImagePath(evt.picPath);
-			sb.weiboBean.text = evt.text;
+			sb.weiboBean.summary = evt.text;
 			sb.weiboBean.url = evt.url;
 			SocialShare.openShareActivity(sb, this, 0);
 		}
@@ -648,7 +648,7 @@ public class MoveActivity2 extends MBaseActivity implements
 
 	private void refreshMinStep() {
 		lastStepCount = StepCounter2.getInstance().getRecord()
-				.getHourlySteps();
+				.getLastSteps();
 		if (lastStepCount < 0) {
 			lastStepCount = 0;
 		}
@@ -663,8 +663,8 @@ public class MoveActivity2 extends MBaseActivity implements
 	private void refreshUI() {
 		refreshMinStep();
 		int s = StepCounter2.getInstance().getRecord().getTotalSteps();
-		int[] weekSteps = StepCounter2.getInstance().getRecord().getWeekRecord()
-				.getSteps();
+		int[] weekSteps = StepCounter2.getInstance().getRecord().getDaysSteps()
+				.getLast7DaysSteps();
 		// The count-up animation runs only on the first refresh. The setText right after it writes
 		// the final number at once.
 		if (this.firstStepRefresh) {
@@ -716,9 +716,9 @@ public class MoveActivity2 extends MBaseActivity implements
 
 		// The meet is loaded again on every refresh while no card has been shown. meetShown
 		// becomes true only once showHello runs.
-		if (!userInfo.uid.equals("") && !meetShown) {
+		if (!userInfo.meetUid.equals("") && !meetShown) {
 			checkSecondEntryForMeet();
-			loadMeet(userInfo.uid);
+			loadMeet(userInfo.meetUid);
 		}
 
 		QuarterStepCounter qt = StepCounter2.getInstance().getRecord().getQuarterCounter();
@@ -777,7 +777,7 @@ public class MoveActivity2 extends MBaseActivity implements
 		consecutime.setText(ricetiums);
 		consecu_riceText.setText("已连续走路兑米 " + userInfo.walkGoalDays + " 天");
 		showConsDot();
-		if (!userInfo.uid.equals("")) {
+		if (!userInfo.meetUid.equals("")) {
 			friendHead.setImageUrl(userInfo.meetAvatar);
 			// friendStepCount starts at 0 and takes the user's own count once, so the friend
 			// marker starts next to the user.
@@ -967,7 +967,7 @@ public class MoveActivity2 extends MBaseActivity implements
 				// seconds are turned into milliseconds for both stored values.
 				PrefsUtil.putLong2("rice_move", "fetch_rice_time",
 						Long.valueOf("" + msg.obj).longValue() * 1000);
-				StepCounter2.getInstance().getRecord().setZeroTime(Long.valueOf("" + msg.obj).longValue() * 1000);
+				StepCounter2.getInstance().getRecord().setLastGoalRiceTime(Long.valueOf("" + msg.obj).longValue() * 1000);
 				StepCounter2.getInstance().getRecord().setTodayRice(msg.arg1);
 				refreshUI();
 				break;
@@ -1009,13 +1009,13 @@ public class MoveActivity2 extends MBaseActivity implements
 				LoadingDialog.dismissLoading();
 				ToastUtil.showMessage("用户数据获取错误");
 				break;
-			// Case 32 means the server reports that today's rice was already taken. The local zero
+			// Case 32 means the server reports that today's rice was already taken. The local claim
 			// time is moved to now so the step record matches the server.
 			case 32:
 				isFetchingRice = false;
 				riceFetched = false;
 				donateBtn.setVisibility(View.GONE);
-				StepCounter2.getInstance().getRecord().setZeroTime(System.currentTimeMillis());
+				StepCounter2.getInstance().getRecord().setLastGoalRiceTime(System.currentTimeMillis());
 				PrefsUtil.putLong2("rice_move", "fetch_rice_time",
 						System.currentTimeMillis());
 				ToastUtil.showMessage("今天已经拿过大米了");
@@ -1180,7 +1180,7 @@ public class MoveActivity2 extends MBaseActivity implements
 							msg.sendToTarget();
 						}
 						if (jsonData != null) {
-							DialogManager.getInstance().showFromResponse(obj);
+							DialogManager.getInstance().handleResponse(obj);
 						}
 						Log.i("jdoe", "Track Share Success data:" + obj);
 					} else {
@@ -1233,7 +1233,7 @@ public class MoveActivity2 extends MBaseActivity implements
 							// meetInfo is replaced and the views are updated inside the response
 							// callback, before the message is posted. Message 171 has no case in
 							// ActivityHandler, so posting it has no effect.
-							meetInfo = HelloshowInfo.parse(jsonData);
+							meetInfo = com.dalmetia.ricedonate.fetchrice.ricemove2.UserProfile.parse(jsonData);
 							showHello();
 							msg.sendToTarget();
 						}
@@ -1274,7 +1274,7 @@ public class MoveActivity2 extends MBaseActivity implements
 				super.onFailure(statusCode, headers, t, response);
 				if (handler != null) {
 					// Message 170 has no case in ActivityHandler, so a failed move-info load only
-					// leaves the defaults of the initial ReserveMoveInfo.
+					// leaves the defaults of the initial RiceStats.
 					Message msg = handler.obtainMessage(170);
 					msg.arg1 = -1;
 					msg.sendToTarget();
@@ -1294,7 +1294,7 @@ public class MoveActivity2 extends MBaseActivity implements
 							// userInfo is replaced before 169 is posted, so refreshUI on the
 							// handler sees the new data. If the handler is already null, the
 							// parsed data is dropped.
-							userInfo = ReserveMoveInfo.parse(jsonData);
+							userInfo = RiceStats.parse(jsonData);
 							msg.sendToTarget();
 						}
 						Log.i("jdoe", "Track Share Success data:" + obj);
@@ -1452,7 +1452,7 @@ public class MoveActivity2 extends MBaseActivity implements
 		entryCount++;
 		PrefsUtil.putInt2(MOVE_PREF_NAME, "second_entry", entryCount);
 		if (entryCount == 2) {
-			String name = AppUtils.getRomName();
+			String name = AppUtils.getRomBrandName();
 			String content = "嗨，想要更好的使用米有氧吗？需为米公益开启后台权限，才可准确记步哦！";
 			// An empty ROM name falls back to the generic message.
 			if (!name.equals("")) {
@@ -1475,7 +1475,7 @@ public class MoveActivity2 extends MBaseActivity implements
 													MoveActivity2.this,
 													FaqWebViewActivity.class);
 											intent.putExtra("os_ui",
-													AppUtils.getOsUi());
+													AppUtils.getBrandKey());
 											intent.putExtra("url_name",
 													"faq_walk_url");
 											startActivity(intent);

@@ -9,10 +9,10 @@ import org.json.JSONObject;
 
 public class RiceTip
 {
-    public int riceId = -1;
-    public String tip = "";
-    public String smallImg = "";
-    public String img = "";
+    public int expressionId = -1;
+    public String title = "";
+    public String thumbUrl = "";
+    public String imageUrl = "";
 
     /**
      * Builds a tip from one JSON object; any of id, tip, small_img or img missing makes it throw
@@ -22,10 +22,10 @@ public class RiceTip
     {
         RiceTip riceTip = new RiceTip();
 
-        riceTip.riceId = data.getInt("id");
-        riceTip.tip = data.getString("tip");
-        riceTip.smallImg = data.getString("small_img");
-        riceTip.img = data.getString("img");
+        riceTip.expressionId = data.getInt("id");
+        riceTip.title = data.getString("tip");
+        riceTip.thumbUrl = data.getString("small_img");
+        riceTip.imageUrl = data.getString("img");
 
         return riceTip;
     }

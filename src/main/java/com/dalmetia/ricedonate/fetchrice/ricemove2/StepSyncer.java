@@ -33,7 +33,7 @@ public class StepSyncer
      */
     private static String buildLast24Hours()
     {
-        int[] steps = StepCounter2.getInstance().getRecord().getTodayRecord().getQuarterHourSteps();
+        int[] steps = StepCounter2.getInstance().getRecord().getQuarterSteps().getQuarterSteps();
         // startOfDay gives milliseconds, so dividing by 1000 gives seconds for the timestamps.
         long startTime = AppUtils.startOfDay(System.currentTimeMillis()) / 1000;
         JSONArray last24 = new JSONArray();
@@ -62,7 +62,7 @@ public class StepSyncer
      */
     private static String buildLast7Days()
     {
-        int[] steps = StepCounter2.getInstance().getRecord().getWeekRecord().getDailySteps();
+        int[] steps = StepCounter2.getInstance().getRecord().getDaysSteps().getLast7DaysSteps();
         long startTime = AppUtils.startOfDay(System.currentTimeMillis()) / 1000;
         JSONArray last7 = new JSONArray();
         try
@@ -93,15 +93,15 @@ public class StepSyncer
 
     private static void uploadSteps(String last_24, String last_7)
     {
-        final Map<String, String> params = new HashMap<String, String>();
+        final HashMap<String, String> params = new HashMap<String, String>();
         params.put("uid", AccountManager.getInstance().getUid());
-        params.put("step_inc_num", StepCounter2.getInstance().getRecord().getStepIncrement() + "");
+        params.put("step_inc_num", StepCounter2.getInstance().getRecord().getTodayIncrement() + "");
         params.put("proto_ver", "2");
         params.put("last_24", last_24);
         // The seven-day data goes out under the key last_6.
         params.put("last_6", last_7);
 
-        StepCounter2.getInstance().getRecord().getWeekRecord();
+        StepCounter2.getInstance().getRecord().getDaysSteps();
         ApiClient.getInstance().sendRequest(504, params, new JsonResponseHandler()
         {
             @Override

@@ -27,7 +27,7 @@ public class MoveInfoStore {
         if (data != null && data.length > 10) {
             try {
                 decryptedData = AesCrypto.decrypt(data, accountKey(uuid));
-            } catch (IOException e) {
+            } catch (Exception e) {
                 DebugLog.logError(e.getMessage());
                 e.printStackTrace();
             }
@@ -55,7 +55,7 @@ public class MoveInfoStore {
         	try {
                 byte [] encryptedData = AesCrypto.encrypt(data.getBytes(), accountKey(info.userId));
                 FileCache.write(context, "move", "moveinfo_en_" + info.userId, encryptedData);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 DebugLog.logError(e.getMessage());
                 e.printStackTrace();
                 // If encryption fails, the JSON is written as plain bytes under a different file

@@ -8,8 +8,8 @@ import com.dalmetia.ricedonate.fetchrice.controller.StepUploader;
 import com.dalmetia.ricedonate.fetchrice.model.StepRecord;
 import com.dalmetia.ricedonate.framework.account.AccountChangedEvent;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
-import com.dalmetia.ricedonate.util.LogUtil;
-import com.dalmetia.ricedonate.util.TimeUtil;
+import com.dalmetia.ricedonate.util.AppUtils;
+import com.dalmetia.ricedonate.util.DebugLog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -92,8 +92,8 @@ public class StepCounter2 implements StepListener {
             return;
         }
 
-        if (TimeUtil.isToday(StepCounter2.getInstance().getRecord().getLastGoalConsTime())) {
-            if (!TimeUtil.isToday(lastCheckMs)) {
+        if (AppUtils.isToday(StepCounter2.getInstance().getRecord().getLastGoalConsTime())) {
+            if (!AppUtils.isToday(lastCheckMs)) {
 
                 retryCount = 0;
                 return;
@@ -152,10 +152,10 @@ public class StepCounter2 implements StepListener {
             uploader = new StepUploader();
             record = loadRecord(context);
             nextResetMs = nextDayStartMs();
-            EventBus.getDefault().configureLogSubscriberExceptions(true);
-            // Registering again on an account change would register this subscriber twice with
-            // EventBus.
-            EventBus.getDefault().register(this);
+            // An account change comes here again while this subscriber is still registered.
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
+            }
         }
     }
 
@@ -178,6 +178,13 @@ public class StepCounter2 implements StepListener {
             record = loadRecord(context);
         }
         return record;
+    }
+
+    /**
+     * The name MoveEntryActivity uses for getRecord().
+     */
+    public StepRecord getStepData() {
+        return getRecord();
     }
 
     /**
@@ -212,7 +219,7 @@ public class StepCounter2 implements StepListener {
                 }
                 addSteps(1);
             } catch (JSONException e) {
-                LogUtil.log(e.getMessage());
+                DebugLog.logError(e.getMessage());
                 e.printStackTrace();
             }
             refresh();

@@ -264,7 +264,7 @@ public class StepService extends Service {
 		}
 		// The service stays in the foreground only when this setting returns true; otherwise it
 		// drops out of the foreground and removes the notification.
-		if (StepSettings.isNotificationOff()) {
+		if (StepSettings.isNotificationEnabled()) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				// 1235 is the notification id; keep it fixed so updates replace the same entry.
 				service.startForeground(1235, builder.build());

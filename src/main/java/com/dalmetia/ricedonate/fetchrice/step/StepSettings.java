@@ -5,7 +5,7 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 
 import com.dalmetia.ricedonate.app.DonateApplication;
-import com.dalmetia.ricedonate.framework.config.ConfigStore;
+import com.dalmetia.ricedonate.framework.storage.ConfigStore;
 
 /**
  * Step options kept in ConfigStore, where a non-empty value means "set" and an empty string means

@@ -209,6 +209,53 @@ public class AccountManager {
 		return account.isWeiboBound();
 	}
 
+	/**
+	 * The names other screens use for the members above.
+	 */
+	public boolean isLogin() {
+		return isLoggedIn();
+	}
+
+	public boolean isLoggedOut() {
+		return !isLoggedIn();
+	}
+
+	/** A guest is the account registered silently at first start (user type 4). */
+	public boolean isGuest() {
+		return isSpecialUser();
+	}
+
+	public String getUserId() {
+		return getUid();
+	}
+
+	public String getAvatarUrl() {
+		return getAvatar();
+	}
+
+	public String getHeadUrl() {
+		return getAvatar();
+	}
+
+	public int getGender() {
+		return getSex();
+	}
+
+	public String getSignature() {
+		return getIntroduction();
+	}
+
+	public String getHatUrl() {
+		return account != null && account.isLoggedIn() ? account.hat : "";
+	}
+
+	public void setHatUrl(String hat) {
+		if (account != null && account.isLoggedIn()) {
+			account.hat = hat;
+			saveAccount(account);
+		}
+	}
+
 	public static AccountManager getInstance() {
 		return InstanceHolder.INSTANCE;
 	}

@@ -15,7 +15,7 @@ import com.dalmetia.ricedonate.app.MBaseActivity;
 import com.dalmetia.ricedonate.framework.net.ApiClient;
 import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
 import com.dalmetia.ricedonate.framework.storage.ConfigStore;
-import com.dalmetia.ricedonate.framework.storage.codec.StringEncoder;
+import com.dalmetia.ricedonate.framework.storage.codec.GuidEncoder;
 import com.dalmetia.ricedonate.framework.widgets.LoadingDialog;
 import com.dalmetia.ricedonate.framework.widgets.ToastUtil;
 import com.dalmetia.ricedonate.main.page.MainActivity;
@@ -114,10 +114,10 @@ public class AutoRegisterPage extends MBaseActivity implements View.OnClickListe
 		HashMap<String, String> reqParams = new HashMap<String, String>();
 		reqParams.put("reg_type", "startup");
 		// Each attempt sends a fresh random guid, so retries are not linked to an earlier attempt.
-		reqParams.put("guid", StringEncoder.encode(UUID.randomUUID().toString()));
+		reqParams.put("guid", GuidEncoder.encode(UUID.randomUUID().toString()));
 		// The upload guid is created only once and kept across later registrations.
 		if (TextUtils.isEmpty(ConfigStore.getInstance().get("data_upload_guid"))) {
-			ConfigStore.getInstance().put("data_upload_guid", StringEncoder.encode(UUID.randomUUID().toString()));
+			ConfigStore.getInstance().put("data_upload_guid", GuidEncoder.encode(UUID.randomUUID().toString()));
 		}
 		ApiClient.getInstance().sendRequest(601, reqParams, new JsonResponseHandler() {
 			@Override

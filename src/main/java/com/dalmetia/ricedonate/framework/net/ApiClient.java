@@ -29,7 +29,7 @@ import org.apache.http.client.params.HttpClientParams;
 
 public class ApiClient {
 
-    private static final String SERVER_ADDRESS = "https://api.service.example";
+    private static final String SERVER_ADDRESS = System.getProperty("ricedonate.server", "https://api.service.example");
     private static final String BASE_URL = SERVER_ADDRESS + "/app/htdocs/app/public/";
 
     private static final String SIGN_KEY = "YOUR_SIGN_KEY";
@@ -1233,6 +1233,13 @@ public class ApiClient {
         } else {
             sendGet(request, callback);
         }
+    }
+
+    /**
+     * The same as sendRequest, under the name some screens call it by.
+     */
+    public void request(int api, HashMap<String, String> params, ResponseCallback callback) {
+        sendRequest(api, params, callback);
     }
 
     /**

@@ -506,4 +506,13 @@ public class ErrorHandler {
 		// Reached from every case that ends in break, so all listed codes count as handled.
 		return true;
 	}
+
+	/** The same as handleError, under the names other screens call it by. */
+	public static boolean handle(Context context, int error) {
+		return handleError(context, error);
+	}
+
+	public static boolean showError(Context context, int error) {
+		return handleError(context, error);
+	}
 }

@@ -92,7 +92,7 @@ public class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
     }
 
     //创建ViewHolder
-    public RecyclerViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         int layoutId = delegateManager.getDelegate(viewType).getItemLayoutId();
 
         RecyclerViewHolder holder = RecyclerViewHolder.inflate2(context, parent, layoutId);
@@ -105,7 +105,7 @@ public class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
 
 
     //绑定填充数据
-    public void bindItem(RecyclerViewHolder holder, int position) {
+    public void bindItemViewHolder(RecyclerViewHolder holder, int position) {
         convertItem(holder, data.get(position));
     }
 
@@ -152,11 +152,11 @@ public class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindItem((RecyclerViewHolder) holder, position);
+        bindItemViewHolder((RecyclerViewHolder) holder, position);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+        return createItemViewHolder(parent, viewType);
     }
 }

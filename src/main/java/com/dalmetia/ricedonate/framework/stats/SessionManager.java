@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.dalmetia.ricedonate.framework.storage.ConfigStore;
-import com.dalmetia.ricedonate.framework.storage.util.StringHelper;
+import com.dalmetia.ricedonate.framework.storage.codec.GuidEncoder;
 import com.dalmetia.ricedonate.framework.net.ApiClient;
 import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
 
@@ -62,7 +62,7 @@ public class SessionManager {
         String guid = ConfigStore.getInstance().getString("data_upload_guid");
         // The guid is created once and then reused for every later upload.
         if (TextUtils.isEmpty(guid)) {
-            guid = StringHelper.encode(UUID.randomUUID().toString());
+            guid = GuidEncoder.encode(UUID.randomUUID().toString());
             ConfigStore.getInstance().putString("data_upload_guid", guid);
         }
 

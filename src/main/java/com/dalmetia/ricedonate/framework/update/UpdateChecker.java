@@ -127,14 +127,14 @@ public class UpdateChecker {
 	public static boolean shouldShowMainPrompt() {
 		int newVercode = PrefsUtil.getInt2("rice_donate", "new_vercode", 0);
 		int promptedVercode = PrefsUtil.getInt2("rice_donate", "main_clicked_vercode", 0);
-		int currentVercode = VersionUtil.getVersionCode(DonateApplication.getInstance());
+		int currentVercode = UpdateUtil.getVersionCode(DonateApplication.getInstance());
 		return promptedVercode < newVercode && currentVercode < newVercode;
 	}
 
 	public static void markMainPromptShown() {
 		int newVercode = PrefsUtil.getInt2("rice_donate", "new_vercode", 0);
 		// 记录的版本号和软件实际版本做比较，以决定小红点是否需要显示
-		int currentVercode = VersionUtil.getVersionCode(DonateApplication.getInstance());
+		int currentVercode = UpdateUtil.getVersionCode(DonateApplication.getInstance());
 		// Records the larger of installed and new versions, so the dot stays hidden until a higher
 		// version comes from the server.
 		int versionCode = Math.max(currentVercode, newVercode);
@@ -142,7 +142,7 @@ public class UpdateChecker {
 	}
 
 	private boolean shouldPromptUpdate(int newVercode) {
-		int currentVercode = VersionUtil.getVersionCode(context);
+		int currentVercode = UpdateUtil.getVersionCode(context);
 		// A manual check always prompts for a newer version; an automatic one prompts only if the
 		// main screen has not marked this version yet.
 		return (!isAutoCheck || shouldShowMainPrompt()) && newVercode > currentVercode;
@@ -190,7 +190,7 @@ public class UpdateChecker {
 							// version is passed, so no prompt follows.
 							if (data == null || data.length() <= 6) {
 								Message message = handler.obtainMessage(3);
-								int verCode = VersionUtil.getVersionCode(DonateApplication.getInstance());
+								int verCode = UpdateUtil.getVersionCode(DonateApplication.getInstance());
 								message.arg1 = verCode;
 								message.sendToTarget();
 							} else {
@@ -235,7 +235,7 @@ public class UpdateChecker {
 	
 	public static boolean hasNewVersion() {
 		int newVercode = PrefsUtil.getInt2("rice_donate", "new_vercode", 0);
-		int verCode = VersionUtil.getVersionCode(DonateApplication.getInstance());
+		int verCode = UpdateUtil.getVersionCode(DonateApplication.getInstance());
 		
 		return newVercode > verCode;
 	}
@@ -250,7 +250,7 @@ public class UpdateChecker {
 	public static boolean shouldShowMorePrompt() {
 		int newVercode = PrefsUtil.getInt2("rice_donate", "new_vercode", 0);
 		int promptedVercode = PrefsUtil.getInt2("rice_donate", "more_clicked_vercode", 0);
-		int currentVercode = VersionUtil.getVersionCode(DonateApplication.getInstance());
+		int currentVercode = UpdateUtil.getVersionCode(DonateApplication.getInstance());
 		// Same rule as the main-screen dot, but with a separate marked version for the "more"
 		// entry.
 		return newVercode > promptedVercode && newVercode > currentVercode;
@@ -259,7 +259,7 @@ public class UpdateChecker {
 	public static void markMorePromptShown() {
 		int newVercode = PrefsUtil.getInt2("rice_donate", "new_vercode", 0);
 		// 记录的版本号和软件实际版本做比较，以决定小红点是否需要显示
-		int currentVercode = VersionUtil.getVersionCode(DonateApplication.getInstance());
+		int currentVercode = UpdateUtil.getVersionCode(DonateApplication.getInstance());
 		int versionCode = Math.max(currentVercode, newVercode);
 		PrefsUtil.putInt2("rice_donate", "more_clicked_vercode", versionCode);
 	}
@@ -301,9 +301,9 @@ public class UpdateChecker {
 
 		updateDialog = new RiceAlertDialog
 				.Builder(context)
-				.setTitle(R.string.soft_update_title)
-				.setTip(dialogTitle, dialogMessage)
-				.setIcon(R.drawable.dialog_update)
+				.setTitleRes(R.string.soft_update_title)
+				.setTitleAndMessage(dialogTitle, dialogMessage)
+				.setIconRes(R.drawable.dialog_update)
 				.setPositiveButton("更新",  updateClick)
 				.setNegativeButton("不理你", laterClick)
 				.create();
@@ -336,9 +336,9 @@ public class UpdateChecker {
 
 		updateDialog = new RiceAlertDialog
 				.Builder(context)
-				.setTitle(R.string.soft_update_title)
-				.setTip(dialogTitle, dialogMessage)
-				.setPositiveButton(R.string.soft_update_updatebtn, updateClick)
+				.setTitleRes(R.string.soft_update_title)
+				.setTitleAndMessage(dialogTitle, dialogMessage)
+				.setPositiveButtonRes(R.string.soft_update_updatebtn, updateClick)
 				.create();
 		// Neither touch outside nor back can close it; the only button starts the download.
 		updateDialog.setCanceledOnTouchOutside(false);
@@ -366,9 +366,9 @@ public class UpdateChecker {
 		progressTextBar = (MyProgressBar) view.findViewById(R.id.update_progress_text);
 		progressTextView = (TextView) view.findViewById(R.id.tv_progress_bg_bar);
 
-		builder.setView(view);
-		builder.setTitle(R.string.soft_updating);
-		builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setCustomView(view);
+		builder.setTitleRes(R.string.soft_updating);
+		builder.setPositiveButtonRes(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				cancelled = true;
@@ -564,7 +564,7 @@ public class UpdateChecker {
 		cancelled = false;
 		this.isAutoCheck  = isAutoCheck;
 
-		int verCode = VersionUtil.getVersionCode(context);
+		int verCode = UpdateUtil.getVersionCode(context);
 		requestUpdateInfo(verCode);
 	}
 }

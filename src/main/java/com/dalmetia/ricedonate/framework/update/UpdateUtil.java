@@ -7,6 +7,14 @@ import android.content.Context;
  */
 public class UpdateUtil {
 
+	public static int getVersionCode(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
 	public static String getVersion(Context context) {
 		try {
 			return "" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;

@@ -42,4 +42,9 @@ public class DebugToast {
 		// Flushes any text after the last brace or comma.
 		Log.e("devlog", indent(indentStr, indent));
 	}
+
+	/** The same as printJson: callers hand it a server reply to look at while debugging. */
+	public static void show(String content){
+		printJson(content);
+	}
 }

@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
-import com.dalmetia.ricedonate.StyleableAttrs;
+import com.dalmetia.ricedonate.R;
 
 /**
  * View that draws a bitmap cropped to the view width, with rounded corners.
@@ -27,7 +27,7 @@ public class FetchRiceCardView extends View {
     public FetchRiceCardView(Context context, AttributeSet attrs){
         super(context,attrs);
         TypedArray a = context.obtainStyledAttributes(attrs,
-                StyleableAttrs.AsyncImageView);
+                R.styleable.AsyncImageView);
         a.getDrawable(4);
         width = 1;
     }

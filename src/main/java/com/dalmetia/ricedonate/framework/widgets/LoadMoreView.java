@@ -19,6 +19,7 @@ public class LoadMoreView {
 	private View rootView;
 	private RoundProgressDrawable spinner;
 	private ImageView materialView;
+	private Context context;
 	
 	public LoadMoreView(View view) {
 		rootView = view;
@@ -58,6 +59,20 @@ public class LoadMoreView {
 		((ImageView)rootView.findViewById(R.id.iv_error_image)).setImageResource(resId);
 	}
 	
+	/** The context the no-argument showLoading() draws its spinner with. */
+	public void setContext(Context context) {
+		this.context = context;
+	}
+
+	public void showLoading() {
+		showLoading(context);
+	}
+
+	/** The empty state uses the error layout: a title and an image. */
+	public void showEmpty(String text, int resId) {
+		showError(text, resId);
+	}
+
 	public enum ViewState {
 		NORMAL, FINISH, ERROR
    }

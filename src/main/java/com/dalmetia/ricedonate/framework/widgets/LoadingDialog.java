@@ -30,6 +30,16 @@ public class LoadingDialog extends Dialog {
 	}
 	
 	/**
+	 * A loading dialog of the caller's own, apart from the shared one: the caller shows, cancels
+	 * and dismisses it.
+	 */
+	public static LoadingDialog create(Context context) {
+		LoadingDialog dialog = new LoadingDialog(context, R.style.FullscreenDialog);
+		dialog.setContentView(R.layout.loading_dialog2);
+		return dialog;
+	}
+
+	/**
 	 * Also clears the owner, so the next showLoading builds a new dialog.
 	 */
 	public static void dismissLoading() {

@@ -10,7 +10,6 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.dalmetia.ricedonate.help.ToastHelper;
 
 /**
  * 绘制饼状图类
@@ -92,8 +91,8 @@ public class PieDiagramView extends View {
 		if (sliceList != null) {
 			int centerX = PieSlice.centerX;
 			int centerY = PieSlice.centerY;
-			ToastHelper.dirtyRight = ToastHelper.dirtyLeft = centerX;
-			ToastHelper.dirtyBottom = ToastHelper.dirtyTop = centerY;
+			PieSlice.dirtyRight = PieSlice.dirtyLeft = centerX;
+			PieSlice.dirtyBottom = PieSlice.dirtyTop = centerY;
 			// grow the dirty rect over each quarter the changed arc passes through
 			for (int k = 0; k < sliceList.size(); k++) {
 				PieSlice slice = sliceList.get(k);
@@ -102,8 +101,8 @@ public class PieDiagramView extends View {
 				if (normalizedStart >= slice.startAngle && normalizedStart <= slice.endAngle) {
 					int leftAngle = normalizedStart - slice.startAngle + dangle;
 					do {
-						ToastHelper.includePoint(slice.x1, slice.y1);
-						ToastHelper.includePoint(slice.x2, slice.y2);
+						PieSlice.includePoint(slice.x1, slice.y1);
+						PieSlice.includePoint(slice.x2, slice.y2);
 						leftAngle -= 90;
 						slice = slice.next;
 					} while (leftAngle >= 0);
@@ -113,8 +112,8 @@ public class PieDiagramView extends View {
 		} else {
 			invalidate();
 		}
-		invalidate(ToastHelper.dirtyLeft, ToastHelper.dirtyTop, ToastHelper.dirtyRight,
-				ToastHelper.dirtyBottom);
+		invalidate(PieSlice.dirtyLeft, PieSlice.dirtyTop, PieSlice.dirtyRight,
+				PieSlice.dirtyBottom);
 	}
 
 	@Override

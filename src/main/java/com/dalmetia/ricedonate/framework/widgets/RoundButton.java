@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.dalmetia.ricedonate.Attrs.Styleable;
+import com.dalmetia.ricedonate.R;
 import com.dalmetia.ricedonate.util.DensityUtil;
 
 public class RoundButton extends View {
@@ -29,7 +29,7 @@ public class RoundButton extends View {
 		super(context, attrs, defStyle);
 		this.context = context;
 		// Reads the AsyncImageView attribute array. Its index 5 supplies the corner radius.
-		final TypedArray values = context.obtainStyledAttributes(attrs, Styleable.AsyncImageView, defStyle,
+		final TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.AsyncImageView, defStyle,
 				0);
 		applyAttributes(values);
 		values.recycle();

@@ -9,7 +9,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.dalmetia.ricedonate.Attrs.Styleable;
+import com.dalmetia.ricedonate.R;
 
 public class RoundProgressBar extends View {
 	private Paint paint = new Paint();
@@ -38,7 +38,7 @@ public class RoundProgressBar extends View {
 		super(context, attrs, defStyle);
 		// Defaults: red ring, green progress and text, max 100, transparent center, and a start
 		// angle of -90, which is the top of the circle.
-		final TypedArray values = context.obtainStyledAttributes(attrs, Styleable.RoundProgressBar);
+		final TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.RoundProgressBar);
 		circleColor = values.getColor(2, 0xFFFF0000);
 		circleProgressColor = values
 				.getColor(3, 0xFF00FF00);

@@ -19,15 +19,15 @@ import android.widget.TextView;
 
 import com.dalmetia.ricedonate.R;
 import com.dalmetia.ricedonate.util.BitmapUtil;
-import com.dalmetia.ricedonate.util.DateUtil;
+import com.dalmetia.ricedonate.util.AppUtils;
 import com.dalmetia.ricedonate.util.NumberFormatUtils;
 import com.dalmetia.ricedonate.util.DensityUtil;
 import com.dalmetia.ricedonate.app.DonateApplication;
 import com.dalmetia.ricedonate.framework.widgets.RoundProgressBar;
 import com.dalmetia.ricedonate.framework.widgets.imageview.AsyncImageView;
 import com.dalmetia.ricedonate.framework.widgets.imageview.RoundImageView;
-import com.dalmetia.ricedonate.framework.widgets.progress.ProgressConfig;
-import com.dalmetia.ricedonate.framework.widgets.progress.RoundProgressDrawable;
+import com.dalmetia.ricedonate.framework.widgets.material.ProgressConfig;
+import com.dalmetia.ricedonate.framework.widgets.material.RoundProgressDrawable;
 import com.dalmetia.ricedonate.framework.widgets.roundbackground.RoundRelativeLayout;
 import com.dalmetia.ricedonate.framework.widgets.upload.UploadResult;
 
@@ -175,7 +175,7 @@ public class ChatAdapter extends BaseAdapter {
 		// The server time is in seconds. Multiplying by 1000L promotes it to long before the
 		// multiply, so millisecond values past the int range do not overflow.
 		String time = "";
-        if (DateUtil.isToday(message.time * 1000L)) {
+        if (AppUtils.isToday(message.time * 1000L)) {
         	time = "今天 " + new SimpleDateFormat("HH:mm", Locale.getDefault()).format(message.time * 1000L);
         } else {
         	time = new SimpleDateFormat("MM-dd HH:mm", Locale.getDefault()).format(message.time * 1000L);

@@ -19,7 +19,7 @@ public class ChatFlags {
 	}
 	
 	public static void setFlagTwo(boolean flag) {
-		flagThree = flag;
+		flagTwo = flag;
 	}
 	
 	public static boolean getFlagTwo() {
@@ -27,7 +27,7 @@ public class ChatFlags {
 	}
 	
 	public static void setFlagThree(boolean flag) {
-		flagFour = flag;
+		flagThree = flag;
 	}
 	
 	public static boolean getFlagThree() {
@@ -35,6 +35,34 @@ public class ChatFlags {
 	}
 	
 	public static boolean getFlagFour() {
+		return flagFour;
+	}
+
+	// Named forms used by the message pages and the push code: flag one = the message centre
+	// is showing, two = a private chat is showing, three = the chat list is showing, four = the
+	// event list is showing.
+
+	public static void setListShowing(boolean flag) {
+		flagThree = flag;
+	}
+
+	public static void setEventPageVisible(boolean flag) {
+		flagFour = flag;
+	}
+
+	public static boolean isChatShowing() {
+		return flagOne;
+	}
+
+	public static boolean isPrivateChatShowing() {
+		return flagTwo;
+	}
+
+	public static boolean isMessageListShowing() {
+		return flagThree;
+	}
+
+	public static boolean isEventListShowing() {
 		return flagFour;
 	}
 }

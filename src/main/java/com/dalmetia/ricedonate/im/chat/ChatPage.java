@@ -29,7 +29,7 @@ import android.widget.Toast;
 import com.dalmetia.ricedonate.R;
 import com.dalmetia.ricedonate.app.MBaseFragmentActivity;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
-import com.dalmetia.ricedonate.framework.base.init.AppInitializer;
+import com.dalmetia.ricedonate.framework.storage.path.AppInitializer;
 import com.dalmetia.ricedonate.framework.data.cache.DataCache;
 import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
 import com.dalmetia.ricedonate.framework.net.ApiClient;
@@ -240,7 +240,7 @@ public class ChatPage
 	}
 
 	@Override
-	public void onEmojiVisibilityChanged(boolean visible, int height) {
+	public void onKeyboardVisibilityChanged(boolean visible, int height) {
 		if (visible) {
 			listView.setSelection(130);
 			findViewById(R.id.tv_dismiss_input).setVisibility(View.VISIBLE);
@@ -252,7 +252,7 @@ public class ChatPage
 	}
 
 	@Override
-	public void onInputFocused() {
+	public void onKeyboardToggled() {
 		findViewById(R.id.tv_dismiss_input).setVisibility(View.VISIBLE);
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -264,12 +264,12 @@ public class ChatPage
 	}
 	
 	private void hideEmojiPanel(){
-		emojiKeyboard.hidePanel();
+		emojiKeyboard.hideEmojiPanel();
 		findViewById(R.id.tv_dismiss_input).setVisibility(View.GONE);
 	}
 
 	@Override
-	public void onSendMessage(String content) {
+	public void onEmojiPicked(String content) {
 		if (AccountManager.getInstance().isGuest()) {
 			ToastUtil.showMessage("需要注册或登录");
 		} else {
@@ -291,13 +291,13 @@ public class ChatPage
 				refreshList(scrollToBottom);
 				// The list shows the raw text, while the server receives the encoded form.
 				// Resending from CHAT_TYPE_RETRY sends the stored raw content.
-				sendText(NumberFormatUtils.encode(content), reserved3);
+				sendText(NumberFormatUtils.encodeContent(content), reserved3);
 			}
 		}
 	}
 
 	@Override
-	public void showImageSourceDialog() {
+	public void onSendPicClicked() {
 		DialogInterface.OnClickListener cameraListener  = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
@@ -399,7 +399,7 @@ public class ChatPage
 	public void onBackPressed() {
 		// Back first closes an open emoji panel, and only then leaves the page.
 		if (emojiLayout.getVisibility () == View.VISIBLE) {
-			emojiKeyboard.hidePanel();
+			emojiKeyboard.hideEmojiPanel();
 		} else {
 			super.onBackPressed();
 		}
@@ -442,7 +442,7 @@ public class ChatPage
 				params.put("timeline", "backward");
 			}
 
-			ApiClient.getInstance().request(1501, params, new JsonResponseHandler() {
+			ApiClient.getInstance().sendRequest(1501, params, new JsonResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 					super.onSuccess(statusCode, headers, response);
@@ -599,9 +599,9 @@ public class ChatPage
 	 * placeholder by local id.
 	 */
 	public void onEventMainThread (final UploadResult result) {
-		int reserved3 = result.localId;
-		String data = result.data;
-		int progress = result.status;
+		int reserved3 = result.tag;
+		String data = result.body;
+		int progress = result.code;
 
 		for (int i = 0; i < messages.size(); i++) {
 			if (messages.get(i).reserved3 == reserved3) {
@@ -695,7 +695,7 @@ public class ChatPage
 		}
 
 		// responses of a cancelled or newer request are ignored
-		ApiClient.getInstance().request(316, params, new JsonResponseHandler() {
+		ApiClient.getInstance().sendRequest(316, params, new JsonResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
@@ -762,7 +762,7 @@ public class ChatPage
 			params.put("last_msg_personal_detail_id", String.valueOf(messages.get(messages.size() - 2).msgId));
 		}
 
-		ApiClient.getInstance().request(1502, params, new JsonResponseHandler() {
+		ApiClient.getInstance().sendRequest(1502, params, new JsonResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
@@ -820,7 +820,7 @@ public class ChatPage
 		params.put("black_uid",blackUid);
 		params.put("uid", AccountManager.getInstance().getUid());
 
-		ApiClient.getInstance().request(1313, params, new JsonResponseHandler() {
+		ApiClient.getInstance().sendRequest(1313, params, new JsonResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
@@ -1066,7 +1066,7 @@ public class ChatPage
 					// Only these server codes get specific messages. Any other value, including
 					// the 0 left by network failures, shows the generic network toast.
 					if (errorCode == 16006 || errorCode == 16007) {
-						ErrorHandler.showError(pageRef.get(), msg.arg1);
+						ErrorHandler.handleError(pageRef.get(), msg.arg1);
 					} else if (errorCode == 15011) {
 						ToastUtil.showMessage("由于对方的设置，你不能私信他");
 					} else {
@@ -1091,7 +1091,7 @@ public class ChatPage
 				}
 				case BLACKLIST_ADD_FAILED: {
 					LoadingDialog.dismissLoading();
-					ErrorHandler.showError(pageRef.get(), msg.arg1);
+					ErrorHandler.handleError(pageRef.get(), msg.arg1);
 					break;
 				}
 				case GET_USER_DATA_SUCCESS: {
@@ -1099,7 +1099,7 @@ public class ChatPage
 					if (msg.obj != null) {
 						if (msg.obj instanceof UserProfile) {
 							Intent intent = new Intent(pageRef.get(), UserMainActivity.class);
-							String cacheId = DataCache.getInstance().put(msg.obj);
+							int cacheId = DataCache.getInstance().put(msg.obj);
 							intent.putExtra("intent_key_datacache_id", cacheId);
 							ChatPage.this.startActivity(intent);
 							pageRef.get().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -1140,10 +1140,10 @@ public class ChatPage
 						Intent intent = new Intent(pageRef.get(), BannerWebViewActivity.class);
 						intent.putExtra("share_title", message.share.title);
 						intent.putExtra("share_summary", message.share.summary);
-						intent.putExtra("share_img_url", message.share.imageUrl);
+						intent.putExtra("share_img_url", message.share.imgUrl);
 						intent.putExtra("share_url", message.share.url);
 						intent.putExtra("share_weibo_summary", message.share.weiboSummary);
-						intent.putExtra("share_weibo_img_url", message.share.weiboImageUrl);
+						intent.putExtra("share_weibo_img_url", message.share.imgUrlWeibo);
 						intent.putExtra("has_close", true);
 						// Module 30 opens comments by banner id. Modules 20, 21, 28 and 29 open
 						// them by dynamic id and pass the module along.
@@ -1195,7 +1195,7 @@ public class ChatPage
 						    // Messages from userType 22 open the institution page. All others load
 						    // a user profile first.
 						    if(messages.get(position).userType == 22){
-                                InstitutionLoader.getInstance().openDetail(parent, 2, uid);
+                                InstitutionLoader.getInstance().loadInstitution(parent, 2, uid);
                             }else {
                                 fetchUserInfo(uid);
                             }
@@ -1224,8 +1224,8 @@ public class ChatPage
 							// reused. The original local id is passed too, so progress events
 							// reach the same entry.
 							messages.get(msgIndex).resend = false;
-							ApiClient.getInstance().uploadFile(1502,
-									AppUtils.paramsToMap(messages.get(msgIndex).reserved1),
+							ApiClient.getInstance().downloadFile(1502,
+									AppUtils.parseParamMap(messages.get(msgIndex).reserved1),
 									messages.get(msgIndex).reserved2,
 									messages.get(msgIndex).reserved3);
 						}

@@ -62,7 +62,7 @@ public class InstitutionInfo {
 		ii.facticity = data.optInt("facticity", 0);
 		ii.timeliness = data.optInt("timeliness", 0);
 		ii.satisfaction = data.optInt("satisfaction", 0);
-		ii.plist = ProjectItem.fromJsonArray(data.getJSONArray("project_list"));
+		ii.plist = ProjectItem.parseList(data.getJSONArray("project_list"));
 		ii.flist = InstitutionDetail.InstitutionField.fromJsonArray(data.getJSONArray("fields"));
 		// project_list is kept both parsed in plist and raw here, and both read the same array.
 		ii.project_list = data.getJSONArray("project_list");

@@ -155,8 +155,8 @@ public class InstitutionLoader {
 				ii.requestId = recipientId;
 				ii.recipientKey = idKey;
 				// The object goes through a static field, not the Intent, so the target activity
-				// must read ProgramState.institutionA.
-				ProgramState.institutionA = ii;
+				// must read ProgramState.institutionInfo.
+				ProgramState.institutionInfo = ii;
 				context.startActivity(intent);
 				break;	
 		}
@@ -179,7 +179,7 @@ public class InstitutionLoader {
 				// recipientUid is set only for type 2, so for other types this may be a stale
 				// value left by an earlier call.
 				ii.recipientUid = recipientUid;
-				ProgramState.institutionB = ii;
+				ProgramState.institutionDetail = ii;
 				context.startActivity(intent);
 				break;	
 		}

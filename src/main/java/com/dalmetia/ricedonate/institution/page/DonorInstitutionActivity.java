@@ -31,7 +31,7 @@ import com.dalmetia.ricedonate.self.model.ProjectCache;
 import com.dalmetia.ricedonate.self.model.ProjectItem;
 import com.dalmetia.ricedonate.util.DebugLog;
 import com.dalmetia.ricedonate.util.DensityUtil;
-import com.dalmetia.ricedonate.util.ImageUtil;
+import com.dalmetia.ricedonate.util.BitmapUtil;
 import com.dalmetia.ricedonate.app.MBaseActivity;
 import com.dalmetia.ricedonate.web.BannerWebViewActivity;
 import com.dalmetia.ricedonate.web.FaqWebViewActivity;
@@ -187,7 +187,7 @@ public class DonorInstitutionActivity extends MBaseActivity implements View.OnCl
         adapter = new OngoingProgramAdapter(this);
         adapter.setHandler(handler);
         // reuse the shared cached list, emptied before loading
-        dynamicList = ProjectCache.cachedItems;
+        dynamicList = ProjectCache.projects;
         dynamicList.clear();
         listView = (ListView)findViewById(R.id.lv_list);
         footerView = getLayoutInflater().inflate(R.layout.common_footer, null);
@@ -234,15 +234,15 @@ public class DonorInstitutionActivity extends MBaseActivity implements View.OnCl
     private void bindHeader(){
         titleView.setText(donorDetail.title);
 
-        avatarView.setImageUrl(donorDetail.structImg);
+        avatarView.setImageUrl(donorDetail.struct_img);
 
-        if (!TextUtils.isEmpty(donorDetail.structImg)) {
+        if (!TextUtils.isEmpty(donorDetail.struct_img)) {
 			// The background bitmap is decoded off the main thread, and only a non-null result is
 			// posted to handler to set it on the view.
 			new Thread(new Runnable() {
 
 			            public void run() {
-			                final Bitmap bitmap = ImageUtil.loadBitmap(donorDetail.structImg, 3);
+			                final Bitmap bitmap = BitmapUtil.loadBitmap(donorDetail.struct_img, 3);
 			                if (bitmap != null) {
 			                    handler.post(new Runnable() {
 
@@ -258,9 +258,9 @@ public class DonorInstitutionActivity extends MBaseActivity implements View.OnCl
 			            }).start();
 		}
         
-        allDynamicView.setText(donorDetail.projectCount + " 个资助项目");
+        allDynamicView.setText(donorDetail.project_count + " 个资助项目");
         nameView.setText(" " + donorDetail.title + " ");
-		shortContentView.setText(donorDetail.shortIntro);
+		shortContentView.setText(donorDetail.short_intro);
 		contentView.setText(donorDetail.intro);
 		bindFields();
 		
@@ -290,11 +290,11 @@ public class DonorInstitutionActivity extends MBaseActivity implements View.OnCl
         	// attached to the list.
         	fieldViews[i] = (TextView)findViewById(ids[i]);
         	// Slots past the number of fields are hidden. Fields past the sixth are not shown.
-        	if (i < donorDetail.fields.size()) {
+        	if (i < donorDetail.flist.size()) {
 
-        		final int fieldId = donorDetail.fields.get(i).id;
-        		final String fieldName = donorDetail.fields.get(i).name;
-	            fieldViews[i].setText(donorDetail.fields.get(i).name);
+        		final int fieldId = donorDetail.flist.get(i).field_id;
+        		final String fieldName = donorDetail.flist.get(i).title;
+	            fieldViews[i].setText(donorDetail.flist.get(i).title);
 	            fieldViews[i].setOnClickListener(new View.OnClickListener() {
 	                @Override
 	                public void onClick(View v) {
@@ -443,7 +443,7 @@ public class DonorInstitutionActivity extends MBaseActivity implements View.OnCl
     		            Intent infoIntent = new Intent(activity, BannerWebViewActivity.class);
     		            infoIntent.putExtra("share_title", msgBox.share.title);
     		            infoIntent.putExtra("share_summary", msgBox.share.summary);
-    		            infoIntent.putExtra("share_img_url", msgBox.share.imageUrl);
+    		            infoIntent.putExtra("share_img_url", msgBox.share.imgUrl);
     		            infoIntent.putExtra("share_url", msgBox.share.url);
     		
     		            infoIntent.putExtra("has_comment", true);
@@ -501,7 +501,7 @@ public class DonorInstitutionActivity extends MBaseActivity implements View.OnCl
     }
     
     private void appendDynamics() {
-    	List<ProjectItem> list = donorDetail.projects;
+    	List<ProjectItem> list = donorDetail.plist;
         // A page shorter than the requested limit of 20 marks the end. The loading footer is
         // hidden and a separate finish footer is added once.
         if(list.size() < 20)  {

@@ -13,16 +13,16 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import com.dalmetia.ricedonate.R;
-import com.dalmetia.ricedonate.im.info.page.BasePageFragment;
-import com.dalmetia.ricedonate.institution.model.Institution;
-import com.dalmetia.ricedonate.program.model.DataCenter;
-import com.dalmetia.ricedonate.web.BaseWebViewClient;
+import com.dalmetia.ricedonate.im.info.page.InfoPageBase;
+import com.dalmetia.ricedonate.institution.detail.InstitutionInfo;
+import com.dalmetia.ricedonate.program.model.ProgramState;
+import com.dalmetia.ricedonate.web.RiceDonateUrlClient;
 
-public class InstitutionWebPage extends BasePageFragment {
+public class InstitutionWebPage extends InfoPageBase {
 
 	private View rootView;
 	private WebView webView;
-	private Institution institution;
+	private InstitutionInfo institution;
 	private String url = "http://www.charity.example";
 
 	private ProgressBar progressBar = null;
@@ -89,9 +89,9 @@ public class InstitutionWebPage extends BasePageFragment {
 			ViewGroup container, Bundle bundle) {
 		rootView = layoutInflater.inflate(
 				R.layout.spacial_institution_webview, container, false);
-		institution = DataCenter.currentInstitution;
-		// This replaces the default url; if introUrl is null, loadUrl receives null.
-		url = institution.introUrl;
+		institution = ProgramState.institutionInfo;
+		// This replaces the default url; if intro_url is null, loadUrl receives null.
+		url = institution.intro_url;
 
 		initWebView();
 		loadPage();
@@ -99,7 +99,7 @@ public class InstitutionWebPage extends BasePageFragment {
 		return rootView;
 	}
 
-	final class ErrorWebViewClient extends BaseWebViewClient {
+	final class ErrorWebViewClient extends RiceDonateUrlClient {
 		public ErrorWebViewClient(Activity context) {
 			super(context);
 		}

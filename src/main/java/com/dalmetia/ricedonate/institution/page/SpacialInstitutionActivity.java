@@ -73,7 +73,7 @@ public class SpacialInstitutionActivity extends MBaseFragmentActivity implements
 		
 		tab1View = (TextView)findViewById(R.id.tv_tab1);
 		tab2View = (TextView)findViewById(R.id.tv_tab2);
-		tab2View.setText("捐赠项目（" + institution.projectCount +"）");
+		tab2View.setText("捐赠项目（" + institution.project_count +"）");
 		tab1View.setOnClickListener(new TabOnClickListener(0));
 		tab2View.setOnClickListener(new TabOnClickListener(1));
 
@@ -121,7 +121,7 @@ public class SpacialInstitutionActivity extends MBaseFragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.spacial_institution_activity);
 		
-		institution =  ProgramState.institutionA;
+		institution =  ProgramState.institutionInfo;
 		
 		initViews();
 	}

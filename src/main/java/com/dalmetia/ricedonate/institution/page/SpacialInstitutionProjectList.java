@@ -12,20 +12,19 @@ import android.widget.AbsListView.OnScrollListener;
 import android.widget.ListView;
 
 import com.dalmetia.ricedonate.R;
-import com.dalmetia.ricedonate.framework.net.RequestManager;
+import com.dalmetia.ricedonate.framework.net.ApiClient;
 import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
 import com.dalmetia.ricedonate.framework.widgets.LoadingDialog;
 import com.dalmetia.ricedonate.framework.widgets.ToastUtil;
-import com.dalmetia.ricedonate.framework.widgets.WaitDialog;
-import com.dalmetia.ricedonate.im.info.page.BasePageFragment;
-import com.dalmetia.ricedonate.institution.model.Institution;
-import com.dalmetia.ricedonate.program.model.DataCenter;
-import com.dalmetia.ricedonate.program.model.LoadMoreFooter;
-import com.dalmetia.ricedonate.program.page.ProjectDetailFetcher;
-import com.dalmetia.ricedonate.self.adapter.ProjectListAdapter;
+import com.dalmetia.ricedonate.im.info.page.InfoPageBase;
+import com.dalmetia.ricedonate.institution.detail.InstitutionInfo;
+import com.dalmetia.ricedonate.program.model.ProgramState;
+import com.dalmetia.ricedonate.program.model.StateViewController;
+import com.dalmetia.ricedonate.program.page.ProgramDetailLoader;
+import com.dalmetia.ricedonate.self.adapter.OngoingProgramAdapter;
 import com.dalmetia.ricedonate.self.model.ProjectItem;
-import com.dalmetia.ricedonate.util.HandlerUtil;
-import com.dalmetia.ricedonate.util.LogUtil;
+import com.dalmetia.ricedonate.util.HandlerUtils;
+import com.dalmetia.ricedonate.util.DebugLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,19 +36,19 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class SpacialInstitutionProjectList extends
-BasePageFragment implements OnClickListener
+InfoPageBase implements OnClickListener
 {
 	private View rootView;
-	private Institution institution;
+	private InstitutionInfo institution;
 	private ListView listView;
 	private List<ProjectItem> projects = new ArrayList<ProjectItem>();
-	private ProjectListAdapter adapter;
+	private OngoingProgramAdapter adapter;
 	private View footerView;
-	private LoadMoreFooter loadMoreFooter;
+	private StateViewController loadMoreFooter;
 	private boolean isFirstShow = true;
-	private WaitDialog waitDialog;
+	private LoadingDialog waitDialog;
 	private boolean isLoading = false;
-	private LoadMoreFooter.State state = LoadMoreFooter.State.NORMAL;
+	private StateViewController.State state = StateViewController.State.NORMAL;
 	private long lastRequestTime;
 	private Handler handler = new Handler() {
 		@Override
@@ -58,7 +57,7 @@ BasePageFragment implements OnClickListener
 			case 18:
 				int pid = msg.arg2;
 				if (pid != 0) {
-					ProjectDetailFetcher.getInstance().fetch(getActivity(), pid);
+					ProgramDetailLoader.getInstance().openDetail(getActivity(), pid);
 				}
 				break;
 			case 23:
@@ -74,22 +73,22 @@ BasePageFragment implements OnClickListener
 				// an empty page is told apart as NODATA.
 				if (list.size() < 20) {
 					if (list.size() == 0) {
-						state = (LoadMoreFooter.State.NODATA);
+						state = (StateViewController.State.NODATA);
 					} else {
-						state = (LoadMoreFooter.State.FINISH);
+						state = (StateViewController.State.FINISH);
 					}
 				} else {
-					state = (LoadMoreFooter.State.NORMAL);
+					state = (StateViewController.State.NORMAL);
 				}
 				// New items are appended, and projects.size() becomes the next "start" offset, so
 				// the list must never be reset between pages.
 				projects.addAll(list);
-				adapter.setData(projects);
+				adapter.setItems(projects);
 				adapter.notifyDataSetChanged();
 				onLoadFinished();
 				break;
 			case 4:
-				state = (LoadMoreFooter.State.ERROR);
+				state = (StateViewController.State.ERROR);
 				onLoadFinished();
 				break;
 
@@ -123,12 +122,12 @@ BasePageFragment implements OnClickListener
 
 		footerView = getActivity().getLayoutInflater().inflate(
 				R.layout.common_footer, null);
-		loadMoreFooter = new LoadMoreFooter(footerView);
+		loadMoreFooter = new StateViewController(footerView);
 		footerView.findViewById(R.id.tv_click_try_again_error).setOnClickListener(
 				this);
 		listView.addFooterView(footerView);
 
-		adapter = new ProjectListAdapter(getActivity());
+		adapter = new OngoingProgramAdapter(getActivity());
 		adapter.setHandler(handler);
 
 	}
@@ -140,17 +139,17 @@ BasePageFragment implements OnClickListener
 	}
 
 	private void updateFooter() {
-		if (state == LoadMoreFooter.State.NODATA) {
-			loadMoreFooter.showNoData();
-		} else if (state == LoadMoreFooter.State.FINISH) {
-			loadMoreFooter.showFinished();
-		} else if (state == LoadMoreFooter.State.NORMAL) {
-			loadMoreFooter.showLoading(getActivity());
-		} else if (state == LoadMoreFooter.State.ERROR) {
+		if (state == StateViewController.State.NODATA) {
+			loadMoreFooter.showDefaultNoData();
+		} else if (state == StateViewController.State.FINISH) {
+			loadMoreFooter.showFinish(true);
+		} else if (state == StateViewController.State.NORMAL) {
+			loadMoreFooter.showDefaultLoading(getActivity());
+		} else if (state == StateViewController.State.ERROR) {
 			// With nothing loaded the footer shows the retry view; with items loaded the footer is
 			// taken out and put back after 500 ms so the list redraws without it.
 			if (projects.size() == 0) {
-				loadMoreFooter.showError();
+				loadMoreFooter.showDefaultError();
 			} else {
 				listView.removeFooterView(footerView);
 				handler.postDelayed(new Runnable() {
@@ -187,15 +186,15 @@ BasePageFragment implements OnClickListener
 		lastRequestTime = System.currentTimeMillis();
 		final long tLastRequestTime = lastRequestTime;
 
-		Map<String, String> tParams = new HashMap<String, String>();
+		HashMap<String, String> tParams = new HashMap<String, String>();
 
-		tParams.put("donor_id", institution.donorId);
+		tParams.put("donor_id", institution.requestId);
 		// The offset is the count already held, so a repeated call before the reply comes back
 		// asks for the same page again.
 		tParams.put("start", String.valueOf(projects.size()));
 		tParams.put("limit", String.valueOf(20));
 
-		RequestManager.getInstance().request(
+		ApiClient.getInstance().sendRequest(
 				313,
 				tParams,
 				new JsonResponseHandler() {
@@ -207,7 +206,7 @@ BasePageFragment implements OnClickListener
 
 						// only the latest request updates the list
 						if (lastRequestTime == 0 || lastRequestTime == tLastRequestTime) {
-							// The handler is nulled in onRelease, so replies arriving after
+							// The handler is nulled in release, so replies arriving after
 							// release are dropped here.
 							if (SpacialInstitutionProjectList.this.handler != null) {
 								SpacialInstitutionProjectList.this.handler.obtainMessage(4)
@@ -251,7 +250,7 @@ BasePageFragment implements OnClickListener
 									}
 								}
 							} catch (Exception e) {
-								LogUtil.log(e.getMessage());
+								DebugLog.logError(e.getMessage());
 								if (SpacialInstitutionProjectList.this.handler != null) {
 									SpacialInstitutionProjectList.this.handler.obtainMessage(4)
 									.sendToTarget();
@@ -263,13 +262,13 @@ BasePageFragment implements OnClickListener
 	}
 
 	@Override
-	public void onShow() {
-		super.onShow();
+	public void refresh() {
+		super.refresh();
 
 		// The first show starts loading; later shows only reattach the adapter and refresh the
 		// footer from the current state.
 		if (isFirstShow) {
-			loadMoreFooter.showLoading(getActivity());
+			loadMoreFooter.showDefaultLoading(getActivity());
 			isFirstShow = false;
 			requestProjects();
 		}
@@ -280,12 +279,12 @@ BasePageFragment implements OnClickListener
 	}
 
 	@Override
-	public void onRelease() {
-		super.onRelease();
+	public void release() {
+		super.release();
 
 		// After this, handler is null, and every reply callback checks for null before posting to
 		// it.
-		HandlerUtil.release(handler);
+		HandlerUtils.removeAllMessages(handler);
 		handler = null;
 		dismissWaitDialog();
 
@@ -294,12 +293,12 @@ BasePageFragment implements OnClickListener
 	public void loadMore() {
 		// NODATA and FINISH end paging, and isLoading stops a second request while one is in
 		// flight.
-		if (state == LoadMoreFooter.State.NODATA
-				|| state == LoadMoreFooter.State.FINISH
+		if (state == StateViewController.State.NODATA
+				|| state == StateViewController.State.FINISH
 				|| isLoading) {
 			return;
 		}
-		state = LoadMoreFooter.State.NORMAL;
+		state = StateViewController.State.NORMAL;
 		updateFooter();
 		requestProjects();
 	}
@@ -308,7 +307,7 @@ BasePageFragment implements OnClickListener
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.tv_click_try_again_error:
-			loadMoreFooter.showLoading(getActivity());
+			loadMoreFooter.showDefaultLoading(getActivity());
 			requestProjects();
 			break;
 		}
@@ -319,9 +318,9 @@ BasePageFragment implements OnClickListener
 			Bundle bundle) {
 		rootView = layoutInflater.inflate(R.layout.spacial_institution_project_list_page,
 				container, false);
-		// The institution is read from the shared DataCenter when the view is built, so it must be
+		// The institution is read from the shared ProgramState when the view is built, so it must be
 		// set before this page is created.
-		institution = DataCenter.currentInstitution;
+		institution = ProgramState.institutionInfo;
 
 		initViews();
 

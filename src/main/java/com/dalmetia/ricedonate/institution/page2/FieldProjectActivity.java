@@ -15,19 +15,19 @@ import android.widget.TextView;
 
 import com.dalmetia.ricedonate.R;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
-import com.dalmetia.ricedonate.framework.net.RequestManager;
+import com.dalmetia.ricedonate.framework.net.ApiClient;
 import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
 import com.dalmetia.ricedonate.framework.widgets.LoadingDialog;
 import com.dalmetia.ricedonate.framework.widgets.ToastUtil;
-import com.dalmetia.ricedonate.program.model.DataCenter;
-import com.dalmetia.ricedonate.program.model.LoadMoreFooter;
+import com.dalmetia.ricedonate.program.model.ProgramState;
+import com.dalmetia.ricedonate.program.model.StateViewController;
 import com.dalmetia.ricedonate.program.model.ProjectDetail;
 import com.dalmetia.ricedonate.program.page.ProgramDetailPage;
-import com.dalmetia.ricedonate.program.page.ProjectDetailFetcher;
-import com.dalmetia.ricedonate.self.adapter.ProjectListAdapter;
+import com.dalmetia.ricedonate.program.page.ProgramDetailLoader;
+import com.dalmetia.ricedonate.self.adapter.OngoingProgramAdapter;
 import com.dalmetia.ricedonate.self.model.ProjectItem;
-import com.dalmetia.ricedonate.util.HandlerUtil;
-import com.dalmetia.ricedonate.util.LogUtil;
+import com.dalmetia.ricedonate.util.HandlerUtils;
+import com.dalmetia.ricedonate.util.DebugLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,16 +44,16 @@ public class FieldProjectActivity extends com.dalmetia.ricedonate.app.MBaseActiv
 	private Context context;
 
 	private ListView listView;
-	private ProjectListAdapter adapter;
+	private OngoingProgramAdapter adapter;
 	private View footerView;
 	private View headerView;
 	private TextView countText;
 
-	private LoadMoreFooter loadMoreFooter;
+	private StateViewController loadMoreFooter;
 	// 4: by field, 5: by recipient, 6: by field process
 	private int requestType = 0;
 	private List<ProjectItem> projects = new ArrayList<ProjectItem>();
-	private LoadMoreFooter.State state = LoadMoreFooter.State.NORMAL;
+	private StateViewController.State state = StateViewController.State.NORMAL;
 	private boolean isLoading = false;
 	private boolean isFirstResume = true;
 	private String uid;
@@ -68,13 +68,13 @@ public class FieldProjectActivity extends com.dalmetia.ricedonate.app.MBaseActiv
 			case 18:
 				int pid = msg.arg2;
 				if (pid != 0) {
-					ProjectDetailFetcher.getInstance().fetch(context, pid);
+					ProgramDetailLoader.getInstance().openDetail(context, pid);
 				}
 				break;
 			case 22:
 				LoadingDialog.dismissLoading();
 				if (msg.obj != null && msg.obj instanceof ProjectDetail) {
-					DataCenter.currentProject = (ProjectDetail) msg.obj;
+					ProgramState.currentDetail = (ProjectDetail) msg.obj;
 					final Intent intent = new Intent(context, ProgramDetailPage.class);
 					context.startActivity(intent);
 				}
@@ -92,16 +92,16 @@ public class FieldProjectActivity extends com.dalmetia.ricedonate.app.MBaseActiv
 				if (list.size() < 20) {
 					if (projects.size() == 0 && list.size() == 0 && uid.equals(AccountManager
 									.getInstance().getUid())) {
-						state = LoadMoreFooter.State.NODATA;
+						state = StateViewController.State.NODATA;
 					} else {
-						state = LoadMoreFooter.State.FINISH;
+						state = StateViewController.State.FINISH;
 					}
 
 				} else {
-					state = LoadMoreFooter.State.NORMAL;
+					state = StateViewController.State.NORMAL;
 				}
 				projects.addAll(list);
-				adapter.setData(projects);
+				adapter.setItems(projects);
 				adapter.notifyDataSetChanged();
 				onLoadFinished();
 
@@ -111,7 +111,7 @@ public class FieldProjectActivity extends com.dalmetia.ricedonate.app.MBaseActiv
                 // projects of its own.
                 List tList1 = (List) msg.obj;
                 if (tList1.size() == 0) {
-                    state = LoadMoreFooter.State.NODATA;
+                    state = StateViewController.State.NODATA;
                     onLoadFinished();
                     break;
                 }
@@ -127,20 +127,20 @@ public class FieldProjectActivity extends com.dalmetia.ricedonate.app.MBaseActiv
                 });
                 listView.addHeaderView(head);
                 listView.addFooterView(footer);
-                state = LoadMoreFooter.State.FINISH;
+                state = StateViewController.State.FINISH;
                 projects.addAll(tList1);
-                adapter.setData(projects);
+                adapter.setItems(projects);
                 // The adapter is switched to recommend mode for these substitute items.
-                adapter.setRecommend(true);
+                adapter.setDimmed(true);
                 adapter.notifyDataSetChanged();
                 onLoadFinished();
 				break;
 
 			case 4:
-				state = LoadMoreFooter.State.ERROR;
+				state = StateViewController.State.ERROR;
 				// Every failure shows a network toast, including server error codes and parse
 				// failures.
-				ToastUtil.showText("网络连接失败，请检查网络");
+				ToastUtil.showMessage("网络连接失败，请检查网络");
 				onLoadFinished();
 				break;
 
@@ -157,9 +157,9 @@ public class FieldProjectActivity extends com.dalmetia.ricedonate.app.MBaseActiv
 
 		listView = (ListView) findViewById(R.id.lv_list);
 		footerView = getLayoutInflater().inflate(R.layout.common_footer, null);
-		loadMoreFooter = new LoadMoreFooter(this.footerView);
+		loadMoreFooter = new StateViewController(this.footerView);
 		footerView.findViewById(R.id.tv_click_try_again_error).setOnClickListener(this);
-		loadMoreFooter.showLoading(this.activity);
+		loadMoreFooter.showDefaultLoading(this.activity);
 		listView.addFooterView(footerView);
 
 		headerView = getLayoutInflater().inflate(R.layout.fav_project_activity_list_head, null);
@@ -178,21 +178,21 @@ public class FieldProjectActivity extends com.dalmetia.ricedonate.app.MBaseActiv
 			}
 		});
 
-		adapter = new ProjectListAdapter(this.context);
+		adapter = new OngoingProgramAdapter(this.context);
 		adapter.setHandler(this.handler);
 	}
 
 	private void updateFooter() {
-		if (state == LoadMoreFooter.State.NODATA) {
+		if (state == StateViewController.State.NODATA) {
 			// On NODATA the footer shows an empty hint instead of a plain no-data view.
-			this.loadMoreFooter.showEmptyHint("赶紧去看看新的项目吧");
-		} else if (state == LoadMoreFooter.State.FINISH) {
-			loadMoreFooter.setFinished(true);
-		} else if (state == LoadMoreFooter.State.NORMAL) {
-			loadMoreFooter.showLoading(this.activity);
-		} else if (state == LoadMoreFooter.State.ERROR) {
+			this.loadMoreFooter.showNoDataWithTitle("赶紧去看看新的项目吧");
+		} else if (state == StateViewController.State.FINISH) {
+			loadMoreFooter.showFinish(true);
+		} else if (state == StateViewController.State.NORMAL) {
+			loadMoreFooter.showDefaultLoading(this.activity);
+		} else if (state == StateViewController.State.ERROR) {
 			if (projects.size() == 0) {
-				loadMoreFooter.showError();
+				loadMoreFooter.showDefaultError();
 			} else {
 				// With items already shown, the footer is removed and put back after 500 ms
 				// instead of showing the full-page error.
@@ -217,7 +217,7 @@ public class FieldProjectActivity extends com.dalmetia.ricedonate.app.MBaseActiv
 		this.lastRequestTime = System.currentTimeMillis();
 		final long tLastRequestTime = this.lastRequestTime;
 
-		Map tParams = new HashMap();
+		HashMap<String, String> tParams = new HashMap<String, String>();
 		tParams.put("uid", this.uid);
 		tParams.put("start", String.valueOf(this.projects.size()));
 		tParams.put("limit", String.valueOf(20));
@@ -245,7 +245,7 @@ public class FieldProjectActivity extends com.dalmetia.ricedonate.app.MBaseActiv
 		}
 		
 		if (tReqId != 0) {
-			RequestManager.getInstance().request(tReqId, tParams, new JsonResponseHandler() {
+			ApiClient.getInstance().sendRequest(tReqId, tParams, new JsonResponseHandler() {
 				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 					super.onFailure(statusCode, headers, throwable, errorResponse);
 					
@@ -306,7 +306,7 @@ public class FieldProjectActivity extends com.dalmetia.ricedonate.app.MBaseActiv
 						}
 
 					} catch (Exception e) {
-						LogUtil.log(e.getMessage());
+						DebugLog.logError(e.getMessage());
 						if (FieldProjectActivity.this.handler != null) {
 							FieldProjectActivity.this.handler.obtainMessage(
 									4)
@@ -325,13 +325,13 @@ public class FieldProjectActivity extends com.dalmetia.ricedonate.app.MBaseActiv
 	}
 
 	public void loadMore() {
-		if ((this.state == LoadMoreFooter.State.NODATA)
-				|| (this.state == LoadMoreFooter.State.FINISH)
+		if ((this.state == StateViewController.State.NODATA)
+				|| (this.state == StateViewController.State.FINISH)
 				|| (this.isLoading)) {
 			return;
 		}
 		// Unlike the fragment version, the footer is not refreshed before this request.
-		this.state = LoadMoreFooter.State.NORMAL;
+		this.state = StateViewController.State.NORMAL;
 		requestProjects();
 	}
 
@@ -341,13 +341,13 @@ public class FieldProjectActivity extends com.dalmetia.ricedonate.app.MBaseActiv
 			finish();
 			break;
 		case R.id.tv_click_try_again_error:
-			loadMoreFooter.showLoading(this.activity);
+			loadMoreFooter.showDefaultLoading(this.activity);
 			requestProjects();
 			break;
 		// No listener for ll_error is set here; this branch runs only if one is attached to that
 		// id elsewhere.
 		case R.id.ll_error:
-			state = LoadMoreFooter.State.NORMAL;
+			state = StateViewController.State.NORMAL;
 			updateFooter();
 			requestProjects();
 		}
@@ -394,7 +394,7 @@ public class FieldProjectActivity extends com.dalmetia.ricedonate.app.MBaseActiv
 		super.onDestroy();
 
 		// Once the handler is nulled, late replies are dropped by their null checks.
-		HandlerUtil.release(this.handler);
+		HandlerUtils.removeAllMessages(this.handler);
 		this.handler = null;
 		LoadingDialog.dismissLoading();
 	}
@@ -405,7 +405,7 @@ public class FieldProjectActivity extends com.dalmetia.ricedonate.app.MBaseActiv
 		// Only the first resume starts loading; later resumes reattach the adapter and refresh the
 		// footer.
 		if (this.isFirstResume) {
-			loadMoreFooter.showLoading(this.activity);
+			loadMoreFooter.showDefaultLoading(this.activity);
 			this.isFirstResume = false;
 			requestProjects();
 		}

@@ -299,7 +299,7 @@ public class InstitutionActivity2 extends MBaseActivity implements View.OnClickL
 
     /**
      * Fills up to six field tags. Screens with density ≥ 3.0 use the rl_field3 layout, others use
-     * rl_field2. Slots beyond institution.fields.size() are hidden, and fields past the sixth are
+     * rl_field2. Slots beyond institution.flist.size() are hidden, and fields past the sixth are
      * not shown.
      */
     private void bindFieldTags() {
@@ -321,10 +321,10 @@ public class InstitutionActivity2 extends MBaseActivity implements View.OnClickL
             // Looked up through the activity rather than headerView. This resolves only once the
             // header has been attached to the list.
             tvArray[i] = (TextView) findViewById(textIds[i]);
-            if (i < institution.fields.size()) {
-                final int fieldUid = institution.fields.get(i).id;
-                final String title = institution.fields.get(i).name;
-                tvArray[i].setText(institution.fields.get(i).name);
+            if (i < institution.flist.size()) {
+                final int fieldUid = institution.flist.get(i).field_id;
+                final String title = institution.flist.get(i).title;
+                tvArray[i].setText(institution.flist.get(i).title);
                 tvArray[i].setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -346,7 +346,7 @@ public class InstitutionActivity2 extends MBaseActivity implements View.OnClickL
      * adjusts fansNum by ±1 locally rather than refetching.
      */
     private void updateFollowButton() {
-        partnerText.setText(institution.fansNum + " 个公益小伙伴");
+        partnerText.setText(institution.fans_num + " 个公益小伙伴");
         if (institution.follow) {
             followLayout.setBackgroundResource(R.drawable.round_button_orange1_2dp);
             followText.setTextColor(getResources().getColor(R.color.white));
@@ -365,14 +365,14 @@ public class InstitutionActivity2 extends MBaseActivity implements View.OnClickL
      */
     private void bindInstitution() {
         titleText.setText(institution.title);
-        avatarImage.setImageUrl(institution.structImg);
-        if (!TextUtils.isEmpty(institution.backgroundImg)) {
+        avatarImage.setImageUrl(institution.struct_img);
+        if (!TextUtils.isEmpty(institution.background_img)) {
             // The background bitmap is decoded off the UI thread and posted back through handler.
             // A null bitmap leaves the header image unchanged.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final Bitmap bitmap = BitmapUtil.loadBitmap(institution.backgroundImg, 3);
+                    final Bitmap bitmap = BitmapUtil.loadBitmap(institution.background_img, 3);
                     if (bitmap != null) {
                         handler.post(new Runnable() {
                             @Override
@@ -384,10 +384,10 @@ public class InstitutionActivity2 extends MBaseActivity implements View.OnClickL
                 }
             }).start();
         }
-        partnerText.setText(institution.fansNum + " 个公益小伙伴");
-        projectNumText.setText("执行 " + institution.projectCount + " 个项目");
+        partnerText.setText(institution.fans_num + " 个公益小伙伴");
+        projectNumText.setText("执行 " + institution.project_count + " 个项目");
         nameText.setText(" " + institution.title +" ");
-        shortContentText.setText(institution.shortIntro);
+        shortContentText.setText(institution.short_intro);
         contentText.setText(institution.intro);
 
         bindFieldTags();
@@ -400,7 +400,7 @@ public class InstitutionActivity2 extends MBaseActivity implements View.OnClickL
      */
     private void loadData(boolean isRefresh) {
         LoadingDialog.showLoading(activity);
-        footerController.reset();
+        footerController.show();
         footerController.showDefaultLoading(activity);
         if(!isRefresh){
             footerController.showDefaultLoading(activity);
@@ -549,7 +549,7 @@ public class InstitutionActivity2 extends MBaseActivity implements View.OnClickL
                 // Follow succeeded. The state and count are updated locally to match.
                 case 117:
                     institution.follow = true;
-                    institution.fansNum = institution.fansNum + 1;
+                    institution.fans_num = institution.fans_num + 1;
                     updateFollowButton();
                     ToastUtil.showMessage("关注成功");
                     LoadingDialog.dismissLoading();
@@ -560,7 +560,7 @@ public class InstitutionActivity2 extends MBaseActivity implements View.OnClickL
                     break;
                 case 119:
                     institution.follow = false;
-                    institution.fansNum = institution.fansNum - 1;
+                    institution.fans_num = institution.fans_num - 1;
                     updateFollowButton();
                     ToastUtil.showMessage("取消关注成功");
                     LoadingDialog.dismissLoading();

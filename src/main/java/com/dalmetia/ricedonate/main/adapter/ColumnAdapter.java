@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.dalmetia.ricedonate.R;
 import com.dalmetia.ricedonate.framework.widgets.imageview.RoundImageView;
-import com.dalmetia.ricedonate.program.list.ColumnData;
+import com.dalmetia.ricedonate.program.list.ProgramListItem.BannerData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ public class ColumnAdapter extends BaseAdapter {
 	private Context context;
 	private Handler handler;
 
-	private List<ColumnData.Article> items = new ArrayList<ColumnData.Article>();
+	private List<BannerData> items = new ArrayList<BannerData>();
 
 	public ColumnAdapter(Context context) {
 		this.inflater = LayoutInflater.from(context);
@@ -42,7 +42,7 @@ public class ColumnAdapter extends BaseAdapter {
 	 * current list instead, so items is never null. The caller must still call
 	 * notifyDataSetChanged.
 	 */
-	public void setItems(List<ColumnData.Article> items) {
+	public void setItems(List<BannerData> items) {
 		if (items != null) {
 			this.items = items;
 		} else {
@@ -68,7 +68,7 @@ public class ColumnAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		final ColumnData.Article item = items.get(position);
+		final BannerData item = items.get(position);
 
 		ColumnViewHolder holder;
 		// Views are looked up once per inflated row and cached in the tag. Recycled rows reuse the

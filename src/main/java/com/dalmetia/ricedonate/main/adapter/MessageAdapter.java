@@ -209,7 +209,7 @@ public class MessageAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				SocialShare.showShareDialog(item, (Activity)context);
+				SocialShare.showShareDialog(item.share.toShareBean(), (Activity)context);
 			}
 		});
 
@@ -329,7 +329,7 @@ public class MessageAdapter extends BaseAdapter {
 					});
 					if (i < item.pictures.size()) {
 						iv_image.setVisibility(View.VISIBLE);
-						iv_image.setImageUrl(item.pictures.get(i).thumb.url);
+						iv_image.setImageUrl(item.pictures.get(i).thumbnail.url);
 					} else {
 						iv_image.setVisibility(View.INVISIBLE);
 					}

@@ -15,13 +15,13 @@ import com.dalmetia.ricedonate.framework.recyclerview.headerfooter.HeaderFooterA
 import com.dalmetia.ricedonate.framework.recyclerview.adapter.ItemViewDelegate;
 import com.dalmetia.ricedonate.framework.recyclerview.adapter.RecyclerViewHolder;
 import com.dalmetia.ricedonate.framework.widgets.imageview.RoundImageView;
-import com.dalmetia.ricedonate.main.model.fetchrice.TopicItem;
+import com.dalmetia.ricedonate.main.model.fetchrice.TreeHoleRecommend;
 
 import java.util.List;
 
 /**
- * One delegate serves every position. Each item is cast to TopicItem, so T must be TopicItem in
- * practice.
+ * One delegate serves every position. Each item is cast to TreeHoleRecommend, so T must be
+ * TreeHoleRecommend in practice.
  */
 public class TopicListAdapter<T> extends HeaderFooterAdapter<T> {
 
@@ -31,25 +31,25 @@ public class TopicListAdapter<T> extends HeaderFooterAdapter<T> {
 		addItemViewDelegate(new ItemViewDelegate<T>() {
 
 			@Override
-			public int getItemViewLayoutId() {
+			public int getItemLayoutId() {
 				return layoutId;
 			}
 
 			@SuppressWarnings("deprecation")
 			@Override
 			public void convert(RecyclerViewHolder holder, final T t, final int position) {
-				final TopicItem item = (TopicItem) t;
+				final TreeHoleRecommend item = (TreeHoleRecommend) t;
 
 				// The adapter position counts header rows, but the handler needs the data index.
 				// For example, position 3 with 1 header gives 2. It is sent as arg1 of message
 				// 179.
 				final int relativePosition = position - TopicListAdapter.this.getHeaderCount();
-				View rlNone = holder.findViewById(R.id.rl_none);
-				View rlNormal = holder.findViewById(R.id.rl_normal);
+				View rlNone = holder.getView(R.id.rl_none);
+				View rlNormal = holder.getView(R.id.rl_normal);
 
-				RoundImageView headerView = (RoundImageView) holder.findViewById(R.id.av_image);
-				TextView content = (TextView) holder.findViewById(R.id.tv_content);
-				ImageView iv_multi = (ImageView) holder.findViewById(R.id.iv_multi);
+				RoundImageView headerView = (RoundImageView) holder.getView(R.id.av_image);
+				TextView content = (TextView) holder.getView(R.id.tv_content);
+				ImageView iv_multi = (ImageView) holder.getView(R.id.iv_multi);
 
 				// An empty uid shows the placeholder layout instead of the normal one.
 				if(item.uid.equals("")){
@@ -60,8 +60,8 @@ public class TopicListAdapter<T> extends HeaderFooterAdapter<T> {
 
 						@Override
 						public void onClick(View v) {
-							if (TopicListAdapter.this.mHandler != null) {
-								Message msg = TopicListAdapter.this.mHandler.obtainMessage(179);
+							if (TopicListAdapter.this.handler != null) {
+								Message msg = TopicListAdapter.this.handler.obtainMessage(179);
 								msg.arg1 = relativePosition;
 								msg.sendToTarget();
 							}
@@ -93,7 +93,7 @@ public class TopicListAdapter<T> extends HeaderFooterAdapter<T> {
 						// ", which is 6 characters, so the span covers 0 to 6.
 						String title = "#" + item.tagTitle + "# ";
 						SpannableString sp = new SpannableString(title + item.content);
-						int color = TopicListAdapter.this.mContext.getResources().getColor(R.color.blue2);
+						int color = TopicListAdapter.this.context.getResources().getColor(R.color.blue2);
 						int len = title.length();
 						sp.setSpan(new ForegroundColorSpan(color), 0, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -106,8 +106,8 @@ public class TopicListAdapter<T> extends HeaderFooterAdapter<T> {
 
 						@Override
 						public void onClick(View v) {
-							if (TopicListAdapter.this.mHandler != null) {
-								Message msg = TopicListAdapter.this.mHandler.obtainMessage(179);
+							if (TopicListAdapter.this.handler != null) {
+								Message msg = TopicListAdapter.this.handler.obtainMessage(179);
 								msg.arg1 = relativePosition;
 								msg.sendToTarget();
 							}

@@ -215,7 +215,7 @@ public class DynamicActivity extends MBaseActivity implements SwipeRefreshLayout
 					// the old items stay and only the footer is cycled.
 					if(messages == null || messages.size() == 0){						
 						com.baidu.mobstat.f.a(theActivity, "project_list_request_exception", "" + messages.size(), 1);
-						footerHelper.showError();
+						footerHelper.showDefaultError();
 					}else {
 						listAdapter.setMessages(messages);
 						if(!headerAdded && executing != 0){
@@ -253,7 +253,7 @@ public class DynamicActivity extends MBaseActivity implements SwipeRefreshLayout
 						// The profile is passed through DataCache and only its id goes into the
 						// Intent, so the object itself is not serialized.
 						intent.putExtra("intent_key_datacache_id", DataCache.getInstance().put(msg.obj));
-						intent.putExtra("is_myself", profile.isMyself);
+						intent.putExtra("is_myself", profile.oneself);
 						startActivity(intent);
 					}
 					break;
@@ -295,7 +295,7 @@ public class DynamicActivity extends MBaseActivity implements SwipeRefreshLayout
 							Intent intent = new Intent(theActivity, BannerWebViewActivity.class);
 							intent.putExtra("share_title", tmpDy.share.title);
 							intent.putExtra("share_summary", tmpDy.share.summary);
-							intent.putExtra("share_img_url", tmpDy.share.imageUrl);
+							intent.putExtra("share_img_url", tmpDy.share.imgUrl);
 							intent.putExtra("share_url", tmpDy.share.url);
 							intent.putExtra("dynamic_id", tmpDy.id);
 							intent.putExtra("has_comment", true);

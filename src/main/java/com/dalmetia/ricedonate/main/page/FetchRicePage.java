@@ -165,10 +165,10 @@ import org.json.JSONObject;
                             intent.putExtra("share_img_url", treeHole.todayTopicShare.imgUrl);
                             intent.putExtra("share_url", treeHole.todayTopicShare.url);
                             intent.putExtra("share_weibo_summary", treeHole.todayTopicShare.weiboSummary);
-                            intent.putExtra("share_weibo_img_url", treeHole.todayTopicShare.weiboImgUrl);
+                            intent.putExtra("share_weibo_img_url", treeHole.todayTopicShare.imgUrlWeibo);
                             intent.putExtra("has_comment", false);
                             intent.putExtra("has_show_tree_hole_help", PrefsUtil.getBoolean2("tree_hole", "has_show_tree_hole_help", false));
-                            intent.putExtra("web_url", treeHole.recommendList.get(msg.arg1).webUrl);
+                            intent.putExtra("web_url", treeHole.recommendList.get(msg.arg1).url);
                             startActivity(intent);
                         }
                         break;
@@ -255,8 +255,8 @@ import org.json.JSONObject;
     // 今天已兑米时显示"已兑米"，否则显示当日步数，满 2000 步提示可兑米
     private void renderMoveRice(com.dalmetia.ricedonate.main.model.fetchrice.FetchRiceBean status) {
         String str_day = "";
-        if (status.moveDays >= 1) {
-            str_day = " · " + status.moveDays + " 天";
+        if (status.walkGoalConsDays >= 1) {
+            str_day = " · " + status.walkGoalConsDays + " 天";
         }
         // 2000 steps is the daily target; at or above it the text turns orange and offers the
         // exchange.
@@ -264,7 +264,7 @@ import org.json.JSONObject;
         int current = StepCounter2.getInstance().getRecord().getTodaySteps();
         // Counts as exchanged if the step record shows an exchange today or the server status says
         // so.
-        if (AppUtils.isToday(StepCounter2.getInstance().getRecord().getLastExchangeTime()) || riceStatus.moveExchanged == 1){
+        if (AppUtils.isToday(StepCounter2.getInstance().getRecord().getLastExchangeTime()) || riceStatus.walkToday == 1){
             moveText.setText("已兑米" + str_day);
             moveText.setTextColor(gray4Color);
         } else {
@@ -276,7 +276,7 @@ import org.json.JSONObject;
                 moveText.setTextColor(gray4Color);
             }
         }
-        crossFadeViews(moveText, moveProtectView, riceStatus.moveProtect, status.moveProtect);
+        crossFadeViews(moveText, moveProtectView, riceStatus.walkProtect, status.walkProtect);
     }
 
 
@@ -289,17 +289,17 @@ import org.json.JSONObject;
 
     private void renderCardCheckIn(com.dalmetia.ricedonate.main.model.fetchrice.FetchRiceBean status){
         String str_day = "";
-        if (status.cardDays >= 1) {
-            str_day = " · " + status.cardDays + " 天";
+        if (status.getupConsDays >= 1) {
+            str_day = " · " + status.getupConsDays + " 天";
         }
-        if (status.cardState == 1) {
+        if (status.getupToday == 1) {
             cardText.setText("已打卡" + str_day);
             cardText.setTextColor(gray4Color);
         } else {
             cardText.setText("今天未打卡" + str_day);
             cardText.setTextColor(orangeColor);
         }
-        crossFadeViews(cardText, cardProtectView, riceStatus.cardProtect, status.cardProtect);
+        crossFadeViews(cardText, cardProtectView, riceStatus.getupProtect, status.getupProtect);
     }
 
     /**
@@ -385,11 +385,11 @@ import org.json.JSONObject;
     }
 
     private void renderKnowAnswer(com.dalmetia.ricedonate.main.model.fetchrice.FetchRiceBean status) {
-        // answerState 2 means answered right, 1 answered wrong, any other value not yet answered.
-        if (status.answerState == 2) {
+        // dailyToday 2 means answered right, 1 answered wrong, any other value not yet answered.
+        if (status.dailyToday == 2) {
             knowText.setText("今天答对啦" + "");
             knowText.setTextColor(gray4Color);
-        } else if (status.answerState == 1) {
+        } else if (status.dailyToday == 1) {
             knowText.setText("好可惜答错了" + "");
             knowText.setTextColor(gray4Color);
         } else {
@@ -402,7 +402,7 @@ import org.json.JSONObject;
     private void showForgetRiceDialog(){
         // steps[6] is the entry used as the most recent day's count when checking the 2000 step
         // target.
-        int[] steps = StepCounter2.getInstance().getRecord().getCalendarRecord().getDailySteps();
+        int[] steps = StepCounter2.getInstance().getRecord().getDaysSteps().getLast7DaysSteps();
 
         long lastFetchTime2 = PrefsUtil.getLong2("rice_move", "fetch_rice_time", 0L);
         // Fires only when rice was fetched before, the last fetch was earlier than the start of
@@ -426,18 +426,18 @@ import org.json.JSONObject;
     // 没有伙伴时显示邀请入口，否则显示伙伴米数与领米入口
     private void renderRicePartner(com.dalmetia.ricedonate.main.model.fetchrice.FetchRiceBean status){
         // Animates only when the total changed, over 400 ms from the old value to the new one.
-        if (myRiceCount != status.totalRice){
-            myRiceText.animateNumber(myRiceCount, status.totalRice, 400);
-            myRiceCount = status.totalRice;
+        if (myRiceCount != status.userRiceRemain){
+            myRiceText.animateNumber(myRiceCount, status.userRiceRemain, 400);
+            myRiceCount = status.userRiceRemain;
         }
         // Once the user has 100 rice or more, the donate guide flag is set; it is never cleared
         // here.
-        if (status.totalRice >= 100){
+        if (status.userRiceRemain >= 100){
             PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("should_show_guide_donate", true).commit();
         }
 
-        // partnerState 0 means no partner, so the invite entry replaces the rice entry.
-        if (status.partnerState == 0){
+        // partnerPeopleTotal 0 means no partner, so the invite entry replaces the rice entry.
+        if (status.partnerPeopleTotal == 0){
             inviteFriendView.setVisibility(View.VISIBLE);
             getRiceView.setVisibility(View.GONE);
             findViewById(R.id.tv_line).setVisibility(View.VISIBLE);
@@ -447,10 +447,10 @@ import org.json.JSONObject;
             findViewById(R.id.tv_line).setVisibility(View.VISIBLE);
             // Positive partner rice turns the row active in orange; zero or less shows it greyed
             // with an empty action label.
-            if (status.partnerRice > 0){
-                if (addRiceCount != status.partnerRice) {
-                    addRiceText.animateNumber(addRiceCount, status.partnerRice, 400);
-                    addRiceCount = status.partnerRice;
+            if (status.partnerRiceTotal > 0){
+                if (addRiceCount != status.partnerRiceTotal) {
+                    addRiceText.animateNumber(addRiceCount, status.partnerRiceTotal, 400);
+                    addRiceCount = status.partnerRiceTotal;
                 }else{
                     addRiceText.setText(addRiceCount+"");
                 }
@@ -461,9 +461,9 @@ import org.json.JSONObject;
                 getRiceText.setText("领米");
                 getRiceArrow.setImageResource(R.drawable.arrow_fetch_rice_orange);
             } else {
-                if (addRiceCount != status.partnerRice) {
-                    addRiceText.animateNumber(addRiceCount, status.partnerRice, 400);
-                    addRiceCount = status.partnerRice;
+                if (addRiceCount != status.partnerRiceTotal) {
+                    addRiceText.animateNumber(addRiceCount, status.partnerRiceTotal, 400);
+                    addRiceCount = status.partnerRiceTotal;
                 }else{
                     addRiceText.setText(addRiceCount+"");
                 }
@@ -609,9 +609,9 @@ import org.json.JSONObject;
     }
 
     private void refreshTreeHoleList() {
-        // An empty topic id marks the list as not loaded; taps on the header or items then show
+        // A zero topic id marks the list as not loaded; taps on the header or items then show
         // the network error toast.
-        if (treeHole.topicId.equals("")) {
+        if (treeHole.todayTopicId == 0) {
             treeHoleEmpty = true;
         } else {
             treeHoleEmpty = false;
@@ -765,7 +765,7 @@ import org.json.JSONObject;
                                     // marked bound and the mini program opens directly.
                                     if(userBound == 1){ //账号已绑定微信
                                         UserAccount account = AccountManager.getInstance().getAccount();
-                                        account.weixinBound = 1;
+                                        account.weixinPass = 1;
                                         AccountManager.getInstance().saveAccount(account);
 
                                         launchMiniProgram();
@@ -822,7 +822,7 @@ import org.json.JSONObject;
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("uid", AccountManager.getInstance().getUid());
             map.put("unionid", wxLoginInfo.unionId);
-            map.put("avatar", wxLoginInfo.avatar);
+            map.put("avatar", wxLoginInfo.avatarUrl);
             map.put("nickname", wxLoginInfo.nickname);
             ApiClient.getInstance().sendRequest(318, map, new JsonResponseHandler() {
 
@@ -838,7 +838,7 @@ import org.json.JSONObject;
                                     // again, which then finds the account bound.
                                     ToastUtil.showToast("绑定成功，再次点击链接到小程序", true);
                                     UserAccount account = AccountManager.getInstance().getAccount();
-                                    account.weixinBound = 1;
+                                    account.weixinPass = 1;
                                     AccountManager.getInstance().saveAccount(account);
 
                                     Log.i("tracker", "Track Share Success data:" + response);
@@ -935,7 +935,7 @@ import org.json.JSONObject;
                     intent.putExtra("share_img_url", treeHole.mainShare.imgUrl);
                     intent.putExtra("share_url", treeHole.mainShare.url);
                     intent.putExtra("share_weibo_summary", treeHole.mainShare.weiboSummary);
-                    intent.putExtra("share_weibo_img_url", treeHole.mainShare.weiboImgUrl);
+                    intent.putExtra("share_weibo_img_url", treeHole.mainShare.imgUrlWeibo);
                     intent.putExtra("has_comment", false);
                     intent.putExtra("has_show_tree_hole_help", PrefsUtil.getBoolean2("tree_hole", "has_show_tree_hole_help", false));
                     intent.putExtra("web_url", treeHole.mainUrl);
@@ -971,7 +971,7 @@ import org.json.JSONObject;
 
     @Override
     public void onResume(){
-        if (MainNavigator.fetchFlag){
+        if (MainNavigator.homeExitPending){
             MainNavigator.openWelcome(this);
         }
         EventBus.getDefault().register(this);
@@ -984,7 +984,7 @@ import org.json.JSONObject;
             if (System.currentTimeMillis() - lastRefreshTime > REFRESH_INTERVAL) {
                 fetchRiceCardData();
             } else {
-                if(!TextUtils.equals(PrefsUtil.getString3(TREE_HOLE_PREFS, KEY_LAST_REFRESH_UUID, ""), com.dalmetia.ricedonate.framework.account.AccountManager.getInstance().getUidMd5())) {
+                if(!TextUtils.equals(PrefsUtil.getString2(TREE_HOLE_PREFS, KEY_LAST_REFRESH_UUID, ""), com.dalmetia.ricedonate.framework.account.AccountManager.getInstance().getUidMd5())) {
                     fetchRiceCardData();
                 } else if (! AppUtils.isToday(lastRefreshTime)) {
                     fetchRiceCardData();

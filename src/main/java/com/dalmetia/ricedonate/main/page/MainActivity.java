@@ -63,6 +63,8 @@ public class MainActivity extends FragmentActivity implements	View.OnClickListen
 
     public static boolean created = false;
     public static boolean needReload = false;
+    /** Set when an account has just signed in, for the first-registration guide. */
+    public static boolean firstRegGuide = false;
     private boolean loadingDone = false;
 
     private Handler handler = new LaunchHandler(this);
@@ -198,7 +200,6 @@ public class MainActivity extends FragmentActivity implements	View.OnClickListen
 
         StepCounter2.getInstance().start(getApplicationContext());
 
-        EventBus.getDefault().a(true);
         EventBus.getDefault().register(this);
 
         startPullService();

@@ -40,7 +40,7 @@ import com.dalmetia.ricedonate.im.info.page.DonateParnterActivity;
 import com.dalmetia.ricedonate.im.info.page.FavProjectActivity;
 import com.dalmetia.ricedonate.im.info.page.FavProjectTabActivity;
 import com.dalmetia.ricedonate.im.info.page.FollowPage;
-import com.dalmetia.ricedonate.im.info.page.MessageTabActivity;
+import com.dalmetia.ricedonate.message.page.MessageActivity;
 import com.dalmetia.ricedonate.im.info.page.RiceFragActivity2;
 import com.dalmetia.ricedonate.im.mainpage.model.UserProfile;
 import com.dalmetia.ricedonate.im.mainpage.page.UserMainActivity;
@@ -479,7 +479,7 @@ public class UserInfoActivity extends MBaseActivity implements View.OnClickListe
             LoadingDialog.showLoading(this);
             HashMap<String, String> paramMap = new HashMap<String, String>();
             paramMap.put("uid", AccountManager.getInstance().getUid());
-            paramMap.put("unionid", loginEvent.unionid);
+            paramMap.put("unionid", loginEvent.unionId);
             bindChecking = true;
             ApiClient.getInstance().sendRequest(317, paramMap, new JsonResponseHandler() {
 
@@ -554,8 +554,8 @@ public class UserInfoActivity extends MBaseActivity implements View.OnClickListe
             LoadingDialog.showLoading(this);
             HashMap<String, String> paramMap = new HashMap<String, String>();
             paramMap.put("uid", AccountManager.getInstance().getUid());
-            paramMap.put("unionid", loginEvent.unionid);
-            paramMap.put("avatar", loginEvent.avatar);
+            paramMap.put("unionid", loginEvent.unionId);
+            paramMap.put("avatar", loginEvent.avatarUrl);
             paramMap.put("nickname", loginEvent.nickname);
             ApiClient.getInstance().sendRequest(318, paramMap, new JsonResponseHandler() {
 
@@ -701,7 +701,7 @@ public class UserInfoActivity extends MBaseActivity implements View.OnClickListe
 
 		// List Items
 		case R.id.rl_list_message:
-		    startActivity(new Intent(this, MessageTabActivity.class));
+		    startActivity(new Intent(this, MessageActivity.class));
 			break;
 		case R.id.rl_list_invate:
 		    if (AccountManager.getInstance().isSpecialUser()) {
@@ -716,7 +716,7 @@ public class UserInfoActivity extends MBaseActivity implements View.OnClickListe
                 openRegister();
             }
             else {
-		        PrefsUtil.putLong2("fan", "time_stamp" + AccountManager.getInstance().getUidMd5(), profile.benefitTimestamp);
+		        PrefsUtil.putInt2("fan", "time_stamp" + AccountManager.getInstance().getUidMd5(), profile.benefitTimestamp);
 		        Intent intent9 = new Intent(this, BannerWebViewActivity.class);
 		        intent9.putExtra("has_comment", false);
 		        intent9.putExtra("has_share", false);

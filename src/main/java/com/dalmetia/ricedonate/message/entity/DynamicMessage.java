@@ -38,6 +38,8 @@ public class DynamicMessage {
     public int isBeauty = 0;
     public String title = "";
     public int projectDynamicId;
+    /** New items under this dynamic not seen yet (the app's unread-count key, new_msg_num). */
+    public int unreadCount = 0;
 
     /**
      * Keeps the raw "pics" array from the last parse; toJson rebuilds pictures from the list, not
@@ -175,6 +177,7 @@ public class DynamicMessage {
         dynamic.createTime = dataJson.optLong("create_time");
         dynamic.module = dataJson.optInt("module");
         dynamic.projectDynamicId = dataJson.optInt("project_dynamic_id");
+        dynamic.unreadCount = dataJson.optInt("new_msg_num");
         dynamic.perform = dataJson.optInt("perform");
         dynamic.isBeauty = dataJson.optInt("is_beauty");
         dynamic.title = dataJson.optString("title");

@@ -12,14 +12,17 @@ import android.widget.TextView;
 import com.baidu.mobstat.e;
 import com.dalmetia.ricedonate.R;
 import com.dalmetia.ricedonate.common.DateUtils;
-import com.dalmetia.ricedonate.app.BaseFragment;
+import com.dalmetia.ricedonate.app.MBaseFragment;
 import com.dalmetia.ricedonate.app.MBaseFragmentActivity;
-import com.dalmetia.ricedonate.data.DataRefresher;
+import com.dalmetia.ricedonate.badge.UnreadManager;
 import com.dalmetia.ricedonate.fetchrice.model.FetchRiceCache;
+import com.dalmetia.ricedonate.fetchrice.model.MainNavigator;
 import com.dalmetia.ricedonate.framework.update.UpdateChecker;
 import com.dalmetia.ricedonate.help.ToastHelper;
-import com.dalmetia.ricedonate.im.chat.ChatSession;
-import com.dalmetia.ricedonate.main.adapter.TabPagerAdapter;
+import com.dalmetia.ricedonate.im.chat.ChatFlags;
+import com.dalmetia.ricedonate.im.info.page.ChatMessagePage;
+import com.dalmetia.ricedonate.im.info.page.EventMessagePage;
+import com.dalmetia.ricedonate.main.adapter.MainPagerAdapter;
 import com.dalmetia.ricedonate.message.pullmsg.PullMessageEvent;
 import com.dalmetia.ricedonate.program.model.DonateCache;
 
@@ -54,7 +57,7 @@ public class MessageActivity extends MBaseFragmentActivity implements
 	private int tabOffset = 0; //初始偏移
 
 	private void updateRedDot() {
-		if (UpdateChecker.hasUpdate()) {
+		if (UpdateChecker.hasNewVersion()) {
 			findViewById(R.id.red_dot4).setVisibility(View.VISIBLE);
 		} else {
 			findViewById(R.id.red_dot4).setVisibility(View.INVISIBLE);
@@ -64,13 +67,13 @@ public class MessageActivity extends MBaseFragmentActivity implements
 	private void markTabRead() {
 		if(selectedIndex == 0) {
 			findViewById(R.id.iv_unread1).setVisibility(View.INVISIBLE);
-			DataRefresher.getInstance().markRead("recent");
+			UnreadManager.getInstance().clearModuleUnread("recent");
 		} else if(1 == selectedIndex) {
 			findViewById(R.id.iv_unread2).setVisibility(View.INVISIBLE);
-			DataRefresher.getInstance().markRead("event");
+			UnreadManager.getInstance().clearModuleUnread("event");
 		} else if(2 == selectedIndex) {
 			findViewById(R.id.iv_unread3).setVisibility(View.INVISIBLE);
-			DataRefresher.getInstance().markRead("personal");
+			UnreadManager.getInstance().clearModuleUnread("personal");
 		}
 	}
 
@@ -81,13 +84,13 @@ public class MessageActivity extends MBaseFragmentActivity implements
 		selectedIndex = index;
 		for (int i = 0; i < 3; i++) {
 			if (i != index) {
-				((BaseFragment) fragments.get(i)).onHide();
+				((MBaseFragment) fragments.get(i)).release();
 				tabs[i].setTextColor(getResources().getColor(R.color.gray3));
 			} else {
 				tabs[i].setTextColor(getResources().getColor(R.color.orange1));
 			}
 		}
-		((BaseFragment) fragments.get(index)).onShow();
+		((MBaseFragment) fragments.get(index)).refresh();
 		refreshUnread();
 	}
 	
@@ -115,10 +118,10 @@ public class MessageActivity extends MBaseFragmentActivity implements
 		case R.id.rl_btn_2:
 		case R.id.rl_btn_3:
 		case R.id.rl_btn_4:
-			FetchRiceCache.openPage(this, view.getId());
+			MainNavigator.openTab(this, view.getId());
 			break;
 		case R.id.btn_text:
-			((BasePage) fragments.get(selectedIndex)).markAllRead();
+			((MBaseFragment) fragments.get(selectedIndex)).markAllRead();
 			markTabRead();
 			break;
 		}
@@ -129,24 +132,24 @@ public class MessageActivity extends MBaseFragmentActivity implements
 	 * hides the dot for the tab now showing.
 	 */
 	private void refreshUnread() {
-		if (DataRefresher.getInstance().hasUnread("recent")) {
+		if (UnreadManager.getInstance().hasUnread("recent")) {
 			findViewById(R.id.iv_unread1).setVisibility(View.VISIBLE);
 			DonateCache.recentCache = null;
 			((ProjecNewsPage) fragments.get(0)).needReload = true;
 		} else {
 			findViewById(R.id.iv_unread1).setVisibility(View.INVISIBLE);
 		}
-		if (DataRefresher.getInstance().hasUnread("event")) {
+		if (UnreadManager.getInstance().hasUnread("event")) {
 			findViewById(R.id.iv_unread2).setVisibility(View.VISIBLE);
 			DonateCache.eventCache = null;
-			((EventMessagePage) fragments.get(1)).needReload = true;
+			((EventMessagePage) fragments.get(1)).initialLoad = true;
 		} else {
 			findViewById(R.id.iv_unread2).setVisibility(View.INVISIBLE);
 		}
-		if (DataRefresher.getInstance().hasUnread("personal")) {
+		if (UnreadManager.getInstance().hasUnread("personal")) {
 			findViewById(R.id.iv_unread3).setVisibility(View.VISIBLE);
 			DonateCache.personalCache = null;
-			((ChatMessagePage) fragments.get(2)).firstLoad = true;
+			((ChatMessagePage) fragments.get(2)).needsReload = true;
 		} else {
 			findViewById(R.id.iv_unread3).setVisibility(View.INVISIBLE);
 		}
@@ -160,11 +163,11 @@ public class MessageActivity extends MBaseFragmentActivity implements
 			// A second back press within 3000 ms asks to confirm exit; otherwise it shows a hint
 			// and restarts the timer.
 			if ((System.currentTimeMillis() - this.lastBackTime) > 3000L) {
-				ToastHelper.showToast(getApplicationContext(),
+				ToastHelper.showShortToast(getApplicationContext(),
 						R.string.back_exit_toast);
 				this.lastBackTime = System.currentTimeMillis();
 			} else {
-				FetchRiceCache.confirmExit(this);
+				MainNavigator.goHome(this);
 			}
 			return true;
 		}
@@ -175,9 +178,9 @@ public class MessageActivity extends MBaseFragmentActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.message);
-		ChatSession.setActive(true);
+		ChatFlags.setFlagOne(true);
 		EventBus.getDefault().register(this);
-		DataRefresher.getInstance().refresh();
+		UnreadManager.getInstance().fetchUnreadCounts();
 		
 		tabLine = (ImageView)findViewById(R.id.tab_line);
 		// Underline width is a third of 132dp, so 44dp in pixels.
@@ -211,11 +214,11 @@ public class MessageActivity extends MBaseFragmentActivity implements
 		}
 		// Opens on the first category that has unread items, checked in the order recent, event,
 		// personal.
-		if (DataRefresher.getInstance().hasUnread("recent")) {
+		if (UnreadManager.getInstance().hasUnread("recent")) {
 			initialTab = 0;
-		} else if (DataRefresher.getInstance().hasUnread("event")) {
+		} else if (UnreadManager.getInstance().hasUnread("event")) {
 			initialTab = 1;
-		} else if (DataRefresher.getInstance().hasUnread("personal")) {
+		} else if (UnreadManager.getInstance().hasUnread("personal")) {
 			initialTab = 2;
 		} else {
 			initialTab = 0;
@@ -245,7 +248,7 @@ public class MessageActivity extends MBaseFragmentActivity implements
 	    fragments.add(new ProjecNewsPage());
 	    fragments.add(new EventMessagePage());
 	    fragments.add(new ChatMessagePage());
-		viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(), fragments));
+		viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(), fragments));
 		// The adapter must be set before setCurrentItem, or the initial tab would be lost.
 		viewPager.setCurrentItem(initialTabId);
 		viewPager.setOnPageChangeListener(new PageChangeListener(this, (byte) 0));
@@ -262,7 +265,7 @@ public class MessageActivity extends MBaseFragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ChatSession.setActive(false);
+		ChatFlags.setFlagOne(false);
 		// Unregisters here as well as in onPause, matching the registration in onCreate and
 		// onResume.
 		EventBus.getDefault().unregister(this);
@@ -278,7 +281,7 @@ public class MessageActivity extends MBaseFragmentActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		ChatSession.setActive(false);
+		ChatFlags.setFlagOne(false);
 		e.b(this, getPageClassName(currentPage));
 		EventBus.getDefault().unregister(this);
 	}
@@ -290,10 +293,10 @@ public class MessageActivity extends MBaseFragmentActivity implements
 			FetchRiceCache.fetch(this);
 		}
 		updateRedDot();
-		ChatSession.setActive(true);
+		ChatFlags.setFlagOne(true);
 		e.a(this, getPageClassName(currentPage));
 		EventBus.getDefault().register(this);
-		DataRefresher.getInstance().refresh();
+		UnreadManager.getInstance().fetchUnreadCounts();
 	}
 
 	private void onEventMainThread(PullMessageEvent event) {

@@ -77,7 +77,7 @@ public class PullAlarmScheduler {
 		long interval;
 		// Reads the configured hour and minute each time, so a changed setting applies from the
 		// next scheduling on.
-		movePushMinutes = RicePreferences.getInstance().getInt3("move_push_hour", 21) * 60 + RicePreferences.getInstance().getInt3("move_push_min", 0);
+		movePushMinutes = RicePreferences.getInstance().getInt("move_push_hour", 21) * 60 + RicePreferences.getInstance().getInt("move_push_min", 0);
 
 		if(cur_minutes < movePushMinutes){
 			// Seconds are subtracted so the alarm lands on the whole minute, not up to 59 seconds

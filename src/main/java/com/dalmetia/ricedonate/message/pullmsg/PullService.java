@@ -19,7 +19,7 @@ import com.dalmetia.ricedonate.fetchrice.ricechat2.ContactManager;
 import com.dalmetia.ricedonate.fetchrice.riceknow.RiceKnowActivity;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
 import com.dalmetia.ricedonate.framework.net.ApiClient;
-import com.dalmetia.ricedonate.framework.net.NetworkHelper;
+import com.dalmetia.ricedonate.util.AppUtils;
 import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
 import com.dalmetia.ricedonate.message.entity.Notice;
 import com.dalmetia.ricedonate.more.PushPreferences;
@@ -130,7 +130,7 @@ public class PullService extends Service {
             @Override
             public void handleSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.handleSuccess(statusCode, headers, response);
-                DebugLog.logInfo(" ------Pull response:" + response.toString());
+                DebugLog.logDebug(" ------Pull response:" + response.toString());
                 try {
                     // A nonzero "error" or a missing key is treated as a failure and retried.
                     if (response.getInt("error") == 0) {
@@ -288,7 +288,7 @@ public class PullService extends Service {
 
     private void startPull(int module) {
 
-        if (!NetworkHelper.isNetworkConnected(this)) {
+        if (!AppUtils.isNetworkConnected(this)) {
             finishPull(-1);
             return;
         }

@@ -28,9 +28,9 @@ public class MyXMPushMessageReceiver extends PushMessageReceiver {
 		if (message == null) {
 			Log.v("XMPush", "onReceivePassThroughMessage = null");
 		} else {
-			Log.v("XMPush", "收到小米推送的消息 : " + message.c());
-			if (!TextUtils.isEmpty(message.c())) {
-				PushManager.onPushReceived(context, message.c());
+			Log.v("XMPush", "收到小米推送的消息 : " + message.getContent());
+			if (!TextUtils.isEmpty(message.getContent())) {
+				PushManager.onPushReceived(context, message.getContent());
 			}
 		}
 	}
@@ -52,7 +52,7 @@ public class MyXMPushMessageReceiver extends PushMessageReceiver {
 	public void onReceiveRegisterResult(Context context, MiPushCommandMessage cmdMessage) {
 		// The reg id is read from the client instead of cmdMessage, so it reflects what the SDK
 		// holds now.
-		String regId = MiPushClient.l(DonateApplication.getInstance());
+		String regId = MiPushClient.getRegId(DonateApplication.getInstance());
 		Log.v("XMPush", "小米Push注册成功，当前regId = " + regId);
 		
 		// 把适用regid存起来

@@ -3,15 +3,15 @@ package com.dalmetia.ricedonate.message.push;
 import android.text.TextUtils;
 
 import com.dalmetia.ricedonate.framework.storage.ConfigStore;
-import com.dalmetia.ricedonate.framework.storage.user.UserSession;
+import com.dalmetia.ricedonate.framework.account.AccountManager;
 
 public class PushBindingStore {
 	/**
 	 * The key includes the user id read when the class loads; a later user change is not seen by
 	 * these keys.
 	 */
-	private static final String xgUserBindKeyName = "rice_userid_xgpushid_bind_key_" + UserSession.getUserId();
-	private static final String xmUserBindKeyName = "rice_userid_xmpushid_bind_key_" + UserSession.getUserId();
+	private static final String xgUserBindKeyName = "rice_userid_xgpushid_bind_key_" + AccountManager.getInstance().getUid();
+	private static final String xmUserBindKeyName = "rice_userid_xmpushid_bind_key_" + AccountManager.getInstance().getUid();
 
 	public static void migrateIfNeeded() {
 		// 如果版本转化了，就重置所有拉起状态

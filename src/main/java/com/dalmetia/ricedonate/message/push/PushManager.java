@@ -23,10 +23,10 @@ import com.dalmetia.ricedonate.framework.net.ApiClient;
 import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
 import com.dalmetia.ricedonate.im.chat.ChatFlags;
 import com.dalmetia.ricedonate.message.entity.PushMessage;
-import com.dalmetia.ricedonate.message.pullmsg.EventPullMessage;
-import com.dalmetia.ricedonate.message.pullmsg.PersonalPullMessage;
 import com.dalmetia.ricedonate.message.pullmsg.PullMessage;
-import com.dalmetia.ricedonate.message.pullmsg.RecentPullMessage;
+import com.dalmetia.ricedonate.message.pullmsg.PullMessageVariantB;
+import com.dalmetia.ricedonate.message.pullmsg.PullMessageVariantC;
+import com.dalmetia.ricedonate.message.pullmsg.PullMessageVariantD;
 import com.dalmetia.ricedonate.more.PushPreferences;
 
 import java.util.ArrayList;
@@ -259,7 +259,7 @@ public class PushManager {
                                     && !ChatFlags.isChatShowing()) {
                                 pref.edit().putInt("personal", 1).commit();
                                 EventBus.getDefault().post(new PullMessage(1));
-                                EventBus.getDefault().post(new PersonalPullMessage(1));
+                                EventBus.getDefault().post(new PullMessageVariantC(1));
                                 action = "dalmetia.intent.action.PRIVATE_CHAT";
                                 intentBanner.putExtra("jump_page_tag", 0);
                                 showTitle = msg.title;
@@ -270,7 +270,7 @@ public class PushManager {
                             if (ChatFlags.isMessageListShowing()) {
                                 pref.edit().putInt("personal", 1).commit();
                                 EventBus.getDefault().post(new PullMessage(1));
-                                EventBus.getDefault().post(new PersonalPullMessage(1));
+                                EventBus.getDefault().post(new PullMessageVariantC(1));
                             }
                         }
                         continue;
@@ -279,7 +279,7 @@ public class PushManager {
                         // event list refreshes even when no notification is shown.
                         pref.edit().putInt("event", 1).commit();
                         EventBus.getDefault().post(new PullMessage(1));
-                        EventBus.getDefault().post(new EventPullMessage(1));
+                        EventBus.getDefault().post(new PullMessageVariantB(1));
 
                         if (!ChatFlags.isEventListShowing() && !ChatFlags.isChatShowing()) {
                             action = "dalmetia.intent.action.PRIVATE_EVENT";
@@ -293,17 +293,17 @@ public class PushManager {
                     case 92:
                         pref.edit().putInt("personal", 1).commit();
                         EventBus.getDefault().post(new PullMessage(1));
-                        EventBus.getDefault().post(new PersonalPullMessage(1));
+                        EventBus.getDefault().post(new PullMessageVariantC(1));
                         continue;
                     case 93:
                         pref.edit().putInt("recent", 1).commit();
                         EventBus.getDefault().post(new PullMessage(1));
-                        EventBus.getDefault().post(new RecentPullMessage(1));
+                        EventBus.getDefault().post(new PullMessageVariantD(1));
                         continue;
                     case 94:
                         pref.edit().putInt("event", 1).commit();
                         EventBus.getDefault().post(new PullMessage(1));
-                        EventBus.getDefault().post(new EventPullMessage(1));
+                        EventBus.getDefault().post(new PullMessageVariantB(1));
                         continue;
                     case 96:
                         pref.edit().putInt("friend", 1).commit();
@@ -318,7 +318,7 @@ public class PushManager {
                     case 2701:
                         pref.edit().putInt("friend", 1).commit();
                         EventBus.getDefault().post(new PullMessage(1));
-                        EventBus.getDefault().post(new EventPullMessage(1));
+                        EventBus.getDefault().post(new PullMessageVariantB(1));
 
                         if (!ChatFlags.isEventListShowing() && !ChatFlags.isChatShowing()) {
                             action = "dalmetia.intent.action.PRIVATE_EVENT";
@@ -332,7 +332,7 @@ public class PushManager {
                     case 2706:
                         pref.edit().putInt("event", 1).commit();
                         EventBus.getDefault().post(new PullMessage(1));
-                        EventBus.getDefault().post(new EventPullMessage(1));
+                        EventBus.getDefault().post(new PullMessageVariantB(1));
 
                         if (!ChatFlags.isEventListShowing() && !ChatFlags.isChatShowing()) {
                             action = "dalmetia.intent.action.PRIVATE_EVENT";
@@ -407,6 +407,11 @@ public class PushManager {
                 uploadDevicePushInfo(pushIdType0, pushIdType3, currentUid);
             }
         }
+    }
+
+    /** The name the push receivers and PushRegistrationManager call updatePushId by. */
+    public static void updateDevicePushId(String pushId, String pushType) {
+        updatePushId(pushId, pushType);
     }
 
     /**

@@ -43,14 +43,14 @@ public class PushRegistrationManager {
 		
 		if (!PushBindingStore.hasXmPushToken()) {
 			PushBindingStore.setXmUserBind("");
-			MiPushClient.a(DonateApplication.getInstance(),
+			MiPushClient.registerPush(DonateApplication.getInstance(),
 					"YOUR_XM_APP_ID",
 					"YOUR_XM_APP_KEY");
 		} else {
 			if (TextUtils.isEmpty(PushBindingStore.getXmUserBind())) {
 				PushManager.updateDevicePushId(PushBindingStore.getXmPushToken(), "3");
 			} else {
-				MiPushClient.a(DonateApplication.getInstance(),
+				MiPushClient.registerPush(DonateApplication.getInstance(),
 						"YOUR_XM_APP_ID",
 						"YOUR_XM_APP_KEY");
 			}
@@ -71,7 +71,7 @@ public class PushRegistrationManager {
 		PushBindingStore.setXmUserBind("");
 		if (!PushBindingStore.hasXmPushToken()) {
 			PushBindingStore.setXmUserBind("");
-			MiPushClient.a(DonateApplication.getInstance(),
+			MiPushClient.registerPush(DonateApplication.getInstance(),
 					"YOUR_XM_APP_ID",
 					"YOUR_XM_APP_KEY");
 		} else {

@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import com.dalmetia.ricedonate.R;
 import com.dalmetia.ricedonate.app.MBaseActivity;
-import com.dalmetia.ricedonate.framework.storage.PersistentStore;
-import com.dalmetia.ricedonate.help.ToastHelper;
+import com.dalmetia.ricedonate.framework.storage.ConfigStore;
+import com.dalmetia.ricedonate.more.PushPreferences;
 
 /**
  * Push notification settings: one checkbox per push type, each row toggling its box.
@@ -47,25 +47,25 @@ public class PushSettingActivity extends MBaseActivity implements
 			
 			@Override
 			public void onClick(View view) {
-				PersistentStore.getInstance().putString("RICEKNOWNOTICERESTRAIN_PERSISTENT_KEY", "");
+				ConfigStore.getInstance().putString("RICEKNOWNOTICERESTRAIN_PERSISTENT_KEY", "");
 			}
 		});
 		// Listener goes on before setChecked, so setting the stored state also fires the listener
 		// once at startup.
 		knownPushCheck.setOnCheckedChangeListener(new KnownCheckListener(this));
-		knownPushCheck.setChecked(ToastHelper.isKnownPushEnabled());
+		knownPushCheck.setChecked(PushPreferences.isPushKnown());
 		
 		chatPushCheck = (CheckBox)findViewById(R.id.cb_pushchat);
 		chatPushCheck.setOnCheckedChangeListener(new ChatCheckListener(this));
-		chatPushCheck.setChecked(ToastHelper.isChatPushEnabled());
+		chatPushCheck.setChecked(PushPreferences.isPushChat());
 		
 		movePushCheck = (CheckBox)findViewById(R.id.cb_pushmove);
 		movePushCheck.setOnCheckedChangeListener(new MoveCheckListener(this));
-		movePushCheck.setChecked(ToastHelper.isMovePushEnabled());
+		movePushCheck.setChecked(PushPreferences.isPushMove());
 		
 		innerPushCheck = (CheckBox)findViewById(R.id.cb_pushinner);
 		innerPushCheck.setOnCheckedChangeListener(new InnerCheckListener(this));
-		innerPushCheck.setChecked(ToastHelper.isInnerPushEnabled());
+		innerPushCheck.setChecked(PushPreferences.isPushInner());
 		
 		findViewById(R.id.rl_pushknown).setOnClickListener(this);
 		findViewById(R.id.rl_pushchat).setOnClickListener(this);

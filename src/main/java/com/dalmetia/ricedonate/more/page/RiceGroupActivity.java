@@ -16,8 +16,9 @@ import android.widget.TextView;
 import com.dalmetia.ricedonate.R;
 import com.dalmetia.ricedonate.app.MBaseActivity;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
-import com.dalmetia.ricedonate.framework.network.RequestManager;
+import com.dalmetia.ricedonate.framework.net.ApiClient;
 import com.dalmetia.ricedonate.help.ToastHelper;
+import com.dalmetia.ricedonate.more.ContactAddressActivity;
 import com.dalmetia.ricedonate.program.model.ShareInfo;
 import com.torletor.demo.frame.SocialShareHelper;
 
@@ -54,9 +55,9 @@ public class RiceGroupActivity extends MBaseActivity implements OnClickListener 
 	}
 
 	final void loadGroupInfo() {
-		HashMap<String, Object> params = new HashMap<String, Object>();
+		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("uid", AccountManager.getInstance().getUid());
-		RequestManager.getInstance().sendRequest(84, params,
+		ApiClient.getInstance().sendRequest(804, params,
 				new GroupInfoCallback(this));
 	}
 

@@ -268,7 +268,7 @@ public class RankPage extends MBaseFragment implements View.OnClickListener {
      * rankData is assigned.
      */
     private void updateHeader() {
-        myRiceText.setText("本月捐米 " + rankData.donateRice);
+        myRiceText.setText("本月捐米 " + rankData.donateRiceCount);
         // A rank of 0 means the user is unranked and shows the no-rank label instead of a number.
         if (rankData.rank == 0) {
             myRankText.setText("无排名");

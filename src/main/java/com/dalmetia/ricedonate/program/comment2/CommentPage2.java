@@ -347,7 +347,7 @@ public class CommentPage2 extends MBaseFragmentActivity implements
 							{
 								intent.putExtra("is_myself", true);
 								// The user's own profile is also stored globally in ProgramState.
-								ProgramState.selfProfile = user;
+								ProgramState.mainPagePanel = user;
 							}
 							startActivity(intent);
 							mainActivity.overridePendingTransition(
@@ -760,7 +760,7 @@ public class CommentPage2 extends MBaseFragmentActivity implements
 	}
 
 	private void resetInputBar() {
-		emojiKeyboard.collapse();
+		emojiKeyboard.hideEmojiPanel();
 		hideSendButton();
 		hideReplyWho();
 	}
@@ -806,7 +806,7 @@ public class CommentPage2 extends MBaseFragmentActivity implements
 	private Comment replyTarget;
 
 	@Override
-	public void onSend(String content) {
+	public void onEmojiPicked(String content) {
 		if (TextUtils.isEmpty(content)) {
 			ToastUtil.showMessage("请输入评论内容");
 		} else {
@@ -877,7 +877,7 @@ public class CommentPage2 extends MBaseFragmentActivity implements
 	}
 
 	@Override
-	public void onEmojiKeyboardToggled(boolean visible, int height) {
+	public void onKeyboardVisibilityChanged(boolean visible, int height) {
 		if (visible) {
 			showSendButton();
 		} else {
@@ -891,12 +891,12 @@ public class CommentPage2 extends MBaseFragmentActivity implements
 	}
 
 	@Override
-	public void onEmojiOpened() {
+	public void onKeyboardToggled() {
 		showSendButton();
 	}
 
 	@Override
-	public void onEmojiClosed() {
+	public void onSendPicClicked() {
 	}
 
 	@Override
@@ -904,7 +904,7 @@ public class CommentPage2 extends MBaseFragmentActivity implements
 		// Back first closes an open emoji panel. If a reply was in progress, it also drops the
 		// reply target and its text, and only a second press leaves the page.
 		if (emojiContainer.getVisibility() == View.VISIBLE) {
-			emojiKeyboard.collapse();
+			emojiKeyboard.hideEmojiPanel();
 			hideReplyWho();
 			hideSendButton();
 			if (replyTarget != null) {

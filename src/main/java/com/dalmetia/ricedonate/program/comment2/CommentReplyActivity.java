@@ -544,7 +544,7 @@ public class CommentReplyActivity extends MBaseFragmentActivity implements Swipe
      * 收起表情键盘，隐藏发送遮罩和回复对象。
      */
     private void resetInput() {
-    	emojiKeyboard.hide();
+    	emojiKeyboard.hideEmojiPanel();
 		hideSendButton();
 		hideReplyTarget();
     }
@@ -689,12 +689,12 @@ public class CommentReplyActivity extends MBaseFragmentActivity implements Swipe
 	}
 
 	@Override
-	public void onFullScreen() {
+	public void onKeyboardToggled() {
 		showSendButton();
 	}
 
 	@Override
-	public void onKeyboardToggle(boolean b, int height) {
+	public void onKeyboardVisibilityChanged(boolean b, int height) {
 		if (b) {
 			showSendButton();
 		} else {
@@ -708,7 +708,7 @@ public class CommentReplyActivity extends MBaseFragmentActivity implements Swipe
 	}
 
 	@Override
-	public void onNormalScreen() {
+	public void onSendPicClicked() {
 	}
 	
 	private SpannableStringBuilder buildReplyHint(String who) {
@@ -731,7 +731,7 @@ public class CommentReplyActivity extends MBaseFragmentActivity implements Swipe
 		// Back closes the emoji panel first and cancels a chosen reply target along with its typed
 		// text. A second back leaves the screen.
 		if (emojiLayout.getVisibility() == View.VISIBLE) {
-			emojiKeyboard.hide();
+			emojiKeyboard.hideEmojiPanel();
 			hideReplyTarget();
 			hideSendButton();
 			if (replyTarget != null) {
@@ -744,7 +744,7 @@ public class CommentReplyActivity extends MBaseFragmentActivity implements Swipe
 	}
 
 	@Override
-	public void onSend(String emoji) {
+	public void onEmojiPicked(String emoji) {
 		// Both send paths reject empty text before showing the dialog, so the dialog only opens
 		// when a request will follow.
 		if (TextUtils.isEmpty(emoji)) {

@@ -24,7 +24,7 @@ import com.dalmetia.ricedonate.program.page.exhibition.ExhibitionActivity;
 import java.util.List;
 
 /**
- * Adapter for a mixed list: each entry of items is a ProgramItem, BannerInfo or ExhibitionList,
+ * Adapter for a mixed list: each entry of items is a ProgramItem, ProgramListItem.BannerData or ExhibitionList,
  * and getView picks the layout and holder by its runtime type.
  */
 public class ProgramListAdapter extends BaseAdapter {
@@ -91,7 +91,7 @@ public class ProgramListAdapter extends BaseAdapter {
 	 * Banner taps send message 18 with the banner in obj and arg1 set to -1, which marks the
 	 * message apart from a project tap that puts a project id in arg1.
 	 */
-	private void bindBanner(final BannerViewHolder holder, final BannerInfo info, final int position) {
+	private void bindBanner(final BannerViewHolder holder, final ProgramListItem.BannerData info, final int position) {
 		holder.titleText.setText(info.title);
 		holder.coverImage.setImageUrl(info.coverUrl);
 		
@@ -304,7 +304,7 @@ public class ProgramListAdapter extends BaseAdapter {
 		
 		if (obj instanceof ProgramItem) {
 			return 1;
-		} else if (obj instanceof BannerInfo) {
+		} else if (obj instanceof ProgramListItem.BannerData) {
 			return 2;
 		} else if (obj instanceof ExhibitionList) {
 			return 3;
@@ -367,7 +367,7 @@ public class ProgramListAdapter extends BaseAdapter {
 				holder.failStatusView = (View) view.findViewById(R.id.tv_program_fail);
 				
 				view.setTag(holder);
-			} else if (obj instanceof BannerInfo) {
+			} else if (obj instanceof ProgramListItem.BannerData) {
 				view = inflater.inflate(R.layout.listitem_program_banner, null);
 				bannerHolder = new BannerViewHolder();
 				bannerHolder.titleText = (TextView) view.findViewById(R.id.tv_title);
@@ -390,7 +390,7 @@ public class ProgramListAdapter extends BaseAdapter {
 		} else {
 			if (obj instanceof ProgramItem) {
 				holder = (SelectedViewHolder) view.getTag();
-			} else if (obj instanceof BannerInfo) {
+			} else if (obj instanceof ProgramListItem.BannerData) {
 				bannerHolder = (BannerViewHolder) view.getTag();
 			} else if (obj instanceof ExhibitionList) {
 				exhibitionHolder = (ExhibitionViewHolder) view.getTag();
@@ -400,8 +400,8 @@ public class ProgramListAdapter extends BaseAdapter {
 		if (obj instanceof ProgramItem) {
 			ProgramItem item = (ProgramItem) obj;
 			bindSelected(holder, item, position);
-		} else if (obj instanceof BannerInfo) {
-			BannerInfo info = (BannerInfo) obj;
+		} else if (obj instanceof ProgramListItem.BannerData) {
+			ProgramListItem.BannerData info = (ProgramListItem.BannerData) obj;
 			bindBanner(bannerHolder, info, position);
 		} else if (obj instanceof ExhibitionList) {
 			final ExhibitionList exhibition = (ExhibitionList) obj;

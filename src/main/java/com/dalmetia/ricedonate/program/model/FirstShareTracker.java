@@ -2,7 +2,7 @@ package com.dalmetia.ricedonate.program.model;
 
 import android.text.TextUtils;
 
-import com.dalmetia.ricedonate.framework.config.ConfigStore;
+import com.dalmetia.ricedonate.framework.storage.ConfigStore;
 
 import java.util.Calendar;
 

@@ -35,7 +35,7 @@ public class ProgramState {
      * onSelfRecord raised.
      */
     public static void markDonated(int projectId) {
-        com.dalmetia.ricedonate.self.model.ProjectCache.remove(projectId);
+        com.dalmetia.ricedonate.self.model.ProjectCache.removeProject(projectId);
         updateRank(projectId, false);
     }
 
@@ -62,7 +62,7 @@ public class ProgramState {
      * Caches the item first, then bumps the counters for its project.
      */
     public static void onSelfRecord(com.dalmetia.ricedonate.self.model.ProjectItem item) {
-        com.dalmetia.ricedonate.self.model.ProjectCache.add(item);
+        com.dalmetia.ricedonate.self.model.ProjectCache.addProject(item);
 
         updateRank(item.getProjectId(), true);
     }
@@ -149,7 +149,7 @@ public class ProgramState {
      * registration.
      */
     public static void resetMessages() {
-        com.dalmetia.ricedonate.util.PrefsUtil.putString("message", "dynamic", "");
+        com.dalmetia.ricedonate.util.PrefsUtil.putString2("message", "dynamic", "");
         emptyMarker = null;
 
         com.dalmetia.ricedonate.message.push.PushRegistrationManager.getInstance().rebindAllPushes();

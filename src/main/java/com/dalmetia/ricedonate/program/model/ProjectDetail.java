@@ -99,6 +99,9 @@ public class ProjectDetail {
         public String fieldTitle = "";
         public int fieldWeight = 0;
         public int fieldExtra = 0;
+        // Where the field's title starts and ends in the detail page's field line.
+        public int start = 0;
+        public int end = 0;
 
         public static FieldItem parse(JSONObject obj) throws JSONException {
             FieldItem item = new FieldItem();

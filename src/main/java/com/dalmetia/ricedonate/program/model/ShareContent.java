@@ -16,6 +16,10 @@ public class ShareContent implements Parcelable {
     public String imageUrl = "";
     public boolean checked = false;
     private String extra = "";
+    // The link is empty (ShareInfo.urlEmpty); a local image to share and whether to share only it.
+    public boolean urlEmpty = false;
+    private String imagePath = "";
+    public boolean imageOnly = false;
 
     public String getExtra() {
         return extra;
@@ -23,6 +27,14 @@ public class ShareContent implements Parcelable {
 
     public void setExtra(String extra) {
         this.extra = extra;
+    }
+
+    public String getImagePath() {
+        return imagePath;
+    }
+
+    public void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
     }
 
     /**
@@ -49,6 +61,9 @@ public class ShareContent implements Parcelable {
         parcel.writeString(imageUrl);
         parcel.writeString(extra);
         parcel.writeByte((byte) (checked ? 1 : 0));
+        parcel.writeByte((byte) (urlEmpty ? 1 : 0));
+        parcel.writeString(imagePath);
+        parcel.writeByte((byte) (imageOnly ? 1 : 0));
     }
 
     public static final Creator<ShareContent> CREATOR = new Creator<ShareContent>() {
@@ -62,6 +77,9 @@ public class ShareContent implements Parcelable {
             bean.imageUrl = parcel.readString();
             bean.extra = parcel.readString();
             bean.checked = parcel.readByte() != 0;
+            bean.urlEmpty = parcel.readByte() != 0;
+            bean.imagePath = parcel.readString();
+            bean.imageOnly = parcel.readByte() != 0;
             return bean;
         }
 

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.dalmetia.ricedonate.R;
 import com.dalmetia.ricedonate.app.DonateApplication;
-import com.dalmetia.ricedonate.framework.widgets.loading.ProgressConfig;
-import com.dalmetia.ricedonate.framework.widgets.loading.RoundProgressDrawable;
+import com.dalmetia.ricedonate.framework.widgets.material.ProgressConfig;
+import com.dalmetia.ricedonate.framework.widgets.material.RoundProgressDrawable;
 import com.dalmetia.ricedonate.util.DebugLog;
 import com.dalmetia.ricedonate.util.DensityUtil;
 

@@ -76,11 +76,11 @@ public class ExpertAdapter extends BaseAdapter {
 				R.layout.program_detail_page_head_expert_item, null);
 
 		((TextView) convertView.findViewById(R.id.tv_expert_name))
-				.setText(experts.get(position).name);
+				.setText(experts.get(position).nickname);
 		((TextView) convertView.findViewById(R.id.tv_expert_title))
 				.setText(experts.get(position).title);
 		((AsyncImageView) convertView.findViewById(R.id.iv_expert_head))
-				.setImageUrl(experts.get(position).avatarUrl);
+				.setImageUrl(experts.get(position).avatar);
 		updateStars(convertView, experts.get(position).score);
 		contentView = (TextView) convertView.findViewById(R.id.tv_content);
 
@@ -88,7 +88,7 @@ public class ExpertAdapter extends BaseAdapter {
 		moreView = (TextView) convertView.findViewById(R.id.tv_more);
 		// Expanded rows show up to 100 lines and hide the "more" link; collapsed rows are cut to 5
 		// lines.
-		if (experts.get(position).expanded) {
+		if (experts.get(position).selected) {
 			moreView.setVisibility(View.GONE);
 			contentView.setMaxLines(100);
 		} else {

@@ -55,7 +55,7 @@ public class RiceAdapter extends BaseAdapter {
 		// colours itself.
 		convertView = inflater.inflate(R.layout.donate_rice_item, null);
 		((TextView) convertView.findViewById(R.id.tv_number)).setText(info.riceList.get(
-				position).number
+				position).riceNum
 				+ "");
 		((TextView) convertView.findViewById(R.id.tv_title)).setText(info.riceList
 				.get(position).title + "");

@@ -239,7 +239,7 @@ public class DonateResultPage extends MBaseActivity implements View.OnClickListe
         ShareBean shareBean = shareInfo.toShareBean();
         shareBean.weiboBean.setImagePath(AppUtils.getCacheBitmapPath());
         shareBean.momentsBean.setImagePath(AppUtils.getCacheBitmapPath());
-        shareBean.momentsBean.shareAsImage = true;
+        shareBean.momentsBean.imageOnly = true;
         SocialShare.openShareActivity(shareBean, this, channel);
     }
 
@@ -511,7 +511,7 @@ public class DonateResultPage extends MBaseActivity implements View.OnClickListe
             @Override
             public void run() {
                 ViewGroup.LayoutParams lp = shadowTop.getLayoutParams();
-                lp.height = cardTop.getHeight() + DensityUtil.dp(70.0F);
+                lp.height = cardTop.getHeight() + DensityUtil.dpToPx(70.0F);
                 shadowTop.setLayoutParams(lp);
             }
         });
@@ -545,7 +545,7 @@ public class DonateResultPage extends MBaseActivity implements View.OnClickListe
 
         ImageView qrv = (ImageView) shareBitmapRoot.findViewById(R.id.iv_qr_code);
         // The QR code encodes the card URL at 44 dp square.
-        qrv.setImageBitmap(AppUtils.createQrBitmap(project.cardUrl, DensityUtil.dp(44.0F), DensityUtil.dp(44.0F)));
+        qrv.setImageBitmap(AppUtils.createQrBitmap(project.cardUrl, DensityUtil.dpToPx(44.0F), DensityUtil.dpToPx(44.0F)));
 
         cardBottom = shareBitmapRoot.findViewById(R.id.rl_card);
         this.shadowBottom = shareBitmapRoot.findViewById(R.id.rl_shadow);
@@ -554,7 +554,7 @@ public class DonateResultPage extends MBaseActivity implements View.OnClickListe
             @Override
             public void run() {
                 ViewGroup.LayoutParams lp = shadowBottom.getLayoutParams();
-                lp.height = cardBottom.getHeight() + DensityUtil.dp(24.0F);
+                lp.height = cardBottom.getHeight() + DensityUtil.dpToPx(24.0F);
                 shadowBottom.setLayoutParams(lp);
             }
         });

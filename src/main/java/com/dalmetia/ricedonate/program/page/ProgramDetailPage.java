@@ -358,7 +358,7 @@ public class ProgramDetailPage extends MBaseActivity implements OnClickListener 
 	private void uploadStat(final String s) {
 
 		/** 启动的activity不是该页面时不需要上传 */
-		String name = ActivityCollector.getInstance().getTopActivity().getClass().getName();
+		String name = ActivityCollector.getInstance().getActivity().getClass().getName();
 		// The test is a substring match on the class name, so any activity whose class name
 		// contains "ProgramDetailPage" also passes.
 		if(name.indexOf("ProgramDetailPage") == -1){
@@ -709,7 +709,7 @@ public class ProgramDetailPage extends MBaseActivity implements OnClickListener 
 			program.fieldsDesc.get(i).start = text.length();
 			if(text.length() != 0)
 				text = text + " · ";
-			text = text + program.fieldsDesc.get(i).name;
+			text = text + program.fieldsDesc.get(i).fieldTitle;
 			program.fieldsDesc.get(i).end = text.length();
 		}
 		if(!TextUtils.isEmpty(program.siteTagName)){
@@ -727,8 +727,8 @@ public class ProgramDetailPage extends MBaseActivity implements OnClickListener 
 				@Override
 				public void onClick(View arg0) {
 					Intent intent = new Intent(ProgramDetailPage.this, FieldProjectActivity.class);
-					intent.putExtra("field_uid",program.fieldsDesc.get(position).uid+"");
-					intent.putExtra("title",program.fieldsDesc.get(position).name+"");
+					intent.putExtra("field_uid",program.fieldsDesc.get(position).fieldId+"");
+					intent.putExtra("title",program.fieldsDesc.get(position).fieldTitle+"");
 					startActivity(intent);
 				}
 
@@ -864,7 +864,7 @@ public class ProgramDetailPage extends MBaseActivity implements OnClickListener 
 	private void bindFriends(){
 		// A count of zero hides the friend block. Otherwise up to five avatars are filled and the
 		// rest of the five slots are hidden.
-		int total = ProgramState.donateFriendCount;
+		int total = ProgramState.donateFriendTotal;
 		if(total == 0){
 			findViewById(R.id.root_friend).setVisibility(View.GONE);
 		}else{
@@ -961,9 +961,9 @@ public class ProgramDetailPage extends MBaseActivity implements OnClickListener 
 
 	/** banner */
 	private void bindBanner(){
-		if(!program.activity.imageUrl.equals("")){
+		if(!program.activity.coverImageUrl.equals("")){
 			((RoundImageView)bannerView.findViewById(R.id.av_banner))
-						.setImageUrl(program.activity.imageUrl);
+						.setImageUrl(program.activity.coverImageUrl);
 		}else{
 			bannerView.findViewById(R.id.rl_banner).setVisibility(View.GONE);
 		}
@@ -973,15 +973,15 @@ public class ProgramDetailPage extends MBaseActivity implements OnClickListener 
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ProgramDetailPage.this,BannerWebViewActivity.class);
-				intent.putExtra("web_url", program.activity.webUrl);
+				intent.putExtra("web_url", program.activity.clickUrl);
 				intent.putExtra("share_title", program.activity.shareTitle);
 				intent.putExtra("share_summary", program.activity.shareSummary);
-				intent.putExtra("share_img_url", program.activity.shareImgUrl);
+				intent.putExtra("share_img_url", program.activity.shareImageUrl);
 				intent.putExtra("share_url", program.activity.shareUrl); 
 				intent.putExtra("jump_back_name", "活动");
 				intent.putExtra("has_comment", true);
 				intent.putExtra("has_close", true);
-				intent.putExtra("banner_id", program.activity.bannerId);
+				intent.putExtra("banner_id", program.activity.id);
 				startActivity(intent);
 			}
 		});
@@ -1619,7 +1619,7 @@ public class ProgramDetailPage extends MBaseActivity implements OnClickListener 
             // nothing.
             if (riceInfo.selectedIndex != -1) {
                 if (riceInfo.selectedIndex < riceAdapter.getCount()) {
-                    riceAmount = riceInfo.riceList.get(riceInfo.selectedIndex).amount;
+                    riceAmount = riceInfo.riceList.get(riceInfo.selectedIndex).riceNum;
                 }
                 // The free-entry row with an empty input leaves riceAmount at 0, which the check
                 // below turns into the "must be greater than 0" dialog.
@@ -1827,7 +1827,7 @@ public class ProgramDetailPage extends MBaseActivity implements OnClickListener 
 					break;
 				// Successful donation. The local balance is reduced by the donated amount from
 				// arg1. For example, 500 remaining and 120 donated leaves 380 in both the header
-				// and the "all" footer. ProgramState.reset() runs before addDonatedRice.
+				// and the "all" footer. ProgramState.reset() runs before addDonateCount.
 				case 139:
 					donating = false;
 					LoadingDialog.dismissLoading();
@@ -1838,7 +1838,7 @@ public class ProgramDetailPage extends MBaseActivity implements OnClickListener 
 					riceInfo.riceRemain -= msg.arg1;
 					((TextView)riceHeadView.findViewById(R.id.tv_my_rice)).setText("我的米数："+riceInfo.riceRemain);
 					((TextView)riceFootView.findViewById(R.id.tv_number_all)).setText(""+riceInfo.riceRemain);
-					ProgramState.addDonatedRice(program.projectId, msg.arg1);
+					ProgramState.addDonateCount(program.projectId, msg.arg1);
 					if(ProgramState.currentRank != null){
 						Intent intent = new Intent(ProgramDetailPage.this, DonateResultPage.class);
 						intent.putExtra("intent_key_program_id", program.projectId);
@@ -1859,7 +1859,7 @@ public class ProgramDetailPage extends MBaseActivity implements OnClickListener 
 					Intent intent = new Intent(page,BannerWebViewActivity.class);
 					intent.putExtra("share_title", item.share.title);
 					intent.putExtra("share_summary", item.share.summary);
-					intent.putExtra("share_img_url",item.share.imageUrl);
+					intent.putExtra("share_img_url",item.share.imgUrl);
 					intent.putExtra("share_url",item.share.url);
 					intent.putExtra("has_comment", true);
 					intent.putExtra("web_url", item.readmoreUrl);

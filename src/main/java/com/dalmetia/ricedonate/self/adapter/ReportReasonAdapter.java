@@ -25,7 +25,7 @@ public class ReportReasonAdapter<T>  extends HeaderFooterAdapter<T>{
 		addItemViewDelegate(new ItemViewDelegate<T>(){
 		
 			@Override
-			public int getItemViewLayoutId() {
+			public int getItemLayoutId() {
 				return layoutId;
 			}
 

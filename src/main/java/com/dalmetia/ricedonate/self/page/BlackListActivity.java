@@ -28,7 +28,7 @@ import com.dalmetia.ricedonate.im.mainpage.page.UserMainActivity;
 import com.dalmetia.ricedonate.institution.detail.InstitutionLoader;
 import com.dalmetia.ricedonate.program.model.StateViewController;
 import com.dalmetia.ricedonate.self.adapter.BlackListAdapter;
-import com.dalmetia.ricedonate.self.model.BlackUser;
+import com.dalmetia.ricedonate.self.model.UserInfo;
 import com.dalmetia.ricedonate.util.DebugLog;
 
 import java.lang.ref.WeakReference;
@@ -55,10 +55,10 @@ public class BlackListActivity extends MBaseActivity implements View.OnClickList
 	// Start time of the latest request; responses of older or cancelled requests are ignored
 	private long requestToken;
 
-	private List<BlackUser> blackList;
+	private List<UserInfo> blackList;
 	
 	public BlackListActivity() {
-		blackList = new ArrayList<BlackUser>();
+		blackList = new ArrayList<UserInfo>();
 		handler = new BlackListHandler(BlackListActivity.this);
 	}
 
@@ -255,7 +255,7 @@ public class BlackListActivity extends MBaseActivity implements View.OnClickList
 								if (handler != null) {
 									Message obtainMessage = handler
 											.obtainMessage(1);
-									obtainMessage.obj = BlackUser
+									obtainMessage.obj = UserInfo
 											.parseList(jarr);
 									// arg1 is otherwise left at 0, which the handler treats as
 									// append rather than replace.
@@ -395,7 +395,7 @@ public class BlackListActivity extends MBaseActivity implements View.OnClickList
 			switch (msg.what) {
 			// a page of the black list was loaded
 			case 1:
-				List<BlackUser> tempList = (List<BlackUser>) msg.obj;
+				List<UserInfo> tempList = (List<UserInfo>) msg.obj;
 				// A page shorter than the limit of 10 means no more entries, so the footer leaves
 				// its loading state.
 				if (tempList.size() < 10) {
@@ -453,10 +453,10 @@ public class BlackListActivity extends MBaseActivity implements View.OnClickList
 
 			// open the page of a listed user
 			case 53:
-				final BlackUser user = (BlackUser) msg.obj;
+				final UserInfo user = (UserInfo) msg.obj;
 				// Entries of type 22 go through InstitutionLoader; all others load a profile
 				// first, then get message 14 or 15.
-				if (user.type == 22) {
+				if (user.userType == 22) {
 					InstitutionLoader.getInstance().loadInstitution(activity,
 							2, user.uid);
 				} else {

@@ -129,7 +129,7 @@ public class EditSelfInfoActivity extends MBaseActivity implements View.OnClickL
 	private void uploadHeadPhoto(HashMap<String, File> files) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("uid", AccountManager.getInstance().getUid());
-		ApiClient.getInstance().postFiles(205, params, files, new JsonResponseHandler(){
+		ApiClient.getInstance().uploadFiles(205, params, files, new JsonResponseHandler(){
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
@@ -434,7 +434,7 @@ public class EditSelfInfoActivity extends MBaseActivity implements View.OnClickL
 	private void fetchUserInfo() {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("uid", AccountManager.getInstance().getUid());
-		ApiClient.getInstance().post(203, params, new JsonResponseHandler() {
+		ApiClient.getInstance().sendRequest(203, params, new JsonResponseHandler() {
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
@@ -493,7 +493,7 @@ public class EditSelfInfoActivity extends MBaseActivity implements View.OnClickL
 			case REQUEST_CONSTANT:
 				// Registers this page with ActivityCollector before the company code response is
 				// passed to DialogManager.
-				ActivityCollector.getInstance().addActivity(this);
+				ActivityCollector.getInstance().setActivity(this);
 				try {
 					String response = data.getStringExtra("response");
 					JSONObject json = new JSONObject(response);

@@ -13,7 +13,7 @@ import com.dalmetia.ricedonate.app.MBaseActivity;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
 import com.dalmetia.ricedonate.framework.net.ApiClient;
 import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
-import com.dalmetia.ricedonate.framework.network.util.NetworkUtil;
+import com.dalmetia.ricedonate.util.AppUtils;
 import com.dalmetia.ricedonate.framework.widgets.LoadingDialog;
 import com.dalmetia.ricedonate.framework.widgets.ToastUtil;
 
@@ -46,7 +46,7 @@ public class ModifyPasswordActivity extends MBaseActivity implements View.OnClic
 	 * up until one of the handler paths calls dismissLoading.
 	 */
 	private void changePassword(String oldPassowrd, String newPassword) {
-		if (!NetworkUtil.isNetworkAvailable(this)) {
+		if (!AppUtils.isNetworkConnected(this)) {
 			ToastUtil.showMessage("网络连接失败，请检查网络");
 			return;
 		}

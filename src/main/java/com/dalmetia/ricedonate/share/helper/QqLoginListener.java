@@ -97,7 +97,7 @@ public class QqLoginListener implements IUiListener {
         QQToken qqToken = tencent.getQQToken();
         UserInfo info = new UserInfo(activity, qqToken);
         // The result goes to userInfoListener, which fills in userInfo and posts it.
-        info.a(userInfoListener);
+        info.getUserInfo(userInfoListener);
     }
 
     /**
@@ -149,7 +149,7 @@ public class QqLoginListener implements IUiListener {
                         Runnable rr = new Runnable() {
                             @Override
                             public void run() {
-                                tencent.b(activity, "all", new IUiListener() {
+                                tencent.reAuth(activity, "all", new IUiListener() {
                                     @Override
                                     public void onComplete(Object arg0) {
                                     }

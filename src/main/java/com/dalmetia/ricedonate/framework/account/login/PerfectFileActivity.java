@@ -16,14 +16,16 @@ import android.widget.TextView;
 import com.dalmetia.ricedonate.R;
 import com.dalmetia.ricedonate.app.MBaseActivity;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
-import com.dalmetia.ricedonate.framework.request.RequestManager;
-import com.dalmetia.ricedonate.framework.widgets.AsyncImageView;
+import com.dalmetia.ricedonate.framework.net.ApiClient;
+import com.dalmetia.ricedonate.framework.widgets.imageview.AsyncImageView;
 import com.dalmetia.ricedonate.framework.widgets.LoadingDialog;
 import com.dalmetia.ricedonate.framework.widgets.PhotoPickPopup;
-import com.dalmetia.ricedonate.framework.widgets.SelfPhotoImageView;
+import com.dalmetia.ricedonate.framework.widgets.imageview.SelfPhotoImageView;
 import com.dalmetia.ricedonate.help.ToastHelper;
+import com.dalmetia.ricedonate.login.LoginBean;
 import com.dalmetia.ricedonate.self.page.PickHeadPhotoActivity;
 
+import java.io.File;
 import java.util.HashMap;
 
 /**
@@ -38,7 +40,7 @@ public class PerfectFileActivity extends MBaseActivity implements View.OnClickLi
 	AsyncImageView headImage2;
 	private View headContainer;
 	
-	AccountInfo regBean = new AccountInfo();
+	LoginBean regBean = new LoginBean();
 	
 	PhotoPickPopup photoPopup;
 	
@@ -72,29 +74,29 @@ public class PerfectFileActivity extends MBaseActivity implements View.OnClickLi
 	}
 	
 	// 第三方账号注册，附带头像文件
-	static void registerThird(PerfectFileActivity activity, HashMap files) {
+	static void registerThird(PerfectFileActivity activity, HashMap<String, File> files) {
 		activity.showLoading();
-		HashMap<String, Object> temp = new HashMap<String, Object>();
-		temp.put("openid", activity.regBean.account);
+		HashMap<String, String> temp = new HashMap<String, String>();
+		temp.put("openid", activity.regBean.passport);
 		temp.put("uid", AccountManager.getInstance().getUid());
 		temp.put("nickname", activity.nicknameInput.getEditableText().toString());
 		// Third-party registration sends the bean's sex, while phone registration always sends
 		// "0".
-		temp.put("sex", String.valueOf(activity.regBean.sex));
+		temp.put("sex", String.valueOf(activity.regBean.gender));
 		temp.put("account_type", activity.regBean.accountType);
 		temp.put("access_token", activity.regBean.accessToken);
 		// The invitation field may be empty; it is sent as typed.
 		temp.put("user_invite_code", activity.invitationInput.getEditableText().toString());
 		
-		RequestManager.getInstance().requestWithFiles(401, temp, files, new ThirdRegisterCallback(activity));
+		ApiClient.getInstance().uploadFiles(1707, temp, files, new ThirdRegisterCallback(activity));
 	}
 	
 	// 手机号注册，附带头像文件
-	static void registerPhone(PerfectFileActivity activity, HashMap files) {
+	static void registerPhone(PerfectFileActivity activity, HashMap<String, File> files) {
 		activity.showLoading();
-		AccountInfo bean = activity.regBean;
-		HashMap<String, Object> temp = new HashMap<String, Object>();
-		temp.put("passport", bean.account);
+		LoginBean bean = activity.regBean;
+		HashMap<String, String> temp = new HashMap<String, String>();
+		temp.put("passport", bean.passport);
 		temp.put("password", bean.password);
 		temp.put("nickname", bean.nickname);
 		temp.put("sex", "0");
@@ -103,9 +105,9 @@ public class PerfectFileActivity extends MBaseActivity implements View.OnClickLi
 		temp.put("user_invite_code", activity.invitationInput.getEditableText().toString());
 		// Both the user's own invitation field and the company invite code carried in the bean are
 		// sent.
-		temp.put("invite_code", bean.inviteCode);
+		temp.put("invite_code", bean.code);
 		
-		RequestManager.getInstance().requestWithFiles(61, temp, files, new PhoneRegisterCallback(activity));
+		ApiClient.getInstance().uploadFiles(601, temp, files, new PhoneRegisterCallback(activity));
 	}
 	
 	// 打开头像选择界面，pickApp 为 2 时拍照，为 1 时从相册选择
@@ -164,7 +166,7 @@ public class PerfectFileActivity extends MBaseActivity implements View.OnClickLi
 			    } else if (photoPopup.isShowing()){
 			    	photoPopup.dismiss();
 			    }
-			    photoPopup.showAtLocation(this.findViewById(R.id.perfect_file_activity),
+			    photoPopup.showAtLocation((View) this.findViewById(R.id.perfect_file_activity),
 				        Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			    
 			    // Hiding the keyboard keeps it from covering the popup at the bottom.
@@ -213,7 +215,7 @@ public class PerfectFileActivity extends MBaseActivity implements View.OnClickLi
 		if (!this.getIntent().hasExtra("reg_bean")) {
 			this.finish();
 		}
-		regBean = (AccountInfo) this.getIntent().getSerializableExtra("reg_bean");
+		regBean = (LoginBean) this.getIntent().getSerializableExtra("reg_bean");
 		
 		// finish does not stop onCreate; a null bean would fail on headUrl below.
 		if (regBean == null) {
@@ -226,9 +228,9 @@ public class PerfectFileActivity extends MBaseActivity implements View.OnClickLi
         headImage = (SelfPhotoImageView) this.findViewById(R.id.iv_head);
         headImage2 = (AsyncImageView) this.findViewById(R.id.iv_head2);
         // An empty head URL leaves the default image in place.
-        if (!regBean.headUrl.equals("")) {
-        	headImage.setImageUrl(regBean.headUrl);
-        	headImage2.setImageUrl(regBean.headUrl);
+        if (regBean.avatarUrl != null && !regBean.avatarUrl.equals("")) {
+        	headImage.setImageUrl(regBean.avatarUrl);
+        	headImage2.setImageUrl(regBean.avatarUrl);
         }
         headImage2.setOnLoadingListener(new HeadLoadingListener(PerfectFileActivity.this));
         

@@ -64,4 +64,18 @@ public class RecyclerViewHolder extends RecyclerView.ViewHolder {
         view.setVisibility(visible);
         return this;
     }
+
+    /* The names the search lists call these by. */
+
+    public RecyclerViewHolder setText(int Id, String text) {
+        return setText2(Id, text);
+    }
+
+    public RecyclerViewHolder setTextColor(int Id, int textColorId) {
+        return setTextColor2(Id, textColorId);
+    }
+
+    public RecyclerViewHolder setVisibility(int Id, int visible) {
+        return setVisibility2(Id, visible);
+    }
 }

@@ -59,10 +59,10 @@ public class HeaderFooterAdapter<T> extends BaseRecyclerAdapter {
         // A view type is treated as a header or footer only if it is a key in one of the two
         // arrays; all other types go to the base adapter.
         if (headers.get(viewType) != null) {
-            return RecyclerViewHolder.createViewHolder(parent.getContext(), headers.get(viewType));
+            return RecyclerViewHolder.of(parent.getContext(), headers.get(viewType));
 
         } else if (footers.get(viewType) != null) {
-            return RecyclerViewHolder.createViewHolder(parent.getContext(), footers.get(viewType));
+            return RecyclerViewHolder.of(parent.getContext(), footers.get(viewType));
         }
 
         return super.createItemViewHolder(parent, viewType);
@@ -138,16 +138,16 @@ public class HeaderFooterAdapter<T> extends BaseRecyclerAdapter {
         // Layout position is checked so only header and footer holders get the grid span handling.
         int position = holder.getLayoutPosition();
         if (isHeaderPosition(position) || isFooterPosition(position)) {
-            GridSpanHelper.handleAttached(holder);
+            GridSpanHelper.setFullSpan2(holder);
             return;
         }
     }
 
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
-        GridSpanHelper.setup(this, recyclerView, new GridSpanHelper.SpanSizeCallback() {
+        GridSpanHelper.setSpanSizeProvider(this, recyclerView, new GridSpanHelper.SpanSizeCallback() {
             @Override
-            public int getSpanSize(GridLayoutManager layoutManager, GridLayoutManager.SpanSizeLookup defaultLookup, int position) {
+            public int getSpanSize2(GridLayoutManager layoutManager, GridLayoutManager.SpanSizeLookup defaultLookup, int position) {
                 // Full width is decided by view type, so any position whose type is a header or
                 // footer key spans every column.
                 int viewType = getItemViewType(position);

@@ -132,14 +132,14 @@ public class DialogManager {
     
     private void showBannerDialog(JSONObject data) throws JSONException {
 		final BannerInfo info = new BannerInfo();
-		info.star1 = data.getString("star_1");
-		info.star2 = data.getString("star_2");
-		info.star3 = data.getString("star_3");
-		info.mainPic = data.getString("main_pic");
-		info.bannerPic = data.getString("banner_pic");
+		info.star1Url = data.getString("star_1");
+		info.star2Url = data.getString("star_2");
+		info.star3Url = data.getString("star_3");
+		info.middleUrl = data.getString("main_pic");
+		info.toastUrl = data.getString("banner_pic");
 		info.title = data.getString("title");
 		info.content = data.getString("content");
-		info.button = data.getString("button");
+		info.okText = data.getString("button");
 		
 		// The medal dialog calls back when it is ready, so it joins the queue at that point rather
 		// than in server order.
@@ -186,15 +186,15 @@ public class DialogManager {
 
     private void showPictureDialog(JSONObject data) throws JSONException {
     	final DialogInfo info = new DialogInfo();
-		info.picUrl = data.getJSONObject("main_pic").getString("url");
-		info.picHeight = data.getJSONObject("main_pic").getInt("height");
-		info.picWidth = data.getJSONObject("main_pic").getInt("width");
-		info.title = data.getString("title");
-		info.content = data.getString("content");
-		info.titlePic = data.getString("title_pic");
-		info.buttonWord = data.getJSONObject("button").getString("word");
-		info.buttonWordColor = data.getJSONObject("button").getString("word_color");
-		info.buttonBgColor = data.getJSONObject("button").getString("bg_color");
+		info.headImageUrl = data.getJSONObject("main_pic").getString("url");
+		info.headHeight = data.getJSONObject("main_pic").getInt("height");
+		info.headWidth = data.getJSONObject("main_pic").getInt("width");
+		info.titleText = data.getString("title");
+		info.describeText = data.getString("content");
+		info.titleImageUrl = data.getString("title_pic");
+		info.buttonText = data.getJSONObject("button").getString("word");
+		info.buttonTextColor = data.getJSONObject("button").getString("word_color");
+		info.buttonBackgroundColor = data.getJSONObject("button").getString("bg_color");
 		enqueue(new EggsDialog(context, info));
 	}
 	
@@ -279,7 +279,7 @@ public class DialogManager {
      * bad entry aborts the entries after it.
      */
     public void performWindows(JSONArray windows) {
-    	context = ActivityCollector.getInstance().getTopActivity();
+    	context = ActivityCollector.getInstance().getActivity();
     	if(context != null) {
     		activityName = context.getClass().getName();
     		try {

@@ -25,7 +25,6 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dalmetia.ricedonate.AppResources;
 import com.dalmetia.ricedonate.R;
 import com.dalmetia.ricedonate.util.NumberFormatUtils;
 import com.dalmetia.ricedonate.framework.widgets.EmojiListenerHost;
@@ -148,7 +147,7 @@ public class EmojiKeyboardLayout extends LinearLayout implements View.OnClickLis
     public EmojiKeyboardLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.EmojiKeyboardLayout);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.EmojiKeyboardLayout);
         // Attributes are read before init because initViews chooses which send button to show from
         // picMode.
         readAttributes(typedArray);
@@ -167,7 +166,7 @@ public class EmojiKeyboardLayout extends LinearLayout implements View.OnClickLis
 
         // Registers for keyboard show and hide callbacks. The cast throws ClassCastException if
         // the context is not an Activity.
-        new EmojiListenerHost((Activity) this.context).setEmojiListener(this);
+        new EmojiListenerHost((Activity) this.context).setListener(this);
     }
 
     private void initViews() {

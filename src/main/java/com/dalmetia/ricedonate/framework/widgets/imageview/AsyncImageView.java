@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.baidu.mobstat.f;
-import com.dalmetia.ricedonate.Attrs;
 import com.dalmetia.ricedonate.R;
 import com.dalmetia.ricedonate.app.DonateApplication;
 import com.dalmetia.ricedonate.framework.DeviceInfo;
@@ -163,7 +162,7 @@ public class AsyncImageView extends RelativeLayout implements ImageLoader.Callba
 		// The TypedArray is recycled right after readAttributes, so every value has to be copied
 		// out inside that call.
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				Attrs.Styleable.AsyncImageView, defStyle, 0);
+				R.styleable.AsyncImageView, defStyle, 0);
 
 		readAttributes(a);
 		a.recycle();

@@ -11,7 +11,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.dalmetia.ricedonate.AppResources;
 import com.dalmetia.ricedonate.R;
 import com.dalmetia.ricedonate.util.DensityUtil;
 
@@ -51,7 +50,7 @@ public class RoundRelativeLayout extends RelativeLayout {
         
         this.context = context;
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.RoundRelativeLayout, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundRelativeLayout, defStyle, 0);
         readAttributes(a);
         a.recycle();
         // ViewGroups skip onDraw by default; this makes the background drawing run.

@@ -310,7 +310,7 @@ public class ImageActivity extends MBaseActivity implements View.OnClickListener
 			
 			@Override
 			public boolean onLongClick(View v) {
-				SelectDialog dialog = new SelectDialog(activity);
+				SelectDialog dialog = new SelectDialog(ImageActivity.this);
 				
 				dialog.setSimpleButton(0, "保存照片", new DialogInterface.OnClickListener() {
 					@Override

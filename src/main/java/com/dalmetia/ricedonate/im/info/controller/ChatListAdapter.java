@@ -117,7 +117,7 @@ public class ChatListAdapter extends BaseAdapter {
         } else {
             holder.dateView.setText(new SimpleDateFormat("MM-dd", Locale.getDefault()).format(item.time * 1000L));
         }
-        holder.contentView.setText(NumberFormatUtils.chineseNumeral(item.content));
+        holder.contentView.setText(NumberFormatUtils.formatContent(item.content));
         holder.avatarView.setImageUrl(item.avatar);
         holder.avatarView.setOnClickListener(new View.OnClickListener() {
             @Override

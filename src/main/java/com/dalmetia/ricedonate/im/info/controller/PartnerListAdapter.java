@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.dalmetia.ricedonate.R;
 import com.dalmetia.ricedonate.framework.widgets.imageview.AsyncImageView;
-import com.dalmetia.ricedonate.im.info.model.Partner;
+import com.dalmetia.ricedonate.im.info.model.UserProfile;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class PartnerListAdapter extends BaseAdapter {
 
-    private List<Partner> items;
+    private List<UserProfile> items;
 
     private Handler handler;
 
@@ -39,7 +39,7 @@ public class PartnerListAdapter extends BaseAdapter {
         this.handler = handler;
     }
 
-    public void setItems(List<Partner> items) {
+    public void setItems(List<UserProfile> items) {
         this.items = items;
     }
 
@@ -47,9 +47,9 @@ public class PartnerListAdapter extends BaseAdapter {
      * Never returns null; with no list set it hands back a new empty list that is not kept, so
      * adding to it changes nothing here.
      */
-    public List<Partner> getItems() {
+    public List<UserProfile> getItems() {
         if (items == null) {
-            return new ArrayList<Partner>();
+            return new ArrayList<UserProfile>();
         }
         return items;
     }
@@ -85,7 +85,7 @@ public class PartnerListAdapter extends BaseAdapter {
         } else {
             holder = (PartnerItemHolder) curView.getTag();
         }
-        final Partner item = items.get(position);
+        final UserProfile item = items.get(position);
         holder.avatarView.setImageUrl(item.avatarUrl);
         // Concatenating with an empty string shows a null nickname as the text "null" instead of
         // throwing.

@@ -608,8 +608,8 @@ public class ChatMessagePage extends InfoPageBase implements SwipeRefreshLayout.
         }
         // Opening the list cancels both push notifications and clears the chat unread count.
         NotificationManager manager = (NotificationManager) getActivity().getSystemService("notification");
-        manager.cancel(PushManager.requestCodeRice);
-        manager.cancel(PushManager.requestCodeBase);
+        manager.cancel(PushManager.notifyIdNormal);
+        manager.cancel(PushManager.notifyIdBase);
         UnreadManager.getInstance().clearChatUnread();
     }
 }

@@ -16,13 +16,12 @@ import com.dalmetia.ricedonate.util.HandlerUtils;
 import com.dalmetia.ricedonate.app.MBaseActivity;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
 import com.dalmetia.ricedonate.framework.data.cache.DataCache;
-import com.dalmetia.ricedonate.framework.net.NetClient;
+import com.dalmetia.ricedonate.framework.net.ApiClient;
 import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
 import com.dalmetia.ricedonate.framework.widgets.ToastUtil;
 import com.dalmetia.ricedonate.framework.widgets.LoadingDialog;
 import com.dalmetia.ricedonate.im.info.controller.PartnerListAdapter;
-import com.dalmetia.ricedonate.im.info.model.PartnerInfo;
-import com.dalmetia.ricedonate.im.mainpage.model.UserInfo;
+import com.dalmetia.ricedonate.im.info.model.UserProfile;
 import com.dalmetia.ricedonate.im.mainpage.page.UserMainActivity;
 import com.dalmetia.ricedonate.institution.detail.InstitutionNavigator;
 import com.dalmetia.ricedonate.program.model.StateViewController;
@@ -58,7 +57,7 @@ public class DonateParnterActivity extends MBaseActivity implements View.OnClick
     private ListView listView;
     private PartnerListAdapter partnerAdapter;
 
-    private List<PartnerInfo> partners = new ArrayList<PartnerInfo>();
+    private List<UserProfile> partners = new ArrayList<UserProfile>();
 
     private boolean needsRefresh = true;
 
@@ -74,7 +73,7 @@ public class DonateParnterActivity extends MBaseActivity implements View.OnClick
         // arriving late is dropped instead of overwriting or duplicating the list.
         final long requestId = requestTime;
 
-        Map<String, String> params = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         params.put("uid", AccountManager.getInstance().getUid());
         if (type == 0) {
             params.put("start", "0");
@@ -85,7 +84,7 @@ public class DonateParnterActivity extends MBaseActivity implements View.OnClick
             params.put("start", partners.size() + "");
         }
 
-        NetClient.getInstance().sendRequest(
+        ApiClient.getInstance().sendRequest(
                 1310, params,
                 new JsonResponseHandler() {
 
@@ -102,7 +101,7 @@ public class DonateParnterActivity extends MBaseActivity implements View.OnClick
                                     // The handler is nulled in onDestroy, so a reply arriving
                                     // after the activity is gone sends nothing.
                                     if (handler != null) {
-                                        msg.obj = PartnerInfo.parseList(data.getJSONArray("user_list"));
+                                        msg.obj = UserProfile.parseList(data.getJSONArray("user_list"));
                                         msg.arg1 = type;
                                         msg.sendToTarget();
                                     }
@@ -242,7 +241,7 @@ public class DonateParnterActivity extends MBaseActivity implements View.OnClick
                 case handlerGetPartnerSuccess:
                     LoadingDialog.dismissLoading();
 
-                    List<PartnerInfo> items = (List<PartnerInfo>) msg.obj;
+                    List<UserProfile> items = (List<UserProfile>) msg.obj;
                     // A page shorter than 20 entries is taken as the last one, and the footer is
                     // hidden so no further pages are requested.
                     if (items.size() < 20)
@@ -291,10 +290,10 @@ public class DonateParnterActivity extends MBaseActivity implements View.OnClick
 
                     LoadingDialog.dismissLoading();
 
-                    if (msg.obj != null && msg.obj instanceof UserInfo) {
+                    if (msg.obj != null && msg.obj instanceof com.dalmetia.ricedonate.im.mainpage.model.UserProfile) {
 
                         Intent intent = new Intent(activity, UserMainActivity.class);
-                        intent.putExtra("intent_key_datacache_id", DataCache.getInstance().save(msg.obj));
+                        intent.putExtra("intent_key_datacache_id", DataCache.getInstance().put(msg.obj));
                         startActivity(intent);
                         activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     }
@@ -309,7 +308,7 @@ public class DonateParnterActivity extends MBaseActivity implements View.OnClick
                     int position = msg.arg1;
                     // arg1 is the row position sent by the adapter; it indexes the adapter's
                     // current items, so it must be a position within that list.
-                    String uid = ((PartnerInfo) activity.partnerAdapter.getItems().get(position)).uid;
+                    String uid = ((UserProfile) activity.partnerAdapter.getItems().get(position)).uid;
                     InstitutionNavigator.getInstance().openRequest(activity, uid);
                     break;
                 default:

@@ -19,7 +19,7 @@ import com.baidu.mobstat.StatService;
 import com.dalmetia.ricedonate.R;
 import com.dalmetia.ricedonate.badge.UnreadManager;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
-import com.dalmetia.ricedonate.framework.cache.data.DataCache;
+import com.dalmetia.ricedonate.framework.data.cache.DataCache;
 import com.dalmetia.ricedonate.framework.net.ApiClient;
 import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
 import com.dalmetia.ricedonate.framework.widgets.DebugToast;
@@ -119,8 +119,8 @@ public class EventMessagePage extends InfoPageBase implements SwipeRefreshLayout
         // Opening this page removes the pending push notifications and clears the event unread
         // badge.
         NotificationManager notifiManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-        notifiManager.cancel(PushManager.requestCodeRice);
-        notifiManager.cancel(PushManager.requestCodeBase);
+        notifiManager.cancel(PushManager.notifyIdNormal);
+        notifiManager.cancel(PushManager.notifyIdBase);
         UnreadManager.getInstance().clearEventUnread();
     }
 
@@ -345,7 +345,7 @@ public class EventMessagePage extends InfoPageBase implements SwipeRefreshLayout
             public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
                 super.onSuccess(i, headers, jsonObject);
                 // Echoes the raw response via DebugToast before the staleness check.
-                DebugToast.show("" + jsonObject);
+                DebugToast.printJson("" + jsonObject);
                 if (reset || startTime == requestTime) {
                     try {
                         if (jsonObject.getInt("error") == 0) {
@@ -551,10 +551,10 @@ public class EventMessagePage extends InfoPageBase implements SwipeRefreshLayout
                         // userType 22 opens the institution page directly; any other sender
                         // triggers a profile lookup that opens UserMainActivity once it succeeds.
                         if (event.message.userType == 22) {
-                            InstitutionNavigator.getInstance().open(getActivity(), event.message.uid);
+                            InstitutionNavigator.getInstance().openRequest(getActivity(), event.message.fromUid);
                             break;
                         }
-                        openUserProfile(event.message.uid);
+                        openUserProfile(event.message.fromUid);
                     }
                     break;
                 }
@@ -567,8 +567,8 @@ public class EventMessagePage extends InfoPageBase implements SwipeRefreshLayout
                         // These casts assume the adapter sends only reply-type messages with code
                         // 57, article messages with 58 and 59, and link messages with 169; any
                         // other type here throws ClassCastException.
-                        intent.putExtra("reply_id", ((ReplyMessage) event.message).replyId);
-                        intent.putExtra("reply_uid", ((ReplyMessage) event.message).uid);
+                        intent.putExtra("reply_id", ((ReplyMessage) event.message).replyCommentId);
+                        intent.putExtra("reply_uid", ((ReplyMessage) event.message).fromUid);
                         intent.putExtra("style", event.style);
                         startActivity(intent);
                     }
@@ -582,14 +582,14 @@ public class EventMessagePage extends InfoPageBase implements SwipeRefreshLayout
                         Intent intent = new Intent(getActivity(), BannerWebViewActivity.class);
                         intent.putExtra("jump_back_name", "米树洞");
                         intent.putExtra("has_comment", false);
-                        intent.putExtra("share_title", article.shareInfo.title);
-                        intent.putExtra("share_summary", article.shareInfo.summary);
-                        intent.putExtra("share_img_url", article.shareInfo.imgUrl);
-                        intent.putExtra("share_url", article.shareInfo.url);
-                        intent.putExtra("share_weibo_summary", article.shareInfo.weiboSummary);
-                        intent.putExtra("share_weibo_img_url", article.shareInfo.weiboImgUrl);
+                        intent.putExtra("share_title", article.share.title);
+                        intent.putExtra("share_summary", article.share.summary);
+                        intent.putExtra("share_img_url", article.share.imgUrl);
+                        intent.putExtra("share_url", article.share.url);
+                        intent.putExtra("share_weibo_summary", article.share.weiboSummary);
+                        intent.putExtra("share_weibo_img_url", article.share.imgUrlWeibo);
                         intent.putExtra("has_close", true);
-                        intent.putExtra("web_url", article.webUrl);
+                        intent.putExtra("web_url", article.url);
                         startActivity(intent);
                     }
                     break;
@@ -600,8 +600,8 @@ public class EventMessagePage extends InfoPageBase implements SwipeRefreshLayout
                         markEventRead(event.eventId);
                         Intent intent = new Intent(getActivity(), MessageReplyActivity.class);
                         intent.putExtra("module", event.module);
-                        intent.putExtra("reply_id", ((ArticleMessage) event.message).replyId);
-                        intent.putExtra("reply_uid", ((ArticleMessage) event.message).uid);
+                        intent.putExtra("reply_id", ((ArticleMessage) event.message).replyCommentId);
+                        intent.putExtra("reply_uid", ((ArticleMessage) event.message).fromUid);
                         intent.putExtra("style", event.style);
                         startActivity(intent);
                     }
@@ -615,14 +615,14 @@ public class EventMessagePage extends InfoPageBase implements SwipeRefreshLayout
                         Intent intent = new Intent(getActivity(), BannerWebViewActivity.class);
                         intent.putExtra("jump_back_name", "米树洞");
                         intent.putExtra("has_comment", false);
-                        intent.putExtra("share_title", link.shareInfo.title);
-                        intent.putExtra("share_summary", link.shareInfo.summary);
-                        intent.putExtra("share_img_url", link.shareInfo.imgUrl);
-                        intent.putExtra("share_url", link.shareInfo.url);
-                        intent.putExtra("share_weibo_summary", link.shareInfo.weiboSummary);
-                        intent.putExtra("share_weibo_img_url", link.shareInfo.weiboImgUrl);
+                        intent.putExtra("share_title", link.share.title);
+                        intent.putExtra("share_summary", link.share.summary);
+                        intent.putExtra("share_img_url", link.share.imgUrl);
+                        intent.putExtra("share_url", link.share.url);
+                        intent.putExtra("share_weibo_summary", link.share.weiboSummary);
+                        intent.putExtra("share_weibo_img_url", link.share.imgUrlWeibo);
                         intent.putExtra("has_close", true);
-                        intent.putExtra("web_url", link.webUrl);
+                        intent.putExtra("web_url", link.url);
                         startActivity(intent);
                     }
                     break;
@@ -633,11 +633,11 @@ public class EventMessagePage extends InfoPageBase implements SwipeRefreshLayout
                         markEventRead(event.eventId);
                         ReplyMessage reply = (ReplyMessage) event.message;
                         Intent intent = new Intent(getActivity(), CommentReplyActivity.class);
-                        intent.putExtra("reply_id", reply.commentId);
+                        intent.putExtra("reply_id", reply.replyCommentId);
                         intent.putExtra("show_go_to_project", true);
                         // The later putExtra for the same key overwrites the earlier one, so
                         // reply_id is delivered as an Integer.
-                        intent.putExtra("reply_id", Integer.valueOf(reply.commentId));
+                        intent.putExtra("reply_id", Integer.valueOf(reply.replyCommentId));
                         intent.putExtra("module", event.module);
                         startActivity(intent);
                     }

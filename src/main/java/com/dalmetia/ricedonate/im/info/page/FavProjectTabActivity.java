@@ -13,9 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dalmetia.ricedonate.R;
-import com.dalmetia.ricedonate.app.BasePageFragment;
+import com.dalmetia.ricedonate.app.MBaseFragment;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
-import com.dalmetia.ricedonate.main.adapter.PageFragmentAdapter;
+import com.dalmetia.ricedonate.main.adapter.MainPagerAdapter;
 import com.dalmetia.ricedonate.util.DensityUtil;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class FavProjectTabActivity extends FragmentActivity implements View.OnCl
 	private int sideMargin;
 	private int gap;
 	private ViewPager viewPager;
-	private ArrayList<BasePageFragment> fragments;
+	private ArrayList<MBaseFragment> fragments;
 	private TextView ongoingTab;
 	private TextView finishedTab;
 	private TextView[] tabs = new TextView[2];
@@ -68,7 +68,7 @@ public class FavProjectTabActivity extends FragmentActivity implements View.OnCl
 		super.findViewById(R.id.btn_back).setOnClickListener(this);
 		
 		viewPager = (ViewPager)findViewById(R.id.viewpager);
-		fragments = new ArrayList<BasePageFragment>();
+		fragments = new ArrayList<MBaseFragment>();
 		
 		// Status 0 is the first (ongoing) tab and status 1 the second (finished) tab. The list
 		// order must match the tabs array.
@@ -82,7 +82,7 @@ public class FavProjectTabActivity extends FragmentActivity implements View.OnCl
 		fop.setUid(uid);
 		fragments.add(fop);
 		
-		PageFragmentAdapter fragmentAdapter=new PageFragmentAdapter(super.getSupportFragmentManager(), fragments);
+		MainPagerAdapter fragmentAdapter=new MainPagerAdapter(super.getSupportFragmentManager(), fragments);
 		viewPager.setAdapter(fragmentAdapter);
 		viewPager.setOnPageChangeListener(new PageChangeListener());
 		

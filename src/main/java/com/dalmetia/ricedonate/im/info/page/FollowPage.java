@@ -27,7 +27,6 @@ import com.dalmetia.ricedonate.framework.widgets.dialog.RiceAlertDialog;
 import com.dalmetia.ricedonate.im.info.controller.FriendPanelAdapter;
 import com.dalmetia.ricedonate.im.info.controller.FriendPanelAdapter.FriendItem;
 import com.dalmetia.ricedonate.im.info.model.UserProfile;
-import com.dalmetia.ricedonate.im.mainpage.model.UserDetail;
 import com.dalmetia.ricedonate.im.mainpage.page.UserMainActivity;
 import com.dalmetia.ricedonate.institution.detail.InstitutionNavigator;
 import com.dalmetia.ricedonate.program.model.ProgramState;
@@ -115,7 +114,7 @@ public class FollowPage extends MBaseActivity implements OnClickListener {
 									  Message message = handler
 							                    .obtainMessage(14);
 							  
-									  message.obj = UserDetail.parse(json);
+									  message.obj = com.dalmetia.ricedonate.im.mainpage.model.UserProfile.parse(json);
 											
 									Log.i("duanchao", "Track Share Success data:"
 											+ response);
@@ -484,9 +483,9 @@ public class FollowPage extends MBaseActivity implements OnClickListener {
 			case 14:
 				LoadingDialog.dismissLoading();
 				
-				if (msg.obj != null && msg.obj instanceof UserDetail) {
+				if (msg.obj != null && msg.obj instanceof com.dalmetia.ricedonate.im.mainpage.model.UserProfile) {
 					Intent intent = new Intent(page, UserMainActivity.class);
-			        intent.putExtra("intent_key_datacache_id", DataCache.getInstance().store(msg.obj));
+			        intent.putExtra("intent_key_datacache_id", DataCache.getInstance().put(msg.obj));
 			       
 			        startActivity(intent);
 				    page.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -519,14 +518,14 @@ public class FollowPage extends MBaseActivity implements OnClickListener {
 						userList.clear();
 					}
 
-					List<FriendItem> items = FriendItem.parseItems(users);
+					List<FriendItem> items = FriendItem.fromUserProfiles(users);
 					
 					userList.addAll(items);
 					
 					if (msg.what == 64)
 						adapter.hideFollowButton = true;
 					else
-						adapter.isMyselfList = showMyself;
+						adapter.showFollowButton = showMyself;
 					// An empty result after the merge shows a prompt on one's own list and an
 					// empty footer on someone else's.
 					if (userList.size() == 0) {

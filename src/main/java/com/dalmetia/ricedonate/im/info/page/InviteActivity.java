@@ -31,7 +31,7 @@ import com.dalmetia.ricedonate.im.info.controller.FriendPanelAdapter;
 import com.dalmetia.ricedonate.im.info.controller.FriendPanelAdapter.FriendItem;
 import com.dalmetia.ricedonate.im.info.controller.SharePanelAdapter;
 import com.dalmetia.ricedonate.im.info.controller.SharePanelAdapter.ShareItem;
-import com.dalmetia.ricedonate.im.info.model.FriendInfo.UserProfileList;
+import com.dalmetia.ricedonate.im.info.model.UserProfile.UserProfileList;
 import com.dalmetia.ricedonate.im.mainpage.model.UserProfile;
 import com.dalmetia.ricedonate.im.mainpage.page.UserMainActivity;
 import com.dalmetia.ricedonate.institution.detail.InstitutionNavigator;
@@ -205,11 +205,11 @@ public class InviteActivity extends Activity implements OnClickListener{
 						// loadingMore picks append (next page) or replace (fresh search). It is
 						// reset to false on every successful page.
 						if (loadingMore) {
-							searchResults.addAll(FriendItem.fromList(list));
+							searchResults.addAll(FriendItem.fromUserProfiles(list));
 							searchAdapter.notifyDataSetChanged();
 						} else {
 							searchResults.clear();
-							searchResults.addAll(FriendItem.fromList(list));
+							searchResults.addAll(FriendItem.fromUserProfiles(list));
 							searchAdapter.notifyDataSetInvalidated();
 						}
 						
@@ -217,7 +217,7 @@ public class InviteActivity extends Activity implements OnClickListener{
 						// A page shorter than the limit of 10 sent in searchUsers means the server
 						// has no more rows, so scroll-triggered loading stops. If that limit
 						// changes, this threshold must change with it.
-						if (FriendItem.fromList(list).size() < 10)
+						if (FriendItem.fromUserProfiles(list).size() < 10)
 							noMoreData = true;
 						
 						if (searchResults.size() == 0) {

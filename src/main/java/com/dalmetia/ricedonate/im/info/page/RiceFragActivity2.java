@@ -108,7 +108,7 @@ public class RiceFragActivity2 extends MBaseActivity implements View.OnClickList
 					listView.addHeaderView(headerView);
 				}
 
-				adapter.setData(riceList);
+				adapter.setRecords(riceList);
 				adapter.notifyDataSetChanged();
 
 				headBar.setVisibility(View.VISIBLE);
@@ -120,7 +120,7 @@ public class RiceFragActivity2 extends MBaseActivity implements View.OnClickList
 				LoadingDialog.dismissLoading();
 				
 				if (riceList.size() == 0) {
-					footerHelper.showError();
+					footerHelper.showDefaultError();
 					
 				} else {
 					// 列表已有数据时，移除底部视图并延时重新添加
@@ -169,7 +169,7 @@ public class RiceFragActivity2 extends MBaseActivity implements View.OnClickList
 		RiceRecord result = emptyEntry;
 		if (startPos < riceList.size()) {
 			for (int pos = startPos; pos >= 0; pos--) {
-				if (riceList.get(pos).type == RiceRecord.TYPE_DATE) {
+				if (riceList.get(pos).type == RiceRecord.TYPE_MONTHLY) {
 					return riceList.get(pos);
 				}
 			}
@@ -217,7 +217,7 @@ public class RiceFragActivity2 extends MBaseActivity implements View.OnClickList
 		headerView.findViewById(R.id.ll_level).setOnClickListener(this);
 
 		adapter = new RiceRecordAdapter(this);
-		adapter.setHandler(handler);
+		adapter.setUpdateHandler(handler);
 		listView.setAdapter(adapter);
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
@@ -250,14 +250,14 @@ public class RiceFragActivity2 extends MBaseActivity implements View.OnClickList
 						dateText.setText(sf.format(new Date(header.time * 1000L)));
 					}
 				
-					fragRiceText.setText("赚米 " + header.earnRice);
-					donateRiceText.setText("捐米 " + header.donateRice);
+					fragRiceText.setText("赚米 " + header.inc);
+					donateRiceText.setText("捐米 " + header.dec);
 
 					// When the row after the top row is a date row, the bar is pushed by the top
 					// child's bottom edge. Otherwise it snaps back, but only if it was moved,
 					// which avoids extra layout passes.
 					if (newPos+1 < riceList.size()) {
-						if (riceList.get(newPos+1).type == RiceRecord.TYPE_DATE) {
+						if (riceList.get(newPos+1).type == RiceRecord.TYPE_MONTHLY) {
 					
 							View header1 = listView.getChildAt(0);
 							if (header1 != null) {
@@ -295,15 +295,15 @@ public class RiceFragActivity2 extends MBaseActivity implements View.OnClickList
 	private void updateFooterState() {
 	
 		if (footerStatus == State.NODATA) {
-			footerHelper.showNoData("还没有米粒流水", true);
+			footerHelper.showNoDataWithLayout("还没有米粒流水", true);
 		} else if (footerStatus == State.FINISH) {
 			footerHelper.hideFinish();
 		} else if (footerStatus == State.NORMAL) {
-			footerHelper.showLoading(this, true, DensityUtil.dpToPx(2), DensityUtil.dpToPx(15));
+			footerHelper.showLoadingWithOptions(this, true, DensityUtil.dpToPx(2), DensityUtil.dpToPx(15));
 			
 		} else if (footerStatus == State.ERROR) {
 			if (riceList.size() == 0) {
-				footerHelper.showError();
+				footerHelper.showDefaultError();
 			} else {
 				listView.removeFooterView(loadMoreFooterView);
 				handler.postDelayed(new Runnable() {
@@ -358,7 +358,7 @@ public class RiceFragActivity2 extends MBaseActivity implements View.OnClickList
 		// Captured per call so each response handler can compare its own start time with the
 		// latest one in requestTime.
 		final long requestStart = requestTime;
-		Map<String, String> body = new HashMap<String, String>();
+		HashMap<String, String> body = new HashMap<String, String>();
 		body.put("uid", AccountManager.getInstance().getUid());
 		// The offset counts only TYPE_RECORD entries, not date rows, so the server pages by real
 		// records. With 20 records plus 3 date rows loaded, start is 20.

@@ -90,13 +90,13 @@ public class RiceRecordAdapter extends BaseAdapter {
         // Recycled views share a type with the current record, because the ListView keys recycling
         // on getItemViewType. That makes the tag cast safe to rely on.
         if (convertView == null) {
-            if (record.type == RiceRecord.TYPE_TEXT) {
+            if (record.type == RiceRecord.TYPE_RECORD) {
                 textCardHolder = new TextCardHolder();
                 convertView = inflater.inflate(R.layout.rice_frag_card_item, parent, false);
                 textCardHolder.contentText = (TextView) convertView.findViewById(R.id.tv_content);
                 textCardHolder.riceText = (TextView) convertView.findViewById(R.id.tv_rice);
                 convertView.setTag(textCardHolder);
-            } else if (record.type == RiceRecord.TYPE_CARD) {
+            } else if (record.type == RiceRecord.TYPE_MONTHLY) {
                 cardHolder = new RiceCardHolder();
                 convertView = inflater.inflate(R.layout.rice_frag_card, parent, false);
                 cardHolder.dateText = (TextView) convertView.findViewById(R.id.tv_date);
@@ -106,16 +106,16 @@ public class RiceRecordAdapter extends BaseAdapter {
                 convertView.setTag(cardHolder);
             }        	
         } else {
-            if (record.type == RiceRecord.TYPE_TEXT) {
+            if (record.type == RiceRecord.TYPE_RECORD) {
                 textCardHolder = (TextCardHolder) convertView.getTag();
-            } else if (record.type == RiceRecord.TYPE_CARD) {
+            } else if (record.type == RiceRecord.TYPE_MONTHLY) {
                 cardHolder = (RiceCardHolder) convertView.getTag();
             }        	
         }
 
-        if (record.type == RiceRecord.TYPE_TEXT) {
+        if (record.type == RiceRecord.TYPE_RECORD) {
             bindTextView(convertView, record, textCardHolder, position);
-        } else if (record.type == RiceRecord.TYPE_CARD) {
+        } else if (record.type == RiceRecord.TYPE_MONTHLY) {
             bindCardView(convertView, record, cardHolder, position);
         }
         return convertView;
@@ -124,22 +124,21 @@ public class RiceRecordAdapter extends BaseAdapter {
     private void bindCardView(View convertView, RiceRecord record, final RiceCardHolder cardHolder, final int position) {
         // The timestamp is in seconds, so it is multiplied by 1000L in long arithmetic. For
         // example, 1500000000 becomes 1500000000000 ms without int overflow.
-        if (AppUtils.isToday(record.timestamp * 1000L)) {
+        if (AppUtils.isToday(record.time * 1000L)) {
             cardHolder.dateText.setText("今天");
         } else {
             // Builds a new formatter each bind, in the device locale. The format prints month and
             // day with no year.
             SimpleDateFormat fmt = new SimpleDateFormat("M 月 d 日", Locale.getDefault());
-            cardHolder.dateText.setText(fmt.format(new Date(record.timestamp * 1000L)));        	
+            cardHolder.dateText.setText(fmt.format(new Date(record.time * 1000L)));        	
         }
-        cardHolder.earnedText.setText("赚米 " + record.earned);
-        cardHolder.donatedText.setText("捐米 " + record.donated);
+        cardHolder.earnedText.setText("赚米 " + record.inc);
+        cardHolder.donatedText.setText("捐米 " + record.dec);
     }
 
     private void bindTextView(View convertView, RiceRecord record, TextCardHolder holder, int position) {
-    	holder.contentText.setText(record.content);
-    	// If rice is an int, setText treats it as a string resource id rather than text.
-    	holder.riceText.setText(record.rice);
+    	holder.contentText.setText(record.description);
+    	holder.riceText.setText(record.signedRice);
     };
 
     private class RiceCardHolder {

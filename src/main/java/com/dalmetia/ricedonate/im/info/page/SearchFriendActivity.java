@@ -116,7 +116,7 @@ public class SearchFriendActivity extends MBaseActivity implements View.OnClickL
 					Intent intent = new Intent(activity, UserMainActivity.class);
 					// The profile travels through DataCache, and the intent carries only the id
 					// that save returns.
-					intent.putExtra("intent_key_datacache_id", DataCache.getInstance().save(msg.obj));
+					intent.putExtra("intent_key_datacache_id", DataCache.getInstance().put(msg.obj));
 					startActivity(intent);
 					activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 					break;

@@ -406,7 +406,7 @@ public class TreeHoleAdapter extends BaseAdapter {
 				
 				if (i < bean.pics.size()) {
 					avatar.setVisibility(View.VISIBLE);
-					avatar.setImageUrl(bean.pics.get(i).thumb.url);
+					avatar.setImageUrl(bean.pics.get(i).thumbnail.url);
 				} else {
 					avatar.setVisibility(View.INVISIBLE);
 				}

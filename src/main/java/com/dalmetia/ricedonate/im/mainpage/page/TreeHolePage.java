@@ -130,12 +130,12 @@ public class TreeHolePage extends MBaseFragment implements OnClickListener {
 				intent.putExtra("share_title", item.share.title);
 				intent.putExtra("share_summary", item.share.summary);
 				intent.putExtra("share_img_url",
-						item.share.imageUrl);
+						item.share.imgUrl);
 				intent.putExtra("share_url", item.share.url);
 				intent.putExtra("share_weibo_summary",
 						item.share.weiboSummary);
 				intent.putExtra("share_weibo_img_url",
-						item.share.weiboImageUrl);
+						item.share.imgUrlWeibo);
 				intent.putExtra("jump_back_name", "米树洞");
 				intent.putExtra("has_close", true);
 				intent.putExtra("has_comment", false);
@@ -151,12 +151,12 @@ public class TreeHolePage extends MBaseFragment implements OnClickListener {
 				intent.putExtra("share_title", item.share.title);
 				intent.putExtra("share_summary", item.share.summary);
 				intent.putExtra("share_img_url",
-						item.share.imageUrl);
+						item.share.imgUrl);
 				intent.putExtra("share_url", item.share.url);
 				intent.putExtra("share_weibo_summary",
 						item.share.weiboSummary);
 				intent.putExtra("share_weibo_img_url",
-						item.share.weiboImageUrl);
+						item.share.imgUrlWeibo);
 				intent.putExtra("jump_back_name", "米树洞");
 				intent.putExtra("has_close", true);
 				intent.putExtra("has_comment", false);

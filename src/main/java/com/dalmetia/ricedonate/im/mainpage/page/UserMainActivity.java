@@ -133,7 +133,7 @@ public class UserMainActivity extends MBaseFragmentActivity implements
 	private TextView[] tabTexts = new TextView[3];
 	private TreeHolePage treeHolePage;
 	private FavProjectUserMainPage favProjectPage;
-	private ProfileRecordPage profileRecordPage;
+	private BetterSelfPage profileRecordPage;
 
 	private Drawable loadDrawable(int resId) {
 		Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(),
@@ -342,7 +342,7 @@ public class UserMainActivity extends MBaseFragmentActivity implements
 	private void refreshUserInfo() {
 		// A blocked profile shows only the avatar, the nickname and the blocked notice. The
 		// counters, the pages and the chat button are hidden.
-		if (userInfo.blocked) {
+		if (userInfo.blocked != 0) {
 			blockedLayout.setVisibility(View.VISIBLE);
 			titleText.setText("个人主页");
 			avatarImage.setImageUrl(userInfo.avatar);
@@ -427,7 +427,7 @@ public class UserMainActivity extends MBaseFragmentActivity implements
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
 		pages = new ArrayList<MBaseFragment>();
 
-		profileRecordPage = new ProfileRecordPage();
+		profileRecordPage = new BetterSelfPage();
 		profileRecordPage.setCounts(userInfo.walkGoalTotal,
 				userInfo.getupAttendTotal,userInfo.ricedailyCorrectTotal,userInfo.chatTotal);
 		profileRecordPage.setItems(userInfo.medals);
@@ -435,7 +435,7 @@ public class UserMainActivity extends MBaseFragmentActivity implements
 		profileRecordPage.setRiceGroupHeadVisible(userInfo.verified
 				|| userInfo.organization);
 		profileRecordPage.setJoinDays(userInfo.joinedDay);
-		profileRecordPage.setScrollListener(new ScrollListener() {
+		profileRecordPage.setCallback(new ScrollListener() {
 
 			@Override
 			public void onScrolled(int offset) {
@@ -452,7 +452,7 @@ public class UserMainActivity extends MBaseFragmentActivity implements
 		treeHolePage.setTargetUid(userInfo.uid);
 		treeHolePage.setRiceGroupFlag(true);
 		treeHolePage.setAdapterMode(userInfo.followStatus);
-		treeHolePage.setScrollListener(new ScrollListener() {
+		treeHolePage.setScrollCallback(new ScrollListener() {
 			@Override
 			public void onScrolled(int offset) {
 				adjustHeadOffset(offset);
@@ -460,16 +460,16 @@ public class UserMainActivity extends MBaseFragmentActivity implements
 		});
 
 		favProjectPage = new FavProjectUserMainPage();
-		favProjectPage.setSelectedIndex(2);
+		favProjectPage.setTabType(2);
 		if (!userInfo.oneself) {
-			favProjectPage.setSelf(false);
+			favProjectPage.setShowTime(false);
 		}
-		favProjectPage.setRiceGroupHeadVisible(userInfo.verified
+		favProjectPage.setShowRiceGroupHead(userInfo.verified
 				|| userInfo.organization);
-		favProjectPage.setTargetUid(userInfo.uid);
-		favProjectPage.setRiceGroupFlag(true);
+		favProjectPage.setUid(userInfo.uid);
+		favProjectPage.setShowAll(true);
 		favProjectPage.setAdapterMode(userInfo.followStatus);
-		favProjectPage.setScrollListener(new ScrollListener() {
+		favProjectPage.onMessageReceived(new ScrollListener() {
 			@Override
 			public void onScrolled(int offset) {
 				adjustHeadOffset(offset);

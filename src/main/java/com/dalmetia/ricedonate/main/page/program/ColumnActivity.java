@@ -398,7 +398,7 @@ public class ColumnActivity extends MBaseActivity implements OnClickListener {
 				pintent.putExtra("web_url", data.clickUrl);
 				pintent.putExtra("share_title", data.share.title);
 				pintent.putExtra("share_summary", data.share.summary);
-				pintent.putExtra("share_img_url", data.share.imageUrl);
+				pintent.putExtra("share_img_url", data.share.imgUrl);
 				pintent.putExtra("share_url", data.share.url);
 				pintent.putExtra("jump_back_name", data.title);
 				pintent.putExtra("has_comment", true);

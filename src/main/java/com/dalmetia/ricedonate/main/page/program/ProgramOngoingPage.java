@@ -156,10 +156,10 @@ public class ProgramOngoingPage extends MBaseFragment implements SwipeRefreshLay
                     case 115: {
                         ProgramListItem item = (ProgramListItem) msg.obj;
                         Intent intent = new Intent(page.getActivity(), BannerWebViewActivity.class);
-                        intent.putExtra("web_url", item.banner.url);
+                        intent.putExtra("web_url", item.banner.clickUrl);
                         intent.putExtra("share_title", item.banner.share.title);
                         intent.putExtra("share_summary", item.banner.share.summary);
-                        intent.putExtra("share_img_url", item.banner.share.imageUrl);
+                        intent.putExtra("share_img_url", item.banner.share.imgUrl);
                         intent.putExtra("share_url", item.banner.share.url);
                         intent.putExtra("jump_back_name", item.banner.title);
                         intent.putExtra("has_comment", true);

@@ -35,7 +35,7 @@ import com.dalmetia.ricedonate.framework.widgets.dialog.RiceAlertDialog;
 import com.dalmetia.ricedonate.framework.widgets.swip.MSwipeRefreshLayout;
 import com.dalmetia.ricedonate.main.model.program.BannerController;
 import com.dalmetia.ricedonate.main.page.ProgramMainActivity;
-import com.dalmetia.ricedonate.program.list.BannerInfo;
+import com.dalmetia.ricedonate.program.model.ProgramBanner;
 import com.dalmetia.ricedonate.program.list.ProgramItem;
 import com.dalmetia.ricedonate.program.list.ProgramSelectedAdapter;
 import com.dalmetia.ricedonate.program.model.ProgramState;
@@ -131,7 +131,7 @@ public class ProgramSelectedPage extends MBaseFragment implements
             adapter.notifyDataSetChanged();
 
             if (bannerController != null)
-                bannerController.update(getActivity(),
+                bannerController.setItems(getActivity(),
                         headerView.findViewById(R.id.banner),
                         ProgramState.extraActivities);
 
@@ -174,7 +174,7 @@ public class ProgramSelectedPage extends MBaseFragment implements
         lastRefreshTime = System.currentTimeMillis();
         saveLastRefreshTime(lastRefreshTime);
 
-        Map<String, String> params = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         if (reset) {
             params.put("start", String.valueOf(0));
         } else {
@@ -264,7 +264,7 @@ public class ProgramSelectedPage extends MBaseFragment implements
                                         bannerController.start();
                                     } else {
                                         bannerController
-                                                .updateFromJson(getActivity(),
+                                                .setItemsFromJson(getActivity(),
                                                         headerView
                                                                 .findViewById(R.id.banner),
                                                         response.getJSONObject(
@@ -358,7 +358,7 @@ public class ProgramSelectedPage extends MBaseFragment implements
     }
 
     private void fetchBarnStatus() {
-        final Map<String, String> params = new HashMap<>();
+        final HashMap<String, String> params = new HashMap<>();
         params.put("uid", AccountManager.getInstance().getUid());
         ApiClient.getInstance().sendRequest(
                 1705, params, new JsonResponseHandler() {
@@ -420,7 +420,7 @@ public class ProgramSelectedPage extends MBaseFragment implements
     }
 
     private void requestCloseBarn() {
-        final Map<String, String> params = new HashMap<String, String>();
+        final HashMap<String, String> params = new HashMap<String, String>();
         params.put("uid", AccountManager.getInstance().getUid());
         ApiClient.getInstance().sendRequest(
                 1706, params, new JsonResponseHandler() {
@@ -524,25 +524,25 @@ public class ProgramSelectedPage extends MBaseFragment implements
                         ProgramDetailLoader.getInstance().openDetail(
                                 page.getActivity(), joinId);
                     } else {
-                        final BannerInfo extraActivity = (BannerInfo) msg.obj;
-                        if (!TextUtils.isEmpty(extraActivity.url)) {
+                        final ProgramBanner extraActivity = (ProgramBanner) msg.obj;
+                        if (!TextUtils.isEmpty(extraActivity.clickUrl)) {
                             Intent backIntent = new Intent(getActivity(),
                                     BannerWebViewActivity.class);
-                            backIntent.putExtra("web_url", extraActivity.url);
+                            backIntent.putExtra("web_url", extraActivity.clickUrl);
                             backIntent.putExtra("share_title",
                                     extraActivity.shareTitle);
                             backIntent.putExtra("share_summary",
                                     extraActivity.shareSummary);
                             backIntent.putExtra("share_weibo_summary",
-                                    extraActivity.shareWeiboSummary);
+                                    extraActivity.weiboSummary);
                             backIntent.putExtra("share_img_url",
-                                    extraActivity.shareImgUrl);
+                                    extraActivity.shareImageUrl);
                             backIntent.putExtra("share_weibo_img_url",
-                                    extraActivity.shareWeiboImgUrl);
+                                    extraActivity.weiboImageUrl);
                             backIntent.putExtra("share_url",
                                     extraActivity.shareUrl);
                             backIntent.putExtra("jump_back_name",
-                                    extraActivity.jumpBackName);
+                                    extraActivity.title);
                             backIntent.putExtra("has_comment", true);
                             backIntent.putExtra("has_close", true);
                             backIntent.putExtra("banner_id", extraActivity.id);

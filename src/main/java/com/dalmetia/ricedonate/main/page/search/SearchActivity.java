@@ -235,7 +235,7 @@ public class SearchActivity extends MBaseFragmentActivity implements
 			}
 
 			// Every edit, including clearing the field, broadcasts the trimmed text. Saving to
-			// recent searches happens only on the search action, a page change or submitKeyword.
+			// recent searches happens only on the search action, a page change or collapse.
 			public void afterTextChanged(Editable s) {
 				postKeyword(s.toString().trim());
 			}
@@ -358,12 +358,12 @@ public class SearchActivity extends MBaseFragmentActivity implements
 	}
 
 	@Override
-	public void setCurrentTab(int index) {
+	public void openMore(int index) {
 		pager.setCurrentItem(index);
 	}
 
 	@Override
-	public void setRecentSearches(ArrayList<String> searchKeys) {
+	public void saveRecentSearches(ArrayList<String> searchKeys) {
 		recentSearches = searchKeys;
 		if (recentSearches != null && recentSearches.size() != 0) {
 			searchInput.setText(recentSearches.get(0));
@@ -371,7 +371,7 @@ public class SearchActivity extends MBaseFragmentActivity implements
 	}
 
 	@Override
-	public void submitKeyword() {
+	public void collapse() {
 		saveKeyword();
 	}
 

@@ -27,7 +27,7 @@ import com.dalmetia.ricedonate.config.ConfigStore;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
 import com.dalmetia.ricedonate.framework.account.UserAccount;
 import com.dalmetia.ricedonate.framework.data.cache.DataCache;
-import com.dalmetia.ricedonate.framework.data.cache.FileCache;
+import com.dalmetia.ricedonate.framework.storage.cache.ACache;
 import com.dalmetia.ricedonate.framework.net.ApiClient;
 import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
 import com.dalmetia.ricedonate.framework.recyclerview.BaseRecyclerAdapter;
@@ -35,8 +35,8 @@ import com.dalmetia.ricedonate.framework.recyclerview.adapter.RecyclerViewHolder
 import com.dalmetia.ricedonate.framework.widgets.LoadingDialog;
 import com.dalmetia.ricedonate.framework.widgets.ToastUtil;
 import com.dalmetia.ricedonate.framework.widgets.imageview.AsyncImageView;
-import com.dalmetia.ricedonate.framework.widgets.progress.ProgressConfig;
-import com.dalmetia.ricedonate.framework.widgets.progress.RoundProgressDrawable;
+import com.dalmetia.ricedonate.framework.widgets.material.ProgressConfig;
+import com.dalmetia.ricedonate.framework.widgets.material.RoundProgressDrawable;
 import com.dalmetia.ricedonate.im.mainpage.model.UserProfile;
 import com.dalmetia.ricedonate.im.mainpage.page.UserMainActivity;
 import com.dalmetia.ricedonate.institution.detail.InstitutionNavigator;
@@ -67,7 +67,7 @@ public class SearchAllFragment extends LazyLoadFragment implements View.OnClickL
 
     private SearchHandler uiHandler = null;
     private View rootView;
-    private FileCache dataCache;
+    private ACache dataCache;
 
     private ScrollView resultScroll;
     private RelativeLayout emptyView;
@@ -133,7 +133,7 @@ public class SearchAllFragment extends LazyLoadFragment implements View.OnClickL
         // For example, a config failure leaves recentSearches as an empty list.
         try {
             // The file cache stores recent searches under the key "recent_search".
-            dataCache = FileCache.open(new File(getActivity().getFilesDir(), "ACache"));
+            dataCache = ACache.get(new File(getActivity().getFilesDir(), "ACache"));
             uiHandler = new SearchHandler(this);
             fields = ProgramField.listFromJson(new JSONArray(ConfigStore.getFieldsList()));
             recentSearches = getArguments().getStringArrayList("recent_search_list");
@@ -584,7 +584,7 @@ public class SearchAllFragment extends LazyLoadFragment implements View.OnClickL
             fieldAdapter = new BaseSearchAdapter<ProgramField>(getContext(), R.layout.search_list_field_search_item, fields) {
                 @Override
                 protected void bindItem(RecyclerViewHolder holder, ProgramField entity, int position) {
-                    holder.setText(R.id.tv_field, entity.name);
+                    holder.setText(R.id.tv_field, entity.title);
                 }
             };
 
@@ -597,8 +597,8 @@ public class SearchAllFragment extends LazyLoadFragment implements View.OnClickL
                 @Override
                 public void onItemClick(View v, RecyclerView.ViewHolder vh, int position) {
                     Intent intent = new Intent(getActivity(), FieldProjectActivity.class);
-                    intent.putExtra("field_uid", "" + fields.get(position).fieldUid);
-                    intent.putExtra("title", "" + fields.get(position).name);
+                    intent.putExtra("field_uid", "" + fields.get(position).fieldId);
+                    intent.putExtra("title", "" + fields.get(position).title);
                     getActivity().startActivity(intent);
                 }
             });
@@ -635,7 +635,7 @@ public class SearchAllFragment extends LazyLoadFragment implements View.OnClickL
                     recentSearches.add(0, searchItemName);
                     recentAdapter.setData(recentSearches);
                     recentAdapter.notifyDataSetChanged();
-                    dataCache.save("recent_search", recentSearches);
+                    dataCache.put("recent_search", recentSearches);
                     searchCallback.saveRecentSearches(recentSearches);
                 }
             });
@@ -815,16 +815,16 @@ public class SearchAllFragment extends LazyLoadFragment implements View.OnClickL
             institutionAdapter = new BaseSearchAdapter<SearchUser>(getContext(), R.layout.search_list_user_institution_item, institutions) {
                 @Override
                 protected void bindItem(RecyclerViewHolder holder, SearchUser entity, int position) {
-                    holder.setText(R.id.tv_title, entity.name);
+                    holder.setText(R.id.tv_title, entity.nickname);
                     ((AsyncImageView) holder.getView(R.id.iv_portrait)).setImageUrl(entity.avatar);
 
                     holder.setVisibility(R.id.tv_content, View.GONE);
 
                     // Type 21 and type 22 select both the label here and the navigation target on
                     // click. Other types keep whatever label the recycled view last held.
-                    if (entity.type == 21) {
+                    if (entity.userType == 21) {
                         holder.setText(R.id.tv_institution, "资助方");
-                    } else if (entity.type == 22) {
+                    } else if (entity.userType == 22) {
                         holder.setText(R.id.tv_institution, "执行方");
                     }
 
@@ -848,9 +848,9 @@ public class SearchAllFragment extends LazyLoadFragment implements View.OnClickL
                 public void onItemClick(View v, RecyclerView.ViewHolder vh, int position) {
                     searchCallback.collapse();
                     SearchUser entity = institutions.get(position);
-                    if (entity.type == 21) {
-                        InstitutionNavigator.getInstance().navigate(getContext(), 1, String.valueOf(entity.id), entity.summary, entity.coverUrl, entity.name);
-                    } else if (entity.type == 22) {
+                    if (entity.userType == 21) {
+                        InstitutionNavigator.getInstance().navigate(getContext(), 1, String.valueOf(entity.id), entity.group, entity.introUrl, entity.nickname);
+                    } else if (entity.userType == 22) {
                         InstitutionNavigator.getInstance().openRequest(getContext(), entity.uid);
                     }
                 }
@@ -962,7 +962,7 @@ public class SearchAllFragment extends LazyLoadFragment implements View.OnClickL
                 // becomes empty too. The cleared list is saved to the cache and to the activity.
                 recentSearchLayout.setVisibility(View.GONE);
                 recentSearches.clear();
-                dataCache.save("recent_search", recentSearches);
+                dataCache.put("recent_search", recentSearches);
                 searchCallback.saveRecentSearches(recentSearches);
                 break;
 

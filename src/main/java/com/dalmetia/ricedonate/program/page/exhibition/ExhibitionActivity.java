@@ -140,7 +140,7 @@ public class ExhibitionActivity extends MBaseActivity implements View.OnClickLis
         // 做一个标记
 		requestTime = System.currentTimeMillis();
 		final long startTime = requestTime;
-		Map<String, String> params = new HashMap<String, String>();
+		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("uid", AccountManager.getInstance().getUid());
 		if (state == 0) {
 			params.put("start", "0");

@@ -34,7 +34,7 @@ public abstract class BaseSearchAdapter<T> extends BaseRecyclerAdapter<T> {
         addItemViewDelegate(new ItemViewDelegate<T>() {
 
             @Override
-            public int getLayoutId() {
+            public int getItemLayoutId() {
                 return layoutRes;
             }
 

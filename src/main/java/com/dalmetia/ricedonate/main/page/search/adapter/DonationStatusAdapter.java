@@ -22,7 +22,7 @@ public class DonationStatusAdapter<T> extends HeaderFooterAdapter<T> {
         addItemViewDelegate(new ItemViewDelegate<T>() {
 
             @Override
-            public int getLayoutId() {
+            public int getItemLayoutId() {
                 return layoutRes;
             }
 
@@ -35,7 +35,7 @@ public class DonationStatusAdapter<T> extends HeaderFooterAdapter<T> {
             public void convert(RecyclerViewHolder holder, T item, int position) {
                 // Items must be ProjectItem, or binding throws ClassCastException.
                 ProjectItem p = (ProjectItem) item;
-                ((AsyncImageView)holder.getView(R.id.av_pic)).setImageUrl(p.imageUrl);
+                ((AsyncImageView)holder.getView(R.id.av_pic)).setImageUrl(p.coverImg);
                 holder.setText(R.id.tv_title, p.title);
 
                 // A status outside 0..4 leaves this empty, so the info line ends with a bare " ·
@@ -60,7 +60,7 @@ public class DonationStatusAdapter<T> extends HeaderFooterAdapter<T> {
                 }
 
                 // Example: info "x" with status 1 shows "x · 正在捐米".
-                holder.setText(R.id.tv_info, p.info + " · " + status);
+                holder.setText(R.id.tv_info, p.siteTagName + " · " + status);
             }
         });
     }

@@ -23,7 +23,7 @@ public class InstitutionSearchAdapter<T> extends HeaderFooterAdapter<T> {
         addItemViewDelegate(new ItemViewDelegate<T>() {
 
             @Override
-            public int getLayoutId() {
+            public int getItemLayoutId() {
                 return layoutRes;
             }
 

@@ -24,7 +24,7 @@ public class UserSearchAdapter<T> extends HeaderFooterAdapter<T> {
         addItemViewDelegate(new ItemViewDelegate<T>() {
 
             @Override
-            public int getLayoutId() {
+            public int getItemLayoutId() {
                 return layoutRes;
             }
 

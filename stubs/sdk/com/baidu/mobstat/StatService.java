@@ -1,0 +1,16 @@
+package com.baidu.mobstat;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the Baidu mobile statistics SDK's StatService, which is not to be had here. It
+ * records nothing.
+ */
+public class StatService {
+
+	public static void onEvent(Context context, String eventId, String label, int count) {
+	}
+
+	public static void onEvent(Context context, String eventId, String label) {
+	}
+}

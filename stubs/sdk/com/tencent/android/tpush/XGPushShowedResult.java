@@ -1,0 +1,7 @@
+package com.tencent.android.tpush;
+
+/**
+ * Stand-in for the XG push SDK's shown-notification report, which is not to be had here.
+ */
+public class XGPushShowedResult {
+}
