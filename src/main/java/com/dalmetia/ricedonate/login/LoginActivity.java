@@ -578,9 +578,6 @@ public class LoginActivity extends MBaseActivity implements View.OnClickListener
 		initWxApi();
 		initTencent();
 		initWeibo();
-		// Registration here and in onResume is matched by unregistration in onPause and onDestroy.
-		// LoginBean events are therefore delivered only while this screen is resumed.
-		EventBus.getDefault().register(this);
 	}
 	
 	@Override

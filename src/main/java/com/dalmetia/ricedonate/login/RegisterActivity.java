@@ -475,10 +475,6 @@ public class RegisterActivity extends MBaseActivity implements View.OnClickListe
         initWeChat();
         initQQ();
         initWeibo();
-        // The activity registers here and again in onResume, with an unregister in onPause. That
-        // pairing keeps events limited to the foreground. The extra register here followed by the
-        // unregister in onDestroy is the sequence EventBus sees during create and destroy.
-        EventBus.getDefault().register(this);
     }
 
     @Override

@@ -31,7 +31,6 @@ public class WeiboAuthListener implements WbAuthListener {
 
 	public WeiboAuthListener(Activity activity) {
 		mActivity = activity;
-		EventBus.getDefault().register(this.mActivity);
 	}
 
 	/**

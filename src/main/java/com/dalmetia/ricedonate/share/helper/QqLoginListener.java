@@ -33,7 +33,6 @@ public class QqLoginListener implements IUiListener {
     public QqLoginListener(Activity activity, Tencent tencent) {
         this.activity = activity;
         this.tencent = tencent;
-        EventBus.getDefault().register(activity);
     }
 
     @Override
