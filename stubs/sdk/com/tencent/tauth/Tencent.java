@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.tencent.connect.auth.QQToken;
+import com.tencent.connect.common.AssistActivity;
 
 /**
  * Stand-in for the Tencent QQ connect SDK's entry point, which is not to be had here. QQ is never
@@ -30,7 +31,9 @@ public class Tencent {
 		return false;
 	}
 
+	/** Opens the SDK's sign-in screen, which closes at once, and reports that QQ is not there. */
 	public int login(Activity activity, String scope, IUiListener listener) {
+		activity.startActivity(new Intent(activity, AssistActivity.class));
 		reportNotInstalled(listener);
 		return ERROR_NOT_INSTALLED;
 	}
@@ -48,7 +51,7 @@ public class Tencent {
 		reportNotInstalled(listener);
 	}
 
-	/** No QQ screen was ever started, so no result belongs to the SDK. */
+	/** The sign-in screen is not started for a result, so no result belongs to the SDK. */
 	public static boolean onActivityResultData(int requestCode, int resultCode, Intent data, IUiListener listener) {
 		return false;
 	}

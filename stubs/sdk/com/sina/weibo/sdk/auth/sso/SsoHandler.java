@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.sina.weibo.sdk.auth.WbAuthListener;
 import com.sina.weibo.sdk.auth.WbConnectErrorMessage;
+import com.sina.weibo.sdk.web.WeiboSdkWebActivity;
 
 /**
  * Stand-in for the Sina Weibo SDK's sign-in handler, which is not to be had here. Weibo is never
@@ -12,16 +13,21 @@ import com.sina.weibo.sdk.auth.WbConnectErrorMessage;
  */
 public class SsoHandler {
 
+	private Activity activity;
+
 	public SsoHandler(Activity activity) {
+		this.activity = activity;
 	}
 
+	/** Opens the SDK's sign-in screen, which closes at once, and reports that Weibo is not there. */
 	public void authorize(WbAuthListener listener) {
+		activity.startActivity(new Intent(activity, WeiboSdkWebActivity.class));
 		if (listener != null) {
 			listener.onFailure(new WbConnectErrorMessage("-1", "Weibo is not installed"));
 		}
 	}
 
-	/** No Weibo screen was ever started, so there is no result to read. */
+	/** The sign-in screen is not started for a result, so there is no result to read. */
 	public void authorizeCallBack(int requestCode, int resultCode, Intent data) {
 	}
 }
