@@ -17,6 +17,7 @@ public final class StartModule implements Module {
             if (u == null) {
                 u = st.newUser();
                 u.put("reg_type", "startup");
+                u.put("user_type", 4); // the app's guest (UserAccount.isSpecialUser)
                 u.put("guid", req.get("guid"));
             }
             JSONObject data = st.userJson(u);
