@@ -1000,7 +1000,8 @@ public class RiceChatActivity extends MBaseActivity implements View.OnClickListe
 							contact.weekCallCount = 1;
 						}
 						contact.randomizeBaseHead();
-						this.contacts.add(i, contact);
+						// Kept in the old order, before the trailing empty slot.
+						this.contacts.add(Math.max(0, this.contacts.size() - 1), contact);
 					}
 				}
 			}

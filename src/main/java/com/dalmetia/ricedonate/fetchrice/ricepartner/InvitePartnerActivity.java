@@ -426,7 +426,6 @@ public class InvitePartnerActivity extends MBaseActivity implements View.OnClick
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.invitepartner_activity);
 		initViews();
-		EventBus.getDefault().register(this);
 	}
 
 	@Override public void onDestroy() {

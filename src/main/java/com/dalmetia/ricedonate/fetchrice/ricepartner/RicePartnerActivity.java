@@ -371,10 +371,6 @@ public class RicePartnerActivity extends MBaseActivity implements SwipeRefreshLa
         // The first load uses refresh = false, which gives start=0 because the list is empty at
         // this point.
         loadPartners(false);
-
-        // onResume registers again right after this. Creation therefore registers twice, while
-        // onPause and onDestroy each unregister once.
-        EventBus.getDefault().register(this);
     }
 
     @Override

@@ -974,7 +974,10 @@ import org.json.JSONObject;
         if (MainNavigator.homeExitPending){
             MainNavigator.openWelcome(this);
         }
-        EventBus.getDefault().register(this);
+        // onCreate registered already on the first resume; EventBus throws on a second register.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         updateUpdateRedDot();
         updateMoveRedDot();
 
