@@ -5,6 +5,7 @@ import android.os.Build;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.Key;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
@@ -12,20 +13,15 @@ import java.security.SecureRandom;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.SecretKeySpec;
 
 public class AesCrypto {
 	
 	private static Key createKey(String cipherkey) throws NoSuchAlgorithmException, NoSuchProviderException {
-		KeyGenerator generator = KeyGenerator.getInstance("AES");
-		SecureRandom sr = null;
-		if(android.os.Build.VERSION.SDK_INT >= 17){
-			sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
-		}else{
-			sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
-		}
-		sr.setSeed(cipherkey.getBytes());
-		generator.init(128, sr);
-		return generator.generateKey();
+		// The key came from a "Crypto" SHA1PRNG seeded with the key text; that provider is gone
+		// since Android 7 (and the JVM never had it), so getInstance threw and nothing was
+		// encrypted or decrypted. The key is now the 128-bit MD5 of the key text.
+		return new SecretKeySpec(MessageDigest.getInstance("MD5").digest(cipherkey.getBytes()), "AES");
 	}
 	
 	private static Cipher createCipher(int mode, Key key) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {

@@ -72,6 +72,7 @@ public class StepRecord {
 			data.lastGoalRiceRice = obj.optInt("last_goal_rice_rice");
 			data.lastGoalConsTime = obj.optLong("last_goal_consTime");
 			data.goalCompleteDays = obj.optInt("goal_completeDays");
+			data.stepGoal = obj.optInt("step_goal");
 			
 			
 			obj.optJSONObject("hour_steps");
@@ -125,6 +126,7 @@ public class StepRecord {
 			obj.put("last_goal_rice_rice", data.lastGoalRiceRice);
 			obj.put("last_goal_consTime", data.lastGoalConsTime);
 			obj.put("goal_completeDays", data.goalCompleteDays);
+			obj.put("step_goal", data.stepGoal);
 			
 			//未同步的记录
 			JSONArray unsync = new JSONArray();
@@ -312,8 +314,16 @@ public class StepRecord {
 		return stepGoal;
 	}
 
+	public void setStepGoal(int stepGoal) {
+		this.stepGoal = stepGoal;
+	}
+
+	/**
+	 * The server's total after a sync: setCurrentSteps keeps the steps walked while the sync was
+	 * under way, so the next sync sends only the steps since.
+	 */
 	public void setAllStepNum(int allStepNum) {
-		setTotalDistance(allStepNum);
+		setCurrentSteps(allStepNum);
 	}
 
 	public int getTotalStep() {

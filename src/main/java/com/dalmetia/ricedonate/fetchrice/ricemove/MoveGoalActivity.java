@@ -133,8 +133,8 @@ public class MoveGoalActivity extends MBaseActivity implements View.OnClickListe
         switch (v.getId()) {
         	case R.id.btn_save:
 			case R.id.btn_save_bottom:
-        		// selectedGoal is never written back here; save only stores the counter's current
-        		// record.
+        		// The goal the wheel shows: the one picked, or the one it opened on.
+        		StepCounter2.getInstance().getRecord().setStepGoal(goalSteps[indexOfGoal(selectedGoal)]);
         		StepCounter2.getInstance().save();
         		finishSetup();
         		break;

@@ -704,10 +704,9 @@ public class MoveActivity2 extends MBaseActivity implements
 						.setRoundColor(getResources().getColor(R.color.orange1));
 			}
 		}
-		// Both branches hide the Mi button, so it is never shown here whatever the setting or
-		// account type.
+		// The Mi button shows only with Mi sync on and a full (non-guest) account.
 		if ((StepSettings.isMiEnabled() && !AccountManager.getInstance().isGuest())) {
-			miRiceButton.setVisibility(View.GONE);
+			miRiceButton.setVisibility(View.VISIBLE);
 		}else {
 			miRiceButton.setVisibility(View.GONE);
 		}

@@ -974,7 +974,10 @@ import org.json.JSONObject;
         if (MainNavigator.homeExitPending){
             MainNavigator.openWelcome(this);
         }
-        EventBus.getDefault().register(this);
+        // On the first resume onCreate has registered already; EventBus 2.4 throws on a second register.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         updateUpdateRedDot();
         updateMoveRedDot();
 

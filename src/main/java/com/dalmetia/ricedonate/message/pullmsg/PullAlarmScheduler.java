@@ -77,7 +77,8 @@ public class PullAlarmScheduler {
 		long interval;
 		// Reads the configured hour and minute each time, so a changed setting applies from the
 		// next scheduling on.
-		movePushMinutes = RicePreferences.getInstance().getInt("move_push_hour", 21) * 60 + RicePreferences.getInstance().getInt("move_push_min", 0);
+		// move_push_min holds the clock page's minute-wheel index, in ten-minute steps.
+		movePushMinutes = RicePreferences.getInstance().getInt("move_push_hour", 21) * 60 + RicePreferences.getInstance().getInt("move_push_min", 0) * 10;
 
 		if(cur_minutes < movePushMinutes){
 			// Seconds are subtracted so the alarm lands on the whole minute, not up to 59 seconds

@@ -1,0 +1,58 @@
+package com.dalmetia.ricedonate.fetchrice.step;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.dalmetia.ricedonate.framework.account.AccountManager;
+import com.dalmetia.ricedonate.framework.account.UserAccount;
+import com.dalmetia.ricedonate.framework.storage.PrefsStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import device.Phone;
+import server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StepCountTest {
+
+	/** A phone with the seed walker 100001 signed in. */
+	private static Phone signedIn(ApiServer server) throws Exception {
+		Phone phone = new Phone();
+		AccountManager.getInstance().saveAccount(UserAccount.fromJson(server.state().userJson(server.state().userByUid("100001"))));
+		new PrefsStore(phone.app()).put("guide_already", "1");
+		return phone;
+	}
+
+	@Test
+	public void walkingWithThePhoneCountsTodaysStepsAndKeepsThem() throws Exception {
+		ApiServer server = Phone.server();
+		Phone phone = signedIn(server).launch();
+		phone.waitQuiet();
+		assertTrue(phone.events().contains("service: " + StepService.class.getName()));
+
+		phone.walk(12);
+		assertEquals(12, StepCounter2.getInstance().getRecord().getTodaySteps());
+
+		phone.clickText("领米").waitQuiet();
+		phone.click("rl_move").waitQuiet();
+		phone.clickText("好的，去点点看");
+		phone.walk(3);
+		assertEquals("15", ((TextView) phone.find("tv_step")).getText().toString());
+		phone.back().waitQuiet();
+		assertEquals(15, MoveInfoStore.loadMoveInfo(phone.app()).getTodaySteps());
+	}
+
+	@Test
+	public void afterTheBootTheStepServiceCountsAgain() throws Exception {
+		Phone phone = signedIn(Phone.server());
+		phone.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertTrue(phone.events().contains("service: " + StepService.class.getName()));
+		phone.walk(4);
+		assertEquals(4, StepCounter2.getInstance().getRecord().getTodaySteps());
+	}
+}
