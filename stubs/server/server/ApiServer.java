@@ -29,6 +29,7 @@ public final class ApiServer {
         new StartModule(),
         new AccountModule(),
         new TaskModule(),
+        new MoveModule(),
     };
 
     /** Path of the app's BASE_URL below the server address. */

@@ -974,7 +974,7 @@ import org.json.JSONObject;
         if (MainNavigator.homeExitPending){
             MainNavigator.openWelcome(this);
         }
-        // onCreate registered already on the first resume; EventBus throws on a second register.
+        // On the first resume onCreate has registered already; EventBus 2.4 throws on a second register.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
