@@ -3,6 +3,7 @@ package com.dalmetia.ricedonate.badge;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
 import com.dalmetia.ricedonate.framework.net.ApiClient;
 import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
+import com.dalmetia.ricedonate.message.pullmsg.PullMessageEvent;
 import com.dalmetia.ricedonate.util.DebugLog;
 
 import java.util.HashMap;
@@ -11,10 +12,12 @@ import java.util.Iterator;
 import org.apache.http.Header;
 import org.json.JSONObject;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * The red dots of the tab bar and the message pages: the server's unread count per module
  * ("recent", "mytab", "friend", "personal", "event", "chat"), fetched through dot.php show (1402)
- * and cleared through dot.php cleandot (1403).
+ * and cleared through dot.php cleandot (1403). New counts are announced with a PullMessageEvent.
  */
 public class UnreadManager {
 	private static UnreadManager instance;
@@ -42,6 +45,8 @@ public class UnreadManager {
 							String module = keys.next();
 							counts.put(module, data.optInt(module));
 						}
+						// the message centre and the tabs redraw their dots on it
+						EventBus.getDefault().post(new PullMessageEvent());
 					}
 				} catch (Exception e) {
 					DebugLog.logError(e.getMessage());

@@ -182,6 +182,14 @@ public class ChatPage
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// a private chat is showing: push leaves its messages to the page
+		ChatFlags.setFlagTwo(true);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		ChatFlags.setFlagTwo(false);
 	}
 
 	@Override

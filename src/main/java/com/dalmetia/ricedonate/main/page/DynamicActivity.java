@@ -397,7 +397,6 @@ public class DynamicActivity extends MBaseActivity implements SwipeRefreshLayout
 		setContentView(R.layout.message);
 		firstResume = true;
 		ChatFlags.setFlagOne(true);
-		EventBus.getDefault().register(this);
 		handler = new MessageHandler(this);
 		try{
 			// The last saved feed is shown straight away. If it is missing or does not parse, the
@@ -822,8 +821,8 @@ public class DynamicActivity extends MBaseActivity implements SwipeRefreshLayout
 		
 		updateRedDot();						
 
-		// Registration is repeated here because onPause unregisters. Events are therefore received
-		// only while the activity is in the foreground.
+		// Registered here only, as onPause unregisters. Events are therefore received only while
+		// the activity is in the foreground.
 		ChatFlags.setFlagOne(true);
 		EventBus.getDefault().register(this);		
 		UnreadManager.getInstance().fetchUnreadCounts();

@@ -795,7 +795,6 @@ public class UserInfoActivity extends MBaseActivity implements View.OnClickListe
         
         UnreadManager.getInstance().clearModuleUnread("mytab");
         MainNavigator.userInfoReuseTask = true;
-        EventBus.getDefault().register(this);
 
         UpdateChecker.markMorePromptShown();
     }

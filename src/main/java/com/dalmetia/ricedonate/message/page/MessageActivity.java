@@ -179,7 +179,6 @@ public class MessageActivity extends MBaseFragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.message);
 		ChatFlags.setFlagOne(true);
-		EventBus.getDefault().register(this);
 		UnreadManager.getInstance().fetchUnreadCounts();
 		
 		tabLine = (ImageView)findViewById(R.id.tab_line);
@@ -266,8 +265,6 @@ public class MessageActivity extends MBaseFragmentActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		ChatFlags.setFlagOne(false);
-		// Unregisters here as well as in onPause, matching the registration in onCreate and
-		// onResume.
 		EventBus.getDefault().unregister(this);
 	}
 
@@ -299,7 +296,7 @@ public class MessageActivity extends MBaseFragmentActivity implements
 		UnreadManager.getInstance().fetchUnreadCounts();
 	}
 
-	private void onEventMainThread(PullMessageEvent event) {
+	public void onEventMainThread(PullMessageEvent event) {
 		refreshUnread();
 	}
 

@@ -312,9 +312,8 @@ public class UploadActivity extends MBaseActivity implements View.OnClickListene
         }
         initViews();
         originalPath = filePath;
-        // The cache dir and file name are joined with no separator; a timestamp gives each session
-        // its own temp file.
-        compressedPath = getExternalCacheDir() + "" + System.currentTimeMillis() + "_tamp";
+        // A timestamp gives each session its own temp file in the cache dir.
+        compressedPath = getExternalCacheDir() + "/" + System.currentTimeMillis() + "_tamp";
         // The size cap runs before the JPEG is written, so the compressed file is made from the
         // possibly reduced bitmap.
         limitBitmapSize();
