@@ -1,9 +1,10 @@
 // Stand-in for the app's server, which cannot be had: the feed of tab 3 (message.php follow, like,
-// cancellike), the red dots (dot.php show, cleandot), the private messages and notices of the
-// message centre (mymsg.php) and a user's profile (space.php personalDetail).
-// Seed sections: "feed" (dynamics, each with the uids that like it), "chat" (one inbox row per user
-// and conversation partner, and the messages between two users), "events" (notices of a user).
-// "dots" (per user, the newest item id each module's dot was cleared at) grows as the app runs.
+// cancellike), the message centre's project news (message.php inter, updatetoread), private messages
+// and notices (mymsg.php), the red dots (dot.php show, cleandot) and a user's profile (space.php
+// personalDetail). Seed sections: "feed" (dynamics, each with the uids that like it), "notices"
+// (project news of a user), "chat" (one inbox row per user and conversation partner, and the messages
+// between two users), "events" (notices of a user). "dots" (per user, the newest item id each
+// module's dot was cleared at) grows as the app runs.
 package server;
 
 import static server.ApiServer.fail;
@@ -40,6 +41,29 @@ public final class MessageModule implements Module {
             return ok(new JSONObject().put("executing", feed.optInt("executing"))
                     .put("beauty_label", feed.optString("beauty_label")).put("query_time", queryTime)
                     .put("message_list", list));
+        });
+
+        // 901: the user's project news (message centre, first tab), newest first, paged by start/limit.
+        server.on("message.php/inter", (req, st) -> {
+            if (st.user(req) == null) return fail(1001, "no such user");
+            int start = Math.max(0, req.getInt("start", 0)), limit = req.getInt("limit", 20);
+            JSONArray notices = sorted(st.array("notices"), "message_id");
+            JSONArray list = new JSONArray();
+            int skipped = 0;
+            for (int i = 0; i < notices.length() && list.length() < limit; i++) {
+                JSONObject n = notices.getJSONObject(i);
+                if (!n.getString("uid").equals(req.get("uid")) || skipped++ < start) continue;
+                list.put(ServerState.copyWithout(n, "uid"));
+            }
+            return ok(new JSONObject().put("list", list));
+        });
+
+        // 903: one piece of project news read.
+        server.on("message.php/updatetoread", (req, st) -> {
+            JSONObject n = st.find("notices", "message_id", req.get("message_id"));
+            if (n == null || !n.getString("uid").equals(req.get("uid"))) return fail(1, "no such message");
+            n.put("is_read", 1);
+            return ok(new JSONObject());
         });
 
         // 912 / 913: like and unlike a dynamic.

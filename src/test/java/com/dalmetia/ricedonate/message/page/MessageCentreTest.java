@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import device.Phone;
 import server.ApiServer;
 
-/** The message centre: private-message threads (1503/1504/1507), notices (1505/1506), unread dots (1402/1403). */
+/** The message centre: project news (901/903), private-message threads (1503/1504/1507), notices (1505/1506), unread dots (1402/1403). */
 @RunWith(RobolectricTestRunner.class)
 public class MessageCentreTest {
 
@@ -60,12 +60,14 @@ public class MessageCentreTest {
 	}
 
 	@Test
-	public void centreListsThreadsAndNoticesMarksThemReadDeletesAThreadAndTheDotsFollow() throws Exception {
+	public void centreListsNewsThreadsAndNoticesMarksThemReadDeletesAThreadAndTheDotsFollow() throws Exception {
 		ApiServer server = Phone.server();
 		Phone phone = openCentreAs(server, "100001");
 		assertEquals(MessageActivity.class, phone.current().getClass());
 		assertTrue(shows(phone, "iv_unread2"));
 		assertTrue(shows(phone, "iv_unread3"));
+		phone.clickText("米公益三周年，感谢一路同行").waitQuiet();
+		assertEquals("2", server.last("message.php/updatetoread").param("message_id"));
 
 		phone.clickText("私信").waitQuiet();
 		assertEquals("100001", server.last("mymsg.php/personallist").param("uid"));
