@@ -30,6 +30,7 @@ public final class ApiServer {
         new AccountModule(),
         new TaskModule(),
         new MoveModule(),
+        new MessageModule(),
     };
 
     /** Path of the app's BASE_URL below the server address. */
