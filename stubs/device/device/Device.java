@@ -1,7 +1,7 @@
 // Stand-in for the phone: builds nothing, runs the app. It starts the server stand-in, then the
 // app's launcher under Robolectric, and acts out a script of touches, one a line, from the file
 // named as the first argument ("-" reads standard input):
-//   click ID | clicktext TEXT | type ID TEXT | item ID N | back | wait | dump | shot FILE
+//   click ID | clicktext TEXT | type ID TEXT | enter ID | item ID N | back | wait | dump | shot FILE
 // After each line it prints the screen in front and the toasts, dialogs and outside intents
 // that came up. With no script it starts the app, waits and dumps the first screen.
 package device;
@@ -52,6 +52,7 @@ public class Device {
                     case "click": phone.click(w[1]); break;
                     case "clicktext": phone.clickText(line.substring(line.indexOf(' ') + 1)); break;
                     case "type": phone.type(w[1], w.length > 2 ? w[2] : ""); break;
+                    case "enter": phone.enter(w[1]); break;
                     case "item": phone.item(w[1], Integer.parseInt(w[2])); break;
                     case "back": phone.back(); break;
                     case "wait": phone.waitQuiet(); break;

@@ -28,6 +28,7 @@ public final class ApiServer {
     static final Module[] MODULES = {
         new StartModule(),
         new AccountModule(),
+        new SearchShareModule(),
     };
 
     /** Path of the app's BASE_URL below the server address. */
