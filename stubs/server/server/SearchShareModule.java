@@ -96,6 +96,53 @@ public final class SearchShareModule implements Module {
                     .put("from_module", req.get("from_module")).put("rice", rice));
             return ok(new JSONObject().put("rice", rice));
         });
+
+        projectDetail(server);
+    }
+
+    /**
+     * The five requests that open a project's detail page (ProgramDetailLoader: 2, 3, 1008, 20,
+     * 21), the least the page needs to show the project and its share. Only until the projects
+     * area (ProgramModule, issue 3) answers these routes: drop this method and its call then.
+     */
+    private static void projectDetail(ApiServer server) {
+        server.on("project.php/detail", (req, st) -> {
+            JSONObject p = st.find("projects", "project_id", req.get("project_id"));
+            if (p == null) return fail(1006, "no such project");
+            int id = p.getInt("project_id");
+            JSONObject donor = st.find("institutions", "id", p.get("donor_id"));
+            JSONObject recipient = st.find("institutions", "id", p.get("recipient_id"));
+            String page = st.address() + "/web/project.html?id=" + id;
+            return ok(new JSONObject().put("project_id", id).put("title", p.getString("title"))
+                    .put("detail_img_url", st.imageUrl("project" + id, 640, 400, p.getString("color")))
+                    .put("summary", p.getString("summary")).put("rice_donate", p.getInt("rice_donate"))
+                    .put("rice_total", p.getInt("rice_total"))
+                    .put("progress", 100 * p.getInt("rice_donate") / Math.max(1, p.getInt("rice_total")))
+                    .put("join_member_num", p.getInt("join_member_num"))
+                    .put("donor", new JSONObject().put("id", donor.getInt("id")).put("title", donor.getString("title"))
+                            .put("avatar", st.imageUrl("institution" + donor.getInt("id"), 96, 96, donor.getString("color")))
+                            .put("summary", donor.getString("short_intro")).put("type", 1).put("group", donor.getInt("group")))
+                    .put("recipient", new JSONObject().put("id", recipient.getInt("id")).put("uid", recipient.getString("uid"))
+                            .put("title", recipient.getString("title"))
+                            .put("avatar", st.imageUrl("institution" + recipient.getInt("id"), 96, 96, recipient.getString("color")))
+                            .put("summary", recipient.getString("short_intro")).put("project_num", 0)
+                            .put("score", recipient.getDouble("score")).put("type", 2))
+                    .put("project_status", p.getInt("project_status")).put("readmore_url", page)
+                    .put("share", new JSONObject().put("title", p.getString("title")).put("summary", p.getString("short_summary"))
+                            .put("url", page).put("img_url", st.imageUrl("project_share" + id, 200, 200, p.getString("color"))))
+                    .put("deadline_second", p.getInt("deadline_second")).put("onekey_project", 0)
+                    .put("site_tag_name", p.getString("site_tag_name")).put("operation_tag", p.getInt("operation_tag")));
+        });
+        server.on("project.php/recentSituation", (req, st) -> ok(new JSONObject().put("rs", new JSONArray())));
+        server.on("comment.php/projectexpertlist", (req, st) -> ok(new JSONObject().put("rs", new JSONArray())));
+        server.on("project.php/exchangepage", (req, st) -> {
+            JSONObject u = st.user(req);
+            if (u == null) return fail(1001, "no such user");
+            return ok(new JSONObject().put("user_rice_remain", u.optInt("rice")).put("freedom_title", "自定义")
+                    .put("allrice_title", "全部捐出").put("user_activity", "").put("rice_list", new JSONArray()));
+        });
+        server.on("project.php/friendexchange", (req, st) ->
+                ok(new JSONObject().put("friend_also", new JSONArray()).put("friend_count", 0)));
     }
 
     private static JSONObject countShare(Req req, ServerState st, String kind) throws JSONException {

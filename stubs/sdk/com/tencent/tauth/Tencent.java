@@ -3,19 +3,28 @@ package com.tencent.tauth;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.tencent.connect.auth.QQToken;
 import com.tencent.connect.common.AssistActivity;
 
 /**
- * Stand-in for the Tencent QQ connect SDK's entry point, which is not to be had here. QQ is never
- * installed: sign-in and sharing report that through the listener the caller gives.
+ * Stand-in for the Tencent QQ connect SDK's entry point, which is not to be had here. Sign-in
+ * always reports that QQ is not installed. Sharing does too, unless QQ's package is on the phone:
+ * then the share goes to QQ through the SDK's screen (AssistActivity, which answers for QQ) and
+ * QQ's answer comes back to the caller's onActivityResult, which hands it to onActivityResultData.
  */
 public class Tencent {
 
 	/** Reported through UiError.errorCode when QQ is not there. */
 	public static final int ERROR_NOT_INSTALLED = -6;
+
+	/** The request codes of a share to QQ and to Qzone (the SDK's Constants). */
+	public static final int REQUEST_QQ_SHARE = 10103;
+	public static final int REQUEST_QZONE_SHARE = 10104;
+
+	private static final String QQ_PACKAGE = "com.tencent.mobileqq";
 
 	private QQToken token;
 
@@ -28,7 +37,12 @@ public class Tencent {
 	}
 
 	public boolean isQQInstalled(Context context) {
-		return false;
+		try {
+			context.getPackageManager().getPackageInfo(QQ_PACKAGE, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 
 	/** Opens the SDK's sign-in screen, which closes at once, and reports that QQ is not there. */
@@ -44,16 +58,39 @@ public class Tencent {
 	}
 
 	public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
-		reportNotInstalled(listener);
+		share(activity, params, listener, REQUEST_QQ_SHARE);
 	}
 
 	public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
-		reportNotInstalled(listener);
+		share(activity, params, listener, REQUEST_QZONE_SHARE);
 	}
 
-	/** The sign-in screen is not started for a result, so no result belongs to the SDK. */
+	private void share(Activity activity, Bundle params, IUiListener listener, int requestCode) {
+		if (!isQQInstalled(activity)) {
+			reportNotInstalled(listener);
+			return;
+		}
+		Intent intent = new Intent(activity, AssistActivity.class);
+		intent.putExtra(AssistActivity.EXTRA_SHARE, params);
+		activity.startActivityForResult(intent, requestCode);
+	}
+
+	/**
+	 * Hands QQ's answer to a share to the listener: sent (onComplete) or not (onCancel). Other
+	 * results (the sign-in screen is not started for one) are not the SDK's.
+	 */
 	public static boolean onActivityResultData(int requestCode, int resultCode, Intent data, IUiListener listener) {
-		return false;
+		if (requestCode != REQUEST_QQ_SHARE && requestCode != REQUEST_QZONE_SHARE) {
+			return false;
+		}
+		if (listener != null) {
+			if (resultCode == Activity.RESULT_OK) {
+				listener.onComplete(new org.json.JSONObject());
+			} else {
+				listener.onCancel();
+			}
+		}
+		return true;
 	}
 
 	public void setAccessToken(String accessToken, String expiresIn) {

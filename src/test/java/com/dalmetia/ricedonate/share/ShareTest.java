@@ -1,0 +1,78 @@
+package com.dalmetia.ricedonate.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dalmetia.ricedonate.framework.account.AccountManager;
+import com.dalmetia.ricedonate.framework.account.UserAccount;
+import com.dalmetia.ricedonate.framework.storage.PrefsStore;
+import com.dalmetia.ricedonate.program.page.ProgramDetailPage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import device.Phone;
+import server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+
+	/** A user who has used the app before finds a project through search and opens it. */
+	private Phone openProject(ApiServer server, String word) throws Exception {
+		Phone phone = new Phone();
+		AccountManager.getInstance().saveAccount(UserAccount.fromJson(server.state().userJson(server.state().userByUid("100001"))));
+		new PrefsStore(phone.app()).put("guide_already", "1");
+		phone.launch().waitQuiet();
+		phone.click("iv_search").type("et_search", word).waitQuiet();
+		phone.item("rv_project", 0).waitQuiet();
+		assertEquals(ProgramDetailPage.class, phone.current().getClass());
+		return phone;
+	}
+
+	@Test
+	public void shareAProjectToEachChannelOfTheDialog() throws Exception {
+		ApiServer server = Phone.server();
+		Phone phone = openProject(server, "午餐");
+		phone.events();
+
+		String[][] channels = {{"新浪微博", "请先安装微博"}, {"微信好友", "请先安装微信"}, {"朋友圈", "请先安装微信"},
+				{"QQ好友", "请先安装QQ"}, {"QQ空间", "请先安装QQ"}};
+		for (String[] channel : channels) {
+			phone.click("iv_share").waitQuiet();
+			assertEquals(ShareActivity.class, phone.current().getClass());
+			phone.clickText(channel[0]).waitQuiet();
+			assertTrue(channel[0], phone.events().contains("toast: " + channel[1]));
+			assertEquals(ProgramDetailPage.class, phone.current().getClass());
+		}
+		ApiServer.Call shortUrl = server.last("stuff.php/shorturl");
+		assertEquals(server.state().address() + "/web/project.html?id=1", shortUrl.param("url_long"));
+		assertEquals(1, server.count("stuff.php/shorturl"));
+		assertEquals(0, server.count("stats.php/appsharesuccess"));
+
+		// With QQ on the phone the share goes out, and the page reports it.
+		phone.install("com.tencent.mobileqq");
+		phone.click("iv_share").clickText("QQ好友").waitQuiet();
+		assertEquals(ProgramDetailPage.class, phone.current().getClass());
+		ApiServer.Call shared = server.last("stats.php/appsharesuccess");
+		assertEquals("qq", shared.param("s_sc"));
+		assertEquals("project_detail", shared.param("module"));
+		assertEquals("1", shared.param("module_id"));
+		assertEquals(0, shared.error());
+	}
+
+	@Test
+	public void cancelOrBackClosesTheDialogWithoutSharing() throws Exception {
+		ApiServer server = Phone.server();
+		Phone phone = openProject(server, "药箱");
+		phone.install("com.tencent.mobileqq");
+		phone.click("iv_share").clickText("取消").waitQuiet();
+		assertEquals(ProgramDetailPage.class, phone.current().getClass());
+		phone.click("iv_share").back().waitQuiet();
+		assertEquals(ProgramDetailPage.class, phone.current().getClass());
+		phone.click("iv_share").click("root").waitQuiet();
+		assertEquals(ProgramDetailPage.class, phone.current().getClass());
+		assertEquals(0, server.count("stuff.php/shorturl"));
+		assertEquals(0, server.count("stats.php/appsharesuccess"));
+	}
+}
