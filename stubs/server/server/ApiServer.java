@@ -31,6 +31,7 @@ public final class ApiServer {
         new TaskModule(),
         new MoveModule(),
         new MessageModule(),
+        new SearchShareModule(),
     };
 
     /** Path of the app's BASE_URL below the server address. */
