@@ -157,6 +157,7 @@ public class InstitutionLoader {
 				// The object goes through a static field, not the Intent, so the target activity
 				// must read ProgramState.institutionInfo.
 				ProgramState.institutionInfo = ii;
+				intent.putExtra("donorId", recipientId);
 				context.startActivity(intent);
 				break;	
 		}
@@ -180,6 +181,7 @@ public class InstitutionLoader {
 				// value left by an earlier call.
 				ii.recipientUid = recipientUid;
 				ProgramState.institutionDetail = ii;
+				intent.putExtra("requestUid", recipientUid);
 				context.startActivity(intent);
 				break;	
 		}

@@ -34,7 +34,7 @@ public class InstitutionNavigator {
 			} 
 			else if(type==3){
 			    intent.setClass(context,InstitutionActivity2.class);
-				intent.putExtra("requestId", id);
+				intent.putExtra("requestUid", id);
 				context.startActivity(intent);
 			}
 		} else if(entry==1) {

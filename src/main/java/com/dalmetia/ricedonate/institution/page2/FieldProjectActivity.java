@@ -76,6 +76,7 @@ public class FieldProjectActivity extends com.dalmetia.ricedonate.app.MBaseActiv
 				if (msg.obj != null && msg.obj instanceof ProjectDetail) {
 					ProgramState.currentDetail = (ProjectDetail) msg.obj;
 					final Intent intent = new Intent(context, ProgramDetailPage.class);
+					intent.putExtra("projectId", ProgramState.currentDetail.projectId);
 					context.startActivity(intent);
 				}
 				break;

@@ -814,7 +814,7 @@ public class CommentPage2 extends MBaseFragmentActivity implements
 			// before sending, while replyTarget stays set for sendComment.
 			LoadingDialog.showLoading(this);
 			resetInputBar();
-			sendComment(NumberFormatUtils.formatContent(content));
+			sendComment(NumberFormatUtils.encodeContent(content));
 		}
 	}
 

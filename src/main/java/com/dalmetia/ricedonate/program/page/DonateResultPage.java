@@ -212,7 +212,7 @@ public class DonateResultPage extends MBaseActivity implements View.OnClickListe
     public void onEventMainThread(ShareTypeEvent st) {
         if (SocialShare.getShareType() != -1) {
             checkAndClaimReward();
-            openRank(SocialShare.getCurrentChannel());
+            openRank(programId);
         }
     }
 

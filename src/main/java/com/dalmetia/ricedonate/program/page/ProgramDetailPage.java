@@ -1722,9 +1722,13 @@ public class ProgramDetailPage extends MBaseActivity implements OnClickListener 
     /**
      * Entry point once the loader posts its result. When the flag is enabled, every field the page
      * reads (comments, program, experts, riceInfo) is taken from ProgramState before any view is
-     * built. When it is not enabled, the page closes without building anything.
+     * built. When it is not enabled, the page closes without building anything. A page already
+     * bound ignores the flags of detail pages opened after it.
      */
     public void onEventMainThread(FlagHolder flag) {
+        if (program != null) {
+            return;
+        }
         if(flag.enabled){
         	comments = ProgramState.comment2Items;
 			program = ProgramState.currentDetail;

@@ -140,6 +140,7 @@ public class FavProjectActivity extends MBaseActivity implements View.OnClickLis
 					if (msg.obj != null && msg.obj instanceof ProjectDetail) {
 						ProgramState.currentDetail = (ProjectDetail) msg.obj;
 						Intent intent = new Intent(context, ProgramDetailPage.class);
+						intent.putExtra("projectId", ProgramState.currentDetail.projectId);
 						context.startActivity(intent);
 					}
 					break;

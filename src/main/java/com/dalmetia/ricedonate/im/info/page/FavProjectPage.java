@@ -137,6 +137,7 @@ public class FavProjectPage extends MBaseFragment implements View.OnClickListene
 					if (msg.obj != null && msg.obj instanceof ProjectDetail) {
 						ProgramState.currentDetail = (ProjectDetail) msg.obj;
 						Intent intent = new Intent(context, ProgramDetailPage.class);
+						intent.putExtra("projectId", ProgramState.currentDetail.projectId);
 						context.startActivity(intent);
 					}
 					break;

@@ -129,6 +129,7 @@ public class FavProjectUserMainPage extends MBaseFragment implements View.OnClic
 				if (msg.obj != null && msg.obj instanceof ProjectDetail) {
 					ProgramState.currentDetail = (ProjectDetail) msg.obj;
 					Intent intent = new Intent(context, ProgramDetailPage.class);
+					intent.putExtra("projectId", ProgramState.currentDetail.projectId);
 					context.startActivity(intent);
 				}
 				break;

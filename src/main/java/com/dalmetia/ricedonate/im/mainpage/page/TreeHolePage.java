@@ -188,6 +188,7 @@ public class TreeHolePage extends MBaseFragment implements OnClickListener {
 				if (msg.obj != null && msg.obj instanceof ProjectDetail) {
 					ProgramState.currentDetail = (ProjectDetail) msg.obj;
 					Intent intent = new Intent(context, ProgramDetailPage.class);
+					intent.putExtra("projectId", ProgramState.currentDetail.projectId);
 					context.startActivity(intent);
 				}
 				break;

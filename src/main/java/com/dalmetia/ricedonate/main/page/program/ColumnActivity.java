@@ -414,6 +414,7 @@ public class ColumnActivity extends MBaseActivity implements OnClickListener {
 				if (msg.obj != null && msg.obj instanceof ProjectDetail) {
 					ProgramState.currentDetail = (ProjectDetail) msg.obj;
 					Intent detailIntent = new Intent(activity, ProgramDetailPage.class);
+					detailIntent.putExtra("projectId", ProgramState.currentDetail.projectId);
 					activity.startActivity(detailIntent);
 				}
 				break;

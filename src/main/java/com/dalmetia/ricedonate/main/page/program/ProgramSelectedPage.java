@@ -737,6 +737,7 @@ public class ProgramSelectedPage extends MBaseFragment implements
 
                         Intent intent = new Intent(getActivity(),
                                 ProgramDetailPage.class);
+                        intent.putExtra("projectId", ProgramState.currentDetail.projectId);
                         startActivity(intent);
                         getActivity().overridePendingTransition(
                                 R.anim.slide_in_right, R.anim.slide_out_left);
