@@ -65,7 +65,7 @@ public final class ProgramModule implements Module {
             for (JSONObject p : projects(st)) {
                 int status = p.getInt("project_status");
                 if (status == 1 || req.has("project_status") && status != req.getInt("project_status", -1)) continue;
-                list.add(projectData(st, p, req.get("uid")).put("site_tag_name", p.getString("site_tag_name")));
+                list.add(projectData(st, p, req.get("uid")));
             }
             return ok(new JSONObject().put("list", new JSONArray(page(list, req))));
         });

@@ -154,8 +154,8 @@ public class InstitutionLoader {
 				ii.requestType = requestCode;
 				ii.requestId = recipientId;
 				ii.recipientKey = idKey;
-				// The object goes through a static field, not the Intent, so the target activity
-				// must read ProgramState.institutionInfo.
+				// The object goes through a static field, ProgramState.institutionInfo; the page
+				// itself reads the id from the Intent.
 				ProgramState.institutionInfo = ii;
 				intent.putExtra("donorId", recipientId);
 				context.startActivity(intent);
