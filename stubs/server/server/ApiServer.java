@@ -32,6 +32,7 @@ public final class ApiServer {
         new MoveModule(),
         new MessageModule(),
         new SearchShareModule(),
+        new ProgramModule(),
     };
 
     /** Path of the app's BASE_URL below the server address. */
@@ -50,6 +51,7 @@ public final class ApiServer {
 
     private final Map<String, List<Route>> routes = new HashMap<>();
     private final List<Call> calls = new ArrayList<>();
+    private final java.util.concurrent.atomic.AtomicInteger inFlight = new java.util.concurrent.atomic.AtomicInteger();
     private final Map<String, Integer> failNext = new HashMap<>();
     private final Map<String, Integer> failNextHttp = new HashMap<>();
     private ServerState state;
@@ -206,6 +208,7 @@ public final class ApiServer {
     }
 
     private void exchange(HttpExchange ex) throws IOException {
+        inFlight.incrementAndGet();
         try {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith(IMG_PATH)) {
@@ -243,7 +246,14 @@ public final class ApiServer {
         } catch (Throwable t) {
             t.printStackTrace();
             send(ex, 500, "text/plain", String.valueOf(t).getBytes(StandardCharsets.UTF_8));
+        } finally {
+            inFlight.decrementAndGet();
         }
+    }
+
+    /** Requests received and not yet answered. */
+    public int inFlight() {
+        return inFlight.get();
     }
 
     private static Integer take(Map<String, Integer> m, String route) {

@@ -154,9 +154,10 @@ public class InstitutionLoader {
 				ii.requestType = requestCode;
 				ii.requestId = recipientId;
 				ii.recipientKey = idKey;
-				// The object goes through a static field, not the Intent, so the target activity
-				// must read ProgramState.institutionInfo.
+				// The object goes through a static field, ProgramState.institutionInfo; the page
+				// itself reads the id from the Intent.
 				ProgramState.institutionInfo = ii;
+				intent.putExtra("donorId", recipientId);
 				context.startActivity(intent);
 				break;	
 		}
@@ -180,6 +181,7 @@ public class InstitutionLoader {
 				// value left by an earlier call.
 				ii.recipientUid = recipientUid;
 				ProgramState.institutionDetail = ii;
+				intent.putExtra("requestUid", recipientUid);
 				context.startActivity(intent);
 				break;	
 		}
