@@ -27,6 +27,7 @@ public final class ApiServer {
     /** The server's areas, one line each. */
     static final Module[] MODULES = {
         new StartModule(),
+        new UserModule(),
     };
 
     /** Path of the app's BASE_URL below the server address. */

@@ -71,7 +71,7 @@ public class UserInfoActivity extends MBaseActivity implements View.OnClickListe
 
     private MyProfile profile;
     private UserProfile mainPageInfo;
-    private int dataCacheId;
+    private int dataCacheId = -1;
     private AsyncImageView avatarView;
     private TextView nicknameView;
     private TextView levelView;
@@ -120,7 +120,7 @@ public class UserInfoActivity extends MBaseActivity implements View.OnClickListe
                     LoadingDialog.dismissLoading();
                     if (msg.obj != null && msg.obj instanceof UserProfile) {
                         Intent intent = new Intent(activity, UserMainActivity.class);
-                        int dataCacheId = DataCache.getInstance().put(msg.obj);
+                        dataCacheId = DataCache.getInstance().put(msg.obj);
                         intent.putExtra("intent_key_datacache_id", dataCacheId);
                         activity.startActivity(intent);
                         activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -795,7 +795,6 @@ public class UserInfoActivity extends MBaseActivity implements View.OnClickListe
         
         UnreadManager.getInstance().clearModuleUnread("mytab");
         MainNavigator.userInfoReuseTask = true;
-        EventBus.getDefault().register(this);
 
         UpdateChecker.markMorePromptShown();
     }
