@@ -152,7 +152,7 @@ public final class UserModule implements Module {
             JSONObject u = st.user(req);
             if (u == null) return fail(1001, "no such user");
             Req.Upload file = req.files.get("avatar");
-            if (file == null || file.bytes().length == 0) return fail(4023, "avatar file missing");
+            if (file == null || !isPicture(file.bytes())) return fail(4023, "avatar must be a JPEG or PNG file");
             String sum = ServerState.md5(new String(file.bytes(), java.nio.charset.StandardCharsets.ISO_8859_1));
             u.put("avatar", st.imageUrl("avatar_" + u.getString("uid") + "_" + sum.substring(0, 8), 640, 640, sum.substring(0, 6)));
             profileFor(st, u.getString("uid")).put("is_default_avatar", 0);
@@ -506,6 +506,10 @@ public final class UserModule implements Module {
                 .put("deadline_second", p.optInt("deadline_second")).put("operation_tag", p.optInt("operation_tag"));
         if (last > 0) item.put("time", last);
         return item;
+    }
+
+    private static boolean isPicture(byte[] b) {
+        return b.length > 4 && (b[0] == (byte) 0xff && b[1] == (byte) 0xd8 || b[0] == (byte) 0x89 && b[1] == 'P' && b[2] == 'N' && b[3] == 'G');
     }
 
     /** The start of the day (seconds) that time (seconds) falls in, in this machine's time zone. */

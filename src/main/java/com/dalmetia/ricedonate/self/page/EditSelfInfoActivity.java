@@ -278,6 +278,7 @@ public class EditSelfInfoActivity extends MBaseActivity implements View.OnClickL
 		nicknameLayout = (RelativeLayout) findViewById(R.id.rl_nickname);
 		nicknameLayout.setOnClickListener(this);
 		nicknameText = (TextView) nicknameLayout.findViewById(R.id.tv_nickname);
+		findViewById(R.id.rl_gender).setOnClickListener(this);
 		
 		contentLayout = (RelativeLayout) findViewById(R.id.rl_content);
 		contentLayout.setOnClickListener(this);
@@ -536,6 +537,9 @@ public class EditSelfInfoActivity extends MBaseActivity implements View.OnClickL
 				overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 				break;
 				
+			case R.id.rl_gender:
+				startActivity(new Intent(this, ModifyGenderActivity.class));
+				break;
 			case R.id.rl_content:
 				Intent ContentIntent = new Intent(this, ModifyContentActivity.class);
 			    startActivity(ContentIntent);
