@@ -204,9 +204,8 @@ public class FavProjectActivity extends MBaseActivity implements View.OnClickLis
 
 		listView.addFooterView(footerView);
 
-		// The header is inflated and its count view is kept, but it is never added to the list
-		// here.
 		headerView = (View) getLayoutInflater().inflate(R.layout.fav_project_activity_list_head, null);
+		listView.addHeaderView(headerView);
 
 		countView = (TextView) headerView.findViewById(R.id.tv_count);
 

@@ -186,6 +186,7 @@ public class FavProjectPage extends MBaseFragment implements View.OnClickListene
 		listView.addFooterView(footerView);
 
 		headerView = (View) getActivity().getLayoutInflater().inflate(R.layout.fav_project_activity_list_head, null);
+		listView.addHeaderView(headerView);
 
 		countView = (TextView) headerView.findViewById(R.id.tv_count);
 
