@@ -1,7 +1,7 @@
 // Stand-in for the app's server, which cannot be had: the people area. My page (311), a user's page
 // (316) with tree-hole posts (1801) and medals, profile edits (204, 303, 209, 205, 1710), follows
 // and fans (1301-1304, 1309, 1310), blacklist and reports (1312-1315), user search (312, 1902),
-// favourite and donated projects (208, 304) and the rice flow (207).
+// favourite and donated projects (208, 304), the rice flow (207) and the web-page token (809).
 // Seed sections: "my_page", "profiles", "follows", "partners", "blacklist", "accusations",
 // "treeholes", "rice_flow", "projects", "project_favs", "project_donations".
 package server;
@@ -111,6 +111,13 @@ public final class UserModule implements Module {
                                 .put("summary", t.getString("content")).put("url", url).put("img_url", u.getString("avatar"))));
             }
             return ok(list);
+        });
+
+        // 809: the user's token for the app's own web pages (a scanned link, the rice barn).
+        server.on("stuff.php/gettoken", (req, st) -> {
+            JSONObject u = st.user(req);
+            if (u == null) return fail(1001, "no such user");
+            return ok(new JSONObject().put("token", ServerState.md5("token" + u.getString("uid") + u.optString("password"))));
         });
 
         // 204: a new nickname, at most 8 characters and not someone else's.
