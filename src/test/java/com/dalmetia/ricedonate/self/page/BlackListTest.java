@@ -62,7 +62,8 @@ public class BlackListTest {
 		ApiServer server = Phone.server();
 		Phone phone = blacklistXiaoxi(server);
 		// she followed me; that ends with the blacklist
-		assertEquals(0, server.state().array("follows").length() - 2);
+		JSONArray follows = server.state().array("follows");
+		for (int i = 0; i < follows.length(); i++) assertFalse(follows.getJSONObject(i).toString().contains("80002"));
 
 		phone.click("rl_follow").waitQuiet();
 		assertTrue(phone.events().contains("toast: 解除黑名单成功"));
