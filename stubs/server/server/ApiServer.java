@@ -33,6 +33,7 @@ public final class ApiServer {
         new MessageModule(),
         new SearchShareModule(),
         new ProgramModule(),
+        new UserModule(),
     };
 
     /** Path of the app's BASE_URL below the server address. */

@@ -220,28 +220,15 @@ public final class TaskModule implements Module {
             return ok(new JSONObject().put("user_invite_code", u.optString("user_invite_code")).put("user_list", list)
                     .put("activate_rice", st.object("partner_invite").getInt("activate_rice")).put("share_arr", shareArr(st, u)));
         });
+    }
 
-        // 316: a user's profile as im.mainpage.model.UserProfile reads it, with the totals of
-        // the tasks kept here.
-        server.on("space.php/personalDetail", (req, st) -> {
-            JSONObject u = st.user(req);
-            if (u == null) return fail(1001, "no such user");
-            String uid = u.getString("uid");
-            boolean partner = false;
-            for (JSONObject p : partners(st, req, req.get("my_uid", ""))) partner |= p.getString("uid").equals(uid);
-            int right = 0;
-            for (JSONObject a : items(st.object("know"), "answers")) if (a.getString("uid").equals(uid)) right += a.getInt("right");
-            return ok(new JSONObject().put("uid", uid).put("avatar", u.optString("avatar"))
-                    .put("nickname", u.optString("nickname")).put("introduction", u.optString("introduction"))
-                    .put("follow_num", 0).put("fans_num", 0).put("is_default_avatar", 0).put("level", u.optInt("level"))
-                    .put("oneself", uid.equals(req.get("my_uid")) ? 1 : 0).put("follow_status", 0)
-                    .put("partner_status", partner ? 1 : 0).put("walk_goal_total", 0)
-                    .put("chat_total", count(items(st.object("phone_calls"), "calls"), "uid", uid))
-                    .put("ricedaily_correct_total", right)
-                    .put("getup_attend_total", count(items(st.object("getup"), "attends"), "uid", uid))
-                    .put("joined_day", 1 + (now() - u.optLong("reg_time")) / 86400)
-                    .put("user_medal", new JSONArray()).put("user_type", u.optInt("user_type")).put("blocked", 0));
-        });
+    /** 316's totals of the tasks kept here (calls, right answers, get-up check-ins) put into a user's profile. */
+    static void taskTotals(ServerState st, String uid, JSONObject profile) throws JSONException {
+        int right = 0;
+        for (JSONObject a : items(st.object("know"), "answers")) if (a.getString("uid").equals(uid)) right += a.getInt("right");
+        profile.put("chat_total", count(items(st.object("phone_calls"), "calls"), "uid", uid))
+                .put("ricedaily_correct_total", right)
+                .put("getup_attend_total", count(items(st.object("getup"), "attends"), "uid", uid));
     }
 
     // ---- time ----

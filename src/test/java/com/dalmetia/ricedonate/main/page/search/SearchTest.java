@@ -53,7 +53,7 @@ public class SearchTest {
 		ApiServer.Call users = server.last("search.php/searchuser");
 		assertEquals("0", users.param("start"));
 		assertEquals("20", users.param("limit"));
-		assertEquals(3 + 1, rows(phone, "rv_search")); // and the footer
+		assertEquals(4 + 1, rows(phone, "rv_search")); // and the footer
 		assertTrue(phone.dump().contains("\"山茶花\""));
 
 		phone.click("tv_organization").waitQuiet();
