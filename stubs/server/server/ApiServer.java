@@ -31,6 +31,7 @@ public final class ApiServer {
         new TaskModule(),
         new MoveModule(),
         new MessageModule(),
+        new MoreModule(),
     };
 
     /** Path of the app's BASE_URL below the server address. */
@@ -46,6 +47,14 @@ public final class ApiServer {
     }
 
     private record Route(String param, String value, Handler handler) {}
+
+    /** The bytes of a file served at a path, computed from state; null when there is no such file. */
+    @FunctionalInterface
+    public interface FileSource {
+        byte[] bytes(String path, ServerState state) throws Exception;
+    }
+
+    private final Map<String, FileSource> files = new HashMap<>();
 
     private final Map<String, List<Route>> routes = new HashMap<>();
     private final List<Call> calls = new ArrayList<>();
@@ -108,6 +117,14 @@ public final class ApiServer {
         }
         if (param == null) list.add(new Route(null, null, handler));
         else list.add(0, new Route(param, value, handler));
+    }
+
+    /**
+     * Serves files below a path prefix (e.g. "/apk/") to GET requests; each one served is
+     * recorded as a call to route "PATH/" with reply {"error":0,"data":size}.
+     */
+    public synchronized void files(String prefix, FileSource source) {
+        files.put(prefix, source);
     }
 
     // ---- replies ----
@@ -213,6 +230,7 @@ public final class ApiServer {
                 send(ex, 200, "image/png", image(q));
                 return;
             }
+            if (file(ex, path)) return;
             Map<String, String> params = new LinkedHashMap<>();
             Map<String, Req.Upload> files = new LinkedHashMap<>();
             Req.parseUrlEncoded(ex.getRequestURI().getRawQuery(), params);
@@ -243,6 +261,26 @@ public final class ApiServer {
             t.printStackTrace();
             send(ex, 500, "text/plain", String.valueOf(t).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** Serves the file at path when a FileSource covers it; false when none does. */
+    private boolean file(HttpExchange ex, String path) throws Exception {
+        FileSource source = null;
+        synchronized (this) {
+            for (Map.Entry<String, FileSource> e : files.entrySet()) if (path.startsWith(e.getKey())) source = e.getValue();
+        }
+        if (source == null) return false;
+        byte[] bytes;
+        synchronized (state) {
+            bytes = source.bytes(path, state);
+        }
+        Req req = new Req(ex.getRequestMethod(), path, new HashMap<>(), new HashMap<>());
+        synchronized (this) {
+            calls.add(new Call(req, bytes == null ? fail(404, "no such file") : ok(bytes.length)));
+        }
+        if (bytes == null) send(ex, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
+        else send(ex, 200, "application/vnd.android.package-archive", bytes);
+        return true;
     }
 
     private static Integer take(Map<String, Integer> m, String route) {

@@ -7,6 +7,13 @@ public class XGPushRegisterResult {
 
 	private String token = "";
 
+	public XGPushRegisterResult() {
+	}
+
+	XGPushRegisterResult(String token) {
+		this.token = token == null ? "" : token;
+	}
+
 	public String getToken() {
 		return token;
 	}

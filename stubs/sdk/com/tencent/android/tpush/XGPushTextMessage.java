@@ -7,6 +7,13 @@ public class XGPushTextMessage {
 
 	private String content = "";
 
+	public XGPushTextMessage() {
+	}
+
+	XGPushTextMessage(String content) {
+		this.content = content == null ? "" : content;
+	}
+
 	public String getContent() {
 		return content;
 	}

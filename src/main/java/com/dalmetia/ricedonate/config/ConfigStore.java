@@ -32,6 +32,16 @@ public class ConfigStore {
 	static void save(JSONObject data) {
 		config = data;
 		PrefsUtil.putString2("config", "server_config", data.toString());
+		// The screens read the plain values (page urls such as faq_url, rice amounts) from prefs
+		// "rice_donate_pref".
+		Iterator<String> keys = data.keys();
+		while (keys.hasNext()) {
+			String key = keys.next();
+			Object value = data.opt(key);
+			if (!(value instanceof JSONObject) && !(value instanceof org.json.JSONArray)) {
+				PrefsUtil.putString2("rice_donate_pref", key, String.valueOf(value));
+			}
+		}
 	}
 
 	public static String getString4(String key) {

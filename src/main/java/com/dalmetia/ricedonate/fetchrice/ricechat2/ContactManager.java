@@ -128,11 +128,4 @@ public class ContactManager {
         return (c.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY);
     }
 
-    /** Same as isSaturday, for Sunday (the pull alarms' chat reminder checks it). */
-    public static boolean isSunday() {
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(System.currentTimeMillis());
-        return (c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY);
-    }
-
 }

@@ -449,14 +449,11 @@ public class RiceKnowActivity extends MBaseActivity implements View.OnClickListe
 		}
 		fetchDaily(messageId);;
 		MainNavigator.homeExitPending = false;
-		// The registration is paired with the unregister call in onDestroy.
-		EventBus.getDefault().register(this);
 	}
 	
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		EventBus.getDefault().unregister(this);
 	}
 	
 	@Override

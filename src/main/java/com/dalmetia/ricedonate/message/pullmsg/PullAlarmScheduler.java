@@ -151,7 +151,9 @@ public class PullAlarmScheduler {
 	
 	public static void scheduleAllPulls(Context context) {
 		scheduleInnerPull(context);
+		scheduleKnownPull(context);
 		scheduleMovePull(context);
+		scheduleChatPull(context);
 		scheduleCardPull(context);
 		
 		// A zero stored time means this back alarm has never been set; storing now first keeps
@@ -218,8 +220,8 @@ public class PullAlarmScheduler {
 	}
 	
 	public static void cancelKnownPull(Context context) {
-		// Same request code as scheduleKnownPull, so this removes that alarm.
-		cancelAlarm(context, 4098);
+		// Same request code and action as scheduleKnownPull, so this removes that alarm.
+		cancelAlarm(context, 4098, "dalmetia.intent.action.PULL_KNOWN");
 	}
 	
 	/**
@@ -235,11 +237,11 @@ public class PullAlarmScheduler {
 
 	//取消
 	public static void cancelInnerPull(Context context) {
-		cancelAlarm(context, 4097);
+		cancelAlarm(context, 4097, "dalmetia.intent.action.PULL_INNER");
 	}
 	
 	public static void cancelChatPull(Context context) {
-		cancelAlarm(context, 4100);
+		cancelAlarm(context, 4100, "dalmetia.intent.action.PULL_CHAT");
 	}
 	
 	/**
@@ -267,11 +269,11 @@ public class PullAlarmScheduler {
 	/**
 	 * 取消指定请求码的定时器
 	 */
-	private static void cancelAlarm(Context context, int requestCode) {
+	private static void cancelAlarm(Context context, int requestCode, String action) {
 		AlarmManager alarmMgr = getAlarmManager(context);
 		Intent pullIntent = new Intent(context, PullReceiver.class);		
-		// The intent has no action, and PendingIntent matching compares actions, so it may not
-		// match alarms set with an action.
+		// PendingIntent matching compares actions, so the intent carries the alarm's action.
+		pullIntent.setAction(action);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, pullIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		alarmMgr.cancel(pendingIntent);
 	}

@@ -216,9 +216,9 @@ public class PullReceiver extends BroadcastReceiver {
             }
         } else if (action.equals("dalmetia.intent.action.PULL_CHAT")) {
             DebugLog.logError("-------------- Chat");
-            // Chat reminders are gated to Sunday. This returns before rescheduling, so on other
-            // days the chat alarm is not re-armed here.
-            if (!ContactManager.isSunday()||!ContactManager.isNoticeThisWeek(context)) {
+            // Chat reminders are gated to Saturday, once a week. This returns before rescheduling,
+            // so on other days the chat alarm is not re-armed here.
+            if (!ContactManager.isSaturday()||ContactManager.isNoticeThisWeek(context)) {
                 return;
             }
             if (PushPreferences.isPushChat()) {

@@ -155,10 +155,10 @@ public class PullService extends Service {
 
     private void showNotifications(List<Notice> notices) {
 
-        // On a Sunday, pending chat contacts are appended as a synthetic notice with forward
-        // module 1030 and placeholder ids 99999. This creates the list when the server returned
-        // none.
-        if(ContactManager.isSunday() && ContactManager.isNoticeThisWeek(this)) {
+        // On a Saturday not yet noticed this week, pending chat contacts are appended as a
+        // synthetic notice with forward module 1030 and placeholder ids 99999. This creates the
+        // list when the server returned none.
+        if(ContactManager.isSaturday() && !ContactManager.isNoticeThisWeek(this)) {
             int c = ContactManager.countNotCalled();
             if (c != 0 && PushPreferences.isPushChat()) {
                 Notice chat = new Notice();

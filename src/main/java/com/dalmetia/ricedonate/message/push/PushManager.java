@@ -261,7 +261,7 @@ public class PushManager {
                                 EventBus.getDefault().post(new PullMessage(1));
                                 EventBus.getDefault().post(new PullMessageVariantC(1));
                                 action = "dalmetia.intent.action.PRIVATE_CHAT";
-                                intentBanner.putExtra("jump_page_tag", 0);
+                                intentBanner.putExtra("jump_page_tag", 1);
                                 showTitle = msg.title;
                                 showContent = msg.body;
                                 notifyId = notifyIdPrivate;
@@ -283,7 +283,7 @@ public class PushManager {
 
                         if (!ChatFlags.isEventListShowing() && !ChatFlags.isChatShowing()) {
                             action = "dalmetia.intent.action.PRIVATE_EVENT";
-                            intentBanner.putExtra("jump_page_tag", 1);
+                            intentBanner.putExtra("jump_page_tag", 2);
                             showTitle = msg.title;
                             showContent = msg.body;
                             notifyId = notifyIdPrivate;
@@ -322,7 +322,7 @@ public class PushManager {
 
                         if (!ChatFlags.isEventListShowing() && !ChatFlags.isChatShowing()) {
                             action = "dalmetia.intent.action.PRIVATE_EVENT";
-                            intentBanner.putExtra("jump_page_tag", 1);
+                            intentBanner.putExtra("jump_page_tag", 2);
                             showTitle = "爱心助手";
                             showContent = msg.title;
                             notifyId = notifyIdPrivate;
@@ -336,7 +336,7 @@ public class PushManager {
 
                         if (!ChatFlags.isEventListShowing() && !ChatFlags.isChatShowing()) {
                             action = "dalmetia.intent.action.PRIVATE_EVENT";
-                            intentBanner.putExtra("jump_page_tag", 1);
+                            intentBanner.putExtra("jump_page_tag", 2);
                             showTitle = "爱心助手";
                             showContent = msg.title;
                             notifyId = notifyIdPrivate;

@@ -1,0 +1,71 @@
+package com.dalmetia.ricedonate.other.rank;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalmetia.ricedonate.framework.account.AccountManager;
+import com.dalmetia.ricedonate.framework.account.UserAccount;
+import com.dalmetia.ricedonate.framework.storage.PrefsStore;
+import com.dalmetia.ricedonate.im.mainpage.page.UserMainActivity;
+import com.dalmetia.ricedonate.main.page.UserInfoActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import device.Phone;
+import server.ApiServer;
+
+/** Rankings (RankTabActivity from tab 4): among friends (1203) and among all (1202); a row opens that user's page (316). */
+@RunWith(RobolectricTestRunner.class)
+public class RankTest {
+
+	static Phone tabFourAs(ApiServer server, String uid) throws Exception {
+		Phone phone = new Phone();
+		AccountManager.getInstance().saveAccount(UserAccount.fromJson(server.state().userJson(server.state().userByUid(uid))));
+		new PrefsStore(phone.app()).put("guide_already", "1");
+		phone.launch().waitQuiet();
+		phone.click("rl_btn_4").waitQuiet();
+		phone.events();
+		return phone;
+	}
+
+	static String text(Phone phone, String id) {
+		return ((TextView) phone.find(id)).getText().toString();
+	}
+
+	@Test
+	public void theFriendAndAllRankingsLoadAndARowOpensItsUser() throws Exception {
+		ApiServer server = Phone.server();
+		Phone phone = tabFourAs(server, "100001");
+		phone.click("rl_list_rank").waitQuiet();
+		assertEquals(RankTabActivity.class, phone.current().getClass());
+		assertEquals("100001", server.last("rank.php/friendDonate").param("uid"));
+		assertEquals("本月捐米 120", text(phone, "tv_my_rice"));
+		assertEquals("第 2 名", text(phone, "tv_my_rank"));
+		ListView list = (ListView) phone.find("lv_list");
+		assertEquals(3, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+		assertEquals("早起的鸟", ((RankUser) list.getItemAtPosition(1)).nickname);
+		assertEquals("阿米", ((RankUser) list.getItemAtPosition(3)).nickname);
+
+		phone.clickText("全部排名").waitQuiet();
+		assertEquals(1, server.count("rank.php/monthdonate"));
+		assertEquals("第 3 名", text(phone, "tv_my_rank"));
+		phone.scrollToEnd("lv_list").clickText("阿禾").waitQuiet();
+		assertEquals("100201", server.last("space.php/personalDetail").param("uid"));
+		assertEquals(UserMainActivity.class, phone.current().getClass());
+	}
+
+	@Test
+	public void aFailedLoadClosesTheRanking() throws Exception {
+		ApiServer server = Phone.server();
+		Phone phone = tabFourAs(server, "100001");
+		server.failNext("rank.php/friendDonate", 1001);
+		phone.click("rl_list_rank").waitQuiet();
+		assertTrue(phone.events().contains("toast: 网络连接失败，请检查网络"));
+		assertEquals(UserInfoActivity.class, phone.current().getClass());
+	}
+}

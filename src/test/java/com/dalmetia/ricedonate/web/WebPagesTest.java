@@ -1,0 +1,81 @@
+package com.dalmetia.ricedonate.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.dalmetia.ricedonate.framework.account.AccountManager;
+import com.dalmetia.ricedonate.framework.account.UserAccount;
+import com.dalmetia.ricedonate.framework.storage.PrefsStore;
+import com.tencent.android.tpush.XGPushBaseReceiver;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import device.Phone;
+import server.ApiServer;
+import server.ServerState;
+
+/** The help page (FaqWebViewActivity) and the banner pages (BannerWebViewActivity) open their pages, named in the server's config (701) or pushed. */
+@RunWith(RobolectricTestRunner.class)
+public class WebPagesTest {
+
+	static Phone tabFourAs(ApiServer server, String uid) throws Exception {
+		Phone phone = new Phone();
+		AccountManager.getInstance().saveAccount(UserAccount.fromJson(server.state().userJson(server.state().userByUid(uid))));
+		new PrefsStore(phone.app()).put("guide_already", "1");
+		phone.launch().waitQuiet();
+		phone.click("rl_btn_4").waitQuiet();
+		phone.events();
+		return phone;
+	}
+
+	static String loaded(Phone phone) {
+		return shadowOf((WebView) phone.find("webview")).getLastLoadedUrl();
+	}
+
+	@Test
+	public void theHelpAndAboutPagesOpenTheirConfiguredPagesSignedInAsTheUser() throws Exception {
+		ApiServer server = Phone.server();
+		Phone phone = tabFourAs(server, "100001");
+		String about = server.state().object("config").getString("about_url");
+
+		phone.click("rl_aboutus").waitQuiet();
+		assertEquals(BannerWebViewActivity.class, phone.current().getClass());
+		assertEquals(about, loaded(phone));
+		assertTrue(CookieManager.getInstance().getCookie(about).contains("uid=100001"));
+		phone.back();
+
+		phone.click("rl_list_more").waitQuiet();
+		phone.click("rl_question").waitQuiet();
+		assertEquals(FaqWebViewActivity.class, phone.current().getClass());
+		assertEquals(server.state().object("config").getString("faq_url"), loaded(phone));
+		assertEquals("常见问题", ((TextView) phone.find("title")).getText().toString());
+	}
+
+	@Test
+	public void aPushedProjectNewsOpensItsPageWhenTheAppIsInTheBackground() throws Exception {
+		ApiServer server = Phone.server();
+		Phone phone = tabFourAs(server, "100001");
+		String url = "http://m.charity.example/dynamic/123";
+		JSONObject msg = new JSONObject().put("id", 123).put("title", "山区小学午餐计划").put("body", "孩子们吃上了热腾腾的午饭")
+				.put("url", url).put("message_content_id", "523").put("time", System.currentTimeMillis() / 1000);
+		String push = new JSONArray().put(new JSONObject().put("uid_md5", ServerState.md5("100001")).put("module", 20)
+				.put("msg_id", 31).put("msg", msg)).toString();
+
+		phone.home();
+		phone.app().sendBroadcast(new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE).putExtra(XGPushBaseReceiver.EXTRA_CONTENT, push));
+		phone.waitQuiet();
+		phone.tapNotification("孩子们吃上了热腾腾的午饭").waitQuiet();
+		assertEquals(BannerWebViewActivity.class, phone.current().getClass());
+		assertEquals(url, loaded(phone));
+	}
+}
