@@ -1,10 +1,11 @@
 // Stand-in for the app's server, which cannot be had: push registration (user.php setdevicepushid),
 // the timed notices the pull alarms fetch (message.php timing), the app update (stuff.php updateapk
-// and the apk file under /apk/), feedback (stuff.php feedback), the contact address (user.php
-// getcontact, addcontact) and the rankings (rank.php monthdonate, friendDonate). Seed sections:
-// "push_devices" (the push ids each user's phone registered), "app_update" (the newest version),
-// "feedback", "contacts", "rank" (rice each user gave this month and each user's friends). The
-// daily question of a notice is the one TaskModule serves (seed "know").
+// and the apk file under /apk/), feedback (stuff.php feedback), the rice group (stuff.php
+// getcoreuserpetitioninfo), the contact address (user.php getcontact, addcontact) and the rankings
+// (rank.php monthdonate, friendDonate). Seed sections: "push_devices" (the push ids each user's
+// phone registered), "app_update" (the newest version), "feedback", "rice_group" (its page and who
+// applied), "contacts", "rank" (rice each user gave this month and each user's friends). The daily
+// question of a notice is the one TaskModule serves (seed "know").
 package server;
 
 import static server.ApiServer.fail;
@@ -111,6 +112,17 @@ public final class MoreModule implements Module {
             st.array("feedback").put(new JSONObject().put("uid", u.getString("uid")).put("content", req.get("content"))
                     .put("img_bytes", img == null ? 0 : img.bytes().length).put("time", System.currentTimeMillis() / 1000));
             return ok(new JSONObject());
+        });
+
+        // 804: the rice group's page and whether the user has applied to it (status 1).
+        server.on("stuff.php/getcoreuserpetitioninfo", (req, st) -> {
+            JSONObject u = st.user(req);
+            if (u == null) return fail(1001, "no such user");
+            JSONObject group = st.object("rice_group");
+            JSONArray applied = group.optJSONArray("applied");
+            boolean in = false;
+            for (int i = 0; applied != null && i < applied.length(); i++) in |= applied.getString(i).equals(u.getString("uid"));
+            return ok(new JSONObject().put("url", group.optString("url")).put("status", in ? 1 : 0));
         });
 
         // 301: the user's contact address and birthday (empty when none is kept).

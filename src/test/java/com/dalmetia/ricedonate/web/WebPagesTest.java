@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
 import com.dalmetia.ricedonate.framework.account.UserAccount;
 import com.dalmetia.ricedonate.framework.storage.PrefsStore;
+import com.dalmetia.ricedonate.more.page.RiceGroupActivity;
 import com.tencent.android.tpush.XGPushBaseReceiver;
 
 import org.json.JSONArray;
@@ -24,7 +26,7 @@ import device.Phone;
 import server.ApiServer;
 import server.ServerState;
 
-/** The help page (FaqWebViewActivity) and the banner pages (BannerWebViewActivity) open their pages, named in the server's config (701) or pushed. */
+/** The help page (FaqWebViewActivity), the banner pages (BannerWebViewActivity) and the rice group page (804) open their pages, named in the server's config (701), its reply or a push. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
 
@@ -59,6 +61,12 @@ public class WebPagesTest {
 		assertEquals(FaqWebViewActivity.class, phone.current().getClass());
 		assertEquals(server.state().object("config").getString("faq_url"), loaded(phone));
 		assertEquals("常见问题", ((TextView) phone.find("title")).getText().toString());
+		phone.back();
+
+		phone.click("rl_rice_group").waitQuiet();
+		assertEquals(RiceGroupActivity.class, phone.current().getClass());
+		assertEquals(server.state().object("rice_group").getString("url"), loaded(phone));
+		assertEquals(View.VISIBLE, phone.find("ll_apply").getVisibility());
 	}
 
 	@Test

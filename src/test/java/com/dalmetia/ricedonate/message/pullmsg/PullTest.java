@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dalmetia.ricedonate.fetchrice.ricecard2.RiceCardActivity2;
 import com.dalmetia.ricedonate.fetchrice.riceknow.RiceKnowActivity;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
 import com.dalmetia.ricedonate.framework.account.UserAccount;
 import com.dalmetia.ricedonate.framework.storage.PrefsStore;
+import com.dalmetia.ricedonate.util.PrefsUtil;
 
 import java.util.Calendar;
 import java.util.List;
@@ -20,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import device.Phone;
 import server.ApiServer;
 
-/** Pull alarms: the daily-question alarm has PullService fetch the timed notices (907) and show them. */
+/** Pull alarms: the daily-question alarm has PullService fetch the timed notices (907) and show them; the morning card reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class PullTest {
 
@@ -62,6 +64,19 @@ public class PullTest {
 		assertEquals(RiceKnowActivity.class, phone.current().getClass());
 		assertEquals(notice.getString("forward_id"), server.last("daily.php/main").param("daily_id"));
 		assertTrue(phone.fireAlarm("dalmetia.intent.action.PULL_KNOWN") > set.getTimeInMillis());
+	}
+
+	@Test
+	public void theMorningAlarmRemindsAUserWhoMissedYesterdaysCardAndOpensTheCard() throws Exception {
+		ApiServer server = Phone.server();
+		Phone phone = startAs(server, "100001");
+		PrefsUtil.putLong2("rice_card", "last_card_time", System.currentTimeMillis() - 48 * 3600 * 1000L);
+
+		Calendar set = at(phone.fireAlarm("dalmetia.intent.action.PULL_CARD"));
+		assertEquals(9, set.get(Calendar.HOUR_OF_DAY));
+		assertTrue(hasNotification(phone.events(), "米公益 / "));
+		phone.tapNotification("米公益").waitQuiet();
+		assertEquals(RiceCardActivity2.class, phone.current().getClass());
 	}
 
 	@Test
