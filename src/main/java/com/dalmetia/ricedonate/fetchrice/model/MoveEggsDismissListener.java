@@ -3,13 +3,13 @@ package com.dalmetia.ricedonate.fetchrice.model;
 import android.view.View;
 
 /**
- * Closes the given MoveEggsDialog when the attached view is clicked.
+ * Closes the given EggsDialog when the attached view is clicked.
  */
 class MoveEggsDismissListener implements View.OnClickListener {
 
-    private MoveEggsDialog dialog;
+    private EggsDialog dialog;
 
-    MoveEggsDismissListener(MoveEggsDialog dialog) {
+    MoveEggsDismissListener(EggsDialog dialog) {
         this.dialog = dialog;
     }
 

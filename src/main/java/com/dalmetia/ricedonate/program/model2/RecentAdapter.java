@@ -45,13 +45,13 @@ public class RecentAdapter extends BaseAdapter {
 		convertView = inflater.inflate(
 				R.layout.program_detail_page_head_recentsituation_item, null);
 		((RoundImageView) convertView.findViewById(R.id.av_recent))
-				.setImageUrl(recents.get(position).imageUrl);
+				.setImageUrl(recents.get(position).coverImg);
 		((TextView) convertView.findViewById(R.id.tv_recent))
-				.setText(recents.get(position).content);
+				.setText(recents.get(position).title);
 		// Month is zero-based in Calendar, hence the +1; a time of 86400 shows as 1/2 1970 in UTC.
 		Calendar c = Calendar.getInstance();
 		// time is stored in seconds
-		c.setTimeInMillis(recents.get(position).time * 1000L);
+		c.setTimeInMillis(recents.get(position).showTime * 1000L);
 		((TextView) convertView.findViewById(R.id.tv_month)).setText((c
 				.get(Calendar.MONTH) + 1)
 				+ "/" + c.get(Calendar.DATE));

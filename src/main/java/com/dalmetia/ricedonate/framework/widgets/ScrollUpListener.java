@@ -1,0 +1,7 @@
+package com.dalmetia.ricedonate.framework.widgets;
+
+/**
+ * Listener a DonateResultScrollView holds for its owner; the view never calls it.
+ */
+public interface ScrollUpListener {
+}
