@@ -2,10 +2,11 @@
 // the timed notices the pull alarms fetch (message.php timing), the app update (stuff.php updateapk
 // and the apk file under /apk/), feedback (stuff.php feedback), the rice group (stuff.php
 // getcoreuserpetitioninfo), the contact address (user.php getcontact, addcontact) and the rankings
-// (rank.php monthdonate, friendDonate). Seed sections: "push_devices" (the push ids each user's
-// phone registered), "app_update" (the newest version), "feedback", "rice_group" (its page and who
-// applied), "contacts", "rank" (rice each user gave this month and each user's friends). The daily
-// question of a notice is the one TaskModule serves (seed "know").
+// (rank.php monthdonate, friendDonate; a project's donors, rank.php project, from the seed's
+// "project_donations"). Seed sections: "push_devices" (the push ids each user's phone registered),
+// "app_update" (the newest version), "feedback", "rice_group" (its page and who applied),
+// "contacts", "rank" (rice each user gave this month and each user's friends). The daily question
+// of a notice is the one TaskModule serves (seed "know").
 package server;
 
 import static server.ApiServer.fail;
@@ -151,11 +152,24 @@ public final class MoreModule implements Module {
             return ok(new JSONObject());
         });
 
+        // 1201: a project's ranking of its donors by the rice each gave to it.
+        server.on("rank.php/project", (req, st) -> {
+            JSONObject u = st.user(req);
+            if (u == null) return fail(1001, "no such user");
+            JSONObject given = new JSONObject();
+            JSONArray donations = st.array("project_donations");
+            for (int i = 0; i < donations.length(); i++) {
+                JSONObject d = donations.getJSONObject(i);
+                if (d.get("project_id").toString().equals(req.get("project_id", ""))) given.put(d.getString("uid"), given.optInt(d.getString("uid")) + d.getInt("rice"));
+            }
+            return ok(ranking(st, req, u, given, null));
+        });
+
         // 1202: this month's ranking of all users by the rice they gave.
         server.on("rank.php/monthdonate", (req, st) -> {
             JSONObject u = st.user(req);
             if (u == null) return fail(1001, "no such user");
-            return ok(ranking(st, req, u, null));
+            return ok(ranking(st, req, u, st.object("rank").optJSONObject("month_donate"), null));
         });
 
         // 1203: the same ranking among the user and the user's friends.
@@ -167,7 +181,7 @@ public final class MoreModule implements Module {
             List<String> among = new ArrayList<>();
             among.add(u.getString("uid"));
             for (int i = 0; friends != null && i < friends.length(); i++) among.add(friends.getString(i));
-            return ok(ranking(st, req, u, among));
+            return ok(ranking(st, req, u, st.object("rank").optJSONObject("month_donate"), among));
         });
     }
 
@@ -186,11 +200,10 @@ public final class MoreModule implements Module {
     }
 
     /**
-     * The users who gave rice this month (only those in `among` when given), most first, paged
+     * The users who gave rice (uid -> rice in given; only those in `among` when given), most first, paged
      * by start/limit; "my" is the caller's place (rank 0 when not ranked).
      */
-    private static JSONObject ranking(ServerState st, Req req, JSONObject me, List<String> among) throws JSONException {
-        JSONObject given = st.object("rank").optJSONObject("month_donate");
+    private static JSONObject ranking(ServerState st, Req req, JSONObject me, JSONObject given, List<String> among) throws JSONException {
         List<JSONObject> ranked = new ArrayList<>();
         for (String uid : ServerState.keys(given == null ? new JSONObject() : given)) {
             JSONObject u = st.userByUid(uid);

@@ -3,7 +3,7 @@
 // columns, exhibitions and the institution pages, all computed from the seed sections
 // "projects", "project_donations", "project_favs", "follows", "project_comments",
 // "project_dynamics", "project_experts", "institutions", "project_banners", "project_columns",
-// "project_exhibitions" and "rice_options".
+// "project_exhibitions", "rice_options" and "rice_barn".
 package server;
 
 import static server.ApiServer.fail;
@@ -303,6 +303,25 @@ public final class ProgramModule implements Module {
             JSONObject data = new JSONObject().put("project_list", new JSONArray(page(list, req)));
             if (list.isEmpty()) data.put("other_list", new JSONArray(other));
             return ok(data.put("empty_flag", list.isEmpty() ? 1 : 0));
+        });
+
+        // 1705 / 1706: the rice barn notice above the featured list, shown while the user holds
+        // more rice than the barn's limit, until the user closes it.
+        server.on("ricebarn.php/show", (req, st) -> {
+            JSONObject u = st.user(req);
+            if (u == null) return fail(1001, "no such user");
+            JSONObject barn = st.object("rice_barn");
+            JSONArray closedBy = barn.getJSONArray("closed");
+            boolean closed = false;
+            for (int i = 0; i < closedBy.length(); i++) closed |= closedBy.getString(i).equals(u.getString("uid"));
+            return ok(new JSONObject().put("is_show", !closed && u.optInt("rice") > barn.getInt("limit_rice") ? 1 : 0)
+                    .put("limit_rice", barn.getInt("limit_rice")).put("deadline_second", barn.getInt("deadline_second")));
+        });
+        server.on("ricebarn.php/closeshow", (req, st) -> {
+            JSONObject u = st.user(req);
+            if (u == null) return fail(1001, "no such user");
+            st.object("rice_barn").getJSONArray("closed").put(u.getString("uid"));
+            return ok(new JSONObject());
         });
     }
 

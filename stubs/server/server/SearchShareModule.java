@@ -77,7 +77,7 @@ public final class SearchShareModule implements Module {
             return countShare(req, st, "shared");
         });
 
-        // 406: the rice for the first share of the day (config share_reward_rice); 12002 once given.
+        // 406: the rice for the first share of the day (config share_per_day, as the app shows it); 12002 once given.
         server.on("gain.php/share", (req, st) -> {
             JSONObject u = st.user(req);
             if (u == null) return fail(1001, "no such user");
@@ -90,7 +90,7 @@ public final class SearchShareModule implements Module {
                     return fail(12002, "share reward already given today");
                 }
             }
-            int rice = st.object("config").optInt("share_reward_rice");
+            int rice = st.object("config").optInt("share_per_day");
             u.put("rice", u.optInt("rice") + rice);
             given.put(new JSONObject().put("uid", u.getString("uid")).put("day", today)
                     .put("from_module", req.get("from_module")).put("rice", rice));

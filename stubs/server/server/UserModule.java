@@ -1,9 +1,9 @@
 // Stand-in for the app's server, which cannot be had: the people area. My page (311), a user's page
-// (316) with tree-hole posts (1801) and medals, profile edits (204, 303, 209, 205, 1710), follows
+// (316) with tree-hole posts (1801) and medals, the tree hole's topic and newest posts (1805), profile edits (204, 303, 209, 205, 1710), follows
 // and fans (1301-1304, 1309, 1310), blacklist and reports (1312-1315), user search (312, 1902),
 // favourite and donated projects (208, 304), the rice flow (207) and the web-page token (809).
 // Seed sections: "my_page", "profiles", "follows", "partners", "blacklist", "accusations",
-// "treeholes", "rice_flow", "projects", "project_favs", "project_donations".
+// "treeholes", "tree_hole_topic", "rice_flow", "projects", "project_favs", "project_donations".
 package server;
 
 import static server.ApiServer.fail;
@@ -84,6 +84,28 @@ public final class UserModule implements Module {
                     .put("in_blacklist", blacklisted(st, me, uid) ? 1 : 0)
                     .put("core_user_url", st.address() + "/web/ricegroup.html")
                     .put("fans_user_url", st.address() + "/web/ricefans.html"));
+        });
+
+        // 1805: the tree hole on the fetch-rice page: today's topic and the three newest posts.
+        server.on("treehole.php/main", (req, st) -> {
+            JSONObject topic = st.object("tree_hole_topic");
+            List<JSONObject> posts = new ArrayList<>();
+            for (int i = 0; i < st.array("treeholes").length(); i++) posts.add(st.array("treeholes").getJSONObject(i));
+            posts.sort(Comparator.comparingLong((JSONObject o) -> o.optLong("create_time")).reversed());
+            JSONArray recommend = new JSONArray();
+            for (JSONObject t : posts.subList(0, Math.min(3, posts.size()))) {
+                JSONObject u = st.userByUid(t.getString("uid"));
+                recommend.put(new JSONObject().put("id", t.getInt("id")).put("uid", u.getString("uid"))
+                        .put("nickname", u.getString("nickname")).put("avatar", u.getString("avatar"))
+                        .put("user_type", u.optInt("user_type")).put("content", t.getString("content"))
+                        .put("tag_title", t.optString("tag_title")).put("url", st.address() + "/web/treehole/" + t.getInt("id")));
+            }
+            String topicUrl = st.address() + "/web/topic/" + topic.getInt("id");
+            return ok(new JSONObject().put("today_topic", topic.getString("title")).put("today_topic_id", topic.getInt("id"))
+                    .put("today_topic_url", topicUrl).put("main_url", st.address() + "/web/treehole")
+                    .put("today_recommend", recommend)
+                    .put("today_topic_share", new JSONObject().put("title", topic.getString("title"))
+                            .put("summary", topic.getString("title")).put("url", topicUrl).put("img_url", st.imageUrl("topic" + topic.getInt("id"), 200, 200, "7ac142"))));
         });
 
         // 1801: a user's tree-hole posts, newest first, paged by start/limit.

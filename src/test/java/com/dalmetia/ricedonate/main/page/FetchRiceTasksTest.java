@@ -12,6 +12,7 @@ import com.dalmetia.ricedonate.fetchrice.ricepartner.RicePartnerActivity;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
 import com.dalmetia.ricedonate.framework.account.UserAccount;
 import com.dalmetia.ricedonate.framework.storage.PrefsStore;
+import com.dalmetia.ricedonate.web.BannerWebViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,13 @@ public class FetchRiceTasksTest {
 		assertEquals("快来答题", text(phone, "tv_know"));
 		assertEquals("520", text(phone, "tv_my_rice"));
 		assertEquals("6", text(phone, "tv_add"));
+
+		// The tree hole: the newest post first; tapping it opens it.
+		assertEquals(7, server.last("treehole.php/main").reply().getJSONObject("data").getInt("today_topic_id"));
+		phone.clickText("#早起# 早起打卡第五天").waitQuiet();
+		assertEquals(BannerWebViewActivity.class, phone.current().getClass());
+		assertEquals(server.state().address() + "/web/treehole/3", phone.current().getIntent().getStringExtra("web_url"));
+		while (!(phone.current() instanceof FetchRicePage)) phone.back().waitQuiet(); // the page's history first
 
 		phone.click("rl_card").waitQuiet();
 		assertEquals(RiceCardActivity2.class, phone.current().getClass());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import com.dalmetia.ricedonate.other.rank.RankActivity;
 import com.dalmetia.ricedonate.program.TabOne;
 
 import org.json.JSONObject;
@@ -42,6 +43,27 @@ public class DonateRiceTest {
 		phone.back().waitQuiet();
 		assertEquals(ProgramDetailPage.class, phone.current().getClass());
 		assertEquals("我的米数：470", text(phone.click("tv_donate"), "tv_my_rice"));
+	}
+
+	@Test
+	public void theFirstShareOfTheDayFromTheResultEarnsRice() throws Exception {
+		ApiServer server = Phone.server();
+		Phone phone = TabOne.openFirstProject(server);
+		phone.click("tv_donate").item("lv_donate_rice", 2).click("tv_donate_ok").waitQuiet();
+		assertEquals("分享获 3 粒米", text(phone, "tv_share_word"));
+		phone.install("com.tencent.mobileqq");
+		phone.events();
+
+		// Shared: the reward is claimed and the project's ranking opens, the user third of its donors.
+		phone.click("iv_share_qzone").waitQuiet();
+		assertEquals("71", server.last("gain.php/share").param("from_module"));
+		assertEquals(0, server.last("gain.php/share").error());
+		assertTrue(phone.events().contains("toast: 获得3粒大米"));
+		assertEquals(470 + 3, server.state().userByUid(TabOne.UID).getInt("rice"));
+		assertEquals(RankActivity.class, phone.current().getClass());
+		assertEquals(3, server.last("rank.php/project").reply().getJSONObject("data").getJSONObject("my").getInt("rank"));
+		phone.back().waitQuiet();
+		assertEquals("分享", text(phone, "tv_share_word"));
 	}
 
 	@Test

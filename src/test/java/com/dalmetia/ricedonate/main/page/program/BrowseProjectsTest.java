@@ -69,4 +69,16 @@ public class BrowseProjectsTest {
 		assertEquals(1, finished.getAdapter().getCount() - 2);
 		assertTrue(((TextView) phone.find("tv_program_type")).getText().toString().equals("筹米失败"));
 	}
+
+	@Test
+	public void theRiceBarnNoticeShowsAboveTheLimitUntilClosed() throws Exception {
+		ApiServer server = Phone.server();
+		server.state().userByUid(TabOne.UID).put("rice", 1500);
+		Phone phone = TabOne.open(server);
+		assertEquals("快捐给喜欢的项目，超出部分将  2  天后转进米仓", ((TextView) phone.scroll("lv_list", 1).find("tv_barn1")).getText().toString());
+
+		phone.click("tv_barn_close").waitQuiet();
+		assertEquals(0, server.last("ricebarn.php/closeshow").error());
+		assertEquals(1, ((ListView) phone.find("lv_list")).getHeaderViewsCount()); // the featured header alone
+	}
 }
