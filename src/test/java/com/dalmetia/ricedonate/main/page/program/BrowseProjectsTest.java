@@ -3,8 +3,10 @@ package com.dalmetia.ricedonate.main.page.program;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,6 +15,7 @@ import com.dalmetia.ricedonate.program.list.Project;
 import com.dalmetia.ricedonate.program.list.ProgramItem;
 import com.dalmetia.ricedonate.program.list.ProgramListItem;
 import com.dalmetia.ricedonate.program.page.exhibition.ExhibitionActivity;
+import com.dalmetia.ricedonate.web.FaqWebViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,7 +80,14 @@ public class BrowseProjectsTest {
 		Phone phone = TabOne.open(server);
 		assertEquals("快捐给喜欢的项目，超出部分将  2  天后转进米仓", ((TextView) phone.scroll("lv_list", 1).find("tv_barn1")).getText().toString());
 
-		phone.click("tv_barn_close").waitQuiet();
+		// The notice opens the barn's page, signed in with the user's token (809).
+		phone.click("rl_barn").waitQuiet();
+		assertEquals(FaqWebViewActivity.class, phone.current().getClass());
+		String token = server.last("stuff.php/gettoken").reply().getJSONObject("data").getString("token");
+		assertEquals("http://m.charity.example/ricebarn?token=" + token, shadowOf((WebView) phone.find("webview")).getLastLoadedUrl());
+		phone.back().waitQuiet();
+
+		phone.scroll("lv_list", 1).click("tv_barn_close").waitQuiet();
 		assertEquals(0, server.last("ricebarn.php/closeshow").error());
 		assertEquals(1, ((ListView) phone.find("lv_list")).getHeaderViewsCount()); // the featured header alone
 	}
