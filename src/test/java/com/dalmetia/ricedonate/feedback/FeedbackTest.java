@@ -3,9 +3,7 @@ package com.dalmetia.ricedonate.feedback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dalmetia.ricedonate.framework.account.AccountManager;
-import com.dalmetia.ricedonate.framework.account.UserAccount;
-import com.dalmetia.ricedonate.framework.storage.PrefsStore;
+import com.dalmetia.ricedonate.SignedIn;
 import com.dalmetia.ricedonate.main.page.UserInfoActivity;
 
 import org.json.JSONObject;
@@ -21,10 +19,7 @@ import server.ApiServer;
 public class FeedbackTest {
 
 	static Phone feedbackAs(ApiServer server, String uid) throws Exception {
-		Phone phone = new Phone();
-		AccountManager.getInstance().saveAccount(UserAccount.fromJson(server.state().userJson(server.state().userByUid(uid))));
-		new PrefsStore(phone.app()).put("guide_already", "1");
-		phone.launch().waitQuiet();
+		Phone phone = SignedIn.start(server, uid);
 		phone.click("rl_btn_4").waitQuiet();
 		phone.click("rl_list_feedback").waitQuiet();
 		phone.events();

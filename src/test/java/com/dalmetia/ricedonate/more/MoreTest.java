@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.dalmetia.ricedonate.framework.account.AccountManager;
-import com.dalmetia.ricedonate.framework.account.UserAccount;
-import com.dalmetia.ricedonate.framework.storage.PrefsStore;
+import com.dalmetia.ricedonate.SignedIn;
 import com.dalmetia.ricedonate.framework.storage.path.AppInitializer;
 import com.dalmetia.ricedonate.framework.update.UpdateChecker;
 import com.dalmetia.ricedonate.more.page.PushSettingActivity;
@@ -30,11 +28,8 @@ import server.ApiServer;
 public class MoreTest {
 
 	/** A user who signed in before starts the app and opens tab 4. */
-	static Phone tabFourAs(ApiServer server, String uid) throws Exception {
-		Phone phone = new Phone();
-		AccountManager.getInstance().saveAccount(UserAccount.fromJson(server.state().userJson(server.state().userByUid(uid))));
-		new PrefsStore(phone.app()).put("guide_already", "1");
-		phone.launch().waitQuiet();
+	public static Phone tabFourAs(ApiServer server, String uid) throws Exception {
+		Phone phone = SignedIn.start(server, uid);
 		phone.click("rl_btn_4").waitQuiet();
 		phone.events();
 		return phone;

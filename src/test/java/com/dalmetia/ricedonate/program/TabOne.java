@@ -2,9 +2,7 @@ package com.dalmetia.ricedonate.program;
 
 import static org.junit.Assert.assertEquals;
 
-import com.dalmetia.ricedonate.framework.account.AccountManager;
-import com.dalmetia.ricedonate.framework.account.UserAccount;
-import com.dalmetia.ricedonate.framework.storage.PrefsStore;
+import com.dalmetia.ricedonate.SignedIn;
 import com.dalmetia.ricedonate.main.page.ProgramMainActivity;
 import com.dalmetia.ricedonate.program.page.ProgramDetailPage;
 
@@ -16,14 +14,12 @@ public final class TabOne {
 	public static final String UID = "100001";
 
 	public static Phone open(ApiServer server) {
-		Phone phone = new Phone();
+		Phone phone;
 		try {
-			AccountManager.getInstance().saveAccount(UserAccount.fromJson(server.state().userJson(server.state().userByUid(UID))));
+			phone = SignedIn.start(server, UID);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-		new PrefsStore(phone.app()).put("guide_already", "1");
-		phone.launch().waitQuiet();
 		assertEquals(ProgramMainActivity.class, phone.current().getClass());
 		return phone;
 	}

@@ -3,9 +3,7 @@ package com.dalmetia.ricedonate.share;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dalmetia.ricedonate.framework.account.AccountManager;
-import com.dalmetia.ricedonate.framework.account.UserAccount;
-import com.dalmetia.ricedonate.framework.storage.PrefsStore;
+import com.dalmetia.ricedonate.SignedIn;
 import com.dalmetia.ricedonate.program.page.ProgramDetailPage;
 
 import org.junit.Test;
@@ -20,10 +18,7 @@ public class ShareTest {
 
 	/** A user who has used the app before finds a project through search and opens it. */
 	private Phone openProject(ApiServer server, String word) throws Exception {
-		Phone phone = new Phone();
-		AccountManager.getInstance().saveAccount(UserAccount.fromJson(server.state().userJson(server.state().userByUid("100001"))));
-		new PrefsStore(phone.app()).put("guide_already", "1");
-		phone.launch().waitQuiet();
+		Phone phone = SignedIn.start(server, "100001");
 		phone.click("iv_search").type("et_search", word).waitQuiet();
 		phone.item("rv_project", 0).waitQuiet();
 		assertEquals(ProgramDetailPage.class, phone.current().getClass());

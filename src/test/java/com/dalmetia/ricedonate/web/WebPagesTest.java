@@ -10,10 +10,8 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.dalmetia.ricedonate.framework.account.AccountManager;
-import com.dalmetia.ricedonate.framework.account.UserAccount;
-import com.dalmetia.ricedonate.framework.storage.PrefsStore;
 import com.dalmetia.ricedonate.more.page.RiceGroupActivity;
+import com.dalmetia.ricedonate.more.MoreTest;
 import com.tencent.android.tpush.XGPushBaseReceiver;
 
 import org.json.JSONArray;
@@ -30,16 +28,6 @@ import server.ServerState;
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
 
-	static Phone tabFourAs(ApiServer server, String uid) throws Exception {
-		Phone phone = new Phone();
-		AccountManager.getInstance().saveAccount(UserAccount.fromJson(server.state().userJson(server.state().userByUid(uid))));
-		new PrefsStore(phone.app()).put("guide_already", "1");
-		phone.launch().waitQuiet();
-		phone.click("rl_btn_4").waitQuiet();
-		phone.events();
-		return phone;
-	}
-
 	static String loaded(Phone phone) {
 		return shadowOf((WebView) phone.find("webview")).getLastLoadedUrl();
 	}
@@ -47,7 +35,7 @@ public class WebPagesTest {
 	@Test
 	public void theHelpAndAboutPagesOpenTheirConfiguredPagesSignedInAsTheUser() throws Exception {
 		ApiServer server = Phone.server();
-		Phone phone = tabFourAs(server, "100001");
+		Phone phone = MoreTest.tabFourAs(server, "100001");
 		String about = server.state().object("config").getString("about_url");
 
 		phone.click("rl_aboutus").waitQuiet();
@@ -72,7 +60,7 @@ public class WebPagesTest {
 	@Test
 	public void aPushedProjectNewsOpensItsPageWhenTheAppIsInTheBackground() throws Exception {
 		ApiServer server = Phone.server();
-		Phone phone = tabFourAs(server, "100001");
+		Phone phone = MoreTest.tabFourAs(server, "100001");
 		String url = "http://m.charity.example/dynamic/123";
 		JSONObject msg = new JSONObject().put("id", 123).put("title", "山区小学午餐计划").put("body", "孩子们吃上了热腾腾的午饭")
 				.put("url", url).put("message_content_id", "523").put("time", System.currentTimeMillis() / 1000);

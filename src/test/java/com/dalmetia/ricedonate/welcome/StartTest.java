@@ -6,15 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.dalmetia.ricedonate.SignedIn;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
 import com.dalmetia.ricedonate.framework.account.AutoRegisterPage;
-import com.dalmetia.ricedonate.framework.account.UserAccount;
 import com.dalmetia.ricedonate.framework.storage.PrefsStore;
 import com.dalmetia.ricedonate.main.page.MainActivity;
 import com.dalmetia.ricedonate.main.page.ProgramMainActivity;
 import com.dalmetia.ricedonate.util.PrefsUtil;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,10 +67,7 @@ public class StartTest {
 	@Test
 	public void laterStartGoesStraightToTheMainPageAndOnToTabOne() throws Exception {
 		ApiServer server = Phone.server();
-		JSONObject user = server.state().userJson(server.state().userByUid("100001"));
-		Phone phone = new Phone();
-		AccountManager.getInstance().saveAccount(UserAccount.fromJson(user));
-		new PrefsStore(phone.app()).put("guide_already", "1");
+		Phone phone = SignedIn.phone(server, "100001");
 
 		phone.launch().waitQuiet();
 

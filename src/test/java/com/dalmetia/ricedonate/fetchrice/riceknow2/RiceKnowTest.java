@@ -7,15 +7,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dalmetia.ricedonate.framework.account.AccountManager;
-import com.dalmetia.ricedonate.framework.account.UserAccount;
-import com.dalmetia.ricedonate.framework.storage.PrefsStore;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import com.dalmetia.ricedonate.SignedIn;
 
 import device.Phone;
 import server.ApiServer;
@@ -93,10 +92,7 @@ public class RiceKnowTest {
 	}
 
 	static Phone openQuiz(ApiServer server) throws Exception {
-		Phone phone = new Phone();
-		AccountManager.getInstance().saveAccount(UserAccount.fromJson(server.state().userJson(server.state().userByUid("100001"))));
-		new PrefsStore(phone.app()).put("guide_already", "1");
-		phone.launch().waitQuiet();
+		Phone phone = SignedIn.start(server, "100001");
 		phone.click("rl_btn_2").waitQuiet();
 		phone.click("rl_know").waitQuiet();
 		assertEquals(RiceKnowActivity2.class, phone.current().getClass());

@@ -14,13 +14,11 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.dalmetia.ricedonate.SignedIn;
 import com.dalmetia.ricedonate.R;
 import com.dalmetia.ricedonate.fetchrice.model.UserBodyInfo;
 import com.dalmetia.ricedonate.fetchrice.step.MoveInfoStore;
 import com.dalmetia.ricedonate.fetchrice.step.StepCounter2;
-import com.dalmetia.ricedonate.framework.account.AccountManager;
-import com.dalmetia.ricedonate.framework.account.UserAccount;
-import com.dalmetia.ricedonate.framework.storage.PrefsStore;
 import com.dalmetia.ricedonate.framework.widgets.pickerview.WheelHorizontalView;
 import com.dalmetia.ricedonate.framework.widgets.pickerview.WheelView;
 
@@ -38,10 +36,7 @@ public class MoveSettingsTest {
 
 	/** The seed walker 100001 starts the app and opens the walk screen's settings. */
 	private static Phone settings(ApiServer server) throws Exception {
-		Phone phone = new Phone();
-		AccountManager.getInstance().saveAccount(UserAccount.fromJson(server.state().userJson(server.state().userByUid("100001"))));
-		new PrefsStore(phone.app()).put("guide_already", "1");
-		phone.launch().waitQuiet();
+		Phone phone = SignedIn.start(server, "100001");
 		phone.clickText("领米").waitQuiet();
 		phone.click("rl_move").waitQuiet();
 		phone.clickText("好的，去点点看").click("btn_right");

@@ -7,10 +7,8 @@ import android.hardware.Sensor;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dalmetia.ricedonate.SignedIn;
 import com.dalmetia.ricedonate.fetchrice.ricemove.RiceMoveMiActivity;
-import com.dalmetia.ricedonate.framework.account.AccountManager;
-import com.dalmetia.ricedonate.framework.account.UserAccount;
-import com.dalmetia.ricedonate.framework.storage.PrefsStore;
 
 import java.time.LocalDate;
 
@@ -30,10 +28,7 @@ public class MoveActivity2Test {
 	 * counter then reports that many steps, and the walk screen of tab 2 opens.
 	 */
 	private static Phone walkScreen(ApiServer server, int steps) throws Exception {
-		Phone phone = new Phone();
-		AccountManager.getInstance().saveAccount(UserAccount.fromJson(server.state().userJson(server.state().userByUid("100001"))));
-		new PrefsStore(phone.app()).put("guide_already", "1");
-		phone.launch().waitQuiet();
+		Phone phone = SignedIn.start(server, "100001");
 		phone.sense(Sensor.TYPE_STEP_COUNTER, 1000f).sense(Sensor.TYPE_STEP_COUNTER, 1000f + steps);
 		phone.clickText("领米").waitQuiet();
 		phone.click("rl_move").waitQuiet();

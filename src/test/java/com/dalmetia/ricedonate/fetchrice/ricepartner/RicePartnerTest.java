@@ -9,9 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dalmetia.ricedonate.framework.account.AccountManager;
-import com.dalmetia.ricedonate.framework.account.UserAccount;
-import com.dalmetia.ricedonate.framework.storage.PrefsStore;
+import com.dalmetia.ricedonate.SignedIn;
 import com.dalmetia.ricedonate.im.mainpage.page.UserMainActivity;
 import com.dalmetia.ricedonate.main.page.FetchRicePage;
 
@@ -73,10 +71,7 @@ public class RicePartnerTest {
 	}
 
 	static Phone open(ApiServer server) throws Exception {
-		Phone phone = new Phone();
-		AccountManager.getInstance().saveAccount(UserAccount.fromJson(server.state().userJson(server.state().userByUid("100001"))));
-		new PrefsStore(phone.app()).put("guide_already", "1");
-		phone.launch().waitQuiet();
+		Phone phone = SignedIn.start(server, "100001");
 		phone.click("rl_btn_2").waitQuiet();
 		assertEquals(FetchRicePage.class, phone.current().getClass());
 		return phone;

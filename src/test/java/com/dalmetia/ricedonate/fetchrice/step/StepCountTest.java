@@ -6,13 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.dalmetia.ricedonate.framework.account.AccountManager;
-import com.dalmetia.ricedonate.framework.account.UserAccount;
-import com.dalmetia.ricedonate.framework.storage.PrefsStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import com.dalmetia.ricedonate.SignedIn;
 
 import device.Phone;
 import server.ApiServer;
@@ -22,9 +21,7 @@ public class StepCountTest {
 
 	/** A phone with the seed walker 100001 signed in. */
 	private static Phone signedIn(ApiServer server) throws Exception {
-		Phone phone = new Phone();
-		AccountManager.getInstance().saveAccount(UserAccount.fromJson(server.state().userJson(server.state().userByUid("100001"))));
-		new PrefsStore(phone.app()).put("guide_already", "1");
+		Phone phone = SignedIn.phone(server, "100001");
 		return phone;
 	}
 

@@ -9,9 +9,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dalmetia.ricedonate.framework.account.AccountManager;
-import com.dalmetia.ricedonate.framework.account.UserAccount;
-import com.dalmetia.ricedonate.framework.storage.PrefsStore;
+import com.dalmetia.ricedonate.SignedIn;
 import com.dalmetia.ricedonate.framework.widgets.showimage.ShowImageActivity;
 import com.dalmetia.ricedonate.im.mainpage.page.UserMainActivity;
 
@@ -28,10 +26,7 @@ public class FeedTest {
 
 	/** A user who signed in before: the app starts on tab 1; the test then taps tab 3. */
 	public static Phone startAs(ApiServer server, String uid) throws Exception {
-		Phone phone = new Phone();
-		AccountManager.getInstance().saveAccount(UserAccount.fromJson(server.state().userJson(server.state().userByUid(uid))));
-		new PrefsStore(phone.app()).put("guide_already", "1");
-		phone.launch().waitQuiet();
+		Phone phone = SignedIn.start(server, uid);
 		phone.events();
 		return phone;
 	}

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import com.dalmetia.ricedonate.SignedIn;
 import com.dalmetia.ricedonate.fetchrice.ricecard2.RiceCardActivity2;
 import com.dalmetia.ricedonate.fetchrice.ricechat2.RiceChatActivity;
 import com.dalmetia.ricedonate.fetchrice.riceknow2.RiceKnowActivity2;
 import com.dalmetia.ricedonate.fetchrice.ricepartner.RicePartnerActivity;
-import com.dalmetia.ricedonate.framework.account.AccountManager;
-import com.dalmetia.ricedonate.framework.account.UserAccount;
-import com.dalmetia.ricedonate.framework.storage.PrefsStore;
 import com.dalmetia.ricedonate.web.BannerWebViewActivity;
 
 import org.junit.Test;
@@ -27,10 +25,7 @@ public class FetchRiceTasksTest {
 	@Test
 	public void tabTwoShowsTodaysTasksAndOpensEachTask() throws Exception {
 		ApiServer server = Phone.server();
-		Phone phone = new Phone();
-		AccountManager.getInstance().saveAccount(UserAccount.fromJson(server.state().userJson(server.state().userByUid("100001"))));
-		new PrefsStore(phone.app()).put("guide_already", "1");
-		phone.launch().waitQuiet();
+		Phone phone = SignedIn.start(server, "100001");
 
 		phone.click("rl_btn_2").waitQuiet();
 		assertEquals(FetchRicePage.class, phone.current().getClass());

@@ -7,10 +7,8 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dalmetia.ricedonate.SignedIn;
 import com.dalmetia.ricedonate.feedback.FeedbackActivity2;
-import com.dalmetia.ricedonate.framework.account.AccountManager;
-import com.dalmetia.ricedonate.framework.account.UserAccount;
-import com.dalmetia.ricedonate.framework.storage.PrefsStore;
 import com.dalmetia.ricedonate.im.info.page.DonateParnterActivity;
 import com.dalmetia.ricedonate.im.info.page.FavProjectActivity;
 import com.dalmetia.ricedonate.im.info.page.FavProjectTabActivity;
@@ -34,10 +32,7 @@ public class MyPageTest {
 
 	/** Starts the app signed in as user 100001 (as after a login) and opens tab 4, "我". */
 	public static Phone openMyPage(ApiServer server) throws Exception {
-		Phone phone = new Phone();
-		AccountManager.getInstance().saveAccount(UserAccount.fromJson(server.state().userJson(server.state().userByUid("100001"))));
-		new PrefsStore(phone.app()).put("guide_already", "1");
-		phone.launch().waitQuiet();
+		Phone phone = SignedIn.start(server, "100001");
 		phone.clickText("我").waitQuiet();
 		assertEquals(UserInfoActivity.class, phone.current().getClass());
 		return phone;

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import com.dalmetia.ricedonate.framework.account.AccountManager;
-import com.dalmetia.ricedonate.framework.account.UserAccount;
-import com.dalmetia.ricedonate.framework.storage.PrefsStore;
+import com.dalmetia.ricedonate.SignedIn;
 import com.dalmetia.ricedonate.im.chat.ChatPage;
 import com.dalmetia.ricedonate.im.mainpage.page.UserMainActivity;
 
@@ -30,10 +28,7 @@ public class MessageCentreTest {
 
 	/** A user who signed in before starts the app and opens the message centre from tab 4. */
 	public static Phone openCentreAs(ApiServer server, String uid) throws Exception {
-		Phone phone = new Phone();
-		AccountManager.getInstance().saveAccount(UserAccount.fromJson(server.state().userJson(server.state().userByUid(uid))));
-		new PrefsStore(phone.app()).put("guide_already", "1");
-		phone.launch().waitQuiet();
+		Phone phone = SignedIn.start(server, uid);
 		phone.click("rl_btn_4").waitQuiet();
 		phone.click("rl_list_message").waitQuiet();
 		phone.events();

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.dalmetia.ricedonate.fetchrice.ricecard2.RiceCardActivity2;
 import com.dalmetia.ricedonate.fetchrice.riceknow.RiceKnowActivity;
-import com.dalmetia.ricedonate.framework.account.AccountManager;
-import com.dalmetia.ricedonate.framework.account.UserAccount;
-import com.dalmetia.ricedonate.framework.storage.PrefsStore;
 import com.dalmetia.ricedonate.util.PrefsUtil;
+import com.dalmetia.ricedonate.main.page.FeedTest;
 
 import java.util.Calendar;
 import java.util.List;
@@ -26,15 +24,6 @@ import server.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class PullTest {
 
-	static Phone startAs(ApiServer server, String uid) throws Exception {
-		Phone phone = new Phone();
-		AccountManager.getInstance().saveAccount(UserAccount.fromJson(server.state().userJson(server.state().userByUid(uid))));
-		new PrefsStore(phone.app()).put("guide_already", "1");
-		phone.launch().waitQuiet();
-		phone.events();
-		return phone;
-	}
-
 	static Calendar at(long millis) {
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(millis);
@@ -49,7 +38,7 @@ public class PullTest {
 	@Test
 	public void theQuestionAlarmFetchesTodaysQuestionAndItsNotificationOpensIt() throws Exception {
 		ApiServer server = Phone.server();
-		Phone phone = startAs(server, "100001");
+		Phone phone = FeedTest.startAs(server, "100001");
 
 		Calendar set = at(phone.fireAlarm("dalmetia.intent.action.PULL_KNOWN"));
 		assertEquals(11, set.get(Calendar.HOUR_OF_DAY));
@@ -69,7 +58,7 @@ public class PullTest {
 	@Test
 	public void theMorningAlarmRemindsAUserWhoMissedYesterdaysCardAndOpensTheCard() throws Exception {
 		ApiServer server = Phone.server();
-		Phone phone = startAs(server, "100001");
+		Phone phone = FeedTest.startAs(server, "100001");
 		PrefsUtil.putLong2("rice_card", "last_card_time", System.currentTimeMillis() - 48 * 3600 * 1000L);
 
 		Calendar set = at(phone.fireAlarm("dalmetia.intent.action.PULL_CARD"));
@@ -84,7 +73,7 @@ public class PullTest {
 		ApiServer server = Phone.server();
 		server.state().object("know").getJSONArray("answers").put(new JSONObject().put("uid", "100001").put("daily_id", 0)
 				.put("answer", "A").put("right", 1).put("time", System.currentTimeMillis() / 1000));
-		Phone phone = startAs(server, "100001");
+		Phone phone = FeedTest.startAs(server, "100001");
 
 		Calendar chat = at(phone.fireAlarm("dalmetia.intent.action.PULL_CHAT"));
 		assertEquals(Calendar.SATURDAY, chat.get(Calendar.DAY_OF_WEEK));

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
-import com.dalmetia.ricedonate.framework.account.AccountManager;
-import com.dalmetia.ricedonate.framework.account.UserAccount;
-import com.dalmetia.ricedonate.framework.storage.PrefsStore;
 import com.dalmetia.ricedonate.message.page.MessageActivity;
+import com.dalmetia.ricedonate.main.page.FeedTest;
 import com.tencent.android.tpush.XGPushBaseReceiver;
 import com.xiaomi.mipush.sdk.MiPushClient;
 import com.xiaomi.mipush.sdk.MiPushCommandMessage;
@@ -33,15 +31,6 @@ import server.ServerState;
 /** Push: the XG and Xiaomi receivers register the phone (1101) and turn pushes into notifications that open the message centre. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-
-	static Phone startAs(ApiServer server, String uid) throws Exception {
-		Phone phone = new Phone();
-		AccountManager.getInstance().saveAccount(UserAccount.fromJson(server.state().userJson(server.state().userByUid(uid))));
-		new PrefsStore(phone.app()).put("guide_already", "1");
-		phone.launch().waitQuiet();
-		phone.events();
-		return phone;
-	}
 
 	/** What the XG push service broadcasts when the phone is registered. */
 	static Intent xgRegistered(String token) {
@@ -87,7 +76,7 @@ public class PushTest {
 	@Test
 	public void bothReceiversRegisterThePhoneAndTheirPushesOpenTheChatAndEventTabs() throws Exception {
 		ApiServer server = Phone.server();
-		Phone phone = startAs(server, "100001");
+		Phone phone = FeedTest.startAs(server, "100001");
 
 		deliver(phone, xgRegistered("xg-token-1"));
 		JSONArray sent = new JSONArray(server.last("user.php/setdevicepushid").param("device_push_info"));
@@ -118,7 +107,7 @@ public class PushTest {
 	@Test
 	public void pushesForOthersRepeatsAndChatsWhileTheAppIsInFrontShowNothingAndARefusedIdIsNotKept() throws Exception {
 		ApiServer server = Phone.server();
-		Phone phone = startAs(server, "100001");
+		Phone phone = FeedTest.startAs(server, "100001");
 
 		deliver(phone, xgMessage(push("100001", 26, 21, "阿禾", "在前台不提醒")));
 		deliver(phone, xgMessage(push("95001", 27, 22, "早起的鸟", "别人的消息")));

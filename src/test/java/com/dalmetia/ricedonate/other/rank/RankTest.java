@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dalmetia.ricedonate.framework.account.AccountManager;
-import com.dalmetia.ricedonate.framework.account.UserAccount;
-import com.dalmetia.ricedonate.framework.storage.PrefsStore;
 import com.dalmetia.ricedonate.im.mainpage.page.UserMainActivity;
 import com.dalmetia.ricedonate.main.page.UserInfoActivity;
+import com.dalmetia.ricedonate.more.MoreTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,16 +21,6 @@ import server.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class RankTest {
 
-	static Phone tabFourAs(ApiServer server, String uid) throws Exception {
-		Phone phone = new Phone();
-		AccountManager.getInstance().saveAccount(UserAccount.fromJson(server.state().userJson(server.state().userByUid(uid))));
-		new PrefsStore(phone.app()).put("guide_already", "1");
-		phone.launch().waitQuiet();
-		phone.click("rl_btn_4").waitQuiet();
-		phone.events();
-		return phone;
-	}
-
 	static String text(Phone phone, String id) {
 		return ((TextView) phone.find(id)).getText().toString();
 	}
@@ -40,7 +28,7 @@ public class RankTest {
 	@Test
 	public void theFriendAndAllRankingsLoadAndARowOpensItsUser() throws Exception {
 		ApiServer server = Phone.server();
-		Phone phone = tabFourAs(server, "100001");
+		Phone phone = MoreTest.tabFourAs(server, "100001");
 		phone.click("rl_list_rank").waitQuiet();
 		assertEquals(RankTabActivity.class, phone.current().getClass());
 		assertEquals("100001", server.last("rank.php/friendDonate").param("uid"));
@@ -62,7 +50,7 @@ public class RankTest {
 	@Test
 	public void aFailedLoadClosesTheRanking() throws Exception {
 		ApiServer server = Phone.server();
-		Phone phone = tabFourAs(server, "100001");
+		Phone phone = MoreTest.tabFourAs(server, "100001");
 		server.failNext("rank.php/friendDonate", 1001);
 		phone.click("rl_list_rank").waitQuiet();
 		assertTrue(phone.events().contains("toast: 网络连接失败，请检查网络"));

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 
-import com.dalmetia.ricedonate.framework.account.AccountManager;
-import com.dalmetia.ricedonate.framework.account.UserAccount;
-import com.dalmetia.ricedonate.framework.storage.PrefsStore;
+import com.dalmetia.ricedonate.SignedIn;
 import com.dalmetia.ricedonate.program.page.ProgramDetailPage;
 
 import org.junit.Test;
@@ -23,10 +21,7 @@ public class SearchTest {
 
 	/** A user who has used the app before, on tab 1, opens the search page. */
 	private Phone openSearch(ApiServer server) throws Exception {
-		Phone phone = new Phone();
-		AccountManager.getInstance().saveAccount(UserAccount.fromJson(server.state().userJson(server.state().userByUid("100001"))));
-		new PrefsStore(phone.app()).put("guide_already", "1");
-		phone.launch().waitQuiet();
+		Phone phone = SignedIn.start(server, "100001");
 		phone.click("iv_search").waitQuiet();
 		assertEquals(SearchActivity.class, phone.current().getClass());
 		return phone;
