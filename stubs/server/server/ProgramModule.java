@@ -8,6 +8,7 @@ package server;
 
 import static server.ApiServer.fail;
 import static server.ApiServer.ok;
+import static server.ServerState.where;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -39,7 +40,7 @@ public final class ProgramModule implements Module {
                         .put("click_url", page(st, "banner", b.getInt("id")))
                         .put("share", share(st, b.getString("title"), b.getString("title"), "banner", b.getInt("id"), b.getString("color"))));
             }
-            return ok(new JSONObject().put("list", new JSONArray(page(chosen, req)))
+            return ok(new JSONObject().put("list", new JSONArray(req.page(chosen)))
                     .put("banner_list", banners).put("count", ongoing).put("guide_flag", 0));
         });
 
@@ -56,7 +57,7 @@ public final class ProgramModule implements Module {
                     feed.add(new JSONObject().put("style", 4).put("data", article(st, column, column.getJSONArray("articles").getJSONObject(0))));
                 }
             }
-            return ok(new JSONArray(page(feed, req)));
+            return ok(new JSONArray(req.page(feed)));
         });
 
         // 26: finished projects; project_status filters by one status.
@@ -67,7 +68,7 @@ public final class ProgramModule implements Module {
                 if (status == 1 || req.has("project_status") && status != req.getInt("project_status", -1)) continue;
                 list.add(projectData(st, p, req.get("uid")));
             }
-            return ok(new JSONObject().put("list", new JSONArray(page(list, req))));
+            return ok(new JSONObject().put("list", new JSONArray(req.page(list))));
         });
 
         // 1009: one column: intro, cover and its articles.
@@ -79,7 +80,7 @@ public final class ProgramModule implements Module {
             for (int i = 0; i < articles.length(); i++) list.add(article(st, column, articles.getJSONObject(i)));
             return ok(new JSONObject().put("intro", column.getString("intro"))
                     .put("cover_img", st.imageUrl("column" + column.getInt("column_id"), 640, 320, column.getString("color")))
-                    .put("banner_list", new JSONArray(page(list, req))));
+                    .put("banner_list", new JSONArray(req.page(list))));
         });
 
         // 1005: the exhibitions, paged, and the share of the "apply for one" page.
@@ -87,7 +88,7 @@ public final class ProgramModule implements Module {
             JSONObject row = exhibitionRow(st);
             List<JSONObject> list = new ArrayList<>();
             for (int i = 0; i < row.getJSONArray("exhibits").length(); i++) list.add(row.getJSONArray("exhibits").getJSONObject(i));
-            return ok(new JSONObject().put("exhibits_list", new JSONArray(page(list, req)))
+            return ok(new JSONObject().put("exhibits_list", new JSONArray(req.page(list)))
                     .put("intro_share", share(st, "发起资助专场", "和米公益一起发起一个专场", "exhibition", 0, "f5a623")));
         });
 
@@ -109,7 +110,7 @@ public final class ProgramModule implements Module {
                         .put("readmore_url", page(st, "dynamic", d.getInt("id")))
                         .put("share", share(st, d.getString("title"), p.getString("title"), "dynamic", d.getInt("id"), d.getString("color"))));
             }
-            return ok(new JSONObject().put("rs", new JSONArray(page(list, req))));
+            return ok(new JSONObject().put("rs", new JSONArray(req.page(list))));
         });
 
         // 1008: what experts say about the project.
@@ -123,7 +124,7 @@ public final class ProgramModule implements Module {
                         .put("avatar", st.imageUrl("expert", 96, 96, e.getString("color")))
                         .put("score", e.getDouble("score")).put("content", e.getString("content")));
             }
-            return ok(new JSONObject().put("rs", new JSONArray(page(list, req))));
+            return ok(new JSONObject().put("rs", new JSONArray(req.page(list))));
         });
 
         // 20: the donate dialog: the user's rice and the preset amounts.
@@ -152,7 +153,7 @@ public final class ProgramModule implements Module {
                         .put("rice_num", given.get(fuid)));
             }
             friends.sort((a, b) -> b.optInt("rice_num") - a.optInt("rice_num"));
-            return ok(new JSONObject().put("friend_also", new JSONArray(page(friends, req))).put("friend_count", friends.size()));
+            return ok(new JSONObject().put("friend_also", new JSONArray(req.page(friends))).put("friend_count", friends.size()));
         });
 
         // 11 / 12: mark and unmark a favourite; 2001 already marked, 2003 not marked.
@@ -239,7 +240,7 @@ public final class ProgramModule implements Module {
                 if (p.getInt("donor_id") == in.getInt("id")) list.add(selfItem(st, p, req.get("uid")));
             }
             return ok(institution(st, in, req.get("uid")).put("project_count", list.size())
-                    .put("project_list", new JSONArray(page(list, req))));
+                    .put("project_list", new JSONArray(req.page(list))));
         });
 
         // 314: a recipient's page, by recipient_uid or recipient_id.
@@ -252,7 +253,7 @@ public final class ProgramModule implements Module {
                 if (p.getInt("recipient_id") == in.getInt("id")) list.add(selfItem(st, p, req.get("uid")));
             }
             return ok(institution(st, in, req.get("uid")).put("project_count", list.size())
-                    .put("project_list", new JSONArray(page(list, req))));
+                    .put("project_list", new JSONArray(req.page(list))));
         });
 
         // 914: the dynamics of a recipient's projects, newest first.
@@ -275,7 +276,7 @@ public final class ProgramModule implements Module {
                 }
             }
             list.sort((a, b) -> Long.compare(b.optLong("create_time"), a.optLong("create_time")));
-            return ok(new JSONArray(page(list, req)));
+            return ok(new JSONArray(req.page(list)));
         });
 
         // 22: projects of a field; 23: projects a recipient carries out; 27: ongoing projects of
@@ -283,7 +284,7 @@ public final class ProgramModule implements Module {
         server.on("project.php/fieldproject", (req, st) -> {
             List<JSONObject> list = new ArrayList<>();
             for (JSONObject p : projects(st)) if (inField(p, req)) list.add(selfItem(st, p, req.get("uid")));
-            return ok(new JSONObject().put("project_list", new JSONArray(page(list, req))));
+            return ok(new JSONObject().put("project_list", new JSONArray(req.page(list))));
         });
         server.on("project.php/orgproject", (req, st) -> {
             JSONObject in = st.find("institutions", "uid", req.get("recipient_uid"));
@@ -292,7 +293,7 @@ public final class ProgramModule implements Module {
             for (JSONObject p : projects(st)) {
                 if (p.getInt("recipient_id") == in.getInt("id")) list.add(selfItem(st, p, req.get("uid")));
             }
-            return ok(new JSONObject().put("project_list", new JSONArray(page(list, req))));
+            return ok(new JSONObject().put("project_list", new JSONArray(req.page(list))));
         });
         server.on("project.php/fieldprocesslist", (req, st) -> {
             List<JSONObject> list = new ArrayList<>(), other = new ArrayList<>();
@@ -300,7 +301,7 @@ public final class ProgramModule implements Module {
                 if (p.getInt("project_status") != 1) continue;
                 (inField(p, req) ? list : other).add(selfItem(st, p, req.get("uid")));
             }
-            JSONObject data = new JSONObject().put("project_list", new JSONArray(page(list, req)));
+            JSONObject data = new JSONObject().put("project_list", new JSONArray(req.page(list)));
             if (list.isEmpty()) data.put("other_list", new JSONArray(other));
             return ok(data.put("empty_flag", list.isEmpty() ? 1 : 0));
         });
@@ -635,23 +636,5 @@ public final class ProgramModule implements Module {
     private static JSONObject share(ServerState st, String title, String summary, String kind, int id, String color) throws JSONException {
         return new JSONObject().put("title", title).put("summary", summary).put("url", page(st, kind, id))
                 .put("img_url", st.imageUrl(kind + "_share" + id, 200, 200, color));
-    }
-
-    /** The objects of an array whose key equals value (compared as text); all of them when key is null. */
-    private static List<JSONObject> where(JSONArray a, String key, Object value) throws JSONException {
-        List<JSONObject> list = new ArrayList<>();
-        for (int i = 0; i < a.length(); i++) {
-            JSONObject o = a.getJSONObject(i);
-            if (key == null || value != null && o.has(key) && o.get(key).toString().equals(value.toString())) list.add(o);
-        }
-        return list;
-    }
-
-    /** The slice the request's start and limit ask for; a limit of 0 or none means all. */
-    private static List<JSONObject> page(List<JSONObject> list, Req req) {
-        int start = Math.max(0, req.getInt("start", 0));
-        int limit = req.getInt("limit", 0);
-        int end = limit <= 0 ? list.size() : Math.min(list.size(), start + limit);
-        return start >= end ? new ArrayList<>() : list.subList(start, end);
     }
 }

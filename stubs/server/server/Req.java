@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class Req {
@@ -53,6 +54,14 @@ public final class Req {
         } catch (RuntimeException e) {
             return def;
         }
+    }
+
+    /** The slice of list that start and limit ask for (limit absent or 0: the rest). */
+    public <T> List<T> page(List<T> list) {
+        int start = Math.max(0, Math.min(list.size(), getInt("start", 0)));
+        int limit = getInt("limit", 0);
+        int end = limit <= 0 ? list.size() : Math.min(list.size(), start + limit);
+        return list.subList(start, end);
     }
 
     /** True when the param is there and not empty. */

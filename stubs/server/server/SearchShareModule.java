@@ -163,9 +163,6 @@ public final class SearchShareModule implements Module {
 
     private static JSONObject pageOf(Req req, String key, List<JSONObject> all) throws JSONException {
         if (!req.has("keyword")) return fail(1, "keyword missing");
-        int start = Math.max(0, req.getInt("start", 0));
-        int limit = req.getInt("limit", 0);
-        int end = limit <= 0 ? all.size() : Math.min(all.size(), start + limit);
-        return ok(new JSONObject().put(key, new JSONArray(start >= end ? new ArrayList<>() : all.subList(start, end))));
+        return ok(new JSONObject().put(key, new JSONArray(req.page(all))));
     }
 }

@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -67,6 +69,16 @@ public final class ServerState {
     }
 
     /** The first object in array section `name` whose `key` equals value (compared as text), or null. */
+    /** The objects of an array whose key equals value (compared as text); all of them when key is null. */
+    public static List<JSONObject> where(JSONArray a, String key, Object value) throws JSONException {
+        List<JSONObject> list = new ArrayList<>();
+        for (int i = 0; i < a.length(); i++) {
+            JSONObject o = a.getJSONObject(i);
+            if (key == null || value != null && o.has(key) && o.get(key).toString().equals(value.toString())) list.add(o);
+        }
+        return list;
+    }
+
     public JSONObject find(String name, String key, Object value) throws JSONException {
         if (value == null) return null;
         JSONArray a = array(name);

@@ -8,6 +8,7 @@ package server;
 
 import static server.ApiServer.fail;
 import static server.ApiServer.ok;
+import static server.ServerState.where;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -89,8 +90,7 @@ public final class UserModule implements Module {
         // 1805: the tree hole on the fetch-rice page: today's topic and the three newest posts.
         server.on("treehole.php/main", (req, st) -> {
             JSONObject topic = st.object("tree_hole_topic");
-            List<JSONObject> posts = new ArrayList<>();
-            for (int i = 0; i < st.array("treeholes").length(); i++) posts.add(st.array("treeholes").getJSONObject(i));
+            List<JSONObject> posts = where(st.array("treeholes"), null, null);
             posts.sort(Comparator.comparingLong((JSONObject o) -> o.optLong("create_time")).reversed());
             JSONArray recommend = new JSONArray();
             for (JSONObject t : posts.subList(0, Math.min(3, posts.size()))) {
@@ -115,7 +115,7 @@ public final class UserModule implements Module {
             List<JSONObject> posts = where(st.array("treeholes"), "uid", u.getString("uid"));
             posts.sort(Comparator.comparingLong((JSONObject o) -> o.optLong("create_time")).reversed());
             JSONArray list = new JSONArray();
-            for (JSONObject t : page(posts, req)) {
+            for (JSONObject t : req.page(posts)) {
                 JSONArray likes = t.optJSONArray("like_uids");
                 boolean liked = false;
                 for (int i = 0; likes != null && i < likes.length(); i++) liked |= likes.getString(i).equals(req.get("my_uid"));
@@ -237,7 +237,7 @@ public final class UserModule implements Module {
             JSONObject u = st.user(req);
             if (u == null) return fail(1001, "no such user");
             JSONArray list = new JSONArray();
-            for (JSONObject o : page(orgs(st, u.getString("uid")), req)) list.put(row(st, o, u.getString("uid")));
+            for (JSONObject o : req.page(orgs(st, u.getString("uid")))) list.put(row(st, o, u.getString("uid")));
             return ok(new JSONObject().put("user_list", list));
         });
 
@@ -268,7 +268,7 @@ public final class UserModule implements Module {
             List<JSONObject> blocked = new ArrayList<>();
             for (JSONObject b : where(st.array("blacklist"), "uid", u.getString("uid"))) blocked.add(0, st.userByUid(b.getString("black_uid")));
             JSONArray list = new JSONArray();
-            for (JSONObject b : page(blocked, req)) {
+            for (JSONObject b : req.page(blocked)) {
                 list.put(new JSONObject().put("uid", b.getString("uid")).put("nickname", b.getString("nickname"))
                         .put("avatar", b.getString("avatar")).put("user_type", b.optInt("user_type")));
             }
@@ -296,7 +296,7 @@ public final class UserModule implements Module {
         // 312: users whose nickname holds the keyword.
         server.on("user.php/searchuser", (req, st) -> {
             JSONArray list = new JSONArray();
-            for (JSONObject u : page(search(st, req.get("keyword", "")), req)) list.put(row(st, u, req.get("uid", "")));
+            for (JSONObject u : req.page(search(st, req.get("keyword", "")))) list.put(row(st, u, req.get("uid", "")));
             return ok(list);
         });
 
@@ -310,7 +310,7 @@ public final class UserModule implements Module {
                 if (p != null) favs.add(0, p);
             }
             JSONArray rs = new JSONArray();
-            for (JSONObject p : page(favs, req)) rs.put(projectItem(st, p, u.getString("uid")));
+            for (JSONObject p : req.page(favs)) rs.put(projectItem(st, p, u.getString("uid")));
             return ok(new JSONObject().put("rs", rs).put("count", favs.size()));
         });
 
@@ -331,7 +331,7 @@ public final class UserModule implements Module {
                 picked.add(p);
             }
             JSONArray rs = new JSONArray();
-            for (JSONObject p : page(picked, req)) rs.put(projectItem(st, p, u.getString("uid")));
+            for (JSONObject p : req.page(picked)) rs.put(projectItem(st, p, u.getString("uid")));
             return ok(new JSONObject().put("rs", rs).put("count", picked.size()));
         });
 
@@ -346,7 +346,7 @@ public final class UserModule implements Module {
             int start = Math.max(0, req.getInt("start", 0));
             JSONArray flow = new JSONArray();
             long lastDay = start > 0 && start <= records.size() ? day(records.get(start - 1).getLong("time")) : -1;
-            for (JSONObject r : page(records, req)) {
+            for (JSONObject r : req.page(records)) {
                 long d = day(r.getLong("time"));
                 if (d != lastDay) {
                     int inc = 0, dec = 0;
@@ -375,15 +375,6 @@ public final class UserModule implements Module {
 
     // ---- helpers ----
 
-    static List<JSONObject> where(JSONArray a, String key, Object value) throws JSONException {
-        List<JSONObject> out = new ArrayList<>();
-        for (int i = 0; i < a.length(); i++) {
-            JSONObject o = a.optJSONObject(i);
-            if (o != null && value != null && o.has(key) && o.get(key).toString().equals(value.toString())) out.add(o);
-        }
-        return out;
-    }
-
     /** Removes the records with both key/value pairs; true when one was there. */
     private static boolean remove(JSONArray a, String k1, String v1, String k2, String v2) {
         boolean found = false;
@@ -395,14 +386,6 @@ public final class UserModule implements Module {
             }
         }
         return found;
-    }
-
-    /** The slice start..start+limit of list (limit absent or 0: the rest). */
-    private static <T> List<T> page(List<T> list, Req req) {
-        int start = Math.max(0, Math.min(list.size(), req.getInt("start", 0)));
-        int limit = req.getInt("limit", 0);
-        int end = limit <= 0 ? list.size() : Math.min(list.size(), start + limit);
-        return list.subList(start, end);
     }
 
     private static boolean follows(ServerState st, String uid, String other) throws JSONException {
@@ -482,7 +465,7 @@ public final class UserModule implements Module {
             if (o != null) people.add(0, o);
         }
         JSONArray list = new JSONArray();
-        for (JSONObject o : page(people, req)) list.put(row(st, o, req.get("my_uid", "")));
+        for (JSONObject o : req.page(people)) list.put(row(st, o, req.get("my_uid", "")));
         return ok(new JSONObject().put("user_list", list));
     }
 
