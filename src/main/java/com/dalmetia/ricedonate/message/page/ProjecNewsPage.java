@@ -72,6 +72,8 @@ public class ProjecNewsPage extends MBaseFragment implements AdapterView.OnItemC
 		listView = (ListView) rootView.findViewById(R.id.lv_list);
 		footerView = inflater.inflate(R.layout.common_footer, null);
 		footerText = (TextView) footerView.findViewById(R.id.tv_click_try_again_error);
+		footerView.findViewById(R.id.ll_normal_common).setVisibility(View.GONE);
+		footerView.findViewById(R.id.ll_error_common).setVisibility(View.VISIBLE);
 		footerView.setOnClickListener(new ProjecNewsPage$1(this));
 		listView.addFooterView(footerView);
 		if (DonateCache.recentCache != null) {
