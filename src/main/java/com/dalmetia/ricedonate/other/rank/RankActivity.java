@@ -19,7 +19,13 @@ public class RankActivity extends MBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.rank_page);
+        setContentView(R.layout.rank_activity);
+        findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
 
         RankData rankData = ProgramState.rankPage;
         // Nothing loaded means nothing to show.
