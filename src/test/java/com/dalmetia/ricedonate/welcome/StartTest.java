@@ -14,6 +14,8 @@ import com.dalmetia.ricedonate.main.page.MainActivity;
 import com.dalmetia.ricedonate.main.page.ProgramMainActivity;
 import com.dalmetia.ricedonate.util.PrefsUtil;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -74,5 +76,18 @@ public class StartTest {
 		assertEquals(MainActivity.class, phone.opened.get(1));
 		assertEquals(1, server.count("stuff.php/startupimg"));
 		assertTrue(phone.opened.contains(ProgramMainActivity.class));
+	}
+
+	@Test
+	public void afterLookingAroundTheAppComesBackThroughTheMainPage() {
+		Phone.server();
+		Phone phone = new Phone().launch();
+		phone.waitQuiet();
+		phone.click("rl_looklook").waitQuiet();
+		assertEquals(ProgramMainActivity.class, phone.current().getClass());
+
+		phone.back().back().launch().waitQuiet();
+		assertEquals(2, Collections.frequency(phone.opened, MainActivity.class));
+		assertEquals(ProgramMainActivity.class, phone.current().getClass());
 	}
 }

@@ -75,6 +75,7 @@ public class MainActivity extends FragmentActivity implements	View.OnClickListen
     }
 
     private void initLoading() {
+        needReload = false;
         loadingAnim = (Animation) AnimationUtils.loadAnimation(this, R.anim.loading_anim);
         loadingImage = (AsyncImageView)findViewById(R.id.loading_img);
         loadingImage.setOnLoadingListener(new AsyncImageView.LoadingListener() {
