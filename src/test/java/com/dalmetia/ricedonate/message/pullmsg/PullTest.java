@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.dalmetia.ricedonate.fetchrice.ricecard2.RiceCardActivity2;
 import com.dalmetia.ricedonate.fetchrice.riceknow.RiceKnowActivity;
+import com.dalmetia.ricedonate.main.page.ProgramMainActivity;
 import com.dalmetia.ricedonate.util.PrefsUtil;
 import com.dalmetia.ricedonate.main.page.FeedTest;
+import com.dalmetia.ricedonate.welcome.WelcomeActivity;
 
 import java.util.Calendar;
 import java.util.List;
@@ -20,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import device.Phone;
 import server.ApiServer;
 
-/** Pull alarms: the daily-question alarm has PullService fetch the timed notices (907) and show them; the morning card reminder. */
+/** Pull alarms: the daily-question alarm has PullService fetch the timed notices (907) and show them; the morning card reminder; the long-away reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class PullTest {
 
@@ -94,5 +96,20 @@ public class PullTest {
 		phone.waitQuiet();
 		assertEquals(fetched, server.count("message.php/timing"));
 		assertEquals(-1, phone.fireAlarm("dalmetia.intent.action.PULL_KNOWN"));
+	}
+
+	@Test
+	public void theLongAwayReminderOpensTheAppFromItsStart() throws Exception {
+		ApiServer server = Phone.server();
+		Phone phone = FeedTest.startAs(server, "100001");
+		PrefsUtil.putLong2("wake_up_silence", "back_long_time", System.currentTimeMillis() - 12 * 24 * 3600 * 1000L);
+		phone.home();
+
+		phone.fireAlarm("dalmetia.intent.action.BACK_LONG");
+		assertTrue(hasNotification(phone.events(), "好久不见"));
+		int opened = phone.opened.size();
+		phone.tapNotification("好久不见").waitQuiet();
+		assertEquals(WelcomeActivity.class, phone.opened.get(opened));
+		assertEquals(ProgramMainActivity.class, phone.current().getClass());
 	}
 }
