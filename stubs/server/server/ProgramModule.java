@@ -3,7 +3,7 @@
 // columns, exhibitions and the institution pages, all computed from the seed sections
 // "projects", "project_donations", "project_favs", "follows", "project_comments",
 // "project_dynamics", "project_experts", "institutions", "project_banners", "project_columns",
-// "project_exhibitions", "rice_options" and "rice_barn".
+// "project_exhibitions", "rice_options", "rice_barn" and the "feed" dynamics that project news names.
 package server;
 
 import static server.ApiServer.fail;
@@ -111,6 +111,18 @@ public final class ProgramModule implements Module {
                         .put("share", share(st, d.getString("title"), p.getString("title"), "dynamic", d.getInt("id"), d.getString("color"))));
             }
             return ok(new JSONObject().put("rs", new JSONArray(req.page(list))));
+        });
+
+        // 13: the dynamic of the feed that a project news notice names (dynamic_id): its page,
+        // its module and whether the user gave rice to its project; no project scores are kept.
+        server.on("project.php/recentdetail", (req, st) -> {
+            if (st.user(req) == null) return fail(1001, "no such user");
+            List<JSONObject> found = where(st.object("feed").getJSONArray("dynamics"), "id", req.get("dynamic_id"));
+            if (found.isEmpty()) return fail(1, "no such dynamic");
+            JSONObject d = found.get(0);
+            int web = d.getInt("project_dynamic_id");
+            return ok(new JSONObject().put("url", page(st, "dynamic", web)).put("type", d.getInt("module")).put("web_id", web)
+                    .put("is_donate", myRice(st, d.getInt("project_id"), req.get("uid")) > 0 ? 1 : 0).put("user_score", 0));
         });
 
         // 1008: what experts say about the project.

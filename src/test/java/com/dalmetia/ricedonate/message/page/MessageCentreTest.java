@@ -9,6 +9,7 @@ import android.view.View;
 import com.dalmetia.ricedonate.SignedIn;
 import com.dalmetia.ricedonate.im.chat.ChatPage;
 import com.dalmetia.ricedonate.im.mainpage.page.UserMainActivity;
+import com.dalmetia.ricedonate.web.ProgramDetailWebPage;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -22,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import device.Phone;
 import server.ApiServer;
 
-/** The message centre: project news (901/903), private-message threads (1503/1504/1507), notices (1505/1506), unread dots (1402/1403). */
+/** The message centre: project news (901/903, 13 opens one), private-message threads (1503/1504/1507), notices (1505/1506), unread dots (1402/1403). */
 @RunWith(RobolectricTestRunner.class)
 public class MessageCentreTest {
 
@@ -113,5 +114,17 @@ public class MessageCentreTest {
 		assertTrue(phone.events().contains("toast: 删除失败"));
 		assertTrue(phone.dump().contains("\"麦穗\""));
 		assertEquals(View.VISIBLE, phone.find("ll_root").getVisibility());
+	}
+
+	@Test
+	public void projectNewsLoadsItsDynamicAndOpensItsPage() throws Exception {
+		ApiServer server = Phone.server();
+		Phone phone = openCentreAs(server, "100001");
+		phone.clickText("你捐助的山区小学午餐计划有新进展").waitQuiet();
+		ApiServer.Call detail = server.last("project.php/recentdetail");
+		assertEquals("123", detail.param("dynamic_id"));
+		assertEquals(523, detail.reply().getJSONObject("data").getInt("web_id"));
+		assertFalse(phone.events().contains("toast: 请求失败，请刷新重试"));
+		assertTrue(phone.opened.contains(ProgramDetailWebPage.class));
 	}
 }
