@@ -118,7 +118,7 @@ public final class MoveModule implements Module {
             int days = streak(w) + 1;
             int rice = Math.min(1000, 100 + 5 * ((steps - MIN_STEPS) / 100));
             rice = (int) (rice * (days >= 10 ? 2 : days >= 5 ? 1.5 : 1));
-            u.put("rice", u.optInt("rice") + rice);
+            st.moveRice(u, rice, "走路领米");
             w.put("last_claim_day", today())
                     .put("walk_goal_consday", days)
                     .put("walk_total", w.optInt("walk_total") + 1)

@@ -199,7 +199,7 @@ public final class ProgramModule implements Module {
             if (rice > u.optInt("rice")) return fail(1002, "not enough rice");
             int id = p.getInt("project_id");
             boolean first = !donors(st, id).containsKey(u.getString("uid"));
-            u.put("rice", u.optInt("rice") - rice);
+            st.moveRice(u, -rice, "捐给「" + p.getString("title") + "」");
             p.put("rice_donate", p.getInt("rice_donate") + rice);
             if (first) p.put("join_member_num", p.getInt("join_member_num") + 1);
             if (p.getInt("rice_donate") >= p.getInt("rice_total")) p.put("project_status", 0);

@@ -91,7 +91,7 @@ public final class SearchShareModule implements Module {
                 }
             }
             int rice = st.object("config").optInt("share_per_day");
-            u.put("rice", u.optInt("rice") + rice);
+            st.moveRice(u, rice, "分享领米");
             given.put(new JSONObject().put("uid", u.getString("uid")).put("day", today)
                     .put("from_module", req.get("from_module")).put("rice", rice));
             return ok(new JSONObject().put("rice", rice));

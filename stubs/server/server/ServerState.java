@@ -166,6 +166,17 @@ public final class ServerState {
         return copyWithout(user, "password", "guid", "reg_type", "reg_time");
     }
 
+    /**
+     * Moves the user's rice by amount (a negative amount takes it) and writes the move in section
+     * "rice_flow" (uid, time, description, rice_num, inc_or_dec 1 earned or 2 given), which user.php
+     * riceflow lists.
+     */
+    public void moveRice(JSONObject user, int amount, String description) throws JSONException {
+        user.put("rice", user.optInt("rice") + amount);
+        array("rice_flow").put(new JSONObject().put("uid", user.getString("uid")).put("time", System.currentTimeMillis() / 1000)
+                .put("description", description).put("rice_num", Math.abs(amount)).put("inc_or_dec", amount < 0 ? 2 : 1));
+    }
+
     /** For tests: the number of users. */
     public int userCount() {
         return db.optJSONArray("users") == null ? 0 : db.optJSONArray("users").length();

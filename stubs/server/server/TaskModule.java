@@ -82,7 +82,7 @@ public final class TaskModule implements Module {
             int cons = consDays(st, req, uid);
             int rice = getup.getInt(status == 0 ? "rice" : "late_rice");
             rice = cons >= 10 ? rice * 2 : cons >= 5 ? rice * 3 / 2 : rice;
-            u.put("rice", u.optInt("rice") + rice);
+            st.moveRice(u, rice, "早起打卡");
             return ok(new JSONObject().put("status", status).put("cons_day", cons).put("rice", rice)
                     .put("bless_card", blessCard(st, uid, today, now)));
         });
@@ -111,7 +111,7 @@ public final class TaskModule implements Module {
             if (counts.getInt("this_week_num") >= chat.getInt("week_limit")) return fail(9002, "this week's calls are used up");
             chat.getJSONArray("calls").put(new JSONObject().put("uid", uid).put("time", now()));
             int rice = chat.getInt(guest ? "guest_rice" : "rice");
-            u.put("rice", u.optInt("rice") + rice);
+            st.moveRice(u, rice, "米聊聊打电话");
             return ok(chatCounts(st, req, uid).put("rice", rice));
         });
 
@@ -141,7 +141,7 @@ public final class TaskModule implements Module {
             int sequence = answerStreak(st, uid, today);
             int rice = know.getInt(right == 1 ? "right_rice" : "wrong_rice");
             rice = sequence >= 10 ? rice * 2 : sequence >= 5 ? rice * 3 / 2 : rice;
-            u.put("rice", u.optInt("rice") + rice);
+            st.moveRice(u, rice, "每日答题");
             return ok(new JSONObject().put("rice", rice).put("sequence", sequence).put("reply", right));
         });
 
@@ -204,7 +204,7 @@ public final class TaskModule implements Module {
                 pair.put("rest", 0);
             }
             if (rice == 0) return fail(13001, "no partner rice to claim");
-            u.put("rice", u.optInt("rice") + rice);
+            st.moveRice(u, rice, "米伙伴送米");
             return ok(new JSONObject().put("rice", rice));
         });
 

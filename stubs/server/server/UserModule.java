@@ -12,6 +12,7 @@ import static server.ServerState.where;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -335,13 +336,15 @@ public final class UserModule implements Module {
             return ok(new JSONObject().put("rs", rs).put("count", picked.size()));
         });
 
-        // 207: the rice flow, newest first, paged by records; a day card (type 2, the day's
-        // earned and given rice) goes before the first record of each day.
+        // 207: the rice flow (the seed's rows and those each move of the user's rice writes), newest
+        // first, paged by records; a day card (type 2, the day's earned and given rice) goes before
+        // the first record of each day.
         server.on("user.php/riceflow", (req, st) -> {
             JSONObject u = st.user(req);
             if (u == null) return fail(1001, "no such user");
             String uid = u.getString("uid");
             List<JSONObject> records = where(st.array("rice_flow"), "uid", uid);
+            Collections.reverse(records); // rows written in the same second: the later one first
             records.sort(Comparator.comparingLong((JSONObject o) -> o.optLong("time")).reversed());
             int start = Math.max(0, req.getInt("start", 0));
             JSONArray flow = new JSONArray();

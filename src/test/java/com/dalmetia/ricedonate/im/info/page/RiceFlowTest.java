@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.dalmetia.ricedonate.main.page.MyPageTest;
 import com.dalmetia.ricedonate.other.rank.RankTabActivity;
+import com.dalmetia.ricedonate.program.TabOne;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,5 +75,23 @@ public class RiceFlowTest {
 		phone.click("tv_click_try_again_error").waitQuiet();
 		assertEquals(2, server.count("user.php/riceflow"));
 		assertTrue(phone.dump().contains("早起打卡"));
+	}
+
+	@Test
+	public void aDonationAndTheShareRewardAfterItAreTheNewestRows() throws Exception {
+		ApiServer server = Phone.server();
+		Phone phone = TabOne.openFirstProject(server).install("com.tencent.mobileqq");
+		phone.click("tv_donate").click("rl_donate_rice_choice_free").type("et_number_free", "37").click("tv_donate_ok").waitQuiet();
+		phone.click("iv_share_qzone").waitQuiet();
+		phone.back().waitQuiet();
+		phone.back().waitQuiet();
+		phone.back().waitQuiet();
+
+		phone.clickText("我").waitQuiet();
+		phone.click("rl_list_frag").waitQuiet();
+		List<String> rows = rows((ListView) phone.find("lv_list"));
+		assertEquals("今天 捐米 37 赚米 3", rows.get(1));
+		assertEquals("分享领米 +3", rows.get(2));
+		assertEquals("捐给「山区孩子的营养午餐」 -37", rows.get(3));
 	}
 }
