@@ -114,7 +114,8 @@ public final class ProgramModule implements Module {
         });
 
         // 13: the dynamic of the feed that a project news notice names (dynamic_id): its page,
-        // its module and whether the user gave rice to its project; no project scores are kept.
+        // its module, whether the user gave rice to its project and that project's detail (as 2
+        // gives it); no project scores are kept.
         server.on("project.php/recentdetail", (req, st) -> {
             if (st.user(req) == null) return fail(1001, "no such user");
             List<JSONObject> found = where(st.object("feed").getJSONArray("dynamics"), "id", req.get("dynamic_id"));
@@ -122,7 +123,8 @@ public final class ProgramModule implements Module {
             JSONObject d = found.get(0);
             int web = d.getInt("project_dynamic_id");
             return ok(new JSONObject().put("url", page(st, "dynamic", web)).put("type", d.getInt("module")).put("web_id", web)
-                    .put("is_donate", myRice(st, d.getInt("project_id"), req.get("uid")) > 0 ? 1 : 0).put("user_score", 0));
+                    .put("is_donate", myRice(st, d.getInt("project_id"), req.get("uid")) > 0 ? 1 : 0).put("user_score", 0)
+                    .put("project", detail(st, st.find("projects", "project_id", d.get("project_id")), req.get("uid"))));
         });
 
         // 1008: what experts say about the project.

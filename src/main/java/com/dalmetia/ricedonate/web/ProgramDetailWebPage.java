@@ -1,6 +1,5 @@
 package com.dalmetia.ricedonate.web;
 
-import de.greenrobot.event.EventBus;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
@@ -153,8 +152,6 @@ public class ProgramDetailWebPage extends MBaseActivity implements OnClickListen
 		initViews();
 		
 		loadPage();
-		
-		EventBus.getDefault().register(this);
 	}
 	
 	/**
@@ -991,8 +988,6 @@ public class ProgramDetailWebPage extends MBaseActivity implements OnClickListen
 		HandlerUtils.removeAllMessages(handler);
 		handler = null;
 		LoadingDialog.dismissLoading();
-		
-		EventBus.getDefault().unregister(this);
 	}
 	
 	@Override

@@ -3,18 +3,24 @@ package com.dalmetia.ricedonate.entry.model;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
 import com.dalmetia.ricedonate.framework.net.ApiClient;
 import com.dalmetia.ricedonate.framework.net.handler.JsonResponseHandler;
+import com.dalmetia.ricedonate.program.model.ProgramState;
+import com.dalmetia.ricedonate.program.model.ProjectDetail;
+import com.dalmetia.ricedonate.util.DebugLog;
 
 import java.util.HashMap;
 
 import de.greenrobot.event.EventBus;
 
 import org.apache.http.Header;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Opens a project dynamic from a notice: marks the notice's message read (903) and loads the
  * dynamic (13, recentdetail: data.url, type, web_id, is_donate, user_score); they come back as a
- * ProgramDynamicEvent on the bus (errorCode 0 on success).
+ * ProgramDynamicEvent on the bus (errorCode 0 on success). The dynamic's project (data.project,
+ * read as ProjectDetail.parse reads request 2) and its share info become ProgramState.currentDetail
+ * and currentShare first, which the dynamic's page (ProgramDetailWebPage) shows.
  */
 public class ProgramDynamicJumpModel {
 
@@ -48,14 +54,18 @@ public class ProgramDynamicJumpModel {
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				int error = response.optInt("error", -1);
 				if (error == 0) {
-					JSONObject data = response.optJSONObject("data");
-					if (data != null) {
+					try {
+						JSONObject data = response.getJSONObject("data");
+						ProgramState.currentDetail = ProjectDetail.parse(data.getJSONObject("project"));
+						ProgramState.currentShare = ProgramState.currentDetail.shareInfo;
 						ProgramDynamicEvent event = new ProgramDynamicEvent(0, data.optString("url"), data.optInt("type"));
 						event.webDetailId = data.optInt("web_id");
 						event.isDonate = data.optInt("is_donate");
 						event.userScore = data.optInt("user_score");
 						EventBus.getDefault().post(event);
 						return;
+					} catch (JSONException e) {
+						DebugLog.logError(e.getMessage());
 					}
 					error = -1;
 				}

@@ -3,8 +3,10 @@ package com.dalmetia.ricedonate.message.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.webkit.WebView;
 
 import com.dalmetia.ricedonate.SignedIn;
 import com.dalmetia.ricedonate.im.chat.ChatPage;
@@ -23,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import device.Phone;
 import server.ApiServer;
 
-/** The message centre: project news (901/903, 13 opens one), private-message threads (1503/1504/1507), notices (1505/1506), unread dots (1402/1403). */
+/** The message centre: project news (901/903, 13 opens one on its project's page), private-message threads (1503/1504/1507), notices (1505/1506), unread dots (1402/1403). */
 @RunWith(RobolectricTestRunner.class)
 public class MessageCentreTest {
 
@@ -120,11 +122,13 @@ public class MessageCentreTest {
 	public void projectNewsLoadsItsDynamicAndOpensItsPage() throws Exception {
 		ApiServer server = Phone.server();
 		Phone phone = openCentreAs(server, "100001");
-		phone.clickText("你捐助的山区小学午餐计划有新进展").waitQuiet();
+		phone.clickText("你捐助的山区孩子的营养午餐有新进展").waitQuiet();
 		ApiServer.Call detail = server.last("project.php/recentdetail");
 		assertEquals("123", detail.param("dynamic_id"));
 		assertEquals(523, detail.reply().getJSONObject("data").getInt("web_id"));
 		assertFalse(phone.events().contains("toast: 请求失败，请刷新重试"));
-		assertTrue(phone.opened.contains(ProgramDetailWebPage.class));
+		assertEquals(ProgramDetailWebPage.class, phone.current().getClass());
+		assertEquals(detail.reply().getJSONObject("data").getString("url"), shadowOf((WebView) phone.find("webview")).getLastLoadedUrl());
+		assertEquals("1", server.last("dot.php/projectcommentdot").param("project_id"));
 	}
 }
