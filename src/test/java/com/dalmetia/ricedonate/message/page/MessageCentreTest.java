@@ -3,12 +3,15 @@ package com.dalmetia.ricedonate.message.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.webkit.WebView;
 
 import com.dalmetia.ricedonate.SignedIn;
 import com.dalmetia.ricedonate.im.chat.ChatPage;
 import com.dalmetia.ricedonate.im.mainpage.page.UserMainActivity;
+import com.dalmetia.ricedonate.web.ProgramDetailWebPage;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -22,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import device.Phone;
 import server.ApiServer;
 
-/** The message centre: project news (901/903), private-message threads (1503/1504/1507), notices (1505/1506), unread dots (1402/1403). */
+/** The message centre: project news (901/903, 13 opens one on its project's page), private-message threads (1503/1504/1507), notices (1505/1506), unread dots (1402/1403). */
 @RunWith(RobolectricTestRunner.class)
 public class MessageCentreTest {
 
@@ -113,5 +116,19 @@ public class MessageCentreTest {
 		assertTrue(phone.events().contains("toast: 删除失败"));
 		assertTrue(phone.dump().contains("\"麦穗\""));
 		assertEquals(View.VISIBLE, phone.find("ll_root").getVisibility());
+	}
+
+	@Test
+	public void projectNewsLoadsItsDynamicAndOpensItsPage() throws Exception {
+		ApiServer server = Phone.server();
+		Phone phone = openCentreAs(server, "100001");
+		phone.clickText("你捐助的山区孩子的营养午餐有新进展").waitQuiet();
+		ApiServer.Call detail = server.last("project.php/recentdetail");
+		assertEquals("123", detail.param("dynamic_id"));
+		assertEquals(523, detail.reply().getJSONObject("data").getInt("web_id"));
+		assertFalse(phone.events().contains("toast: 请求失败，请刷新重试"));
+		assertEquals(ProgramDetailWebPage.class, phone.current().getClass());
+		assertEquals(detail.reply().getJSONObject("data").getString("url"), shadowOf((WebView) phone.find("webview")).getLastLoadedUrl());
+		assertEquals("1", server.last("dot.php/projectcommentdot").param("project_id"));
 	}
 }
