@@ -3,7 +3,8 @@
 // named as the first argument ("-" reads standard input):
 //   click ID | clicktext TEXT | press ID | type ID TEXT | enter ID | item ID N | back | walk N | wait | dump | shot FILE
 // A touch acts only on a view a user could reach (with a size, on the 360 x 640 dp screen once
-// its scrolling parents scroll to it); else the line fails, naming the view and why.
+// its scrolling parents scroll to it); a tap is a finger's down and up sent to the window in front,
+// and fails when a dialog, a popup or another view takes it. A failing line names the view and why.
 // After each line it prints the screen in front and the toasts, dialogs and outside intents
 // that came up. With no script it starts the app, waits and dumps the first screen.
 package device;

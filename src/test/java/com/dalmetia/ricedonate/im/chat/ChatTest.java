@@ -83,7 +83,7 @@ public class ChatTest {
 
 		Phone stranger = FeedTest.startAs(server, "100202");
 		stranger.click("rl_btn_3").waitQuiet();
-		stranger.click("av_head").waitQuiet();
+		stranger.clickText("知道了").click("av_head").waitQuiet();
 		assertEquals(UserMainActivity.class, stranger.current().getClass());
 		stranger.click("btn_top_right").waitQuiet();
 		assertEquals(ChatPage.class, stranger.current().getClass());

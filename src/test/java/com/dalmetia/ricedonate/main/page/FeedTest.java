@@ -46,6 +46,7 @@ public class FeedTest {
 		assertEquals("孩子们吃上了热腾腾的午饭，谢谢每一位捐米的米友！", text(phone, "tv_title"));
 		assertEquals("1", text(phone, "tv_heat_number"));
 
+		phone.clickText("知道了").waitQuiet();
 		phone.click("rl_like").waitQuiet();
 		assertEquals("123", server.last("message.php/like").param("id"));
 		assertEquals("2", text(phone, "tv_heat_number"));
