@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dalmetia.ricedonate.SignedIn;
+import com.dalmetia.ricedonate.im.info.page.InviteActivity;
 import com.dalmetia.ricedonate.program.page.ProgramDetailPage;
 
 import org.junit.Test;
@@ -54,6 +55,23 @@ public class ShareTest {
 		assertEquals("project_detail", shared.param("module"));
 		assertEquals("1", shared.param("module_id"));
 		assertEquals(0, shared.error());
+	}
+
+	@Test
+	public void anInviteRowSharesTheInviteToItsChannel() throws Exception {
+		ApiServer server = Phone.server();
+		Phone phone = SignedIn.start(server, "100001");
+		phone.click("rl_btn_4").waitQuiet();
+		phone.click("rl_list_more").waitQuiet();
+		phone.click("rl_black_list").waitQuiet();
+		phone.click("btn_right").waitQuiet();
+		phone.events();
+		phone.clickText("邀请微信好友").waitQuiet();
+		assertTrue(phone.events().contains("toast: 请先安装微信"));
+		assertEquals("77", server.last("stuff.php/getshare").param("module"));
+		phone.clickText("分享到QQ空间").waitQuiet();
+		assertTrue(phone.events().contains("toast: 请先安装QQ"));
+		assertEquals(InviteActivity.class, phone.current().getClass());
 	}
 
 	@Test

@@ -315,6 +315,11 @@ public class InviteActivity extends Activity implements OnClickListener{
 			inviteList.setFooterDividersEnabled(false);
 			inviteAdapter = new SharePanelAdapter( this);
 			inviteItems = new ArrayList<ShareItem>();
+			inviteItems.add(new ShareItem(R.drawable.social_ic_sina_weibo, "邀请新浪微博好友"));
+			inviteItems.add(new ShareItem(R.drawable.social_ic_weixin, "邀请微信好友"));
+			inviteItems.add(new ShareItem(R.drawable.social_ic_timeline, "分享到朋友圈"));
+			inviteItems.add(new ShareItem(R.drawable.social_ic_qq, "邀请QQ好友"));
+			inviteItems.add(new ShareItem(R.drawable.social_ic_qq, "分享到QQ空间"));
 			inviteAdapter.setItems(inviteItems);
 			inviteList.setAdapter(inviteAdapter);
 			inviteList.setOnItemClickListener(new OnItemClickListener(){
