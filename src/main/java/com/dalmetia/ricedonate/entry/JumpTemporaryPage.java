@@ -44,6 +44,7 @@ public class JumpTemporaryPage extends Activity {
 		} else {
 			Intent intent = new Intent(this, ProgramDetailWebPage.class);
 			intent.putExtra("url_key", event.url);
+			intent.putExtra("page_type", event.type == 11 ? "反馈报告" : event.type == 13 ? "执行计划" : "项目动态");
 			startActivity(intent);
 		}
 		finish();
