@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.dalmetia.ricedonate.im.mainpage.page.UserMainActivity;
 import com.dalmetia.ricedonate.main.page.UserInfoActivity;
 import com.dalmetia.ricedonate.more.MoreTest;
+import com.dalmetia.ricedonate.program.TabOne;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import device.Phone;
 import server.ApiServer;
 
-/** Rankings (RankTabActivity from tab 4): among friends (1203) and among all (1202); a row opens that user's page (316). */
+/** Rankings (RankTabActivity from tab 4): among friends (1203) and among all (1202); a project's donors (RankActivity, 1201); a row opens that user's page (316). */
 @RunWith(RobolectricTestRunner.class)
 public class RankTest {
 
@@ -44,6 +45,17 @@ public class RankTest {
 		assertEquals("第 3 名", text(phone, "tv_my_rank"));
 		phone.scrollToEnd("lv_list").clickText("阿禾").waitQuiet();
 		assertEquals("100201", server.last("space.php/personalDetail").param("uid"));
+		assertEquals(UserMainActivity.class, phone.current().getClass());
+	}
+
+	@Test
+	public void aDonorInAProjectsRankingOpensTheirPage() throws Exception {
+		ApiServer server = Phone.server();
+		Phone phone = TabOne.openFirstProject(server);
+		phone.click("iv_program_rank").waitQuiet();
+		assertEquals(RankActivity.class, phone.current().getClass());
+		phone.clickText("小满").waitQuiet();
+		assertEquals("90002", server.last("space.php/personalDetail").param("uid"));
 		assertEquals(UserMainActivity.class, phone.current().getClass());
 	}
 
