@@ -177,9 +177,8 @@ public class ChatListAdapter extends BaseAdapter {
                     msg.arg1 = position;
                     msg.sendToTarget();
                 }
-                // Returning false leaves the long press unconsumed, so a normal click can still
-                // follow it.
-                return false;
+                // A handled long press is consumed, so the row's click does not follow it.
+                return handler != null;
             }
         });
 
