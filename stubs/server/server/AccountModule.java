@@ -1,7 +1,8 @@
 // Stand-in for the app's server, which cannot be had: accounts (login/*, framework/account/login/
-// PerfectFileActivity). SMS codes are not sent anywhere: the code "sent" to a phone is kept in
-// section "sms" so a test can read it (smsCode). Company invite codes are seed section "companies";
-// third-party sign-ins are kept in section "third_accounts" ({account_type, openid, uid}).
+// PerfectFileActivity, the company code and the phone of self/page). SMS codes are not sent
+// anywhere: the code "sent" to a phone is kept in section "sms" so a test can read it (smsCode).
+// Company invite codes are seed section "companies"; third-party sign-ins are kept in section
+// "third_accounts" ({account_type, openid, uid}).
 package server;
 
 import static server.ApiServer.fail;
@@ -98,6 +99,32 @@ public final class AccountModule implements Module {
             u.put("password", password);
             st.object("sms").remove(phone);
             return ok(st.userJson(u));
+        });
+
+        // 300: binds a company invite code (one validatereg takes) to the user's account.
+        server.on("user.php/bindinvitecode", (req, st) -> {
+            JSONObject u = st.user(req);
+            if (u == null) return fail(1001, "no such user");
+            if (company(st, req.get("invite_code")) == null) return fail(4013, "no such invite code");
+            u.put("invite_code", req.get("invite_code"));
+            return ok(new JSONObject());
+        });
+
+        // 315: moves the user's passport to a new phone, with the code sent to it for the change,
+        // or for a register: the code screen resends in that mode.
+        server.on("user.php/updatephone", (req, st) -> {
+            JSONObject u = st.user(req);
+            if (u == null) return fail(1001, "no such user");
+            String phone = req.get("phone", "");
+            if (!phone.matches("1\\d{10}")) return fail(4021, "bad phone");
+            if (st.find("users", "passport", phone) != null) return fail(4010, "phone taken");
+            String code = req.get("verification_code");
+            if (!codeMatches(st, phone, SMS_CHANGE_PHONE, code) && !codeMatches(st, phone, SMS_REGISTER, code)) {
+                return fail(4012, "wrong code");
+            }
+            u.put("passport", phone);
+            st.object("sms").remove(phone);
+            return ok(new JSONObject());
         });
 
         // 1708: log in with a third-party account; 4027 when it has not registered here yet.

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.widget.TextView;
 
 import com.dalmetia.ricedonate.framework.account.AccountManager;
+import com.dalmetia.ricedonate.login.IdentifyingActivity;
 import com.dalmetia.ricedonate.main.page.MyPageTest;
 
 import java.io.File;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import device.Phone;
+import server.AccountModule;
 import server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +97,43 @@ public class EditProfileTest {
 		String url = upload.reply().getJSONObject("data").getString("avatar");
 		assertEquals(url, server.state().userByUid("100001").getString("avatar"));
 		assertEquals(url, AccountManager.getInstance().getAvatar());
+	}
+
+	@Test
+	public void bindACompanyCodeAfterAnUnknownOne() throws Exception {
+		ApiServer server = Phone.server();
+		Phone phone = openEditor(server);
+
+		phone.click("rl_company_code").waitQuiet();
+		phone.type("et_edit", "NONE").click("btn_text").waitQuiet();
+		assertTrue(phone.events().contains("toast: 邀请码不存在"));
+		assertEquals(BindCompanyCodeActivity.class, phone.current().getClass());
+
+		phone.type("et_edit", "MG01").click("btn_text").waitQuiet();
+		assertTrue(phone.events().contains("toast: 绑定成功"));
+		assertEquals(EditSelfInfoActivity.class, phone.current().getClass());
+		assertEquals("已验证", text(phone, "tv_company_code"));
+		assertEquals("MG01", server.state().userByUid("100001").getString("invite_code"));
+	}
+
+	@Test
+	public void changeThePhoneAfterAWrongSmsCode() throws Exception {
+		ApiServer server = Phone.server();
+		Phone phone = openEditor(server);
+
+		phone.click("rl_account").waitQuiet();
+		phone.type("et_account", "13900000005").click("btn_text").waitQuiet();
+		assertEquals(IdentifyingActivity.class, phone.current().getClass());
+		String code = AccountModule.smsCode(server.state(), "13900000005");
+		phone.type("et_code", (code.charAt(0) == '9' ? "0" : "9") + code.substring(1)).click("tv_finish").waitQuiet();
+		assertTrue(phone.events().contains("toast: 验证码不正确"));
+
+		phone.type("et_code", code).click("tv_finish").waitQuiet();
+		assertEquals(EditSelfInfoActivity.class, phone.current().getClass());
+		assertEquals("139****0005", text(phone, "tv_account"));
+		JSONObject me = server.state().userByUid("100001");
+		assertEquals("13900000005", me.getString("passport"));
+		assertEquals("123456", me.getString("password"));
 	}
 
 	@Test
