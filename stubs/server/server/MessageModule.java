@@ -22,7 +22,8 @@ import org.json.JSONObject;
 public final class MessageModule implements Module {
     @Override
     public void register(ApiServer server) {
-        // 902: the feed, newest first, paged by start/limit; a later page stays on the snapshot of query_time.
+        // 902: the feed, newest first, paged by start/limit; a later page stays on the snapshot of
+        // query_time. executing: the user's donated projects being carried out (304 lists them).
         server.on("message.php/follow", (req, st) -> {
             if (st.user(req) == null) return fail(1001, "no such user");
             JSONObject feed = st.object("feed");
@@ -38,7 +39,9 @@ public final class MessageModule implements Module {
                 if (skipped++ < start) continue;
                 list.put(dynamicJson(st, d, req.get("uid")));
             }
-            return ok(new JSONObject().put("executing", feed.optInt("executing"))
+            int executing = 0;
+            for (JSONObject p : UserModule.donatedProjects(st, req.get("uid"))) if (UserModule.carriedOut(p)) executing++;
+            return ok(new JSONObject().put("executing", executing)
                     .put("beauty_label", feed.optString("beauty_label")).put("query_time", queryTime)
                     .put("message_list", list));
         });
@@ -274,7 +277,7 @@ public final class MessageModule implements Module {
         return ok(new JSONObject().put("like_num", uids.length()));
     }
 
-    /** A dynamic as DynamicMessage.fromJson reads it, for the user uid. */
+    /** A dynamic as DynamicMessage.fromJson reads it, for the user uid; its share built as a project's. */
     private static JSONObject dynamicJson(ServerState st, JSONObject d, String uid) throws JSONException {
         JSONObject u = st.userByUid(d.getString("uid"));
         JSONArray likes = d.getJSONArray("like_uids");
@@ -282,6 +285,8 @@ public final class MessageModule implements Module {
         for (int i = 0; i < likes.length(); i++) liked |= likes.getString(i).equals(uid);
         JSONObject o = ServerState.copyWithout(d, "uid", "pics", "page_info", "like_uids")
                 .put("is_like", liked ? 1 : 0).put("like_num", likes.length())
+                .put("share", ProgramModule.share(st, d.getString("title"), d.getString("text"), "dynamic", d.getInt("project_dynamic_id"),
+                        st.find("projects", "project_id", d.get("project_id")).getString("color")))
                 .put("user", new JSONObject().put("uid", u.getString("uid")).put("avatar", u.optString("avatar"))
                         .put("nickname", u.optString("nickname")).put("user_type", u.optInt("user_type")));
         JSONArray pics = d.optJSONArray("pics");

@@ -2,11 +2,11 @@
 // the timed notices the pull alarms fetch (message.php timing), the app update (stuff.php updateapk
 // and the apk file under /apk/), feedback (stuff.php feedback), the rice group (stuff.php
 // getcoreuserpetitioninfo), the contact address (user.php getcontact, addcontact) and the rankings
-// (rank.php monthdonate, friendDonate; a project's donors, rank.php project, from the seed's
-// "project_donations"). Seed sections: "push_devices" (the push ids each user's phone registered),
-// "app_update" (the newest version), "feedback", "rice_group" (its page and who applied),
-// "contacts", "rank" (rice each user gave this month and each user's friends). The daily question
-// of a notice is the one TaskModule serves (seed "know").
+// (rank.php monthdonate, friendDonate: this month's gifts among all and among the people the user
+// follows; a project's donors, rank.php project), from the seed's "project_donations" and "follows".
+// Seed sections: "push_devices" (the push ids each user's phone registered), "app_update" (the
+// newest version), "feedback", "rice_group" (its page and who applied), "contacts". The daily
+// question of a notice is the one TaskModule serves (seed "know").
 package server;
 
 import static server.ApiServer.fail;
@@ -169,19 +169,17 @@ public final class MoreModule implements Module {
         server.on("rank.php/monthdonate", (req, st) -> {
             JSONObject u = st.user(req);
             if (u == null) return fail(1001, "no such user");
-            return ok(ranking(st, req, u, st.object("rank").optJSONObject("month_donate"), null));
+            return ok(monthRanking(st, req, u, null));
         });
 
-        // 1203: the same ranking among the user and the user's friends.
+        // 1203: the same ranking among the user and the people the user follows.
         server.on("rank.php/friendDonate", (req, st) -> {
             JSONObject u = st.user(req);
             if (u == null) return fail(1001, "no such user");
-            JSONArray friends = st.object("rank").optJSONObject("friends") == null ? null
-                    : st.object("rank").getJSONObject("friends").optJSONArray(u.getString("uid"));
             List<String> among = new ArrayList<>();
             among.add(u.getString("uid"));
-            for (int i = 0; friends != null && i < friends.length(); i++) among.add(friends.getString(i));
-            return ok(ranking(st, req, u, st.object("rank").optJSONObject("month_donate"), among));
+            for (JSONObject f : ServerState.where(st.array("follows"), "uid", u.getString("uid"))) among.add(f.getString("follow_uid"));
+            return ok(monthRanking(st, req, u, among));
         });
     }
 
@@ -197,6 +195,23 @@ public final class MoreModule implements Module {
 
     private static int offsetAt(long utc) {
         return TimeZone.getDefault().getOffset(utc * 1000) / 1000;
+    }
+
+    /**
+     * The ranking by the rice given this month (only among `among` when given); my place is, as the
+     * rice flow (207) counts it, one after those who gave more, also when I gave nothing.
+     */
+    private static JSONObject monthRanking(ServerState st, Req req, JSONObject me, List<String> among) throws JSONException {
+        JSONObject given = new JSONObject();
+        long since = UserModule.monthStart();
+        for (JSONObject d : ServerState.where(st.array("project_donations"), null, null)) {
+            if (d.optLong("time") >= since) given.put(d.getString("uid"), given.optInt(d.getString("uid")) + d.getInt("rice"));
+        }
+        JSONObject data = ranking(st, req, me, given, among);
+        int mine = given.optInt(me.getString("uid")), place = 1;
+        for (String uid : ServerState.keys(given)) if ((among == null || among.contains(uid)) && given.getInt(uid) > mine) place++;
+        data.getJSONObject("my").put("rank", place).put("donate_rice", mine);
+        return data;
     }
 
     /**

@@ -182,12 +182,12 @@ public final class MoveModule implements Module {
         return w.optInt("today_step");
     }
 
-    private static boolean claimedToday(JSONObject w) {
+    static boolean claimedToday(JSONObject w) {
         return w.has("last_claim_day") && w.optLong("last_claim_day") == today();
     }
 
     /** Days in a row with rice taken, up to today; 0 once a day was missed. */
-    private static int streak(JSONObject w) {
+    static int streak(JSONObject w) {
         return w.has("last_claim_day") && w.optLong("last_claim_day") >= today() - 1 ? w.optInt("walk_goal_consday") : 0;
     }
 

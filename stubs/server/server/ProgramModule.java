@@ -1,6 +1,7 @@
 // Stand-in for the app's server, which cannot be had: the projects area (tab 1). Project lists,
-// a project's detail, favourites, rice donations, comments and replies, donating friends,
-// columns, exhibitions and the institution pages, all computed from the seed sections
+// a project's detail, favourites, rice donations, comments and replies (on a feed dynamic too),
+// the newest comment's time (dot.php projectcommentdot), donating friends, columns, exhibitions
+// and the institution pages, all computed from the seed sections
 // "projects", "project_donations", "project_favs", "follows", "project_comments",
 // "project_dynamics", "project_experts", "institutions", "project_banners", "project_columns",
 // "project_exhibitions", "rice_options", "rice_barn" and the "feed" dynamics that project news names.
@@ -219,16 +220,35 @@ public final class ProgramModule implements Module {
         server.on("comment.php/add", (req, st) -> {
             JSONObject p = project(st, req);
             if (p == null) return fail(1006, "no such project");
-            JSONObject target = req.has("reply_id") ? st.find("project_comments", "id", req.get("reply_id")) : null;
-            if (req.has("reply_id") && target == null) return fail(5006, "no such comment");
-            return addComment(req, st, p.getInt("project_id"), target);
+            return add(req, st, "project_id", p.getInt("project_id"));
+        });
+
+        // 1006 / 1007: a feed dynamic's comments (dynamic_id), listed and posted as a project's are.
+        server.on("comment.php/listdynamic", (req, st) -> {
+            JSONObject d = dynamic(st, req);
+            return d == null ? fail(1, "no such dynamic") : commentList(req, "dynamic_id", d.getInt("id"), st, false);
+        });
+        server.on("comment.php/adddynamic", (req, st) -> {
+            JSONObject d = dynamic(st, req);
+            return d == null ? fail(1, "no such dynamic") : add(req, st, "dynamic_id", d.getInt("id"));
+        });
+
+        // 1401: when the project's newest comment was posted, in milliseconds as the project page
+        // compares it with the time it saved on opening the comments (0: none).
+        server.on("dot.php/projectcommentdot", (req, st) -> {
+            JSONObject p = project(st, req);
+            if (p == null) return fail(1006, "no such project");
+            long last = 0;
+            for (JSONObject c : where(st.array("project_comments"), "project_id", p.get("project_id"))) last = Math.max(last, c.getLong("time"));
+            return ok(new JSONObject().put("last_comment_time", last * 1000));
         });
 
         // 2001: a reply from the message centre to the comment reply_id.
         server.on("comment.php/reply", (req, st) -> {
             JSONObject target = st.find("project_comments", "id", req.get("reply_id"));
             if (target == null) return fail(5006, "no such comment");
-            return addComment(req, st, target.getInt("project_id"), target);
+            String key = target.has("dynamic_id") ? "dynamic_id" : "project_id";
+            return addComment(req, st, key, target.getInt(key), target);
         });
 
         // 9: one comment with its replies, oldest first, after the cursor start_comment_id.
@@ -280,7 +300,7 @@ public final class ProgramModule implements Module {
                 for (JSONObject d : dynamics(st, p.getInt("project_id"))) {
                     int id = d.getInt("id");
                     list.add(new JSONObject().put("id", id).put("module", d.getInt("type")).put("perform", 2001)
-                            .put("title", d.getString("title")).put("text", d.getString("title"))
+                            .put("title", p.getString("title")).put("text", d.getString("title"))
                             .put("create_time", d.getLong("time")).put("project_id", p.getInt("project_id"))
                             .put("user", new JSONObject().put("uid", in.getString("uid")).put("nickname", in.getString("title"))
                                     .put("avatar", logo(st, in)).put("user_type", 22))
@@ -348,6 +368,12 @@ public final class ProgramModule implements Module {
 
     private static JSONObject project(ServerState st, Req req) throws JSONException {
         return st.find("projects", "project_id", req.get("project_id"));
+    }
+
+    /** The feed dynamic named by dynamic_id, or null. */
+    private static JSONObject dynamic(ServerState st, Req req) throws JSONException {
+        List<JSONObject> found = where(st.object("feed").getJSONArray("dynamics"), "id", req.get("dynamic_id"));
+        return found.isEmpty() ? null : found.get(0);
     }
 
     private static int progress(JSONObject p) throws JSONException {
@@ -421,7 +447,7 @@ public final class ProgramModule implements Module {
             fields.put(new JSONObject().put("field_id", f).put("field_title", fieldTitle(st, f)));
         }
         List<JSONObject> chosen = new ArrayList<>();
-        for (JSONObject c : topComments(st, id)) if (c.optInt("chosen") == 1) chosen.add(comment(st, c, true));
+        for (JSONObject c : topComments(st, "project_id", id)) if (c.optInt("chosen") == 1) chosen.add(comment(st, c, true));
         return new JSONObject().put("project_id", id).put("title", p.getString("title"))
                 .put("detail_img_url", st.imageUrl("project" + id, 640, 400, p.getString("color")))
                 .put("summary", p.getString("summary")).put("rice_donate", p.getInt("rice_donate"))
@@ -499,8 +525,13 @@ public final class ProgramModule implements Module {
     private static JSONObject comments(Req req, ServerState st, boolean chosenOnly) throws JSONException {
         JSONObject p = project(st, req);
         if (p == null) return fail(1006, "no such project");
+        return commentList(req, "project_id", p.getInt("project_id"), st, chosenOnly);
+    }
+
+    /** The comments on the project or dynamic (key, id), paged as the app asks. */
+    private static JSONObject commentList(Req req, String key, int id, ServerState st, boolean chosenOnly) throws JSONException {
         List<JSONObject> all = new ArrayList<>();
-        for (JSONObject c : topComments(st, p.getInt("project_id"))) if (!chosenOnly || c.optInt("chosen") == 1) all.add(c);
+        for (JSONObject c : topComments(st, key, id)) if (!chosenOnly || c.optInt("chosen") == 1) all.add(c);
         List<JSONObject> list = new ArrayList<>();
         int before = req.getInt("start_comment_id", Integer.MAX_VALUE);
         int limit = req.getInt("limit", 0);
@@ -510,10 +541,10 @@ public final class ProgramModule implements Module {
         return ok(new JSONObject().put("count", all.size()).put("rs", new JSONArray(list)));
     }
 
-    /** Top-level comments of a project, newest first. */
-    private static List<JSONObject> topComments(ServerState st, int projectId) throws JSONException {
+    /** Top-level comments of a project or dynamic (key project_id or dynamic_id), newest first. */
+    private static List<JSONObject> topComments(ServerState st, String key, int id) throws JSONException {
         List<JSONObject> list = new ArrayList<>();
-        for (JSONObject c : where(st.array("project_comments"), "project_id", projectId)) if (c.getInt("reply_to") == 0) list.add(c);
+        for (JSONObject c : where(st.array("project_comments"), key, id)) if (c.getInt("reply_to") == 0) list.add(c);
         list.sort((a, b) -> b.optInt("id") - a.optInt("id"));
         return list;
     }
@@ -545,14 +576,21 @@ public final class ProgramModule implements Module {
         return o;
     }
 
+    /** Posts on the project or dynamic (key, id): a comment, or a reply to reply_id. */
+    private static JSONObject add(Req req, ServerState st, String key, int id) throws JSONException {
+        JSONObject target = req.has("reply_id") ? st.find("project_comments", "id", req.get("reply_id")) : null;
+        if (req.has("reply_id") && target == null) return fail(5006, "no such comment");
+        return addComment(req, st, key, id, target);
+    }
+
     /** Stores a comment (a reply when target is given); 5004 guest account, 5005 empty text. */
-    private static JSONObject addComment(Req req, ServerState st, int projectId, JSONObject target) throws JSONException {
+    private static JSONObject addComment(Req req, ServerState st, String key, int id, JSONObject target) throws JSONException {
         JSONObject u = st.user(req);
         if (u == null) return fail(1001, "no such user");
         if (u.optInt("user_type") == 4) return fail(5004, "register first");
         String text = req.get("content", "").trim();
         if (text.isEmpty()) return fail(5005, "empty comment");
-        JSONObject c = new JSONObject().put("id", st.nextId("project_comments", "id", 1)).put("project_id", projectId)
+        JSONObject c = new JSONObject().put("id", st.nextId("project_comments", "id", 1)).put(key, id)
                 .put("uid", u.getString("uid")).put("content", text).put("time", System.currentTimeMillis() / 1000)
                 .put("reply_to", 0).put("reply_uid", "").put("chosen", 0);
         if (target != null) {
@@ -647,7 +685,7 @@ public final class ProgramModule implements Module {
         return st.address() + "/web/" + kind + ".html?id=" + id;
     }
 
-    private static JSONObject share(ServerState st, String title, String summary, String kind, int id, String color) throws JSONException {
+    static JSONObject share(ServerState st, String title, String summary, String kind, int id, String color) throws JSONException {
         return new JSONObject().put("title", title).put("summary", summary).put("url", page(st, kind, id))
                 .put("img_url", st.imageUrl(kind + "_share" + id, 200, 200, color));
     }

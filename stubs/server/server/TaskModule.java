@@ -24,7 +24,8 @@ import org.json.JSONObject;
 public final class TaskModule implements Module {
     @Override
     public void register(ApiServer server) {
-        // 509: today's state of each task, the partners' rice and the user's rice.
+        // 509: today's state of each task (the walk's from the walk record 504 and 307 answer from,
+        // which keeps no streak protection), the partners' rice and the user's rice.
         server.on("game.php/getricemain", (req, st) -> {
             JSONObject u = st.user(req);
             if (u == null) return fail(1001, "no such user");
@@ -33,7 +34,10 @@ public final class TaskModule implements Module {
             JSONObject answer = answerOn(st, uid, today);
             int rest = 0;
             for (JSONObject p : partners(st, req, uid)) rest += p.getInt("rest");
+            JSONObject walk = MoveModule.walker(st, uid);
             return ok(new JSONObject().put("getup_consday", consDays(st, req, uid)).put("getup_protect", 0)
+                    .put("walk_goal_consday", MoveModule.streak(walk)).put("walk_protect", 0)
+                    .put("walk_today", MoveModule.claimedToday(walk) ? 1 : 0)
                     .put("getup_today", attendOn(st, req, uid, today) == null ? 0 : 1)
                     .put("daily_today", answer == null ? 0 : answer.getInt("right") == 1 ? 2 : 1)
                     .put("partner_people_total", partners(st, req, uid).size()).put("partner_getrice_total", rest)

@@ -3,7 +3,8 @@
 // and fans (1301-1304, 1309, 1310), blacklist and reports (1312-1315), user search (312, 1902),
 // favourite and donated projects (208, 304), the rice flow (207) and the web-page token (809).
 // Seed sections: "my_page", "profiles", "follows", "partners", "blacklist", "accusations",
-// "treeholes", "tree_hole_topic", "rice_flow", "projects", "project_favs", "project_donations".
+// "treeholes", "tree_hole_topic", "rice_flow", "projects", "project_favs", "project_donations",
+// "partner_invite" (the rice an invite brings, which my page names).
 package server;
 
 import static server.ApiServer.fail;
@@ -41,7 +42,7 @@ public final class UserModule implements Module {
                     .put("fav_project_num", where(st.array("project_favs"), "uid", uid).size())
                     .put("donate_project_num", donatedProjects(st, uid).size())
                     .put("user_type", u.optInt("user_type"))
-                    .put("activate_rice", page.optInt("activate_rice", 200))
+                    .put("activate_rice", st.object("partner_invite").getInt("activate_rice"))
                     .put("level_explain_url", page.optString("level_explain_url"))
                     .put("rice_flow_tip", "余米 " + u.optInt("rice") + " 粒");
             if (benefit != null) {
@@ -88,7 +89,8 @@ public final class UserModule implements Module {
                     .put("fans_user_url", st.address() + "/web/ricefans.html"));
         });
 
-        // 1805: the tree hole on the fetch-rice page: today's topic and the three newest posts.
+        // 1805: the tree hole on the fetch-rice page: today's topic and the three newest posts, and
+        // the shares of the topic and of the whole tree hole.
         server.on("treehole.php/main", (req, st) -> {
             JSONObject topic = st.object("tree_hole_topic");
             List<JSONObject> posts = where(st.array("treeholes"), null, null);
@@ -101,9 +103,11 @@ public final class UserModule implements Module {
                         .put("user_type", u.optInt("user_type")).put("content", t.getString("content"))
                         .put("tag_title", t.optString("tag_title")).put("url", st.address() + "/web/treehole/" + t.getInt("id")));
             }
-            String topicUrl = st.address() + "/web/topic/" + topic.getInt("id");
+            String topicUrl = st.address() + "/web/topic/" + topic.getInt("id"), mainUrl = st.address() + "/web/treehole";
             return ok(new JSONObject().put("today_topic", topic.getString("title")).put("today_topic_id", topic.getInt("id"))
-                    .put("today_topic_url", topicUrl).put("main_url", st.address() + "/web/treehole")
+                    .put("today_topic_url", topicUrl).put("main_url", mainUrl)
+                    .put("main_share", new JSONObject().put("title", "米树洞").put("summary", "今日话题：" + topic.getString("title"))
+                            .put("url", mainUrl).put("img_url", st.imageUrl("treehole", 200, 200, "7ac142")))
                     .put("today_recommend", recommend)
                     .put("today_topic_share", new JSONObject().put("title", topic.getString("title"))
                             .put("summary", topic.getString("title")).put("url", topicUrl).put("img_url", st.imageUrl("topic" + topic.getInt("id"), 200, 200, "7ac142"))));
@@ -202,11 +206,12 @@ public final class UserModule implements Module {
         server.on("friend.php/followlist", (req, st) -> userList(req, st, "uid", "follow_uid"));
         server.on("friend.php/fanslist", (req, st) -> userList(req, st, "follow_uid", "uid"));
 
-        // 1303: uid follows follow_uid; follow_status 2 when it is mutual.
+        // 1303: uid follows follow_uid, a user or an institution; follow_status 2 when it is mutual.
         server.on("friend.php/follow", (req, st) -> {
-            JSONObject u = st.user(req), t = st.userByUid(req.get("follow_uid"));
-            if (u == null || t == null) return fail(1001, "no such user");
-            String uid = u.getString("uid"), tid = t.getString("uid");
+            JSONObject u = st.user(req);
+            String tid = req.get("follow_uid", "");
+            if (u == null || st.userByUid(tid) == null && st.find("institutions", "uid", tid) == null) return fail(1001, "no such user");
+            String uid = u.getString("uid");
             if (uid.equals(tid)) return fail(15002, "cannot follow oneself");
             if (u.optInt("user_type") == 4) return fail(1012, "guests cannot follow");
             if (blacklisted(st, tid, uid)) return fail(15011, "blocked by that user");
@@ -316,7 +321,7 @@ public final class UserModule implements Module {
         });
 
         // 304: the projects the user gave rice to, last gift first; project_status ongoing,
-        // donated (ended) or executing picks some.
+        // donated (ended) or executing (being carried out) picks some.
         server.on("user.php/donateprojectlist", (req, st) -> {
             JSONObject u = st.user(req);
             if (u == null) return fail(1001, "no such user");
@@ -328,7 +333,7 @@ public final class UserModule implements Module {
             for (JSONObject p : donatedProjects(st, u.getString("uid"))) {
                 int status = p.getInt("project_status");
                 if (filter.equals("ongoing") && status != 1 || filter.equals("donated") && status == 1
-                        || filter.equals("executing") && status != 3) continue;
+                        || filter.equals("executing") && !carriedOut(p)) continue;
                 picked.add(p);
             }
             JSONArray rs = new JSONArray();
@@ -480,7 +485,7 @@ public final class UserModule implements Module {
     }
 
     /** The projects the user gave rice to, last gift first. */
-    private static List<JSONObject> donatedProjects(ServerState st, String uid) throws JSONException {
+    static List<JSONObject> donatedProjects(ServerState st, String uid) throws JSONException {
         List<JSONObject> gifts = where(st.array("project_donations"), "uid", uid);
         gifts.sort(Comparator.comparingLong((JSONObject o) -> o.optLong("time")).reversed());
         List<JSONObject> out = new ArrayList<>();
@@ -489,6 +494,11 @@ public final class UserModule implements Module {
             if (p != null && !out.contains(p)) out.add(p);
         }
         return out;
+    }
+
+    /** True for a project being carried out: status 0 (rice raised) or 2 (news of its work). */
+    static boolean carriedOut(JSONObject p) throws JSONException {
+        return p.getInt("project_status") == 0 || p.getInt("project_status") == 2;
     }
 
     /** A project as self.model.ProjectItem reads it, with what the user gave to it. */
@@ -528,7 +538,7 @@ public final class UserModule implements Module {
         return c.getTimeInMillis() / 1000;
     }
 
-    private static long monthStart() {
+    static long monthStart() {
         Calendar c = Calendar.getInstance();
         c.set(Calendar.DAY_OF_MONTH, 1);
         return day(c.getTimeInMillis() / 1000);

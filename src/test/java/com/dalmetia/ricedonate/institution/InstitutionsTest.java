@@ -37,7 +37,7 @@ public class InstitutionsTest {
 
 		phone.click("tv_recipient_more").waitQuiet();
 		assertEquals(InstitutionActivity2.class, phone.current().getClass());
-		assertEquals("200011", server.last("space.php/recipientCenter").param("recipient_uid"));
+		assertEquals("80003", server.last("space.php/recipientCenter").param("recipient_uid"));
 		assertEquals(" 山区助学服务中心 ", text(phone, "tv_name"));
 		assertEquals("执行 4 个项目", text(phone, "tv_project_num"));
 

@@ -57,7 +57,7 @@ public class MyPageTest {
 		assertEquals("小米粒", text(phone, "tv_nickname"));
 		assertEquals("Lv.3", text(phone, "tv_level"));
 		assertEquals("4", text(phone, "tv_follow"));
-		assertEquals("1", text(phone, "tv_fans"));
+		assertEquals("2", text(phone, "tv_fans"));
 		assertEquals("1", text(phone, "tv_partner"));
 		assertEquals("2", text(phone, "tv_num_list_fav"));
 		assertEquals("3", text(phone, "tv_num_list_donate"));

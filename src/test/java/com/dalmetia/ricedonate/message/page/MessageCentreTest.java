@@ -65,7 +65,7 @@ public class MessageCentreTest {
 		assertTrue(shows(phone, "iv_unread2"));
 		assertTrue(shows(phone, "iv_unread3"));
 		phone.clickText("米公益三周年，感谢一路同行").waitQuiet();
-		assertEquals("2", server.last("message.php/updatetoread").param("message_id"));
+		assertEquals("1", server.last("message.php/updatetoread").param("message_id"));
 
 		phone.clickText("私信").waitQuiet();
 		assertEquals("100001", server.last("mymsg.php/personallist").param("uid"));

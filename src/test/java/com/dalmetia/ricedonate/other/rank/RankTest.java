@@ -10,6 +10,7 @@ import com.dalmetia.ricedonate.im.mainpage.page.UserMainActivity;
 import com.dalmetia.ricedonate.main.page.UserInfoActivity;
 import com.dalmetia.ricedonate.more.MoreTest;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,12 @@ public class RankTest {
 	@Test
 	public void theFriendAndAllRankingsLoadAndARowOpensItsUser() throws Exception {
 		ApiServer server = Phone.server();
+		// this month's gifts: mine, two people I follow (阿禾, 小满) and one I don't (早起的鸟)
+		long now = System.currentTimeMillis() / 1000;
+		for (String[] gift : new String[][] {{"100001", "120"}, {"90101", "300"}, {"90002", "80"}, {"95001", "200"}}) {
+			server.state().array("project_donations").put(new JSONObject().put("project_id", 1).put("uid", gift[0])
+					.put("rice", Integer.parseInt(gift[1])).put("time", now));
+		}
 		Phone phone = MoreTest.tabFourAs(server, "100001");
 		phone.click("rl_list_rank").waitQuiet();
 		assertEquals(RankTabActivity.class, phone.current().getClass());
@@ -36,14 +43,14 @@ public class RankTest {
 		assertEquals("第 2 名", text(phone, "tv_my_rank"));
 		ListView list = (ListView) phone.find("lv_list");
 		assertEquals(3, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
-		assertEquals("早起的鸟", ((RankUser) list.getItemAtPosition(1)).nickname);
-		assertEquals("阿米", ((RankUser) list.getItemAtPosition(3)).nickname);
+		assertEquals("90101", ((RankUser) list.getItemAtPosition(1)).uid);
+		assertEquals("小满", ((RankUser) list.getItemAtPosition(3)).nickname);
 
 		phone.clickText("全部排名").waitQuiet();
 		assertEquals(1, server.count("rank.php/monthdonate"));
 		assertEquals("第 3 名", text(phone, "tv_my_rank"));
-		phone.scrollToEnd("lv_list").clickText("阿禾").waitQuiet();
-		assertEquals("100201", server.last("space.php/personalDetail").param("uid"));
+		phone.scrollToEnd("lv_list").clickText("早起的鸟").waitQuiet();
+		assertEquals("95001", server.last("space.php/personalDetail").param("uid"));
 		assertEquals(UserMainActivity.class, phone.current().getClass());
 	}
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalmetia.ricedonate.main.page.FeedTest;
 import com.dalmetia.ricedonate.program.TabOne;
 
 import org.json.JSONObject;
@@ -58,6 +59,28 @@ public class CommentsTest {
 		assertEquals("1", reply.param("reply_id"));
 		assertEquals("谢谢你们", reply.reply().getJSONObject("data").getString("content"));
 		assertEquals(1, server.state().find("project_comments", "content", "谢谢你们").getInt("reply_to"));
+	}
+
+	@Test
+	public void commentOnAFeedPostAfterAnEmptyOne() throws Exception {
+		ApiServer server = Phone.server();
+		Phone phone = FeedTest.startAs(server, "100001");
+		phone.click("rl_btn_3").waitQuiet();
+		phone.scroll("lv_list", 3).clickText("守护家门口的小河结项报告").waitQuiet();
+		phone.click("iv_comment_btn").waitQuiet();
+		assertEquals(CommentPage2.class, phone.current().getClass());
+		assertEquals("0 条讨论", title(phone));
+
+		phone.type("edit_input", "  ").click("tv_send").waitQuiet();
+		assertEquals(0, server.count("comment.php/adddynamic"));
+		phone.type("edit_input", "河水清了").click("tv_send").waitQuiet();
+		assertTrue(phone.events().contains("toast: 发送成功"));
+		assertEquals("121", server.last("comment.php/adddynamic").param("dynamic_id"));
+
+		phone.back().waitQuiet();
+		phone.click("iv_comment_btn").waitQuiet();
+		assertEquals("1 条讨论", title(phone));
+		assertTrue(shows(phone, "河水清了"));
 	}
 
 	@Test
