@@ -1,10 +1,12 @@
 // Stand-in for the phone: builds nothing, runs the app. It starts the server stand-in, then the
 // app's launcher under Robolectric, and acts out a script of touches, one a line, from the file
 // named as the first argument ("-" reads standard input):
-//   click ID | clicktext TEXT | press ID | type ID TEXT | enter ID | item ID N | back | walk N | wait | dump | shot FILE
+//   click ID | clicktext TEXT | longclick ID | longclicktext TEXT | press ID | type ID TEXT | enter ID
+//   | item ID N | back | walk N | wait | dump | shot FILE
 // A touch acts only on a view a user could reach (with a size, on the 360 x 640 dp screen once
-// its scrolling parents scroll to it); a tap is a finger's down and up sent to the window in front,
-// and fails when a dialog, a popup or another view takes it. A failing line names the view and why.
+// its scrolling parents scroll to it); a tap is a finger's down and up sent to the window in front
+// (a long one held past the long-press timeout), and fails when a dialog, a popup or a view drawn
+// over it takes it. A failing line names the view and why. `wait` ends with the screen at rest.
 // After each line it prints the screen in front and the toasts, dialogs and outside intents
 // that came up. With no script it starts the app, waits and dumps the first screen.
 package device;
@@ -54,6 +56,8 @@ public class Device {
                 switch (w[0]) {
                     case "click": phone.click(w[1]); break;
                     case "clicktext": phone.clickText(line.substring(line.indexOf(' ') + 1)); break;
+                    case "longclick": phone.longClick(w[1]); break;
+                    case "longclicktext": phone.longClickText(line.substring(line.indexOf(' ') + 1)); break;
                     case "press": phone.press(w[1]); break;
                     case "type": phone.type(w[1], w.length > 2 ? w[2] : ""); break;
                     case "enter": phone.enter(w[1]); break;

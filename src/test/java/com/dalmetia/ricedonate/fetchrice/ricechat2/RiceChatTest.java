@@ -36,7 +36,7 @@ public class RiceChatTest {
 		phone.pickContact("妈妈").waitQuiet();
 		assertEquals("妈妈", text(phone, "tv_user_name"));
 		assertEquals("已有 1 个联系人", text(phone, "tv_contact_num"));
-		phone.back();
+		phone.clickText("知道了").waitQuiet();
 
 		phone.click("rl_call_btn").clickText("呼叫");
 		List<String> events = phone.events();
