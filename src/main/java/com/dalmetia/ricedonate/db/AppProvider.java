@@ -77,6 +77,7 @@ public class AppProvider extends ContentProvider {
         } finally {
             db.endTransaction();
         }
+        getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
 
