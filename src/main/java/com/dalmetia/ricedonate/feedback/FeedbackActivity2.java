@@ -183,7 +183,7 @@ public class FeedbackActivity2 extends MBaseActivity implements View.OnClickList
 	}
 	
 	private void pickImage() {
-		Intent getAlbum = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		Intent getAlbum = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		startActivityForResult(getAlbum, 3);
 	}
 	
@@ -269,6 +269,10 @@ public class FeedbackActivity2 extends MBaseActivity implements View.OnClickList
 		}
 
 		protected void onResult(String r) {
+			if (TextUtils.isEmpty(r)) {
+				LoadingDialog.dismissLoading();
+				ToastUtil.showMessage("发送失败");
+			}
 		}
 	}
 	
@@ -292,7 +296,7 @@ public class FeedbackActivity2 extends MBaseActivity implements View.OnClickList
 				super.onSuccess(statusCode, headers, response);
 				try {
 					// Any non-zero "error", or a missing key (which throws), is reported as a
-					// failed send. The loading dialog is left as it is in that case.
+					// failed send, and the loading dialog is dismissed in that case.
 					if(response.getInt("error") == 0){
 						RiceAlertDialog.Builder builder = new RiceAlertDialog.Builder(FeedbackActivity2.this).setTitle("发送成功！").setMessage("爱心行动鼓励师小帆会尽快私信回复。")
 								.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -307,10 +311,12 @@ public class FeedbackActivity2 extends MBaseActivity implements View.OnClickList
 								});
 						builder.create().show();
 					}else{
+						LoadingDialog.dismissLoading();
 						ToastUtil.showMessage("发送失败");
 					}
 				} catch (Exception e) {
 					DebugLog.logError(e.getMessage());
+					LoadingDialog.dismissLoading();
 					ToastUtil.showMessage("发送失败");
 				}
 			}
@@ -320,6 +326,7 @@ public class FeedbackActivity2 extends MBaseActivity implements View.OnClickList
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                LoadingDialog.dismissLoading();
                 ToastUtil.showMessage("发送失败");
             }
         });
