@@ -130,7 +130,7 @@ public class FeedbackActivity2 extends MBaseActivity implements View.OnClickList
             // Blocks a second pick while an image is attached. The user must delete the current
             // one first.
             if (!hasImage) {
-                Intent intent = new Intent(Intent.ACTION_PICK,  MediaStore.Images.Media.INTERNAL_CONTENT_URI);   
+                Intent intent = new Intent(Intent.ACTION_PICK,  MediaStore.Images.Media.EXTERNAL_CONTENT_URI);   
                 
                 startActivityForResult(intent, 3);
             }
