@@ -46,7 +46,7 @@ public class StepRecord {
 
 	/**
 	 * Any exception stops parsing at that point and returns the record filled so far. A missing
-	 * "total_dis" or "unsync" key ends parsing before the later fields are read.
+	 * "total_dis" key ends parsing before the later fields are read.
 	 */
 	public static StepRecord fromJson(String json) {
 		StepRecord data = new StepRecord();
@@ -58,9 +58,11 @@ public class StepRecord {
 			data.totalDistance = AppUtils.permuteNibbles(obj.getInt("total_dis"));
 			
 			JSONArray unsyncArray = obj.optJSONArray("unsync");
-			int l = unsyncArray.length();
-			for(int i=0; i< l; i++){
-				data.unsyncList.add(unsyncArray.getInt(i));
+			if (unsyncArray != null) {
+				int l = unsyncArray.length();
+				for(int i=0; i< l; i++){
+					data.unsyncList.add(unsyncArray.getInt(i));
+				}
 			}
 			
 			data.lastSteps = AppUtils.permuteNibbles(obj.optInt("last_steps"));
