@@ -186,7 +186,7 @@ public class DemonFinishActivity extends MBaseActivity implements View.OnClickLi
 		EventBus.getDefault().unregister(this);
 	}
 
-	private void onEventMainThread(ProgramEvent event) {
+	public void onEventMainThread(ProgramEvent event) {
 		ToastUtil.showToast(this, ""+event.message );
 	}
 }
