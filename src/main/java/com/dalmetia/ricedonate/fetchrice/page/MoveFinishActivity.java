@@ -158,7 +158,7 @@ public class MoveFinishActivity extends MBaseActivity implements View.OnClickLis
 		}
 	}
 	
-	private void onEventMainThread(ProgramEvent event) {
+	public void onEventMainThread(ProgramEvent event) {
 		ToastUtil.showToast(this, ""+event.message );
 	}
 	
