@@ -325,6 +325,14 @@ public class RiceKnowActivity extends MBaseActivity implements View.OnClickListe
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		if(consDayDialog != null) {
@@ -420,7 +428,7 @@ public class RiceKnowActivity extends MBaseActivity implements View.OnClickListe
 
 	}
 
-	private void onEventMainThread(ShareEvent event) {
+	public void onEventMainThread(ShareEvent event) {
 		if(event.channel == ShareChannel.moments){
 			ShareUtil.shareImage(mShareHelper,"",2,event.content,"");
 		}else if(event.channel == ShareChannel.qzone){
@@ -430,7 +438,7 @@ public class RiceKnowActivity extends MBaseActivity implements View.OnClickListe
 		}
 	}
 
-	private void onEventMainThread(ProgramEvent event) {
+	public void onEventMainThread(ProgramEvent event) {
 		String sc = ""+event.channel;
 		HashMap<String, String> params = new HashMap<String, String>();
 		String module = "rice_daily";
@@ -456,7 +464,7 @@ public class RiceKnowActivity extends MBaseActivity implements View.OnClickListe
 		}
 	}
 
-    private void onEventMainThread(ShareResultEvent event) {
+    public void onEventMainThread(ShareResultEvent event) {
         if (event.platform instanceof ShareFileContent && event.result == ShareResult.RES_OK) {
             if (consDayDialog != null) {
                 consDayDialog.fetchTaskStatus();
