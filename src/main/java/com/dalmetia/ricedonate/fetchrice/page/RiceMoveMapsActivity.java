@@ -111,9 +111,8 @@ public class RiceMoveMapsActivity extends MBaseFragmentActivity implements View.
                 pages.add(new MapPage(this, StoryOrder.ids[i], stage, 3));
                 // 当前地图的位置
                 if (storyId == StoryOrder.ids[i]) {
-                    // This is the index in StoryOrder.ids, not in pages, so it shifts if map 6 or
-                    // 8 was skipped earlier.
-                    currentIndex = i;
+                    // This is the index in pages, so skipped maps 6 and 8 do not shift it.
+                    currentIndex = pages.size() - 1;
                 }
             } else {
                 pages.add(new MapPage(this, StoryOrder.ids[i], stage,
