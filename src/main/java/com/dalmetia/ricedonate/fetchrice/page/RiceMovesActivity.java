@@ -269,7 +269,7 @@ public class RiceMovesActivity extends MBaseActivity implements View.OnClickList
     }
     
     // 数据变化才会用到
-    private void onEventMainThread(MoveDataEvent event) {
+    public void onEventMainThread(MoveDataEvent event) {
         moveData = RiceDataManager.getInstance().getMoveModel();
         updatePowerText();
     }
