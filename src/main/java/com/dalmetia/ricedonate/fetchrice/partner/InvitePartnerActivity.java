@@ -206,7 +206,7 @@ public class InvitePartnerActivity extends MBaseActivity implements
 	}
 
 	/** 分享及引导事件 */
-	private void onEventMainThread(ProgramEvent event) {
+	public void onEventMainThread(ProgramEvent event) {
 		Log.e("kaiwen", "" + event.channel);
 		ShareChannel key = event.channel;
 
@@ -214,7 +214,7 @@ public class InvitePartnerActivity extends MBaseActivity implements
 	}
 
 	/** 分享结果事件 */
-	private void onEventMainThread(ShareResultEvent event) {
+	public void onEventMainThread(ShareResultEvent event) {
 		Log.e("kaiwen", "main e:" + event.shareObject.getName());
 		if (event.shareObject instanceof ShareFileContent
 				&& event.result == ShareResult.RES_OK) {
@@ -380,7 +380,9 @@ public class InvitePartnerActivity extends MBaseActivity implements
 	public void onResume() {
 		super.onResume();
 
-		EventBus.getDefault().register(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
 	}
 
 }
