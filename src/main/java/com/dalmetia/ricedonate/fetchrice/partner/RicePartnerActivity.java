@@ -153,14 +153,14 @@ public class RicePartnerActivity extends MBaseActivity implements
     }
 
     /** 分享及引导事件 */
-    private void onEventMainThread(ProgramEvent event) {
+    public void onEventMainThread(ProgramEvent event) {
         ShareChannel key = event.channel;
 
         reportInviteStats("" + event.channel);
     }
 
     /** 分享结果事件 */
-    private void onEventMainThread(ShareResultEvent e) {
+    public void onEventMainThread(ShareResultEvent e) {
         // Only successful shares are counted. File content is counted as weibo; moments responses
         // and image content are counted as moments.
         if (e.shareObject instanceof ShareFileContent
@@ -299,7 +299,9 @@ public class RicePartnerActivity extends MBaseActivity implements
     public void onResume() {
         super.onResume();
 
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
 }
