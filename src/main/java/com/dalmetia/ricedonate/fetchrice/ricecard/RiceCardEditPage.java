@@ -428,12 +428,11 @@ public class RiceCardEditPage extends MBaseActivity implements OnClickListener {
                 if (topicMode) { // to keyboard mode
                     showKeyboardMode();
                 } else { // to topic mode
-                    // With a selection the "#" goes at its start; otherwise at the end of the
-                    // text, not at the cursor.
+                    // With a selection the "#" goes at its start; otherwise at the cursor.
                     if (inputEdit.hasSelection()) {
                         inputEdit.getEditableText().insert(inputEdit.getSelectionStart(), "#");
                     } else {
-                        inputEdit.getEditableText().insert(inputEdit.getText().toString().length(), "#");
+                        inputEdit.getEditableText().insert(inputEdit.getSelectionEnd(), "#");
                     }
                     showTopicSelectionMode();
                 }
@@ -534,12 +533,12 @@ public class RiceCardEditPage extends MBaseActivity implements OnClickListener {
                                 // cache.
                                 if (array.length() != 0) { // if there are no topics, keep the old ones
                                     // The list is rebuilt after the adapter was given it; the
-                                    // adapter reads the topics field, but it is not told to
-                                    // refresh here.
+                                    // adapter reads the topics field and is told to refresh.
                                     topics = new ArrayList<String>(); // only do this while topic return success
                                     for (int i = 0; i < array.length(); i++) {
                                         topics.add(array.getJSONObject(i).getString("tag"));
                                     }
+                                    ((BaseAdapter) topicList.getAdapter()).notifyDataSetChanged();
                                     saveTopics();
                                 }
                             }  else {
