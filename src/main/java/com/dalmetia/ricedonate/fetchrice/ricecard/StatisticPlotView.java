@@ -72,6 +72,13 @@ public class StatisticPlotView extends View {
 	}
 
 	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		contentWidth = w-getPaddingLeft()-getPaddingRight();
+		contentHeight = h-getPaddingTop()-getPaddingBottom();
+	}
+
+	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
