@@ -279,14 +279,15 @@ public class WishListAdapter extends BaseAdapter {
 				holder.timeView = (TextView)convertView.findViewById(R.id.tv_time);
 				holder.contentView = (TextView)convertView.findViewById(R.id.tv_content);
 				holder.favorView = (TextView)convertView.findViewById(R.id.tv_favor_num);
-				// Listener is attached once per inflated view and captures the position from its
-				// first binding; a recycled row still reports that old position.
+				// Listener is attached once per inflated view and reads the position stored in the
+				// holder at each binding, so a recycled row reports its current position.
+				final WishViewHolder boundHolder = holder;
 				convertView.findViewById(R.id.root).setOnLongClickListener(new View.OnLongClickListener() {
 		            @Override
 		            public boolean onLongClick(View v) {
 		            	Message message = handler.obtainMessage(19);
-               			message.obj = items.get(position);
-               			message.arg1 = position;
+               			message.obj = items.get(boundHolder.position);
+               			message.arg1 = boundHolder.position;
                			message.sendToTarget();
 		                return false;
 		            }
@@ -309,6 +310,7 @@ public class WishListAdapter extends BaseAdapter {
 		}
 		else {
 			WishBean item = (WishBean)items.get(position);
+			holder.position = position;
 			if(showUser) {
 				holder.avatarView.setImageUrl(item.avatarUrl);
 				holder.avatarView.setVisibility(View.VISIBLE);
@@ -383,6 +385,7 @@ public class WishListAdapter extends BaseAdapter {
 		TextView timeView;
 		TextView contentView;
 		TextView favorView;
+		int position;
 	}
 	
 	private class TipViewHolder {
