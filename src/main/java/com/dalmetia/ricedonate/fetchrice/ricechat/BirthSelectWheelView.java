@@ -355,7 +355,7 @@ public class BirthSelectWheelView extends ScrollView {
 	
 	/**
 	 * Blanks are inserted into the passed list itself, so the caller's list grows by 2 * offset.
-	 * Rows are appended to the container and old ones are never removed.
+	 * Old rows are removed from the container and rows for the new items are appended.
 	 */
 	public void setItems(List<String> list) {
 		
@@ -370,6 +370,7 @@ public class BirthSelectWheelView extends ScrollView {
         }
         items.clear();
         items.addAll(list);
+        container.removeAllViews();
         
         populateItems();
 	}
