@@ -240,6 +240,7 @@ public class ChatSelectWheelView extends ScrollView {
         }
         this.items.clear();
         this.items.addAll(list);
+        this.container.removeAllViews();
         populateItems();
     }
 
