@@ -260,8 +260,8 @@ public class MoveClockSelectWheelView extends ScrollView {
 	}
 	
 	/**
-	 * Blanks are inserted into the caller's list itself. Repeated calls add further rows to the
-	 * container without clearing it.
+	 * Blanks are inserted into the caller's list itself. Repeated calls replace the rows in the
+	 * container.
 	 */
 	public void setItems(List<String> list) {
 		
@@ -276,6 +276,7 @@ public class MoveClockSelectWheelView extends ScrollView {
         }
         items.clear();
         items.addAll(list);
+        container.removeAllViews();
         
         populateItems();
 	}
