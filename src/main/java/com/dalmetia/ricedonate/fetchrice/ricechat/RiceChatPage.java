@@ -96,7 +96,7 @@ public class RiceChatPage extends MBaseActivity {
     private static boolean fetchingSummary = false;
 
     /**
-     * Shown when settling a reward fails; "connect" marks the contact DOING again and resends,
+     * Shown when settling a reward fails; "connect" keeps the contact in FINISH and resends,
      * while "cancel" marks it GAINED, which gives up the reward for that contact.
      */
     private void showRetryDialog(final int index) {
@@ -105,7 +105,7 @@ public class RiceChatPage extends MBaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 LoadingDialog.showLoading(RiceChatPage.this);
                 dialog.dismiss();
-                contacts.get(index).state = Contact.ContactState.DOING;
+                contacts.get(index).state = Contact.ContactState.FINISH;
                 refreshList();
                 requestReward(index);
             }
