@@ -81,6 +81,7 @@ public class ContactAdapter<T> extends HeaderFooterAdapter<T> {
                     rlCallBtn.setRoundColor(context.getResources().getColor(R.color.white1));
                     tvCallWord.setText("换头像");
                     tvCallWord.setTextColor(context.getResources().getColor(R.color.orange1));
+                    rlCallBtn.setVisibility(View.VISIBLE);
 
                     // Empty slots (no phone) cannot be edited, so the cell is removed from layout.
                     if (contact.hasNoPhone()) {
