@@ -358,7 +358,7 @@ public class RiceChatActivity extends MBaseActivity implements View.OnClickListe
 		Uri uri = Uri.parse("content://com.android.contacts/data");
 		Cursor cursor = getContentResolver()
 				.query(uri, null,
-						"raw_contact_id = ? AND mimetype = ?",
+						"contact_id = ? AND mimetype = ?",
 						new String[] {contactID, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE},
 						null);
 		// The default is an empty array, and getBlob may return null. A photo is only decoded when
