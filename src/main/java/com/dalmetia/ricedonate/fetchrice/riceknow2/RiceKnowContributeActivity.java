@@ -345,11 +345,12 @@ public class RiceKnowContributeActivity extends MBaseActivity implements View.On
 			addHints[imageCount].setVisibility(View.GONE);
 			addImageViews[imageCount].setImage(getResources().getDrawable(R.drawable.feedback_add));
 		}
-		// This path does not call updateSendButton, so canSubmit keeps its earlier value after the
-		// last picture is removed.
+		// This path calls updateSendButton, so canSubmit is refreshed after the last picture is
+		// removed.
 		if (imageCount == 0) {
 			findViewById(R.id.tv_add_word).setVisibility(View.VISIBLE);
 		}
+		updateSendButton();
 	}
 	
 	/**
@@ -411,7 +412,7 @@ public class RiceKnowContributeActivity extends MBaseActivity implements View.On
 					f = ImageUtil.saveBitmap(images[i], rice + AppUtils.generateRandomId() + ".png");
 				}
 				// Any missing or recycled bitmap aborts the whole upload with "" and no message is
-				// sent, so the loading dialog stays up.
+				// sent; onUploadResult then closes the loading dialog and reports the failure.
 				if (f == null) {
 					return "";
 				}
@@ -428,7 +429,10 @@ public class RiceKnowContributeActivity extends MBaseActivity implements View.On
 		}
 
 		protected void onUploadResult(String val) {
-			
+			if (TextUtils.isEmpty(val)) {
+				LoadingDialog.dismissLoading();
+				ToastUtil.showMessage("发送失败");
+			}
 		}
 	}
 }
