@@ -54,6 +54,7 @@ public class RiceKnowHistroyActivity extends MBaseActivity implements View.OnCli
 	 */
 	private int queryTime = 0;
 	private StateViewController.State loadState = StateViewController.State.NORMAL;
+	private boolean loading = false;
 	private boolean headBarVisible = true;
 	private RiceHistoryItem emptyItem = new RiceHistoryItem();
 	/**
@@ -68,6 +69,7 @@ public class RiceKnowHistroyActivity extends MBaseActivity implements View.OnCli
 			switch (msg.what) {
 			case 3:
 				LoadingDialog.dismissLoading();
+				loading = false;
 				List<RiceHistoryItem> it = (List<RiceHistoryItem>) msg.obj;
 				// A page shorter than the 20 requested means the end was reached; an empty first
 				// page means no history at all.
@@ -91,6 +93,7 @@ public class RiceKnowHistroyActivity extends MBaseActivity implements View.OnCli
 			// is removed and added back after 500ms.
 			case 4:
 				LoadingDialog.dismissLoading();
+				loading = false;
 				if (items.size() == 0) {
 					footerLoader.showDefaultError();
 				} else {
@@ -226,8 +229,8 @@ public class RiceKnowHistroyActivity extends MBaseActivity implements View.OnCli
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-					// Fires whenever the list stops at its last row, including the footers, so
-					// each such stop requests another page.
+					// Fires whenever the list stops at its last row, including the footers;
+					// loadMore skips the request when no further page is due.
 					if (view.getLastVisiblePosition() == view.getCount() - 1) {
 						loadMore();
 					}
@@ -297,6 +300,10 @@ public class RiceKnowHistroyActivity extends MBaseActivity implements View.OnCli
 	}
 
 	private void loadMore() {
+		if (loading || loadState == StateViewController.State.FINISH
+				|| loadState == StateViewController.State.NODATA) {
+			return;
+		}
 		requestHistory();
 	}
 
@@ -311,6 +318,7 @@ public class RiceKnowHistroyActivity extends MBaseActivity implements View.OnCli
 	}
 
 	private void requestHistory() {
+		loading = true;
 		HashMap<String, String> map = new HashMap<String, String>();
 		// The first page starts at 0 with no query_time; later pages start after the answered
 		// items already loaded, not counting date rows.
