@@ -369,12 +369,12 @@ public class MoveEntryActivity extends MBaseActivity implements View.OnClickList
 	}
 
 	/**
-	 * Height is divided by 100 with integer division, so 175 cm gives 1. Example: 10000 steps at
-	 * 60 kg gives 1 * 10000 * 60 * 0.41 / 1000 = 246, truncated to an int.
+	 * Height is converted to metres, so 175 cm gives 1.75. Example: 10000 steps at 60 kg and
+	 * 175 cm gives 1.75 * 10000 * 60 * 0.41 / 1000 = 430.5, truncated to 430.
 	 */
 	private int calcCalories(int steps) {
 		UserBodyInfo uinfo = StepCounter2.getInstance().getStepData().getUserBodyInfo();
-		int strip = uinfo.getHeight() / 100;
+		double strip = uinfo.getHeight() / 100.0;
 		int calories = (int) (strip * steps * uinfo.getWeight() * 0.41 / 1000);
 		return calories;
 	}
@@ -537,6 +537,9 @@ public class MoveEntryActivity extends MBaseActivity implements View.OnClickList
 	 */
 	private void showGetRiceButton() {
 		int[] goalSteps = ConfigStore.getWalkGoalRices();
+		if (goalSteps == null) {
+			goalSteps = new int[0];
+		}
 		List<String> goalStrings = new ArrayList<String>();
 		if (goalSteps != null) {
 			for (int k = 0; k < goalSteps.length; ++k) {
