@@ -78,9 +78,9 @@ public class MoveGoalActivity extends MBaseActivity implements View.OnClickListe
 		findViewById(R.id.btn_back).setOnClickListener(this);
 
 		selectedGoal = StepCounter2.getInstance().getRecord().getStepGoal();
-		// Adds 2 to match the wheel index used in updateHints; onSelected reports the index
+		// Adds the offset of 1 to match the wheel index used in updateHints; onSelected reports the index
 		// shifted by the offset.
-		updateHints(indexOfGoal(selectedGoal) + 2);
+		updateHints(indexOfGoal(selectedGoal) + 1);
 
 		wheel = (WheelView)findViewById(R.id.wheel);
 		wheel.setOffset(1);
