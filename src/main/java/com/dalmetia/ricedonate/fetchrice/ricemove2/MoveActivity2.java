@@ -180,9 +180,8 @@ public class MoveActivity2 extends MBaseActivity implements
 			}
 			meetGetuptime.setText("米早起 " + hour + ":" + min);
 		}
-		// Whether the walk time line is shown is decided by getupTime being unset, not by
-		// walkActive.
-		if (meetInfo.getupTime == com.dalmetia.ricedonate.fetchrice.ricemove2.UserProfile.UNSET) {
+		// Whether the walk time line is shown is decided by walkActive being unset.
+		if (meetInfo.walkActive == com.dalmetia.ricedonate.fetchrice.ricemove2.UserProfile.UNSET) {
 			meetWalktime.setText("今天未打卡");
 		} else {
 			Calendar calendar = Calendar.getInstance();
