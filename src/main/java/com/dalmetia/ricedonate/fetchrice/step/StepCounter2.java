@@ -194,6 +194,7 @@ public class StepCounter2 implements StepListener {
         EventBus.getDefault().unregister(this);
 
         MoveInfoStore.saveMoveInfo(context, record);
+        started = false;
     }
 
     public void save()
