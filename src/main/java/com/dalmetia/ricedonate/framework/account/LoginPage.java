@@ -618,7 +618,7 @@ public class LoginPage extends MBaseActivity implements View.OnClickListener {
 			titleView.setText("手机绑定");
 		}
 
-		// The page is registered with the event bus here and again in onResume, and unregistered
+		// The page is registered with the event bus here and, when not already, again in onResume, and unregistered
 		// in onPause and onDestroy, so events such as onEventMainThread are delivered only while
 		// the page is in the foreground.
 		EventBus.getDefault().register(this);
@@ -654,7 +654,7 @@ public class LoginPage extends MBaseActivity implements View.OnClickListener {
 	}
 
 	@SuppressWarnings("unused")
-	private void onEventMainThread(LoginCredentials loginCredentials) {
+	public void onEventMainThread(LoginCredentials loginCredentials) {
 		submitLogin(loginCredentials);
 	}
 
@@ -667,6 +667,8 @@ public class LoginPage extends MBaseActivity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		EventBus.getDefault().register(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
 	}
 }
