@@ -119,6 +119,7 @@ public class IdentifyingActivity extends MBaseActivity implements View.OnClickLi
 					countdown = 60;
 					
 					this.updateResendText();
+					handler.removeMessages(0);
 					handler.sendMessageDelayed(handler.obtainMessage(0), 1000);
 					
 					this.sendCode();
