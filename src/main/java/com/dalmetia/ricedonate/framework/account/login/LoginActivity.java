@@ -249,7 +249,7 @@ public class LoginActivity extends MBaseActivity implements View.OnClickListener
 	 * An AccountInfo event replaces the current bean and starts a third-party login with it at
 	 * once.
 	 */
-	private void onEventMainThread(AccountInfo info) {
+	public void onEventMainThread(AccountInfo info) {
 		this.loginBean = info;		
 		this.loginWithThird(loginBean);
 	}
@@ -277,7 +277,9 @@ public class LoginActivity extends MBaseActivity implements View.OnClickListener
 		// Any dialog left from a login started before leaving, such as WeChat, is closed when the
 		// activity returns.
 		this.hideLoading();
-		EventBus.getDefault().register(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
 	}
 
 }
