@@ -117,7 +117,7 @@ public class RegisterActivity extends MBaseActivity implements View.OnClickListe
 	}
 	
 	// 接收登录信息事件并发送请求
-	private void onEventMainThread(AccountInfo bean) {
+	public void onEventMainThread(AccountInfo bean) {
 		// Stored before sending so later steps see the same account data that was submitted.
 		loginBean = bean;
 		sendRegisterRequest(bean);
@@ -301,8 +301,8 @@ public class RegisterActivity extends MBaseActivity implements View.OnClickListe
 			registerButton.setText("绑定");
 		}
 		
-		// Registers for events here and again in onResume; onPause and onDestroy unregister to
-		// match.
+		// Registers for events here, and in onResume when not already registered; onPause and
+		// onDestroy unregister to match.
 		EventBus.getDefault().register(this);
 	}
 
@@ -332,6 +332,8 @@ public class RegisterActivity extends MBaseActivity implements View.OnClickListe
 		// Closes any dialog left open while another app, such as WeChat, was handling login.
 		dismissLoading();
 		
-		EventBus.getDefault().register(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
 	}
 }
