@@ -56,8 +56,8 @@ public class ResetPasswordActivity extends MBaseActivity implements View.OnClick
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("login_bean", bean);
 		intent.putExtras(bundle);
-		// The extra is named "is_reset" but is sent as false.
-		intent.putExtra("is_reset", false);
+		// The extra "is_reset" marks this as a password reset.
+		intent.putExtra("is_reset", true);
 		activity.startActivity(intent);
 	}
 
