@@ -12,9 +12,9 @@ public class ItemViewDelegateManager<T> {
 
     public int getItemViewType(T item, int position) {
         int delegatesCount = delegates.size();
-        // Scans from the last added delegate backwards. When several delegates match, the latest
+        // Scans from the first added delegate. When several delegates match, the earliest
         // one decides the view type.
-        for (int i = delegatesCount - 1; i >= 0; i--) {
+        for (int i = 0; i < delegatesCount; i++) {
             ItemViewDelegate<T> delegate = delegates.valueAt(i);
 
             if (delegate.isForViewType(item, position)) {
