@@ -105,6 +105,7 @@ public class SessionManager {
      * (重新)开始上传存储的数据
      */
     public void resumeUpload() {
+        paused = false;
         String statisticStr = ConfigStore.getInstance().getString("first_activate_statistic_content");
         // Pending content is resent before anything else. The saved upload count is restored only
         // when nothing is pending.
