@@ -9,6 +9,8 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -28,7 +30,10 @@ public class FetchRiceCardView extends View {
         super(context,attrs);
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.AsyncImageView);
-        a.getDrawable(4);
+        Drawable d = a.getDrawable(4);
+        if (d instanceof BitmapDrawable) {
+            bitmap = ((BitmapDrawable) d).getBitmap();
+        }
         width = 1;
     }
 
