@@ -59,14 +59,23 @@ public class LoadingDialog extends Dialog {
 	}
 	
 	public static void showLoading(final Context context, OnCancelListener listener, boolean isClickable) {
-		// A call from a different context class drops the old instance without dismissing it and
+		// A call from a different context class or another activity dismisses the old instance and
 		// builds a new one.
-		if(instance != null && !ownerClassName.equals("" + context.getClass())){
+		if(instance != null && (!ownerClassName.equals("" + context.getClass())
+				|| (context instanceof Activity && instance.getOwnerActivity() != context))){
+			try {
+				instance.dismiss();
+			} catch (IllegalArgumentException e) {
+				// the old owner's window is already gone
+			}
 			instance = null;
 		}
 		if (instance == null) {
 			instance = new LoadingDialog(context, R.style.FullscreenDialog);
 			instance.setContentView(R.layout.loading_dialog2);
+			if (context instanceof Activity) {
+				instance.setOwnerActivity((Activity) context);
+			}
 			// The close button is only wired when the dialog is created; a reused dialog keeps its
 			// first setting.
 			if (isClickable) {
