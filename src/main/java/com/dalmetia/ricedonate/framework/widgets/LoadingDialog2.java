@@ -30,7 +30,7 @@ public class LoadingDialog2 extends Dialog {
 	}
 	
 	protected LoadingDialog2() {
-		super(null);
+		super(DonateApplication.getInstance().getBaseContext());
 	}
 	
 	@Override
