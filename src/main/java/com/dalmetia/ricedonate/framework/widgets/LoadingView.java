@@ -82,8 +82,9 @@ public class LoadingView extends FrameLayout {
 	}
 
 	private void ensureAnimating(long startTime) {
-		// Checks only upSet. A new jump starts when no fall has been created or none is running.
-		if (null == upSet || !upSet.isRunning()) {
+		// Checks both sets. A new jump starts only when neither the jump nor the fall is running.
+		if ((null == upSet || !upSet.isRunning())
+				&& (null == downSet || !downSet.isRunning())) {
 			animateDown();
 		}
 	}
