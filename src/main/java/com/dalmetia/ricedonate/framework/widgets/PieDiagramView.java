@@ -86,7 +86,7 @@ public class PieDiagramView extends View {
 		visibleSectors = visible;
 		int normalizedStart = normalizeAngle(startAngle + fromAngle);
 		// Adds 4 degrees to the changed arc so its edges fall inside the redrawn area.
-		int dangle = normalizeAngle(dAngle + 4);
+		int dangle = dAngle + 4 >= 360 ? 359 : normalizeAngle(dAngle + 4);
 
 		if (sliceList != null) {
 			int centerX = PieSlice.centerX;
