@@ -69,7 +69,9 @@ public class RoundImageView extends AsyncImageView {
 				Bitmap bmp2 = Bitmap.createBitmap(bitmap, 0, 0, 
 						bitmap.getWidth(), bitmap.getHeight(),
 						matrix, true);
-				bitmap.recycle();
+				if (bmp2 != bitmap) {
+					bitmap.recycle();
+				}
 				bitmap = bmp2;
 			}
 			
