@@ -70,6 +70,7 @@ public class ShareDialog2 extends Dialog implements DialogInterface, View.OnClic
 			String url = shareItem.content.url;
 			if (TextUtils.isEmpty(url)) {
 				shareVia(0);
+				break;
 			}
 			// The long url is sent under the key "url_long".
 			HashMap<String, String> params = new HashMap<String, String>();
