@@ -100,7 +100,7 @@ public class MoveMap extends View {
 
 		// The setter clamps to at least 1, so this return is reached only while the initial value
 		// 0 is unchanged.
-		if (friendStep < 0)
+		if (friendStep < 1)
 			return;
 
 		int x = 0;
