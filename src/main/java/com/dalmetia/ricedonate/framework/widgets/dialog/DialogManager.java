@@ -204,8 +204,8 @@ public class DialogManager {
 		String content = data.getString("content");
 		String button = data.getString("button");
 
-		// The toast values are stored on shared fields, so a later rice alert overwrites them
-		// before an earlier dialog's button is tapped.
+		// The toast values are stored on shared fields; the listener keeps its own copies so a
+		// later rice alert cannot change them.
 		if(data.has("toast")) {
 			toastType = data.getJSONObject("toast").optInt("toast_type");
 			toastWord = data.getJSONObject("toast").optString("toast_word");
@@ -216,11 +216,14 @@ public class DialogManager {
 		
 		DialogInterface.OnClickListener listener = null;
 
+		final int alertToastType = toastType;
+		final String alertToastWord = toastWord;
+
 		if(!TextUtils.isEmpty(toastWord)) {
 			listener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					ToastUtil.showToast(toastWord, (toastType == 1) ? true : false);
+					ToastUtil.showToast(alertToastWord, (alertToastType == 1) ? true : false);
 				}
 			};
 		}
