@@ -142,6 +142,7 @@ public class EmojiKeyboardLayout extends LinearLayout implements View.OnClickLis
 
     public EmojiKeyboardLayout(Context context) {
         super(context);
+        init(context);
     }
 
     public EmojiKeyboardLayout(Context context, AttributeSet attrs) {
