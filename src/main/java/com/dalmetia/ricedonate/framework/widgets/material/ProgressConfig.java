@@ -39,7 +39,7 @@ public class ProgressConfig extends ProgressDrawableBase {
     private float arcInset;
     
     private static final Interpolator interpolator = new FastOutSlowInInterpolator();
-    private static final int[] defaultColors = {R.color.orange1};
+    private static int[] defaultColors;
 
     // OnAnimatorListener
     private final Animator.AnimatorListener animatorListener = new AnimatorListenerAdapter() {
@@ -61,6 +61,9 @@ public class ProgressConfig extends ProgressDrawableBase {
 
     public ProgressConfig(Context context){
         super(context);
+        if (defaultColors == null) {
+            defaultColors = new int[]{context.getResources().getColor(R.color.orange1)};
+        }
         initColors();
         initPaint();
         addListener(animatorListener); 
