@@ -315,12 +315,12 @@ public class ImageActivity extends MBaseActivity implements View.OnClickListener
 				dialog.setSimpleButton(0, "保存照片", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
-						// The long-press save uses originalUrl or imageUrl. The save button always
+						// The long-press save uses originalUrl or downloadUrl. The save button always
 						// uses downloadUrl.
 						if (showingOriginal) {
 							new SaveImageTask(originalUrl).execute();
 						} else {
-							new SaveImageTask(imageUrl).execute();
+							new SaveImageTask(downloadUrl).execute();
 						}
 					}
 				});
