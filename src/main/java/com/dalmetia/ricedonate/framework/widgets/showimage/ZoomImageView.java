@@ -41,7 +41,7 @@ public class ZoomImageView extends View {
     private float downY;
     private long downTime = 0;
     /**
-     * The mode picks the draw path in onDraw; touch handling sets it and it never returns to 1.
+     * The mode picks the draw path in onDraw; touch handling sets it and a new bitmap returns it to 1.
      */
     private int mode = 1;   //drag:4, zoom:2 or zoom out:3, fit screen:1
  
@@ -121,6 +121,8 @@ public class ZoomImageView extends View {
         matrix.postTranslate(x, y);
         offsetX = x;
         offsetY = y;
+        deltaX = 0;
+        deltaY = 0;
         // Within a 10 px slack of either horizontal edge the pager may take over the swipe.
         if(x > -10 || x + imageWidth < viewWidth + 10){
             setScrollble(true);
@@ -233,8 +235,8 @@ public class ZoomImageView extends View {
                     lastY = y;
                 }
                 mode = 4;
-                deltaX = x - lastX;
-                deltaY = y - lastY;
+                deltaX += x - lastX;
+                deltaY += y - lastY;
                 
                // If scrolled out of the boundary. Then stop.
                 if(offsetX + deltaX > 0){
@@ -321,6 +323,9 @@ public class ZoomImageView extends View {
     
     public void setImageBitmap(Bitmap bitmap){
         this.bitmap = bitmap;
+        mode = 1;
+        offsetX = 0;
+        offsetY = 0;
         invalidate();
     }
     
