@@ -74,8 +74,7 @@ public class UploadTask extends AsyncTask {
 
     private void writeTextFields(DataOutputStream outStream)
             throws IOException {
-        // Each param becomes its own part; the values are written with writeBytes, which keeps
-        // only the low byte of each char, so non-Latin text is not sent as UTF-8 despite the
+        // Each param becomes its own part; the values are encoded as UTF-8 to match the
         // declared charset.
         Iterator entries = params.entrySet().iterator();
         while (entries.hasNext()) {
@@ -85,7 +84,7 @@ public class UploadTask extends AsyncTask {
                     + entry.getKey() + "\" " + LINE_END
                     + "Content-Type: text/plain; charset=UTF-8" + LINE_END);
             outStream.writeBytes(LINE_END);
-            outStream.writeBytes((String) entry.getValue());
+            outStream.write(((String) entry.getValue()).getBytes("UTF-8"));
             outStream.writeBytes(LINE_END);
         }
     }
