@@ -1,5 +1,6 @@
 package com.dalmetia.ricedonate.help;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -343,6 +344,8 @@ public class BannerWebViewActivity extends MBaseActivity {
 			startActivity(intent);
 		} catch (JSONException e) {
 			Logger.log(e.getMessage());
+		} catch (ActivityNotFoundException e) {
+			Logger.log(e.getMessage());
 		}
 	}
 	
@@ -413,7 +416,9 @@ public class BannerWebViewActivity extends MBaseActivity {
 	public void onResume() {
 		super.onResume();
 		webView.resumeTimers();
-		EventBus.getDefault().register(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
 	}
 	
 	/**
