@@ -109,7 +109,7 @@ public class FaqWebViewBannerActivity extends MBaseActivity {
 		findViewById(R.id.ll_webload_fail).setVisibility(View.GONE);
 	}
 	
-	private void onEventMainThread(ProgramEvent event){
+	public void onEventMainThread(ProgramEvent event){
 		ToastUtil.showToast(this, event.channel+"");
 		ShareChannel ch = event.channel;
 	}
@@ -387,6 +387,8 @@ public class FaqWebViewBannerActivity extends MBaseActivity {
 	public void onResume(){
 		super.onResume();
 		webView.resumeTimers();
-		EventBus.getDefault().register(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
 	}
 }
