@@ -88,6 +88,9 @@ public class FaqWebViewShareActivity extends MBaseActivity {
 			}
 		} else {
 			urlName = getIntent().getStringExtra("url_name");
+			if (urlName == null) {
+				urlName = "";
+			}
 			SharedPreferences shared = DonateApplication.getInstance().getSharedPreferences("rice_donate_pref", 0);
 			url = shared.getString(urlName, "http://www.donation-portal.example");
 		}
