@@ -313,6 +313,7 @@ public class FavProjectActivity extends MBaseActivity implements View.OnClickLis
 		headerView = getLayoutInflater().inflate(R.layout.fav_project_activity_list_head, null);
 
 		countText = (TextView) headerView.findViewById(R.id.tv_count);
+		listView.addHeaderView(headerView);
 		
 		listView.setOnScrollListener(new ActivityScrollListener(this));
 		
