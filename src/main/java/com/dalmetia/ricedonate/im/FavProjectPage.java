@@ -311,6 +311,7 @@ public class FavProjectPage extends BaseFragment implements View.OnClickListener
 		headerView = getActivity().getLayoutInflater().inflate(R.layout.fav_project_activity_list_head, null);
 
 		countText = (TextView) headerView.findViewById(R.id.tv_count);
+		listView.addHeaderView(headerView);
 		
 		listView.setOnScrollListener(new PageScrollListener(this));
 		
