@@ -240,7 +240,7 @@ public class FriendsActivity extends Activity implements SwipeRefreshLayout.OnRe
 	}
 
 	// 收到事件时提示消息
-	private void onEventMainThread(ProgramEvent event) {
+	public void onEventMainThread(ProgramEvent event) {
 		ToastUtil.showToast(this, event.message + "");
 	}
 
