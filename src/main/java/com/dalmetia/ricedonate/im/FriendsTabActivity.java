@@ -1,6 +1,7 @@
 package com.dalmetia.ricedonate.im;
 
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -32,6 +33,7 @@ public class FriendsTabActivity extends FragmentActivity implements View.OnClick
 	private ArrayList fragments;
 	TextView[] tabViews = new TextView[2];
 	int currentTab = 0;
+	private ColorStateList tabNormalColors;
 
 	private String uid;
 	private boolean showFollow = true;
@@ -61,14 +63,19 @@ public class FriendsTabActivity extends FragmentActivity implements View.OnClick
 		// Only indices 0 and 1 have a tab view and fragment; anything else is ignored, so a third
 		// tab needs the array, the loop in updateFragments and this bound changed together.
 		if (index < 2) {
+			for (int i = 0; i < 2; ++i) {
+				if (i != index && tabNormalColors != null) {
+					tabViews[i].setTextColor(tabNormalColors);
+				}
+			}
 			tabViews[index].setTextColor(getResources().getColor(R.color.tv_tab_focus));
 
 			LinearLayout.LayoutParams lineParams = (LinearLayout.LayoutParams) tabLine.getLayoutParams();
 			lineParams.width = lineWidth;
-			// The indicator is centred under the first tab slot: e.g. screen 1080px, tabWidth 240,
-			// lineWidth 132 gives tabGap (1080-480)/3 = 200 and start = 200 + 54 = 254. The same
-			// margins are used whatever the index.
-			int start = tabGap + (tabWidth - lineWidth) / 2;
+			// The indicator is centred under the selected tab slot: e.g. screen 1080px, tabWidth 240,
+			// lineWidth 132 gives tabGap (1080-480)/3 = 200 and start = 200 + 54 = 254 for the first
+			// tab; each later tab adds tabWidth + tabGap.
+			int start = tabGap + index * (tabWidth + tabGap) + (tabWidth - lineWidth) / 2;
 			int end = start + lineWidth;
 			// The right margin is set to start + lineWidth, not to the space left after the line.
 			lineParams.setMargins(start, 0, end, 0);
@@ -162,6 +169,7 @@ public class FriendsTabActivity extends FragmentActivity implements View.OnClick
 		monthTab.setOnClickListener(new FriendsTabActivity$TabOnClickListener(this, 1)); //绑定切换监听事件
 		this.tabViews[0] = friendTab;
 		this.tabViews[1] = monthTab;
+		tabNormalColors = friendTab.getTextColors();
 		findViewById(R.id.btn_back).setOnClickListener(this);
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
 
