@@ -180,6 +180,9 @@ public class InviteActivity extends Activity implements View.OnClickListener {
 					ToastHelper.showToast(this, "请输入相关用户名", false);
 				} else {
 					keyword = input;
+					friends.clear();
+					reachedEnd = false;
+					friendAdapter.notifyDataSetChanged();
 					searchFriends();
 				}
 			} else {
@@ -203,8 +206,8 @@ public class InviteActivity extends Activity implements View.OnClickListener {
 		long requestTime = searchRequestTime;
 		HashMap params = new HashMap();
 		params.put("keyword",this.keyword);
-		// Paging offset is the number of friends already loaded, 10 per page. A new keyword still
-		// starts at friends.size().
+		// Paging offset is the number of friends already loaded, 10 per page. A new keyword clears
+		// the list first, so it starts at 0.
 		params.put("start",friends.size() + "");
 		params.put("limit","10");
 		if (AccountManager.getInstance().isLogin()) {
