@@ -295,7 +295,7 @@ public class UserInfoActivity2 extends Activity implements OnClickListener {
 
     long resumeTime;
 
-    private void onEventMainThread(PullMessageEvent event) {
+    public void onEventMainThread(PullMessageEvent event) {
         updateRedDot();
     }
 
@@ -601,7 +601,9 @@ public class UserInfoActivity2 extends Activity implements OnClickListener {
             findViewById(R.id.rl_header_self).setVisibility(View.INVISIBLE);
             findViewById(R.id.rl_header).setVisibility(View.VISIBLE);
 
-            bindUserInfo();
+            if (result) {
+                bindUserInfo();
+            }
         }
 
         if (result == false) {
@@ -665,7 +667,9 @@ public class UserInfoActivity2 extends Activity implements OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         updateRedDot();
         if (FetchRiceCache.pendingRefresh) {
             FetchRiceCache.handlePendingRefresh(this);
