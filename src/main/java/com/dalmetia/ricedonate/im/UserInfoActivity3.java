@@ -383,7 +383,9 @@ public class UserInfoActivity3 extends Activity implements View.OnClickListener 
     @Override
     protected void onResume() {
         super.onResume();
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         refreshRedDot();
         if (FetchRiceModel.hasPendingAction) {
             FetchRiceModel.handlePendingAction(this);
