@@ -406,6 +406,8 @@ public class ChatAdapter extends BaseAdapter {
 				viewHolder.sendPicLayout.setVisibility(View.VISIBLE);
 				viewHolder.sendPicRoundBackground.setVisibility(View.VISIBLE);
 				viewHolder.sendPicBackground.setVisibility(View.VISIBLE);
+				viewHolder.sendFace.setVisibility(View.GONE);
+				viewHolder.sendPic.setVisibility(View.VISIBLE);
 				// the progress bar is only shown while the upload is still running
 				if (message.progress == UploadResult.FAILURE_CODE || message.progress == UploadResult.SUCCESS_CODE) {
 					viewHolder.sendPicProgressBar.setVisibility(View.GONE);
