@@ -298,7 +298,7 @@ public class ChatPage
 				messages.add(buildMessage(content, reserved3));
 				refreshList(scrollToBottom);
 				// The list shows the raw text, while the server receives the encoded form.
-				// Resending from CHAT_TYPE_RETRY sends the stored raw content.
+				// Resending from CHAT_TYPE_RETRY encodes the stored raw content the same way.
 				sendText(NumberFormatUtils.encodeContent(content), reserved3);
 			}
 		}
@@ -1217,7 +1217,7 @@ public class ChatPage
 					dialog.addButton(0, "重新发送", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							sendText(messages.get(msgIndex).content, messages.get(msgIndex).reserved3);
+							sendText(NumberFormatUtils.encodeContent(messages.get(msgIndex).content), messages.get(msgIndex).reserved3);
 						}
 					}).buildContent().show();
 					break;
