@@ -133,6 +133,10 @@ public class UploadActivity extends MBaseActivity implements View.OnClickListene
         // The bitmap is loaded before fitImageToScreen, which reads its size and does not handle
         // null.
         bitmap = loadRotatedBitmap(filePath);
+        if (bitmap == null) {
+            finish();
+            return;
+        }
         fitImageToScreen();
     }
 
@@ -316,6 +320,9 @@ public class UploadActivity extends MBaseActivity implements View.OnClickListene
         compressedPath = getExternalCacheDir() + "/" + System.currentTimeMillis() + "_tamp";
         // The size cap runs before the JPEG is written, so the compressed file is made from the
         // possibly reduced bitmap.
+        if (bitmap == null) {
+            return;
+        }
         limitBitmapSize();
         saveCompressedImage();
     }
