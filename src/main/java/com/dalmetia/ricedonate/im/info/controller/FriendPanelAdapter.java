@@ -137,8 +137,9 @@ public class FriendPanelAdapter extends BaseAdapter {
 				
 				@Override
 				public void onClick(View v) {
-					// Unlike the other adapters, these clicks do not check for a null handler, so
-					// a click after clearHandler fails.
+					// Like the other adapters, these clicks check for a null handler, so
+					// a click after clearHandler is ignored.
+					if (handler == null) return;
 					Message msg = handler.obtainMessage(1000);
 					msg.obj = item;
 					handler.sendMessage(msg);
@@ -149,6 +150,7 @@ public class FriendPanelAdapter extends BaseAdapter {
 			
 			@Override
 			public void onClick(View v) {
+				if (handler == null) return;
 				Message msg = handler.obtainMessage(1001);
 				msg.obj = item;
 				handler.sendMessage(msg);
