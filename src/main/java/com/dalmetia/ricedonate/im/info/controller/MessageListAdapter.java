@@ -6,6 +6,7 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -71,8 +72,12 @@ public class MessageListAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		// Styles 1..4 map to view types 0..3, matching getViewTypeCount; a style outside that
-		// range gives a type the list cannot recycle.
-		return items.get(position).style - 1;
+		// range is ignored by the recycler.
+		int style = items.get(position).style;
+		if (style < 1 || style > 4) {
+			return AdapterView.ITEM_VIEW_TYPE_IGNORE;
+		}
+		return style - 1;
 	}
 
 	@Override
