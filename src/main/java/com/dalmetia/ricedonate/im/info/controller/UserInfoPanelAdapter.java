@@ -126,8 +126,7 @@ public class UserInfoPanelAdapter extends BaseAdapter {
 		holder.leftTitle.setText(item.title);
 		holder.leftContent.setText(item.content);
 		
-		// Only visible panels get a click listener; a recycled panel keeps any listener from an
-		// earlier row.
+		// Only visible panels get a click listener; hidden panels have theirs cleared.
 		if (item.leftVisible) {
 			holder.leftArrow.setVisibility(View.VISIBLE);
 			holder.leftPanel.setOnClickListener(new View.OnClickListener() {
@@ -145,6 +144,7 @@ public class UserInfoPanelAdapter extends BaseAdapter {
 			});
 		} else {
 			holder.leftArrow.setVisibility(View.GONE);
+			holder.leftPanel.setOnClickListener(null);
 		}
 		
 		// right panel
@@ -166,6 +166,7 @@ public class UserInfoPanelAdapter extends BaseAdapter {
 			});
 		} else {
 			holder.rightArrow.setVisibility(View.GONE);
+			holder.rightPanel.setOnClickListener(null);
 		}
 		
 		return convertView;
