@@ -164,9 +164,14 @@ public class ChatMessagePage extends InfoPageBase implements SwipeRefreshLayout.
                     adapter.notifyDataSetChanged();
                     break;
                 case 50:
-                    // The position is the one given to deleteMessage when the delete was
+                    // arg1 is the personalId given to deleteMessage when the delete was
                     // requested.
-                    messages.remove(msg.arg1);
+                    for (int i = messages.size() - 1; i >= 0; --i) {
+                        if (messages.get(i).personalId == msg.arg1) {
+                            messages.remove(i);
+                            break;
+                        }
+                    }
                     adapter.setItems(messages);
                     adapter.notifyDataSetChanged();
                     ToastUtil.showMessage("删除成功");
@@ -248,7 +253,7 @@ public class ChatMessagePage extends InfoPageBase implements SwipeRefreshLayout.
     }
 
     /**
-     * Posts message 50 with the position on success. It posts 51 on a failure, a nonzero error or
+     * Posts message 50 with the message id on success. It posts 51 on a failure, a nonzero error or
      * a parse error.
      */
     private void deleteMessage(final int msgPersonalId, final int pos) {
@@ -276,7 +281,7 @@ public class ChatMessagePage extends InfoPageBase implements SwipeRefreshLayout.
                     if (response.getInt("error") == 0) {
                         if (handler != null) {
                             Message message = handler.obtainMessage(50);
-                            message.arg1 = pos;
+                            message.arg1 = msgPersonalId;
                             message.sendToTarget();
                         }
                     } else {
@@ -559,6 +564,7 @@ public class ChatMessagePage extends InfoPageBase implements SwipeRefreshLayout.
         adapter.clearHandler();
         HandlerUtils.removeAllMessages(handler);
         handler = null;
+        viewReady = false;
         LoadingDialog.dismissLoading();
     }
 
