@@ -168,6 +168,7 @@ public class EventMessagePage extends InfoPageBase implements SwipeRefreshLayout
         if (UnreadManager.getInstance().hasUnread("event")) {
             messages = new ArrayList<>();
             initialLoad = true;
+            endReached = false;
         }
         visible = true;
         ChatFlags.setEventPageVisible(true);
