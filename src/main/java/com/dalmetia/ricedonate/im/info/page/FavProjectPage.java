@@ -253,6 +253,8 @@ public class FavProjectPage extends MBaseFragment implements View.OnClickListene
 
 					@Override
 					public void run() {
+						if (getActivity() == null)
+							return;
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
