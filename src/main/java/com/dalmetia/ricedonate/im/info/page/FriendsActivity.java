@@ -265,12 +265,12 @@ public class FriendsActivity extends MBaseActivity implements SwipeRefreshLayout
             followsLoading = false;
             followsSwipeLayout.setRefreshing(false);
             fansSwipeLayout.setRefreshing(false);
-            followsState.showDefaultLoading(activity);
+            followsState.hideFinish();
         } else {
             fansLoading = false;
             followsSwipeLayout.setRefreshing(false);
             fansSwipeLayout.setRefreshing(false);
-            fansState.showDefaultLoading(activity);
+            fansState.hideFinish();
         }
     }
 
@@ -660,7 +660,9 @@ public class FriendsActivity extends MBaseActivity implements SwipeRefreshLayout
         super.onDestroy();
         // The adapter drops its handler first so that row taps cannot post into a handler that is
         // about to be discarded.
-        adapter.clearHandler();
+        if (adapter != null) {
+            adapter.clearHandler();
+        }
         if (handler != null) {
             handler.removeMessages(MSG_UFOLLOW_SUCCESS);
             handler.removeMessages(MSG_UFOLLOW_FAIL);
