@@ -217,8 +217,7 @@ public class InviteActivity extends Activity implements OnClickListener{
 						// A page shorter than the limit of 10 sent in searchUsers means the server
 						// has no more rows, so scroll-triggered loading stops. If that limit
 						// changes, this threshold must change with it.
-						if (FriendItem.fromUserProfiles(list).size() < 10)
-							noMoreData = true;
+						noMoreData = FriendItem.fromUserProfiles(list).size() < 10;
 						
 						if (searchResults.size() == 0) {
 							ToastUtil.showMessage("抱歉，没有搜索到任何结果");
@@ -754,9 +753,9 @@ public class InviteActivity extends Activity implements OnClickListener{
 		
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("keyword", keyword);
-		// Paging offset is the number of rows already held. For example, with 20 results shown,
-		// the request asks for start=20, limit=10.
-		params.put("start", "" + searchResults.size());
+		// When loading more, the paging offset is the number of rows already held. For example,
+		// with 20 results shown, the request asks for start=20, limit=10. A fresh search starts at 0.
+		params.put("start", "" + (loadingMore ? searchResults.size() : 0));
 		params.put("limit", "10");
 		if (AccountManager.getInstance().isLoggedIn()) {
 			params.put("uid", AccountManager.getInstance().getUid());
