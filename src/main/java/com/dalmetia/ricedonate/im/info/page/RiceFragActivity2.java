@@ -203,6 +203,7 @@ public class RiceFragActivity2 extends MBaseActivity implements View.OnClickList
 		riceFooterView = getLayoutInflater().inflate(R.layout.rice_frag_footer, null);
 
 		commonFooterView = getLayoutInflater().inflate(R.layout.common_footer, null);
+		loadMoreFooterView = commonFooterView;
 		footerHelper = new StateViewController(commonFooterView);
 		
 		commonFooterView.findViewById(R.id.tv_click_try_again_error).setOnClickListener(
