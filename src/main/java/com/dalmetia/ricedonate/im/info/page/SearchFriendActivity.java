@@ -75,6 +75,8 @@ public class SearchFriendActivity extends MBaseActivity implements View.OnClickL
     private List<UserAccount> users = new ArrayList<>();
     private SearchHandler messageHandler;
     private long lastRequestTime;
+    private int searchSerial = 0;
+    private boolean searchPending = false;
     
     /**
      * Holds the activity weakly, so a queued message does not keep a finished activity alive.
@@ -94,12 +96,20 @@ public class SearchFriendActivity extends MBaseActivity implements View.OnClickL
 			if (activityRef.get() != null) {
 				switch (msg.what) {
 				case 68:
+					if (msg.arg1 != searchSerial) {
+						break;
+					}
+					searchPending = false;
 					@SuppressWarnings("unchecked")
 					List<UserAccount> users = (List<UserAccount>) msg.obj;
 					showSearchResults(users);
 					break;
 					
 				case 69:
+					if (msg.arg1 != searchSerial) {
+						break;
+					}
+					searchPending = false;
 					ToastUtil.showMessage("网络连接失败，请检查网络");
 					retryLayout.setVisibility(View.VISIBLE);
 					resultList.setVisibility(View.GONE);
@@ -216,6 +226,8 @@ public class SearchFriendActivity extends MBaseActivity implements View.OnClickL
 			loadMoreHelper.showDefaultLoading(activity);
 			requestSearch(keyword);
 		} else {
+			searchSerial++;
+			searchPending = false;
 			loadMoreHelper.hideFinish();
 			users.clear();
 			resultAdapter.notifyDataSetChanged();
@@ -312,6 +324,8 @@ public class SearchFriendActivity extends MBaseActivity implements View.OnClickL
 		params.put("limit", "20");
 		params.put("uid", AccountManager.getInstance().getUid());
 		params.put("keyword", keyword);
+		final int serial = ++searchSerial;
+		searchPending = true;
 
 		ApiClient.getInstance().sendRequest(searchRequestCode, params, new JsonResponseHandler() {
 			@Override
@@ -323,7 +337,7 @@ public class SearchFriendActivity extends MBaseActivity implements View.OnClickL
 						JSONObject data = response.getJSONObject("data");
 						// messageHandler is null after onDestroy, so late responses are dropped.
 						if (messageHandler != null) {
-							Message msg = messageHandler.obtainMessage(68);
+							Message msg = messageHandler.obtainMessage(68, serial, 0);
 							JSONArray alist = data.getJSONArray("user_list");
 							List<UserAccount> list = new ArrayList<>();
 							parseUsers(alist, list);
@@ -332,13 +346,13 @@ public class SearchFriendActivity extends MBaseActivity implements View.OnClickL
 						}
 					} else {
 						if (messageHandler != null) {
-							messageHandler.obtainMessage(69).sendToTarget();
+							messageHandler.obtainMessage(69, serial, 0).sendToTarget();
 						}
 					}
 				} catch (Exception e) {
 					DebugLog.logError(e.getMessage());
 					if (messageHandler != null) {
-						messageHandler.obtainMessage(69).sendToTarget();
+						messageHandler.obtainMessage(69, serial, 0).sendToTarget();
 					}
 				}
 			}
@@ -347,7 +361,7 @@ public class SearchFriendActivity extends MBaseActivity implements View.OnClickL
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				if (messageHandler != null) {
-					messageHandler.obtainMessage(69).sendToTarget();
+					messageHandler.obtainMessage(69, serial, 0).sendToTarget();
 				}
 			}
 		});
@@ -382,7 +396,7 @@ public class SearchFriendActivity extends MBaseActivity implements View.OnClickL
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
-				if (newState == RecyclerView.SCROLL_STATE_IDLE && !noMoreData) {
+				if (newState == RecyclerView.SCROLL_STATE_IDLE && !noMoreData && !searchPending) {
 					// The last adapter item is the footer. Reaching it while idle loads the next
 					// page for the same keyword.
 					if (layoutManager.findLastVisibleItemPosition() == resultAdapter.getItemCount() - 1) {
