@@ -2,6 +2,7 @@ package com.dalmetia.ricedonate.im.mainpage;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -63,6 +64,8 @@ public class UserMainActivity extends FragmentActivity implements View.OnClickLi
 	TextView finishedTab;
 
 	TextView[] tabViews = new TextView[2];
+
+	private ColorStateList tabNormalColors;
 
 	private UserInfoPage infoPage;
 
@@ -243,8 +246,9 @@ public class UserMainActivity extends FragmentActivity implements View.OnClickLi
 
 		viewPager.setOnPageChangeListener(new PageChangeListener());
 
-		// Only tab 0 is coloured here; nothing shown changes the tab colours when the page
+		// Only tab 0 is coloured here; onSelected changes the tab colours when the page
 		// changes.
+		tabNormalColors = tabViews[0].getTextColors();
 		tabViews[0].setTextColor(getResources().getColor(R.color.tv_tab_focus));
 
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tabLine.getLayoutParams();
@@ -421,11 +425,19 @@ public class UserMainActivity extends FragmentActivity implements View.OnClickLi
 		currentTab = tabIndex;
 
 		for (int i = 0; i < 2; i++) {
-			if (i != tabIndex)
+			if (i != tabIndex) {
 				((BaseFragment) pages.get(i)).onDeselect();
+				tabViews[i].setTextColor(tabNormalColors);
+			}
 			
 			
 		}
+
+		tabViews[tabIndex].setTextColor(getResources().getColor(R.color.tv_tab_focus));
+		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tabLine.getLayoutParams();
+		int x = tabWidth + (sideMargin - tabLineWidth) / 2 + tabIndex * (tabWidth + sideMargin);
+		params.setMargins(x, 0, x + tabLineWidth, 0);
+		tabLine.setLayoutParams(params);
 
 		((BaseFragment) pages.get(tabIndex)).onSelect();
 	}
