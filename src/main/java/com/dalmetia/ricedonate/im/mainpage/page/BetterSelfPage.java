@@ -47,6 +47,7 @@ public class BetterSelfPage extends MBaseFragment {
 	private int joinDays = 0;
 
 	private List<MedalInfo> items = new ArrayList<MedalInfo>();
+	private List<MedalInfo> shownItems = new ArrayList<MedalInfo>();
 	private int listHeight = 0;
 
 	/**
@@ -65,11 +66,11 @@ public class BetterSelfPage extends MBaseFragment {
 			BetterSelfPage fragment = activityRef.get();
 			if (fragment != null) {
 				switch (msg.what) {
-				// arg1 is the tapped medal's index into items.
+				// arg1 is the tapped medal's index into shownItems.
 				case 0: {
 					MedalDialog dialog = new MedalDialog(
 							fragment.getActivity(),
-							BetterSelfPage.this.items.get(msg.arg1));
+							BetterSelfPage.this.shownItems.get(msg.arg1));
 					dialog.show();
 
 					break;
@@ -101,14 +102,15 @@ public class BetterSelfPage extends MBaseFragment {
 			rootView.findViewById(R.id.ll_join).setVisibility(View.GONE);
 		}
 		
-		// When enabled, a blank MedalInfo is appended as the add item. It is added on each bind,
-		// so binding twice adds it twice.
+		// When enabled, a blank MedalInfo is appended as the add item. It is added to a fresh copy
+		// of items on each bind, so binding again does not add it twice.
+		shownItems = new ArrayList<MedalInfo>(items);
 		if (showAddItem) {
-			items.add(new MedalInfo());
+			shownItems.add(new MedalInfo());
 		}
 		listView = (ListView) rootView.findViewById(R.id.lv_list);
 		adapter = new MedalAdapter(getActivity(), handler);
-		adapter.setData(items);
+		adapter.setData(shownItems);
 		adapter.setShowMore(showAddItem);
 		listView.setAdapter(adapter);
 		updateListHeight();
