@@ -239,6 +239,9 @@ public class FavProjectUserMainPage extends MBaseFragment implements View.OnClic
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						if (getActivity() == null) {
+							return;
+						}
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -425,6 +428,8 @@ public class FavProjectUserMainPage extends MBaseFragment implements View.OnClic
 		if (firstLoad) {
 			loadMoreFooter.showDefaultLoading(getActivity());
 			firstLoad = false;
+		} else {
+			projects.clear();
 		}
 		requestProjects();
 		context = getActivity();
