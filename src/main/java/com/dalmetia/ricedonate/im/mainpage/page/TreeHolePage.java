@@ -381,6 +381,9 @@ public class TreeHolePage extends MBaseFragment implements OnClickListener {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						if (getActivity() == null) {
+							return;
+						}
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
