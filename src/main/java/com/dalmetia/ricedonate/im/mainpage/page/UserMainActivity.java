@@ -1123,7 +1123,7 @@ public class UserMainActivity extends MBaseFragmentActivity implements
 				startActivity(intent);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			}else{
-				if(userInfo.organization||userInfo.verified){
+				if(userInfo.heraldFlag){
 					intent = new Intent(this,BannerWebViewActivity.class);
 					intent.putExtra("has_comment", false);
 					intent.putExtra("has_share", false);
