@@ -421,7 +421,9 @@ public class DonorInstitutionActivity extends MBaseActivity implements View.OnCl
                 // loading failed
                case 23:
                     activity.hideLoading();
-                    activity.activity.finish();
+                    if (activity.firstLoad) {
+                        activity.activity.finish();
+                    }
                     ToastUtil.showMessage("网络连接失败，请检查网络");
                     break;
 
