@@ -101,8 +101,8 @@ public class InstitutionActivity extends MBaseActivity implements View.OnClickLi
 				case 3:
 					hideLoading();
 					List<ProjectItem> items = (List<ProjectItem>) message.obj;
-					// projectList is ProjectCache.items, a shared static list, so appending here
-					// also changes what other users of ProjectCache see.
+					// projectList belongs to this page only, so appending here does not affect
+					// other pages.
 					projectList.addAll(items);
 					adapter.setItems(projectList);
 					adapter.notifyDataSetChanged();
@@ -324,9 +324,8 @@ private void unfollowInstitution(final String followUid){
 		adapter = new OngoingProgramAdapter(this);
 		adapter.setHandler(handler);
 		
-		// Clearing the shared cache makes paging start at offset 0 for this page.
-		projectList = ProjectCache.items;
-		projectList.clear();
+		// A list of this page's own makes paging start at offset 0 for this page.
+		projectList = new ArrayList<ProjectItem>();
 		
 		listView = (ListView) findViewById(R.id.lv_list);
 		// The header must be added before setAdapter for ListView to show it on older platforms;
