@@ -161,9 +161,10 @@ public class SpacialInstitutionActivity extends MBaseFragmentActivity implements
 			} else {
 				finish();
 			}
+			return true;
 		}
-		// Returning true for every key consumes all key events, not only back.
-		return true;
+		// Only the back key is consumed here; other keys go to the system.
+		return super.onKeyDown(keyCode, event);
 
 	}
 	
