@@ -50,7 +50,7 @@ InfoPageBase implements OnClickListener
 	private boolean isLoading = false;
 	private StateViewController.State state = StateViewController.State.NORMAL;
 	private long lastRequestTime;
-	private Handler handler = new Handler() {
+	private final Handler uiHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -97,6 +97,7 @@ InfoPageBase implements OnClickListener
 			}
 		}
 	};
+	private Handler handler = uiHandler;
 
 	// 初始化界面控件状态
 	private void initViews() {
@@ -156,7 +157,10 @@ InfoPageBase implements OnClickListener
 					@Override
 					public void run() {
 						// getActivity() is null once the fragment is detached, so this delayed
-						// callback can fail if it runs after the page has gone.
+						// callback does nothing if it runs after the page has gone.
+						if (getActivity() == null) {
+							return;
+						}
 						getActivity().runOnUiThread(new Runnable() {
 
 							@Override
@@ -267,6 +271,12 @@ InfoPageBase implements OnClickListener
 
 		// The first show starts loading; later shows only reattach the adapter and refresh the
 		// footer from the current state.
+		if (handler == null) {
+			handler = uiHandler;
+			if (isLoading) {
+				requestProjects();
+			}
+		}
 		if (isFirstShow) {
 			loadMoreFooter.showDefaultLoading(getActivity());
 			isFirstShow = false;
@@ -282,11 +292,12 @@ InfoPageBase implements OnClickListener
 	public void release() {
 		super.release();
 
-		// After this, handler is null, and every reply callback checks for null before posting to
-		// it.
+		// Until the next refresh, handler is null, and every reply callback checks for null before
+		// posting to it.
 		HandlerUtils.removeAllMessages(handler);
 		handler = null;
 		dismissWaitDialog();
+		LoadingDialog.dismissLoading();
 
 	}
 
