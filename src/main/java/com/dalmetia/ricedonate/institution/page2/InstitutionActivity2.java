@@ -318,9 +318,9 @@ public class InstitutionActivity2 extends MBaseActivity implements View.OnClickL
         }
         TextView[] tvArray = new TextView[6];
         for (int i=0; i<6; i++) {
-            // Looked up through the activity rather than headerView. This resolves only once the
-            // header has been attached to the list.
-            tvArray[i] = (TextView) findViewById(textIds[i]);
+            // Looked up through headerView, so this resolves whether or not the header is
+            // currently attached to the list.
+            tvArray[i] = (TextView) headerView.findViewById(textIds[i]);
             if (i < institution.flist.size()) {
                 final int fieldUid = institution.flist.get(i).field_id;
                 final String title = institution.flist.get(i).title;
@@ -406,6 +406,8 @@ public class InstitutionActivity2 extends MBaseActivity implements View.OnClickL
             footerController.showDefaultLoading(activity);
         }
         loading = true;
+        institutionLoaded = false;
+        dynamicsLoaded = false;
         loadInstitutionInfo(isRefresh);
         // Dynamics are always paged from dynamics.size(), so repeated calls append the next page
         // of 20.
