@@ -603,10 +603,11 @@ public class IdentifyingActivity extends MBaseActivity implements View.OnClickLi
 		setContentView(R.layout.identifying_activity);
 		f.a(this, "activity_identify", "IdentifyingActivity");
 		
-		// finish() does not end onCreate. The lines below still run, and initViews reads
+		// finish() does not end onCreate, so return at once, since initViews reads
 		// loginBean.phone.
 		if (!getIntent().hasExtra("login_bean")) {
 			finish();
+			return;
 		}
 		
 		loginBean = (LoginBean) getIntent().getSerializableExtra("login_bean");
