@@ -233,7 +233,8 @@ public class MessageAdapter extends BaseAdapter {
 		holder.title.setVisibility(View.VISIBLE);
 
 		// The perform code selects a style block. 2003 reuses style1 like 2001 but hides the
-		// title. Codes not handled here leave the image area as the recycled row last set it.
+		// title. Codes not handled here leave the image area hidden.
+		holder.imageLayout.setVisibility(View.GONE);
 		if (item.perform == 2001) {
 			convertView.findViewById(R.id.rl_image_all).setVisibility(View.VISIBLE);
 			hideStyleViews(convertView);
