@@ -203,7 +203,7 @@ public class BannerController {
 
 	// 自动滚动下一页
 	private void scrollToNext() {
-		if (handler != null && viewPager != null && container.getVisibility() == View.VISIBLE) {
+		if (handler != null && viewPager != null && container.getVisibility() == View.VISIBLE && !activity.isFinishing()) {
 			viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
 			handler.sendEmptyMessageDelayed(94, 3000);
 		}
