@@ -96,7 +96,7 @@ public class OperateBannerView {
 				handler.removeMessages(94);
 				// The timer chain stops when the container is hidden and is only restarted by a
 				// later send of 94.
-				if (pager != null && operateContainer.getVisibility() == View.VISIBLE) {
+				if (pager != null && !activity.isFinishing() && operateContainer.getVisibility() == View.VISIBLE) {
 					pager.setCurrentItem(pager.getCurrentItem() + 1, true);
 					handler.sendEmptyMessageDelayed(94, 3000);
 				}
