@@ -376,10 +376,10 @@ public class DynamicActivity extends MBaseActivity implements SwipeRefreshLayout
 		headerView.findViewById(R.id.head_root).setOnClickListener(this);
 		animFooter = getLayoutInflater().inflate(R.layout.message_list_animation_footer, null);
 		tagFooter = animFooter.findViewById(R.id.tv_message_tag_foot);
-		// The same animFooter view is added to both lists. A view can have only one parent, so
+		// Each list gets its own animation footer view. A view can have only one parent, so
 		// keep this in mind when changing the footers.
 		listView.addFooterView(animFooter);
-		listViewNew.addFooterView(animFooter);
+		listViewNew.addFooterView(getLayoutInflater().inflate(R.layout.message_list_animation_footer, null));
 	}
 	
 	private void initBottomBar(){
