@@ -66,7 +66,7 @@ public class FetchRicePage2 extends BaseFragment implements View.OnClickListener
 	   * EventBus calls this on the main thread when step data changes; all card texts are rebuilt,
 	   * not just the step line.
 	   */
-	  private void onEventMainThread(MoveDataEvent paramMoveDataEvent)
+	  public void onEventMainThread(MoveDataEvent paramMoveDataEvent)
 	  {
 	    refreshViews();
 	  }
@@ -272,7 +272,9 @@ public class FetchRicePage2 extends BaseFragment implements View.OnClickListener
 			if (this.pageReady) {
 				refreshViews();
 			}
-			EventBus.getDefault().register(this);
+			if (!EventBus.getDefault().isRegistered(this)) {
+				EventBus.getDefault().register(this);
+			}
 			super.onResume();
 		}
 
