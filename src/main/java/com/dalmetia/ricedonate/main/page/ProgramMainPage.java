@@ -606,7 +606,9 @@ public class ProgramMainPage extends MBaseActivity implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		EventBus.getDefault().register(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
 		updateMessageDot();
 		if (FetchRiceModel.hasPending) {
 			FetchRiceModel
