@@ -323,7 +323,9 @@ public class ColumnActivity extends MBaseActivity implements OnClickListener {
 
 		}
 
-		listView.setAdapter(adapter);
+		if (listView.getAdapter() == null) {
+			listView.setAdapter(adapter);
+		}
 		updateFooter();
 		adapter.notifyDataSetChanged();
 		
