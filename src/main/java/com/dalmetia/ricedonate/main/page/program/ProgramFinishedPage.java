@@ -156,6 +156,7 @@ public class ProgramFinishedPage extends MBaseFragment implements View.OnClickLi
 	private void loadPrograms(boolean refresh) {
 		requestTime = System.currentTimeMillis();
 		final long requestWift = requestTime;
+		loading = true;
 		HashMap<String, String> parameters = new HashMap<String, String>();
 		if (refresh) {
 			parameters.put("start", String.valueOf(0));
@@ -309,6 +310,9 @@ public class ProgramFinishedPage extends MBaseFragment implements View.OnClickLi
 
 					@Override
 					public void run() {
+						if (getActivity() == null) {
+							return;
+						}
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
