@@ -95,7 +95,7 @@ public class ProgramOngoingPage extends MBaseFragment implements SwipeRefreshLay
                         // The header is removed when the first load fails with an empty list, so
                         // it is added back here once data arrives. headerAdded keeps it from being
                         // added twice.
-                        if (!headerAdded) {
+                        if (!headerAdded && headerView != null) {
                             listView.addHeaderView(headerView);
                             headerAdded = true;
                         }
@@ -426,6 +426,7 @@ public class ProgramOngoingPage extends MBaseFragment implements SwipeRefreshLay
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.program_list_page2, container, false);
         needsInitialLoad = true;
+        headerAdded = false;
         return rootView;
     }
 
