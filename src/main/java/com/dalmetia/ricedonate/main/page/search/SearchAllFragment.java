@@ -260,10 +260,14 @@ public class SearchAllFragment extends LazyLoadFragment implements View.OnClickL
         if (AccountManager.getInstance().isLoggedIn()) {
             params.put("uid", AccountManager.getInstance().getUid());
         }
+        final String requestKeyword = keyword;
         ApiClient.getInstance().sendRequest(1901, params, new JsonResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 super.onFailure(statusCode, headers, throwable, response);
+                if (!TextUtils.equals(requestKeyword, appliedKeyword)) {
+                    return;
+                }
                 if (uiHandler != null) {
                     uiHandler.obtainMessage(MSG_GEN_REQ_FAIL).sendToTarget();
                 }
@@ -272,6 +276,10 @@ public class SearchAllFragment extends LazyLoadFragment implements View.OnClickL
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
+                // A response for a keyword that is no longer applied is ignored.
+                if (!TextUtils.equals(requestKeyword, appliedKeyword)) {
+                    return;
+                }
                 // These fields are written on the HTTP callback thread. The UI reads them only
                 // after the success message reaches uiHandler, so the message must be posted after
                 // all assignments.
@@ -884,6 +892,8 @@ public class SearchAllFragment extends LazyLoadFragment implements View.OnClickL
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_search_all, container, false);
+        // A new view needs its lists set up again in loadData.
+        fieldList = recentList = userList = projectList = institutionList = null;
 
         loadingLayout = (LinearLayout) rootView.findViewById(R.id.ll_loading);
         loadingLayout.setVisibility(View.GONE);
