@@ -99,6 +99,10 @@ public class SearchFragment extends LazyLoadFragment implements View.OnClickList
      * clears it again.
      */
     private boolean noMore = false;
+    /**
+     * True while a page request is pending, so the scroll listener does not send the same page again.
+     */
+    private boolean loading = false;
 
     private List<UserAccount> userList = new ArrayList<>();
 	private List<ProjectItem> projectList = new ArrayList<>();
@@ -329,6 +333,7 @@ public class SearchFragment extends LazyLoadFragment implements View.OnClickList
      */
     private void requestPage(String keyword, int type) {
         noMore = false;
+        loading = true;
         switch (type) {
             case TYPE_USER:
                 requestType = 1902;
@@ -543,7 +548,7 @@ public class SearchFragment extends LazyLoadFragment implements View.OnClickList
                         super.onScrollStateChanged(recyclerView, newState);
                         // Loads the next page only when scrolling stops with the footer, the last
                         // adapter item, in view.
-                        if (newState == RecyclerView.SCROLL_STATE_IDLE && !noMore) {
+                        if (newState == RecyclerView.SCROLL_STATE_IDLE && !noMore && !loading) {
                             if (layoutManager.findLastVisibleItemPosition() == adapter.getItemCount() - 1) {
                                 refresh = false;
                                 loadList(type);
@@ -587,6 +592,7 @@ public class SearchFragment extends LazyLoadFragment implements View.OnClickList
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragment_search, container, false);
+        recyclerView = null;
         rootView = contentView.findViewById(R.id.root);
         created = true;
         loadData();
@@ -639,11 +645,13 @@ public class SearchFragment extends LazyLoadFragment implements View.OnClickList
             if (fragment != null) {
                 switch (msg.what) {
                     case SearchFragment.MESSAGE_GET_SEARCH_LIST_SUCCESS:
+                        loading = false;
 
                         // The list type is passed here because msg.obj only holds the parsed list.
                         showResults(type, (List) msg.obj);
                         break;
                     case SearchFragment.MESSAGE_GET_SEARCH_LIST_FAIL:
+                        loading = false;
                         ToastUtil.showMessage("网络连接失败，请检查网络");
                         retryView.setVisibility(View.VISIBLE);
                         recyclerView.setVisibility(View.GONE);
