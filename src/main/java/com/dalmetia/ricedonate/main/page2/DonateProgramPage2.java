@@ -560,7 +560,7 @@ public class DonateProgramPage2 extends MBaseActivity implements View.OnClickLis
         }
     }
 
-    private void onEventMainThread(PullMessageEvent event) {
+    public void onEventMainThread(PullMessageEvent event) {
         updateCommentRedDot();
     }
 
@@ -915,6 +915,13 @@ public class DonateProgramPage2 extends MBaseActivity implements View.OnClickLis
         adapter.notifyDataSetChanged();
         scheduleBannerScroll();
         resetBannerPosition();
+        // Registration is paired with the unregister in onPause.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+
+        updateUpdateRedDot();
+
         // Set by onDetailPartLoaded. Returning from the detail page skips the time-based refresh
         // and the account check below, but still renders.
         if (skipNextResume) {
@@ -941,10 +948,5 @@ public class DonateProgramPage2 extends MBaseActivity implements View.OnClickLis
                 refreshAll();
             }
         }
-
-        // Registration is paired with the unregister in onPause.
-        EventBus.getDefault().register(this);
-
-        updateUpdateRedDot();
     }
 }
