@@ -268,7 +268,9 @@ public class FetchRicePage3 extends MBaseActivity implements View.OnClickListene
 			refreshCardTexts();
 		}
 		// Registration here is paired with the unregister in onStop.
-		EventBus.getDefault().register(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
 		updateRedDot4();
 		super.onResume();
 	}
@@ -281,11 +283,11 @@ public class FetchRicePage3 extends MBaseActivity implements View.OnClickListene
 
 	// =================== Event method ========================
 
-	private void onEventMainThread(MoveDataEvent event) {
+	public void onEventMainThread(MoveDataEvent event) {
 		refreshCardTexts();
 	}
 
-	private void onEventMainThread(PullMessageEvent event) {
+	public void onEventMainThread(PullMessageEvent event) {
 		updateRedDot3();
 	}
 
