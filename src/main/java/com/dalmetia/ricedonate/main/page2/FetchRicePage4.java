@@ -589,12 +589,12 @@ public class FetchRicePage4 extends MBaseActivity implements View.OnClickListene
         }
     }
 
-    private void onEventMainThread(MoveDataEvent event)
+    public void onEventMainThread(MoveDataEvent event)
     {
     	this.refreshStatus(status);
     }
     
-    private void onEventMainThread(PullMessageEvent event)
+    public void onEventMainThread(PullMessageEvent event)
     {
         refreshRedDot3();
     }
@@ -688,7 +688,8 @@ public class FetchRicePage4 extends MBaseActivity implements View.OnClickListene
     	
         // Subscribing here pairs with unsubscribing in onStop, so events arrive only while the
         // page is visible.
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
         
         this.refreshRedDot4();
         this.refreshRedDot3();
