@@ -60,7 +60,7 @@ public class MainActivity2 extends FragmentActivity implements View.OnClickListe
     private LoadingDialog progressDialog;
     /**
      * Set by the browse entry before it finishes this activity; onResume runs initViews again
-     * while it stays true, and nothing here clears it.
+     * while it stays true, and onCreate clears it.
      */
     public static boolean needReload = false;
 
@@ -291,7 +291,7 @@ public class MainActivity2 extends FragmentActivity implements View.OnClickListe
      * Called by EventBus on login, so coefficients, the fetch model and rice data reload for the
      * new account.
      */
-    private void onEventMainThread(LoginEvent event) {
+    public void onEventMainThread(LoginEvent event) {
         CoefficientManager.getInstance().refresh();
         FetchRiceModel.getInstance().reload();
         RiceDataManager.getInstance().refresh();
@@ -444,6 +444,7 @@ public class MainActivity2 extends FragmentActivity implements View.OnClickListe
 
         boolean isShowLoading = getIntent().getBooleanExtra("is_show_loading", false);
 
+        needReload = false;
         initViews();
     }
 
