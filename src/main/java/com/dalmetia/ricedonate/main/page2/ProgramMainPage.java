@@ -806,7 +806,9 @@ public class ProgramMainPage extends MBaseActivity implements SwipeRefreshLayout
     public void onResume() {
         super.onResume();
 
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
 
         updateMessageRedDot();
 
@@ -879,7 +881,7 @@ public class ProgramMainPage extends MBaseActivity implements SwipeRefreshLayout
         stopped = true;
     }
 
-    private void onEventMainThread(PullMessageEvent event) {
+    public void onEventMainThread(PullMessageEvent event) {
         updateMessageRedDot();
     }
 
