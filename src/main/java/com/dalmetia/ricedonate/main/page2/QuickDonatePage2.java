@@ -403,17 +403,17 @@ public class QuickDonatePage2 extends MBaseActivity implements View.OnClickListe
 		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 	}
 
-	private void onEventMainThread(PullMessageEvent event) {
+	public void onEventMainThread(PullMessageEvent event) {
 		if (program != null) {
 			bindProgram(program);
 		}
 	}
 
-	private void onEventMainThread(ProgramEvent event) {
+	public void onEventMainThread(ProgramEvent event) {
 		ToastUtil.show(this, "QuickDonate", "" + event.label);
 	}
 
-	private void onEventMainThread(ToastHelper event) {
+	public void onEventMainThread(ToastHelper event) {
 		loadData();
 	}
 
