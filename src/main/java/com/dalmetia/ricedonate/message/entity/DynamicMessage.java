@@ -84,15 +84,15 @@ public class DynamicMessage {
 
         public static Pictures fromJson(JSONObject o) {
             Pictures p = new Pictures();
-            if(o.has("original")) {
-                // has() is true even for a JSON null, and then optJSONObject returns null and
-                // Image.fromJson fails on it.
+            if(o.optJSONObject("original") != null) {
+                // optJSONObject is null for a JSON null or a non-object value, and then the empty
+                // Image is kept.
                 p.original = Image.fromJson(o.optJSONObject("original"));
             }
-            if(o.has("thumbnail")) {
+            if(o.optJSONObject("thumbnail") != null) {
                 p.thumbnail = Image.fromJson(o.optJSONObject("thumbnail"));
             }
-            if(o.has("large")) {
+            if(o.optJSONObject("large") != null) {
                 p.large = Image.fromJson(o.optJSONObject("large"));
             }
             return p;
