@@ -100,6 +100,7 @@ public class ChatMessagePage extends BasePage implements OnRefreshListener {
 				messages = DonateCache.chatMessageList;
 				adapter.setData(messages);
 				adapter.notifyDataSetChanged();
+				loading = false;
 			} else {
 				loadMessages(false);
 			}
@@ -307,8 +308,8 @@ public class ChatMessagePage extends BasePage implements OnRefreshListener {
 		// without views.
 		handler.removeMessages(0);
 		handler.removeMessages(1);
-		handler.removeMessages(6);
-		handler.removeMessages(7);
+		handler.removeMessages(2);
+		handler.removeMessages(3);
 		handler.removeMessages(4);
 		handler.removeMessages(5);
 		handler.removeMessages(6);
