@@ -67,15 +67,15 @@ public class InnerDetailActivity extends MBaseActivity implements View.OnClickLi
 	
 	//返回或退出
 	private void goBackOrExit() {
-		if(!DateUtils.messageActive) {
-			Intent intent = new Intent(InnerDetailActivity.this, MessageActivity.class);
-			intent.putExtra("jump_page_tag", 1);
-			startActivity(intent);
-		}
 		// Steps back through WebView history first and finishes only when there is none.
 		if (webView.canGoBack()) {
 			webView.goBack();
 		} else {
+			if(!DateUtils.messageActive) {
+				Intent intent = new Intent(InnerDetailActivity.this, MessageActivity.class);
+				intent.putExtra("jump_page_tag", 1);
+				startActivity(intent);
+			}
 			finish();
 		}
 	}
@@ -220,15 +220,16 @@ public class InnerDetailActivity extends MBaseActivity implements View.OnClickLi
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key is consumed because this always returns true; only back has an action, and it
-		// does not go through goBackOrExit, so the list is not reopened.
+		// Only back is consumed here; it does not go through goBackOrExit, so the list is not
+		// reopened. Other keys go to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (webView.canGoBack()) {
 				webView.goBack();
 			} else {
 				finish();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }
