@@ -78,6 +78,8 @@ public class PushTempPage extends MBaseActivity implements View.OnClickListener 
 	public void onEventMainThread(ProgramDynamicJumpModel.ProgramDynamicEvent event) {
 		int code = event.errorCode;
 		if(code != 0) {
+			LoadingDialog.dismissLoading();
+			findViewById(R.id.ll_load_fail).setVisibility(View.VISIBLE);
 			ToastUtil.showMessage("请求失败，请刷新重试");
 		}else{
 			Intent intent = new Intent(this, ProgramDetailWebPage.class);
@@ -244,7 +246,7 @@ public class PushTempPage extends MBaseActivity implements View.OnClickListener 
 	private void initViews() {
 		findViewById(R.id.iv_topbar_left_back).setOnClickListener(this);
 		findViewById(R.id.ll_load_fail).setOnClickListener(this);
-		// Starts hidden; nothing shown here makes it visible again.
+		// Starts hidden; a failed dynamic request shows it.
 		findViewById(R.id.ll_load_fail).setVisibility(View.INVISIBLE);
 
 		((TextView)findViewById(R.id.tv_des)).setText("正在为您跳转页面");
