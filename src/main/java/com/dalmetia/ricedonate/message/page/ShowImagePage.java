@@ -81,12 +81,16 @@ public class ShowImagePage extends MBaseFragment {
 			}
 		});
 		
+		if(imageWidth <= 0 || imageHeight <= 0) {
+			return;
+		}
+		
 		// 按比例缩放图片以适应屏幕
 		if(screenWidth * imageHeight > screenHeight * imageWidth) {
 			imageWidth = imageWidth * screenHeight / imageHeight;
 			imageHeight = screenHeight;
 		}else{
-			// Divides by imageWidth, so a zero width throws ArithmeticException.
+			// Divides by imageWidth, which is positive here.
 			imageHeight = imageHeight * screenWidth / imageWidth;
 			imageWidth = screenWidth;
 		}
