@@ -236,8 +236,7 @@ public class PullReceiver extends BroadcastReceiver {
             StepRecord record = StepCounter2.getInstance().getRecord();
             int steps = 0;
             if(record == null) {
-                // The fallback record is used only for steps. The total distance below reads
-                // StepCounter2 again and can throw if the live record is still null.
+                // The fallback record is used for both steps and the total distance below.
                 record = MoveInfoStore.loadMoveInfo(context);
             }
             steps = record.getQuarterStepCount();
@@ -246,7 +245,7 @@ public class PullReceiver extends BroadcastReceiver {
             // when the preference is off.
             PullAlarmScheduler.scheduleMovePull(context);
 
-            int total= StepCounter2.getInstance().getRecord().getTotalDistance();
+            int total= record.getTotalDistance();
 
             // Notifies only if distance is over 2000 and rice was not already fetched today.
             if(PushPreferences.isPushMove() && total>2000 && !AppUtils.isToday(PrefsUtil.getLong3("rice_move","fetch_rice_time"))) {
