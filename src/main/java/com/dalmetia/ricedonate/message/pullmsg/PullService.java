@@ -155,7 +155,7 @@ public class PullService extends Service {
 
     private void showNotifications(List<Notice> notices) {
 
-        // On a Saturday not yet noticed this week, pending chat contacts are appended as a
+        // On a Saturday not yet noticed this week, pending chat contacts are added as a
         // synthetic notice with forward module 1030 and placeholder ids 99999. This creates the
         // list when the server returned none.
         if(ContactManager.isSaturday() && !ContactManager.isNoticeThisWeek(this)) {
@@ -170,7 +170,7 @@ public class PullService extends Service {
                 if (notices == null) {
                     notices = new ArrayList<Notice>();
                 }
-                notices.add(chat);
+                notices.add(Math.min(notices.size(), 1), chat);
                 ContactManager.recordNoticeTime(this);
             }
         }
@@ -203,7 +203,7 @@ public class PullService extends Service {
                         } else {
                             DebugLog.logError("rickknow notice skip");
                             // The inner check repeats the outer condition and is always false
-                            // here. Only read == 0 skips the notice.
+                            // here. The notice is skipped whenever rice-know pushes are disabled.
                             if (NoticeRestrainHelper.getNoticeCount() < 3) {
                                 if (n.read == 0) {
                                     continue;
@@ -212,6 +212,7 @@ public class PullService extends Service {
                                     continue;
                                 }
                             }
+                            continue;
                         }
                         break;
                     case 20:
