@@ -7,11 +7,11 @@ import com.dalmetia.ricedonate.framework.account.AccountManager;
 
 public class PushBindingStore {
 	/**
-	 * The key includes the user id read when the class loads; a later user change is not seen by
-	 * these keys.
+	 * Key prefixes; the current user id is appended on each access, so a later user change is seen
+	 * by these keys.
 	 */
-	private static final String xgUserBindKeyName = "rice_userid_xgpushid_bind_key_" + AccountManager.getInstance().getUid();
-	private static final String xmUserBindKeyName = "rice_userid_xmpushid_bind_key_" + AccountManager.getInstance().getUid();
+	private static final String xgUserBindKeyName = "rice_userid_xgpushid_bind_key_";
+	private static final String xmUserBindKeyName = "rice_userid_xmpushid_bind_key_";
 
 	public static void migrateIfNeeded() {
 		// 如果版本转化了，就重置所有拉起状态
@@ -53,7 +53,7 @@ public class PushBindingStore {
 		if (bindUsername == null) {
 			bindUsername = "";
 		}
-		ConfigStore.getInstance().putString(xgUserBindKeyName, bindUsername);
+		ConfigStore.getInstance().putString(xgUserBindKeyName + AccountManager.getInstance().getUid(), bindUsername);
 	}
 	
 	public static boolean hasXgPushToken() {
@@ -64,7 +64,7 @@ public class PushBindingStore {
 		if (bindUsername == null) {
 			bindUsername = "";
 		}
-		ConfigStore.getInstance().putString(xmUserBindKeyName, bindUsername);
+		ConfigStore.getInstance().putString(xmUserBindKeyName + AccountManager.getInstance().getUid(), bindUsername);
 	}
 	
 	public static boolean hasXmPushToken() {
@@ -81,12 +81,12 @@ public class PushBindingStore {
 
     //腾讯推送绑定处理
     public static String getXgUserBind() {
-        return ConfigStore.getInstance().getString(xgUserBindKeyName);
+        return ConfigStore.getInstance().getString(xgUserBindKeyName + AccountManager.getInstance().getUid());
     }
     
     //小米推送绑定处理
     public static String getXmUserBind() {
-        return ConfigStore.getInstance().getString(xmUserBindKeyName);
+        return ConfigStore.getInstance().getString(xmUserBindKeyName + AccountManager.getInstance().getUid());
     }
  
 }
