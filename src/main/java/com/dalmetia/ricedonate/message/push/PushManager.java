@@ -246,6 +246,9 @@ public class PushManager {
                                 && (PushPreferences.isPushKnown() || NoticeRestrainHelper.getNoticeCount() >= 3)) {
                             NoticeRestrainHelper.showNoticeIfAllowed();
                             action = "dalmetia.intent.action.MSG_RICE_KNOW";
+                            showTitle = msg.title;
+                            showContent = msg.body;
+                            notifyId = notifyIdNormal;
                             break;
                         }
                         continue;
@@ -501,6 +504,9 @@ public class PushManager {
         // Entry 0 is the task in the foreground, so only its top activity decides whether this app
         // is on top. The other 99 entries are not examined.
         List<ActivityManager.RunningTaskInfo> appTasks = am.getRunningTasks(100);
+        if (appTasks.isEmpty()) {
+            return false;
+        }
 
         ComponentName cn = appTasks.get(0).topActivity;
 
