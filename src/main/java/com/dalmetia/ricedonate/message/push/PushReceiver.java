@@ -103,6 +103,9 @@ public class PushReceiver extends XGPushBaseReceiver {
     private static boolean isAppForeground(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasksInfo = activityManager.getRunningTasks(100);
+        if (tasksInfo.isEmpty()) {
+            return false;
+        }
         return tasksInfo.get(0).topActivity.getPackageName().equals("com.dalmetia.ricedonate");
     }
 
