@@ -145,9 +145,8 @@ public class ContactAddressActivity extends MBaseActivity implements View.OnClic
                 info.phone = phoneEdit.getText().toString();
                 info.address = addressEdit.getText().toString();
                 info.zipCode = zipEdit.getText().toString();
-                // birthDate stays "" until a date is confirmed in the picker, so the birth text
-                // loaded from the server is sent back empty unless the user picks a date again.
-                info.birth = birthDate;
+                // The birth text holds either the loaded birth date or the date confirmed in the picker.
+                info.birth = birthText.getText().toString();
 
                 checkNetwork();
 
