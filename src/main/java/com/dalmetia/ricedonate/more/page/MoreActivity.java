@@ -122,7 +122,7 @@ public class MoreActivity extends MBaseActivity implements OnClickListener {
 	 * Every share event is counted, but weibo and moments are not awarded here; they wait for a
 	 * confirmed ShareResultEvent.
 	 */
-	private void onEventMainThread(ProgramEvent event) {
+	public void onEventMainThread(ProgramEvent event) {
 		String channel = "" + event.channel;
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("module", "share_to_friend");
@@ -144,7 +144,7 @@ public class MoreActivity extends MBaseActivity implements OnClickListener {
 	 * Awards only after a successful weibo (file content) or moments (moments or image content)
 	 * share. Unlike the ProgramEvent path, this does not check the awarded flag.
 	 */
-	private void onEventMainThread(ShareResultEvent event) {
+	public void onEventMainThread(ShareResultEvent event) {
 		if ((event.content instanceof ShareFileContent)
 				&& event.result == ShareResult.RES_OK) {
 			reportAward();
