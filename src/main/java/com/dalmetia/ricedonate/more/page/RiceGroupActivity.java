@@ -160,7 +160,7 @@ public class RiceGroupActivity extends MBaseActivity implements OnClickListener 
 	}
 
 	/**
-	 * Always returns true, so every key is consumed; back walks web history before finishing.
+	 * Consumes the back key, which walks web history before finishing; other keys go to the default handling.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -171,7 +171,8 @@ public class RiceGroupActivity extends MBaseActivity implements OnClickListener 
 			} else {
 				finish();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }
