@@ -264,8 +264,8 @@ public class RankPage extends MBaseFragment implements View.OnClickListener {
     }
 
     /**
-     * Needs rankData set by a successful load. It runs only from message 3, which is sent after
-     * rankData is assigned.
+     * Needs rankData set by a successful load. It runs from message 3, which is sent after
+     * rankData is assigned, or from onViewCreated once rankData is set.
      */
     private void updateHeader() {
         myRiceText.setText("本月捐米 " + rankData.donateRiceCount);
@@ -471,6 +471,8 @@ public class RankPage extends MBaseFragment implements View.OnClickListener {
             } else {
                 loadTotalRank();
             }
+        } else if (rankData != null) {
+            updateHeader();
         }
 
         // Set last, so a refresh() during setup does not start a second load.
