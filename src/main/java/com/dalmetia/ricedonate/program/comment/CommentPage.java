@@ -217,6 +217,11 @@ public class CommentPage extends MBaseActivity implements SwipeRefreshLayout.OnR
                     } else if (indexOf + 1 == content.length()) {
                         content = "";
                     }
+                    if (TextUtils.isEmpty(content)) {
+                        dismissProgressDialog();
+                        ToastHelper.showToast(this, "请输入评论内容", false);
+                        return;
+                    }
                 }
                 Map hashMap;
                 String uid;
