@@ -428,10 +428,13 @@ public class CommentReplyActivity extends MBaseFragmentActivity implements Swipe
         if (replyTarget != null) {
         	reqObj.put("reply_id", "" + replyTarget.id);
 			reqObj.put("reply_uid", replyTarget.uid);
+		} else if (replies.isEmpty()) {
+			if (handler != null) handler.obtainMessage(127).sendToTarget();
+			return;
 		} else {
 			// With no reply selected, the reply goes to replies.get(0), which is the parent
-			// comment. This needs at least one loaded item: an empty list throws
-			// IndexOutOfBoundsException here.
+			// comment. This needs at least one loaded item: with an empty list the send is
+			// reported as failed above.
 			reqObj.put("reply_id", "" + replies.get(0).id);
 			reqObj.put("reply_uid", "" + replies.get(0).uid);
 		}
