@@ -34,8 +34,8 @@ public class OngoingListAdapter extends BaseAdapter {
 	private List<ProgramListItem> items;
 	private Handler handler;
 	/**
-	 * Holds the single exhibition row view; it is inflated and bound once, then reused for every
-	 * style-3 position.
+	 * Holds the single exhibition row view; it is inflated and bound once per setItems call, then
+	 * reused for every style-3 position.
 	 */
 	private View footerView = null;
 	private ExhibitionRowHolder exhibitionHolder = null;
@@ -235,6 +235,8 @@ public class OngoingListAdapter extends BaseAdapter {
 	
 	public void setItems(List<ProgramListItem> items) {
 		this.items = items;
+		this.footerView = null;
+		this.exhibitionHolder = null;
 	}
 	
 	public OngoingListAdapter(Context context) {
@@ -326,8 +328,8 @@ public class OngoingListAdapter extends BaseAdapter {
 		    }
 		}
 		
-		// Exhibition data is bound only the first time; later changes to the style-3 item do not
-		// reach the cached row.
+		// Exhibition data is bound only the first time after setItems; the cached row is rebuilt
+		// when new items are set.
 		if (item.style == 3 && footerView == null){
 			footerView = inflater.inflate(R.layout.listitem_program_exhibition2, parent, false);
 			exhibitionHolder = new ExhibitionRowHolder();
