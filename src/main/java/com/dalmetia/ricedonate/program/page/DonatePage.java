@@ -633,7 +633,14 @@ public class DonatePage
                     }
 
                     int riceNum = 0;
-                    riceNum = Integer.valueOf( riceNumString );
+                    try
+                    {
+                        riceNum = Integer.valueOf( riceNumString );
+                    }
+                    catch ( NumberFormatException e )
+                    {
+                        // riceNum stays 0, so the alert below is shown.
+                    }
 
                     if ( !( riceNum > 0 ) )
                     {
