@@ -182,11 +182,11 @@ public class ProgramDetailPage2 extends MBaseActivity implements View.OnClickLis
 	}
 	
 	/**
-	 * Tags are filled per expert index, so more than five experts would overrun the five tag views
-	 * and ids.
+	 * Tags are filled per expert index; only the first five experts get tags, matching the five tag
+	 * views and ids.
 	 */
 	private void fillExpertTags() {
-		for (int i = 0; i < this.experts.size(); i++) {
+		for (int i = 0; i < this.experts.size() && i < this.tagIds.length; i++) {
 			String tag = ((ExpertItem)this.experts.get(i)).tag;
 			this.tagViews[i] = ((TextView)findViewById(this.tagIds[i]));
 			this.tagViews[i].setText(tag);
@@ -308,7 +308,7 @@ public class ProgramDetailPage2 extends MBaseActivity implements View.OnClickLis
 					recentViews[i].itemView.setVisibility(View.GONE);
 				}
 			}
-			findViewById(R.id.tv_more).setOnClickListener(new View.OnClickListener() {
+			recentHead.findViewById(R.id.tv_more).setOnClickListener(new View.OnClickListener() {
 		        
 				public void onClick(View v) {
 					// "More" is ignored while the donate dialog covers the page.
