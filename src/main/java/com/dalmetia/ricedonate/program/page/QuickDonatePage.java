@@ -738,13 +738,13 @@ public class QuickDonatePage extends BaseFragment implements View.OnClickListene
     /**
      * Rebinding refreshes the avatar's "new" badge and the other fields from the same program.
      */
-    private void onEventMainThread(PullMessageEvent opt) {
+    public void onEventMainThread(PullMessageEvent opt) {
         if (project != null) {
             bindProgram(project);
         }
     }
 
-    private void onEventMainThread(ProgramEvent opt) {
+    public void onEventMainThread(ProgramEvent opt) {
         ToastUtil.show(getActivity(), "QuickDonate", "" + opt.value);
     }
 
@@ -752,7 +752,7 @@ public class QuickDonatePage extends BaseFragment implements View.OnClickListene
      * Reloading goes through loadProgram, so it reuses the cache when it is under five minutes
      * old.
      */
-    private void onEventMainThread(ToastHelper opt) {
+    public void onEventMainThread(ToastHelper opt) {
         loadProgram();
     }
 }
