@@ -78,7 +78,7 @@ public class QuickDonateResultPage2 extends MBaseActivity implements View.OnClic
 
     Handler handler = null;
 
-    private void onEventMainThread(ProgramEvent event) {
+    public void onEventMainThread(ProgramEvent event) {
         Log.e("rowan", "share:" + event.channel);
         ShareChannel shareTag = event.channel;
         // Only qzone is reported from the click event. Weibo and moments are reported from
@@ -110,7 +110,7 @@ public class QuickDonateResultPage2 extends MBaseActivity implements View.OnClic
         RequestManager.getInstance().sendRequest(302, postParams, new ShareStatDefaultCallback());
     }
 
-    private void onEventMainThread(ShareResultEvent event) {
+    public void onEventMainThread(ShareResultEvent event) {
         // The platform type picks the channel. ShareFileContent maps to weibo, and
         // MomentsShareResponse or ImageShareContent map to moments. Any other result, or a result
         // that is not RES_OK, sends nothing.
