@@ -367,6 +367,8 @@ public class DonateFriendActivity extends MBaseActivity implements View.OnClickL
                     break;
                 case 4:
                     LoadingDialog.dismissLoading();
+                    loadState = StateViewController.State.ERROR;
+                    updateFooter();
                     break;
                 case 14:
                     LoadingDialog.dismissLoading();
