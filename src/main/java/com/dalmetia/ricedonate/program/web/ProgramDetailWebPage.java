@@ -75,14 +75,14 @@ public class ProgramDetailWebPage extends MBaseActivity implements View.OnClickL
 				showScoreButton();
 				return;
 			}
-			if (!DateUtils.mainPageAlive) {
-				Intent messageIntent = new Intent(ProgramDetailWebPage.this,MessageActivity.class);
-				messageIntent.putExtra("jump_page_tag", 0);
-				startActivity(messageIntent);
-			}
 			if (webView.canGoBack()) {
 				webView.goBack();
 			} else {
+				if (!DateUtils.mainPageAlive) {
+					Intent messageIntent = new Intent(ProgramDetailWebPage.this,MessageActivity.class);
+					messageIntent.putExtra("jump_page_tag", 0);
+					startActivity(messageIntent);
+				}
 				finish();
 			}
 			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -449,7 +449,7 @@ public class ProgramDetailWebPage extends MBaseActivity implements View.OnClickL
 		findViewById(R.id.ll_webload_fail).setVisibility(View.GONE);
 	}
 	
-	private void onEventMainThread(ProgramEvent event)
+	public void onEventMainThread(ProgramEvent event)
 	{
 		ToastUtil.showToast(this, pageType + ":" + event.message);
 	}
@@ -502,13 +502,10 @@ public class ProgramDetailWebPage extends MBaseActivity implements View.OnClickL
 	@Override
 	public boolean onKeyDown(int keyCoder, KeyEvent event) {
 		if (keyCoder == KeyEvent.KEYCODE_BACK) {
-			if (webView.canGoBack()) {
-				webView.goBack();
-			} else {
-				finish();
-			}
+			onBackPressed();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCoder, event);
 	}
 	
 	@Override
