@@ -168,14 +168,14 @@ public class OngoingProgramAdapter extends BaseAdapter {
 			ViewGroup.LayoutParams lp = viewHolder.progressFg.getLayoutParams();
 			lp.width = progressFgWidth;
 			viewHolder.progressFg.setLayoutParams(lp);
+			viewHolder.progressBg.setVisibility(View.VISIBLE);
 			if(item.progress == 0) {
 				viewHolder.progressFg.setVisibility(View.INVISIBLE);
 			} else {
 				viewHolder.progressFg.setVisibility(View.VISIBLE);
 			}
 		} else {
-			// progressBg is hidden here but never set back to visible in the status 1 branch, so a
-			// recycled row can keep it hidden.
+			// progressBg is hidden here and set back to visible in the status 1 branch.
 			viewHolder.progressFg.setVisibility(View.INVISIBLE);
 			viewHolder.progressBg.setVisibility(View.INVISIBLE);
 			
