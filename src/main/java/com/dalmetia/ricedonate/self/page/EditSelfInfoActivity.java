@@ -211,12 +211,10 @@ public class EditSelfInfoActivity extends MBaseActivity implements View.OnClickL
 				avatarFile = ImageUtil.saveBitmap(bitmap, storageDir + AppUtils.generateRandomId() + ".png");
 			}
 
-			// When the save fails, no message is sent, so nothing in this class closes the loading
-			// dialog opened in onPreExecute.
+			// When the save fails, no message is sent; onUploadFinished closes the loading dialog
+			// opened in onPreExecute and reports the failure on the main thread.
 			if (avatarFile == null) {
 				result = "";
-				// This runs on the background thread, because it is called from doInBackground.
-				ToastUtil.showMessage("上传头像失败，请尝试更换图片");
 			} else {
 				HashMap<String, File> avatarParams = new HashMap<String, File>();
 				avatarParams.put("avatar", avatarFile);
@@ -232,7 +230,10 @@ public class EditSelfInfoActivity extends MBaseActivity implements View.OnClickL
 		}
 
 		protected void onUploadFinished(String result) {
-
+			if (TextUtils.isEmpty(result)) {
+				dismissLoading();
+				ToastUtil.showMessage("上传头像失败，请尝试更换图片");
+			}
 		}
 
 		@Override
