@@ -65,7 +65,7 @@ public class PickHeadPhotoActivity extends MBaseActivity {
 
 
     private void launchGallery() {
-        Intent mIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent mIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(mIntent, 1);
     }
     
@@ -135,8 +135,19 @@ public class PickHeadPhotoActivity extends MBaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState) ;
+        outState.putParcelable("photoUri", photoUri) ;
+        outState.putBoolean("started", started) ;
+    }
+
+    @Override
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle) ;
+        if(icicle != null) {
+            photoUri = icicle.getParcelable("photoUri") ;
+            started = icicle.getBoolean("started", false) ;
+        }
          
         this.setContentView(R.layout.tabcamera) ;
         if(getIntent() == null) {
