@@ -268,7 +268,7 @@ public class ReportActivity extends MBaseActivity implements View.OnClickListene
      */
     private void pickImage(int index) {
         if(imageCount < index) {
-            Intent mIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            Intent mIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(mIntent, 3);
         }
     }
@@ -434,6 +434,10 @@ public class ReportActivity extends MBaseActivity implements View.OnClickListene
         }
       
         protected void onResult(String result) {
+            if("".equals(result)) {
+                LoadingDialog.dismissLoading() ;
+                ErrorHandler.handle(activity, 0) ;
+            }
         }
       
         @Override
