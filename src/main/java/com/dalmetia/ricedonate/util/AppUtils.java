@@ -467,12 +467,13 @@ public class AppUtils {
 		conn.setRequestMethod("GET");
 		conn.setConnectTimeout(20000);
 		InputStream in = null;
-		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
-			in = conn.getInputStream();
+		if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
+			throw new IOException("HTTP " + conn.getResponseCode());
+		in = conn.getInputStream();
 		byte[] bs = new byte[WEIGHTS];
 		int len; // 临时数据
 		FileOutputStream out = new FileOutputStream(downloadPath); // 写入指定的文件中
-		// If the response code was not 200, `in` is still null at this point.
+		// Only a 200 response reaches this point, so `in` is set.
 		while ((len = in.read(bs)) != -1) {
 			out.write(bs, 0, len); // 将缓冲的数据写入到文件中
 		}
@@ -676,10 +677,12 @@ public class AppUtils {
 		HashMap<String, String> map = new HashMap<String, String>();
 		paramString = paramString.replace("{", "");
 		paramString = paramString.replace("}", "");
-		// Expects the "{k=v, k2=v2}" form produced by Map.toString. Any pair with no "=" throws
-		// ArrayIndexOutOfBoundsException.
+		// Expects the "{k=v, k2=v2}" form produced by Map.toString. Any non-empty pair with no "="
+		// throws ArrayIndexOutOfBoundsException.
 		String[] pairs = paramString.split(", ");
 		for (int i = 0; i < pairs.length; i++) {
+			if (pairs[i].length() == 0)
+				continue;
 			// A limit of 2 keeps any further "=" inside the value.
 			String[] paramPair = pairs[i].split("=", 2);
 			map.put(paramPair[0], paramPair[1]);
