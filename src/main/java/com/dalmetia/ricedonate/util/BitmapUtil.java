@@ -38,8 +38,15 @@ public class BitmapUtil {
 		BitmapFactory.Options opBitmap = new BitmapFactory.Options();
 		setSampleSize(context, opBitmap, optionWidth, optionHeight);
 
+		java.io.InputStream exifStream = null;
 		try {
-			ExifInterface exifInterface = new ExifInterface(uri.getPath());
+			ExifInterface exifInterface;
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+				exifStream = context.getContentResolver().openInputStream(uri);
+				exifInterface = new ExifInterface(exifStream);
+			} else {
+				exifInterface = new ExifInterface(uri.getPath());
+			}
 			int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 			switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:
@@ -52,7 +59,16 @@ public class BitmapUtil {
                 degree = 270;
                 break;
         }
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (exifStream != null) {
+				try {
+					exifStream.close();
+				} catch (Exception e) {
+				}
+			}
+		}
 		 
 		Bitmap newBitmap = null;
 		try {
