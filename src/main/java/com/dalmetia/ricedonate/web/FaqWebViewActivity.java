@@ -73,7 +73,7 @@ public class FaqWebViewActivity extends MBaseWebViewActivity implements View.OnC
         try {
             URL u = new URL(url);
             String host = u.getHost();
-            if (host.matches(".*.charity.example")) {
+            if (host.matches(".*\\.charity\\.example")) {
                 if (url.contains("?")) {
                     url += "&token=" + token;
                 } else {
