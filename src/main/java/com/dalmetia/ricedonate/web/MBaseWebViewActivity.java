@@ -117,10 +117,11 @@ public class MBaseWebViewActivity extends MBaseActivity {
                     saveBase64Image(base64, filePath);
                 } else {
                     // http图片直接下载
-                    int dot = imageUrl.lastIndexOf(".");
-                    File target = dot != -1
-                            ? new File(rootPath + "/" + (new Date().getTime()) + imageUrl.substring(dot))
-                            : null;
+                    String path = Uri.parse(imageUrl).getPath();
+                    String name = path == null ? "" : path.substring(path.lastIndexOf("/") + 1);
+                    int dot = name.lastIndexOf(".");
+                    File target = new File(rootPath + "/" + (new Date().getTime())
+                            + (dot != -1 ? name.substring(dot) : ""));
                     if (target != null && target.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
                         filePath = target.getPath();
                         downloadFile(imageUrl, filePath);
