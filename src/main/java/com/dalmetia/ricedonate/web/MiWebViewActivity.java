@@ -178,8 +178,9 @@ public class MiWebViewActivity extends MBaseActivity implements OnClickListener 
 			} else {
 				finish();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCoder, event);
 	}
 
 	final class ProgressChromeClient extends WebChromeClient {
