@@ -415,7 +415,7 @@ public class ChatPage
 
 	private void pickFromAlbum () {
 		// 使用相册中的图片
-		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		startActivityForResult(intent, 3);
 	}
 
