@@ -166,7 +166,7 @@ public class RiceKnowContributeActivity extends MBaseActivity implements View.On
 		if (imageCount >= count) {
 			return;
 		}
-		Intent getImage = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		Intent getImage = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		startActivityForResult(getImage, 3);
 	}
 
