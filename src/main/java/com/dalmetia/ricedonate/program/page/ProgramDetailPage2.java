@@ -458,7 +458,7 @@ public class ProgramDetailPage2 extends MBaseActivity implements View.OnClickLis
 		}
 	}
 	
-	private void onEventMainThread(ProgramEvent event){
+	public void onEventMainThread(ProgramEvent event){
 		ToastUtil.showToast(this, "" + event.channel);
 		ShareChannel channel = event.channel;
 	}
@@ -550,9 +550,12 @@ public class ProgramDetailPage2 extends MBaseActivity implements View.OnClickLis
 					amount = ((RiceOption)riceInfo.options.get(riceInfo.selectedIndex)).amount;
 				}
 				if((riceInfo.selectedIndex == riceAdapter.getCount())&&(!freeRiceInput.getEditableText().toString().equals(""))){
-					// Integer.valueOf throws on text that is not a number or overflows int, which
-					// this handler does not catch.
-					amount = Integer.valueOf(freeRiceInput.getEditableText().toString());
+					try {
+						amount = Integer.valueOf(freeRiceInput.getEditableText().toString());
+					} catch (NumberFormatException e) {
+						// Only digits can be typed, so this is an amount beyond int: more than any balance.
+						amount = Integer.MAX_VALUE;
+					}
 				}
 				if(riceInfo.selectedIndex == riceAdapter.getCount()+1){
 					amount = riceInfo.myRice;
@@ -1072,7 +1075,7 @@ public class ProgramDetailPage2 extends MBaseActivity implements View.OnClickLis
 		this.shareHelper.attachActivity(this);
 		
 		// Registration here is paired with unregistration in onPause and onDestroy, and
-		// re-registration in onResume.
+		// re-registration in onResume, which skips it while still registered.
 		EventBus.getDefault().register(this);
 	}
 	
@@ -1141,7 +1144,9 @@ public class ProgramDetailPage2 extends MBaseActivity implements View.OnClickLis
 			pendingDialogClose = false;
 		}
 		
-		EventBus.getDefault().register(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
 		
 		int pid = program.id;
 		HashMap param2 = new HashMap();
