@@ -1625,7 +1625,12 @@ public class ProgramDetailPage extends MBaseActivity implements OnClickListener 
                 // below turns into the "must be greater than 0" dialog.
                 if (riceInfo.selectedIndex == riceAdapter.getCount()
                         && !(freeRiceInput.getEditableText().toString().equals(""))) {
-                    riceAmount = Integer.valueOf(freeRiceInput.getEditableText().toString());
+                    try {
+                        riceAmount = Integer.valueOf(freeRiceInput.getEditableText().toString());
+                    } catch (NumberFormatException e) {
+                        // Only digits can be typed, so this is an amount beyond int: more than any balance.
+                        riceAmount = Integer.MAX_VALUE;
+                    }
                 }
                 if (riceInfo.selectedIndex == riceAdapter.getCount() + 1) {
                     riceAmount = riceInfo.riceRemain;
