@@ -1274,6 +1274,10 @@ public class UserMainActivity extends MBaseFragmentActivity implements
 		}
 
 		protected void onAvatarSaved(final String success) {
+			if (TextUtils.isEmpty(success)) {
+				LoadingDialog.dismissLoading();
+				ToastUtil.showMessage("上传头像未成功");
+			}
 		}
 
 		/**
