@@ -964,20 +964,13 @@ public class ProgramDetailWebPage extends MBaseActivity implements OnClickListen
 		});
 	}
 	
-	/**
-	 * Consumes every key, including non-back keys, and skips the rating-state and pageError
-	 * handling done in onBackPressed.
-	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
-			if(this.webView.canGoBack()) {
-				this.webView.goBack();
-			} else {
-				finish();
-			}
+			onBackPressed();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
