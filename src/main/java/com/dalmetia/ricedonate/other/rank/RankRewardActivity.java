@@ -189,8 +189,7 @@ public class RankRewardActivity extends MBaseActivity implements View.OnClickLis
             return true;
         }
 
-        // Returns true for every key, so no key reaches the default handling.
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
 }
