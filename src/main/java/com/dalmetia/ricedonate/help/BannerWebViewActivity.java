@@ -391,16 +391,17 @@ public class BannerWebViewActivity extends MBaseActivity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back goes through web history first and closes the screen only at the first page; all
-		// keys are reported as handled.
+		// Back goes through web history first and closes the screen only at the first page; other
+		// keys go to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (webView.canGoBack()) {
 				webView.goBack();
 			} else {
 				finish();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	@Override
