@@ -191,9 +191,9 @@ public class FaqWebViewActivity extends MBaseActivity {
               } else {
             	  finish();
               }
+              return true;
         }
-        // Returns true for every key, so no key reaches the default activity handling.
-        return true;
+        return super.onKeyDown(keyCode, event);
 
     }
 }
