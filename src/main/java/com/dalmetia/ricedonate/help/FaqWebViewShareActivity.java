@@ -198,9 +198,10 @@ public class FaqWebViewShareActivity extends MBaseActivity {
 			} else {
 				this.finish();
 			}
+			// Back navigates history first, then finishes.
+			return true;
 		}
-		// All keys are consumed. Back navigates history first, then finishes.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 }
