@@ -111,8 +111,9 @@ public class CheckinRuleActivity extends MBaseActivity implements OnClickListene
 			} else {
 				finish();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 }
