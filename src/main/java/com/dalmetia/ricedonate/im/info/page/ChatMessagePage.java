@@ -120,6 +120,9 @@ public class ChatMessagePage extends InfoPageBase implements SwipeRefreshLayout.
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
