@@ -516,6 +516,9 @@ public class EventMessagePage extends InfoPageBase implements SwipeRefreshLayout
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
