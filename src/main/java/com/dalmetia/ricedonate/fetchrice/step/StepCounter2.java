@@ -175,7 +175,7 @@ public class StepCounter2 implements StepListener {
 
     public StepRecord getRecord() {
         if (record == null) {
-            record = loadRecord(context);
+            record = loadRecord(context != null ? context : DonateApplication.getInstance());
         }
         return record;
     }
