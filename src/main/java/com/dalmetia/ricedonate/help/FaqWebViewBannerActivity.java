@@ -369,9 +369,9 @@ public class FaqWebViewBannerActivity extends MBaseActivity {
 			}else {
 				this.finish();
 			}
+			return true;
 		}
-		// Every key, not only back, is reported as handled.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
