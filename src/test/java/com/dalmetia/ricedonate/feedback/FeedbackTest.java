@@ -56,4 +56,18 @@ public class FeedbackTest {
 		assertEquals(0, server.state().array("feedback").length());
 		assertEquals(FeedbackActivity2.class, phone.current().getClass());
 	}
+
+	@Test
+	public void afterARefusedSendTheTextCanBeSentAgain() throws Exception {
+		ApiServer server = Phone.server();
+		Phone phone = feedbackAs(server, "100001");
+
+		phone.type("et_input", "   ");
+		phone.click("tv_send").waitQuiet();
+		assertTrue(phone.events().contains("toast: 发送失败"));
+		phone.type("et_input", "希望能按月份查看捐米记录");
+		phone.click("tv_send").waitQuiet();
+		assertTrue(phone.events().contains("dialog: 发送成功！ 爱心行动鼓励师小帆会尽快私信回复。 确定"));
+		assertEquals(1, server.state().array("feedback").length());
+	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.hardware.Sensor;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,6 +66,45 @@ public class MoveSettingsTest {
 		phone.back().waitQuiet();
 		phone.click("rl_goal").waitQuiet();
 		assertEquals("6000", ((WheelView) phone.find("wheel")).getSeletedItem());
+	}
+
+	@Test
+	public void theTopGoalShowsItsHint() throws Exception {
+		Phone phone = settings(Phone.server());
+		phone.click("rl_goal").waitQuiet();
+		assertEquals("10000", ((WheelView) phone.find("wheel")).getSeletedItem());
+		assertEquals(View.VISIBLE, phone.current().findViewById(R.id.rl_evil).getVisibility());
+		assertEquals(View.GONE, phone.current().findViewById(R.id.rl_pig).getVisibility());
+	}
+
+	@Test
+	public void theWalkPageCountsCaloriesByHeight() throws Exception {
+		ApiServer server = Phone.server();
+		Phone phone = SignedIn.start(server, "100001");
+		phone.sense(Sensor.TYPE_STEP_COUNTER, 1000f).sense(Sensor.TYPE_STEP_COUNTER, 1000f + 2000);
+		phone.clickText("领米").waitQuiet();
+		phone.click("rl_move").waitQuiet();
+		phone.clickText("好的，去点点看").click("btn_right");
+		phone.click("rl_goal").click("btn_save_bottom").waitQuiet();
+		assertEquals(MoveEntryActivity.class, phone.current().getClass());
+		// 160 cm, 50 kg: 1.6 * 2000 * 50 * 0.41 / 1000 = 65.6.
+		assertEquals("65", ((TextView) phone.find("tv_calories")).getText().toString());
+	}
+
+	@Test
+	public void aGoalReachedWithoutGoalTiersInTheConfigKeepsTheWalkPageOpen() throws Exception {
+		ApiServer server = Phone.server();
+		server.state().object("config").remove("walk_goal_rice");
+		Phone phone = SignedIn.start(server, "100001");
+		// Without tiers the goal page offers its own list, topped by 20000.
+		phone.sense(Sensor.TYPE_STEP_COUNTER, 1000f).sense(Sensor.TYPE_STEP_COUNTER, 1000f + 21000);
+		phone.clickText("领米").waitQuiet();
+		phone.click("rl_move").waitQuiet();
+		phone.clickText("好的，去点点看").click("btn_right");
+		phone.click("rl_goal").waitQuiet();
+		phone.click("btn_save_bottom").waitQuiet();
+		assertEquals(MoveEntryActivity.class, phone.current().getClass());
+		assertEquals("今日 21000 步", ((TextView) phone.find("tv_todaystep")).getText().toString());
 	}
 
 	@Test

@@ -118,6 +118,16 @@ public class MoveActivity2Test {
 	}
 
 	@Test
+	public void aMetWalkerWithoutAWalkTimeShowsNone() throws Exception {
+		ApiServer server = Phone.server();
+		findWalker(server, "90001").remove("walk_active");
+		Phone phone = walkScreen(server, 3000);
+		phone.click("rl_friend_meet").waitQuiet();
+		assertEquals("米早起 6:30", text(phone, "tv_meet_card"));
+		assertEquals("今天未打卡", text(phone, "tv_meet_move"));
+	}
+
+	@Test
 	public void aGreetingWithoutStickerOrOverlongIsRefused() throws Exception {
 		ApiServer server = Phone.server();
 		Phone phone = walkScreen(server, 3000);

@@ -7,11 +7,13 @@ import android.content.Intent;
 import android.widget.TextView;
 
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.dalmetia.ricedonate.SignedIn;
+import com.dalmetia.ricedonate.fetchrice.model.StepRecord;
 
 import device.Phone;
 import server.ApiServer;
@@ -51,5 +53,18 @@ public class StepCountTest {
 		assertTrue(phone.events().contains("service: " + StepService.class.getName()));
 		phone.walk(4);
 		assertEquals(4, StepCounter2.getInstance().getRecord().getTodaySteps());
+	}
+
+	@Test
+	public void aSavedRecordWithoutUnsyncedEntriesKeepsItsGoalAndSteps() throws Exception {
+		StepRecord record = new StepRecord();
+		record.setStepGoal(8000);
+		record.recordSteps(25);
+		JSONObject saved = new JSONObject(StepRecord.toJson(record));
+		saved.remove("unsync");
+
+		StepRecord loaded = StepRecord.fromJson(saved.toString());
+		assertEquals(8000, loaded.getStepGoal());
+		assertEquals(25, loaded.getTodaySteps());
 	}
 }

@@ -4,10 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
 import com.dalmetia.ricedonate.im.chat.UploadingImage.UploadActivity;
 import com.dalmetia.ricedonate.im.mainpage.page.UserMainActivity;
 import com.dalmetia.ricedonate.main.page.FeedTest;
 import com.dalmetia.ricedonate.message.page.MessageCentreTest;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,6 +75,31 @@ public class ChatTest {
 		assertEquals(4, sent.getInt("type"));
 		assertEquals(200, sent.getJSONObject("img").getJSONObject("thumbnail").getInt("width"));
 		assertTrue(MessageCentreTest.shows(phone, "riv_send_pic"));
+	}
+
+	@Test
+	public void aGalleryPickItCannotResolveClosesThePreviewWithoutSending() throws Exception {
+		ApiServer server = Phone.server();
+		Phone phone = openThread(server, "100001", "阿禾");
+		File picture = new File(phone.app().getCacheDir(), "gallery.png");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		phone.answerOutside(Intent.ACTION_PICK, new Intent().setData(Uri.fromFile(picture)));
+		phone.click("iv_send_pic").clickText("从相册选择").waitQuiet();
+		assertEquals(ChatPage.class, phone.current().getClass());
+		assertEquals(0, server.count("mymsg.php/sendpersonal"));
+	}
+
+	@Test
+	public void resendingAFailedTextEncodesItsEmojiAsTheFirstSendDoes() throws Exception {
+		ApiServer server = Phone.server();
+		Phone phone = openThread(server, "100001", "阿禾");
+		server.failNextHttp("mymsg.php/sendpersonal", 500);
+		phone.type("edit_input", "在吗\uD83D\uDE00").click("tv_send").waitQuiet();
+		assertEquals("在吗[e]1f600[/e]", server.last("mymsg.php/sendpersonal").param("content"));
+		phone.click("iv_resend2").clickText("重新发送").waitQuiet();
+		assertEquals("在吗[e]1f600[/e]", server.last("mymsg.php/sendpersonal").param("content"));
 	}
 
 	@Test

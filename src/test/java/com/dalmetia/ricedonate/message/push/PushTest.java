@@ -105,6 +105,16 @@ public class PushTest {
 	}
 
 	@Test
+	public void aRiceKnowPushShowsItsOwnTitleAndText() throws Exception {
+		ApiServer server = Phone.server();
+		Phone phone = FeedTest.startAs(server, "100001");
+
+		phone.home();
+		deliver(phone, xgMessage(push("100001", 25, 31, "今日米知", "稻谷要晒几天")));
+		assertTrue(hasNotification(phone.events(), "今日米知 / 稻谷要晒几天"));
+	}
+
+	@Test
 	public void pushesForOthersRepeatsAndChatsWhileTheAppIsInFrontShowNothingAndARefusedIdIsNotKept() throws Exception {
 		ApiServer server = Phone.server();
 		Phone phone = FeedTest.startAs(server, "100001");

@@ -62,6 +62,21 @@ public class CommentsTest {
 	}
 
 	@Test
+	public void aReplyAfterTheRepliesFailedToLoadReportsAFailure() throws Exception {
+		ApiServer server = Phone.server();
+		Phone phone = TabOne.openFirstProject(server);
+		phone.click("iv_comment").waitQuiet();
+		server.failNext("comment.php/detail", 1);
+		phone.click("rl_reply").waitQuiet();
+		assertEquals(CommentReplyActivity.class, phone.current().getClass());
+		phone.events();
+
+		phone.type("edit_input", "谢谢你们").click("tv_send").waitQuiet();
+		assertTrue(phone.events().contains("toast: 网络连接失败，请检查网络"));
+		assertEquals(null, server.state().find("project_comments", "content", "谢谢你们"));
+	}
+
+	@Test
 	public void commentOnAFeedPostAfterAnEmptyOne() throws Exception {
 		ApiServer server = Phone.server();
 		Phone phone = FeedTest.startAs(server, "100001");

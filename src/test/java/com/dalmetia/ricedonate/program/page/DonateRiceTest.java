@@ -89,4 +89,16 @@ public class DonateRiceTest {
 		assertEquals(ProgramDetailPage.class, phone.current().getClass());
 		assertEquals(20, server.state().userByUid(TabOne.UID).getInt("rice"));
 	}
+
+	@Test
+	public void anAmountTooLongForANumberIsMoreThanHeld() throws Exception {
+		ApiServer server = Phone.server();
+		Phone phone = TabOne.openFirstProject(server);
+		phone.click("tv_donate").click("rl_donate_rice_choice_free").type("et_number_free", "99999999999");
+		phone.events();
+
+		phone.click("tv_donate_ok").waitQuiet();
+		assertTrue(phone.events().contains("dialog: 米粒不足 去多赚取大米吧！ 知道了"));
+		assertEquals(0, server.count("exchange.php/optionalrice"));
+	}
 }

@@ -17,6 +17,7 @@ import com.dalmetia.ricedonate.program.list.ProgramListItem;
 import com.dalmetia.ricedonate.program.page.exhibition.ExhibitionActivity;
 import com.dalmetia.ricedonate.web.FaqWebViewActivity;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -71,6 +72,16 @@ public class BrowseProjectsTest {
 		assertEquals("冬衣送暖", ((Project) finished.getItemAtPosition(1)).title);
 		assertEquals(1, finished.getAdapter().getCount() - 2);
 		assertTrue(((TextView) phone.find("tv_program_type")).getText().toString().equals("筹米失败"));
+	}
+
+	@Test
+	public void theOngoingListLoadsWithoutFieldsInTheConfig() throws Exception {
+		ApiServer server = Phone.server();
+		server.state().object("config").put("fields_list", new JSONArray());
+		Phone phone = TabOne.open(server);
+
+		phone.click("tv_tab_ongoing").waitQuiet();
+		assertEquals("守护家门口的小河", ((ProgramListItem) ((ListView) phone.find("lv_list")).getItemAtPosition(4)).project.title);
 	}
 
 	@Test

@@ -37,6 +37,17 @@ public class DonateFriendsTest {
 	}
 
 	@Test
+	public void aFailedFriendListShowsTheRetryView() {
+		ApiServer server = Phone.server();
+		Phone phone = TabOne.openFirstProject(server);
+		server.failNext("project.php/friendexchange", 1);
+
+		phone.click("root_friend").waitQuiet();
+		assertEquals(DonateFriendActivity.class, phone.current().getClass());
+		assertEquals(View.VISIBLE, phone.current().findViewById(R.id.ll_error_common).getVisibility());
+	}
+
+	@Test
 	public void aProjectNoFriendDonatedToShowsNoFriends() {
 		ApiServer server = Phone.server();
 		Phone phone = TabOne.open(server);
