@@ -1,5 +1,6 @@
 package com.dalmetia.ricedonate.help;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -343,6 +344,8 @@ public class BannerWebViewActivity extends MBaseActivity {
 			startActivity(intent);
 		} catch (JSONException e) {
 			Logger.log(e.getMessage());
+		} catch (ActivityNotFoundException e) {
+			Logger.log(e.getMessage());
 		}
 	}
 	
@@ -388,16 +391,17 @@ public class BannerWebViewActivity extends MBaseActivity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back goes through web history first and closes the screen only at the first page; all
-		// keys are reported as handled.
+		// Back goes through web history first and closes the screen only at the first page; other
+		// keys go to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (webView.canGoBack()) {
 				webView.goBack();
 			} else {
 				finish();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	@Override
@@ -413,7 +417,9 @@ public class BannerWebViewActivity extends MBaseActivity {
 	public void onResume() {
 		super.onResume();
 		webView.resumeTimers();
-		EventBus.getDefault().register(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
 	}
 	
 	/**

@@ -88,6 +88,9 @@ public class FaqWebViewShareActivity extends MBaseActivity {
 			}
 		} else {
 			urlName = getIntent().getStringExtra("url_name");
+			if (urlName == null) {
+				urlName = "";
+			}
 			SharedPreferences shared = DonateApplication.getInstance().getSharedPreferences("rice_donate_pref", 0);
 			url = shared.getString(urlName, "http://www.donation-portal.example");
 		}
@@ -195,9 +198,10 @@ public class FaqWebViewShareActivity extends MBaseActivity {
 			} else {
 				this.finish();
 			}
+			// Back navigates history first, then finishes.
+			return true;
 		}
-		// All keys are consumed. Back navigates history first, then finishes.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 }

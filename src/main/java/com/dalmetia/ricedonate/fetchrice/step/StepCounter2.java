@@ -175,7 +175,7 @@ public class StepCounter2 implements StepListener {
 
     public StepRecord getRecord() {
         if (record == null) {
-            record = loadRecord(context);
+            record = loadRecord(context != null ? context : DonateApplication.getInstance());
         }
         return record;
     }
@@ -194,6 +194,7 @@ public class StepCounter2 implements StepListener {
         EventBus.getDefault().unregister(this);
 
         MoveInfoStore.saveMoveInfo(context, record);
+        started = false;
     }
 
     public void save()

@@ -168,6 +168,7 @@ public class EventMessagePage extends InfoPageBase implements SwipeRefreshLayout
         if (UnreadManager.getInstance().hasUnread("event")) {
             messages = new ArrayList<>();
             initialLoad = true;
+            endReached = false;
         }
         visible = true;
         ChatFlags.setEventPageVisible(true);
@@ -515,6 +516,9 @@ public class EventMessagePage extends InfoPageBase implements SwipeRefreshLayout
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
