@@ -190,9 +190,9 @@ public class MessageActivity extends MBaseFragmentActivity implements
 		projTab = (TextView) findViewById(R.id.tv_proj);
 		eventTab = (TextView) findViewById(R.id.tv_event);
 		chatTab = (TextView) findViewById(R.id.tv_chat);
-		projTab.setOnClickListener(new MessageActivity$TabOnClickListener(this, 0));
-		eventTab.setOnClickListener(new MessageActivity$TabOnClickListener(this, 1));
-		chatTab.setOnClickListener(new MessageActivity$TabOnClickListener(this, 2));
+		projTab.setOnClickListener(new TabOnClickListener(this, 0));
+		eventTab.setOnClickListener(new TabOnClickListener(this, 1));
+		chatTab.setOnClickListener(new TabOnClickListener(this, 2));
 		tabs[0] = projTab;
 		tabs[1] = eventTab;
 		tabs[2] = chatTab;
@@ -334,6 +334,24 @@ public class MessageActivity extends MBaseFragmentActivity implements
 			// shown.
 			findViewById(R.id.ll_btns).setVisibility(View.VISIBLE);
 			findViewById(R.id.ll_lines).setVisibility(View.VISIBLE);
+		}
+	}
+
+	/**
+	 * Switches the pager to a fixed tab; the page-change listener updates the selection.
+	 */
+	public static class TabOnClickListener implements View.OnClickListener {
+		private MessageActivity activity;
+		private int tabIndex = 0;
+
+		public TabOnClickListener(MessageActivity activity, int index) {
+			this.activity = activity;
+			this.tabIndex = index;
+		}
+
+		@Override
+		public void onClick(View view) {
+			this.activity.viewPager.setCurrentItem(this.tabIndex);
 		}
 	}
 }
