@@ -136,7 +136,7 @@ public final class SocialShareHelper{
 	}
 
 	//弹出分享内容选择列表
-	public final void showShareDialogWithListener(final Context context, final SocialShareHelper$ShareWaySelectListener listener) {
+	public final void showShareDialogWithListener(final Context context, final ShareWaySelectListener listener) {
 		final ShareWayAdapter adapter = new ShareWayAdapter(context, shareItems);
 		ShareWayDialogBuilder builder = new ShareWayDialogBuilder(context);
 		builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
@@ -315,5 +315,13 @@ public final class SocialShareHelper{
 			helper.startTime = System.currentTimeMillis();
 			ShareTaskRunner.loadShareData(helper.startTime, item, new ShareDataCallback(this));
 		}
+	}
+
+	/**
+	 * Called with the list position and the item picked in showShareDialogWithListener.
+	 */
+	public interface ShareWaySelectListener
+	{
+		public void onClick(int position, ShareContent shareContent);
 	}
 }

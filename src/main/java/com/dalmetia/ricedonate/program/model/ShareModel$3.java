@@ -1,14 +1,13 @@
 package com.dalmetia.ricedonate.program.model;
 
 import com.torletor.demo.frame.SocialShareHelper;
-import com.torletor.demo.frame.SocialShareHelper$ShareWaySelectListener;
 import com.torletor.demo.frame.social.content.ShareContent;
 
 /**
  * Share-way picker callback. It shares the chosen content through the helper it was built with,
  * then logs the share.
  */
-class ShareModel$3 implements SocialShareHelper$ShareWaySelectListener
+class ShareModel$3 implements SocialShareHelper.ShareWaySelectListener
 {
     ShareModel$3( final SocialShareHelper helper )
     {

@@ -3,14 +3,13 @@ package com.dalmetia.ricedonate.program.model;
 import android.util.Log;
 
 import com.torletor.demo.frame.SocialShareHelper;
-import com.torletor.demo.frame.SocialShareHelper$ShareWaySelectListener;
 import com.torletor.demo.frame.social.content.ShareContent;
 
 /**
  * Share-way picker callback that also hands the FriendViewHolder to the logging step along with
  * the content.
  */
-class ShareModel2$3 implements SocialShareHelper$ShareWaySelectListener
+class ShareModel2$3 implements SocialShareHelper.ShareWaySelectListener
 {
     ShareModel2$3( final SocialShareHelper helper, final FriendViewHolder model )
     {
