@@ -74,7 +74,7 @@ public class ProjecNewsPage extends MBaseFragment implements AdapterView.OnItemC
 		footerText = (TextView) footerView.findViewById(R.id.tv_click_try_again_error);
 		footerView.findViewById(R.id.ll_normal_common).setVisibility(View.GONE);
 		footerView.findViewById(R.id.ll_error_common).setVisibility(View.VISIBLE);
-		footerView.setOnClickListener(new ProjecNewsPage$1(this));
+		footerView.setOnClickListener(new LoadMoreClickListener(this));
 		listView.addFooterView(footerView);
 		if (DonateCache.recentCache != null) {
 			notices = DonateCache.recentCache;
@@ -194,14 +194,14 @@ public class ProjecNewsPage extends MBaseFragment implements AdapterView.OnItemC
 			footerText.setText("正在加载...");
 		} else if (loadFailed) {
 			footerText.setText("加载失败，点击重试");
-			footerView.setOnClickListener(new ProjecNewsPage$3(this));
+			footerView.setOnClickListener(new ReloadClickListener(this));
 			return;
 		} else if (endReached) {
 			footerText.setText(notices.isEmpty() ? "暂无项目动态" : "没有更多了");
 		} else {
 			footerText.setText("点击加载更多");
 		}
-		footerView.setOnClickListener(new ProjecNewsPage$1(this));
+		footerView.setOnClickListener(new LoadMoreClickListener(this));
 	}
 
 	@Override
@@ -267,6 +267,39 @@ public class ProjecNewsPage extends MBaseFragment implements AdapterView.OnItemC
 			title.setTextColor(notice.read == 0 ? Color.BLACK : Color.GRAY);
 			time.setText(format.format(new Date(notice.time)));
 			return view;
+		}
+	}
+
+	/** Footer click that loads the next page. */
+	static class LoadMoreClickListener implements View.OnClickListener {
+		private ProjecNewsPage page;
+
+		LoadMoreClickListener(ProjecNewsPage page) {
+			this.page = page;
+		}
+
+		@Override
+		public void onClick(View view) {
+			// Does not load more while a load is running or after a failed load.
+			if(!this.page.loading && !this.page.loadFailed) {
+				ProjecNewsPage.loadMore(this.page);
+			}
+		}
+	}
+
+	/**
+	 * Click handler that reloads the project news page from the start.
+	 */
+	static class ReloadClickListener implements View.OnClickListener {
+		private ProjecNewsPage page;
+
+		ReloadClickListener(ProjecNewsPage page) {
+			this.page = page;
+		}
+
+		@Override
+		public void onClick(View view) {
+			ProjecNewsPage.reload(this.page);
 		}
 	}
 }
