@@ -21,12 +21,29 @@ public class PhotoPickPopup extends PopupWindow {
 
 		view.findViewById(R.id.btn_take_photo).setOnClickListener(itemsOnClick);
 		view.findViewById(R.id.btn_pick_photo).setOnClickListener(itemsOnClick);
-		view.findViewById(R.id.btn_cancel).setOnClickListener(new TakePhotoPopWindow$1(this));
-		view.findViewById(R.id.root).setOnClickListener(new TakePhotoPopWindow$2(this));
+		view.findViewById(R.id.btn_cancel).setOnClickListener(new DismissListener(this));
+		view.findViewById(R.id.root).setOnClickListener(new DismissListener(this));
 
 		setContentView(view);
 		setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		setFocusable(true);
+	}
+
+	/**
+	 * Click listener that closes the given PhotoPickPopup.
+	 */
+	static class DismissListener implements View.OnClickListener {
+
+		private PhotoPickPopup popWindow;
+		DismissListener(PhotoPickPopup popWindow) {
+			this.popWindow = popWindow;
+		}
+
+		@Override
+		public void onClick(View v) {
+			popWindow.dismiss();
+		}
+
 	}
 }
