@@ -238,4 +238,32 @@ public class MedalDialog extends Dialog {
 		toastImage.startAnimation(animation);
 	}
 
+	/**
+	 * Dismisses the medal dialog when tapped.
+	 */
+	static class DismissListener implements View.OnClickListener {
+		private final MedalDialog dialog;
+
+		DismissListener(MedalDialog medalDialog) {
+			this.dialog = medalDialog;
+		}
+
+		@Override
+		public void onClick(View v) {
+			this.dialog.dismiss();
+		}
+	}
+
+	/**
+	 * Does nothing on purpose, so taps here are consumed and not passed on.
+	 */
+	static class ConsumeClickListener implements View.OnClickListener {
+		ConsumeClickListener() {
+		}
+
+		@Override
+		public void onClick(View v) {
+		}
+	}
+
 }
