@@ -35,13 +35,13 @@ public class ChatMessage {
 	public int time;
 	public int userType = 0;
 	public boolean showTime = false;
-	public int reserved3 = 0;
+	public int localId = 0;
 	public boolean hasMaterial = false;
 	public boolean resend = false;
 	public int type = TYPE_NORMAL;
 
-	public String reserved1;
-	public String reserved2;
+	public String uploadParams;
+	public String filePath;
 	public String moreUrl = "";
 	public String moreTag = "";
 	public String additionalTitle = "";

@@ -292,14 +292,14 @@ public class ChatPage
 				// The cast binds before the modulo, so the millisecond clock is truncated to int
 				// first. The local id can therefore be negative and lies in -999999..999999. It is
 				// the only key that links this placeholder to its send result.
-				int reserved3 = (int) System.currentTimeMillis() % 1000000;
+				int localId = (int) System.currentTimeMillis() % 1000000;
 				// The placeholder is added and drawn before the request goes out. sendText reads
 				// the entry just before it as the "last seen" message.
-				messages.add(buildMessage(content, reserved3));
+				messages.add(buildMessage(content, localId));
 				refreshList(scrollToBottom);
 				// The list shows the raw text, while the server receives the encoded form.
 				// Resending from CHAT_TYPE_RETRY encodes the stored raw content the same way.
-				sendText(NumberFormatUtils.encodeContent(content), reserved3);
+				sendText(NumberFormatUtils.encodeContent(content), localId);
 			}
 		}
 	}
@@ -345,17 +345,17 @@ public class ChatPage
 					// This path must match the file the camera was told to write, which is
 					// "TEMPIMG.jpeg" in the rice directory.
 					String path = AppUtils.ensureRiceDirectory() + "TEMPIMG.jpeg";
-					int reserved3 = (int) System.currentTimeMillis() % 1000000;
+					int localId = (int) System.currentTimeMillis() % 1000000;
 					Intent uploadIntent = new Intent(context,UploadActivity.class);
 					uploadIntent.putExtra("file_path", path);
 					uploadIntent.putExtra("to_uid", targetUid);
-					uploadIntent.putExtra("local_id", reserved3);
+					uploadIntent.putExtra("local_id", localId);
 					startActivityForResult(uploadIntent, 4);
 					break;
 				case 3: {
 					// An album pick can return no Uri, and then nothing is uploaded.
 					if (data.getData() != null) {
-						reserved3 = (int) System.currentTimeMillis() % 1000000;
+						localId = (int) System.currentTimeMillis() % 1000000;
 						Uri selectedImage = data.getData();
 
 						Cursor cursor = getContentResolver().query(selectedImage,
@@ -371,7 +371,7 @@ public class ChatPage
 						uploadIntent = new Intent(context,UploadActivity.class);
 						uploadIntent.putExtra("file_path",absolutePath);
 						uploadIntent.putExtra("to_uid",targetUid);
-						uploadIntent.putExtra("local_id", reserved3);
+						uploadIntent.putExtra("local_id", localId);
 						startActivityForResult(uploadIntent, 4);
 					}
 				}
@@ -380,19 +380,19 @@ public class ChatPage
 					// UploadActivity returns the local id, the request map and the file path. They
 					// are stored for display and for a later resend.
 					Bundle bun = data.getExtras();
-					reserved3 = (int) System.currentTimeMillis() % 1000000;
+					localId = (int) System.currentTimeMillis() % 1000000;
 					ChatMessage msg = new ChatMessage();
 					msg.self = true;
 					msg.time = (int)(System.currentTimeMillis()/1000);
 					msg.avatar = AccountManager.getInstance().getAvatar();
 					msg.userType = AccountManager.getInstance().getUserType();
 					msg.uid = AccountManager.getInstance().getUid();
-					msg.reserved3 = bun.getInt("local_id");
+					msg.localId = bun.getInt("local_id");
 					msg.type = 0;
-					msg.reserved1 = bun.getString("map");
-					msg.reserved2 = bun.getString("file_path");
+					msg.uploadParams = bun.getString("map");
+					msg.filePath = bun.getString("file_path");
 					// An empty string is stored if the thumbnail could not be written.
-					msg.imagePath = createThumbnail(msg.reserved2);
+					msg.imagePath = createThumbnail(msg.filePath);
 					messages.add(msg);
 					adapter.setMessages(messages);
 					adapter.notifyDataSetChanged();
@@ -535,7 +535,7 @@ public class ChatPage
 		}
 	}
 
-	private ChatMessage buildMessage (String content, int reserved3) {
+	private ChatMessage buildMessage (String content, int localId) {
 		ChatMessage msg = new ChatMessage ();
 		msg.content = content;
 		msg.type = 1;
@@ -544,7 +544,7 @@ public class ChatPage
 		msg.avatar = AccountManager.getInstance().getAvatar();
 		msg.userType = AccountManager.getInstance().getUserType();
 		msg.uid = AccountManager.getInstance().getUid();
-		msg.reserved3 = reserved3;
+		msg.localId = localId;
         msg.hasMaterial = true;
 		return msg;
 	}
@@ -607,12 +607,12 @@ public class ChatPage
 	 * placeholder by local id.
 	 */
 	public void onEventMainThread (final UploadResult result) {
-		int reserved3 = result.tag;
+		int localId = result.tag;
 		String data = result.body;
 		int progress = result.code;
 
 		for (int i = 0; i < messages.size(); i++) {
-			if (messages.get(i).reserved3 == reserved3) {
+			if (messages.get(i).localId == localId) {
 				// On failure, the message is marked for resend through MESSAGE_FAILED_INSTANT, and
 				// the method returns after the first match.
 				if (progress == UploadResult.FAILURE_CODE) {
@@ -620,7 +620,7 @@ public class ChatPage
 
 					if (handler != null) {
 						Message msg = handler.obtainMessage(MESSAGE_FAILED_INSTANT);
-						msg.arg2 = reserved3;
+						msg.arg2 = localId;
 						msg.sendToTarget();
 					}
 					return;
@@ -643,7 +643,7 @@ public class ChatPage
 								if (handler != null) {
 									Message msg = handler.obtainMessage(MESSAGE_REPLACE_LOCAL);
 									msg.obj = ChatMessage.fromJsonArray(resultsArray);
-									msg.arg1 = reserved3;
+									msg.arg1 = localId;
 									msg.sendToTarget();
 								}
 								Log.i("chat_trace", "Track Share Success data:" + response);
@@ -651,7 +651,7 @@ public class ChatPage
 								if (handler != null) {
 									Message msg = handler.obtainMessage(MESSAGE_FAILED_INSTANT);
 									msg.arg1 = error;
-									msg.arg2 = reserved3;
+									msg.arg2 = localId;
 									msg.sendToTarget();
 								}
 								Log.i("chat_trace", "Track 11111 Fail");
@@ -659,7 +659,7 @@ public class ChatPage
 						} catch (Exception e) {
 							if (handler != null) {
 								Message msg = handler.obtainMessage(MESSAGE_FAILED_INSTANT);
-								msg.arg2 = reserved3;
+								msg.arg2 = localId;
 								msg.sendToTarget();
 							}
 							DebugLog.logError(e.getMessage());
@@ -754,9 +754,9 @@ public class ChatPage
 	/**
 	 * 发送文字消息
 	 * @param content 发送内容
-	 * @param reserved3 信息id
+	 * @param localId 信息id
 	 */
-	private void sendText (String content,final int reserved3) {
+	private void sendText (String content,final int localId) {
 		HashMap<String, String> params = new HashMap<String, String>();
 
 		params.put("from_uid", AccountManager.getInstance().getUid());
@@ -776,7 +776,7 @@ public class ChatPage
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				if (handler != null) {
 					Message msg = handler.obtainMessage(MESSAGE_FAILED_INSTANT);
-					msg.arg2 = reserved3;
+					msg.arg2 = localId;
 					msg.sendToTarget();
 				}
 				Log.i("chat_trace", "Track 333333 Fail");
@@ -794,7 +794,7 @@ public class ChatPage
 						if (handler != null) {
 							Message msg = handler.obtainMessage(MESSAGE_REPLACE_LOCAL);
 							msg.obj = ChatMessage.fromJsonArray(resultsArray);
-							msg.arg1 = reserved3;
+							msg.arg1 = localId;
 							msg.sendToTarget();
 						}
 						Log.i("chat_trace", "Track Share Success data:" + response);
@@ -802,7 +802,7 @@ public class ChatPage
 						if (handler != null) {
 							Message msg = handler.obtainMessage(MESSAGE_FAILED_INSTANT);
 							msg.arg1 = error;
-							msg.arg2 = reserved3;
+							msg.arg2 = localId;
 							msg.sendToTarget();
 						}
 						Log.i("chat_trace", "Track 11111 Fail");
@@ -810,7 +810,7 @@ public class ChatPage
 				} catch (Exception e) {
 					if (handler != null) {
 						Message msg = handler.obtainMessage(MESSAGE_FAILED_INSTANT);
-						msg.arg2 = reserved3;
+						msg.arg2 = localId;
 						msg.sendToTarget();
 					}
 					DebugLog.logError(e.getMessage());
@@ -1056,7 +1056,7 @@ public class ChatPage
 					// Placeholders are found by local id, and the server's copy then replaces them
 					// through appendMessages.
 					for (int i = 0; i < messages.size(); i++) {
-						if (messages.get(i).reserved3 == msg.arg1) {
+						if (messages.get(i).localId == msg.arg1) {
 							messages.remove(i);
 						}
 					}
@@ -1084,7 +1084,7 @@ public class ChatPage
 					// Every message with this local id is flagged, so a resend option appears for
 					// it.
 					for (int i = 0; i < messages.size(); i++) {
-						if (messages.get(i).reserved3 == msg.arg2) {
+						if (messages.get(i).localId == msg.arg2) {
 							messages.get(i).resend = true;
 						}
 					}
@@ -1217,7 +1217,7 @@ public class ChatPage
 					dialog.addButton(0, "重新发送", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							sendText(NumberFormatUtils.encodeContent(messages.get(msgIndex).content), messages.get(msgIndex).reserved3);
+							sendText(NumberFormatUtils.encodeContent(messages.get(msgIndex).content), messages.get(msgIndex).localId);
 						}
 					}).buildContent().show();
 					break;
@@ -1228,14 +1228,14 @@ public class ChatPage
 					dialog.addButton(0, "重新发送", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// The stored request map (reserved1) and file path (reserved2) are
+							// The stored request map (uploadParams) and file path (filePath) are
 							// reused. The original local id is passed too, so progress events
 							// reach the same entry.
 							messages.get(msgIndex).resend = false;
 							ApiClient.getInstance().downloadFile(1502,
-									AppUtils.parseParamMap(messages.get(msgIndex).reserved1),
-									messages.get(msgIndex).reserved2,
-									messages.get(msgIndex).reserved3);
+									AppUtils.parseParamMap(messages.get(msgIndex).uploadParams),
+									messages.get(msgIndex).filePath,
+									messages.get(msgIndex).localId);
 						}
 					}).buildContent().show();
 					break;
