@@ -161,14 +161,14 @@ public class StepRecord {
 	private static JSONObject convertHourToQuarter(String json) throws JSONException {
 		JSONObject obj = new JSONObject(json);
 
-		JSONArray esteps21 = obj.getJSONArray("hour_steps");
+		JSONArray hourSteps = obj.getJSONArray("hour_steps");
 		int[] hsteps = new int[24];
-		int len = esteps21.length();
+		int len = hourSteps.length();
 		if (len != 24) {
 			return null;
 		} else {
 			for (int i = 0; i < 24; i++) {
-				hsteps[i] = AppUtils.permuteNibbles(esteps21.getInt(i));
+				hsteps[i] = AppUtils.permuteNibbles(hourSteps.getInt(i));
 			}
 		}
 
