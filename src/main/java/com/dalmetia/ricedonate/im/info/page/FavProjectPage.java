@@ -196,10 +196,10 @@ public class FavProjectPage extends MBaseFragment implements View.OnClickListene
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-					// Each time the list stops with the last row visible, refresh2 sends the next
+					// Each time the list stops with the last row visible, loadNextPage sends the next
 					// page request.
 					if (view.getLastVisiblePosition() == view.getCount() - 1) {
-						refresh2();
+						loadNextPage();
 					}
 				}
 			}
@@ -364,7 +364,7 @@ public class FavProjectPage extends MBaseFragment implements View.OnClickListene
 		userId = uid;
 	}
 
-	public void refresh2() {
+	public void loadNextPage() {
 		requestProjects();
 	}
 
