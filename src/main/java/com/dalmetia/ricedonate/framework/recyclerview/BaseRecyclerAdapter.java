@@ -95,7 +95,7 @@ public class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
     public RecyclerViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         int layoutId = delegateManager.getDelegate(viewType).getItemLayoutId();
 
-        RecyclerViewHolder holder = RecyclerViewHolder.inflate2(context, parent, layoutId);
+        RecyclerViewHolder holder = RecyclerViewHolder.inflate(context, parent, layoutId);
         // The hook runs once per created holder, before the click listeners are attached. It does
         // not run on every bind.
         onItemViewBound(holder, holder.getItemView());

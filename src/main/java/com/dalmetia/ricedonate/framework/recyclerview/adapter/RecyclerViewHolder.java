@@ -22,7 +22,7 @@ public class RecyclerViewHolder extends RecyclerView.ViewHolder {
     public static RecyclerViewHolder of(Context context, View itemView) {
         return new RecyclerViewHolder(context, itemView);
     }
-    public static RecyclerViewHolder inflate2(Context context, ViewGroup viewGroup, int layoutId) {
+    public static RecyclerViewHolder inflate(Context context, ViewGroup viewGroup, int layoutId) {
         // attachToRoot is false. The parent only supplies layout params, because RecyclerView
         // attaches the view itself.
         View view = LayoutInflater.from(context).inflate(layoutId, viewGroup, false);
