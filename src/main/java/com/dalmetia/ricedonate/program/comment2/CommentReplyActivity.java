@@ -697,8 +697,8 @@ public class CommentReplyActivity extends MBaseFragmentActivity implements Swipe
 	}
 
 	@Override
-	public void onKeyboardVisibilityChanged(boolean b, int height) {
-		if (b) {
+	public void onKeyboardVisibilityChanged(boolean keyboardShown, int height) {
+		if (keyboardShown) {
 			showSendButton();
 		} else {
 			// When the keyboard hides while the emoji panel is showing, the send overlay and the
