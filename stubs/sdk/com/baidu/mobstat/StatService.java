@@ -8,9 +8,24 @@ import android.content.Context;
  */
 public class StatService {
 
+	public static void setDebugOn(boolean debug) {
+	}
+
+	public static void onResume(Context context) {
+	}
+
+	public static void onPause(Context context) {
+	}
+
 	public static void onEvent(Context context, String eventId, String label, int count) {
 	}
 
 	public static void onEvent(Context context, String eventId, String label) {
+	}
+
+	public static void onPageStart(Context context, String pageName) {
+	}
+
+	public static void onPageEnd(Context context, String pageName) {
 	}
 }

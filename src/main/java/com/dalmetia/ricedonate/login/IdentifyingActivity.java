@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.baidu.mobstat.f;
+import com.baidu.mobstat.StatService;
 import com.dalmetia.ricedonate.R;
 import com.dalmetia.ricedonate.app.MBaseActivity;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
@@ -601,7 +601,7 @@ public class IdentifyingActivity extends MBaseActivity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.identifying_activity);
-		f.a(this, "activity_identify", "IdentifyingActivity");
+		StatService.onEvent(this, "activity_identify", "IdentifyingActivity");
 		
 		// finish() does not end onCreate, so return at once, since initViews reads
 		// loginBean.phone.

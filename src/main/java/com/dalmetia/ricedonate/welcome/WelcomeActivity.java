@@ -42,7 +42,7 @@ public class WelcomeActivity extends MBaseActivity {
 
 		this.prefs = new PrefsStore(this);
 
-		com.baidu.mobstat.f.a(false);
+		com.baidu.mobstat.StatService.setDebugOn(false);
 		
 		setContentView(R.layout.welcome);
 

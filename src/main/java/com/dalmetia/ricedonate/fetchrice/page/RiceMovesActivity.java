@@ -103,7 +103,7 @@ public class RiceMovesActivity extends MBaseActivity implements View.OnClickList
         createStoryView();
         refreshView();
         
-        com.baidu.mobstat.e.a(this, "move_map", String.valueOf(id));
+        com.baidu.mobstat.StatService.onEvent(this, "move_map", String.valueOf(id));
         // The story holder is told only after the view has been refreshed for the new stage.
         storyView.onStageLoaded();
     }

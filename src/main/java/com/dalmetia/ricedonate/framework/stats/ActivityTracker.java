@@ -3,7 +3,7 @@ package com.dalmetia.ricedonate.framework.stats;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.baidu.mobstat.f;
+import com.baidu.mobstat.StatService;
 import com.dalmetia.ricedonate.framework.account.AccountManager;
 
 import java.util.Calendar;
@@ -18,7 +18,7 @@ public class ActivityTracker {
         // The guide page is skipped for all three statistics calls, so none of its visits are
         // counted.
         if (!isGuidePage(context)) {
-            f.a(context);
+            StatService.onResume(context);
             //统计账户类型
             recordAccountType(context, getActivityName(context));
             //统计首次使用当天访问的页面
@@ -29,14 +29,14 @@ public class ActivityTracker {
     //若今天为首次使用的日期，记录当前页面
     private static void recordFirstUsed(Context context, String name) {
         if (isFirstUseToday(context)) {
-            f.a(context, "first_used", name, 1);
+            StatService.onEvent(context, "first_used", name, 1);
         }
     }
 
     //页面结束时进行统计（引导页除外）
     public static void endSession(Context context) {
         if (!isGuidePage(context)) {
-            f.b(context);
+            StatService.onPause(context);
         }
     }
 
@@ -44,11 +44,11 @@ public class ActivityTracker {
     private static void recordAccountType(Context context, String name) {
         // 0 counts as guest and 1 as boy. Every other value falls into the last branch.
         if (AccountManager.getInstance().getSex() == 0) {
-            f.a(context, "guest", name, 1);
+            StatService.onEvent(context, "guest", name, 1);
         } else if (AccountManager.getInstance().getSex() == 1) {
-            f.a(context, "boy", name, 1);
+            StatService.onEvent(context, "boy", name, 1);
         } else {
-            f.a(context, "girl", name, 1);
+            StatService.onEvent(context, "girl", name, 1);
         }
     }
 

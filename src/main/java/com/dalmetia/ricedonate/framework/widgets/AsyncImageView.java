@@ -169,7 +169,7 @@ public class AsyncImageView extends RelativeLayout implements
 
 		if (!show) {
 			if (!unknownError) {
-				com.baidu.mobstat.e.a(DonateApplication.getInstance(),
+				com.baidu.mobstat.StatService.onEvent(DonateApplication.getInstance(),
 						"bitmap_preprocess_oom",
 						ToastHelper.getEventLabel());
 			}

@@ -214,7 +214,7 @@ public class DynamicActivity extends MBaseActivity implements SwipeRefreshLayout
 					// On failure with nothing to show, the error footer is displayed. Otherwise
 					// the old items stay and only the footer is cycled.
 					if(messages == null || messages.size() == 0){						
-						com.baidu.mobstat.f.a(theActivity, "project_list_request_exception", "" + messages.size(), 1);
+						com.baidu.mobstat.StatService.onEvent(theActivity, "project_list_request_exception", "" + messages.size(), 1);
 						footerHelper.showDefaultError();
 					}else {
 						listAdapter.setMessages(messages);

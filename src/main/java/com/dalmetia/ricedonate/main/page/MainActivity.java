@@ -15,7 +15,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
-import com.baidu.mobstat.f;
+import com.baidu.mobstat.StatService;
 import com.dalmetia.ricedonate.R;
 import com.dalmetia.ricedonate.util.DebugLog;
 import com.dalmetia.ricedonate.badge.UnreadManager;
@@ -320,7 +320,7 @@ public class MainActivity extends FragmentActivity implements	View.OnClickListen
         created = true;
         setContentView(R.layout.main);
 
-        f.a(this, "activity_main", "MainActivity");
+        StatService.onEvent(this, "activity_main", "MainActivity");
 
         initLoading();
     }
@@ -387,7 +387,7 @@ public class MainActivity extends FragmentActivity implements	View.OnClickListen
     @Override
     protected void onPause() {
         super.onPause();
-        f.a(this, getPageName(pageIndex));
+        StatService.onPageEnd(this, getPageName(pageIndex));
     }
 
     @Override

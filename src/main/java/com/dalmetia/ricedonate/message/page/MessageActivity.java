@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.baidu.mobstat.e;
+import com.baidu.mobstat.StatService;
 import com.dalmetia.ricedonate.R;
 import com.dalmetia.ricedonate.common.DateUtils;
 import com.dalmetia.ricedonate.app.MBaseFragment;
@@ -279,7 +279,7 @@ public class MessageActivity extends MBaseFragmentActivity implements
 	protected void onPause() {
 		super.onPause();
 		ChatFlags.setFlagOne(false);
-		e.b(this, getPageClassName(currentPage));
+		StatService.onPageEnd(this, getPageClassName(currentPage));
 		EventBus.getDefault().unregister(this);
 	}
 
@@ -291,7 +291,7 @@ public class MessageActivity extends MBaseFragmentActivity implements
 		}
 		updateRedDot();
 		ChatFlags.setFlagOne(true);
-		e.a(this, getPageClassName(currentPage));
+		StatService.onPageStart(this, getPageClassName(currentPage));
 		EventBus.getDefault().register(this);
 		UnreadManager.getInstance().fetchUnreadCounts();
 	}

@@ -229,7 +229,7 @@ public class MoreActivity extends MBaseActivity implements OnClickListener {
 			break;
 		}
 		case R.id.rl_update:
-			com.baidu.mobstat.e.a(this, "moreactivity_click_update", "");
+			com.baidu.mobstat.StatService.onEvent(this, "moreactivity_click_update", "");
 			if(updateManager == null) {
 				updateManager = new UpdateChecker(this);
 			}

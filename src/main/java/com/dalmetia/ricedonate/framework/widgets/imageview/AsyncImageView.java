@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.baidu.mobstat.f;
+import com.baidu.mobstat.StatService;
 import com.dalmetia.ricedonate.R;
 import com.dalmetia.ricedonate.app.DonateApplication;
 import com.dalmetia.ricedonate.framework.DeviceInfo;
@@ -318,7 +318,7 @@ public class AsyncImageView extends RelativeLayout implements ImageLoader.Callba
 
 			if (!success) {
 				if (!processed) {
-					f.a(DonateApplication.getInstance(),
+					StatService.onEvent(DonateApplication.getInstance(),
 							"bitmap_preprocess_oom", DeviceInfo.getModel(), 1);
 				}
 

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import com.baidu.mobstat.f;
+import com.baidu.mobstat.StatService;
 import com.dalmetia.ricedonate.R;
 import com.dalmetia.ricedonate.badge.UnreadManager;
 import com.dalmetia.ricedonate.framework.data.cache.DataCache;
@@ -109,7 +109,7 @@ public class ChatMessagePage extends InfoPageBase implements SwipeRefreshLayout.
                     hasLoaded = false;
                     ToastUtil.showMessage("网络连接失败，请检查网络");
                     stopLoading();
-                    f.a(page.getActivity(), "project_list_request_exception", messages.size() + "", 1);
+                    StatService.onEvent(page.getActivity(), "project_list_request_exception", messages.size() + "", 1);
                     if (messages.size() == 0) {
                         loadFooter.showDefaultError();
                     } else {

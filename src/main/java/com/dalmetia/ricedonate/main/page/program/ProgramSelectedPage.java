@@ -513,7 +513,7 @@ public class ProgramSelectedPage extends MBaseFragment implements
                 } break;
                 case 4: {
                     dismissLoading();
-                    com.baidu.mobstat.f.a(getActivity(), "project_list_request_exception", programs.size()+"", 1);
+                    com.baidu.mobstat.StatService.onEvent(getActivity(), "project_list_request_exception", programs.size()+"", 1);
                     ToastUtil.showMessage( "网络连接失败，请检查网络" );
                 } break;
                 case 18: {
