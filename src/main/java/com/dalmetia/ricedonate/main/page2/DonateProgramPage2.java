@@ -26,7 +26,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.baidu.mobstat.b_2;
 import com.dalmetia.ricedonate.R;
 import com.dalmetia.ricedonate.app.MBaseActivity;
 import com.dalmetia.ricedonate.config.ConfigReader;
@@ -40,6 +39,7 @@ import com.dalmetia.ricedonate.framework.widgets.LoadingDialog;
 import com.dalmetia.ricedonate.framework.widgets.swip.OnRefreshListener;
 import com.dalmetia.ricedonate.framework.widgets.swip.SwipeRefreshLayout;
 import com.dalmetia.ricedonate.help.FaqWebViewActivity;
+import com.dalmetia.ricedonate.help.ToastHelper;
 import com.dalmetia.ricedonate.message.pullmsg.PullMessageEvent;
 import com.dalmetia.ricedonate.program.adapter.OperateBannerAdapter;
 import com.dalmetia.ricedonate.program.adapter.ProgramListAdapter;
@@ -116,7 +116,7 @@ public class DonateProgramPage2 extends MBaseActivity implements View.OnClickLis
     static void onDetailLoadFailed(DonateProgramPage2 page) {
         page.dismissLoading();
         if (System.currentTimeMillis() - page.lastErrorToastTime > 3000) {
-            b_2.b(page, "网络请求错误", false);
+            ToastHelper.showToast(page, "网络请求错误", false);
             page.lastErrorToastTime = System.currentTimeMillis();
         }
         DetailLoadState.reset();
@@ -184,7 +184,7 @@ public class DonateProgramPage2 extends MBaseActivity implements View.OnClickLis
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        params.setMargins(b_2.a(this, 3), 0, b_2.a(this, 3), 0);
+        params.setMargins(ToastHelper.dipToPx(this, 3), 0, ToastHelper.dipToPx(this, 3), 0);
 
         dotLayout.removeAllViews();
 
@@ -608,7 +608,7 @@ public class DonateProgramPage2 extends MBaseActivity implements View.OnClickLis
                 loginRootView.setOnClickListener(null);
                 loginRootView.setClickable(false);
                 loginMarkView.setPadding(loginPanelPadding, 0, 0, 0);
-                b_2.b(this, "登录注册", false);
+                ToastHelper.showToast(this, "登录注册", false);
                 Intent intent = new Intent(this, LoginPage.class);
                 startActivity(intent);
             }
@@ -841,7 +841,7 @@ public class DonateProgramPage2 extends MBaseActivity implements View.OnClickLis
             // The first Back press only starts a 3-second window. A second press inside that
             // window exits the app.
             if (System.currentTimeMillis() - lastBackPressTime > 3000) {
-                b_2.d(getApplicationContext(), R.string.back_exit_toast);
+                ToastHelper.showShortToast(getApplicationContext(), R.string.back_exit_toast);
                 lastBackPressTime = System.currentTimeMillis();
             } else {
                 FetchRiceManager.exitApp(DonateProgramPage2.this);

@@ -27,6 +27,7 @@ import com.dalmetia.ricedonate.framework.widgets.LoadingDialog;
 import com.dalmetia.ricedonate.framework.widgets.swip.OnRefreshListener;
 import com.dalmetia.ricedonate.framework.widgets.swip.SwipeRefreshLayout;
 import com.dalmetia.ricedonate.help.FaqWebViewActivity;
+import com.dalmetia.ricedonate.help.ToastHelper;
 import com.dalmetia.ricedonate.program.adapter.OperatePagerAdapter;
 import com.dalmetia.ricedonate.program.adapter.ProgramListAdapter;
 import com.dalmetia.ricedonate.program.model.LoadMoreFooter;
@@ -110,9 +111,9 @@ public class DonateProgramPage extends BaseFragment implements View.OnClickListe
         this.indicators = new ImageView[count];
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        // Margins of 7 on each side, passed through b_2.a together with the activity.
-        lp.setMargins(com.baidu.mobstat.b_2.a(getActivity(), 7.0f), 0,
-                com.baidu.mobstat.b_2.a(getActivity(), 7.0f), 0);
+        // Margins of 7 dp on each side.
+        lp.setMargins(ToastHelper.dipToPx(getActivity(), 7.0f), 0,
+                ToastHelper.dipToPx(getActivity(), 7.0f), 0);
         this.dotsLayout.removeAllViews();
         if (count == 0 || count == 1) {
             this.dotsLayout.setVisibility(View.GONE);
