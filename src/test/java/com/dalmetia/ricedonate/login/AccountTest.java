@@ -70,7 +70,7 @@ public class AccountTest {
 		assertEquals("100001", AccountManager.getInstance().getUid());
 		assertEquals("小米粒", AccountManager.getInstance().getNickname());
 
-		// Settings are reached through tab 4 ("我" -> 更多), the profile tab of another issue.
+		// Settings are reached through tab 4 ("我" -> 更多), the profile tab.
 		phone.start(new Intent(phone.app(), MoreActivity.class));
 		phone.click("rl_logout").waitQuiet();
 		assertTrue(phone.opened.subList(phone.opened.indexOf(MoreActivity.class), phone.opened.size()).contains(AutoRegisterPage.class));
