@@ -148,7 +148,7 @@ public class AppUtils {
 	public static int daysBetween(long sourceTime, long compareTime) {
 		long starDay = startOfDay(sourceTime) / 1000;
 		long endDay = startOfDay(compareTime) / 1000;
-		long num = (long) ((endDay - starDay) * 1000);
+		long num = (endDay - starDay) * 1000;
 		return (int) (num / (24 * 60 * 60 * 1000));
 	}
 

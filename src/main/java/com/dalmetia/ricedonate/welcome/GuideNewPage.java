@@ -140,7 +140,7 @@ public class GuideNewPage extends MBaseActivity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			GuideNewPage activity = (GuideNewPage) activityRef.get();
+			GuideNewPage activity = activityRef.get();
 			if (activity == null) {
 				return;
 			}

@@ -136,7 +136,7 @@ public class InvitePartnerActivity extends MBaseActivity implements View.OnClick
 		inviteView.setOnClickListener(this);
 		hasInviteView = (TextView) headerView.findViewById(R.id.tv_has_invite);
 		giftView = (TextView) headerView.findViewById(R.id.tv_gain_gift);
-		noneView = (View) headerView.findViewById(R.id.ll_none);
+		noneView = headerView.findViewById(R.id.ll_none);
 		messengerView = (ImageView) headerView.findViewById(R.id.iv_partner_messenger);
 		joinView = (TextView) footerView.findViewById(R.id.tv_join);
 

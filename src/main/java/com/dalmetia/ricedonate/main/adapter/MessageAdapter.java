@@ -126,8 +126,8 @@ public class MessageAdapter extends BaseAdapter {
 			holder.date = (TextView) convertView.findViewById(R.id.tv_date);
 			holder.nickname = (TextView) convertView
 					.findViewById(R.id.tv_nickname);
-			holder.pickUp = (View) convertView.findViewById(R.id.tv_pick_up);
-			holder.moreButton = (View) convertView.findViewById(R.id.iv_more);
+			holder.pickUp = convertView.findViewById(R.id.tv_pick_up);
+			holder.moreButton = convertView.findViewById(R.id.iv_more);
 
 			holder.projectLayout = convertView.findViewById(R.id.rl_project_name);
 			holder.projectIcon = (ImageView) convertView.findViewById(R.id.iv_project_name);

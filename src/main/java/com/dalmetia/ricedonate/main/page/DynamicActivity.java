@@ -439,7 +439,7 @@ public class DynamicActivity extends MBaseActivity implements SwipeRefreshLayout
 	}
 	
 	private void showGuideUpdate1(){
-		llGuide = (View)findViewById(R.id.ll_guide);
+		llGuide = findViewById(R.id.ll_guide);
 		// The second guide needs more messages than the sum of unread counts. For example, 5
 		// messages with 2 unread gives 3, so the guide is shown. It is shown only once, because
 		// the pref is set right after.

@@ -76,7 +76,7 @@ public class MainActivity extends FragmentActivity implements	View.OnClickListen
 
     private void initLoading() {
         needReload = false;
-        loadingAnim = (Animation) AnimationUtils.loadAnimation(this, R.anim.loading_anim);
+        loadingAnim = AnimationUtils.loadAnimation(this, R.anim.loading_anim);
         loadingImage = (AsyncImageView)findViewById(R.id.loading_img);
         loadingImage.setOnLoadingListener(new AsyncImageView.LoadingListener() {
             @Override
@@ -155,7 +155,7 @@ public class MainActivity extends FragmentActivity implements	View.OnClickListen
     }
     private void dismissLoading() {
         loadingLayout = findViewById(R.id.rl_loading2);
-        Animation dismissAnim = (Animation) AnimationUtils
+        Animation dismissAnim = AnimationUtils
                 .loadAnimation(this, R.anim.loading_dismiss_anim);
         dismissAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override

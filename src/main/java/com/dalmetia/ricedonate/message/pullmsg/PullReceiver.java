@@ -290,7 +290,7 @@ public class PullReceiver extends BroadcastReceiver {
             // A stored value of 0 counts days from the epoch, so after a reset the next BACK_SHORT
             // fires the reminder right away unless the time is written again elsewhere.
             long last = PrefsUtil.getLong2("wake_up_silence","back_short_time",0l);
-            int backDays= (int)(AppUtils.daysBetween(last, System.currentTimeMillis()));
+            int backDays= AppUtils.daysBetween(last, System.currentTimeMillis());
 
             // Under 4 days away, re-arm and wait. Otherwise notify once and reset the timestamp to
             // 0.
@@ -304,7 +304,7 @@ public class PullReceiver extends BroadcastReceiver {
 
         } else if(action.equals("dalmetia.intent.action.BACK_LONG")) {
             long last = PrefsUtil.getLong2("wake_up_silence","back_long_time",0l);
-            int backDays= (int)(AppUtils.daysBetween(last,System.currentTimeMillis()));
+            int backDays= AppUtils.daysBetween(last,System.currentTimeMillis());
 
             // Same pattern with an 11-day threshold. Resetting to 0 is what stops the notification
             // from repeating on every alarm.

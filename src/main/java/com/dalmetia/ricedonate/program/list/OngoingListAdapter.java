@@ -286,17 +286,17 @@ public class OngoingListAdapter extends BaseAdapter {
 				// the layout defaults.
 				view = inflater.inflate(R.layout.program_ongoing_item, null);
 				holder = new OngoingViewHolder();
-				holder.rootView = (View) view.findViewById(R.id.rl_root);
-				holder.rightPanel = (View) view.findViewById(R.id.rl_right);
+				holder.rootView = view.findViewById(R.id.rl_root);
+				holder.rightPanel = view.findViewById(R.id.rl_right);
 				holder.titleText = (TextView) view.findViewById(R.id.tv_title);
 				holder.photo = (AsyncImageView) view.findViewById(R.id.av_photo);
-				holder.donateIcon = (View) view.findViewById(R.id.iv_donate_rice);
+				holder.donateIcon = view.findViewById(R.id.iv_donate_rice);
 				holder.donateRiceText = (TextView) view.findViewById(R.id.tv_donate_rice);
 				holder.progressFgBar = (TextView) view.findViewById(R.id.tv_progress_fg_bar);
 				holder.progressBgBar = (TextView) view.findViewById(R.id.tv_progress_bg_bar);
 				holder.totalRiceText = (TextView) view.findViewById(R.id.tv_total_rice);
 				holder.deadlineText = (TextView) view.findViewById(R.id.tv_deadline_time);
-				holder.divider = (View) view.findViewById(R.id.tv_line);
+				holder.divider = view.findViewById(R.id.tv_line);
 				holder.typeIcon = (ImageView) view.findViewById(R.id.iv_ongoing_type);
 				view.setTag(holder);
 			} else if (item.style == 2) {
@@ -306,13 +306,13 @@ public class OngoingListAdapter extends BaseAdapter {
 			} else if (item.style == 4) {
                 view = inflater.inflate(R.layout.program_ongoing_banner_item, null);
                 bannerHolder = new ArticleBannerHolder();
-                bannerHolder.rootView = (View) view.findViewById(R.id.ll_root);
+                bannerHolder.rootView = view.findViewById(R.id.ll_root);
                 bannerHolder.titleText = (TextView) view.findViewById(R.id.tv_title);
                 bannerHolder.coverImage = (RoundImageView) view.findViewById(R.id.av_image);
                 bannerHolder.authorText = (TextView) view.findViewById(R.id.tv_author);
                 bannerHolder.articleTitleText = (TextView) view.findViewById(R.id.tv_article_title);
                 bannerHolder.articleDescText = (TextView) view.findViewById(R.id.tv_article_desc);
-                bannerHolder.moreView = (View) view.findViewById(R.id.ll_more);
+                bannerHolder.moreView = view.findViewById(R.id.ll_more);
                 view.setTag(bannerHolder);
             }
 			

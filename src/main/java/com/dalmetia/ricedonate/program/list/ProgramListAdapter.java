@@ -335,7 +335,7 @@ public class ProgramListAdapter extends BaseAdapter {
 			if (obj instanceof ProgramItem) {
 				view = inflater.inflate(R.layout.program_selected_item, null);
 				holder = new SelectedViewHolder();
-				holder.rootView = (View) view.findViewById(R.id.tv_root);
+				holder.rootView = view.findViewById(R.id.tv_root);
 				holder.titleText = (TextView) view.findViewById(R.id.tv_title);
 				holder.coverImage = (AsyncImageView) view.findViewById(R.id.av_image);
 				holder.addressText = (TextView) view.findViewById(R.id.tv_address);
@@ -363,8 +363,8 @@ public class ProgramListAdapter extends BaseAdapter {
 				
 				holder.remainingTimeText = (TextView) view.findViewById(R.id.tv_shengyushijian);
 				
-				holder.okStatusView = (View) view.findViewById(R.id.tv_program_ok);
-				holder.failStatusView = (View) view.findViewById(R.id.tv_program_fail);
+				holder.okStatusView = view.findViewById(R.id.tv_program_ok);
+				holder.failStatusView = view.findViewById(R.id.tv_program_fail);
 				
 				view.setTag(holder);
 			} else if (obj instanceof ProgramListItem.BannerData) {

@@ -929,9 +929,9 @@ public class ProgramDetailPage extends MBaseActivity implements OnClickListener 
 		});
 	}
 	private void bindSponsorDialog(){
-		((View)sponsorDialogView.findViewById(R.id.iv_sponsor_dialog_close))
+		sponsorDialogView.findViewById(R.id.iv_sponsor_dialog_close)
 													.setOnClickListener(this);
-		((View)sponsorDialogView.findViewById(R.id.iv_sponsor_dialog_share))
+		sponsorDialogView.findViewById(R.id.iv_sponsor_dialog_share)
 													.setOnClickListener(this);
 	}
 	/** 筹米用途 */

@@ -143,7 +143,7 @@ public class BindCompanyCodeActivity extends MBaseActivity implements View.OnCli
 						if (error == 4013) {
 							error_msg = "邀请码不存在";
 						} 
-						handler.obtainMessage(2, (String) error_msg).sendToTarget();
+						handler.obtainMessage(2, error_msg).sendToTarget();
 					}
 				} catch (Exception e) {
 					// Missing or malformed "error" fields land here, sending no text so the

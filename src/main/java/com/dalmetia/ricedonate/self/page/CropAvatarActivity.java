@@ -195,7 +195,7 @@ public class CropAvatarActivity extends MonitoredActivity {
 					// cropHighlight is set only when exactly one highlight exists. Until then
 					// saveCroppedBitmap returns without doing anything.
 					if (imageView.getHighlightViews().size() == 1) {
-						cropHighlight = (CropHighlightView) imageView.getHighlightViews().get(0);
+						cropHighlight = imageView.getHighlightViews().get(0);
 						cropHighlight.setFocus(true);
 					}
 				}

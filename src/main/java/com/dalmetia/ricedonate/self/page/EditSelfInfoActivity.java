@@ -150,7 +150,7 @@ public class EditSelfInfoActivity extends MBaseActivity implements View.OnClickL
 					// below, which reports the upload as failed.
 					int errorCode = response.getInt("error");
 					if (errorCode == 0) {
-						JSONObject dataObject = (JSONObject) response.getJSONObject("data");
+						JSONObject dataObject = response.getJSONObject("data");
 						if(dataObject != null) {
 							String headUrl = dataObject.getString("avatar");
 							
@@ -291,7 +291,7 @@ public class EditSelfInfoActivity extends MBaseActivity implements View.OnClickL
 		
 		passwordLayout = (RelativeLayout) findViewById(R.id.rl_password);
 		
-		bindThirdLayout = (View) findViewById(R.id.ll_bindthird);
+		bindThirdLayout = findViewById(R.id.ll_bindthird);
 		
 		// If a passport is already bound, the password row and its divider (v3) are hidden and the
 		// row gets no click listener.

@@ -143,8 +143,8 @@ public class ArrowGuideDialog extends Dialog {
 		setContentView(R.layout.guide_dialog2);
 		rootView = findViewById(R.id.rl_root);
 		contentText = (TextView) findViewById(R.id.tv_guide_content);
-		upArc = (View) findViewById(R.id.iv_guide_up_arc);
-		downArc = (View) findViewById(R.id.iv_guide_down_arc);
+		upArc = findViewById(R.id.iv_guide_up_arc);
+		downArc = findViewById(R.id.iv_guide_down_arc);
 		okButton = findViewById(R.id.tv_guide_ok);
 		guideLayout = findViewById(R.id.rl_guide);
 		

@@ -287,7 +287,7 @@ public class RiceAlertDialog  extends Dialog  implements DialogInterface, View.O
 		positiveButton = (Button) mRootView.findViewById(R.id.positiveButton);
 		negativeButton = (Button) mRootView.findViewById(R.id.negativeButton);
 		moreView = (TextView) mRootView.findViewById(R.id.tv_more);
-		buttonLine = (View) mRootView.findViewById(R.id.button_line);
+		buttonLine = mRootView.findViewById(R.id.button_line);
 		
 		pictureView = (AsyncImageView) mRootView.findViewById(R.id.av_pic_url);
 		

@@ -58,8 +58,8 @@ public class SelfPhotoImageView extends AsyncImageView {
 
 		Rect mrect = new Rect((int) fl, (int) ft, (int) fr,
 				(int) fb);
-		Rect rect = new Rect((int) 0, (int) 0, (int) bw,
-				(int) bh);
+		Rect rect = new Rect(0, 0, bw,
+				bh);
 
 		RectF rectF = new RectF(rect);
 

@@ -126,9 +126,9 @@ public class RoundRelativeLayout extends RelativeLayout {
 		}
 
 		if (strokeWidth != 0) {
-			canvas.drawRoundRect((RectF) rect1, (float) cornerRadius + DensityUtil.dp2px(1.0f), (float) cornerRadius + DensityUtil.dp2px(1.0f), paint);
+			canvas.drawRoundRect(rect1, cornerRadius + DensityUtil.dp2px(1.0f), cornerRadius + DensityUtil.dp2px(1.0f), paint);
 		} else {
-			canvas.drawRoundRect((RectF) rect1, (float) cornerRadius, (float) cornerRadius, paint);
+			canvas.drawRoundRect(rect1, cornerRadius, cornerRadius, paint);
 		}
 
 		/** Stroke */
@@ -143,7 +143,7 @@ public class RoundRelativeLayout extends RelativeLayout {
 			paint.setStrokeWidth(strokeWidth);
 			paint.setStyle(Paint.Style.STROKE);
 			
-			canvas.drawRoundRect((RectF) rect1, (float) cornerRadius, (float) cornerRadius, paint);
+			canvas.drawRoundRect(rect1, cornerRadius, cornerRadius, paint);
 		}
 
 		/** SHADOW */
@@ -160,7 +160,7 @@ public class RoundRelativeLayout extends RelativeLayout {
 			// the view is switched to a software layer.
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			
-			canvas.drawRoundRect((RectF) rect1, (float) cornerRadius, (float) cornerRadius, paint);
+			canvas.drawRoundRect(rect1, cornerRadius, cornerRadius, paint);
 			
 		}
 	}

@@ -343,7 +343,7 @@ public class ImageActivity extends MBaseActivity implements View.OnClickListener
 		saveButton = findViewById(R.id.iv_save);
 		saveButton.setOnClickListener(this);
 		saveButton.setVisibility(View.GONE);
-		originalButton = (View) findViewById(R.id.rl_original);
+		originalButton = findViewById(R.id.rl_original);
 		originalButton.setOnClickListener(this);
 		originalButton.setVisibility(View.GONE);
 	}

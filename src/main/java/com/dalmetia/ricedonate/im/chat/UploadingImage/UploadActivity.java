@@ -208,8 +208,8 @@ public class UploadActivity extends MBaseActivity implements View.OnClickListene
         float scaleHeight = 1;
         if (oldWidth > MAX_WIDTH) {
             Matrix matrix = new Matrix();
-            scaleWidth = (float) MAX_WIDTH / oldWidth;
-            scaleHeight = (float) MAX_WIDTH / oldWidth;
+            scaleWidth = MAX_WIDTH / oldWidth;
+            scaleHeight = MAX_WIDTH / oldWidth;
             matrix.postScale(scaleWidth, scaleHeight);
             bmp = Bitmap.createBitmap(bmp, 0, 0, oldWidth, bmp.getHeight(), matrix, true);
         }

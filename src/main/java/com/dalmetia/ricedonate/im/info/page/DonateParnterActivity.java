@@ -308,7 +308,7 @@ public class DonateParnterActivity extends MBaseActivity implements View.OnClick
                     int position = msg.arg1;
                     // arg1 is the row position sent by the adapter; it indexes the adapter's
                     // current items, so it must be a position within that list.
-                    String uid = ((UserProfile) activity.partnerAdapter.getItems().get(position)).uid;
+                    String uid = activity.partnerAdapter.getItems().get(position).uid;
                     InstitutionNavigator.getInstance().openRequest(activity, uid);
                     break;
                 default:

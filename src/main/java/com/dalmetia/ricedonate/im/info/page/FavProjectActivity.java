@@ -198,14 +198,14 @@ public class FavProjectActivity extends MBaseActivity implements View.OnClickLis
 
 		listView = (ListView) findViewById(R.id.lv_list);
 
-		footerView = (View) getLayoutInflater().inflate(R.layout.common_footer, null);
+		footerView = getLayoutInflater().inflate(R.layout.common_footer, null);
 		footerHelper = new StateViewController(footerView);
 
 		footerView.findViewById(R.id.tv_click_try_again_error).setOnClickListener(this);
 
 		listView.addFooterView(footerView);
 
-		headerView = (View) getLayoutInflater().inflate(R.layout.fav_project_activity_list_head, null);
+		headerView = getLayoutInflater().inflate(R.layout.fav_project_activity_list_head, null);
 		listView.addHeaderView(headerView);
 
 		countView = (TextView) headerView.findViewById(R.id.tv_count);

@@ -179,14 +179,14 @@ public class FavProjectPage extends MBaseFragment implements View.OnClickListene
 
 		listView = (ListView)rootView.findViewById(R.id.lv_list);
 
-		footerView = (View) getActivity().getLayoutInflater().inflate(R.layout.common_footer, null);
+		footerView = getActivity().getLayoutInflater().inflate(R.layout.common_footer, null);
 		footerHelper = new StateViewController(footerView);
 
 		footerView.findViewById(R.id.tv_click_try_again_error).setOnClickListener(this);
 
 		listView.addFooterView(footerView);
 
-		headerView = (View) getActivity().getLayoutInflater().inflate(R.layout.fav_project_activity_list_head, null);
+		headerView = getActivity().getLayoutInflater().inflate(R.layout.fav_project_activity_list_head, null);
 		listView.addHeaderView(headerView);
 
 		countView = (TextView) headerView.findViewById(R.id.tv_count);

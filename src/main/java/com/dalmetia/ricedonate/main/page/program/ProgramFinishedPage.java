@@ -227,7 +227,7 @@ public class ProgramFinishedPage extends MBaseFragment implements View.OnClickLi
 
 		typeDialog = new ProgramTypeDialog(getActivity());
 
-		typeRoot = (View) rootView.findViewById(R.id.ll_program_type_root);
+		typeRoot = rootView.findViewById(R.id.ll_program_type_root);
 
 		typeRoot.setOnClickListener(this);
 
@@ -477,11 +477,11 @@ public class ProgramFinishedPage extends MBaseFragment implements View.OnClickLi
 			typeChecks[3] = (ImageView) findViewById(R.id.iv_program_select_ok4);
 			typeChecks[4] = (ImageView) findViewById(R.id.iv_program_select_ok5);
 
-			typeRows[0] = (View) findViewById(R.id.rl_1);
-			typeRows[1] = (View) findViewById(R.id.rl_2);
-			typeRows[2] = (View) findViewById(R.id.rl_3);
-			typeRows[3] = (View) findViewById(R.id.rl_4);
-			typeRows[4] = (View) findViewById(R.id.rl_5);
+			typeRows[0] = findViewById(R.id.rl_1);
+			typeRows[1] = findViewById(R.id.rl_2);
+			typeRows[2] = findViewById(R.id.rl_3);
+			typeRows[3] = findViewById(R.id.rl_4);
+			typeRows[4] = findViewById(R.id.rl_5);
 
 			typeTexts[0] = (TextView) findViewById(R.id.tv_1);
 			typeTexts[1] = (TextView) findViewById(R.id.tv_2);

@@ -1,6 +1,5 @@
 package com.dalmetia.ricedonate.main.page.search;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -339,7 +338,7 @@ public class SearchActivity extends MBaseFragmentActivity implements
 	private void hideKeyboardFromFocus() {
 		((InputMethodManager) context
 				.getSystemService(Context.INPUT_METHOD_SERVICE))
-				.hideSoftInputFromWindow(((Activity) context).getCurrentFocus()
+				.hideSoftInputFromWindow(context.getCurrentFocus()
 						.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 

@@ -84,14 +84,14 @@ public class ExhibitionAdapter extends BaseAdapter {
 			holder.moneyText = (TextView) convertView.findViewById(R.id.tv_money);
 			holder.fieldText = (TextView) convertView.findViewById(R.id.tv_field);
 			holder.districtText = (TextView) convertView.findViewById(R.id.tv_district);
-			holder.root = (View) convertView.findViewById(R.id.root);
+			holder.root = convertView.findViewById(R.id.root);
 
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		ExhibitionList.Exhibition project = (ExhibitionList.Exhibition) items.get(position);
+		ExhibitionList.Exhibition project = items.get(position);
 		holder.image.setImageUrl(project.img);
 		holder.titleText.setText(project.title+"");
 
