@@ -67,7 +67,7 @@ public final class MoreModule implements Module {
             JSONArray questions = know.getJSONArray("questions");
             long now = System.currentTimeMillis() / 1000;
             long today = Math.floorDiv(now + offsetAt(now), 86400);
-            JSONObject q = questions.getJSONObject((int) Math.floorMod(today, questions.length()));
+            JSONObject q = questions.getJSONObject(Math.floorMod(today, questions.length()));
             JSONArray notice = new JSONArray();
             boolean answered = false;
             JSONArray answers = know.optJSONArray("answers");

@@ -258,7 +258,7 @@ public final class TaskModule implements Module {
 
     /** 0 = Sunday ... 6 = Saturday (day 0, 1 January 1970, was a Thursday). */
     private static int weekday(long day) {
-        return (int) Math.floorMod(day + 4, 7);
+        return Math.floorMod(day + 4, 7);
     }
 
     /** "year-month" of an answer, in the server's zone. */
@@ -311,7 +311,7 @@ public final class TaskModule implements Module {
     /** The morning card of a day (the seed's cards in turn) as MorningCardInfo reads it. */
     private static JSONObject blessCard(ServerState st, String uid, long day, long now) throws JSONException {
         JSONArray cards = st.array("bless_cards");
-        JSONObject c = cards.getJSONObject((int) Math.floorMod(day, cards.length()));
+        JSONObject c = cards.getJSONObject(Math.floorMod(day, cards.length()));
         JSONObject author = st.userByUid(c.getString("uid"));
         JSONArray likes = c.getJSONArray("likes");
         boolean liked = false;
@@ -356,7 +356,7 @@ public final class TaskModule implements Module {
 
     private static JSONObject todaysQuestion(ServerState st, long day) throws JSONException {
         JSONArray qs = st.object("know").getJSONArray("questions");
-        return qs.getJSONObject((int) Math.floorMod(day, qs.length()));
+        return qs.getJSONObject(Math.floorMod(day, qs.length()));
     }
 
     private static JSONObject questionById(ServerState st, int id) throws JSONException {
