@@ -70,8 +70,7 @@ public class MainActivity extends FragmentActivity implements	View.OnClickListen
     private Handler handler = new LaunchHandler(this);
 
     private String getPageName(final int index) {
-        String pageName = "";
-        return pageName;
+        return "";
     }
 
     private void initLoading() {

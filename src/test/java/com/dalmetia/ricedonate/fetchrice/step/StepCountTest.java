@@ -23,8 +23,7 @@ public class StepCountTest {
 
 	/** A phone with the seed walker 100001 signed in. */
 	private static Phone signedIn(ApiServer server) throws Exception {
-		Phone phone = SignedIn.phone(server, "100001");
-		return phone;
+		return SignedIn.phone(server, "100001");
 	}
 
 	@Test
