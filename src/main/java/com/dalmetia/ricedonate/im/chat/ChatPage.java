@@ -1124,8 +1124,7 @@ public class ChatPage
 					int msgIndex = msg.arg1;
 					int chatType = msg.arg2;
 					Intent intent = new Intent(context, ImageActivity.class);
-					// 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION.
-					intent.setFlags(65536);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					intent.putExtra("chat_type", chatType);
 					// chat_type 4 passes the image bean and 5 passes the expression bean. Any
 					// other type passes no bean.
