@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -114,7 +115,7 @@ public class WishListAdapter extends BaseAdapter {
                 }
 
             }
-            , start, end, 33);
+            , start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		return processed;
 	}
@@ -139,7 +140,7 @@ public class WishListAdapter extends BaseAdapter {
                 }
 
             }
-            , start, end, 33);
+            , start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		return processed;
 	}
@@ -341,9 +342,9 @@ public class WishListAdapter extends BaseAdapter {
 			Spannable wordtoSpan = new SpannableString(str);
 			// Nickname part (empty if showUser is false) is dark and enlarged; the date part is
 			// light gray.
-			wordtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#676767")), 0, str.length() - dateStr.length(), 33);
-			wordtoSpan.setSpan(new RelativeSizeSpan(1.17f), 0, str.length() - dateStr.length(), 33);
-			wordtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#bababa")), str.length() - dateStr.length(), str.length(), 33);
+			wordtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#676767")), 0, str.length() - dateStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			wordtoSpan.setSpan(new RelativeSizeSpan(1.17f), 0, str.length() - dateStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			wordtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#bababa")), str.length() - dateStr.length(), str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			
 			holder.timeView.setText(wordtoSpan);
 			
