@@ -660,7 +660,7 @@ public class BannerWebViewActivity extends MBaseWebViewActivity implements OnCli
 	
 	private void saveLastCommentTime(String id, long time) {
 		String prefName = "last_comment_time_" + id;  
-		SharedPreferences prefs = getSharedPreferences(prefName, 0);
+		SharedPreferences prefs = getSharedPreferences(prefName, Context.MODE_PRIVATE);
 		prefs.edit().putLong("last_comment_time", time).commit();
 	}
 
@@ -674,7 +674,7 @@ public class BannerWebViewActivity extends MBaseWebViewActivity implements OnCli
 			webUrl = getIntent().getStringExtra("web_url");
 		} else {
 			urlPrefKey = getIntent().getStringExtra("url_name");
-			SharedPreferences prefs = DonateApplication.getInstance().getSharedPreferences("rice_donate_pref", 0);
+			SharedPreferences prefs = DonateApplication.getInstance().getSharedPreferences("rice_donate_pref", Context.MODE_PRIVATE);
 			webUrl = prefs.getString(urlPrefKey, "http://www.charity-app.example");
 		}
 		bannerId = getIntent().getIntExtra("banner_id", 0);

@@ -1,6 +1,7 @@
 package com.dalmetia.ricedonate.web;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -161,7 +162,7 @@ public class MiWebViewActivity extends MBaseActivity implements OnClickListener 
 			}
 			homeUrl = DonateApplication
 					.getInstance()
-					.getSharedPreferences("rice_donate_pref", 0)
+					.getSharedPreferences("rice_donate_pref", Context.MODE_PRIVATE)
 					.getString(urlName, "http://www.charity-portal.example");
 		}
 		title = getIntent().getStringExtra("jump_back_name");

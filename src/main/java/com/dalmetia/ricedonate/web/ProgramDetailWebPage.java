@@ -1,6 +1,7 @@
 package com.dalmetia.ricedonate.web;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.content.Intent;
@@ -552,14 +553,14 @@ public class ProgramDetailWebPage extends MBaseActivity implements OnClickListen
 	 * 144 to pick the red message icon.
 	 */
 	private void saveCommentTime(int projectId, long time) {
-		SharedPreferences shared = getSharedPreferences("last_comment_time_" + projectId, 0);
+		SharedPreferences shared = getSharedPreferences("last_comment_time_" + projectId, Context.MODE_PRIVATE);
 		shared.edit().putLong("last_comment_time", time).commit();
 		
 		program.lastUpdated = 0;
 	}
 	
 	private long getLastCommentTime(int projectId) {
-		SharedPreferences shared = getSharedPreferences("last_comment_time_" + projectId, 0);
+		SharedPreferences shared = getSharedPreferences("last_comment_time_" + projectId, Context.MODE_PRIVATE);
 		return shared.getLong("last_comment_time", 0);
 	}
 	
@@ -679,7 +680,7 @@ public class ProgramDetailWebPage extends MBaseActivity implements OnClickListen
 					
 					//唤醒长轮询
 					PullAlarmScheduler.scheduleBackLongPull(DonateApplication.getInstance().getApplicationContext());
-					SharedPreferences pre = DonateApplication.getInstance().getSharedPreferences("wake_up_silence", 0);
+					SharedPreferences pre = DonateApplication.getInstance().getSharedPreferences("wake_up_silence", Context.MODE_PRIVATE);
 					pre.edit().putLong("back_long_time", System.currentTimeMillis()).commit();
 
 					break;
