@@ -32,14 +32,14 @@ public class RankTest {
 		ApiServer server = Phone.server();
 		// this month's gifts: mine, two people I follow (阿禾, 小满) and one I don't (早起的鸟)
 		long now = System.currentTimeMillis() / 1000;
-		for (String[] gift : new String[][] {{"100001", "120"}, {"90101", "300"}, {"90002", "80"}, {"95001", "200"}}) {
+		for (String[] gift : new String[][] {{TabOne.UID, "120"}, {"90101", "300"}, {"90002", "80"}, {"95001", "200"}}) {
 			server.state().array("project_donations").put(new JSONObject().put("project_id", 1).put("uid", gift[0])
 					.put("rice", Integer.parseInt(gift[1])).put("time", now));
 		}
-		Phone phone = MoreTest.tabFourAs(server, "100001");
+		Phone phone = MoreTest.tabFourAs(server, TabOne.UID);
 		phone.click("rl_list_rank").waitQuiet();
 		assertEquals(RankTabActivity.class, phone.current().getClass());
-		assertEquals("100001", server.last("rank.php/friendDonate").param("uid"));
+		assertEquals(TabOne.UID, server.last("rank.php/friendDonate").param("uid"));
 		assertEquals("本月捐米 120", text(phone, "tv_my_rice"));
 		assertEquals("第 2 名", text(phone, "tv_my_rank"));
 		ListView list = (ListView) phone.find("lv_list");
@@ -69,7 +69,7 @@ public class RankTest {
 	@Test
 	public void aFailedLoadClosesTheRanking() throws Exception {
 		ApiServer server = Phone.server();
-		Phone phone = MoreTest.tabFourAs(server, "100001");
+		Phone phone = MoreTest.tabFourAs(server, TabOne.UID);
 		server.failNext("rank.php/friendDonate", 1001);
 		phone.click("rl_list_rank").waitQuiet();
 		assertTrue(phone.events().contains("toast: 网络连接失败，请检查网络"));

@@ -79,7 +79,7 @@ public class CommentsTest {
 	@Test
 	public void commentOnAFeedPostAfterAnEmptyOne() throws Exception {
 		ApiServer server = Phone.server();
-		Phone phone = FeedTest.startAs(server, "100001");
+		Phone phone = FeedTest.startAs(server, TabOne.UID);
 		phone.click("rl_btn_3").waitQuiet();
 		phone.scroll("lv_list", 3).clickText("守护家门口的小河结项报告").waitQuiet();
 		phone.click("iv_comment_btn").waitQuiet();

@@ -50,7 +50,7 @@ public class RiceFlowTest {
 
 		phone.click("rl_list_frag").waitQuiet();
 		assertEquals(RiceFragActivity2.class, phone.current().getClass());
-		assertEquals("100001", server.last("user.php/riceflow").param("uid"));
+		assertEquals(TabOne.UID, server.last("user.php/riceflow").param("uid"));
 		assertEquals("350", text(phone, "tv_total"));
 		assertEquals("等级 3", text(phone, "tv_level"));
 		List<String> rows = rows((ListView) phone.find("lv_list"));
