@@ -79,12 +79,8 @@ public class MoveSettingsTest {
 
 	@Test
 	public void theWalkPageCountsCaloriesByHeight() throws Exception {
-		ApiServer server = Phone.server();
-		Phone phone = SignedIn.start(server, "100001");
+		Phone phone = settings(Phone.server());
 		phone.sense(Sensor.TYPE_STEP_COUNTER, 1000f).sense(Sensor.TYPE_STEP_COUNTER, 1000f + 2000);
-		phone.clickText("领米").waitQuiet();
-		phone.click("rl_move").waitQuiet();
-		phone.clickText("好的，去点点看").click("btn_right");
 		phone.click("rl_goal").click("btn_save_bottom").waitQuiet();
 		assertEquals(MoveEntryActivity.class, phone.current().getClass());
 		// 160 cm, 50 kg: 1.6 * 2000 * 50 * 0.41 / 1000 = 65.6.
@@ -95,12 +91,9 @@ public class MoveSettingsTest {
 	public void aGoalReachedWithoutGoalTiersInTheConfigKeepsTheWalkPageOpen() throws Exception {
 		ApiServer server = Phone.server();
 		server.state().object("config").remove("walk_goal_rice");
-		Phone phone = SignedIn.start(server, "100001");
+		Phone phone = settings(server);
 		// Without tiers the goal page offers its own list, topped by 20000.
 		phone.sense(Sensor.TYPE_STEP_COUNTER, 1000f).sense(Sensor.TYPE_STEP_COUNTER, 1000f + 21000);
-		phone.clickText("领米").waitQuiet();
-		phone.click("rl_move").waitQuiet();
-		phone.clickText("好的，去点点看").click("btn_right");
 		phone.click("rl_goal").waitQuiet();
 		phone.click("btn_save_bottom").waitQuiet();
 		assertEquals(MoveEntryActivity.class, phone.current().getClass());

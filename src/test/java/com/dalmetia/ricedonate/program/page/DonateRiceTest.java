@@ -77,6 +77,11 @@ public class DonateRiceTest {
 		assertTrue(phone.events().contains("dialog: 米粒不足 去多赚取大米吧！ 知道了"));
 		assertEquals(0, server.count("exchange.php/optionalrice"));
 
+		// An amount too long for a number is more than held too.
+		phone.clickText("知道了").type("et_number_free", "99999999999").click("tv_donate_ok").waitQuiet();
+		assertTrue(phone.events().contains("dialog: 米粒不足 去多赚取大米吧！ 知道了"));
+		assertEquals(0, server.count("exchange.php/optionalrice"));
+
 		phone.clickText("知道了").type("et_number_free", "").click("tv_donate_ok");
 		assertTrue(phone.events().contains("dialog: 捐米失败 米粒数必须大于0 知道了"));
 		assertEquals(0, server.count("exchange.php/optionalrice"));
@@ -88,17 +93,5 @@ public class DonateRiceTest {
 		assertTrue(phone.events().contains("toast: 米粒不足"));
 		assertEquals(ProgramDetailPage.class, phone.current().getClass());
 		assertEquals(20, server.state().userByUid(TabOne.UID).getInt("rice"));
-	}
-
-	@Test
-	public void anAmountTooLongForANumberIsMoreThanHeld() throws Exception {
-		ApiServer server = Phone.server();
-		Phone phone = TabOne.openFirstProject(server);
-		phone.click("tv_donate").click("rl_donate_rice_choice_free").type("et_number_free", "99999999999");
-		phone.events();
-
-		phone.click("tv_donate_ok").waitQuiet();
-		assertTrue(phone.events().contains("dialog: 米粒不足 去多赚取大米吧！ 知道了"));
-		assertEquals(0, server.count("exchange.php/optionalrice"));
 	}
 }
