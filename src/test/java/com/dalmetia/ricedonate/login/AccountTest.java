@@ -80,6 +80,16 @@ public class AccountTest {
 	}
 
 	@Test
+	public void aProfileChangeWhileLoggedOutIsNotSaved() {
+		firstStart();
+		AccountManager.getInstance().logout();
+
+		AccountManager.getInstance().setNickname("小米粒");
+		assertFalse(AccountManager.getInstance().isLoggedIn());
+		assertEquals("", AccountManager.getInstance().getNickname());
+	}
+
+	@Test
 	public void resetPasswordWithSmsCodeLogsInWithTheNewOne() throws Exception {
 		ApiServer server = Phone.server();
 		Phone phone = firstStart();

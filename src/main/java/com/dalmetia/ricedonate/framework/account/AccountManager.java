@@ -100,35 +100,34 @@ public class AccountManager {
 	}
 
 	/**
-	 * The setters of sex, nickname, avatar and passport save even when not logged in, so a null
-	 * account reaches saveAccount.
+	 * The setters of sex, nickname, avatar and passport save only when logged in.
 	 */
 	public void setSex(int sex) {
 		if (account != null && account.isLoggedIn()) {
 			account.sex = sex;
+			saveAccount(account);
 		}
-		saveAccount(account);
 	}
 
 	public void setNickname(String nickname) {
 		if (account != null && account.isLoggedIn()) {
 			account.nickname = nickname;
+			saveAccount(account);
 		}
-		saveAccount(account);
 	}
 
 	public void setAvatar(String avatar) {
 		if (account != null && account.isLoggedIn()) {
 			account.avatar = avatar;
+			saveAccount(account);
 		}
-		saveAccount(account);
 	}
 
 	public void setPassport(String passport) {
 		if (account != null && account.isLoggedIn()) {
 			account.passport = passport;
+			saveAccount(account);
 		}
-		saveAccount(account);
 	}
 
 	/**
