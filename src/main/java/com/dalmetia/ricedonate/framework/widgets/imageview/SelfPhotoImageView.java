@@ -31,12 +31,12 @@ public class SelfPhotoImageView extends AsyncImageView {
 		
 		float fl, fr, ft, fb, r, cx, cy;
 		if(bw<=bh){
-			bh = bw;
-			
 			fl = 0;
 			ft = (bh-bw)/2;
 			fr = bw;
 			fb = bw + ft;
+			
+			bh = bw;
 			
 			cx = bw/2;
 			r = cx;
