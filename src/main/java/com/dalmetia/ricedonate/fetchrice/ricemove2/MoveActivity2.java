@@ -523,8 +523,8 @@ public class MoveActivity2 extends MBaseActivity implements
 		setContentView(R.layout.move_activity);
 		startService(new Intent(this, StepService.class));
 		try {
-			// On a JSON error helloItems stays empty, and initMeetViews then throws on
-			// helloItems.get(0). This relies on the config holding at least six entries.
+			// On a JSON error helloItems stays empty, and initMeetViews leaves the six sticker
+			// slots blank and unselectable unless the config holds at least six entries.
 			helloItems = RiceTip.parseList(new JSONArray(ConfigStore
 					.getGreetExpression()));
 		} catch (JSONException e) {
@@ -1635,12 +1635,18 @@ public class MoveActivity2 extends MBaseActivity implements
 			helloBg[i].setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					if (helloItems.size() < 6) {
+						return;
+					}
 					selectedHello = index;
 					refreshHelloSelection();
 				}
 			});
 		}
 		refreshHelloSelection();
+		if (helloItems.size() < 6) {
+			return;
+		}
 		((AsyncImageView) findViewById(R.id.av_meet_hello_0))
 				.setImageUrl(helloItems.get(0).imageUrl);
 		((AsyncImageView) findViewById(R.id.av_meet_hello_0))

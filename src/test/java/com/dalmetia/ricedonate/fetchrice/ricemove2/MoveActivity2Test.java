@@ -3,12 +3,14 @@ package com.dalmetia.ricedonate.fetchrice.ricemove2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dalmetia.ricedonate.SignedIn;
 import com.dalmetia.ricedonate.fetchrice.ricemove.RiceMoveMiActivity;
+import com.dalmetia.ricedonate.framework.widgets.imageview.SelfPhotoImageView;
 
 import java.time.LocalDate;
 
@@ -16,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import device.Phone;
 import server.ApiServer;
@@ -128,6 +131,17 @@ public class MoveActivity2Test {
 	}
 
 	@Test
+	public void aMetWalkersPortraitAvatarShowsItsMiddleSquare() throws Exception {
+		ApiServer server = Phone.server();
+		server.state().userByUid("90001").put("avatar", server.address() + "/img/avatar_90001.png?w=60&h=120&color=4a90e2");
+		Phone phone = walkScreen(server, 3000);
+		phone.click("rl_friend_meet").waitQuiet();
+
+		Bitmap head = ((SelfPhotoImageView) phone.find("av_meet_head")).getmBitmap();
+		assertTrue(Shadows.shadowOf(head).getDescription().contains("taken from Rect(0, 30 - 60, 90)"));
+	}
+
+	@Test
 	public void aGreetingWithoutStickerOrOverlongIsRefused() throws Exception {
 		ApiServer server = Phone.server();
 		Phone phone = walkScreen(server, 3000);
@@ -137,6 +151,19 @@ public class MoveActivity2Test {
 		assertTrue(phone.events().contains("toast: 请先选择表情贴图"));
 		phone.click("rl_meet_hello_0").type("et_hello", new String(new char[141]).replace('\0', '走')).click("tv_send_hello");
 		assertTrue(phone.events().contains("toast: 打招呼不可超过 140 字"));
+		phone.waitQuiet();
+		assertEquals(0, server.count("mymsg.php/greet"));
+	}
+
+	@Test
+	public void withoutStickersInTheConfigTheWalkPageOpensAndNoneCanBeChosen() throws Exception {
+		ApiServer server = Phone.server();
+		server.state().object("config").remove("greet_expression");
+		Phone phone = walkScreen(server, 3000);
+		phone.click("rl_friend_meet").waitQuiet();
+
+		phone.click("rl_meet_hello_0").type("et_hello", "你好").click("tv_send_hello");
+		assertTrue(phone.events().contains("toast: 请先选择表情贴图"));
 		phone.waitQuiet();
 		assertEquals(0, server.count("mymsg.php/greet"));
 	}
