@@ -8,7 +8,13 @@ import android.widget.PopupWindow;
  */
 class HelpPopupWindow$1
         implements View.OnClickListener {
+    private final PopupWindow popup;
+
+    HelpPopupWindow$1(PopupWindow popup) {
+        this.popup = popup;
+    }
+
     public void onClick(View paramView) {
-        ((PopupWindow) null).dismiss();
+        popup.dismiss();
     }
 }
