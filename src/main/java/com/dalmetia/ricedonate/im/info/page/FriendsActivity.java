@@ -173,6 +173,8 @@ public class FriendsActivity extends MBaseActivity implements SwipeRefreshLayout
         fansFooter = getLayoutInflater().inflate(R.layout.common_footer, null);
         followsList.addFooterView(followsFooter);
         fansList.addFooterView(fansFooter);
+        followsState = new StateViewController(followsFooter);
+        fansState = new StateViewController(fansFooter);
         adapter = new FriendPanelAdapter(this);
         adapter.setItems(new ArrayList<FriendItem>());
         followsList.setAdapter(adapter);
