@@ -25,10 +25,10 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 		Log.d(LOG_TAG, "devlog push onBind errorCode="+errorCode+" appid="+appId+" userId="+userId+" channelId="+channelId+" requestId="+requestId);
 		// Only errorCode 0 updates the account. Any other code is just logged.
 		if (errorCode == 0) {
-			SocialAccount.instance.setUserId(userId);
 			if (!userId.equals(SocialAccount.instance.getUserId())) {
 				PushBinding.bindUser(userId);
 			}
+			SocialAccount.instance.setUserId(userId);
 		}
 	}
 
