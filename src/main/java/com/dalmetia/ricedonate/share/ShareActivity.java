@@ -50,9 +50,14 @@ public class ShareActivity extends Activity implements View.OnClickListener,
         // Anonymous listeners reach the activity through this field, so it must be set before
         // anything else here.
         activity = this;
-        // Registers with the c_2 bus; onDestroy removes this registration with b(this).
-        EventBus.getDefault().register(this);
-        handler = new TimeoutHandler(this);
+        // onDestroy removes this registration. DynamicShareActivity calls this again on its own
+        // layout after onCreate did: that call binds the new views but neither registers nor
+        // starts a direct share again.
+        boolean again = EventBus.getDefault().isRegistered(this);
+        if (!again) {
+            EventBus.getDefault().register(this);
+            handler = new TimeoutHandler(this);
+        }
 
         shareBean = getIntent().getParcelableExtra("share_bean");
         // Execution continues after finish(), so bindViews and the share below still run with a
@@ -71,6 +76,9 @@ public class ShareActivity extends Activity implements View.OnClickListener,
         // type.
         int shareType = getIntent().getIntExtra("share_type", -1);
         if(shareType != -1){
+            if (again) {
+                return;
+            }
             // 传入非-1的分享类型时直接分享，不显示分享面板
             interactive = false;
             LoadingDialog.showLoading(activity, new DialogInterface.OnCancelListener() {
