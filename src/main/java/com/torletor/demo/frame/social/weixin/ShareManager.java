@@ -13,8 +13,8 @@ import com.torletor.demo.frame.social.content.base.ContentType;
 
 /**
  * Sends shares to WeChat (a friend or Moments) through the WeChat SDK. WeChat reports how a share
- * ended to a WeChat entry screen, which the app does not have, so the callback only stands for the
- * share that was sent.
+ * ended to a WeChat entry screen, which the app does not have, so the callback is told only that the
+ * share was sent; one that can't be sent returns false, which the caller reports.
  */
 public class ShareManager {
 	private static final String APP_ID = "YOUR_WECHAT_APP_ID";
@@ -74,7 +74,11 @@ public class ShareManager {
 		req.transaction = String.valueOf(System.currentTimeMillis());
 		req.message = message;
 		req.scene = scene;
-		return getApi().sendReq(req);
+		boolean sent = getApi().sendReq(req);
+		if (sent) {
+			callback.onComplete();
+		}
+		return sent;
 	}
 
 	/**
